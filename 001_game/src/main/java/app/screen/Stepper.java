@@ -1,0 +1,88 @@
+package app.screen;
+
+import javax.microedition.lcdui.Graphics;
+
+import engine.mobile.core.util.Geometry;
+import engine.mobile.core.gfx.Drawable;
+import engine.mobile.core.gfx.Footer;
+import game.MainCanvas;
+import game.SpriteCache;
+
+public class Stepper {
+    private int max;
+    private int value;
+    private int steps;
+    private int current;
+    private Footer iconOn;
+    private Footer iconOff;
+    
+    private Drawable font;
+    
+    private Stepper() {
+        font = SpriteCache.getTile(5004021);
+        iconOff = Footer.create(SpriteCache.getFirstFrame(310013), 1, 10);
+        iconOn = Footer.create(SpriteCache.getFirstFrame(5004008), 1, 11);
+        current = 1;
+    }
+
+    /**
+     * steps = total / max with integer division, e.g. 25 and 10 give 2 steps. Returns null when
+     * total < max. A max of 0 throws ArithmeticException.
+     */
+    public static Stepper createBounded(int total, int max) {
+        Stepper stepper = new Stepper();
+        stepper.max = max;
+        stepper.steps = total / max;
+        if (stepper.steps < 1) {
+            return null;
+        }
+        stepper.recompute();
+        return stepper;
+    }
+
+    public static Stepper create(int steps, int max) {
+        Stepper stepper = new Stepper();
+        stepper.max = max;
+        stepper.steps = steps;
+        stepper.recompute();
+        return stepper;
+    }
+
+    /**
+     * current wraps within 1..steps in both directions.
+     */
+    public void step() {
+        if (MainCanvas.isOkPressed()) {
+            current++;
+            if (current > steps) {
+                current = 1;
+            }
+            recompute();
+        } else if (MainCanvas.isDownPressed()) {
+            current--;
+            if (current < 1) {
+                current = steps;
+            }
+            recompute();
+        }
+    }
+
+    private void recompute() {
+        // Example: max 10, current 3 gives value 30.
+        value = max * (current);
+    }
+
+    public void paint(Graphics g, int x, int y) {
+        font.draw(g, x, y);
+        iconOn.drawText(g, Geometry.formatNumber(current), x + 14, y - 25, 0, 33);
+        iconOff.drawText(g, Geometry.formatNumber(value), x + 10, y - 7, 0, 33);
+    }
+
+    public int getValue() {
+        return value;
+    }
+
+    public int getCurrent() {
+        return current;
+    }
+}

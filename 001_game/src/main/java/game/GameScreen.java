@@ -1,0 +1,3066 @@
+package game;
+
+import game.actor.Actor;
+import game.actor2.BattleScene;
+import game.actor2.EventObject;
+import game.actor2.Missile;
+import game.actor2.Movable;
+import game.actor2.Overlay;
+import game.battle.skill.Progression;
+import game.battle.ActionData;
+import game.battle.FramePanel;
+import game.battle.SaveState;
+import game.data.Cutscene;
+import game.data.DataTable;
+import game.data.Formation;
+import game.data.SpawnLayout;
+import game.effect.digits.DigitSprite;
+import game.effects.popup.EffectManager;
+import game.event.Portal;
+import game.hud.ButtonWidget;
+import game.hud.SoftKeys;
+import game.hud.TextPanel;
+import game.quest.Quest;
+
+import hud.ItemGrid;
+import app.quest.QuestPanel;
+import hud.StatusBar;
+
+import lib.core.fx.caption.Caption;
+import lib.core.fx.caption.CaptionTimer;
+import lib.core.fx.transition.Transition;
+import lib.core.map.MapReader;
+import lib.core.map.Shaker;
+import app.ui.tilemap.TileBuffer;
+import lib.core.map.Viewport;
+import lib.core.sys.audio.SoundPlayer;
+import lib.core.sys.device.Input;
+import lib.core.sys.device.Painter;
+import lib.core.sys.device.Screen;
+import lib.core.sys.geom.Rect;
+import lib.core.sys.gfx.BorderEffect;
+import lib.core.sys.gfx.Drawable;
+import lib.core.sys.gfx.Footer;
+import lib.core.sys.gfx.SpriteImage;
+import lib.core.sys.gfx.SpriteSheet;
+import lib.core.sys.input.KeyCodes;
+import lib.core.sys.text.TextBox;
+import lib.core.sys.util.Geometry;
+import lib.core.sys.util.IntMap;
+import lib.core.sys.util.ResourceEntry;
+import lib.core.sys.util.ResourcePack;
+
+import motion.Mover;
+import motion.Path;
+
+import script.ScriptRunner;
+
+import ui.HomeScreen;
+import app.screen.InventoryMenu;
+import ui.ItemCell;
+import app.screen.ItemInfoPanel;
+import ui.SoftButtons;
+import ui.StoryPlayer;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.util.Enumeration;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+public class GameScreen {
+
+   private static GameScreen instance;
+   private byte state;
+   private int countdown;
+   private static SoundPlayer bgmPlayer;
+   private static SoundPlayer sePlayer;
+   private static boolean musicEnabled;
+   public final int slotOffsets[][];
+   public final int slotIndices[][];
+   public static EventObject slotItemA;
+   public static EventObject slotItemB;
+   private byte subState;
+   private byte prevSubState;
+   private byte loadStep;
+   private TextBox progressPanel;
+   private static Rect progressRect;
+   private Drawable loadingDrawable;
+   private SpriteImage headIcon;
+   private SpriteImage lvIcon;
+   private Drawable hspFrame;
+   private Drawable expFrame;
+   private Footer lvNums;
+   private Rect hspRect;
+   private Rect hspRectB;
+   private Rect expRect;
+   private Drawable skillBg;
+   public Drawable skillKey;
+   final int slotWidth = 41;
+   final int slotHeight = 53;
+   private ButtonWidget okButton;
+   private ButtonWidget cancelButton;
+   private boolean hasExtraData;
+   private short extraA;
+   private short extraB;
+   private short extraC;
+   private short extraD;
+   private String textKey;
+   private String scriptName;
+   public Unit unit;
+   public String tileImageName;
+   public String tileMapName;
+   private short startLayer;
+   private short endLayer;
+   private Footer mapTiles;
+   private short mapLayout[][];
+   public TileMap pathLayer;
+   private TileBuffer tileBuffer;
+   public Viewport viewTracker;
+   private Shaker shakeOsc;
+   private Camera cursor;
+   public byte chapter;
+   public byte section;
+   public boolean tutorialMode;
+   private int pendingCombatId;
+   public static int pendingEnemyId;
+   private byte fadeAmount;
+   private int overlayX;
+   private byte overlayProgress;
+   private boolean overlayActive;
+   private boolean overlayRight;
+   private boolean blinking;
+   private int colorA;
+   private int colorB;
+   private int blinkTimer;
+   public int waitFrames;
+   private BorderEffect wave;
+   private short waveTimer;
+   private Path panelWalker;
+   private byte transitionMode;
+   private Transition transition;
+   private CaptionTimer scrollTimer;
+   private Caption scrollText;
+   private static boolean spritesLoaded;
+   public static Level level;
+   private byte savedChapter;
+   private byte savedSection;
+   public Quest chaser;
+   private static int patrolRange;
+   private static int scoreA;
+   private static int scoreB;
+   private static int chaseVariant;
+   public static boolean loadingDone;
+   private boolean chaserActive;
+   private int dropItem;
+   private boolean pendingEnd;
+   private int rewardCountdown;
+   private ItemGrid choiceList;
+   public Drawable arrowFrame;
+   private byte battleMode;
+   private FramePanel mainGrid;
+   private FramePanel subGrid;
+   public static ButtonWidget confirmButton;
+   public static int savedHp;
+   public static int savedEnergy;
+   private static Drawable iconC;
+   private static Drawable barFrames;
+   private static Drawable iconA;
+   private static Drawable panelFrames;
+   private static Drawable iconB;
+   private static FramePanel dialogGrid;
+   private int statLevelA;
+   private int statLevelB;
+   private int statLevelC;
+   private int statAverage;
+   private boolean waitingChoice;
+   private static Actor focusActor;
+   public static Drawable focusBar;
+   public static SpriteImage focusIcon;
+   public static Footer focusNumbers;
+   private static int focusHp;
+   private static int focusTimer;
+   private static int focusX;
+   private byte menuMode;
+   private Drawable menuSprite;
+   private Mover menuMover;
+   private int menuTimer;
+   private Missile spawnedMissile;
+   private MiniMap scroll;
+   private Viewport scrollTracker;
+   private Drawable gridFrame;
+   private ButtonWidget gridPlus;
+   private ButtonWidget gridMinus;
+   private Drawable bagFrame;
+   private DigitSprite menuItems[];
+   private int idleCounter;
+
+   static {
+      loadStaticResources();
+      spritesLoaded = false;
+   }
+
+   public static GameScreen getInstance() {
+      if (instance == null) {
+         instance = new GameScreen();
+      }
+      return instance;
+   }
+
+   private GameScreen() {
+      this.slotOffsets = new int[][]{new int[]{-38, -3}, new int[]{-15, -3}, new int[]{8, -3}, new int[]{31, -3}, new int[]{54, -3}};
+      this.slotIndices = new int[][]{new int[]{0, 1, 4}, new int[]{2, 3, 4}};
+      this.unit = new Unit();
+      this.shakeOsc = new Shaker();
+      this.blinking = false;
+      this.colorA = 16711680;
+      this.colorB = 16777215;
+      this.initMapView();
+      level = new Level();
+   }
+
+   public static boolean isReady() {
+      if (level.locked) {
+         return false;
+      }
+      return true;
+   }
+
+   public byte getState() {
+      return this.state;
+   }
+
+   public void setState(byte state) {
+      switch (state) {
+         case 1:
+            this.initIntro();
+            break;
+         case 3: {
+            // resetForNewGame zeroes chapter and section, so they are saved and put back to keep
+            // the current stage.
+            byte chapter = this.chapter;
+            byte section = this.section;
+            this.resetForNewGame();
+            this.chapter = chapter;
+            this.section = section;
+            break;
+         }
+         case 5:
+            this.initLevelTimers();
+            break;
+         case 6:
+            this.onEmptyState();
+            break;
+         case 13:
+            this.updateFadeOut();
+            break;
+         case 16:
+            HomeScreen.getInstance().open();
+            break;
+         case 19:
+            this.initResult();
+            break;
+         case 31:
+            this.openMiniMap();
+            break;
+         case 32:
+         case 33:
+            this.loadBattleIntro();
+            break;
+         case 34:
+            // Ten frames of light world updates before the end blink starts.
+            this.countdown = 10;
+      }
+      // State is stored after the entry action, so the entry code still sees the old state through
+      // getState.
+      this.state = state;
+   }
+
+   public void update() {
+      // While a dialog is open only key handling runs; the state machine is frozen.
+      if (GameCanvas.getInstance().inDialog) {
+         GameCanvas.getInstance().handleKeyEvents();
+         return;
+      }
+      switch (this.state) {
+         case 1:
+            this.updateLoading();
+            break;
+         case 2:
+            this.updateMain();
+            break;
+         case 5:
+            this.updateBlink();
+            break;
+         case 6:
+            this.handleBuyItem();
+            break;
+         case 7:
+            StoryPlayer.getInstance().update();
+            break;
+         case 13:
+            this.updateBattleCheck();
+            break;
+         case 14:
+            this.updateWorld();
+            break;
+         case 16:
+            HomeScreen.getInstance().update();
+            break;
+         case 19:
+            this.updateResult();
+            break;
+         case 20:
+            this.finishLoading();
+            break;
+         case 21:
+            level.player.update();
+            EffectManager.getInstance().update();
+            level.update();
+            break;
+         case 22:
+            this.updateIntro();
+            break;
+         case 30:
+            this.updateReward();
+            break;
+         case 31:
+            this.updateMiniMap();
+            break;
+         case 32:
+            level.player.forceAction((byte)1);
+            level.player.sprite.update();
+            this.bagFrame.update();
+            if (this.bagFrame.isAnimationDone()) {
+               this.gotoBattle();
+            }
+            break;
+         case 33:
+            level.player.forceAction((byte)1);
+            level.player.sprite.update();
+            this.updateWorldLight();
+            // The reward is shown once, when the animation ends, and clearBattleCache zeroes
+            // patrolRange so it is not shown twice.
+            if (this.bagFrame.isAnimationDone()) {
+               if (patrolRange > 0) {
+                  this.showReward(45, patrolRange, scoreA, scoreB, chaseVariant);
+                  this.clearBattleCache();
+               }
+               this.gotoBattle();
+            }
+            this.bagFrame.update();
+            break;
+         case 34:
+            this.updateWorldLight();
+            --this.countdown;
+            if (this.countdown < 0) {
+               this.pendingEnd = false;
+               this.resumeBlink();
+            }
+      }
+   }
+
+   public void draw(Graphics g) {
+      boolean visible = true;
+      if (GameCanvas.getInstance().inDialog && !Screen.drawUnderDialog) {
+         visible = false;
+      }
+      if (visible) {
+         switch (this.state) {
+            case 1:
+               this.drawLoading(g, 0, 0);
+               break;
+            case 2:
+               this.drawWorld(g);
+               break;
+            case 5:
+               this.drawBlinkScreen(g);
+               break;
+            case 6:
+               this.drawUseItemPrompt(g);
+               break;
+            case 7:
+               this.drawWorld(g);
+               StoryPlayer.getInstance().draw(g);
+               break;
+            case 13:
+               this.drawTransitionScreen(g);
+               break;
+            case 14:
+               Painter.pushClip(g);
+               Painter.clearScreen(g);
+               level.drawGround(g);
+               Actor.drawAll(g, level.props);
+               Actor.drawAll(g, level.actors);
+               level.player.draw(g);
+               level.drawEffects(g);
+               EffectManager.getInstance().draw(g);
+               Painter.popClip(g);
+               this.drawOverlays(g);
+               this.drawOverlay(g);
+               break;
+            case 16:
+               HomeScreen.getInstance().drawAt(g, 30, 60);
+               break;
+            case 19:
+               this.drawResult(g);
+               break;
+            case 20:
+               Painter.clearScreen(g);
+               break;
+            case 21:
+               this.drawWorld(g);
+               break;
+            case 22:
+               this.drawIntro(g);
+               break;
+            case 30:
+               this.drawReward(g);
+               break;
+            case 31:
+               this.drawMiniMap(g);
+               break;
+            case 32:
+            case 33:
+               this.drawWorld(g);
+               this.bagFrame.drawAt(g, Screen.halfScreenWidth - 51, Screen.halfScreenHeight + 42);
+               break;
+            case 34:
+               this.drawWorld(g);
+         }
+      }
+      // Menu state 8 draws the world behind the panel even when normal drawing was skipped for the
+      // dialog.
+      if (GameCanvas.getInstance().inDialog && GameCanvas.getInstance().getState() == 8) {
+         this.drawWorld(g);
+         GameCanvas.getInstance().drawMenuPanel(g);
+      }
+   }
+
+   private static void loadStaticResources() {
+      if (!GameConfig.soundSupported) {
+         return;
+      }
+      bgmPlayer = new SoundPlayer(true);
+      sePlayer = new SoundPlayer(false);
+      setMusicEnabled(true);
+   }
+
+   public static void setMusicEnabled(boolean enabled) {
+      if (!GameConfig.soundSupported) {
+         return;
+      }
+      if (enabled) {
+         GameCanvas.getInstance().startSound();
+      } else {
+         stopAllSound();
+      }
+      musicEnabled = enabled;
+   }
+
+   private void reloadSound() {
+      String names[];
+      int levels[];
+      if (bgmPlayer != null) {
+         names = bgmFiles(this.chapter, this.section);
+         levels = new int[names.length];
+         Geometry.fill(levels, 1);
+         bgmPlayer.setTrack("/r4", names, levels);
+      }
+      if (sePlayer != null) {
+         names = seFiles(this.chapter, this.section);
+         levels = new int[names.length];
+         Geometry.fill(levels, 1);
+         sePlayer.setTrack("/r4", names, levels);
+      }
+      setVolume(GameData.volume);
+   }
+
+   public static void setVolume(int volume) {
+      int v2 = volume;
+      if (volume > 0) {
+         // Sound effects get 20 more than the music whenever sound is on; a volume of 0 turns all
+         // sound off through setMusicEnabled.
+         v2 = volume + 20;
+      }
+      if (bgmPlayer != null) {
+         bgmPlayer.setVolume(volume);
+      }
+      if (sePlayer != null) {
+         sePlayer.setVolume(v2);
+      }
+      setMusicEnabled(volume > 0);
+   }
+
+   public static void stopAllSound() {
+      stopBgm();
+      stopSe();
+   }
+
+   public static void stopBgm() {
+      if (bgmPlayer != null) {
+         bgmPlayer.stop();
+      }
+   }
+
+   public static void stopSe() {
+      if (sePlayer != null) {
+         sePlayer.stop();
+      }
+   }
+
+   public static void pauseSound() {
+      if (bgmPlayer != null) {
+         bgmPlayer.pause();
+      }
+      if (sePlayer != null) {
+         sePlayer.pause();
+      }
+   }
+
+   private static String[] bgmFiles(int chapter, int section) {
+      // Chapters 1 and 2 use s1, chapter 7 and later use s3, all others use s2.
+      String bgm = chapter == 1 || chapter == 2 ? "s1.mid" : (chapter >= 7 ? "s3.mid" : "s2.mid");
+      String[] set = new String[]{bgm, "die.mid"};
+      return set;
+   }
+
+   private static String[] seFiles(int chapter, int section) {
+      String[] set = new String[]{"1.wav", "4.wav", "5.wav", "6.wav"};
+      return set;
+   }
+
+   public static void playSe(String fileName, int times) {
+      if (!musicEnabled) {
+         return;
+      }
+      if (sePlayer != null) {
+         sePlayer.play(fileName, times);
+      }
+   }
+
+   public static void playBgm(String fileName, int times) {
+      if (bgmPlayer != null) {
+         bgmPlayer.play(fileName, times);
+      }
+      // Play is still issued while music is off, then stopped, so the track name stays current for
+      // a later re-enable.
+      if (!musicEnabled && bgmPlayer != null) {
+         bgmPlayer.stop();
+      }
+   }
+
+   public static boolean isBgmPlaying() {
+      if (bgmPlayer != null) {
+         return bgmPlayer.isPlaying();
+      }
+      // With no player this reports true, so callers waiting for the music to end do not wait
+      // forever.
+      return true;
+   }
+
+   public static void setBgmLoop(int count) {
+      if (bgmPlayer != null) {
+         bgmPlayer.setLoop(count);
+      }
+   }
+
+   public static String currentBgm() {
+      if (bgmPlayer != null) {
+         return bgmPlayer.currentName();
+      }
+      return null;
+   }
+
+   public static void playPair(String name1, String name2, int repeat) {
+      if (bgmPlayer != null) {
+         bgmPlayer.playPair(name1, name2, repeat);
+      }
+   }
+
+   private void changeStage(int newChapter, int newSection) {
+      // On difficulty 5 chapter 3 is replaced by canvas state 23 and no stage is loaded.
+      if (newChapter == 3) {
+         switch (GameConfig.difficulty) {
+            case 5:
+               GameCanvas.getInstance().setState((byte)23);
+               return;
+         }
+      }
+      // Re-entering the current stage skips the loading screen and rebuilds it in place.
+      if (this.chapter == newChapter && this.section == newSection) {
+         this.restartStage();
+      } else {
+         this.resetForNewGame();
+         this.chapter = (byte)newChapter;
+         this.section = (byte)newSection;
+         this.showLoadingScreen();
+         this.setState((byte)1);
+      }
+   }
+
+   public void showLoadingScreen() {
+      ResourcePack loadResources = new ResourcePack("/r12");
+      String names[];
+      if (this.tutorialMode) {
+         names = new String[]{"loading.png", "loading.sprite"};
+      } else {
+         names = new String[]{"loading2.png", "loading2.sprite"};
+      }
+      ResourceEntry entries[] = loadResources.loadEntries(names);
+      this.loadingDrawable = new Drawable(entries[0].getImage(), new SpriteSheet(entries[1]));
+   }
+
+   private void hideLoading() {
+      this.loadingDrawable = null;
+   }
+
+   private void restartStage() {
+      this.unloadMap(false);
+      level = new Level();
+      this.releaseUnit(false);
+      stopAllSound();
+      this.cursor = null;
+      System.gc();
+      this.loadSceneSetup();
+      this.applyMapLayout();
+      if (level.tutorial) {
+      }
+      level.initObjects();
+      GameData.load();
+      this.loadScript();
+      this.notifyStageLoaded();
+      this.startGame();
+   }
+
+   private void updateMain() {
+      if (QuestPanel.getInstance().isActive()) {
+         QuestPanel.getInstance().update();
+         return;
+      }
+      this.updateWorld();
+      if (this.isDialogActive()) {
+         this.updateQuestFlow();
+      }
+      StatusBar.getInstance().update();
+      if (this.tutorialMode) {
+         this.updateTimers();
+      } else {
+         this.resetChaser();
+      }
+      this.tickReward();
+   }
+
+   private void updateQuestFlow() {
+      if (!level.player.isControllable()) {
+         return;
+      }
+      if (SoftKeys.pauseKey.isClicked()) {
+         GameCanvas.getInstance().openPauseMenu();
+      }
+      if (SoftKeys.homeKey.isClicked()) {
+         this.setState((byte)16);
+      }
+      this.updateMarkers();
+      if (!this.tutorialMode) {
+         this.okButton.update();
+         if (this.okButton.isClicked()) {
+            this.setState((byte)31);
+         }
+         this.cancelButton.update();
+         if (this.cancelButton.isClicked()) {
+            StatusBar.enabled = !StatusBar.enabled;
+         }
+      }
+   }
+
+   private void updateMarkers() {
+      // Uses the slot item on a key press or a tap on skill frame 3; if the inventory refuses the
+      // use, the slot is emptied.
+      if ((Input.keys.isPressed(KeyCodes.ITEM_A) || this.hasSlotItem(3)) && slotItemA != null && !InventoryMenu.getInstance().useItem(slotItemA)) {
+         slotItemA = null;
+      }
+      if ((Input.keys.isPressed(KeyCodes.ITEM_B) || this.hasSlotItem(4)) && slotItemB != null && !InventoryMenu.getInstance().useItem(slotItemB)) {
+         slotItemB = null;
+      }
+   }
+
+   private void drawButtons(Graphics g) {
+      SoftKeys.homeKey.draw(g);
+      SoftKeys.pauseKey.draw(g);
+   }
+
+   private void updateWorld() {
+      this.updateEvents();
+      level.updateTriggers();
+      EffectManager.getInstance().update();
+      if (this.hasPendingCombat()) {
+         return;
+      }
+      boolean combatOk = true;
+      if (this.unit.isRunning()) {
+         this.unit.step();
+         if (this.unit.isBlocking()) {
+            combatOk = false;
+         }
+      }
+      if (combatOk) {
+         level.update();
+      }
+      this.tickSystems();
+      this.cursor.update();
+      Actor.setViewBounds(this.viewTracker.getBounds());
+   }
+
+   private void updateWorldLight() {
+      EffectManager.getInstance().update();
+      level.update();
+      this.tickSystems();
+   }
+
+   public void drawWorld(Graphics g) {
+      Painter.pushClip(g);
+      Painter.clearScreen(g);
+      this.pathLayer.draw(g);
+      if (level.fullScreen) {
+         level.drawFullScreen(g);
+      } else {
+         level.drawBackdrop(g);
+         level.drawGround(g);
+         Actor.drawAll(g, level.props);
+         Actor.drawAllSorted(g, level.actors);
+         level.player.draw(g);
+         level.drawForeground(g);
+         level.drawEffects(g);
+         level.drawTop(g);
+      }
+      Painter.popClip(g);
+      this.drawOverlays(g);
+      this.drawOverlay(g);
+      if (this.isDialogActive()) {
+         this.drawButtons(g);
+      }
+   }
+
+   private void updateEvents() {
+      if (this.unit.isRunning() && this.unit.isBlocking()) {
+         return;
+      }
+      byte sub = this.getSubState();
+      if (sub == 1) {
+         level.player.update();
+         Actor.updateAll(level.actors);
+         Actor.updateAll(level.props);
+      } else if (sub == 2 && ScriptRunner.getInstance().isFinished()) {
+         this.setSubStateNext((byte)1);
+      }
+   }
+
+   public boolean isDialogActive() {
+      if (GameCanvas.getInstance().inDialog) {
+         return false;
+      }
+      if (this.unit.isRunning() && this.unit.isBlocking()) {
+         return false;
+      }
+      if (this.state == 2 && this.subState == 1) {
+         return true;
+      }
+      return false;
+   }
+
+   private void onEmptyState() {
+   }
+
+   private void handleBuyItem() {
+      if (SoftKeys.yesKey.isClicked()) {
+         EventObject item = Level.createItem(510);
+         InventoryMenu.getInstance().useItem(item);
+         this.gotoBattle();
+      } else if (SoftKeys.noKey.isClicked()) {
+         this.giveUp();
+      }
+   }
+
+   private void drawUseItemPrompt(Graphics g) {
+      Painter.clearScreen(g);
+      g.setColor(16776960);
+      g.drawString("\u662f\u5426\u4f7f\u7528\u590d\u6d3b\u9053\u5177\uff1f", Screen.halfScreenWidth, Screen.halfScreenHeight, 17);
+      SoftKeys.drawKey(g, (byte)1);
+      SoftKeys.drawKey(g, (byte)2);
+   }
+
+   private void tickSystems() {
+      this.updateScrollTimer();
+      updateFocus();
+      this.updateCombo();
+   }
+
+   private void drawOverlays(Graphics g) {
+      if (this.isDialogActive()) {
+      }
+      this.drawStageTitle(g);
+      int countdownSeconds = this.rewardCountdown / 8;
+      if (countdownSeconds > 0) {
+         Painter.drawOutlinedString(g, countdownSeconds + "\u79d2\u540e\u83b7\u5f97\u9053\u5177", Screen.halfScreenWidth, Screen.halfScreenHeight - 50, 16776960, 0, 17);
+         Painter.drawOutlinedString(g, "\u8bf7\u6e05\u7406\u80cc\u5305\uff01", Screen.halfScreenWidth, Screen.halfScreenHeight + Painter.fontHeight - 48, 16776960, 0, 17);
+      }
+      if (!this.tutorialMode) {
+         StatusBar.getInstance().draw(g);
+      }
+      drawFocusBar(g);
+      EffectManager.getInstance().draw(g);
+      this.drawBattleHud(g);
+      this.drawFade(g);
+      this.unit.draw(g);
+      this.drawWave(g);
+      QuestPanel.getInstance().draw(g);
+      if (!this.tutorialMode) {
+         this.okButton.draw(g);
+         this.cancelButton.draw(g);
+      }
+      this.drawCombo(g);
+      this.drawBlink(g);
+   }
+
+   private void drawBattleHud(Graphics g) {
+      if (!this.tutorialMode) {
+         return;
+      }
+      Painter.drawImage(g, this.headIcon, 0, 0, 20);
+      Painter.drawImage(g, this.lvIcon, 3, 64, 36);
+      this.lvNums.drawDigits(g, Geometry.toDigits(BattleScene.getInstance().stats.level), 3 + this.lvIcon.getWidth(), 64, 0, 36);
+      this.hspFrame.drawFrame(g, 0, 0, 41, 53);
+      this.expFrame.drawFrame(g, 0, 0, 67, 42);
+      Painter.pushClip(g);
+      // The bar image is clipped to value * width / max. Example: health 30 of 120 on a 40-pixel
+      // bar shows 10 pixels. A max of zero would throw ArithmeticException.
+      g.setClip(this.hspRect.x, this.hspRect.y, BattleScene.getInstance().health.getValue() * this.hspRect.width / BattleScene.getInstance().health.getMax(), this.hspRect.height);
+      this.hspFrame.drawFrame(g, 1, 0, 41, 53);
+      Painter.popClip(g);
+      Painter.pushClip(g);
+      g.setClip(this.hspRectB.x, this.hspRectB.y, BattleScene.getInstance().energy.getValue() * this.hspRectB.width / BattleScene.getInstance().energy.getMax(), this.hspRectB.height);
+      this.hspFrame.drawFrame(g, 2, 0, 41, 53);
+      Painter.popClip(g);
+      Painter.pushClip(g);
+      g.setClip(this.expRect.x, this.expRect.y, BattleScene.getInstance().experience.getPoints() * this.expRect.width / BattleScene.getInstance().experience.getCapacity(), this.expRect.height);
+      this.expFrame.drawFrame(g, 1, 0, 67, 42);
+      Painter.popClip(g);
+      SaveState.draw(g);
+      this.skillBg.draw(g);
+      // Facing picks the row of slotIndices, so slot positions stay fixed while the three skills
+      // shown are chosen by direction.
+      int mode = BattleScene.getInstance().facingLeft ? 1 : 0;
+      for (int i = 0; i < 3; ++i) {
+         // The first three slots show skills; slots 3 and 4 of slotOffsets are reserved for
+         // slotItemA and slotItemB drawn below.
+         BattleScene.skillIcons[this.slotIndices[mode][i]].drawIcon(g, Screen.halfScreenWidth + this.slotOffsets[i][0] - 9, Screen.screenHeight + this.slotOffsets[i][1] + 1, true, false);
+      }
+      if (slotItemA != null) {
+         slotItemA.drawAt(g, Screen.halfScreenWidth + this.slotOffsets[3][0] - 9, Screen.screenHeight + this.slotOffsets[3][1] + 1);
+      }
+      if (slotItemB != null) {
+         slotItemB.drawAt(g, Screen.halfScreenWidth + this.slotOffsets[4][0] - 9, Screen.screenHeight + this.slotOffsets[4][1] + 1);
+      }
+      // Key hints are drawn only without a touch screen, or always in debug builds.
+      if (GameConfig.isDebug || !Screen.touchScreen) {
+         for (int i = 0; i < this.slotOffsets.length; ++i) {
+            this.skillKey.drawFrame(g, i, 0, Screen.halfScreenWidth + this.slotOffsets[i][0], Screen.screenHeight + this.slotOffsets[i][1]);
+         }
+      }
+   }
+
+   public boolean hasSlotItem(int slot) {
+      // Slot numbers are frame indices into skillBg, so 3 and 4 are the item slots next to the
+      // three skill slots.
+      Rect slotRect = this.skillBg.getFrameRect(slot);
+      return GameCanvas.getInstance().isPointerIn(slotRect, 0);
+   }
+
+   public void setSubStateNext(byte subState) {
+      this.prevSubState = this.subState;
+      this.subState = subState;
+   }
+
+   public byte getSubState() {
+      return this.subState;
+   }
+
+   public void initIntro() {
+      ScriptRunner.getInstance().reset();
+      this.loadStep = 0;
+      progressRect = new Rect(5, 3, Screen.screenWidth - 10, 90);
+      int idx = Geometry.randomInt(0, GameConfig.tips.length);
+      this.progressPanel = TextPanel.createBox(GameConfig.tips[idx], progressRect, (byte)5);
+   }
+
+   private void updateLoading() {
+      // Loading runs one 5-percent step per frame, so the bar in drawLoading tracks real progress.
+      // Steps not listed in the switch just advance the counter.
+      if (this.loadStep != 100) {
+         switch (this.loadStep) {
+            // Sound is paused before the stage file is read, because reloadSound builds the track
+            // list from the new chapter.
+            case 5:
+               pauseSound();
+               this.loadSceneSetup();
+               if (GameConfig.soundSupported) {
+                  this.reloadSound();
+                  setVolume(GameData.volume);
+               }
+               break;
+            case 10:
+               this.loadTiles();
+               break;
+            case 15:
+               EffectManager.getInstance().load();
+               break;
+            // The layout needs mapTiles and mapLayout, which the tile step (10) must already have
+            // loaded.
+            case 20:
+               this.applyMapLayout();
+               break;
+            case 35:
+               HomeScreen.getInstance().load();
+               break;
+            case 40:
+               level.loadActors();
+               break;
+            case 50:
+               this.initComboDigits();
+               this.loadResultResources();
+               break;
+            case 55:
+               level.loadEvents();
+               break;
+            case 60:
+               level.initObjects();
+               break;
+            case 65:
+               level.loadItems();
+               break;
+            case 70:
+               GameData.load();
+               break;
+            case 75:
+               this.loadStageTitle();
+               break;
+            case 80:
+               this.loadHudResources();
+               break;
+            // Runs after GameData.load at step 70, so the player sees restored data when
+            // onStageLoaded fires.
+            case 90:
+               this.notifyStageLoaded();
+               break;
+            case 95:
+               QuestPanel.getInstance().load();
+               this.loadScript();
+               StatusBar.getInstance().load();
+         }
+         // Reaching 100 turns this into a "press any key" wait; a key or a tap anywhere moves on
+         // to state 20, which starts the game.
+         this.loadStep += 5;
+      } else if (Input.keys.anyKeyPressed() || GameCanvas.getInstance().isPointerIn(GameCanvas.screenRect, 0)) {
+         this.setState((byte)20);
+      }
+   }
+
+   public void drawLoading(Graphics g, int x, int y) {
+      Painter.clearScreen(g);
+      this.loadingDrawable.drawAt(g, Screen.halfScreenWidth, Screen.halfScreenHeight + 70);
+      if (this.loadStep >= 100) {
+         TextPanel banner = TextPanel.getInstance();
+         banner.update();
+         if (banner.isBlinkOn()) {
+            g.setColor(6093311);
+            g.drawString("\u6309\u4efb\u610f\u952e\u7ee7\u7eed", Screen.halfScreenWidth, Screen.screenHeight - 35, 33);
+         }
+      }
+      g.setColor(6093311);
+      // Percentage text and bar both come from loadStep, which moves in steps of 5 up to 100.
+      g.drawString(this.loadStep + "%", Screen.halfScreenWidth, Screen.screenHeight - 16, 33);
+      Rect barFrame = new Rect(0, Screen.screenHeight - 7, Screen.screenWidth, 7);
+      g.setColor(5526612);
+      g.fillRect(barFrame.x, barFrame.y, barFrame.width, barFrame.height);
+      int barWidth = this.loadStep * barFrame.width / 100;
+      Rect barFillRect = new Rect(barFrame.x, barFrame.y, barWidth, barFrame.height);
+      g.setColor(6093311);
+      g.fillRect(barFillRect.x, barFillRect.y, barFillRect.width, barFillRect.height);
+      g.setColor(16776960);
+      TextPanel.drawBox(g, this.progressPanel, 5, 3);
+   }
+
+   private void finishLoading() {
+      this.startGame();
+      this.hideLoading();
+   }
+
+   private void loadHudResources() {
+      ResourcePack pack = new ResourcePack("/r12");
+      ResourceEntry effects[] = pack.loadEntries(new String[]{"head.png", "lv.png", "lvNums.png", "hsp.png", "hsp.sprite", "skillBg.png", "skillBg.sprite", "skillKey.png", "skillKey.sprite", "exp.png", "exp.sprite"});
+      this.headIcon = effects[0].getImage();
+      this.lvIcon = effects[1].getImage();
+      this.lvNums = Footer.createStrip(effects[2].getImage(), 1, 10);
+      this.hspFrame = new Drawable(effects[3].getImage(), new SpriteSheet(effects[4]));
+      this.hspFrame.setPosition(41, 53);
+      this.hspRect = this.hspFrame.getRect(0, 0);
+      this.hspRectB = this.hspFrame.getRect(0, 1);
+      this.skillBg = new Drawable(effects[5].getImage(), new SpriteSheet(effects[6]));
+      this.skillBg.setPosition(Screen.halfScreenWidth, Screen.screenHeight);
+      this.skillKey = new Drawable(effects[7].getImage(), new SpriteSheet(effects[8]));
+      this.expFrame = new Drawable(effects[9].getImage(), new SpriteSheet(effects[10]));
+      this.expFrame.setPosition(67, 42);
+      this.expRect = this.expFrame.getRect(0, 0);
+      this.okButton = new ButtonWidget(ResourceCache.getSprite(5010006), 2, 3, false);
+      this.okButton.setKey(KeyCodes.MAP);
+      this.okButton.setPosition(Screen.screenWidth - 42, 22);
+      this.cancelButton = new ButtonWidget(ResourceCache.getSprite(5010006), 0, 1, false);
+      this.cancelButton.setKey(KeyCodes.TOGGLE);
+      this.cancelButton.setPosition(Screen.screenWidth - 42, 22);
+   }
+
+   public void releaseHudResources() {
+      this.headIcon = null;
+      this.lvIcon = null;
+      this.hspFrame = null;
+      this.lvNums = null;
+      this.skillBg = null;
+      this.skillKey = null;
+      this.expFrame = null;
+   }
+
+   private void loadSceneSetup() {
+      this.loadStage(level, this.chapter, this.section);
+   }
+
+   private void loadStage(Level target, int stageChapter, int stageSection) {
+      String mapName = mapFileName(stageChapter, stageSection);
+      if (mapName != null) {
+         this.loadLevelFile(target, mapName);
+      }
+      if (this.textKey != null) {
+         target.setText(this.textKey);
+      }
+   }
+
+   /**
+    * Field order in the map file is fixed: map names, camera settings, script name, text key,
+    * extra block, then actors, events, triggers and items. Any read failure is only printed, which
+    * leaves the level partly filled.
+    */
+   private void loadLevelFile(Level target, String map) {
+      try {
+         ResourceEntry entry = new ResourcePack("/r5").loadEntry(map);
+         DataInputStream in = new DataInputStream(new ByteArrayInputStream(entry.getBytes()));
+         this.loadMapNames(in);
+         Camera.readSettings(in);
+         this.loadScriptName(in);
+         this.loadTextKey(in);
+         this.loadExtra(in);
+         target.readActors(in);
+         target.readEvents(in);
+         target.readTriggers(in);
+         target.readItems(in);
+         in.close();
+      } catch (Exception e) {
+         e.printStackTrace();
+      }
+   }
+
+   private void loadExtra(DataInputStream in) throws Exception {
+      // When the flag is false the four shorts are not in the stream at all, and the old extra
+      // values stay as they were.
+      this.hasExtraData = in.readBoolean();
+      if (this.hasExtraData) {
+         this.extraA = in.readShort();
+         this.extraB = in.readShort();
+         this.extraC = in.readShort();
+         this.extraD = in.readShort();
+      }
+   }
+
+   private void loadTextKey(DataInputStream in) throws Exception {
+      int len = in.readShort();
+      // A leading short of zero or less means the field is absent; otherwise it is followed by a
+      // UTF string that carries its own length.
+      this.textKey = len > 0 ? in.readUTF() : null;
+   }
+
+   private void loadScriptName(DataInputStream in) throws Exception {
+      int len = in.readShort();
+      this.scriptName = len > 0 ? in.readUTF() : null;
+      // Every stage load starts with a fresh Unit, so script state from the previous stage never
+      // carries over.
+      this.unit = new Unit();
+   }
+
+   private void loadScript() {
+      if (this.scriptName == null) {
+         return;
+      }
+      this.unit.load("/r13", this.scriptName);
+      this.unit.start();
+      this.unit.setFont(TextPanel.textFont);
+      this.unit.setPanel(TextPanel.getInstance().panel);
+   }
+
+   private void releaseUnit(boolean keepScript) {
+      // Release is called only when keepScript is true, even though the unit reference is dropped
+      // either way.
+      if (keepScript && this.unit != null) {
+         this.unit.release();
+      }
+      this.unit = null;
+      this.scriptName = null;
+   }
+
+   public boolean checkScript(int scriptId, byte mode) {
+      this.unit.setFont(TextPanel.textFont);
+      return this.unit.trigger(scriptId, mode);
+   }
+
+   public void resetForNewGame() {
+      focusActor = null;
+      this.unloadMap(true);
+      this.releaseAll();
+      level = new Level();
+      BattleScene.getInstance().reset();
+      // Clears the shared sprite cache, so HUD and result sprites must be reloaded by the loading
+      // steps before they are drawn again.
+      ResourceCache.clear();
+      this.releaseHudResources();
+      this.releaseUnit(true);
+      stopAllSound();
+      EffectManager.getInstance().clear();
+      this.cursor = null;
+      // Zeroing chapter and section makes the next changeStage always take the full-reload path.
+      this.chapter = 0;
+      this.section = 0;
+      System.gc();
+   }
+
+   public static String keyName(int chapter, int section) {
+      StringBuffer key = new StringBuffer();
+      key.append(chapter);
+      key.append('_');
+      key.append(section);
+      return key.toString();
+   }
+
+   public static String mapFileName(int chapter, int section) {
+      StringBuffer key = new StringBuffer();
+      key.append("m");
+      key.append(keyName(chapter, section));
+      key.append(".gdf");
+      return key.toString();
+   }
+
+   private void initMapView() {
+      this.viewTracker = new Viewport(0, 0, Screen.screenWidth, Screen.screenHeight);
+      this.pathLayer = new TileMap(16, 16);
+      this.pathLayer.setViewport(this.viewTracker);
+      Actor.tileMap = this.pathLayer;
+   }
+
+   private void loadMapNames(DataInputStream in) throws Exception {
+      this.tileImageName = in.readUTF();
+      this.tileMapName = in.readUTF();
+      this.startLayer = in.readShort();
+      this.endLayer = in.readShort();
+   }
+
+   private void loadTiles() {
+      ResourcePack pack = new ResourcePack("/r5");
+      ResourceEntry entries[] = pack.loadEntries(new String[]{this.tileImageName, this.tileMapName});
+      this.mapTiles = Footer.createGrid(entries[0].getImage(), 16, 16);
+      this.mapLayout = MapReader.read(entries[1])[0];
+   }
+
+   private void applyMapLayout() {
+      this.pathLayer.setTiles(this.mapTiles, this.mapLayout);
+      // Buffering is off when both layer bounds are negative or on screen model 18.
+      if (this.startLayer < 0 && this.endLayer < 0 || Screen.model == 18) {
+         this.pathLayer.setBuffer((TileBuffer)null);
+      } else {
+         int bufferW;
+         int bufferH;
+         bufferW = Screen.screenWidth;
+         // The pair 0,0 means buffer every row of the map.
+         if (this.startLayer == 0 && this.endLayer == 0) {
+            this.startLayer = 0;
+            this.endLayer = (short)(this.pathLayer.getRowCount() - 1);
+         }
+         // Buffer height is the row span in pixels, capped at screen height. Example: rows 2 to 5
+         // of 16-pixel tiles give 64 pixels.
+         bufferH = Math.min((this.endLayer - this.startLayer + 1) * this.pathLayer.getTileHeight(), Screen.screenHeight);
+         this.tileBuffer = new TileBuffer(bufferW, bufferH);
+         this.pathLayer.setBuffer(this.tileBuffer);
+         this.pathLayer.setBufferedRows(this.startLayer, this.endLayer);
+      }
+      this.initMiniMap();
+   }
+
+   private void unloadMap(boolean freeAll) {
+      if (freeAll) {
+         this.mapTiles = null;
+         this.mapLayout = (short[][])null;
+         this.pathLayer.release();
+         this.tileBuffer = null;
+      }
+      this.viewTracker.reset();
+   }
+
+   public void centerView() {
+      if (Screen.platform == 13 || Screen.platform == 12) {
+         int offsetX = 0;
+         int offsetY = 0;
+         int visibleW = Screen.screenWidth;
+         int visibleH = Screen.screenHeight;
+         // Centring applies only on platforms 12 and 13. A world smaller than the screen is
+         // centred by halving the spare pixels, e.g. a 200-wide world on a 240 screen gets offsetX
+         // 20.
+         int worldW = this.pathLayer.getWidth() - this.pathLayer.getMargin();
+         if (worldW < visibleW) {
+            visibleW = worldW;
+            offsetX = (Screen.screenWidth - visibleW) / 2;
+         }
+         int worldH = this.pathLayer.getHeight();
+         if (worldH < visibleH) {
+            visibleH = worldH;
+            offsetY = (Screen.screenHeight - visibleH) / 2;
+         }
+         this.viewTracker.setOffset(offsetX, offsetY);
+         this.viewTracker.setSize(visibleW, visibleH);
+      }
+   }
+
+   private void startGame() {
+      loadingDone = false;
+      Input.keys.clear();
+      this.resetFade();
+      this.stopOverlay();
+      this.stopWave();
+      this.stopShake();
+      this.blinking = false;
+      resetCounters();
+      this.pendingEnd = false;
+      this.pendingCombatId = 0;
+      this.subState = 1;
+      this.prevSubState = 1;
+      // The camera is rebuilt each stage because resetForNewGame and restartStage set cursor to
+      // null.
+      this.cursor = new Camera(this.viewTracker, this.pathLayer, this.shakeOsc);
+      this.tutorialMode = level.tutorial;
+      this.cursor.follow = !this.tutorialMode;
+      level.player.resetState();
+      BattleScene.getInstance().initStage();
+      this.applyChaserState();
+      this.cursor.setTarget(level.player, true);
+      // Events and the pending drop item are applied only on a normal stage start; a quest stage
+      // positions things through applyChaserState above.
+      if (this.chaser == null) {
+         level.initEvents();
+         level.activateEvent(this.dropItem);
+         this.dropItem = 0;
+      }
+      this.centerView();
+      this.cursor.update();
+      Actor.setViewBounds(this.viewTracker.getBounds());
+      // One update runs before the fade so the first frame drawn is in a settled state.
+      this.updateMain();
+      this.pathLayer.refresh();
+      playBgm(bgmFiles(this.chapter, this.section)[0], -1);
+      StatusBar.getInstance().reset();
+      this.startFadeCmd();
+      // Cleared last, after applyChaserState and the spawn setup have used the portal entry.
+      pendingEnemyId = 0;
+   }
+
+   private void notifyStageLoaded() {
+      level.player.onStageLoaded();
+   }
+
+   private void clearBattleCache() {
+      this.chaser = null;
+      patrolRange = 0;
+      scoreA = 0;
+      scoreB = 0;
+      chaseVariant = -1;
+   }
+
+   public boolean isStage(int chapter, int section) {
+      if (this.chapter == chapter && this.section == section) {
+         return true;
+      }
+      return false;
+   }
+
+   public boolean isPreparing() {
+      if (this.getState() == 1) {
+         return true;
+      }
+      return false;
+   }
+
+   public boolean isBattling() {
+      if (this.getState() == 2) {
+         return true;
+      }
+      return false;
+   }
+
+   public void shake(int type, boolean vibrate) {
+      startShake(this.shakeOsc, this.viewTracker, type, vibrate);
+   }
+
+   public static void startShake(Shaker osc, Viewport view, int type, boolean vibrate) {
+      osc.attach(view);
+      osc.setType(type);
+      osc.start();
+      if (vibrate) {
+         vibrate(Shaker.getDuration() * Input.frameTime);
+      }
+   }
+
+   public void stopShake() {
+      this.shakeOsc.stop();
+   }
+
+   public static void vibrate(int duration) {
+      if (GameData.vibrationOn) {
+         GameMIDlet.getInstance().vibrate(duration);
+      }
+   }
+
+   public boolean hasPendingCombat() {
+      if (this.pendingCombatId > 0) {
+         return true;
+      }
+      return false;
+   }
+
+   public Portal getPendingPortal() {
+      return (Portal)level.find(14, this.pendingCombatId);
+   }
+
+   public void startCombat(int combatId) {
+      this.clearBattleCache();
+      level.stopAll();
+      // Must be set before getPendingPortal, which looks the portal up by this id.
+      this.pendingCombatId = combatId;
+      Portal portal = this.getPendingPortal();
+      int targetChapter = portal.getChapter();
+      int targetSection = portal.getSection();
+      pendingEnemyId = portal.getEntry();
+      // A portal into the current stage only moves the spawn point; otherwise progress is saved
+      // and the saved banner runs before the fade to retryStage.
+      if (this.isStage(targetChapter, targetSection)) {
+         level.player.setSpawnPoint(pendingEnemyId);
+         pendingEnemyId = 0;
+         this.pendingCombatId = 0;
+      } else {
+         // Saves progress before showSavedBanner, whose later fade mode 3 calls retryStage to load
+         // the portal's stage.
+         this.prepareSave();
+         this.showSavedBanner();
+      }
+   }
+
+   public void gotoBattle() {
+      GameCanvas.getInstance().setState((byte)8);
+      this.setState((byte)2);
+   }
+
+   public void returnToMap() {
+      this.clearBattleCache();
+      this.prepareSave();
+      level.stopAll();
+      this.dropItem = 0;
+      this.resetForNewGame();
+      this.chaser = null;
+      GameCanvas.getInstance().paused = false;
+      GameCanvas.getInstance().menuVisible = false;
+      GameCanvas.getInstance().inDialog = false;
+      GameCanvas.getInstance().hintVisible = false;
+      GameCanvas.getInstance().setState((byte)4);
+      SaveState.reset();
+   }
+
+   public void changeStageKeep(int chapter, int section) {
+      this.changeStageFlag(chapter, section, false);
+   }
+
+   public void changeStageFlag(int chapter, int section, boolean tutorialMode) {
+      this.tutorialMode = tutorialMode;
+      GameCanvas.getInstance().closeMenus();
+      GameData.reset();
+      this.changeStage(chapter, section);
+   }
+
+   public void retryStage() {
+      // Needs pendingCombatId to still match a portal of kind 14; it is called from the fade,
+      // after startCombat.
+      Portal curPe = this.getPendingPortal();
+      int chapter = curPe.getChapter();
+      int section = curPe.getSection();
+      int enemyId = curPe.getEntry();
+      this.prepareSave();
+      GameData.reset();
+      // The portal entry becomes the saved entry point for the stage about to load.
+      GameData.progress.entry = (short)enemyId;
+      this.changeStage(chapter, section);
+   }
+
+   public void prepareSave() {
+      GameData.progress.record(this.chapter, this.section, BattleScene.getInstance().gold, savedHp, savedEnergy);
+      GameData.markSaved(true);
+      GameData.saveProgress();
+      GameData.saveSettings();
+      this.savePlayerState(true);
+   }
+
+   public void endPrepare() {
+      this.savePlayerState(false);
+   }
+
+   private void savePlayerState(boolean flag) {
+      BattleScene.getInstance().saveState();
+      GameData.flush();
+   }
+
+   public void runCommandData(ActionData cmd) {
+      switch (cmd.type) {
+         case 3:
+            this.startOverlayCmd(cmd);
+            break;
+         case 5:
+            this.runScriptCmd(cmd);
+            break;
+         case 6:
+            this.setWaitFrames(cmd);
+            break;
+         case 7:
+            this.runSwitch(cmd);
+            break;
+         case 10:
+            this.setLevelFlag(cmd);
+            break;
+         case 12:
+            this.runCreate(cmd);
+            break;
+         case 13:
+            this.runSpawn(cmd);
+            break;
+         case 14:
+            this.runPlaceObject(cmd);
+            break;
+         case 15:
+            this.runTimerCmd(cmd);
+            break;
+         case 16:
+            this.runDefaultCmd(cmd);
+            break;
+         case 19:
+            this.runSetFlag(cmd);
+            break;
+         case 20:
+            this.runSetState(cmd);
+            break;
+         case 23:
+            this.startOverlayFlag(cmd);
+            break;
+         case 28:
+            this.startCombat((short)cmd.args[0]);
+            break;
+         case 30:
+            level.moveObject(cmd.args[0], cmd.args[1], cmd.args[2], cmd.args[3]);
+            break;
+         case 31:
+            level.removeObject(cmd.args[0]);
+            break;
+         case 32:
+            this.showBadge(cmd.args[0], cmd.args[1], cmd.args[2], cmd.args[3]);
+            break;
+         case 33:
+            this.hideBadge(cmd.args[0], cmd.args[1], cmd.args[2]);
+            break;
+         case 34:
+            this.startBlinkState(cmd);
+            break;
+         case 35:
+            this.shake(1, false);
+            break;
+         case 36:
+            this.setQuest((Quest)level.findObject(13, 0, cmd.args[0]));
+            break;
+         case 81:
+            SaveState.startTimer(cmd);
+            break;
+         case 82:
+            SaveState.startCounter(cmd);
+      }
+   }
+
+   public boolean isCommandDone(ActionData cmd) {
+      boolean result;
+      switch (cmd.type) {
+         case 1:
+            result = this.runWaitCmd(cmd);
+            break;
+         case 2:
+            result = this.runDecreaseCmd(cmd);
+            break;
+         case 3:
+            result = this.runOverlayCmd(cmd);
+            break;
+         case 5:
+            result = this.runUnitStep(cmd);
+            break;
+         case 6:
+            result = this.runFrameCountdown(cmd);
+            break;
+         case 7:
+            result = this.isSwitchDone(cmd);
+            break;
+         case 10:
+            result = this.runAlwaysDone(cmd);
+            break;
+         case 13:
+            result = this.runCheckNull(cmd);
+            break;
+         case 14:
+            result = this.runCheckTimer(cmd);
+            break;
+         case 15:
+            result = this.runCheckJump(cmd);
+            break;
+         case 16:
+            result = this.runCheckAlways(cmd);
+            break;
+         case 19:
+            result = this.runCheckDone(cmd);
+            break;
+         case 23:
+            result = this.runCheckVoid(cmd);
+            break;
+         case 34:
+            result = this.runBlinkDone(cmd);
+            break;
+         case 81:
+            result = SaveState.isTimerDone(cmd);
+            break;
+         case 82:
+            result = SaveState.isCounterDone(cmd);
+            break;
+         default:
+            result = true;
+      }
+      return result;
+   }
+
+   public ActionData waitCommand(int duration, int target) {
+      ActionData cmd = new ActionData();
+      cmd.type = 1;
+      cmd.args = new int[2];
+      cmd.args[0] = duration;
+      cmd.args[1] = target;
+      return cmd;
+   }
+
+   private boolean runWaitCmd(ActionData cmd) {
+      boolean result = false;
+      int duration = cmd.args[0];
+      int target = cmd.args[1];
+      // fadeAmount is a byte, so duration and target must keep the sum under 128; a larger value
+      // wraps negative and the bars stop drawing.
+      this.fadeAmount = (byte)(this.fadeAmount + target);
+      if (this.fadeAmount >= duration) {
+         this.fadeAmount = (byte)duration;
+         result = true;
+      }
+      return result;
+   }
+
+   public ActionData decreaseCommand(int value, int delta) {
+      ActionData cmd = new ActionData();
+      cmd.type = 2;
+      cmd.args = new int[2];
+      cmd.args[0] = value;
+      cmd.args[1] = delta;
+      return cmd;
+   }
+
+   private boolean runDecreaseCmd(ActionData cmd) {
+      boolean result = false;
+      int value = cmd.args[0];
+      int delta = cmd.args[1];
+      // Mirror of runWaitCmd: shrinks the bars by delta each frame and clamps at value, so the
+      // command finishes on the first frame that reaches or passes it.
+      this.fadeAmount = (byte)(this.fadeAmount - delta);
+      if (this.fadeAmount <= value) {
+         this.fadeAmount = (byte)value;
+         result = true;
+      }
+      return result;
+   }
+
+   private void resetFade() {
+      this.fadeAmount = 0;
+   }
+
+   // Letterbox bars closing in from the top and bottom of the view.
+   private void drawFade(Graphics g) {
+      if (this.fadeAmount > 0) {
+         int minY = this.viewTracker.getTop();
+         int maxY = minY + this.viewTracker.getHeight();
+         g.setColor(0);
+         // Top bar is fadeAmount pixels tall plus the view's top offset, so it also hides the
+         // margin above a view centred by centerView.
+         g.fillRect(0, 0, Screen.screenWidth, this.fadeAmount + minY);
+         // Bottom bar is anchored at the view's bottom edge and also covers any screen area below
+         // the view, so a centred view with letterbox margins still gets a solid band.
+         g.fillRect(0, maxY - this.fadeAmount, Screen.screenWidth, this.fadeAmount + Screen.screenHeight - maxY);
+      }
+   }
+
+   private void startOverlayCmd(ActionData cmd) {
+      this.overlayX = cmd.args[0];
+      this.overlayRight = ActionData.toBool(cmd.args[2]);
+      this.overlayProgress = 0;
+      this.overlayActive = true;
+   }
+
+   private boolean runOverlayCmd(ActionData cmd) {
+      boolean result = false;
+      int step = cmd.args[1];
+      // overlayProgress is a byte, so steps must keep the sum under 128 to reach the 100 check.
+      this.overlayProgress = (byte)(this.overlayProgress + step);
+      if (this.overlayProgress >= 100) {
+         this.overlayProgress = 100;
+         this.overlayActive = false;
+         result = true;
+      }
+      return result;
+   }
+
+   private void stopOverlay() {
+      this.overlayActive = false;
+   }
+
+   private void drawOverlay(Graphics g) {
+      if (this.overlayActive) {
+         // Progress runs 0 to 100; a left-moving curtain uses the inverse so both directions end
+         // fully open.
+         int progress = this.overlayRight ? this.overlayProgress : 100 - this.overlayProgress;
+         TextPanel.drawCurtain(g, progress, this.overlayX);
+      }
+   }
+
+   private void drawBlink(Graphics g) {
+      if (this.blinking) {
+         ++this.blinkTimer;
+         // Switches between the two colours every frame.
+         int color = this.blinkTimer % 2 == 0 ? this.colorA : this.colorB;
+         Painter.fillScreen(g, color);
+      }
+   }
+
+   public ActionData blinkCommand(int duration) {
+      ActionData cmd = new ActionData(34);
+      cmd.args = new int[1];
+      cmd.args[0] = duration;
+      return cmd;
+   }
+
+   private void startBlinkState(ActionData cmd) {
+      this.blinkTimer = 0;
+      this.blinking = true;
+   }
+
+   private boolean runBlinkDone(ActionData cmd) {
+      // Finishes once the frame counter passes the duration in args[0]; blinkTimer only counts
+      // while drawBlink runs.
+      boolean result = this.blinkTimer > cmd.args[0];
+      if (result) {
+         this.blinking = false;
+      }
+      return result;
+   }
+
+   public ActionData scriptCommand(int scriptId) {
+      ActionData cmd = new ActionData();
+      cmd.type = 5;
+      cmd.args = new int[1];
+      cmd.args[0] = scriptId;
+      return cmd;
+   }
+
+   private void runScriptCmd(ActionData cmd) {
+      this.checkScript(cmd.args[0], (byte)3);
+   }
+
+   private boolean runUnitStep(ActionData cmd) {
+      this.unit.step();
+      return !this.unit.isRunning();
+   }
+
+   public ActionData newFrameCountdown(int count) {
+      ActionData cmd = new ActionData();
+      cmd.type = 6;
+      cmd.args = new int[1];
+      cmd.args[0] = count;
+      return cmd;
+   }
+
+   private void setWaitFrames(ActionData cmd) {
+      this.waitFrames = cmd.args[0];
+   }
+
+   private boolean runFrameCountdown(ActionData cmd) {
+      boolean done = false;
+      --this.waitFrames;
+      if (this.waitFrames <= 0) {
+         done = true;
+      }
+      return done;
+   }
+
+   public ActionData newSwitchCommand(int branch) {
+      ActionData cmd = new ActionData();
+      cmd.type = 7;
+      cmd.args = new int[1];
+      cmd.args[0] = branch;
+      return cmd;
+   }
+
+   private void runSwitch(ActionData cmd) {
+      short selectValue = (short)cmd.args[0];
+      if (selectValue == 1) {
+         GameCanvas.getInstance().setState((byte)20);
+      } else if (selectValue == 2) {
+         this.setState((byte)19);
+      } else if (selectValue != 3) {
+         if (selectValue == 4) {
+            this.setState((byte)17);
+         }
+      }
+   }
+
+   private boolean isSwitchDone(ActionData cmd) {
+      return true;
+   }
+
+   private void setLevelFlag(ActionData cmd) {
+      int bit = cmd.args[0];
+      level.activateEvent(bit);
+   }
+
+   private boolean runAlwaysDone(ActionData cmd) {
+      return true;
+   }
+
+   public ActionData newCreateCommand(int kind, int id, int x, int y, int direction, int power) {
+      ActionData cmd = new ActionData();
+      cmd.type = 12;
+      cmd.args = new int[6];
+      cmd.args[0] = kind;
+      cmd.args[1] = id;
+      cmd.args[2] = x;
+      cmd.args[3] = y;
+      cmd.args[4] = direction;
+      cmd.args[5] = power;
+      return cmd;
+   }
+
+   private void runCreate(ActionData cmd) {
+      int kind = cmd.args[0];
+      int id = cmd.args[1];
+      int x = cmd.args[2];
+      int y = cmd.args[3];
+      int direction = cmd.args[4];
+      int power = cmd.args[5];
+      // A power of zero is read as 1; runCheckItem treats 0 and -1 as needing no wait.
+      if (power == 0) {
+         power = 1;
+      }
+      level.spawnMissile(kind, id, (byte)direction, x, y).setLevel(power);
+   }
+
+   private boolean runCheckItem(ActionData cmd) {
+      boolean done;
+      int power = cmd.args[5];
+      if (power == -1 || power == 0) {
+         done = true;
+      } else {
+         int kind = cmd.args[0];
+         int id = cmd.args[1];
+         // Waits until the missile of that kind and id no longer exists.
+         done = level.findMissile(kind, id) == null;
+      }
+      return done;
+   }
+
+   private void runSpawn(ActionData cmd) {
+      int kind = cmd.args[0];
+      int id = cmd.args[1];
+      int targetKind = cmd.args[2];
+      int targetId = cmd.args[3];
+      int targetGroup = cmd.args[4];
+      int direction = cmd.args[5];
+      // Spawn commands carry seven args; the target actor is looked up by kind, id and group.
+      int power = cmd.args[6];
+      if (power == 0) {
+         power = 1;
+      }
+      Actor target = level.findObject(targetKind, targetId, targetGroup);
+      Missile spawn = level.spawnOn(kind, id, (byte)direction, target);
+      spawn.info.kind = (short)id;
+      spawn.setLevel(power);
+   }
+
+   private boolean runCheckNull(ActionData cmd) {
+      return this.runCheckItem(cmd);
+   }
+
+   public ActionData focusCommand(int kind, int id, int group) {
+      ActionData cmd = new ActionData();
+      cmd.type = 14;
+      cmd.args = new int[3];
+      cmd.args[0] = kind;
+      cmd.args[1] = id;
+      cmd.args[2] = group;
+      return cmd;
+   }
+
+   private void runPlaceObject(ActionData cmd) {
+      Actor obj = this.pickActor(cmd.args, 0);
+      this.cursor.setTarget(obj, true);
+   }
+
+   private boolean runCheckTimer(ActionData cmd) {
+      return true;
+   }
+
+   public ActionData panCommand(int x, int y, int speed) {
+      ActionData cmd = new ActionData();
+      cmd.type = 15;
+      cmd.args = new int[3];
+      cmd.args[0] = x;
+      cmd.args[1] = y;
+      cmd.args[2] = speed;
+      return cmd;
+   }
+
+   private void runTimerCmd(ActionData cmd) {
+      int x = cmd.args[0];
+      int y = cmd.args[1];
+      int speed = cmd.args[2];
+      this.cursor.moveTo(x, y, speed, false);
+   }
+
+   private boolean runCheckJump(ActionData cmd) {
+      return this.cursor.isArrived();
+   }
+
+   public ActionData panToActorCommand(int kind, int id, int group, int speed) {
+      ActionData cmd = new ActionData();
+      cmd.type = 16;
+      cmd.args = new int[4];
+      cmd.args[0] = kind;
+      cmd.args[1] = id;
+      cmd.args[2] = group;
+      cmd.args[3] = speed;
+      return cmd;
+   }
+
+   private void runDefaultCmd(ActionData cmd) {
+      int speed = cmd.args[3];
+      Actor obj = this.pickActor(cmd.args, 0);
+      int x = this.cursor.getTargetX(obj);
+      int y = this.cursor.getTargetY(obj);
+      this.cursor.moveTo(x, y, speed, false);
+   }
+
+   private boolean runCheckAlways(ActionData cmd) {
+      boolean done = this.cursor.isArrived();
+      if (done) {
+         Actor obj = this.pickActor(cmd.args, 0);
+         this.cursor.setTarget(obj, true);
+      }
+      return done;
+   }
+
+   public Actor pickActor(int src[], int offset) {
+      int pos = offset;
+      int kind = src[pos];
+      ++pos;
+      int id = src[pos];
+      ++pos;
+      int group = src[pos];
+      return level.findObject(kind, id, group);
+   }
+
+   private void runSetFlag(ActionData cmd) {
+      int kind = cmd.args[0];
+      int id = cmd.args[1];
+      int group = cmd.args[2];
+      int actorState = cmd.args[3];
+      // Assumes the player is a BattleScene; the object takes the player's place, facing and
+      // position.
+      BattleScene battle = (BattleScene)level.player;
+      Actor obj = level.findObject(kind, id, group);
+      battle.setMoving(false);
+      byte facing = battle.getFacing();
+      int x = battle.getX();
+      int y = battle.getY();
+      obj.setState((byte)actorState, facing);
+      obj.setPosition(x, y);
+      obj.setVisible(true);
+      this.cursor.setTarget(obj, false);
+   }
+
+   private boolean runCheckDone(ActionData cmd) {
+      return true;
+   }
+
+   private void runSetState(ActionData cmd) {
+      int kind = cmd.args[0];
+      int id = cmd.args[1];
+      int group = cmd.args[2];
+      Actor target = level.findObject(kind, id, group);
+      if (target != null) {
+         boolean flag;
+         // A value of 2 toggles visibility; other values are read as a boolean.
+         if (cmd.args[3] == 2) {
+            flag = !target.isVisible();
+         } else {
+            flag = ActionData.toBool(cmd.args[3]);
+         }
+         target.setVisible(flag);
+      }
+   }
+
+   private void startOverlayFlag(ActionData cmd) {
+      int kind = cmd.args[0];
+      int id = cmd.args[1];
+      int group = cmd.args[2];
+      boolean flag = ActionData.toBool(cmd.args[3]);
+      Movable obj = level.findObject(kind, id, group);
+      if (obj != null) {
+         obj.sprite.setPaused(flag);
+      }
+   }
+
+   private boolean runCheckVoid(ActionData cmd) {
+      return true;
+   }
+
+   public void startWave() {
+      this.waveTimer = 1;
+   }
+
+   public void stopWave() {
+      this.waveTimer = 0;
+   }
+
+   public void initWave() {
+      int warm = 5111808;
+      int cool = 15728640;
+      this.wave = new BorderEffect(6, true);
+      this.wave.setColors(warm, cool);
+   }
+
+   private void drawWave(Graphics g) {
+      if (this.waveTimer > 0) {
+         int waveH = this.wave.getSize();
+         int yA = -this.waveTimer;
+         int yB = Screen.screenHeight - waveH + this.waveTimer;
+         int xL = -this.waveTimer;
+         int xR = Screen.screenWidth - waveH + this.waveTimer;
+         this.wave.drawHorizontal(g, 0, yA, Screen.screenWidth, false);
+         this.wave.drawHorizontal(g, 0, yB, Screen.screenWidth, true);
+         this.wave.drawVertical(g, xL, 0, Screen.screenHeight, false);
+         this.wave.drawVertical(g, xR, 0, Screen.screenHeight, true);
+         ++this.waveTimer;
+         // One pass of the border wave lasts as many frames as the effect is tall.
+         if (this.waveTimer >= waveH) {
+            this.waveTimer = 0;
+         }
+      }
+   }
+
+   public void showSavedBanner() {
+      this.setState((byte)5);
+      this.panelWalker.start();
+   }
+
+   private void initLevelTimers() {
+      this.panelWalker = new Path();
+      this.panelWalker.addPoint(0, 0, 0, 0, 0);
+      this.panelWalker.addPoint(Screen.halfScreenWidth, 0, 10, 20, 20);
+      this.panelWalker.addPoint(Screen.screenWidth + 20, 0, 0, 20, 20);
+   }
+
+   private void updateBlink() {
+      if (this.panelWalker.update()) {
+         this.finishFadeCmd();
+      }
+   }
+
+   private void drawBlinkScreen(Graphics g) {
+      this.drawWorld(g);
+      String msg = "\u6570\u636e\u5df2\u5b58\u50a8";
+      Font font = g.getFont();
+      int barCenterX = this.panelWalker.getX();
+      int barWidth = font.stringWidth(msg) + 32;
+      int panelX = barCenterX - barWidth / 2;
+      int fontH = font.getHeight();
+      int panelH = fontH + 20;
+      int panelY = TextPanel.getInstance().getTop(panelH);
+      int textY = panelY + (panelH - fontH) / 2;
+      TextPanel.drawFrame(g, panelX, panelY, barWidth, panelH);
+      Painter.drawOutlinedString(g, msg, barCenterX, textY, 16766038, 5913891, 17);
+   }
+
+   public void startFadeCmd() {
+      this.transitionMode = 2;
+      this.setState((byte)13);
+   }
+
+   public void finishFadeCmd() {
+      this.transitionMode = 3;
+      this.setState((byte)13);
+   }
+
+   public void startBlinkCmd() {
+      this.transitionMode = 6;
+      this.setState((byte)13);
+   }
+
+   public void resumeBlink() {
+      this.transitionMode = 7;
+      this.setState((byte)13);
+   }
+
+   private void initBlink() {
+      this.transition = new Transition(0, 0, Screen.screenWidth, Screen.screenHeight);
+      this.transition.setCellSize(24, 24);
+   }
+
+   private void updateFadeOut() {
+      // A new Transition is built on every entry into state 13, so each fade starts fresh.
+      this.initBlink();
+      int speed = 10;
+      switch (this.transitionMode) {
+         case 2:
+            this.transition.fadeIn(speed);
+            break;
+         case 3:
+         case 4:
+         case 5:
+         case 6:
+         case 7:
+            this.transition.fadeOut(speed);
+      }
+   }
+
+   private void updateBattleCheck() {
+      if (this.transition.isDone()) {
+         // Mode decides what follows the fade: 2 starts play, 3 retries, 4 asks to use an item, 5
+         // restarts, 6 enters a quest stage, 7 returns to the saved one.
+         switch (this.transitionMode) {
+            case 2:
+               if (!this.tutorialMode) {
+                  this.startScrollTimer();
+                  this.setState((byte)2);
+               } else if (isReady()) {
+                  level.player.setAction((byte)120);
+                  this.setState((byte)32);
+               } else {
+                  this.setState((byte)2);
+               }
+               break;
+            case 3:
+               this.retryStage();
+               break;
+            case 4:
+               this.setState((byte)6);
+               break;
+            case 5:
+               this.setState((byte)3);
+               break;
+            case 6:
+               // Quest order: begin, prepare level, save, change stage as tutorial, then finish.
+               this.chaser.begin();
+               level.prepareQuest();
+               this.prepareSave();
+               this.changeStageFlag(this.chaser.targetChapter, this.chaser.targetSection, true);
+               this.chaser.finish();
+               break;
+            case 7:
+               this.prepareSave();
+               // Returns to the stage recorded by setQuest.
+               this.changeStageFlag(this.savedChapter, this.savedSection, false);
+         }
+      }
+   }
+
+   private void drawTransitionScreen(Graphics g) {
+      switch (this.transitionMode) {
+         case 2:
+            this.drawWorld(g);
+      }
+      this.drawTransition(g);
+   }
+
+   private void drawTransition(Graphics g) {
+      g.setColor(0);
+      Painter.setFillColor(Integer.MIN_VALUE);
+      this.transition.update();
+      this.transition.draw(g);
+   }
+
+   private void loadStageTitle() {
+      // Chapters and sections are 1-based here; zero would index -1.
+      String title = GameConfig.stageNames[this.chapter - 1][this.section - 1];
+      // Reference comparison: only the interned empty literal is caught, and scrollTimer then
+      // stays as it was, possibly null.
+      if (title == "") {
+         return;
+      }
+      this.scrollTimer = new CaptionTimer();
+      this.scrollText = new Caption(this.scrollTimer);
+      this.scrollText.setText(title, Painter.getFont());
+   }
+
+   private void startScrollTimer() {
+      this.scrollTimer.start();
+   }
+
+   private void updateScrollTimer() {
+      this.scrollTimer.update();
+   }
+
+   private void drawStageTitle(Graphics g) {
+      if (!this.scrollTimer.isVisible()) {
+         return;
+      }
+      Painter.setTextStyle(2);
+      Painter.setTextColor(16766038);
+      Painter.setShadowColor(5913891);
+      int x = Screen.halfScreenWidth;
+      int y = Screen.halfScreenHeight - 4;
+      this.scrollText.draw(g, x, y, 33);
+      Painter.setTextStyle(0);
+   }
+
+   public static void loadSharedSprites() {
+      if (spritesLoaded) {
+         return;
+      }
+      spritesLoaded = true;
+      ResourceCache.loadAll("/r21", new int[]{5007001, 5007002, 5007003, 5007004, 5007010}, (int[][])null, true);
+   }
+
+   public void setQuest(Quest chaser) {
+      this.chaserActive = true;
+      this.chaser = chaser;
+      // The stage the quest started from is kept for the return in mode 7.
+      this.savedChapter = this.chapter;
+      this.savedSection = this.section;
+      chaseVariant = chaser.variant;
+   }
+
+   private void resetChaser() {
+      if (this.chaserActive) {
+         this.startBlinkCmd();
+         this.chaserActive = false;
+      }
+   }
+
+   private void applyChaserState() {
+      if (this.chaser != null) {
+         patrolRange = this.chaser.reward;
+         SpawnLayout layout = DataTable.getLayout(this.chaser.layoutId);
+         level.player.setSpawnPoint(layout.playerPoint);
+         Formation formDef = DataTable.getFormation(this.chaser.formationId);
+         if (formDef != null) {
+            for (int i = 0; i < formDef.members.length; ++i) {
+               // Member i of the formation spawns at layout point i, so both tables must have
+               // matching lengths.
+               level.findMember(formDef.members[i], this.chaser.variant).setSpawnPoint(layout.memberPoints[i]);
+            }
+         }
+         if (this.chaser.leaderId > 0) {
+            level.findLeader(this.chaser.leaderId, this.chaser.variant).setSpawnPoint(layout.leaderPoint);
+         }
+         this.dropItem = this.chaser.dropItem;
+      }
+   }
+
+   public void checkChaserAbort() {
+      if (this.chaser == null) {
+         return;
+      }
+      if (isReady()) {
+         level.player.setAction((byte)121);
+         this.setState((byte)33);
+      } else if (patrolRange > 0) {
+         this.showReward(45, patrolRange, scoreA, scoreB, chaseVariant);
+         this.clearBattleCache();
+      }
+   }
+
+   private void updateTimers() {
+      if (level.isCleared()) {
+         this.checkChaserAbort();
+      }
+      if (this.pendingEnd) {
+         this.setState((byte)34);
+      }
+   }
+
+   public static void addScoreB(int value) {
+      scoreB += value;
+   }
+
+   public static void addScoreA(int value) {
+      scoreA += value;
+   }
+
+   public void showReward(int countdown, int groupId, int bonus, int experience, int variant) {
+      this.rewardCountdown = countdown;
+      this.arrowFrame = ResourceCache.getSprite(5004018);
+      if (experience == 0) {
+         this.arrowFrame.setAction(1);
+      } else {
+         this.arrowFrame.setAction(0);
+      }
+      this.choiceList = new ItemGrid(null);
+      ItemCell[] items = buildCells(groupId);
+      this.choiceList.setItems(items);
+      if (experience != 0) {
+         // Experience is scaled by variant and the player's level before it is shown and given.
+         experience = Progression.scale(experience, variant, BattleScene.getInstance().stats.level);
+      }
+      this.choiceList.setRewards(bonus, experience);
+      this.setBattleMode((byte)1);
+      this.subGrid = FramePanel.create(ResourceCache.getSprite(5004010), 170, 60, 2, 2, 2, 2);
+      SpriteSheet frames = ResourceCache.getSheet(5004002);
+      SpriteImage gridImg = ResourceCache.getImage(5004001);
+      this.mainGrid = FramePanel.create(new Drawable(gridImg, frames), 176, 115, 2, 2, 2, 2);
+      this.mainGrid.setPosition((Screen.screenWidth - 176) / 2, (Screen.screenHeight - 115) / 2);
+      this.subGrid.setPosition(this.mainGrid.getX() + 3, this.mainGrid.getY() + 29);
+      int infoX;
+      if (Screen.wideScreen) {
+         infoX = 159;
+      } else {
+         infoX = 17;
+      }
+      GameCanvas.okKey.setPosition(infoX + this.mainGrid.getX(), this.mainGrid.getY() + this.mainGrid.getHeight() - 3);
+   }
+
+   // Groups the items of a reward group by type into one cell per type.
+   public static ItemCell[] buildCells(int groupId) {
+      // Items of the same type stack into one cell counting them. Order follows IntMap
+      // enumeration, not item order.
+      EventObject items[] = Level.createItems(groupId);
+      IntMap groups = new IntMap();
+      for (int i = 0; i < items.length; ++i) {
+         EventObject item = items[i];
+         if (groups.get(item.info.type) == null) {
+            Vector list = new Vector();
+            list.addElement(item);
+            groups.put(item.info.type, list);
+         } else {
+            ((Vector)groups.get(item.info.type)).addElement(item);
+         }
+      }
+      ItemCell[] result = new ItemCell[groups.size()];
+      Enumeration keys = groups.elements();
+      int i = 0;
+      while (keys.hasMoreElements()) {
+         Vector list = (Vector)keys.nextElement();
+         result[i] = InventoryMenu.createCell((EventObject)list.elementAt(0), list.size());
+         ++i;
+      }
+      return result;
+   }
+
+   private void tickReward() {
+      if (this.rewardCountdown > 0) {
+         --this.rewardCountdown;
+         // The countdown reaches the reward screen on its last frame; drawOverlays shows it
+         // divided by 8 as seconds.
+         if (this.rewardCountdown == 0) {
+            this.setState((byte)30);
+         }
+      }
+   }
+
+   private void setBattleMode(byte mode) {
+      this.battleMode = mode;
+      switch (this.battleMode) {
+         case 2:
+            ItemInfoPanel.getInstance().show(this.choiceList.getSelected(), false);
+      }
+   }
+
+   private void updateReward() {
+      switch (this.battleMode) {
+         case 1:
+            if (SoftButtons.isConfirmPressed() || GameCanvas.getInstance().isPointerIn(GameCanvas.okKey.getBounds(), 0)) {
+               this.pendingEnd = true;
+               // Reward is given once on confirm, and pendingEnd then makes updateTimers move to
+               // state 34.
+               BattleScene.getInstance().bag.addAll(this.choiceList.items);
+               BattleScene.getInstance().experience.add(this.choiceList.experience, -1);
+               InventoryMenu.getInstance().addItems(this.choiceList.getItems());
+               this.gotoBattle();
+               SoftKeys.reset();
+               Input.keys.clear();
+               Input.touches.clear();
+            }
+            confirmButton.update();
+            if (confirmButton.isClicked()) {
+               if (this.choiceList.getSelected() != null) {
+                  this.setBattleMode((byte)2);
+               }
+            } else {
+               this.choiceList.update();
+            }
+            break;
+         case 2:
+            if (SoftButtons.isConfirmPressed() || SoftButtons.isCancelPressed() || Input.keys.isPressed(KeyCodes.BACK)) {
+               this.setBattleMode((byte)1);
+               ItemInfoPanel.getInstance().hide();
+            }
+      }
+   }
+
+   private void drawReward(Graphics g) {
+      this.drawWorld(g);
+      this.mainGrid.draw(g, true, 16100608);
+      this.subGrid.draw(g, true, 3761438);
+      this.choiceList.draw(g, this.subGrid.getX(), this.subGrid.getY());
+      this.arrowFrame.drawAt(g, Screen.halfScreenWidth, this.mainGrid.getY() + 20);
+      GameCanvas.okKey.draw(g);
+      if (this.choiceList.getItems().length != 0) {
+         confirmButton.setPosition(Screen.halfScreenWidth, this.mainGrid.getY() + this.mainGrid.getHeight() - 3);
+         confirmButton.draw(g);
+      }
+      ItemInfoPanel.getInstance().draw(g, HomeScreen.getInstance().panelX, HomeScreen.getInstance().panelY);
+   }
+
+   public static void resetCounters() {
+      savedHp = 0;
+      savedEnergy = 0;
+   }
+
+   public void loadResultResources() {
+      if (this.tutorialMode) {
+         return;
+      }
+      ResourceCache.loadAll("/r19", new int[]{5005001, 5005002, 5005003, 5005004, 5005005}, (int[][])null, false);
+      iconA = ResourceCache.getSprite(5005001);
+      iconB = ResourceCache.getSprite(5005002);
+      iconC = ResourceCache.getSprite(5005003);
+      barFrames = ResourceCache.getSprite(5005004);
+      panelFrames = ResourceCache.getSprite(5005005);
+      SpriteSheet frames = ResourceCache.getSheet(5004002);
+      SpriteImage gridImg = ResourceCache.getImage(5004001);
+      dialogGrid = FramePanel.create(new Drawable(gridImg, frames), 176, 204, 0, 0, 0, 0);
+      dialogGrid.setPosition((Screen.screenWidth - 176) / 2, (Screen.screenHeight - 204) / 2);
+   }
+
+   private void releaseAll() {
+      iconC = null;
+      barFrames = null;
+      iconA = null;
+      panelFrames = null;
+      iconB = null;
+      dialogGrid = null;
+   }
+
+   // Sums the chapter statistics and turns them into the grades shown on the result screen.
+   private void initResult() {
+      this.choiceList = new ItemGrid(null);
+      int codeId = 501;
+      switch (this.chapter) {
+         case 3:
+            codeId = 501;
+            break;
+         case 4:
+            codeId = 502;
+            break;
+         case 5:
+            codeId = 503;
+      }
+      ItemCell[] items = buildCells(codeId);
+      this.choiceList.setItems(items);
+      this.choiceList.setRewards(0, 0);
+      int levelStats[] = new int[3];
+      // Sums seven sections of the chapter plus section 1 of a bonus stage index 7 to 10 for
+      // chapters 3 to 6.
+      for (int i = 0; i < 7; ++i) {
+         int[] stat = GameData.progress.getStats(this.chapter, i);
+         levelStats[0] += stat[0];
+         levelStats[1] += stat[1];
+         levelStats[2] += stat[2];
+      }
+      int idx;
+      switch (this.chapter) {
+         case 3:
+            idx = 7;
+            break;
+         case 4:
+            idx = 8;
+            break;
+         case 5:
+            idx = 9;
+            break;
+         case 6:
+            idx = 10;
+            break;
+         default:
+            // Other chapters return here, leaving the grades from the last result.
+            return;
+      }
+      int[] stageStat = GameData.progress.getStats(idx, 1);
+      levelStats[0] += stageStat[0];
+      levelStats[1] += stageStat[1];
+      levelStats[2] += stageStat[2];
+      // Lower grade index is better for stats A and B; C runs the other way, higher totals giving
+      // higher indices.
+      if (levelStats[0] > 150) {
+         this.statLevelA = 0;
+      } else if (levelStats[0] > 100) {
+         this.statLevelA = 1;
+      } else if (levelStats[0] > 50) {
+         this.statLevelA = 2;
+      } else {
+         this.statLevelA = 3;
+      }
+      if (levelStats[1] > 20) {
+         this.statLevelB = 0;
+      } else if (levelStats[1] > 10) {
+         this.statLevelB = 1;
+      } else if (levelStats[1] > 5) {
+         this.statLevelB = 2;
+      } else {
+         this.statLevelB = 3;
+      }
+      if (levelStats[2] > 25) {
+         this.statLevelC = 3;
+      } else if (levelStats[2] > 20) {
+         this.statLevelC = 2;
+      } else if (levelStats[2] > 10) {
+         this.statLevelC = 1;
+      } else {
+         this.statLevelC = 0;
+      }
+      // Integer mean of the three grades, rounded down, e.g. 0, 1 and 3 give 1.
+      this.statAverage = (this.statLevelB + this.statLevelC + this.statLevelA) / 3;
+      this.waitingChoice = false;
+   }
+
+   private void updateResult() {
+      this.choiceList.update();
+      if (this.waitingChoice) {
+         if (SoftButtons.isConfirmPressed() || Input.keys.isPressed(KeyCodes.BACK)) {
+            ItemInfoPanel.getInstance().hide();
+            this.waitingChoice = false;
+         }
+      } else {
+         confirmButton.update();
+         if (confirmButton.isClicked()) {
+            this.waitingChoice = true;
+            ItemInfoPanel.getInstance().show(this.choiceList.getSelected(), false);
+         }
+         if (SoftButtons.isConfirmPressed()) {
+            InventoryMenu.getInstance().addItems(this.choiceList.getItems());
+            this.gotoBattle();
+            // Combat id 2 must match a portal in the level.
+            this.startCombat(2);
+            SoftKeys.reset();
+         }
+      }
+   }
+
+   private void drawResult(Graphics g) {
+      this.drawWorld(g);
+      int x = dialogGrid.getX();
+      int y = dialogGrid.getY();
+      g.setColor(16100608);
+      Rect fr = dialogGrid.getInnerRect();
+      g.fillRect(fr.x, fr.y, fr.width, fr.height);
+      int y2 = 137;
+      g.setColor(2760513);
+      g.fillRect(fr.x, fr.y + y2, fr.width, fr.height - y2);
+      int y3 = 178;
+      g.setColor(0);
+      g.fillRect(fr.x, fr.y + y3, fr.width, fr.height - y3);
+      dialogGrid.draw(g, false, 0);
+      Rect barRect = new Rect(0, 0, 78, 16);
+      int infoX = x + 65;
+      int barX = infoX + 15;
+      int infoY = y + 68;
+      barRect.x = x + 10;
+      barRect.y = y + 54;
+      g.setColor(0);
+      g.fillRect(barRect.x, barRect.y, barRect.width, barRect.height);
+      panelFrames.drawFrame(g, 0, 0, infoX, infoY);
+      barFrames.drawFrame(g, this.statLevelA, 0, barX, infoY);
+      int infoY2 = y + 95;
+      barRect.y = y + 81;
+      g.setColor(0);
+      g.fillRect(barRect.x, barRect.y, barRect.width, barRect.height);
+      panelFrames.drawFrame(g, 1, 0, infoX, infoY2);
+      barFrames.drawFrame(g, this.statLevelB, 0, barX, infoY2);
+      int infoY3 = y + 123;
+      barRect.y = y + 110;
+      g.setColor(0);
+      g.fillRect(barRect.x, barRect.y, barRect.width, barRect.height);
+      panelFrames.drawFrame(g, 2, 0, infoX, infoY3);
+      barFrames.drawFrame(g, this.statLevelC, 0, barX, infoY3);
+      int gradeX = x + 135;
+      iconB.drawAt(g, gradeX, y + 72);
+      iconC.drawFrame(g, this.statAverage, 0, gradeX, y + 120);
+      iconA.drawAt(g, Screen.halfScreenWidth, y + 44);
+      this.choiceList.draw(g, x - 11, y + 112);
+      SoftButtons.drawHints(g, 1, -1, x, y);
+      confirmButton.setPosition(Screen.halfScreenWidth, y + 204 - 3);
+      confirmButton.draw(g);
+      ItemInfoPanel.getInstance().draw(g, x, y + 20);
+   }
+
+   public static void setFocus(Actor newFocus) {
+      focusX = Screen.screenWidth - 70;
+      focusActor = newFocus;
+      // The actor's portrait frame picks which frame of focusBar is drawn as the background.
+      focusHp = newFocus.getPortraitFrame();
+      focusBar.setPosition(focusX, 20);
+      // Focus shows for 50 frames unless the actor dies first, in which case updateFocus drops it
+      // at once.
+      focusTimer = 50;
+   }
+
+   private static void updateFocus() {
+      if (focusTimer > 0) {
+         --focusTimer;
+         if (focusTimer == 0) {
+            focusActor = null;
+         }
+      }
+      if (focusActor != null && focusActor.isDead()) {
+         focusActor = null;
+      }
+   }
+
+   private static void drawFocusBar(Graphics g) {
+      if (focusActor != null) {
+         focusBar.drawFrame(g, focusHp, 0, focusX, 20);
+         Painter.pushClip(g);
+         // The 61-pixel bar shrinks in proportion to hp. Example: 25 of 100 hp gives a 15-pixel
+         // clip.
+         int hpBarW = 61 * focusActor.getHp() / focusActor.getMaxHp();
+         Painter.setClip(g, focusX + 3, 0, hpBarW, Screen.screenHeight);
+         focusBar.drawFrame(g, 44, 0, focusX, 20);
+         Painter.popClip(g);
+         Painter.drawImage(g, focusIcon, focusX - 16, 20, 40);
+         int digits[] = Geometry.toDigits(focusActor.stats.level);
+         focusNumbers.drawDigits(g, digits, focusX - 18, 20, 0, 36);
+      }
+   }
+
+   public void showBadge(int kind, int id, int group, int frame) {
+      Overlay overlay = this.findOverlay(kind, id, group);
+      if (overlay != null) {
+         Drawable badge = ResourceCache.getSprite(5010002);
+         badge.setAction(frame);
+         overlay.setBadge(badge);
+      }
+   }
+
+   public void hideBadge(int kind, int id, int group) {
+      Overlay overlay = this.findOverlay(kind, id, group);
+      if (overlay != null) {
+         overlay.setBadge(null);
+      }
+   }
+
+   public void showEmote(int kind, int id, int group, byte frame) {
+      Overlay overlay = this.findOverlay(kind, id, group);
+      if (overlay != null) {
+         Drawable emote = ResourceCache.getSprite(5010001);
+         emote.setAction(frame);
+         overlay.setEmote(emote);
+      }
+   }
+
+   public void hideEmote(int kind, int id, int group) {
+      Overlay overlay = this.findOverlay(kind, id, group);
+      if (overlay != null) {
+         overlay.setEmote((Drawable)null);
+      }
+   }
+
+   private Overlay findOverlay(int kind, int id, int group) {
+      Overlay result = null;
+      Actor obj = level.findObject(kind, id, group);
+      if (obj != null) {
+         result = obj.getOverlay();
+      }
+      return result;
+   }
+
+   public void setMenuMode(byte mode) {
+      this.menuMode = mode;
+      switch (this.menuMode) {
+         case 2:
+            this.menuSprite = ResourceCache.getSprite(1101002);
+            this.menuSprite.setAction(0);
+            this.menuMover = new Mover();
+            this.menuMover.setSpeed(30, 30);
+            this.menuMover.moveTo(-100, 154, Screen.halfScreenWidth, 154);
+            break;
+         case 3:
+            this.menuTimer = 10;
+            break;
+         case 4:
+            this.menuMover.moveTo(Screen.halfScreenWidth, 154, Screen.screenWidth + 100, 154);
+            break;
+         case 6:
+            this.menuSprite = ResourceCache.getSprite(1101001);
+            this.menuSprite.setAction(0);
+      }
+   }
+
+   private void updateIntro() {
+      this.updateWorldLight();
+      BattleScene.getInstance().update();
+      this.tickSystems();
+   }
+
+   private void drawIntro(Graphics g) {
+      Painter.fillScreen(g, 1183284);
+      level.drawGround(g);
+      switch (this.menuMode) {
+         case 1:
+            BattleScene.getInstance().partner.update();
+            BattleScene.getInstance().partner.draw(g);
+            BattleScene.getInstance().draw(g);
+            break;
+         case 2:
+            BattleScene.getInstance().draw(g);
+            g.setColor(14529071);
+            g.fillRect(0, this.menuMover.getY() - 37, Screen.screenWidth, 37);
+            this.menuSprite.drawAt(g, this.menuMover.getX(), this.menuMover.getY());
+            if (this.menuMover.update()) {
+               this.setMenuMode((byte)3);
+            }
+            break;
+         case 3:
+            BattleScene.getInstance().draw(g);
+            g.setColor(14529071);
+            g.fillRect(0, this.menuMover.getY() - 37, Screen.screenWidth, 37);
+            this.menuSprite.drawAt(g, this.menuMover.getX(), this.menuMover.getY());
+            --this.menuTimer;
+            if (this.menuTimer == 5) {
+               this.menuSprite.setAction(1);
+            }
+            if (this.menuTimer <= 0) {
+               this.setMenuMode((byte)4);
+            }
+            break;
+         case 4:
+            BattleScene.getInstance().draw(g);
+            g.setColor(14529071);
+            g.fillRect(0, this.menuMover.getY() - 37, Screen.screenWidth, 37);
+            this.menuSprite.drawAt(g, this.menuMover.getX(), this.menuMover.getY());
+            if (this.menuMover.update()) {
+               this.setMenuMode((byte)5);
+               BattleScene.getInstance().setAction((byte)113);
+            }
+            break;
+         case 5:
+            BattleScene.getInstance().partner.sprite.update();
+            BattleScene.getInstance().draw(g);
+            if (BattleScene.getInstance().getAction() == 115) {
+               this.setMenuMode((byte)6);
+               BattleScene.getInstance().partner.setAction((byte)125);
+            }
+            break;
+         case 6:
+            BattleScene.getInstance().partner.sprite.update();
+            this.drawMenuSprite(g);
+            if (this.menuSprite.isAnimationDone()) {
+               this.menuSprite.setAction(1);
+               this.setMenuMode((byte)7);
+               this.menuTimer = 6;
+            }
+            this.menuSprite.update();
+            BattleScene.getInstance().partner.drawAt(g, Screen.halfScreenWidth, Screen.halfScreenHeight);
+            break;
+         case 7:
+            BattleScene.getInstance().partner.sprite.update();
+            this.drawMenuSprite(g);
+            this.menuSprite.update();
+            BattleScene.getInstance().partner.drawAt(g, Screen.halfScreenWidth, Screen.halfScreenHeight);
+            --this.menuTimer;
+            if (this.menuTimer <= 0) {
+               this.setMenuMode((byte)8);
+               BattleScene.getInstance().setPhase((byte)4);
+               BattleScene.getInstance().setAction((byte)116);
+            }
+            break;
+         case 8:
+            BattleScene.getInstance().partner.sprite.update();
+            this.drawMenuSprite(g);
+            this.menuSprite.update();
+            BattleScene.getInstance().partner.drawAt(g, Screen.halfScreenWidth, Screen.halfScreenHeight);
+            BattleScene.getInstance().drawAt(g, 30, Screen.halfScreenHeight);
+            if (BattleScene.getInstance().sprite.isAnimationDone()) {
+               this.setMenuMode((byte)9);
+               BattleScene.getInstance().setAction((byte)113);
+               this.menuTimer = 10;
+            }
+            break;
+         case 9:
+            BattleScene.getInstance().partner.sprite.update();
+            this.drawMenuSprite(g);
+            this.menuSprite.update();
+            BattleScene.getInstance().partner.drawAt(g, Screen.halfScreenWidth, Screen.halfScreenHeight);
+            BattleScene.getInstance().drawAt(g, 30, Screen.halfScreenHeight);
+            BattleScene.getInstance().forceAction((byte)115);
+            --this.menuTimer;
+            if (this.menuTimer <= 0) {
+               this.setMenuMode((byte)10);
+               this.menuTimer = 40;
+            }
+            break;
+         case 10: {
+            BattleScene.getInstance().partner.sprite.update();
+            this.drawMenuSprite(g);
+            this.menuSprite.update();
+            BattleScene.getInstance().partner.drawAt(g, Screen.halfScreenWidth, Screen.halfScreenHeight);
+            int pushX = Geometry.randomInt(Screen.halfScreenWidth - 30, Screen.halfScreenWidth + 30);
+            int pushY = Geometry.randomInt(Screen.halfScreenHeight - 50, Screen.halfScreenHeight);
+            int mapX = Actor.tileMap.getView().toWorldX(pushX);
+            int mapY = Actor.tileMap.getView().toWorldY(pushY);
+            level.spawnMissile(1100003, 0, (byte)3, mapX, mapY);
+            --this.menuTimer;
+            BattleScene.getInstance().tremble();
+            if (this.menuTimer <= 0) {
+               this.setMenuMode((byte)11);
+               BattleScene.getInstance().setAction((byte)116);
+            }
+            break;
+         }
+         case 11:
+            BattleScene.getInstance().partner.sprite.update();
+            this.drawMenuSprite(g);
+            this.menuSprite.update();
+            BattleScene.getInstance().partner.drawAt(g, Screen.halfScreenWidth, Screen.halfScreenHeight);
+            BattleScene.getInstance().drawAt(g, Screen.halfScreenWidth - 30, Screen.halfScreenHeight);
+            if (BattleScene.getInstance().sprite.isAnimationDone()) {
+               this.setMenuMode((byte)12);
+               BattleScene.getInstance().setAction((byte)118);
+            }
+            break;
+         case 12:
+            BattleScene.getInstance().partner.sprite.update();
+            this.drawMenuSprite(g);
+            this.menuSprite.update();
+            BattleScene.getInstance().partner.drawAt(g, Screen.halfScreenWidth, Screen.halfScreenHeight);
+            BattleScene.getInstance().drawAt(g, Screen.halfScreenWidth - 30, Screen.halfScreenHeight);
+            // The missile is spawned on the first frame that has a frame rectangle 0.
+            if (BattleScene.getInstance().sprite.getFrameRect(0) != null) {
+               int pushX = Actor.tileMap.getView().toWorldX(Screen.halfScreenWidth);
+               int pushY = Actor.tileMap.getView().toWorldY(Screen.halfScreenHeight);
+               this.spawnedMissile = level.spawnMissile(1100002, 0, (byte)3, pushX, pushY);
+               this.setMenuMode((byte)13);
+               this.menuSprite = null;
+               this.menuMover.setSpeed(30, 10);
+               this.menuMover.moveTo(Screen.halfScreenWidth, Screen.halfScreenHeight, Screen.halfScreenWidth, Screen.screenHeight + 20);
+            }
+            break;
+         case 13:
+            BattleScene.getInstance().partner.update();
+            Painter.fillScreen(g, 0);
+            BattleScene.getInstance().partner.drawAt(g, this.menuMover.getX(), this.menuMover.getY());
+            BattleScene.getInstance().drawAt(g, Screen.halfScreenWidth - 30, Screen.halfScreenHeight);
+            if (this.menuMover.update()) {
+               this.setMenuMode((byte)14);
+               int pushX = Actor.tileMap.getView().toWorldX(Screen.halfScreenWidth);
+               int pushY = Actor.tileMap.getView().toWorldY(-50);
+               BattleScene.getInstance().partner.setPosition(pushX, pushY);
+               BattleScene.getInstance().partner.moveBy(0, -50, (byte)3);
+               BattleScene.getInstance().partner.setAction((byte)62);
+               BattleScene.getInstance().partner.setPhase((byte)4);
+               BattleScene.getInstance().setAction((byte)115);
+            }
+            break;
+         case 14:
+            BattleScene.getInstance().partner.update();
+            this.drawWorld(g);
+            if (BattleScene.getInstance().partner.getPhase() == 1) {
+               this.setMenuMode((byte)15);
+               BattleScene.getInstance().setAction((byte)116);
+               getInstance().shake(1, false);
+               int mapX = BattleScene.getInstance().partner.getX();
+               int mapY = BattleScene.getInstance().partner.getY();
+               BattleScene.getInstance().dropPartner();
+               level.spawnMissile(1100002, 0, (byte)3, mapX, mapY);
+               this.menuTimer = 6;
+            }
+            break;
+         case 15:
+            BattleScene.getInstance().partner.update();
+            --this.menuTimer;
+            this.pathLayer.draw(g);
+            level.drawBackdrop(g);
+            // Alternates red and white over six frames.
+            if (this.menuTimer % 2 == 0) {
+               Painter.fillScreen(g, 16711680);
+            } else {
+               Painter.fillScreen(g, 16777215);
+            }
+            level.drawGround(g);
+            Actor.drawAll(g, level.props);
+            Actor.drawAll(g, level.actors);
+            level.player.draw(g);
+            level.drawForeground(g);
+            level.drawEffects(g);
+            level.drawTop(g);
+            EffectManager.getInstance().draw(g);
+            this.drawOverlays(g);
+            if (this.menuTimer <= 0) {
+               this.setMenuMode((byte)16);
+            }
+            break;
+         case 16:
+            BattleScene.getInstance().partner.update();
+            this.drawWorld(g);
+            if (BattleScene.getInstance().sprite.isAnimationDone()) {
+               this.gotoBattle();
+               BattleScene.getInstance().setAction((byte)1);
+               BattleScene.getInstance().partnerActive = false;
+               BattleScene.getInstance().partner = null;
+            }
+      }
+      level.drawEffects(g);
+      EffectManager.getInstance().draw(g);
+      this.drawOverlays(g);
+   }
+
+   public boolean isIntroPlaying() {
+      // The intro counts as playing until menu mode 15.
+      return this.state == 22 && this.menuMode < 15;
+   }
+
+   public boolean isCutscene() {
+      return this.state == 14;
+   }
+
+   private void drawMenuSprite(Graphics g) {
+      // The same sprite draws both side panels, frame 0 on the left and frame 2 on the right, each
+      // over a filled background.
+      this.menuSprite.setFrame(0);
+      this.menuSprite.setPosition(30, Screen.screenHeight);
+      Rect frameRect = this.menuSprite.getFrameRect(0);
+      g.setColor(8194027);
+      g.fillRect(frameRect.x, frameRect.y, frameRect.width, frameRect.height);
+      this.menuSprite.draw(g);
+      this.menuSprite.setFrame(2);
+      this.menuSprite.setPosition(Screen.screenWidth - 30, Screen.screenHeight);
+      frameRect = this.menuSprite.getFrameRect(0);
+      g.setColor(8194027);
+      g.fillRect(frameRect.x, frameRect.y, frameRect.width, frameRect.height);
+      this.menuSprite.draw(g);
+   }
+
+   private void initMiniMap() {
+      this.scrollTracker = new Viewport(0, 0, Screen.screenWidth, Screen.screenHeight);
+      this.scroll = new MiniMap(6, 6);
+      this.scroll.setMap(this.pathLayer);
+      this.scroll.setViewport(this.scrollTracker);
+      this.gridFrame = ResourceCache.getSprite(5010004);
+      this.gridPlus = new ButtonWidget(ResourceCache.getSprite(5010005), 2, 3, false);
+      this.gridMinus = new ButtonWidget(ResourceCache.getSprite(5010005), 0, 1, false);
+      this.gridPlus.setPosition(Screen.screenWidth - 2, 18);
+      this.gridPlus.setKey(KeyCodes.TOGGLE);
+      this.gridMinus.setPosition(Screen.screenWidth - 2, 36);
+      this.gridMinus.setKey(KeyCodes.MAP);
+   }
+
+   private void openMiniMap() {
+      this.scroll.setScale(8, 8);
+      this.scroll.centerOn(level.player);
+   }
+
+   private void updateMiniMap() {
+      this.gridPlus.update();
+      this.gridMinus.update();
+      if (this.gridPlus.isClicked()) {
+         int r = this.scroll.getScale() - 1;
+         // Scale is kept within 1 to 16.
+         if (r <= 1) {
+            r = 1;
+         }
+         this.scroll.setScale(r, r);
+      } else if (this.gridMinus.isClicked()) {
+         int r = this.scroll.getScale() + 1;
+         if (r >= 16) {
+            r = 16;
+         }
+         this.scroll.setScale(r, r);
+      }
+      if (Input.keys.isHeld(KeyCodes.UP)) {
+         this.scrollTracker.scrollY(-10);
+      } else if (Input.keys.isHeld(KeyCodes.DOWN)) {
+         this.scrollTracker.scrollY(10);
+      } else if (Input.keys.isHeld(KeyCodes.LEFT)) {
+         this.scrollTracker.scrollX(-10);
+      } else if (Input.keys.isHeld(KeyCodes.RIGHT)) {
+         this.scrollTracker.scrollX(10);
+      } else if (SoftKeys.backKey.isClicked()) {
+         SoftKeys.reset();
+         this.gotoBattle();
+      }
+   }
+
+   private void drawMiniMap(Graphics g) {
+      Painter.fillScreen(g, 2760513);
+      if (this.scroll.isGridVisible()) {
+         // Grid lines are spaced at twice the scale.
+         int c = this.scroll.getScale() << 1;
+         g.setColor(1642540);
+         for (int i = 0; i <= Screen.screenWidth; i += c) {
+            Painter.drawVerticalLine(g, i);
+         }
+         for (int i = 0; i <= Screen.screenHeight; i += c) {
+            Painter.drawHorizontalLine(g, i);
+         }
+      }
+      this.scroll.draw(g);
+      this.scroll.drawMarkers(g, level.walls);
+      this.scroll.drawMarkers(g, level.doors);
+      this.scroll.drawMarkers(g, level.chests);
+      this.scroll.drawActor(g, level.player);
+      this.gridFrame.drawFrame(g, 22, 0, Screen.halfScreenWidth, 2);
+      this.gridFrame.drawFrame(g, 24, 0, Screen.halfScreenWidth, Screen.screenHeight - 2);
+      this.gridFrame.drawFrame(g, 21, 0, 2, Screen.halfScreenHeight);
+      this.gridFrame.drawFrame(g, 23, 0, Screen.screenWidth - 2, Screen.halfScreenHeight);
+      this.gridPlus.draw(g);
+      this.gridMinus.draw(g);
+      SoftKeys.drawKey(g, (byte)4);
+   }
+
+   public void playCutscene(int cutsceneId) {
+      Cutscene cutscene = DataTable.getCutscene(cutsceneId);
+      StoryPlayer.getInstance().play(cutscene.script);
+      this.setState((byte)7);
+   }
+
+   private void loadBattleIntro() {
+      this.bagFrame = ResourceCache.getSprite(5003008);
+   }
+
+   public void checkItemsOwned() {
+      // Item 510 is the one handleBuyItem uses when the player accepts.
+      if (InventoryMenu.getInstance().findItems(510).size() > 0) {
+         this.setState((byte)6);
+      } else {
+         this.giveUp();
+      }
+   }
+
+   private void giveUp() {
+      this.clearBattleCache();
+      this.dropItem = 0;
+      // Id 1001 blocks updateWorld through hasPendingCombat until the fade retries the stage.
+      this.pendingCombatId = 1001;
+      this.finishFadeCmd();
+   }
+
+   private void initComboDigits() {
+      this.menuItems = new DigitSprite[4];
+      for (int i = 0; i < this.menuItems.length; ++i) {
+         this.menuItems[i] = new DigitSprite(5007010);
+         this.menuItems[i].setVisible(false);
+      }
+      // Slot 3 is the fixed suffix sprite after the digits; showCombo never changes its frame.
+      this.menuItems[3].setFrame(10);
+      int y = 80;
+      int x = Screen.screenWidth - 110;
+      this.menuItems[0].setPosition(x, y);
+      x += 15;
+      this.menuItems[1].setPosition(x, y);
+      x += 15;
+      this.menuItems[2].setPosition(x, y);
+      x += 15;
+      // Digits are spaced 15 pixels apart, and the suffix sits 5 pixels lower than them.
+      this.menuItems[3].setPosition(x, y + 5);
+   }
+
+   public void showCombo(int count) {
+      int itemCount = this.menuItems.length;
+      for (int idx = 0; idx < itemCount; ++idx) {
+         this.menuItems[idx].setVisible(false);
+      }
+      if (count == 0) {
+         return;
+      }
+      // Only three digit slots exist before the suffix slot; anything larger would make itemIdx
+      // negative.
+      if (count >= 999) {
+         count = 999;
+      }
+      this.idleCounter = 0;
+      int digits[] = Geometry.toDigits(count);
+      // Digits are right-aligned against the last slot, which always holds frame 10. Example:
+      // count 42 gives digits of length 2, so itemIdx starts at 4 - 2 - 1 = 1 and fills slots 1
+      // and 2.
+      int itemIdx = itemCount - digits.length - 1;
+      int digitIdx = digits.length;
+      // Walks the digit array from its end, so Geometry.toDigits must return the least significant
+      // digit first for the number to read left to right.
+      while (--digitIdx >= 0) {
+         this.menuItems[itemIdx].setVisible(true);
+         this.menuItems[itemIdx].setFrame(digits[digitIdx]);
+         ++itemIdx;
+      }
+      this.menuItems[itemCount - 1].setVisible(true);
+      int anim = 0;
+      while (anim < itemCount) {
+         this.menuItems[anim].restart();
+         ++anim;
+      }
+   }
+
+   private void updateCombo() {
+      ++this.idleCounter;
+      // About 24 frames with no showCombo call resets the battle combo to zero; showCombo clears
+      // idleCounter to keep the streak alive.
+      if (this.idleCounter > 24) {
+         this.idleCounter = 0;
+         BattleScene.getInstance().setCombo(0);
+      }
+      int idx = 0;
+      while (idx < this.menuItems.length) {
+         this.menuItems[idx].update();
+         ++idx;
+      }
+   }
+
+   private void drawCombo(Graphics g) {
+      int idx = this.menuItems.length;
+      while (--idx >= 0) {
+         this.menuItems[idx].draw(g);
+      }
+   }
+}

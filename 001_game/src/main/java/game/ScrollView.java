@@ -1,0 +1,121 @@
+package game;
+
+import engine.core.base.geom.Axis;
+import engine.core.tile.TileView;
+import game.actor2.Actor;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public class ScrollView extends TileView {
+    private PathLayer target;
+    private Axis xAxis = new Axis();
+    private Axis yAxis = new Axis();
+
+    public ScrollView(int tileW, int tileH) {
+        super(tileW, tileH);
+    }
+
+    public void setTarget(PathLayer layer) {
+        target = layer;
+
+        int cols = target.getColumns();
+        int rows = target.getRows();
+        int w = cols * cellWidth;
+        int h = rows * cellHeight;
+
+        setMapSize(cols, rows);
+        setPixelSize(w, h);
+
+        // The X axis range uses getZoom and the Y axis uses getMaxZoom, for both this view and the
+        // target.
+        xAxis.setRange(getZoom(), target.getZoom());
+        yAxis.setRange(getMaxZoom(), target.getMaxZoom());
+    }
+
+    public void resize(int w, int h) {
+        super.resize(w, h);
+
+        if (target != null) {
+            recenterView();
+        }
+    }
+
+    /**
+     * The cell under the viewport centre is recorded before the axis range is reset, so the same
+     * cell stays centred after a resize.
+     */
+    private void recenterView() {
+        int centerX = viewport.getX() + viewport.getWidth() / 2;
+        int centerY = viewport.getY() + viewport.getHeight() / 2;
+
+        int cx = xAxis.toCell(centerX);
+        int cy = yAxis.toCell(centerY);
+
+        xAxis.setRange(getZoom(), target.getZoom());
+        yAxis.setRange(getMaxZoom(), target.getMaxZoom());
+
+        int screenX = xAxis.toScreen(cx) - (viewport.getWidth() / 2);
+        int screenY = yAxis.toScreen(cy) - (viewport.getHeight() / 2);
+
+        viewport.setPosition(screenX, screenY);
+    }
+
+    protected void paintCell(Graphics g, int tx, int ty, int sx, int sy) {
+        // Every non-zero tile is painted as one solid block; zero tiles are left unpainted.
+        if (target.tileAt(tx, ty) != 0) {
+            g.setColor(0x5143B8);
+            g.fillRect(sx, sy, cellWidth, cellHeight);
+        }
+    }
+
+    // sprite positioning
+
+    private int getScreenX(Actor actor) {
+        // Actor world position goes through the axis mapping first, then the viewport offset.
+        int raw = xAxis.toScreen(actor.getX());
+        return viewport.toScreenX(raw);
+    }
+
+    private int getScreenY(Actor actor) {
+        int raw = yAxis.toScreen(actor.getY());
+        return viewport.toScreenY(raw);
+    }
+
+    public void paintSprite(Graphics g, Actor actor) {
+        actor.paintOn(g, this, getScreenX(actor), getScreenY(actor));
+    }
+
+    public void paintSprites(Graphics g, Vector actors) {
+        for (int idx = 0; idx < actors.size(); idx++) {
+            paintSprite(g, (Actor) actors.elementAt(idx));
+        }
+    }
+
+    // zoom detection
+
+    public boolean isFarZoom() {
+        // All three zoom checks test the same threshold, so they always agree.
+        return getZoom() >= 4;
+    }
+
+    public boolean isMidZoom() {
+        return getZoom() >= 4;
+    }
+
+    public boolean isCloseZoom() {
+        return getZoom() >= 4;
+    }
+
+    public void centerOn(Actor actor) {
+        int wx = actor.getX();
+        int wy = actor.getY();
+
+        // Places the actor at the viewport centre; the position is not clamped to the map edges.
+        int sx = xAxis.toScreen(wx) - (viewport.getWidth() / 2);
+        int sy = yAxis.toScreen(wy) - (viewport.getHeight() / 2);
+
+        viewport.setPosition(sx, sy);
+    }
+}

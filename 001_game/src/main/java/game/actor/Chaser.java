@@ -1,0 +1,257 @@
+package game.actor;
+
+import engine.core.base.graphics.Drawable;
+import engine.core.base.util.IntMap;
+
+import game.GameContext;
+import game.ScrollView;
+import game.SpriteCache;
+import game.entity.Actor;
+
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * An enemy that chases the companion once it comes within sight and
+ * starts an encounter when the two touch.
+ */
+public class Chaser extends Walker {
+  public short aggroRange;
+  public short speed;
+  public short damage;
+  public short patrolRange;
+  private boolean aggressive;
+  private short cooldownTime;
+  /** How far (in tiles) the chaser can see the companion. */
+  private byte sightTiles;
+  public byte facing2;
+  public byte group;
+  public byte variant;
+  public short dropItem;
+  /** Sprite drawn under the chaser. */
+  public Drawable bodySprite;
+  /** Id of the sprite loaded into bodySprite. */
+  public int spriteId;
+
+  private Drawable effectSprite;
+
+  private short targetX2;
+  private short targetY2;
+
+  private static IntMap stateStore2 = new IntMap();
+
+  /**
+   * Reads Walker's fields first and then these, in a fixed order that has to match the stream
+   * layout.
+   */
+  public void readFromStream(DataInputStream stream) throws Exception {
+    super.readFromStream(stream);
+    aggroRange = stream.readShort();
+    speed = stream.readShort();
+    damage = stream.readShort();
+    patrolRange = stream.readShort();
+    aggressive = stream.readBoolean();
+    cooldownTime = stream.readShort();
+    sightTiles = stream.readByte();
+    facing2 = stream.readByte();
+    group = stream.readByte();
+    variant = stream.readByte();
+    dropItem = stream.readShort();
+    spriteId = stream.readInt();
+  }
+
+  public void onEnd() {
+    super.onEnd();
+    // Runs after super.onEnd, so the walker's view and home position are already set up when the
+    // sprites are fetched.
+    bodySprite = SpriteCache.getTile(spriteId);
+    effectSprite = SpriteCache.getTile(5010004);
+    // The first matching test sets the marker animation: 3 if aggroRange is positive, else 7 if
+    // there is a sprite id, else 4 if aggressive, else 5.
+    if (aggroRange > 0) {
+      effectSprite.setAnimation(3);
+    } else if (spriteId > 0) {
+      effectSprite.setAnimation(7);
+    } else if (aggressive) {
+      effectSprite.setAnimation(4);
+    } else {
+      effectSprite.setAnimation(5);
+    }
+  }
+
+  public void update() {
+    // super.update still runs the state machine during cooldown, so tickDelay keeps counting
+    // waitTimer down while animation and reactions are skipped.
+    super.update();
+    // while cooling down (state2 == 4) the chaser neither animates nor reacts
+    if (state2 == 4) {
+      return;
+    }
+
+    if (bodySprite != null) {
+      bodySprite.advanceFrame();
+    }
+
+    // The chase check runs before the touch check, so one frame can both start a chase and start
+    // an encounter.
+    tryStartChase();
+    tryAggro();
+  }
+
+  /** Trigger a battle if we're touching the party companion who is solid. */
+  private void tryAggro() {
+    if (!GameContext.world.companion.isSolid()) {
+      return;
+    }
+    // Once one chaser has set encounterPending, no other chaser starts a battle until it is
+    // cleared.
+    if (GameContext.encounterPending) {
+      return;
+    }
+    if (isMovingWith(GameContext.world.companion)) {
+      GameContext.encounterPending = true;
+      GameContext.getBattle().startBattle(this);
+    }
+  }
+
+  /** Chase the companion when they come within sight range. */
+  private void tryStartChase() {
+    if (!aggressive) {
+      return;
+    }
+    // Only an idle chaser (state 1) looks for the companion; following, returning or cooling-down
+    // chasers ignore sight.
+    if (state2 != 1) {
+      return;
+    }
+    if (!GameContext.world.companion.isSolid()) {
+      return;
+    }
+    // sightTiles becomes pixels at 16 per tile, so 5 tiles gives an 80-pixel box on each axis.
+    if (isNear(GameContext.world.companion, sightTiles * 16)) {
+      setState2((byte) 2);
+    }
+  }
+
+  protected void setState2(byte state) {
+    super.setState2(state);
+    // Walker.setState2 has already stored the new state, so state2 holds it when these entry
+    // actions run.
+    switch (state) {
+      case 2:
+        target = GameContext.world.companion;
+        // The chaser's own tile at the start of the chase is kept as the point to walk back to.
+        targetX2 = (short) getTileX();
+        targetY2 = (short) getTileY();
+        break;
+      case 3:
+        moveTo2(targetX2, targetY2);
+        break;
+      case 4:
+        // tickDelay counts this down and sets the state back to idle when it reaches zero.
+        waitTimer = cooldownTime;
+        break;
+    }
+  }
+
+  protected void followTarget(Actor targetActor) {
+    if (target == null) {
+      setState2((byte) 1);
+      return;
+    }
+    super.followTarget(targetActor);
+
+    // if the target has moved far from where the chase began, go back there
+    if (Math.abs(target.getTileX() - targetX2) > 10
+        || Math.abs(target.getTileY() - targetY2) > 10) {
+      setState2((byte) 3);
+    }
+  }
+
+  protected void onIdle() {
+    // The chaser returns to idle only after the walk back started in state 3 has arrived.
+    if (!waiting) {
+      setState2((byte) 1);
+    }
+  }
+
+  protected void tickDelay() {
+    if (waitTimer <= 0) {
+      return;
+    }
+    waitTimer--;
+    if (waitTimer == 0) {
+      setState2((byte) 1);
+    }
+  }
+
+  /** Enters the cooldown state. */
+  public void triggerCooldown() {
+    setState2((byte) 4);
+  }
+
+  public void draw(Graphics graphics) {
+    // while on cooldown, the chaser is hidden
+    if (state2 == 4) {
+      return;
+    }
+    if (bodySprite != null) {
+      bodySprite.drawAt(graphics, getScreenX(), getScreenY());
+    }
+    super.draw(graphics);
+  }
+
+  public void paintOn(Graphics graphics, ScrollView view, int x, int y) {
+    if (state2 == 4) {
+      return;
+    }
+    if (view.isMidZoom()) {
+      effectSprite.drawAt(graphics, x, y);
+      effectSprite.advanceFrame();
+    } else {
+      graphics.setColor(0x00FF00);
+      graphics.fillRect(x - 1, y - 1, 2, 2);
+    }
+    if (overlay.secondaryView != null) {
+      overlay.secondaryView.drawAt(graphics, x, y - 4);
+      overlay.secondaryView.advanceFrame();
+    }
+  }
+
+  public void saveState() {
+    // Uses the same 7-slot layout as Walker.saveState, but in its own store keyed by data.posX.
+    short[] state = new short[7];
+    state[0] = (short) getX();
+    state[1] = (short) getY();
+    state[2] = (short) getState();
+    state[3] = (short) getFacing();
+    state[4] = (short) waitTimer;
+    state[5] = (short) state2;
+    state[6] = (short) (isActive2() ? 1 : 0);
+    stateStore2.put(data.posX, state);
+  }
+
+  public void restoreState() {
+    short[] state = (short[]) stateStore2.get(data.posX);
+    if (state == null) {
+      return;
+    }
+    moveTo(state[0], state[1]);
+    setStateAndFacing((byte) state[2], (byte) state[3]);
+    // setState2 reruns the state's entry action, so state 4 reloads waitTimer from cooldownTime
+    // here.
+    setState2((byte) state[5]);
+    setVisible(state[6] == 1);
+  }
+
+  public static void clearStates() {
+    stateStore2.clear();
+  }
+
+  public void clearView() {
+    super.clearView();
+    // With no target, the next followTarget call puts the chaser back to idle.
+    target = null;
+  }
+}

@@ -1,0 +1,127 @@
+package game.actor2;
+
+import app.quest.QuestManager;
+import game.GameContext;
+import game.battle.ActionData;
+import game.data.DataManager;
+import game.data.EnemyGroup;
+import lib.engine.core.util.Geometry;
+
+/**
+ * Boss that summons minion groups each time its life share crosses a phase threshold.
+ */
+public class BossScene extends Battle {
+    private int phase;
+    private boolean phaseChanged;
+
+    public void onReady() {
+        switch (currentEntry.stateId) {
+            case 1:
+            case 3:
+            case 6:
+            case 10:
+                // A pending phase change takes priority over normal targeting.
+                if (phaseChanged) {
+                    selectEntry(32);
+                    return;
+                }
+                if (GameContext.stage.hasTarget())
+                    selectEntry(6);
+                else
+                    selectEntry(31);
+                // Every sixth turn forces the wait state 31 even when a target exists.
+                if (turnCount > 5) {
+                    turnCount = 0;
+                    selectEntry(31);
+                }
+                return;
+
+            case 4:
+                return;
+
+            case 31:
+                selectEntry(10);
+                return;
+
+            case 32:
+                phaseChanged = false;
+                spawnMinions();
+                selectEntry(10);
+                return;
+        }
+    }
+
+    protected void createRules() {
+        super.createRules();
+        buildIdleState();
+        buildWaitState();
+        buildSummonState();
+    }
+
+    private void buildIdleState() {
+        StateConfig config = new StateConfig(6);
+        assignActions(config, new ActionData[]{waitRule, followRule, idleRule});
+        setTiming(config, true, info.stateDelays[0], info.statePriorities[0], info.stateLayers[0]);
+        addState(config);
+    }
+
+    private void buildWaitState() {
+        StateConfig config = new StateConfig(31);
+        assignActions(config, new ActionData[]{guardRule});
+        setEnabled(config, true);
+        addState(config);
+    }
+
+    private void buildSummonState() {
+        StateConfig config = new StateConfig(32);
+        assignActions(config, new ActionData[]{healRule, guardRule, rotateRule});
+        setEnabled(config, false);
+        addState(config);
+    }
+
+    private void spawnMinions() {
+        // phase is at least 1 here, so index phase-1 picks the group, e.g. phase 2 uses
+        // summonGroups[1].
+        EnemyGroup group = DataManager.getEnemyGroup(info.summonGroups[phase - 1]);
+        for (int i = 0; i < group.groupIds.length; i++) {
+            int posX = Geometry.randomBetween(1, 3);
+            GameContext.stage.spawnEnemy(group.groupIds[i], world.level).setWait(posX);
+        }
+
+    }
+
+    // Advances the boss phase as its remaining share drops below each threshold.
+    protected void onEntryChanged() {
+        // Integer percent of life left, e.g. 45 of 100 gives 45.
+        int per = (pool.getValue() * 100) / pool.getMax();
+        // Phases only advance one step per call, in order 0 to 4 at 90, 70, 50 and 30 percent.
+        if (per <= 30 && phase == 3) {
+            phaseChanged = true;
+            phase = 4;
+            return;
+        } else if (per <= 50 && phase == 2) {
+            phaseChanged = true;
+            phase = 3;
+            return;
+        } else if (per <= 70 && phase == 1) {
+            phaseChanged = true;
+            phase = 2;
+            return;
+        } else if (per <= 90 && phase == 0) {
+            phaseChanged = true;
+            phase = 1;
+            return;
+        } else if (getCurrentId() == 31)
+            return;
+        selectEntry(3);
+    }
+
+    public void onCompleted() {
+        QuestManager.getInstance().onEvent(this);
+    }
+
+    public int getTrackedValue() {
+        return 0x2a;
+    }
+
+}

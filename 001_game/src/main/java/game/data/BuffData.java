@@ -1,0 +1,25 @@
+package game.data;
+
+import java.io.DataInputStream;
+
+public class BuffData extends DataRecord
+{
+    public short buffType;
+    public short buffValue;
+    public short buffDuration;
+    public byte buffLevel;
+    
+    @Override
+    public DataRecord newInstance() {
+        return new BuffData();
+    }
+    
+    @Override
+    public void readFrom(final DataInputStream dis) throws Exception {
+        // The type is stored as a signed byte and widened, so it ranges from -128 to 127.
+        this.buffType = (short)dis.readByte();
+        this.buffValue = dis.readShort();
+        this.buffDuration = dis.readShort();
+        this.buffLevel = dis.readByte();
+    }
+}
