@@ -224,7 +224,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
       if (isRepeatable(idx)) {
         code = getGameAction(keyCode);
       }
-      if (getKeyCode(idx) == code) {
+      if (keyCodeAt(idx) == code) {
         heldKeys |= getKeyBit(idx);
         break;
       }
@@ -246,7 +246,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
       if (isRepeatable(idx)) {
         code = getGameAction(keyCode);
       }
-      if (getKeyCode(idx) == code) {
+      if (keyCodeAt(idx) == code) {
         heldKeys &= ~getKeyBit(idx);
         break;
       }
@@ -308,7 +308,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     return keyCount;
   }
 
-  private int getKeyCode(int i) {
+  private int keyCodeAt(int i) {
     return keyCodes[i];
   }
 
