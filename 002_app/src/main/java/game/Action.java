@@ -3,18 +3,18 @@ package game;
 import app.ui.TreeNode;
 
 public class Action {
-    public int value;
-	public TreeNode event;
-	public boolean active;
-	public boolean enabled;
-	public int delay;
-	public int count;
-	public boolean valid;
+    public int id;
+	public TreeNode root;
+	public boolean checkedHit;
+	public boolean uncheckedHit;
+	public int hitDelay;
+	public int hitCount;
+	public boolean vulnerable;
 	/**
-	 * -1 marks an action with no type set; valid is true for every new instance.
+	 * -1 marks an action with no code set; vulnerable is true for every new instance.
 	 */
-	public byte type = -1;
+	public byte actionCode = -1;
 	{
-		valid = true;
+		vulnerable = true;
 	}
 }

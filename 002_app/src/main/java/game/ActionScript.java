@@ -69,7 +69,7 @@ public class ActionScript extends Actor {
 
 	public ActionScript() {
 		this.stateMap = new Hashtable();
-		this.actorType = 3;
+		this.type = 3;
 	}
 	/**
 	 * The index must have been registered by buildStates. Otherwise current becomes null and the
@@ -111,17 +111,17 @@ public class ActionScript extends Actor {
 		initNodes();
 		buildStates();
 		
-		this.hp = this.maxHp;
+		this.hp = this.hpMax;
 		
 		setAction((byte)1, this.speed);
 		
-		setStartPhase(this.stage.startPhase);
-		setOrigin(this.originX, this.originY);
+		setFacing((byte) this.stage.startPhase);
+		setPosition(this.originX, this.originY);
 		reset();
 		enterState(1);
 	}
 	public void update() {
-		if (this.finished) {
+		if (this.dead) {
 			return;
 		}
 		runCurrentState();
@@ -131,7 +131,7 @@ public class ActionScript extends Actor {
 	}
 
 	private void runCurrentState() {
-		tick();
+		advanceFrame();
 		
 		boolean execute = false;
 		if (this.current.root != null) {
@@ -167,7 +167,7 @@ public class ActionScript extends Actor {
 				}
 				break;
 			case 6:
-				this.finished = true;
+				this.dead = true;
 				finishTurn();
 				break;
 		}
@@ -301,7 +301,7 @@ public class ActionScript extends Actor {
 		// Read as a short but kept as a byte, so values outside -128..127 wrap.
 		this.speed = (byte)dataInput.readShort();
 		
-		this.maxHp = this.hp = dataInput.readShort();
+		this.hpMax = this.hp = dataInput.readShort();
 		
 		this.countUp = dataInput.readShort();
 		
@@ -426,11 +426,11 @@ public class ActionScript extends Actor {
 		}
 	}
 	private void triggerEvent(TreeNode node) {
-		sendEvent((byte)node.values[0]);
+		setAction((byte)node.values[0]);
 	}
 	private boolean isReady(TreeNode node) {
 		boolean result = false;
-		if (this.input.justPressed()) {
+		if (this.input.isEnded()) {
 			result = true;
 		}
 		return result;
@@ -447,18 +447,18 @@ public class ActionScript extends Actor {
 		return node;
 	}
 	private void jumpToArg(TreeNode node) {
-		setAction((byte)node.values[0], this.dir);
+		setAction((byte)node.values[0], this.facing);
 	}
 	private boolean waitForCondition(TreeNode node) {
-		if (this.input.justPressed()) {
-			setAction((byte)27, this.dir);
+		if (this.input.isEnded()) {
+			setAction((byte)27, this.facing);
 			return true;
 		}
 		return false;
 	}
 	protected void finishTurn() {
 		GameScreen.getInstance().setState((byte)20);
-		GameMain.getInstance().player.clearPending();
+		GameMain.getInstance().player.resetState();
 	}
 	/**
 	 * Type 1 node with room for two values. Only values[0], the action to set, is read.
@@ -472,17 +472,17 @@ public class ActionScript extends Actor {
 		return node;
 	}
 	public void jumpTo(TreeNode node) {
-		setAction((byte)node.values[0], this.dir);
+		setAction((byte)node.values[0], this.facing);
 	}
 	public boolean isIdleReady(TreeNode node) {
 		boolean result = false;
-		if (this.input.justPressed()) {
+		if (this.input.isEnded()) {
 			result = true;
 		}
 		return result;
 	}
 	private void resetAndJump(TreeNode node) {
-		setAction((byte)node.values[0], this.dir);
+		setAction((byte)node.values[0], this.facing);
 		this.counter = 0;
 	}
 	private boolean countDownNode(TreeNode node) {
@@ -493,8 +493,8 @@ public class ActionScript extends Actor {
 		short th = (short)node.values[1];
 		if (this.counter >= th) {
 			result = true;
-		} else if (this.input.justPressed()) {
-			setAction((byte)node.values[0], this.dir);
+		} else if (this.input.isEnded()) {
+			setAction((byte)node.values[0], this.facing);
 		}
 		return result;
 	}
@@ -512,7 +512,7 @@ public class ActionScript extends Actor {
 		setAction(db, dir);
 	}
 	public boolean isGoReady(TreeNode node) {
-		return this.input.justPressed();
+		return this.input.isEnded();
 	}
 	/**
 	 * Type 11 node. values[0] is the event sent on execute, and values[1] is scaled by direction
@@ -527,13 +527,13 @@ public class ActionScript extends Actor {
 		return node;
 	}
 	private void triggerBranch(TreeNode node) {
-		sendEvent((byte)node.values[0]);
+		setAction((byte)node.values[0]);
 	}
 	private boolean pushEvent(TreeNode node) {
 		boolean result = false;
 
-		setTimer(Actor.scaleValue(node.values[1], this.dir));
-		if (this.input.justPressed()) {
+		setTimer(rangeFor(node.values[1], this.facing));
+		if (this.input.isEnded()) {
 			result = true;
 		}
 		return result;
@@ -545,11 +545,11 @@ public class ActionScript extends Actor {
 		return node;
 	}
 	public void resetCursor(TreeNode node) {
-		faceTarget(GameMain.getInstance().player);
+		faceTowards(GameMain.getInstance().player);
 	}
 	public void lockNode(TreeNode node) {
 		node.values[1] = computeTarget(GameMain.getInstance().player, node.values[3], node.values[0]);
-		setAction((byte)node.values[2], this.dir);
+		setAction((byte)node.values[2], this.facing);
 	}
 	/**
 	 * Faces the actor, then returns a point offset away from it on this actor's side. With the
@@ -558,9 +558,9 @@ public class ActionScript extends Actor {
 	private int computeTarget(Actor actor, int offset, int opcode) {
 		int x = 0;
 		int dx;
-		faceTarget(actor);
+		faceTowards(actor);
 		short actorX = actor.posX;
-		if (this.dir == 3) {
+		if (this.facing == 3) {
 			dx = -opcode;
 			x = actorX - offset;
 		} else {
@@ -571,7 +571,7 @@ public class ActionScript extends Actor {
 		return x;
 	}
 	public boolean checkFlagsNode(TreeNode node) {
-		return moveBy(node.values[1], true, this.dir == 4);
+		return moveBy(node.values[1], true, this.facing == 4);
 	}
 	/**
 	 * Note the shuffle: v3 goes to slot 0, v1 to slot 1, v2 to slot 2, and slot 3 starts at 0.
@@ -589,14 +589,14 @@ public class ActionScript extends Actor {
 	}
 	public void applyOffset(TreeNode node) {
 		computeTarget(GameMain.getInstance().player, node.values[2], node.values[0]);
-		setAction((byte)node.values[1], this.dir);
+		setAction((byte)node.values[1], this.facing);
 	}
 	public boolean waitUntilDistance(TreeNode node) {
 		Skill actor = GameMain.getInstance().player;
 		if (distanceTo(actor) <= node.values[2]) {
 			return true;
 		}
-		moveBy(computeTarget(actor, node.values[2], node.values[0]), true, this.dir == 4);
+		moveBy(computeTarget(actor, node.values[2], node.values[0]), true, this.facing == 4);
 		
 		return false;
 	}
@@ -610,7 +610,7 @@ public class ActionScript extends Actor {
 		// node.values[0] = -1 means use player input instead of counter
 		// positive value = use counter threshold
 		if (node.values[0] == -1) {
-			if (this.input.justPressed()) {
+			if (this.input.isEnded()) {
 				result = true;
 			}
 		} else if (this.range > node.values[0]) {
@@ -627,44 +627,44 @@ public class ActionScript extends Actor {
 	public boolean isActionReady() {
 		// Damage counts only while running and in a state built with vulnerable set. In these
 		// builders those states are 1 and 5.
-		if (!this.finished)
-			if (isRunning()) {
+		if (!this.dead)
+			if (isAlive()) {
 				return this.current.vulnerable;
 			}
 		return false;
 	}
-	public void playEffect(byte value, byte source) {
+	public void onAction(byte value, byte source) {
 		switch (value) {
 		case 1: 
-			this.input.setValue(0);
+			this.input.playSound(0);
 			break;
 		case 2: 
-			this.input.setValue(7);
+			this.input.playSound(7);
 			break;
 		case 3: 
-			this.input.setValue(1);
+			this.input.playSound(1);
 			break;
 		case 24: 
-			this.input.setValue(6);
+			this.input.playSound(6);
 			break;
 		case 25: 
-			this.input.setValue(7);
+			this.input.playSound(7);
 			break;
 		case 27: 
 			// Action 27 takes its value from stage data instead of a fixed number.
-			this.input.setValue(stage.params[8]);
+			this.input.playSound(stage.params[8]);
 			break;
 		case 72: 
-			this.input.setValue(2);
+			this.input.playSound(2);
 			break;
 		case 73: 
-			this.input.setValue(3);
+			this.input.playSound(3);
 			break;
 		case 81: 
-			this.input.setValue(4);
+			this.input.playSound(4);
 			break;
 		case 82: 
-			this.input.setValue(5);
+			this.input.playSound(5);
 		}
 		// Applied after the value is set, for every action code, including ones with no case.
 		applyFlag(source);
@@ -672,15 +672,15 @@ public class ActionScript extends Actor {
 	public void paint(Graphics g) {
 		super.paint(g);
 		
-		if (!isRunning()) {
+		if (!isAlive()) {
 			return;
 		}
 		int width = 60;
-		GameMain.drawGauge(g, GameCanvas.centerX - width / 2, GameCanvas.screenHeight - 10, width,
-				this.hp, this.maxHp, 
-				GameMain.font, 8421504, 16777215, false);
+		GameMain.drawHBar(g, GameCanvas.centerX - width / 2, GameCanvas.screenHeight - 10, width,
+				this.hp, this.hpMax, 
+				GameMain.healthColors, 8421504, 16777215, false);
 	}
-	public void applyDamage(int damage) {
+	public void onHit(int damage) {
 		if (isActionReady()) {
 			// Damage is applied, then the hp is clamped to 0 so the gauge never shows a negative
 			// value. At zero hp the end state takes over at once, whatever state was active.
@@ -694,7 +694,7 @@ public class ActionScript extends Actor {
 				this.hp = 0;
 				enterState(6);
 			} else {
-				sendEvent((byte)24);
+				setAction((byte)24);
 			}
 		}
 	}
@@ -705,15 +705,15 @@ public class ActionScript extends Actor {
 	 */
 	protected boolean processNode(TreeNode node) {
 		boolean done = false;
-		TreeNode child = node.getCurrent();
+		TreeNode child = node.getActiveChild();
 		// A child with index 0 or below ends the chain at once.
 		if (child.index <= 0) {
 			return true;
 		}
-		byte phase = node.phase;
+		byte phase = node.state;
 		if (phase == 0) {
 			executeNode(child);
-			node.nextPhase();
+			node.setStateActive();
 		}
 		boolean passed = false;
 		if (phase == 1) {
@@ -721,11 +721,11 @@ public class ActionScript extends Actor {
 		} else if (phase == 2) {
 			passed = true;
 		}
-		TreeNode after = node.getCurrent();
+		TreeNode after = node.getActiveChild();
 		// If executing or evaluating changed the selected child, the chain does not advance this
 		// tick.
 		if (child.index == after.index && passed) {
-			node.resetPhase();
+			node.state = 0;
 			short next = child.depth;
 			if (next >= 0 && next < node.children.length) {
 				node.select(next);
@@ -748,14 +748,14 @@ public class ActionScript extends Actor {
 		} else {
 			action = 3;
 		}
-		int dx = Actor.scaleValue(ds, action);
+		int dx = rangeFor(ds, action);
 		setAction((byte)node.values[0], action);
 		
 		this.moveOffset = dx;
 		this.waitTicks = 0;
 	}
 	protected boolean checkTimedBranch(TreeNode node) {
-		return moveBy(node.values[1], true, this.dir == 4);
+		return moveBy(node.values[1], true, this.facing == 4);
 	}
 	public boolean isBlocked() {
 		return false;

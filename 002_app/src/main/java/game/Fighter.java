@@ -82,10 +82,10 @@ public final class Fighter extends Actor {
 	 * is called.
 	 */
 	public void start() {
-		maxHp = gameData.maxHpTable[index];
+		maxHp = gameData.actorHp[index];
 		attackFrames = 5;
-		attackRange = gameData.attackRangeTable[index];
-		hpMax = gameData.spriteTable[index];
+		attackRange = gameData.actorDamage[index];
+		hpMax = gameData.actorHp[index];
 		hp = this.hpMax;
 		setAnim(0);
 		startAction((byte) 1, startDir);
@@ -120,7 +120,7 @@ public final class Fighter extends Actor {
 			input.playSound(0);
 			break;
 		}
-		setPendingAction(arg);
+		applyFlag(arg);
 	}
 
 	public void update() {
@@ -160,7 +160,7 @@ public final class Fighter extends Actor {
 				setTimer(15);
 				// The spawn happens once, when the state 25 animation ends, before moving to state
 				// 27.
-				GameMain.getInstance().spawnRandom(gameData.spawnIdTable[index],
+				GameMain.getInstance().spawnRandom(gameData.actorSpeeds[index],
 						posX, posY, facing, true);
 				setNextState((byte) 27);
 			}
@@ -170,7 +170,7 @@ public final class Fighter extends Actor {
 			if (!isDone()) {
 				dead = true;
 				markFinished();
-				gameData.hasLevelFlag(gameData.levelFlagTable[index]);
+				gameData.hasLevelFlag(gameData.actorH[index]);
 			}
 			break;
 		case 78:
@@ -272,7 +272,7 @@ public final class Fighter extends Actor {
 	}
 
 	private void resetRange() {
-		int r = Math.abs(gameData.rangeTable[index]);
+		int r = Math.abs(gameData.actorRange[index]);
 		// Patrol bounds are posX plus or minus the table value, e.g. posX 100 and range 40 give 60
 		// to 140.
 		minX = (short) (posX - r);
@@ -281,7 +281,7 @@ public final class Fighter extends Actor {
 	}
 
 	private void setRetreatRange() {
-		int r = Math.abs(gameData.retreatTable[index]);
+		int r = Math.abs(gameData.actorW[index]);
 		if (r == 0) {
 			resetRange();
 			retreating = false;
@@ -326,14 +326,14 @@ public final class Fighter extends Actor {
 
 	public boolean canFight() {
 		// Label index 1 marks a fighter that cannot be fought.
-		if (GameMain.getInstance().labelIndex[index] == 1)
+		if (GameMain.getInstance().actorTypes[index] == 1)
 			return false;
 		else
 			return true;
 	}
 
 	public boolean canFightAlt() {
-		if (GameMain.getInstance().labelIndex[index] == 1)
+		if (GameMain.getInstance().actorTypes[index] == 1)
 			return false;
 		else
 			return true;
@@ -359,9 +359,9 @@ public final class Fighter extends Actor {
 			return;
 		int x = getCenterX() - 10;
 		int y = getTopY() - getHitbox().height - 8;
-		GameMain.drawVBar(g, x, y, 20, hp, hpMax, GameMain.barColors, 0x808080,
+		GameMain.drawVBar(g, x, y, 20, hp, hpMax, GameMain.healthColors, 0x808080,
 				0xFFFFFF, false);
-		short s = GameMain.getInstance().labelIndex[index];
+		short s = GameMain.getInstance().actorTypes[index];
         // A label index of -1 means no name; other values must be 0 or 1 to index labels and
         // colors.
         if (s != -1) {

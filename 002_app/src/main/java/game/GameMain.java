@@ -393,19 +393,19 @@ public final class GameMain {
          this.handleInput();
       }
 
-      if (this.player.stageDone) {
+      if (this.player.dead) {
          this.setState((byte)6);
       }
 
    }
 
    private void handleInput() {
-      if (this.player.canAct()) {
+      if (this.player.canInterrupt()) {
          if (GameCanvas.isPressed(GameCanvas.softLeftBits)) {
             // Which soft key opens the menu and which returns to the map swaps on resizable or
             // flipped screens.
             if (!GameCanvas.resizable && !GameCanvas.flipped) {
-               GameScreen.getInstance().returnToMap();
+               GameScreen.getInstance().pauseGame();
             } else {
                GameMenu.getInstance().open();
             }
@@ -413,7 +413,7 @@ public final class GameMain {
             if (!GameCanvas.resizable && !GameCanvas.flipped) {
                GameMenu.getInstance().open();
             } else {
-               GameScreen.getInstance().returnToMap();
+               GameScreen.getInstance().pauseGame();
             }
          }
       }
@@ -470,7 +470,7 @@ public final class GameMain {
       this.paintFade(g);
       this.paintText(g);
       if (this.canAdvance()) {
-         GameScreen.getInstance().drawSplash(g);
+         GameScreen.getInstance().drawSoftIcons(g);
       }
 
       this.paintFlash(g);
@@ -766,7 +766,7 @@ public final class GameMain {
 
    public static void logEvent(int value) {
       if (saveExists) {
-         EffectPlayer.getInstance().play(value);
+         MainMidlet.getInstance().vibrate(value);
       }
 
    }
@@ -815,7 +815,7 @@ public final class GameMain {
    }
 
    public void restartAt(int group, int index) {
-      GameScreen.getInstance().reset();
+      GameScreen.getInstance().enterGame();
       loadSave();
       pendingEventId = -1;
       this.enterLevel(group, index);
@@ -847,7 +847,7 @@ public final class GameMain {
    public void saveAndLoad(int group, int index) {
       // Group 0 and index 0 together mean no level loaded, and nothing is saved.
       if (group != 0 || index != 0) {
-         this.player.saveState();
+         this.player.restoreValues();
          writeSave();
          savedIndex = index;
          savedGroup = group;
@@ -977,7 +977,7 @@ public final class GameMain {
          y = 15;
       }
 
-      drawHBar(g, x, y, 60, this.player.health, this.player.maxHealth, healthColors, 8421504, 16777215, false);
+      drawHBar(g, x, y, 60, this.player.hp, this.player.hpMax, healthColors, 8421504, 16777215, false);
       drawHBar(g, x, y + 8, 60, this.player.stamina, this.player.maxStamina, staminaColors, 8421504, 16777215, false);
       g.drawImage(this.statusIcon, GameCanvas.screenWidth - 3, y, 24);
       int cooldown = this.player.cooldownTimer;
@@ -1222,7 +1222,7 @@ public final class GameMain {
          break;
       case 4: {
          boolean loop = params[0] == 1;
-         this.player.loopFlag = loop;
+         this.player.inputLocked = loop;
          action = new TreeNode(108);
          this.actionPending = false;
          break;
@@ -1319,7 +1319,7 @@ public final class GameMain {
 
    }
 
-   private void readPlayers(DataInputStream in) throws Exception {
+   public void readPlayers(DataInputStream in) throws Exception {
       short count = in.readShort();
 
       for(int i = 0; i < count; ++i) {
@@ -1652,15 +1652,14 @@ public final class GameMain {
    }
 
    private void updateFocusX() {
-      // The camera follows the focus actor's y field for the horizontal view, centred on half the
-      // view width.
-      short focusX = this.focus.y;
+      // The camera follows the focus actor's x position, centred on half the view width.
+      short focusX = this.focus.posX;
       this.tileMap.viewX = focusX - this.tileMap.viewWidth / 2;
    }
 
    private int computeViewY() {
       // The view bottom sits at the actor's bottom with room left for the HUD strip.
-      return this.focus.bottomY - GameCanvas.screenHeight + hudHeight;
+      return this.focus.posY - GameCanvas.screenHeight + hudHeight;
    }
 
    // starts an accelerating tween of tweenCurrent towards the target value
@@ -2147,7 +2146,7 @@ public final class GameMain {
       for(int i = first; i <= last; ++i) {
          int position = cursor.positionOf(i);
          byte frame = frames[i];
-         GameScreen.menuSprites.drawFrame(g, frame, 0, anchor, position);
+         GameScreen.menuTextSprite.drawFrame(g, frame, 0, anchor, position);
       }
 
    }
@@ -2358,7 +2357,7 @@ public final class GameMain {
          byte[] data = RenderUtil.loadRecord("save");
          // With no record a new game is set up at level 1_1.
          if (data == null) {
-            Skill.resetAll();
+            Skill.saveMaxValues();
             saveLives = 60;
             saveExists = true;
             savedIndex = 1;
@@ -2414,7 +2413,7 @@ public final class GameMain {
          e.printStackTrace();
       }
 
-      Skill.resetAll();
+      Skill.saveMaxValues();
       savedGroup = 1;
       savedIndex = 1;
       GameMenu.getInstance().reset();
@@ -2450,7 +2449,7 @@ public final class GameMain {
          // The stage sprite index is one-based, and the boss ids must include it.
          int slot = this.script.stage.spriteIndex - 1;
          this.script.setSprites(this.bossSpriteImages[slot], this.bossSpriteData[slot]);
-         this.script.startScene();
+         this.script.start();
       }
 
    }

@@ -118,27 +118,27 @@ public final class GameScreen extends GameCanvas {
         this.state = state;
         switch (this.state) {
             case 1:
-                menu.startTitle();
+                menu.resetLogo();
                 break;
             case 4:
                 loadStep = 0;
                 break;
             case 9:
-                setSound(GameMain.soundOn);
+                setSound(GameMain.saveExists);
                 break;
             case 10:
                 pageIndex = 0;
-                GameMain.showText(GameMain.helpPages[pageIndex], menuRect());
+                GameMain.showTextBlock(GameMain.helpTexts[pageIndex], menuRect());
                 break;
             case 11:
-                GameMain.showText(GameMain.aboutText, menuRect());
+                GameMain.showTextBlock(GameMain.creditLines, menuRect());
                 break;
             // State 20 clears the save and writes the cleared record before the splash scroll
             // begins.
             case 20:
-                Action.getInstance().reset();
+                GameCanvas.resetKeys();
                 GameMain.deleteSave();
-                GameMain.hasSave = false;
+                GameMain.savedFlag = false;
                 GameMain.writeSave();
                 setSplash((byte) 2);
                 break;
@@ -169,7 +169,7 @@ public final class GameScreen extends GameCanvas {
         }
         switch (state) {
             case 1:
-                menu.updateTitle();
+                menu.updateLogo();
                 break;
             case 4:
                 advanceLoading();
@@ -187,7 +187,7 @@ public final class GameScreen extends GameCanvas {
                 handleHelpInput();
                 break;
             case 11:
-                menu.updateView();
+                menu.scrollMessage();
                 if (GameCanvas.isPressed(GameCanvas.softRightOrMidBits)) {
                     handleSelect();
                 }
@@ -238,7 +238,7 @@ public final class GameScreen extends GameCanvas {
         }
         switch (state) {
             case 1:
-                menu.drawTitle(graphics);
+                menu.paintLogoFrame(graphics);
                 break;
             case 4:
                 RenderUtil.applyFont(graphics);
@@ -317,7 +317,7 @@ public final class GameScreen extends GameCanvas {
                 // level 1, so the old progress cannot be continued.
                 case 1:
                     GameMain.deleteSave();
-                    GameMain.hasSave = false;
+                    GameMain.savedFlag = false;
                     GameMain.writeSave();
                     menu.restartAt(1, 1);
                     break;
@@ -342,7 +342,7 @@ public final class GameScreen extends GameCanvas {
         // The main menu is drawn under the dialog overlay, so state 31 needs the main menu assets
         // loaded just as state 5 does.
         drawMainMenu(graphics);
-        menu.drawOverlay(graphics);
+        menu.paintDialog(graphics);
         if (drawLeft != 0) {
             drawSoftKeys(graphics, (byte) 1, (byte) 1);
         }
@@ -373,10 +373,10 @@ public final class GameScreen extends GameCanvas {
     private void readSection(byte b1, DataInputStream stream) throws Exception {
         switch (b1) {
             case 4:
-                menu.readHeader(stream);
+                menu.readSpriteRefs(stream);
                 break;
             case 5:
-                menu.readTiles(stream);
+                menu.readActors(stream);
                 break;
             case 6:
                 menu.readTable(stream);
@@ -388,7 +388,7 @@ public final class GameScreen extends GameCanvas {
                 menu.readBoxes(stream);
                 break;
             case 9:
-                menu.readSpawns(stream);
+                menu.readBlocks(stream);
                 break;
             case 10:
                 menu.readItems(stream);
@@ -430,7 +430,7 @@ public final class GameScreen extends GameCanvas {
         // into GameMain.soundOn before leaving, so leaving any other way would drop the change.
         if (!GameCanvas.isPressed(GameCanvas.rightOrKey6Bits) && !GameCanvas.isPressed(GameCanvas.leftOrKey4Bits)) {
             if (GameCanvas.isPressed(GameCanvas.softRightOrMidBits)) {
-                GameMain.soundOn = soundOn;
+                GameMain.saveExists = soundOn;
                 handleSelect();
             }
         } else if (toggleIndex == 0) {
@@ -456,7 +456,7 @@ public final class GameScreen extends GameCanvas {
      */
     private void setSound(boolean on) {
         if (on) {
-            Vibrator.getInstance().vibrate(500);
+            MainMidlet.getInstance().vibrate(500);
         }
         soundOn = on;
     }
@@ -479,7 +479,7 @@ public final class GameScreen extends GameCanvas {
         int rightBtnX = x + 42;
         int btnY = rowY + 10;
         graphics.setColor(14259797);
-        graphics.drawString(GameMain.labels[1], labelX, labelY, 17);
+        graphics.drawString(GameMain.optionLabels[1], labelX, labelY, 17);
         if (soundOn) {
             graphics.setColor(15100779);
             graphics.drawString("开", onX, rowY, 17);
@@ -512,17 +512,17 @@ public final class GameScreen extends GameCanvas {
      * text into the same rectangle as menuRect.
      */
     private void handleHelpInput() {
-        menu.updateView();
+        menu.scrollMessage();
         if (GameCanvas.isPressed(GameCanvas.leftOrKey4Bits)) {
             if (pageIndex > 0) {
                 pageIndex--;
-                GameMain.showText(GameMain.helpPages[pageIndex], menuRect());
+                GameMain.showTextBlock(GameMain.helpTexts[pageIndex], menuRect());
             }
         } else if (GameCanvas.isPressed(GameCanvas.rightOrKey6Bits)) {
             int pageCount = helpPageCount();
             if (pageIndex < pageCount - 1) {
                 pageIndex++;
-                GameMain.showText(GameMain.helpPages[pageIndex], menuRect());
+                GameMain.showTextBlock(GameMain.helpTexts[pageIndex], menuRect());
             }
         }
         if (GameCanvas.isPressed(GameCanvas.softRightOrMidBits)) {
@@ -536,7 +536,7 @@ public final class GameScreen extends GameCanvas {
         int y = GameCanvas.screenHeight - 3;
         graphics.setColor(9483775);
         graphics.drawString("帮助", x, 0, 17);
-        menu.drawTextPage(graphics);
+        menu.paintMessage(graphics);
         int count = helpPageCount();
         String pageText = (pageIndex + 1) + "/" + count;
         graphics.setColor(16776960);
@@ -556,14 +556,14 @@ public final class GameScreen extends GameCanvas {
     }
 
     private int helpPageCount() {
-        return GameMain.helpPages.length;
+        return GameMain.helpTexts.length;
     }
 
     private void drawAbout(Graphics graphics) {
         RenderUtil.fillBackground(graphics, 1517114);
         graphics.setColor(14147102);
         graphics.drawString("关于", GameCanvas.centerX, 0, 17);
-        menu.drawTextPage(graphics);
+        menu.paintMessage(graphics);
         drawSoftKeys(graphics, (byte) 2, (byte) 4);
     }
 
@@ -649,10 +649,10 @@ public final class GameScreen extends GameCanvas {
 
     public void drawPauseMenu(Graphics graphics) {
         RenderUtil.applyFont(graphics);
-        GameMain.drawMenuList(graphics, pauseMenu, pauseItems);
+        GameMain.drawRange(graphics, pauseMenu, pauseItems);
         drawMenuItems(graphics, pauseMenu);
         if (confirmMainMenu || confirmRestart) {
-            menu.drawOverlay(graphics);
+            menu.paintDialog(graphics);
         }
         drawSoftKeys(graphics, (byte) 1, (byte) 1);
         drawSoftKeys(graphics, (byte) 2, (byte) 4);
@@ -678,7 +678,7 @@ public final class GameScreen extends GameCanvas {
                     switch (loadStep) {
                         case 25:
                             Skill.loadKeys();
-                            menu.clearFlags();
+                            menu.loadFonts();
                             break;
                         case 35:
                             loadResource("/r15", "bossType.std", (byte) 10);
@@ -774,14 +774,14 @@ public final class GameScreen extends GameCanvas {
         int cursor = mainMenu.cursor;
         switch (mainItems[cursor]) {
             case 0:
-                if (GameMain.hasSave) {
+                if (GameMain.savedFlag) {
                     setDialog((byte) 1);
                 } else {
                     newGame();
                 }
                 break;
             case 1:
-                if (!GameMain.hasSave) {
+                if (!GameMain.savedFlag) {
                     setDialog((byte) 2);
                 } else {
                     continueGame();
@@ -811,8 +811,8 @@ public final class GameScreen extends GameCanvas {
     }
 
     private void continueGame() {
-        int stage = GameMain.lastWorld;
-        int level = GameMain.lastLevel;
+        int stage = GameMain.savedGroup;
+        int level = GameMain.savedIndex;
         menu.restartAt(stage, level);
     }
 
@@ -832,7 +832,7 @@ public final class GameScreen extends GameCanvas {
 
     public void resetRecords() {
         GameMain.writeSave();
-        Vibrator.getInstance().cancel();
+        MainMidlet.getInstance().exit();
     }
 
     public void returnToMain() {
@@ -1003,7 +1003,7 @@ public final class GameScreen extends GameCanvas {
         if (GameMain.tileSheet == null) {
             image = RenderUtil.createImage(bs[4]);
             GameMain.tileSheet = TileSheet.fromGridSize(image, 1, 10);
-            menu.buttonImage = RenderUtil.createImage(bs[5]);
+            menu.statusIcon = RenderUtil.createImage(bs[5]);
             rightIcon = RenderUtil.createImage(bs[6]);
             leftIcon = RenderUtil.createImage(bs[7]);
         }
@@ -1021,7 +1021,7 @@ public final class GameScreen extends GameCanvas {
         leftIcon = null;
         rightIcon = null;
         GameMain.tileSheet = null;
-        menu.buttonImage = null;
+        menu.statusIcon = null;
         menu.background = null;
         menu.scrollTiles = null;
     }

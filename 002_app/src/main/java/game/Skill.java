@@ -75,15 +75,15 @@ public final class Skill extends Actor {
      * 在出生点重新生成角色并重置动画，清除死亡标志。
      */
 	public void reset() {
-		stamina = GameMain.savedStamina;
+		stamina = GameMain.saveExp;
 		maxStamina = startStamina;
 		hpMax = startFrame;
-		hp = GameMain.savedHp;
+		hp = GameMain.saveHp;
 		// A saved HP of zero or less means none was kept, so the fighter starts at full HP.
 		if (hp <= 0) {
 			hp = startFrame;
 		}
-		spawn(GameMain.startLevel);
+		spawn(GameMain.pendingEventId);
 		resetState();
 		resetAnim();
 		dead = false;
@@ -137,7 +137,7 @@ public final class Skill extends Actor {
             break;
 		}
 		setAnim(idleAnim);
-		queueCommand(arg);
+		applyFlag(arg);
 	}
 
 
@@ -183,7 +183,7 @@ public final class Skill extends Actor {
 		case 7:
 			tryComboHit();
 			if (input.isEnded()) {
-                GameMain.getInstance().resetTimer();
+                GameMain.getInstance().returnToMap();
                 // The skill cooldown starts only when the skill animation ends, so 120 frames run
                 // from its end.
                 cooldownTimer = recoverTime;
@@ -334,7 +334,7 @@ public final class Skill extends Actor {
             if(cooldownTimer > 0){
                 // A message is shown but false is returned, so cooldown does not block normal
                 // input this frame.
-                GameMain.getInstance().showMessage("技能冷却中", posX, posY - getHitbox().height / 2, 0xFFD700);
+                GameMain.getInstance().spawnText("技能冷却中", posX, posY - getHitbox().height / 2, 0xFFD700);
                 return false;
             }else {
                 if (stamina >= staminaCost) {
@@ -345,7 +345,7 @@ public final class Skill extends Actor {
                     setNextState((byte) 8);
                     return true;
                 }else {
-                    GameMain.getInstance().showMessage("体力不足", posX, posY - getHitbox().height / 2, 0xFFD700);
+                    GameMain.getInstance().spawnText("体力不足", posX, posY - getHitbox().height / 2, 0xFFD700);
                 }
             }
 		}
@@ -443,7 +443,7 @@ public final class Skill extends Actor {
 			result = processEvent(node);
 			break;
 		}
-		finishEvent(result);
+		setResult(result);
 		applyPhysics(false);
 		return result;
 	}
@@ -495,7 +495,7 @@ public final class Skill extends Actor {
 		boolean reached = false;
 		int x = targetX;
 		duration = node.values[2];
-		reached = tryAttack(x, true, true);
+		reached = moveBy(x, true, true);
 		if (reached) {
 			setNextState((byte) 1);
 			playEffect(x);
@@ -512,6 +512,7 @@ public final class Skill extends Actor {
      * @param damage 伤害值
      */
 	public void onHit(int damage) {
+		takeHit(damage);
 		setTimer(GameCanvas.targetFps);
 		GameMain.logEvent(0x1f4);
 		GameMain.getInstance().startFlash();
@@ -527,7 +528,7 @@ public final class Skill extends Actor {
 		// number.
 		int id = index == -1 ? savedLevel : index;
 		Entity  entity = GameMain.getInstance().findEntity(55, id);
-		setPosition(entity.x, entity.y);
+		setPosition(entity.posX, entity.posY);
 		startAction((byte) 1, entity.facing);
 		GameMain.getInstance().hasLevelFlag(entity.flag);
 	}
@@ -562,16 +563,16 @@ public final class Skill extends Actor {
      * {@code startFrame} 与 {@code startStamina}。
      */
 	public static void saveMaxValues() {
-		GameMain.savedHp = startFrame;
-		GameMain.savedStamina = startStamina;
+		GameMain.saveHp = startFrame;
+		GameMain.saveExp = startStamina;
 	}
 
     /**
      * 将当前对象的 HP 和 stamina 值保存到全局变量 savedHp 与 savedStamina 中。
      */
 	public void restoreValues() {
-		GameMain.savedHp = hp;
-		GameMain.savedStamina = stamina;
+		GameMain.saveHp = hp;
+		GameMain.saveExp = stamina;
 	}
 
 
@@ -582,7 +583,7 @@ public final class Skill extends Actor {
 		timerDone = false;
 		timer = 100;
 		finish();
-		ticks += 2;
+		tick += 2;
 	}
 
     /**

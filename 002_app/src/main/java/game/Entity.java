@@ -1,0 +1,96 @@
+package game;
+
+import java.io.DataInputStream;
+
+/**
+ * A map entity from the level's lists file: npc (12), door (14), item (22), portal (23), trigger
+ * (50) or spawn point (55). Every kind has the same record.
+ */
+public class Entity extends Actor {
+	private int kind;
+	public int subType;
+	public int flag;
+	public byte mapX;
+	public byte mapY;
+	public short targetId;
+	public int spriteIndex;
+
+	protected Entity(int kind) {
+		this.kind = kind;
+	}
+
+	public static Entity createTypeB() {
+		return new Entity(55);
+	}
+
+	public static Entity createType12() {
+		return new Entity(12);
+	}
+
+	public static Entity createType14() {
+		return new Entity(14);
+	}
+
+	public static Entity createType22() {
+		return new Entity(22);
+	}
+
+	public static Entity createType23() {
+		return new Entity(23);
+	}
+
+	public static Entity createType50() {
+		return new Entity(50);
+	}
+
+	public int getType() {
+		return kind;
+	}
+
+	/**
+	 * Record: short id, short x, short y (pixels, feet), byte facing, short switch flag, byte
+	 * target map group, byte target map index, short target spawn id, short sprite (1-based, 0 none).
+	 */
+	public void readFrom(DataInputStream in) throws Exception {
+		subType = in.readShort();
+		posX = in.readShort();
+		posY = in.readShort();
+		facing = in.readByte();
+		flag = in.readShort();
+		mapX = in.readByte();
+		mapY = in.readByte();
+		targetId = in.readShort();
+		spriteIndex = in.readShort();
+	}
+
+	protected void copyFrom(Entity template) {
+		subType = template.subType;
+		posX = template.posX;
+		posY = template.posY;
+		facing = template.facing;
+		flag = template.flag;
+		mapX = template.mapX;
+		mapY = template.mapY;
+		targetId = template.targetId;
+		spriteIndex = template.spriteIndex;
+	}
+
+	/** Starts the entity's animation once its sprites are bound. */
+	public void refresh() {
+		if (input != null) {
+			startAction((byte) 1, facing);
+			input.playSound(0);
+		}
+	}
+
+	public void update() {
+		if (input != null) {
+			input.update();
+		}
+	}
+
+	/** A fighter this entity spawned was beaten. */
+	public void onDefeat() {
+		dead = true;
+	}
+}
