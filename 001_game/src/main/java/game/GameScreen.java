@@ -26,29 +26,29 @@ import hud.ItemGrid;
 import app.quest.QuestPanel;
 import hud.StatusBar;
 
-import lib.core.fx.caption.Caption;
-import lib.core.fx.caption.CaptionTimer;
+import app.ui.scroll.ScrollingText;
+import app.ui.scroll.ScrollTimer;
 import lib.core.fx.transition.Transition;
 import lib.core.map.MapReader;
-import lib.core.map.Shaker;
+import app.ui.tilemap.Oscillator;
 import app.ui.tilemap.TileBuffer;
-import lib.core.map.Viewport;
+import app.ui.tilemap.PositionTracker;
 import lib.core.sys.audio.SoundPlayer;
 import lib.core.sys.device.Input;
-import lib.core.sys.device.Painter;
-import lib.core.sys.device.Screen;
-import lib.core.sys.geom.Rect;
+import a.a.c.b.GraphicsUtil;
+import a.a.c.b.ScreenConfig;
+import app.ui.Rect;
 import lib.core.sys.gfx.BorderEffect;
-import lib.core.sys.gfx.Drawable;
-import lib.core.sys.gfx.Footer;
-import lib.core.sys.gfx.SpriteImage;
-import lib.core.sys.gfx.SpriteSheet;
-import lib.core.sys.input.KeyCodes;
-import lib.core.sys.text.TextBox;
-import lib.core.sys.util.Geometry;
-import lib.core.sys.util.IntMap;
-import lib.core.sys.util.ResourceEntry;
-import lib.core.sys.util.ResourcePack;
+import app.ui.AnimatedSprite;
+import app.ui.TileSheet;
+import a.a.c.g.SpriteImage;
+import app.ui.SpriteData;
+import a.a.c.c.ActionIds;
+import engine.core.lib.text.TextLayout;
+import app.shape.Geometry;
+import lib.engine.core.util.IntMap;
+import lib.engine.core.io.PackEntry;
+import lib.engine.core.io.PackFile;
 
 import motion.Mover;
 import motion.Path;
@@ -85,19 +85,19 @@ public class GameScreen {
    private byte subState;
    private byte prevSubState;
    private byte loadStep;
-   private TextBox progressPanel;
+   private TextLayout progressPanel;
    private static Rect progressRect;
-   private Drawable loadingDrawable;
+   private AnimatedSprite loadingDrawable;
    private SpriteImage headIcon;
    private SpriteImage lvIcon;
-   private Drawable hspFrame;
-   private Drawable expFrame;
-   private Footer lvNums;
+   private AnimatedSprite hspFrame;
+   private AnimatedSprite expFrame;
+   private TileSheet lvNums;
    private Rect hspRect;
    private Rect hspRectB;
    private Rect expRect;
-   private Drawable skillBg;
-   public Drawable skillKey;
+   private AnimatedSprite skillBg;
+   public AnimatedSprite skillKey;
    final int slotWidth = 41;
    final int slotHeight = 53;
    private ButtonWidget okButton;
@@ -114,12 +114,12 @@ public class GameScreen {
    public String tileMapName;
    private short startLayer;
    private short endLayer;
-   private Footer mapTiles;
+   private TileSheet mapTiles;
    private short mapLayout[][];
    public TileMap pathLayer;
    private TileBuffer tileBuffer;
-   public Viewport viewTracker;
-   private Shaker shakeOsc;
+   public PositionTracker viewTracker;
+   private Oscillator shakeOsc;
    private Camera cursor;
    public byte chapter;
    public byte section;
@@ -141,8 +141,8 @@ public class GameScreen {
    private Path panelWalker;
    private byte transitionMode;
    private Transition transition;
-   private CaptionTimer scrollTimer;
-   private Caption scrollText;
+   private ScrollTimer scrollTimer;
+   private ScrollingText scrollText;
    private static boolean spritesLoaded;
    public static Level level;
    private byte savedChapter;
@@ -158,18 +158,18 @@ public class GameScreen {
    private boolean pendingEnd;
    private int rewardCountdown;
    private ItemGrid choiceList;
-   public Drawable arrowFrame;
+   public AnimatedSprite arrowFrame;
    private byte battleMode;
    private FramePanel mainGrid;
    private FramePanel subGrid;
    public static ButtonWidget confirmButton;
    public static int savedHp;
    public static int savedEnergy;
-   private static Drawable iconC;
-   private static Drawable barFrames;
-   private static Drawable iconA;
-   private static Drawable panelFrames;
-   private static Drawable iconB;
+   private static AnimatedSprite iconC;
+   private static AnimatedSprite barFrames;
+   private static AnimatedSprite iconA;
+   private static AnimatedSprite panelFrames;
+   private static AnimatedSprite iconB;
    private static FramePanel dialogGrid;
    private int statLevelA;
    private int statLevelB;
@@ -177,23 +177,23 @@ public class GameScreen {
    private int statAverage;
    private boolean waitingChoice;
    private static Actor focusActor;
-   public static Drawable focusBar;
+   public static AnimatedSprite focusBar;
    public static SpriteImage focusIcon;
-   public static Footer focusNumbers;
+   public static TileSheet focusNumbers;
    private static int focusHp;
    private static int focusTimer;
    private static int focusX;
    private byte menuMode;
-   private Drawable menuSprite;
+   private AnimatedSprite menuSprite;
    private Mover menuMover;
    private int menuTimer;
    private Missile spawnedMissile;
    private MiniMap scroll;
-   private Viewport scrollTracker;
-   private Drawable gridFrame;
+   private PositionTracker scrollTracker;
+   private AnimatedSprite gridFrame;
    private ButtonWidget gridPlus;
    private ButtonWidget gridMinus;
-   private Drawable bagFrame;
+   private AnimatedSprite bagFrame;
    private DigitSprite menuItems[];
    private int idleCounter;
 
@@ -213,7 +213,7 @@ public class GameScreen {
       this.slotOffsets = new int[][]{new int[]{-38, -3}, new int[]{-15, -3}, new int[]{8, -3}, new int[]{31, -3}, new int[]{54, -3}};
       this.slotIndices = new int[][]{new int[]{0, 1, 4}, new int[]{2, 3, 4}};
       this.unit = new Unit();
-      this.shakeOsc = new Shaker();
+      this.shakeOsc = new Oscillator();
       this.blinking = false;
       this.colorA = 16711680;
       this.colorB = 16777215;
@@ -364,7 +364,7 @@ public class GameScreen {
 
    public void draw(Graphics g) {
       boolean visible = true;
-      if (GameCanvas.getInstance().inDialog && !Screen.drawUnderDialog) {
+      if (GameCanvas.getInstance().inDialog && !ScreenConfig.drawUnderDialog) {
          visible = false;
       }
       if (visible) {
@@ -389,15 +389,15 @@ public class GameScreen {
                this.drawTransitionScreen(g);
                break;
             case 14:
-               Painter.pushClip(g);
-               Painter.clearScreen(g);
+               GraphicsUtil.pushClip(g);
+               GraphicsUtil.clearScreen(g);
                level.drawGround(g);
                Actor.drawAll(g, level.props);
                Actor.drawAll(g, level.actors);
                level.player.draw(g);
                level.drawEffects(g);
                EffectManager.getInstance().draw(g);
-               Painter.popClip(g);
+               GraphicsUtil.popClip(g);
                this.drawOverlays(g);
                this.drawOverlay(g);
                break;
@@ -408,7 +408,7 @@ public class GameScreen {
                this.drawResult(g);
                break;
             case 20:
-               Painter.clearScreen(g);
+               GraphicsUtil.clearScreen(g);
                break;
             case 21:
                this.drawWorld(g);
@@ -425,7 +425,7 @@ public class GameScreen {
             case 32:
             case 33:
                this.drawWorld(g);
-               this.bagFrame.drawAt(g, Screen.halfScreenWidth - 51, Screen.halfScreenHeight + 42);
+               this.bagFrame.drawAt(g, ScreenConfig.halfScreenWidth - 51, ScreenConfig.halfScreenHeight + 42);
                break;
             case 34:
                this.drawWorld(g);
@@ -602,15 +602,15 @@ public class GameScreen {
    }
 
    public void showLoadingScreen() {
-      ResourcePack loadResources = new ResourcePack("/r12");
+      PackFile loadResources = new PackFile("/r12");
       String names[];
       if (this.tutorialMode) {
          names = new String[]{"loading.png", "loading.sprite"};
       } else {
          names = new String[]{"loading2.png", "loading2.sprite"};
       }
-      ResourceEntry entries[] = loadResources.loadEntries(names);
-      this.loadingDrawable = new Drawable(entries[0].getImage(), new SpriteSheet(entries[1]));
+      PackEntry entries[] = loadResources.loadEntries(names);
+      this.loadingDrawable = new AnimatedSprite(entries[0].getImage(), new SpriteData(entries[1]));
    }
 
    private void hideLoading() {
@@ -679,10 +679,10 @@ public class GameScreen {
    private void updateMarkers() {
       // Uses the slot item on a key press or a tap on skill frame 3; if the inventory refuses the
       // use, the slot is emptied.
-      if ((Input.keys.isPressed(KeyCodes.ITEM_A) || this.hasSlotItem(3)) && slotItemA != null && !InventoryMenu.getInstance().useItem(slotItemA)) {
+      if ((Input.keys.isPressed(ActionIds.ITEM_A) || this.hasSlotItem(3)) && slotItemA != null && !InventoryMenu.getInstance().useItem(slotItemA)) {
          slotItemA = null;
       }
-      if ((Input.keys.isPressed(KeyCodes.ITEM_B) || this.hasSlotItem(4)) && slotItemB != null && !InventoryMenu.getInstance().useItem(slotItemB)) {
+      if ((Input.keys.isPressed(ActionIds.ITEM_B) || this.hasSlotItem(4)) && slotItemB != null && !InventoryMenu.getInstance().useItem(slotItemB)) {
          slotItemB = null;
       }
    }
@@ -721,8 +721,8 @@ public class GameScreen {
    }
 
    public void drawWorld(Graphics g) {
-      Painter.pushClip(g);
-      Painter.clearScreen(g);
+      GraphicsUtil.pushClip(g);
+      GraphicsUtil.clearScreen(g);
       this.pathLayer.draw(g);
       if (level.fullScreen) {
          level.drawFullScreen(g);
@@ -736,7 +736,7 @@ public class GameScreen {
          level.drawEffects(g);
          level.drawTop(g);
       }
-      Painter.popClip(g);
+      GraphicsUtil.popClip(g);
       this.drawOverlays(g);
       this.drawOverlay(g);
       if (this.isDialogActive()) {
@@ -785,9 +785,9 @@ public class GameScreen {
    }
 
    private void drawUseItemPrompt(Graphics g) {
-      Painter.clearScreen(g);
+      GraphicsUtil.clearScreen(g);
       g.setColor(16776960);
-      g.drawString("\u662f\u5426\u4f7f\u7528\u590d\u6d3b\u9053\u5177\uff1f", Screen.halfScreenWidth, Screen.halfScreenHeight, 17);
+      g.drawString("\u662f\u5426\u4f7f\u7528\u590d\u6d3b\u9053\u5177\uff1f", ScreenConfig.halfScreenWidth, ScreenConfig.halfScreenHeight, 17);
       SoftKeys.drawKey(g, (byte)1);
       SoftKeys.drawKey(g, (byte)2);
    }
@@ -804,8 +804,8 @@ public class GameScreen {
       this.drawStageTitle(g);
       int countdownSeconds = this.rewardCountdown / 8;
       if (countdownSeconds > 0) {
-         Painter.drawOutlinedString(g, countdownSeconds + "\u79d2\u540e\u83b7\u5f97\u9053\u5177", Screen.halfScreenWidth, Screen.halfScreenHeight - 50, 16776960, 0, 17);
-         Painter.drawOutlinedString(g, "\u8bf7\u6e05\u7406\u80cc\u5305\uff01", Screen.halfScreenWidth, Screen.halfScreenHeight + Painter.fontHeight - 48, 16776960, 0, 17);
+         GraphicsUtil.drawOutlinedString(g, countdownSeconds + "\u79d2\u540e\u83b7\u5f97\u9053\u5177", ScreenConfig.halfScreenWidth, ScreenConfig.halfScreenHeight - 50, 16776960, 0, 17);
+         GraphicsUtil.drawOutlinedString(g, "\u8bf7\u6e05\u7406\u80cc\u5305\uff01", ScreenConfig.halfScreenWidth, ScreenConfig.halfScreenHeight + GraphicsUtil.fontHeight - 48, 16776960, 0, 17);
       }
       if (!this.tutorialMode) {
          StatusBar.getInstance().draw(g);
@@ -829,25 +829,25 @@ public class GameScreen {
       if (!this.tutorialMode) {
          return;
       }
-      Painter.drawImage(g, this.headIcon, 0, 0, 20);
-      Painter.drawImage(g, this.lvIcon, 3, 64, 36);
+      GraphicsUtil.drawImage(g, this.headIcon, 0, 0, 20);
+      GraphicsUtil.drawImage(g, this.lvIcon, 3, 64, 36);
       this.lvNums.drawDigits(g, Geometry.toDigits(BattleScene.getInstance().stats.level), 3 + this.lvIcon.getWidth(), 64, 0, 36);
       this.hspFrame.drawFrame(g, 0, 0, 41, 53);
       this.expFrame.drawFrame(g, 0, 0, 67, 42);
-      Painter.pushClip(g);
+      GraphicsUtil.pushClip(g);
       // The bar image is clipped to value * width / max. Example: health 30 of 120 on a 40-pixel
       // bar shows 10 pixels. A max of zero would throw ArithmeticException.
       g.setClip(this.hspRect.x, this.hspRect.y, BattleScene.getInstance().health.getValue() * this.hspRect.width / BattleScene.getInstance().health.getMax(), this.hspRect.height);
       this.hspFrame.drawFrame(g, 1, 0, 41, 53);
-      Painter.popClip(g);
-      Painter.pushClip(g);
+      GraphicsUtil.popClip(g);
+      GraphicsUtil.pushClip(g);
       g.setClip(this.hspRectB.x, this.hspRectB.y, BattleScene.getInstance().energy.getValue() * this.hspRectB.width / BattleScene.getInstance().energy.getMax(), this.hspRectB.height);
       this.hspFrame.drawFrame(g, 2, 0, 41, 53);
-      Painter.popClip(g);
-      Painter.pushClip(g);
+      GraphicsUtil.popClip(g);
+      GraphicsUtil.pushClip(g);
       g.setClip(this.expRect.x, this.expRect.y, BattleScene.getInstance().experience.getPoints() * this.expRect.width / BattleScene.getInstance().experience.getCapacity(), this.expRect.height);
       this.expFrame.drawFrame(g, 1, 0, 67, 42);
-      Painter.popClip(g);
+      GraphicsUtil.popClip(g);
       SaveState.draw(g);
       this.skillBg.draw(g);
       // Facing picks the row of slotIndices, so slot positions stay fixed while the three skills
@@ -856,18 +856,18 @@ public class GameScreen {
       for (int i = 0; i < 3; ++i) {
          // The first three slots show skills; slots 3 and 4 of slotOffsets are reserved for
          // slotItemA and slotItemB drawn below.
-         BattleScene.skillIcons[this.slotIndices[mode][i]].drawIcon(g, Screen.halfScreenWidth + this.slotOffsets[i][0] - 9, Screen.screenHeight + this.slotOffsets[i][1] + 1, true, false);
+         BattleScene.skillIcons[this.slotIndices[mode][i]].drawIcon(g, ScreenConfig.halfScreenWidth + this.slotOffsets[i][0] - 9, ScreenConfig.screenHeight + this.slotOffsets[i][1] + 1, true, false);
       }
       if (slotItemA != null) {
-         slotItemA.drawAt(g, Screen.halfScreenWidth + this.slotOffsets[3][0] - 9, Screen.screenHeight + this.slotOffsets[3][1] + 1);
+         slotItemA.drawAt(g, ScreenConfig.halfScreenWidth + this.slotOffsets[3][0] - 9, ScreenConfig.screenHeight + this.slotOffsets[3][1] + 1);
       }
       if (slotItemB != null) {
-         slotItemB.drawAt(g, Screen.halfScreenWidth + this.slotOffsets[4][0] - 9, Screen.screenHeight + this.slotOffsets[4][1] + 1);
+         slotItemB.drawAt(g, ScreenConfig.halfScreenWidth + this.slotOffsets[4][0] - 9, ScreenConfig.screenHeight + this.slotOffsets[4][1] + 1);
       }
       // Key hints are drawn only without a touch screen, or always in debug builds.
-      if (GameConfig.isDebug || !Screen.touchScreen) {
+      if (GameConfig.isDebug || !ScreenConfig.touchScreen) {
          for (int i = 0; i < this.slotOffsets.length; ++i) {
-            this.skillKey.drawFrame(g, i, 0, Screen.halfScreenWidth + this.slotOffsets[i][0], Screen.screenHeight + this.slotOffsets[i][1]);
+            this.skillKey.drawFrame(g, i, 0, ScreenConfig.halfScreenWidth + this.slotOffsets[i][0], ScreenConfig.screenHeight + this.slotOffsets[i][1]);
          }
       }
    }
@@ -891,7 +891,7 @@ public class GameScreen {
    public void initIntro() {
       ScriptRunner.getInstance().reset();
       this.loadStep = 0;
-      progressRect = new Rect(5, 3, Screen.screenWidth - 10, 90);
+      progressRect = new Rect(5, 3, ScreenConfig.screenWidth - 10, 90);
       int idx = Geometry.randomInt(0, GameConfig.tips.length);
       this.progressPanel = TextPanel.createBox(GameConfig.tips[idx], progressRect, (byte)5);
    }
@@ -969,20 +969,20 @@ public class GameScreen {
    }
 
    public void drawLoading(Graphics g, int x, int y) {
-      Painter.clearScreen(g);
-      this.loadingDrawable.drawAt(g, Screen.halfScreenWidth, Screen.halfScreenHeight + 70);
+      GraphicsUtil.clearScreen(g);
+      this.loadingDrawable.drawAt(g, ScreenConfig.halfScreenWidth, ScreenConfig.halfScreenHeight + 70);
       if (this.loadStep >= 100) {
          TextPanel banner = TextPanel.getInstance();
          banner.update();
          if (banner.isBlinkOn()) {
             g.setColor(6093311);
-            g.drawString("\u6309\u4efb\u610f\u952e\u7ee7\u7eed", Screen.halfScreenWidth, Screen.screenHeight - 35, 33);
+            g.drawString("\u6309\u4efb\u610f\u952e\u7ee7\u7eed", ScreenConfig.halfScreenWidth, ScreenConfig.screenHeight - 35, 33);
          }
       }
       g.setColor(6093311);
       // Percentage text and bar both come from loadStep, which moves in steps of 5 up to 100.
-      g.drawString(this.loadStep + "%", Screen.halfScreenWidth, Screen.screenHeight - 16, 33);
-      Rect barFrame = new Rect(0, Screen.screenHeight - 7, Screen.screenWidth, 7);
+      g.drawString(this.loadStep + "%", ScreenConfig.halfScreenWidth, ScreenConfig.screenHeight - 16, 33);
+      Rect barFrame = new Rect(0, ScreenConfig.screenHeight - 7, ScreenConfig.screenWidth, 7);
       g.setColor(5526612);
       g.fillRect(barFrame.x, barFrame.y, barFrame.width, barFrame.height);
       int barWidth = this.loadStep * barFrame.width / 100;
@@ -999,27 +999,27 @@ public class GameScreen {
    }
 
    private void loadHudResources() {
-      ResourcePack pack = new ResourcePack("/r12");
-      ResourceEntry effects[] = pack.loadEntries(new String[]{"head.png", "lv.png", "lvNums.png", "hsp.png", "hsp.sprite", "skillBg.png", "skillBg.sprite", "skillKey.png", "skillKey.sprite", "exp.png", "exp.sprite"});
+      PackFile pack = new PackFile("/r12");
+      PackEntry effects[] = pack.loadEntries(new String[]{"head.png", "lv.png", "lvNums.png", "hsp.png", "hsp.sprite", "skillBg.png", "skillBg.sprite", "skillKey.png", "skillKey.sprite", "exp.png", "exp.sprite"});
       this.headIcon = effects[0].getImage();
       this.lvIcon = effects[1].getImage();
-      this.lvNums = Footer.createStrip(effects[2].getImage(), 1, 10);
-      this.hspFrame = new Drawable(effects[3].getImage(), new SpriteSheet(effects[4]));
+      this.lvNums = TileSheet.createStrip(effects[2].getImage(), 1, 10);
+      this.hspFrame = new AnimatedSprite(effects[3].getImage(), new SpriteData(effects[4]));
       this.hspFrame.setPosition(41, 53);
       this.hspRect = this.hspFrame.getRect(0, 0);
       this.hspRectB = this.hspFrame.getRect(0, 1);
-      this.skillBg = new Drawable(effects[5].getImage(), new SpriteSheet(effects[6]));
-      this.skillBg.setPosition(Screen.halfScreenWidth, Screen.screenHeight);
-      this.skillKey = new Drawable(effects[7].getImage(), new SpriteSheet(effects[8]));
-      this.expFrame = new Drawable(effects[9].getImage(), new SpriteSheet(effects[10]));
+      this.skillBg = new AnimatedSprite(effects[5].getImage(), new SpriteData(effects[6]));
+      this.skillBg.setPosition(ScreenConfig.halfScreenWidth, ScreenConfig.screenHeight);
+      this.skillKey = new AnimatedSprite(effects[7].getImage(), new SpriteData(effects[8]));
+      this.expFrame = new AnimatedSprite(effects[9].getImage(), new SpriteData(effects[10]));
       this.expFrame.setPosition(67, 42);
       this.expRect = this.expFrame.getRect(0, 0);
       this.okButton = new ButtonWidget(ResourceCache.getSprite(5010006), 2, 3, false);
-      this.okButton.setKey(KeyCodes.MAP);
-      this.okButton.setPosition(Screen.screenWidth - 42, 22);
+      this.okButton.setKey(ActionIds.MAP);
+      this.okButton.setPosition(ScreenConfig.screenWidth - 42, 22);
       this.cancelButton = new ButtonWidget(ResourceCache.getSprite(5010006), 0, 1, false);
-      this.cancelButton.setKey(KeyCodes.TOGGLE);
-      this.cancelButton.setPosition(Screen.screenWidth - 42, 22);
+      this.cancelButton.setKey(ActionIds.TOGGLE);
+      this.cancelButton.setPosition(ScreenConfig.screenWidth - 42, 22);
    }
 
    public void releaseHudResources() {
@@ -1053,7 +1053,7 @@ public class GameScreen {
     */
    private void loadLevelFile(Level target, String map) {
       try {
-         ResourceEntry entry = new ResourcePack("/r5").loadEntry(map);
+         PackEntry entry = new PackFile("/r5").loadEntry(map);
          DataInputStream in = new DataInputStream(new ByteArrayInputStream(entry.getBytes()));
          this.loadMapNames(in);
          Camera.readSettings(in);
@@ -1159,7 +1159,7 @@ public class GameScreen {
    }
 
    private void initMapView() {
-      this.viewTracker = new Viewport(0, 0, Screen.screenWidth, Screen.screenHeight);
+      this.viewTracker = new PositionTracker(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
       this.pathLayer = new TileMap(16, 16);
       this.pathLayer.setViewport(this.viewTracker);
       Actor.tileMap = this.pathLayer;
@@ -1173,21 +1173,21 @@ public class GameScreen {
    }
 
    private void loadTiles() {
-      ResourcePack pack = new ResourcePack("/r5");
-      ResourceEntry entries[] = pack.loadEntries(new String[]{this.tileImageName, this.tileMapName});
-      this.mapTiles = Footer.createGrid(entries[0].getImage(), 16, 16);
+      PackFile pack = new PackFile("/r5");
+      PackEntry entries[] = pack.loadEntries(new String[]{this.tileImageName, this.tileMapName});
+      this.mapTiles = TileSheet.createGrid(entries[0].getImage(), 16, 16);
       this.mapLayout = MapReader.read(entries[1])[0];
    }
 
    private void applyMapLayout() {
       this.pathLayer.setTiles(this.mapTiles, this.mapLayout);
       // Buffering is off when both layer bounds are negative or on screen model 18.
-      if (this.startLayer < 0 && this.endLayer < 0 || Screen.model == 18) {
+      if (this.startLayer < 0 && this.endLayer < 0 || ScreenConfig.model == 18) {
          this.pathLayer.setBuffer((TileBuffer)null);
       } else {
          int bufferW;
          int bufferH;
-         bufferW = Screen.screenWidth;
+         bufferW = ScreenConfig.screenWidth;
          // The pair 0,0 means buffer every row of the map.
          if (this.startLayer == 0 && this.endLayer == 0) {
             this.startLayer = 0;
@@ -1195,7 +1195,7 @@ public class GameScreen {
          }
          // Buffer height is the row span in pixels, capped at screen height. Example: rows 2 to 5
          // of 16-pixel tiles give 64 pixels.
-         bufferH = Math.min((this.endLayer - this.startLayer + 1) * this.pathLayer.getTileHeight(), Screen.screenHeight);
+         bufferH = Math.min((this.endLayer - this.startLayer + 1) * this.pathLayer.getTileHeight(), ScreenConfig.screenHeight);
          this.tileBuffer = new TileBuffer(bufferW, bufferH);
          this.pathLayer.setBuffer(this.tileBuffer);
          this.pathLayer.setBufferedRows(this.startLayer, this.endLayer);
@@ -1214,23 +1214,23 @@ public class GameScreen {
    }
 
    public void centerView() {
-      if (Screen.platform == 13 || Screen.platform == 12) {
+      if (ScreenConfig.platform == 13 || ScreenConfig.platform == 12) {
          int offsetX = 0;
          int offsetY = 0;
-         int visibleW = Screen.screenWidth;
-         int visibleH = Screen.screenHeight;
+         int visibleW = ScreenConfig.screenWidth;
+         int visibleH = ScreenConfig.screenHeight;
          // Centring applies only on platforms 12 and 13. A world smaller than the screen is
          // centred by halving the spare pixels, e.g. a 200-wide world on a 240 screen gets offsetX
          // 20.
          int worldW = this.pathLayer.getWidth() - this.pathLayer.getMargin();
          if (worldW < visibleW) {
             visibleW = worldW;
-            offsetX = (Screen.screenWidth - visibleW) / 2;
+            offsetX = (ScreenConfig.screenWidth - visibleW) / 2;
          }
          int worldH = this.pathLayer.getHeight();
          if (worldH < visibleH) {
             visibleH = worldH;
-            offsetY = (Screen.screenHeight - visibleH) / 2;
+            offsetY = (ScreenConfig.screenHeight - visibleH) / 2;
          }
          this.viewTracker.setOffset(offsetX, offsetY);
          this.viewTracker.setSize(visibleW, visibleH);
@@ -1316,12 +1316,12 @@ public class GameScreen {
       startShake(this.shakeOsc, this.viewTracker, type, vibrate);
    }
 
-   public static void startShake(Shaker osc, Viewport view, int type, boolean vibrate) {
+   public static void startShake(Oscillator osc, PositionTracker view, int type, boolean vibrate) {
       osc.attach(view);
       osc.setType(type);
       osc.start();
       if (vibrate) {
-         vibrate(Shaker.getDuration() * Input.frameTime);
+         vibrate(Oscillator.getDuration() * Input.frameTime);
       }
    }
 
@@ -1619,10 +1619,10 @@ public class GameScreen {
          g.setColor(0);
          // Top bar is fadeAmount pixels tall plus the view's top offset, so it also hides the
          // margin above a view centred by centerView.
-         g.fillRect(0, 0, Screen.screenWidth, this.fadeAmount + minY);
+         g.fillRect(0, 0, ScreenConfig.screenWidth, this.fadeAmount + minY);
          // Bottom bar is anchored at the view's bottom edge and also covers any screen area below
          // the view, so a centred view with letterbox margins still gets a solid band.
-         g.fillRect(0, maxY - this.fadeAmount, Screen.screenWidth, this.fadeAmount + Screen.screenHeight - maxY);
+         g.fillRect(0, maxY - this.fadeAmount, ScreenConfig.screenWidth, this.fadeAmount + ScreenConfig.screenHeight - maxY);
       }
    }
 
@@ -1664,7 +1664,7 @@ public class GameScreen {
          ++this.blinkTimer;
          // Switches between the two colours every frame.
          int color = this.blinkTimer % 2 == 0 ? this.colorA : this.colorB;
-         Painter.fillScreen(g, color);
+         GraphicsUtil.fillScreen(g, color);
       }
    }
 
@@ -1977,13 +1977,13 @@ public class GameScreen {
       if (this.waveTimer > 0) {
          int waveH = this.wave.getSize();
          int yA = -this.waveTimer;
-         int yB = Screen.screenHeight - waveH + this.waveTimer;
+         int yB = ScreenConfig.screenHeight - waveH + this.waveTimer;
          int xL = -this.waveTimer;
-         int xR = Screen.screenWidth - waveH + this.waveTimer;
-         this.wave.drawHorizontal(g, 0, yA, Screen.screenWidth, false);
-         this.wave.drawHorizontal(g, 0, yB, Screen.screenWidth, true);
-         this.wave.drawVertical(g, xL, 0, Screen.screenHeight, false);
-         this.wave.drawVertical(g, xR, 0, Screen.screenHeight, true);
+         int xR = ScreenConfig.screenWidth - waveH + this.waveTimer;
+         this.wave.drawHorizontal(g, 0, yA, ScreenConfig.screenWidth, false);
+         this.wave.drawHorizontal(g, 0, yB, ScreenConfig.screenWidth, true);
+         this.wave.drawVertical(g, xL, 0, ScreenConfig.screenHeight, false);
+         this.wave.drawVertical(g, xR, 0, ScreenConfig.screenHeight, true);
          ++this.waveTimer;
          // One pass of the border wave lasts as many frames as the effect is tall.
          if (this.waveTimer >= waveH) {
@@ -2000,8 +2000,8 @@ public class GameScreen {
    private void initLevelTimers() {
       this.panelWalker = new Path();
       this.panelWalker.addPoint(0, 0, 0, 0, 0);
-      this.panelWalker.addPoint(Screen.halfScreenWidth, 0, 10, 20, 20);
-      this.panelWalker.addPoint(Screen.screenWidth + 20, 0, 0, 20, 20);
+      this.panelWalker.addPoint(ScreenConfig.halfScreenWidth, 0, 10, 20, 20);
+      this.panelWalker.addPoint(ScreenConfig.screenWidth + 20, 0, 0, 20, 20);
    }
 
    private void updateBlink() {
@@ -2022,7 +2022,7 @@ public class GameScreen {
       int panelY = TextPanel.getInstance().getTop(panelH);
       int textY = panelY + (panelH - fontH) / 2;
       TextPanel.drawFrame(g, panelX, panelY, barWidth, panelH);
-      Painter.drawOutlinedString(g, msg, barCenterX, textY, 16766038, 5913891, 17);
+      GraphicsUtil.drawOutlinedString(g, msg, barCenterX, textY, 16766038, 5913891, 17);
    }
 
    public void startFadeCmd() {
@@ -2046,7 +2046,7 @@ public class GameScreen {
    }
 
    private void initBlink() {
-      this.transition = new Transition(0, 0, Screen.screenWidth, Screen.screenHeight);
+      this.transition = new Transition(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
       this.transition.setCellSize(24, 24);
    }
 
@@ -2118,7 +2118,7 @@ public class GameScreen {
 
    private void drawTransition(Graphics g) {
       g.setColor(0);
-      Painter.setFillColor(Integer.MIN_VALUE);
+      GraphicsUtil.setFillColor(Integer.MIN_VALUE);
       this.transition.update();
       this.transition.draw(g);
    }
@@ -2131,9 +2131,9 @@ public class GameScreen {
       if (title == "") {
          return;
       }
-      this.scrollTimer = new CaptionTimer();
-      this.scrollText = new Caption(this.scrollTimer);
-      this.scrollText.setText(title, Painter.getFont());
+      this.scrollTimer = new ScrollTimer();
+      this.scrollText = new ScrollingText(this.scrollTimer);
+      this.scrollText.setText(title, GraphicsUtil.getFont());
    }
 
    private void startScrollTimer() {
@@ -2148,13 +2148,13 @@ public class GameScreen {
       if (!this.scrollTimer.isVisible()) {
          return;
       }
-      Painter.setTextStyle(2);
-      Painter.setTextColor(16766038);
-      Painter.setShadowColor(5913891);
-      int x = Screen.halfScreenWidth;
-      int y = Screen.halfScreenHeight - 4;
+      GraphicsUtil.setTextStyle(2);
+      GraphicsUtil.setTextColor(16766038);
+      GraphicsUtil.setShadowColor(5913891);
+      int x = ScreenConfig.halfScreenWidth;
+      int y = ScreenConfig.halfScreenHeight - 4;
       this.scrollText.draw(g, x, y, 33);
-      Painter.setTextStyle(0);
+      GraphicsUtil.setTextStyle(0);
    }
 
    public static void loadSharedSprites() {
@@ -2249,13 +2249,13 @@ public class GameScreen {
       this.choiceList.setRewards(bonus, experience);
       this.setBattleMode((byte)1);
       this.subGrid = FramePanel.create(ResourceCache.getSprite(5004010), 170, 60, 2, 2, 2, 2);
-      SpriteSheet frames = ResourceCache.getSheet(5004002);
+      SpriteData frames = ResourceCache.getSheet(5004002);
       SpriteImage gridImg = ResourceCache.getImage(5004001);
-      this.mainGrid = FramePanel.create(new Drawable(gridImg, frames), 176, 115, 2, 2, 2, 2);
-      this.mainGrid.setPosition((Screen.screenWidth - 176) / 2, (Screen.screenHeight - 115) / 2);
+      this.mainGrid = FramePanel.create(new AnimatedSprite(gridImg, frames), 176, 115, 2, 2, 2, 2);
+      this.mainGrid.setPosition((ScreenConfig.screenWidth - 176) / 2, (ScreenConfig.screenHeight - 115) / 2);
       this.subGrid.setPosition(this.mainGrid.getX() + 3, this.mainGrid.getY() + 29);
       int infoX;
-      if (Screen.wideScreen) {
+      if (ScreenConfig.wideScreen) {
          infoX = 159;
       } else {
          infoX = 17;
@@ -2334,7 +2334,7 @@ public class GameScreen {
             }
             break;
          case 2:
-            if (SoftButtons.isConfirmPressed() || SoftButtons.isCancelPressed() || Input.keys.isPressed(KeyCodes.BACK)) {
+            if (SoftButtons.isConfirmPressed() || SoftButtons.isCancelPressed() || Input.keys.isPressed(ActionIds.BACK)) {
                this.setBattleMode((byte)1);
                ItemInfoPanel.getInstance().hide();
             }
@@ -2346,10 +2346,10 @@ public class GameScreen {
       this.mainGrid.draw(g, true, 16100608);
       this.subGrid.draw(g, true, 3761438);
       this.choiceList.draw(g, this.subGrid.getX(), this.subGrid.getY());
-      this.arrowFrame.drawAt(g, Screen.halfScreenWidth, this.mainGrid.getY() + 20);
+      this.arrowFrame.drawAt(g, ScreenConfig.halfScreenWidth, this.mainGrid.getY() + 20);
       GameCanvas.okKey.draw(g);
       if (this.choiceList.getItems().length != 0) {
-         confirmButton.setPosition(Screen.halfScreenWidth, this.mainGrid.getY() + this.mainGrid.getHeight() - 3);
+         confirmButton.setPosition(ScreenConfig.halfScreenWidth, this.mainGrid.getY() + this.mainGrid.getHeight() - 3);
          confirmButton.draw(g);
       }
       ItemInfoPanel.getInstance().draw(g, HomeScreen.getInstance().panelX, HomeScreen.getInstance().panelY);
@@ -2370,10 +2370,10 @@ public class GameScreen {
       iconC = ResourceCache.getSprite(5005003);
       barFrames = ResourceCache.getSprite(5005004);
       panelFrames = ResourceCache.getSprite(5005005);
-      SpriteSheet frames = ResourceCache.getSheet(5004002);
+      SpriteData frames = ResourceCache.getSheet(5004002);
       SpriteImage gridImg = ResourceCache.getImage(5004001);
-      dialogGrid = FramePanel.create(new Drawable(gridImg, frames), 176, 204, 0, 0, 0, 0);
-      dialogGrid.setPosition((Screen.screenWidth - 176) / 2, (Screen.screenHeight - 204) / 2);
+      dialogGrid = FramePanel.create(new AnimatedSprite(gridImg, frames), 176, 204, 0, 0, 0, 0);
+      dialogGrid.setPosition((ScreenConfig.screenWidth - 176) / 2, (ScreenConfig.screenHeight - 204) / 2);
    }
 
    private void releaseAll() {
@@ -2470,7 +2470,7 @@ public class GameScreen {
    private void updateResult() {
       this.choiceList.update();
       if (this.waitingChoice) {
-         if (SoftButtons.isConfirmPressed() || Input.keys.isPressed(KeyCodes.BACK)) {
+         if (SoftButtons.isConfirmPressed() || Input.keys.isPressed(ActionIds.BACK)) {
             ItemInfoPanel.getInstance().hide();
             this.waitingChoice = false;
          }
@@ -2529,16 +2529,16 @@ public class GameScreen {
       int gradeX = x + 135;
       iconB.drawAt(g, gradeX, y + 72);
       iconC.drawFrame(g, this.statAverage, 0, gradeX, y + 120);
-      iconA.drawAt(g, Screen.halfScreenWidth, y + 44);
+      iconA.drawAt(g, ScreenConfig.halfScreenWidth, y + 44);
       this.choiceList.draw(g, x - 11, y + 112);
       SoftButtons.drawHints(g, 1, -1, x, y);
-      confirmButton.setPosition(Screen.halfScreenWidth, y + 204 - 3);
+      confirmButton.setPosition(ScreenConfig.halfScreenWidth, y + 204 - 3);
       confirmButton.draw(g);
       ItemInfoPanel.getInstance().draw(g, x, y + 20);
    }
 
    public static void setFocus(Actor newFocus) {
-      focusX = Screen.screenWidth - 70;
+      focusX = ScreenConfig.screenWidth - 70;
       focusActor = newFocus;
       // The actor's portrait frame picks which frame of focusBar is drawn as the background.
       focusHp = newFocus.getPortraitFrame();
@@ -2563,14 +2563,14 @@ public class GameScreen {
    private static void drawFocusBar(Graphics g) {
       if (focusActor != null) {
          focusBar.drawFrame(g, focusHp, 0, focusX, 20);
-         Painter.pushClip(g);
+         GraphicsUtil.pushClip(g);
          // The 61-pixel bar shrinks in proportion to hp. Example: 25 of 100 hp gives a 15-pixel
          // clip.
          int hpBarW = 61 * focusActor.getHp() / focusActor.getMaxHp();
-         Painter.setClip(g, focusX + 3, 0, hpBarW, Screen.screenHeight);
+         GraphicsUtil.setClip(g, focusX + 3, 0, hpBarW, ScreenConfig.screenHeight);
          focusBar.drawFrame(g, 44, 0, focusX, 20);
-         Painter.popClip(g);
-         Painter.drawImage(g, focusIcon, focusX - 16, 20, 40);
+         GraphicsUtil.popClip(g);
+         GraphicsUtil.drawImage(g, focusIcon, focusX - 16, 20, 40);
          int digits[] = Geometry.toDigits(focusActor.stats.level);
          focusNumbers.drawDigits(g, digits, focusX - 18, 20, 0, 36);
       }
@@ -2579,7 +2579,7 @@ public class GameScreen {
    public void showBadge(int kind, int id, int group, int frame) {
       Overlay overlay = this.findOverlay(kind, id, group);
       if (overlay != null) {
-         Drawable badge = ResourceCache.getSprite(5010002);
+         AnimatedSprite badge = ResourceCache.getSprite(5010002);
          badge.setAction(frame);
          overlay.setBadge(badge);
       }
@@ -2595,7 +2595,7 @@ public class GameScreen {
    public void showEmote(int kind, int id, int group, byte frame) {
       Overlay overlay = this.findOverlay(kind, id, group);
       if (overlay != null) {
-         Drawable emote = ResourceCache.getSprite(5010001);
+         AnimatedSprite emote = ResourceCache.getSprite(5010001);
          emote.setAction(frame);
          overlay.setEmote(emote);
       }
@@ -2604,7 +2604,7 @@ public class GameScreen {
    public void hideEmote(int kind, int id, int group) {
       Overlay overlay = this.findOverlay(kind, id, group);
       if (overlay != null) {
-         overlay.setEmote((Drawable)null);
+         overlay.setEmote((AnimatedSprite)null);
       }
    }
 
@@ -2625,13 +2625,13 @@ public class GameScreen {
             this.menuSprite.setAction(0);
             this.menuMover = new Mover();
             this.menuMover.setSpeed(30, 30);
-            this.menuMover.moveTo(-100, 154, Screen.halfScreenWidth, 154);
+            this.menuMover.moveTo(-100, 154, ScreenConfig.halfScreenWidth, 154);
             break;
          case 3:
             this.menuTimer = 10;
             break;
          case 4:
-            this.menuMover.moveTo(Screen.halfScreenWidth, 154, Screen.screenWidth + 100, 154);
+            this.menuMover.moveTo(ScreenConfig.halfScreenWidth, 154, ScreenConfig.screenWidth + 100, 154);
             break;
          case 6:
             this.menuSprite = ResourceCache.getSprite(1101001);
@@ -2646,7 +2646,7 @@ public class GameScreen {
    }
 
    private void drawIntro(Graphics g) {
-      Painter.fillScreen(g, 1183284);
+      GraphicsUtil.fillScreen(g, 1183284);
       level.drawGround(g);
       switch (this.menuMode) {
          case 1:
@@ -2657,7 +2657,7 @@ public class GameScreen {
          case 2:
             BattleScene.getInstance().draw(g);
             g.setColor(14529071);
-            g.fillRect(0, this.menuMover.getY() - 37, Screen.screenWidth, 37);
+            g.fillRect(0, this.menuMover.getY() - 37, ScreenConfig.screenWidth, 37);
             this.menuSprite.drawAt(g, this.menuMover.getX(), this.menuMover.getY());
             if (this.menuMover.update()) {
                this.setMenuMode((byte)3);
@@ -2666,7 +2666,7 @@ public class GameScreen {
          case 3:
             BattleScene.getInstance().draw(g);
             g.setColor(14529071);
-            g.fillRect(0, this.menuMover.getY() - 37, Screen.screenWidth, 37);
+            g.fillRect(0, this.menuMover.getY() - 37, ScreenConfig.screenWidth, 37);
             this.menuSprite.drawAt(g, this.menuMover.getX(), this.menuMover.getY());
             --this.menuTimer;
             if (this.menuTimer == 5) {
@@ -2679,7 +2679,7 @@ public class GameScreen {
          case 4:
             BattleScene.getInstance().draw(g);
             g.setColor(14529071);
-            g.fillRect(0, this.menuMover.getY() - 37, Screen.screenWidth, 37);
+            g.fillRect(0, this.menuMover.getY() - 37, ScreenConfig.screenWidth, 37);
             this.menuSprite.drawAt(g, this.menuMover.getX(), this.menuMover.getY());
             if (this.menuMover.update()) {
                this.setMenuMode((byte)5);
@@ -2703,13 +2703,13 @@ public class GameScreen {
                this.menuTimer = 6;
             }
             this.menuSprite.update();
-            BattleScene.getInstance().partner.drawAt(g, Screen.halfScreenWidth, Screen.halfScreenHeight);
+            BattleScene.getInstance().partner.drawAt(g, ScreenConfig.halfScreenWidth, ScreenConfig.halfScreenHeight);
             break;
          case 7:
             BattleScene.getInstance().partner.sprite.update();
             this.drawMenuSprite(g);
             this.menuSprite.update();
-            BattleScene.getInstance().partner.drawAt(g, Screen.halfScreenWidth, Screen.halfScreenHeight);
+            BattleScene.getInstance().partner.drawAt(g, ScreenConfig.halfScreenWidth, ScreenConfig.halfScreenHeight);
             --this.menuTimer;
             if (this.menuTimer <= 0) {
                this.setMenuMode((byte)8);
@@ -2721,8 +2721,8 @@ public class GameScreen {
             BattleScene.getInstance().partner.sprite.update();
             this.drawMenuSprite(g);
             this.menuSprite.update();
-            BattleScene.getInstance().partner.drawAt(g, Screen.halfScreenWidth, Screen.halfScreenHeight);
-            BattleScene.getInstance().drawAt(g, 30, Screen.halfScreenHeight);
+            BattleScene.getInstance().partner.drawAt(g, ScreenConfig.halfScreenWidth, ScreenConfig.halfScreenHeight);
+            BattleScene.getInstance().drawAt(g, 30, ScreenConfig.halfScreenHeight);
             if (BattleScene.getInstance().sprite.isAnimationDone()) {
                this.setMenuMode((byte)9);
                BattleScene.getInstance().setAction((byte)113);
@@ -2733,8 +2733,8 @@ public class GameScreen {
             BattleScene.getInstance().partner.sprite.update();
             this.drawMenuSprite(g);
             this.menuSprite.update();
-            BattleScene.getInstance().partner.drawAt(g, Screen.halfScreenWidth, Screen.halfScreenHeight);
-            BattleScene.getInstance().drawAt(g, 30, Screen.halfScreenHeight);
+            BattleScene.getInstance().partner.drawAt(g, ScreenConfig.halfScreenWidth, ScreenConfig.halfScreenHeight);
+            BattleScene.getInstance().drawAt(g, 30, ScreenConfig.halfScreenHeight);
             BattleScene.getInstance().forceAction((byte)115);
             --this.menuTimer;
             if (this.menuTimer <= 0) {
@@ -2746,9 +2746,9 @@ public class GameScreen {
             BattleScene.getInstance().partner.sprite.update();
             this.drawMenuSprite(g);
             this.menuSprite.update();
-            BattleScene.getInstance().partner.drawAt(g, Screen.halfScreenWidth, Screen.halfScreenHeight);
-            int pushX = Geometry.randomInt(Screen.halfScreenWidth - 30, Screen.halfScreenWidth + 30);
-            int pushY = Geometry.randomInt(Screen.halfScreenHeight - 50, Screen.halfScreenHeight);
+            BattleScene.getInstance().partner.drawAt(g, ScreenConfig.halfScreenWidth, ScreenConfig.halfScreenHeight);
+            int pushX = Geometry.randomInt(ScreenConfig.halfScreenWidth - 30, ScreenConfig.halfScreenWidth + 30);
+            int pushY = Geometry.randomInt(ScreenConfig.halfScreenHeight - 50, ScreenConfig.halfScreenHeight);
             int mapX = Actor.tileMap.getView().toWorldX(pushX);
             int mapY = Actor.tileMap.getView().toWorldY(pushY);
             level.spawnMissile(1100003, 0, (byte)3, mapX, mapY);
@@ -2764,8 +2764,8 @@ public class GameScreen {
             BattleScene.getInstance().partner.sprite.update();
             this.drawMenuSprite(g);
             this.menuSprite.update();
-            BattleScene.getInstance().partner.drawAt(g, Screen.halfScreenWidth, Screen.halfScreenHeight);
-            BattleScene.getInstance().drawAt(g, Screen.halfScreenWidth - 30, Screen.halfScreenHeight);
+            BattleScene.getInstance().partner.drawAt(g, ScreenConfig.halfScreenWidth, ScreenConfig.halfScreenHeight);
+            BattleScene.getInstance().drawAt(g, ScreenConfig.halfScreenWidth - 30, ScreenConfig.halfScreenHeight);
             if (BattleScene.getInstance().sprite.isAnimationDone()) {
                this.setMenuMode((byte)12);
                BattleScene.getInstance().setAction((byte)118);
@@ -2775,27 +2775,27 @@ public class GameScreen {
             BattleScene.getInstance().partner.sprite.update();
             this.drawMenuSprite(g);
             this.menuSprite.update();
-            BattleScene.getInstance().partner.drawAt(g, Screen.halfScreenWidth, Screen.halfScreenHeight);
-            BattleScene.getInstance().drawAt(g, Screen.halfScreenWidth - 30, Screen.halfScreenHeight);
+            BattleScene.getInstance().partner.drawAt(g, ScreenConfig.halfScreenWidth, ScreenConfig.halfScreenHeight);
+            BattleScene.getInstance().drawAt(g, ScreenConfig.halfScreenWidth - 30, ScreenConfig.halfScreenHeight);
             // The missile is spawned on the first frame that has a frame rectangle 0.
             if (BattleScene.getInstance().sprite.getFrameRect(0) != null) {
-               int pushX = Actor.tileMap.getView().toWorldX(Screen.halfScreenWidth);
-               int pushY = Actor.tileMap.getView().toWorldY(Screen.halfScreenHeight);
+               int pushX = Actor.tileMap.getView().toWorldX(ScreenConfig.halfScreenWidth);
+               int pushY = Actor.tileMap.getView().toWorldY(ScreenConfig.halfScreenHeight);
                this.spawnedMissile = level.spawnMissile(1100002, 0, (byte)3, pushX, pushY);
                this.setMenuMode((byte)13);
                this.menuSprite = null;
                this.menuMover.setSpeed(30, 10);
-               this.menuMover.moveTo(Screen.halfScreenWidth, Screen.halfScreenHeight, Screen.halfScreenWidth, Screen.screenHeight + 20);
+               this.menuMover.moveTo(ScreenConfig.halfScreenWidth, ScreenConfig.halfScreenHeight, ScreenConfig.halfScreenWidth, ScreenConfig.screenHeight + 20);
             }
             break;
          case 13:
             BattleScene.getInstance().partner.update();
-            Painter.fillScreen(g, 0);
+            GraphicsUtil.fillScreen(g, 0);
             BattleScene.getInstance().partner.drawAt(g, this.menuMover.getX(), this.menuMover.getY());
-            BattleScene.getInstance().drawAt(g, Screen.halfScreenWidth - 30, Screen.halfScreenHeight);
+            BattleScene.getInstance().drawAt(g, ScreenConfig.halfScreenWidth - 30, ScreenConfig.halfScreenHeight);
             if (this.menuMover.update()) {
                this.setMenuMode((byte)14);
-               int pushX = Actor.tileMap.getView().toWorldX(Screen.halfScreenWidth);
+               int pushX = Actor.tileMap.getView().toWorldX(ScreenConfig.halfScreenWidth);
                int pushY = Actor.tileMap.getView().toWorldY(-50);
                BattleScene.getInstance().partner.setPosition(pushX, pushY);
                BattleScene.getInstance().partner.moveBy(0, -50, (byte)3);
@@ -2825,9 +2825,9 @@ public class GameScreen {
             level.drawBackdrop(g);
             // Alternates red and white over six frames.
             if (this.menuTimer % 2 == 0) {
-               Painter.fillScreen(g, 16711680);
+               GraphicsUtil.fillScreen(g, 16711680);
             } else {
-               Painter.fillScreen(g, 16777215);
+               GraphicsUtil.fillScreen(g, 16777215);
             }
             level.drawGround(g);
             Actor.drawAll(g, level.props);
@@ -2870,13 +2870,13 @@ public class GameScreen {
       // The same sprite draws both side panels, frame 0 on the left and frame 2 on the right, each
       // over a filled background.
       this.menuSprite.setFrame(0);
-      this.menuSprite.setPosition(30, Screen.screenHeight);
+      this.menuSprite.setPosition(30, ScreenConfig.screenHeight);
       Rect frameRect = this.menuSprite.getFrameRect(0);
       g.setColor(8194027);
       g.fillRect(frameRect.x, frameRect.y, frameRect.width, frameRect.height);
       this.menuSprite.draw(g);
       this.menuSprite.setFrame(2);
-      this.menuSprite.setPosition(Screen.screenWidth - 30, Screen.screenHeight);
+      this.menuSprite.setPosition(ScreenConfig.screenWidth - 30, ScreenConfig.screenHeight);
       frameRect = this.menuSprite.getFrameRect(0);
       g.setColor(8194027);
       g.fillRect(frameRect.x, frameRect.y, frameRect.width, frameRect.height);
@@ -2884,17 +2884,17 @@ public class GameScreen {
    }
 
    private void initMiniMap() {
-      this.scrollTracker = new Viewport(0, 0, Screen.screenWidth, Screen.screenHeight);
+      this.scrollTracker = new PositionTracker(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
       this.scroll = new MiniMap(6, 6);
       this.scroll.setMap(this.pathLayer);
       this.scroll.setViewport(this.scrollTracker);
       this.gridFrame = ResourceCache.getSprite(5010004);
       this.gridPlus = new ButtonWidget(ResourceCache.getSprite(5010005), 2, 3, false);
       this.gridMinus = new ButtonWidget(ResourceCache.getSprite(5010005), 0, 1, false);
-      this.gridPlus.setPosition(Screen.screenWidth - 2, 18);
-      this.gridPlus.setKey(KeyCodes.TOGGLE);
-      this.gridMinus.setPosition(Screen.screenWidth - 2, 36);
-      this.gridMinus.setKey(KeyCodes.MAP);
+      this.gridPlus.setPosition(ScreenConfig.screenWidth - 2, 18);
+      this.gridPlus.setKey(ActionIds.TOGGLE);
+      this.gridMinus.setPosition(ScreenConfig.screenWidth - 2, 36);
+      this.gridMinus.setKey(ActionIds.MAP);
    }
 
    private void openMiniMap() {
@@ -2919,13 +2919,13 @@ public class GameScreen {
          }
          this.scroll.setScale(r, r);
       }
-      if (Input.keys.isHeld(KeyCodes.UP)) {
+      if (Input.keys.isHeld(ActionIds.UP)) {
          this.scrollTracker.scrollY(-10);
-      } else if (Input.keys.isHeld(KeyCodes.DOWN)) {
+      } else if (Input.keys.isHeld(ActionIds.DOWN)) {
          this.scrollTracker.scrollY(10);
-      } else if (Input.keys.isHeld(KeyCodes.LEFT)) {
+      } else if (Input.keys.isHeld(ActionIds.LEFT)) {
          this.scrollTracker.scrollX(-10);
-      } else if (Input.keys.isHeld(KeyCodes.RIGHT)) {
+      } else if (Input.keys.isHeld(ActionIds.RIGHT)) {
          this.scrollTracker.scrollX(10);
       } else if (SoftKeys.backKey.isClicked()) {
          SoftKeys.reset();
@@ -2934,16 +2934,16 @@ public class GameScreen {
    }
 
    private void drawMiniMap(Graphics g) {
-      Painter.fillScreen(g, 2760513);
+      GraphicsUtil.fillScreen(g, 2760513);
       if (this.scroll.isGridVisible()) {
          // Grid lines are spaced at twice the scale.
          int c = this.scroll.getScale() << 1;
          g.setColor(1642540);
-         for (int i = 0; i <= Screen.screenWidth; i += c) {
-            Painter.drawVerticalLine(g, i);
+         for (int i = 0; i <= ScreenConfig.screenWidth; i += c) {
+            GraphicsUtil.drawVerticalLine(g, i);
          }
-         for (int i = 0; i <= Screen.screenHeight; i += c) {
-            Painter.drawHorizontalLine(g, i);
+         for (int i = 0; i <= ScreenConfig.screenHeight; i += c) {
+            GraphicsUtil.drawHorizontalLine(g, i);
          }
       }
       this.scroll.draw(g);
@@ -2951,10 +2951,10 @@ public class GameScreen {
       this.scroll.drawMarkers(g, level.doors);
       this.scroll.drawMarkers(g, level.chests);
       this.scroll.drawActor(g, level.player);
-      this.gridFrame.drawFrame(g, 22, 0, Screen.halfScreenWidth, 2);
-      this.gridFrame.drawFrame(g, 24, 0, Screen.halfScreenWidth, Screen.screenHeight - 2);
-      this.gridFrame.drawFrame(g, 21, 0, 2, Screen.halfScreenHeight);
-      this.gridFrame.drawFrame(g, 23, 0, Screen.screenWidth - 2, Screen.halfScreenHeight);
+      this.gridFrame.drawFrame(g, 22, 0, ScreenConfig.halfScreenWidth, 2);
+      this.gridFrame.drawFrame(g, 24, 0, ScreenConfig.halfScreenWidth, ScreenConfig.screenHeight - 2);
+      this.gridFrame.drawFrame(g, 21, 0, 2, ScreenConfig.halfScreenHeight);
+      this.gridFrame.drawFrame(g, 23, 0, ScreenConfig.screenWidth - 2, ScreenConfig.halfScreenHeight);
       this.gridPlus.draw(g);
       this.gridMinus.draw(g);
       SoftKeys.drawKey(g, (byte)4);
@@ -2996,7 +2996,7 @@ public class GameScreen {
       // Slot 3 is the fixed suffix sprite after the digits; showCombo never changes its frame.
       this.menuItems[3].setFrame(10);
       int y = 80;
-      int x = Screen.screenWidth - 110;
+      int x = ScreenConfig.screenWidth - 110;
       this.menuItems[0].setPosition(x, y);
       x += 15;
       this.menuItems[1].setPosition(x, y);

@@ -1,11 +1,11 @@
 package game;
 
 import a.a.c.b.ScreenConfig;
-import app.engine.lib.geom.Rect;
-import app.engine.lib.util.Geometry;
-import app.engine.lib.util.IntMap;
-import app.engine.lib.util.PackEntry;
-import app.engine.lib.util.PackFile;
+import app.ui.Rect;
+import app.shape.Geometry;
+import lib.engine.core.util.IntMap;
+import lib.engine.core.io.PackEntry;
+import lib.engine.core.io.PackFile;
 
 import game.actor.Companion;
 import game.actor2.Actor;

@@ -1,17 +1,17 @@
 package game;
 
-import lib.engine.core.gfx.Drawable;
-import lib.engine.core.gfx.Footer;
-import lib.engine.core.gfx.SpriteData;
-import lib.engine.core.gfx.SpriteImage;
+import app.ui.AnimatedSprite;
+import app.ui.TileSheet;
+import app.ui.SpriteData;
+import a.a.c.g.SpriteImage;
 import a.a.c.b.GameCanvas;
 import a.a.c.b.GraphicsUtil;
 import a.a.c.b.ScreenConfig;
-import lib.engine.core.geom.Rect;
-import lib.engine.core.input.ActionIds;
+import app.ui.Rect;
+import a.a.c.c.ActionIds;
 import lib.engine.core.io.PackEntry;
 import lib.engine.core.io.PackFile;
-import lib.engine.core.text.TextLayout;
+import engine.core.lib.text.TextLayout;
 import lib.engine.core.text.TextSettings;
 import lib.engine.web.WebPanel;
 
@@ -33,7 +33,7 @@ import app.quest.QuestManager;
 import script.ScriptCommands;
 import script.ScriptEngine;
 import app.screen.InventoryMenu;
-import ui.Panel;
+import app.screen.Panel;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -48,13 +48,13 @@ public final class MainCanvas extends GameCanvas {
    private boolean paused;
    public SpriteImage gameMenuTitle;
    private static short creditsStopY;
-   private Drawable creditsImage;
-   private Drawable soundPromptSprite;
+   private AnimatedSprite creditsImage;
+   private AnimatedSprite soundPromptSprite;
    private Rect centerRect;
    private MenuScreen settingsMenu;
    private static boolean sharedAssetsLoaded = false;
    public static Panel menuPanel;
-   public static Drawable sharedSprite;
+   public static AnimatedSprite sharedSprite;
    private boolean gameAssetsLoaded = false;
    private MenuScreen helpMenu;
    private TextLayout endingLayout;
@@ -72,12 +72,12 @@ public final class MainCanvas extends GameCanvas {
    private int initialMenuIndex;
    private static byte[] mainMenuItems;
    private RingSelector mainMenuRing;
-   private Drawable gameLogo;
-   public Drawable menuItemSprite;
-   public Footer numberFont;
+   private AnimatedSprite gameLogo;
+   public AnimatedSprite menuItemSprite;
+   public TileSheet numberFont;
    public boolean menuActionPending;
    public boolean openedFromGame;
-   private Drawable menuArrows;
+   private AnimatedSprite menuArrows;
    private Rect menuClipRect;
    private byte menuScrollState;
    private int menuItemY;
@@ -92,10 +92,10 @@ public final class MainCanvas extends GameCanvas {
     * example, codes 1 and 2 both read "开始游戏"); a code must stay below 18.
     */
    private static final String[] MENU_LABELS = new String[]{"开始游戏", "开始游戏", "继续游戏", "继续游戏", "设置", "设置", "帮助", "帮助", "关于", "关于", "退出", "退出", "重新开始", "重新开始", "返回菜单", "返回菜单", "更多游戏", "更多游戏"};
-   public Drawable selectionSprite;
-   public Drawable menuBackground;
-   public Drawable menuBackground1;
-   public Drawable menuBackground2;
+   public AnimatedSprite selectionSprite;
+   public AnimatedSprite menuBackground;
+   public AnimatedSprite menuBackground1;
+   public AnimatedSprite menuBackground2;
    private byte endingPhase;
    private short creditsY;
    private Rect screenRect;
@@ -626,7 +626,7 @@ public final class MainCanvas extends GameCanvas {
       PackEntry[] entries = new PackFile("/r1").getEntries(new String[]{"sound.png", "sound.sprite"});
       SpriteImage image = entries[0].toImage();
       SpriteData data = new SpriteData(entries[1]);
-      this.soundPromptSprite = new Drawable(image, data);
+      this.soundPromptSprite = new AnimatedSprite(image, data);
       this.soundPromptSprite.setAnimation(0);
    }
 
@@ -742,7 +742,7 @@ public final class MainCanvas extends GameCanvas {
          menuPanel = new Panel(SpriteCache.getTile(5004001));
          sharedSprite = SpriteCache.getTile(310015);
          DialogPanel.loadAssets();
-         GameScreen.hudFont = Footer.create(SpriteCache.getImage(5004007), 1, 10);
+         GameScreen.hudFont = TileSheet.create(SpriteCache.getImage(5004007), 1, 10);
          sharedAssetsLoaded = true;
       }
    }
@@ -1569,21 +1569,21 @@ public final class MainCanvas extends GameCanvas {
          "mainMenuBg2.png",
          "mainMenuBg2.sprite"
       });
-      this.menuItemSprite = new Drawable(entries[0].toImage(), new SpriteData(entries[1]));
+      this.menuItemSprite = new AnimatedSprite(entries[0].toImage(), new SpriteData(entries[1]));
       if (this.numberFont == null) {
-         this.numberFont = Footer.create(entries[2].toImage(), 1, 13);
+         this.numberFont = TileSheet.create(entries[2].toImage(), 1, 13);
       }
 
-      this.menuArrows = new Drawable(entries[3].toImage(), new SpriteData(entries[4]));
-      this.selectionSprite = new Drawable(entries[5].toImage(), new SpriteData(entries[6]));
-      this.menuBackground = new Drawable(entries[7].toImage(), new SpriteData(entries[8]));
-      this.menuBackground1 = new Drawable(entries[9].toImage(), new SpriteData(entries[10]));
-      this.menuBackground2 = new Drawable(entries[11].toImage(), new SpriteData(entries[12]));
+      this.menuArrows = new AnimatedSprite(entries[3].toImage(), new SpriteData(entries[4]));
+      this.selectionSprite = new AnimatedSprite(entries[5].toImage(), new SpriteData(entries[6]));
+      this.menuBackground = new AnimatedSprite(entries[7].toImage(), new SpriteData(entries[8]));
+      this.menuBackground1 = new AnimatedSprite(entries[9].toImage(), new SpriteData(entries[10]));
+      this.menuBackground2 = new AnimatedSprite(entries[11].toImage(), new SpriteData(entries[12]));
       if (GameConfig.channel != 1) {
          PackEntry[] logoEntries = pack.getEntries(new String[]{"gameLogo.png", "gameLogo.sprite"});
          SpriteImage image = logoEntries[0].toImage();
          SpriteData data = new SpriteData(logoEntries[1]);
-         this.gameLogo = new Drawable(image, data);
+         this.gameLogo = new AnimatedSprite(image, data);
       }
    }
 

@@ -8,9 +8,9 @@ import javax.microedition.lcdui.Graphics;
 
 import a.a.c.b.GraphicsUtil;
 import app.ui.tilemap.TileBuffer;
-import engine.core.tile.TileView;
+import app.ui.tilemap.TileLayer;
 
-public class PathLayer extends TileView {
+public class PathLayer extends TileLayer {
     private TileBuffer listener;
 
     // vertical range

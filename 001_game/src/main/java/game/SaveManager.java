@@ -7,7 +7,7 @@ import app.screen.InventoryMenu;
 import game.actor2.BattleScene;
 import game.actor2.SaveData;
 
-import engine.util.io.storage.Geometry;
+import app.shape.Geometry;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;

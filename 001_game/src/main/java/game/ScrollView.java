@@ -1,17 +1,17 @@
 package game;
 
-import engine.core.base.geom.Axis;
-import engine.core.tile.TileView;
+import app.geometry.Scaler;
+import app.ui.tilemap.TileLayer;
 import game.actor2.Actor;
 
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-public class ScrollView extends TileView {
+public class ScrollView extends TileLayer {
     private PathLayer target;
-    private Axis xAxis = new Axis();
-    private Axis yAxis = new Axis();
+    private Scaler xAxis = new Scaler();
+    private Scaler yAxis = new Scaler();
 
     public ScrollView(int tileW, int tileH) {
         super(tileW, tileH);

@@ -1,12 +1,12 @@
 package game;
 
-import engine.core.base.resource.Geometry;
-import engine.core.base.resource.IntMap;
-import engine.core.base.resource.PackEntry;
-import engine.core.base.resource.PackFile;
-import engine.core.base.gfx.Drawable;
-import engine.core.base.gfx.SpriteFrames;
-import engine.core.base.gfx.SpriteImage;
+import app.shape.Geometry;
+import lib.engine.core.util.IntMap;
+import lib.engine.core.io.PackEntry;
+import lib.engine.core.io.PackFile;
+import app.ui.AnimatedSprite;
+import app.ui.SpriteData;
+import a.a.c.g.SpriteImage;
 
 import java.util.Vector;
 
@@ -92,26 +92,26 @@ public final class SpriteCache {
     }
 
     /** Returns a drawable built from frame 0 and the sprite data */
-    public static Drawable getTile(int mapId) {
+    public static AnimatedSprite getTile(int mapId) {
         // Returns null unless both the frame image and the sequence for the same id are loaded.
         SpriteImage img = getFrameImage(mapId, 0);
-        SpriteFrames seq = getSpriteData(mapId);
+        SpriteData seq = getSpriteData(mapId);
 
         if (img == null || seq == null) {
             return null;
         }
-        return new Drawable(img, seq);
+        return new AnimatedSprite(img, seq);
     }
 
     /** Returns a drawable built from a specific frame and the sprite data */
-    public static Drawable getTileAt(int mapId, int frameId) {
+    public static AnimatedSprite getTileAt(int mapId, int frameId) {
         SpriteImage img = getFrameImage(mapId, frameId);
-        SpriteFrames seq = getSpriteData(mapId);
+        SpriteData seq = getSpriteData(mapId);
 
         if (img == null || seq == null) {
             return null;
         }
-        return new Drawable(img, seq);
+        return new AnimatedSprite(img, seq);
     }
 
     /** Fetches a sprite frame image */
@@ -130,8 +130,8 @@ public final class SpriteCache {
     }
 
     /** Fetches frame sequence */
-    public static SpriteFrames getSpriteData(int skinId) {
-        return (SpriteFrames) fetchEntry((byte) 2, skinId);
+    public static SpriteData getSpriteData(int skinId) {
+        return (SpriteData) fetchEntry((byte) 2, skinId);
     }
 
     /** Loads a single sprite resource */
@@ -205,7 +205,7 @@ public final class SpriteCache {
                     }
                     break;
                 case 2:
-                    SpriteFrames frames = new SpriteFrames(files[z]);
+                    SpriteData frames = new SpriteData(files[z]);
                     storeEntry(frames, (byte) 2, spriteIds[z], fixed);
                     break;
                 case 3:

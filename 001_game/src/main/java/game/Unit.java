@@ -2,18 +2,18 @@ package game;
 
 import a.a.c.b.GameCanvas;
 import a.a.c.b.ScreenConfig;
-import app.ui.engine.data.IntMap;
-import app.ui.engine.data.PackEntry;
-import app.ui.engine.data.PackFile;
-import app.ui.engine.geom.Rect;
-import app.ui.engine.graphics.Drawable;
-import app.ui.engine.graphics.SpriteData;
-import app.ui.engine.graphics.SpriteImage;
-import app.ui.engine.input.ActionIds;
-import app.ui.engine.menu.EffectPlayer;
+import lib.engine.core.util.IntMap;
+import lib.engine.core.io.PackEntry;
+import lib.engine.core.io.PackFile;
+import app.ui.Rect;
+import app.ui.AnimatedSprite;
+import app.ui.SpriteData;
+import a.a.c.g.SpriteImage;
+import a.a.c.c.ActionIds;
+import engine.core.lib.text.TextRenderer;
 import app.ui.engine.menu.Listener;
 import app.ui.engine.menu.MenuModel;
-import app.ui.engine.menu.Panel;
+import engine.core.lib.text.TextLayout;
 import game.battle.GridBoard;
 import game.hud.ButtonBank;
 import movement.AxisMover;
@@ -26,7 +26,7 @@ import javax.microedition.lcdui.Graphics;
 public class Unit {
    private MenuModel menuModel;
    private IntMap cache;
-   private Drawable portrait;
+   private AnimatedSprite portrait;
    private int pendingDelay;
    private UnitData currentData;
    private byte mode;
@@ -41,7 +41,7 @@ public class Unit {
     */
    private byte phase = 0; // 0 = idle, 1 = sliding in, 2 = running mode, 3 = counting down, 4 = sliding out
    private byte timer;
-    private EffectPlayer effects;
+    private TextRenderer effects;
    private Listener listener;
    private AxisMover timeline = new AxisMover();
     private GridBoard scene;
@@ -54,7 +54,7 @@ public class Unit {
     public void initScene() {
         SpriteData spriteData = SpriteCache.getSpriteData(5004002);
         SpriteImage spriteImage = SpriteCache.getFirstFrame(5004001);
-        this.scene = GridBoard.create(new Drawable(spriteImage, spriteData), ScreenConfig.screenWidth, 100, 5, 5, 5, 5);
+        this.scene = GridBoard.create(new AnimatedSprite(spriteImage, spriteData), ScreenConfig.screenWidth, 100, 5, 5, 5, 5);
     }
 
    public void release() {
@@ -134,7 +134,7 @@ public class Unit {
             if (id == SPRITE_IDS[i]) {
                PackFile pack = new PackFile("/r20");
                PackEntry[] entries = pack.getEntries(new String[]{id + ".png", id + ".sprite"});
-               this.portrait = new Drawable(entries[0].getImage(), new SpriteData(entries[1]));
+               this.portrait = new AnimatedSprite(entries[0].getImage(), new SpriteData(entries[1]));
                break;
             }
          }
@@ -142,7 +142,7 @@ public class Unit {
       }
    }
 
-    public void setEffects(EffectPlayer effects) {
+    public void setEffects(TextRenderer effects) {
         this.effects = effects;
     }
 
@@ -206,7 +206,7 @@ public class Unit {
          }
       }
 
-      Panel effect = this.menuModel.getPanel();
+      TextLayout effect = this.menuModel.getPanel();
       this.effects.show(effect);
    }
 

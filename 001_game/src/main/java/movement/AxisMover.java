@@ -1,8 +1,8 @@
 package movement;
 
 import engine.core.motion.StepPath;
-import engine.core.base.math.FixedPoint;
-import engine.core.base.math.TileMath;
+import app.evtanex.FixedPoint;
+import app.evtanex.TileMath;
 
 /**
  * Moves along a StepPath from a start to a target and reports arrival once the position reaches or

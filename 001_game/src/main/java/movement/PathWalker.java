@@ -1,6 +1,6 @@
 package movement;
 
-import engine.core.base.geom.Point2;
+import app.geometry.Point2;
 
 import java.util.Vector;
 

@@ -2,9 +2,9 @@ package script;
 
 import app.quest.QuestManager;
 import app.quest.QuestPanel;
-import engine.base.core.display.BaseCanvas;
+import a.a.c.b.GameCanvas;
 import a.a.c.b.ScreenConfig;
-import engine.base.core.util.Geometry;
+import app.shape.Geometry;
 import game.MainCanvas;
 import game.SaveManager;
 import game.actor2.Actor;
@@ -155,8 +155,8 @@ public class ScriptCommands {
 			int x2 = this.context.getInt(2);
 			int y2 = this.context.getInt(3);
 			int color = this.context.getInt(4);
-			BaseCanvas.graphics.setColor(color);
-			BaseCanvas.graphics.drawLine(x1, y1, x2, y2);
+			GameCanvas.graphics.setColor(color);
+			GameCanvas.graphics.drawLine(x1, y1, x2, y2);
 			break;
 		case 7:
 			value = this.context.getInt(0);
@@ -176,8 +176,8 @@ public class ScriptCommands {
 			int x = this.context.getInt(1);
 			int y = this.context.getInt(2);
 			int color2 = this.context.getInt(3);
-			BaseCanvas.graphics.setColor(color2);
-			BaseCanvas.graphics.drawString(text, x, y, 0);
+			GameCanvas.graphics.setColor(color2);
+			GameCanvas.graphics.drawString(text, x, y, 0);
 			break;
 		case 9:
 			value = Geometry.randomInt(this.context.getInt(0), this.context.getInt(1));

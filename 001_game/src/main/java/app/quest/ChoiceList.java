@@ -3,9 +3,9 @@ package app.quest;
 import app.screen.GridCell;
 import app.screen.InventoryMenu;
 import a.a.c.b.ScreenConfig;
-import engine.base.core.image.Drawable;
-import engine.base.core.image.Footer;
-import engine.base.core.util.Geometry;
+import app.ui.AnimatedSprite;
+import app.ui.TileSheet;
+import app.shape.Geometry;
 import game.MainCanvas;
 import game.actor2.EventObject;
 
@@ -15,15 +15,15 @@ import javax.microedition.lcdui.Graphics;
  * Horizontal strip of reward cells with a wrapping cursor and optional coin and bonus totals.
  */
 public class ChoiceList {
-	private Drawable background;
-	public static Drawable cursorImage;
-	public static Footer numberFont;
+	private AnimatedSprite background;
+	public static AnimatedSprite cursorImage;
+	public static TileSheet numberFont;
 	private GridCell[] items;
 	private int selectedIndex;
 	private int[] countsA, countsB;
 	public int countA, countB;
 
-	public ChoiceList(Drawable background) {
+	public ChoiceList(AnimatedSprite background) {
 		this.background = background;
 	}
 

@@ -6,9 +6,9 @@ import app.screen.ItemInfoPanel;
 import app.screen.Panel;
 import a.a.c.b.GraphicsUtil;
 import a.a.c.b.ScreenConfig;
-import engine.base.core.image.Drawable;
-import engine.base.core.image.Footer;
-import engine.base.core.shape.Rect;
+import app.ui.AnimatedSprite;
+import app.ui.TileSheet;
+import app.ui.Rect;
 import game.GameContext;
 import game.Level;
 import game.SpriteCache;
@@ -29,7 +29,7 @@ public class DialogPanel {
 	private int originX, originY;
 	private GridCell[] choices;
 	private boolean showDetails;
-	private static Drawable panelImage;
+	private static AnimatedSprite panelImage;
 	private ChoiceList choiceList;
 	private byte state;
 
@@ -93,7 +93,7 @@ public class DialogPanel {
 	public static void loadAssets() {
 		panelImage = SpriteCache.getTile(5004017);
 		ChoiceList.cursorImage = SpriteCache.getTile(5004003);
-		ChoiceList.numberFont = Footer.create(SpriteCache.getFirstFrame(5004008), 1, 11);
+		ChoiceList.numberFont = TileSheet.create(SpriteCache.getFirstFrame(5004008), 1, 11);
 	}
 
 	/**

@@ -16,10 +16,10 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 import a.a.c.b.ScreenConfig;
-import engine.util.IntMap;
-import engine.util.Resource;
-import engine.util.ResourceLoader;
-import engine.sprite.Drawable;
+import lib.engine.core.util.IntMap;
+import lib.engine.core.io.PackEntry;
+import lib.engine.core.io.PackFile;
+import app.ui.AnimatedSprite;
 import app.screen.InventoryMenu;
 
 /**
@@ -42,7 +42,7 @@ public class QuestManager {
     /** 已接任务的箭头指示器。 */
     private Vector markers;
     /** 任务箭头方向精灵（旋转帧组）。 */
-    public static Drawable arrowSprite;
+    public static AnimatedSprite arrowSprite;
 
     /** 是否绘制任务指示器。 */
     public static boolean enabled = true;
@@ -104,7 +104,7 @@ public class QuestManager {
      */
     public void loadQuestData() {
         try {
-            Resource resource = new ResourceLoader("/r15").getResource("TaskData.std");
+            PackEntry resource = new PackFile("/r15").getResource("TaskData.std");
             DataInputStream ds = new DataInputStream(new ByteArrayInputStream(resource.getData()));
             // The record count is a signed short. Any failed read is only printed, so quests
             // already read stay loaded and the rest are lost.

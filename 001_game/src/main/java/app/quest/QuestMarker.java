@@ -8,8 +8,8 @@ import game.battle.PathFinder;
 import javax.microedition.lcdui.Graphics;
 
 import a.a.c.b.GraphicsUtil;
-import engine.math.FixedMath;
-import engine.sprite.Drawable;
+import app.evtanex.FixedPoint;
+import app.ui.AnimatedSprite;
 
 /**
  * 任务箭头指示器。
@@ -25,9 +25,9 @@ class QuestMarker {
     /** 当前阶段目标 Y 坐标。 */
     private int targetY;
     /** 箭头方位精灵（旋转帧组）。 */
-    private Drawable arrowSprite;
+    private AnimatedSprite arrowSprite;
     /** 箭头图标（5010001，状态指示）。 */
-    private Drawable arrowIcon = SpriteCache.getTile(5010001);
+    private AnimatedSprite arrowIcon = SpriteCache.getTile(5010001);
     /** 所属的任务进度。 */
     private QuestProgress progress;
 
@@ -37,10 +37,10 @@ class QuestMarker {
      * @param arrowSprite 箭头方位精灵
      * @param progress    任务进度
      */
-    QuestMarker(Drawable arrowSprite, QuestProgress progress) {
+    QuestMarker(AnimatedSprite arrowSprite, QuestProgress progress) {
         // The arrow sprite is copied so that each marker keeps its own frame and animation instead
         // of sharing the static QuestManager.arrowSprite.
-        this.arrowSprite = new Drawable(arrowSprite);
+        this.arrowSprite = new AnimatedSprite(arrowSprite);
         this.progress = progress;
         this.updateTarget(progress);
     }
@@ -101,7 +101,7 @@ class QuestMarker {
         int angle;
         // atan(dy/dx) gives only -90..90 degrees, so dx and -dx produce the same angle; with dx =
         // 0 the divide's result depends on FixedMath.
-        angle = (int) FixedMath.toInt(FixedMath.atan(FixedMath.divide(FixedMath.toFixed(dy), FixedMath.toFixed(dx))));
+        angle = (int) FixedPoint.toInt(FixedPoint.atan(FixedPoint.divide(FixedPoint.toFixed(dy), FixedPoint.toFixed(dx))));
         if (angle < 0) {
             angle = 360 + angle;
         }

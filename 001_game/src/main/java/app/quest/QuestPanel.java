@@ -12,9 +12,9 @@ import javax.microedition.lcdui.Graphics;
 
 import a.a.c.b.GameCanvas;
 import a.a.c.b.ScreenConfig;
-import engine.geom.Rect;
-import engine.input.ActionIds;
-import engine.sprite.Drawable;
+import app.ui.Rect;
+import a.a.c.c.ActionIds;
+import app.ui.AnimatedSprite;
 import app.screen.Panel;
 
 /**
@@ -39,7 +39,7 @@ public class QuestPanel {
     /** 面板底图。 */
     static Panel cursorSprite;
     /** 当前项的光标图标（5004014）。 */
-    private Drawable cursorIcon;
+    private AnimatedSprite cursorIcon;
     /** 模式 3 的详情状态机。 */
     QuestDialog stateMachine = new QuestDialog(false);
 

@@ -5,7 +5,7 @@ import game.SpriteCache;
 import javax.microedition.lcdui.Graphics;
 
 import a.a.c.b.GraphicsUtil;
-import engine.sprite.Drawable;
+import app.ui.AnimatedSprite;
 
 /**
  * 任务步骤项（kind=3）。
@@ -18,7 +18,7 @@ class QuestStepItem extends QuestItem {
     /** 关联的任务进度实例。 */
     QuestProgress progress;
     /** 状态图标（按任务状态 1/2/3 选帧）。 */
-    private Drawable icon;
+    private AnimatedSprite icon;
 
     /**
      * 构造任务步骤项。

@@ -4,13 +4,13 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-import engine.mobile.core.util.Geometry;
-import engine.mobile.core.util.IntMap;
+import app.shape.Geometry;
+import lib.engine.core.util.IntMap;
 import a.a.c.b.GameCanvas;
-import engine.mobile.core.input.ActionIds;
-import engine.mobile.core.geom.Point2;
-import engine.mobile.core.geom.Rect;
-import engine.mobile.core.gfx.Drawable;
+import a.a.c.c.ActionIds;
+import app.geometry.Point2;
+import app.ui.Rect;
+import app.ui.AnimatedSprite;
 import game.SpriteCache;
 import game.actor2.EventObject;
 import game.battle.RingSelector;
@@ -27,8 +27,8 @@ class ChoiceList {
     private byte[] indices;
     private RingSelector itemsGrid;
     private Point2 popupPosition;
-    static Drawable cursorIcon;
-    static Drawable itemIcon;
+    static AnimatedSprite cursorIcon;
+    static AnimatedSprite itemIcon;
 
     ChoiceList(ActionHandler owner) {
         this.owner = owner;

@@ -1,7 +1,7 @@
 package app.screen;
 
 import a.a.c.b.ScreenConfig;
-import engine.base.core.graphics.Drawable;
+import app.ui.AnimatedSprite;
 import game.GameContext;
 import game.MainCanvas;
 import game.SpriteCache;
@@ -23,7 +23,7 @@ public class GameScreen {
 	private byte state;
 	Panel menu;
 	private static byte[] tabOrder;
-	private Drawable tabIcons;
+	private AnimatedSprite tabIcons;
 	private PageLayout tabLayout;
 	public int baseX;
 	public int baseY;

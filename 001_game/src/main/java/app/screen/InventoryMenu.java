@@ -11,12 +11,12 @@ import game.data.BuffData;
 import game.data.DataManager;
 import game.data.PropType;
 import game.hud.TextPanel;
-import engine.core.media.util.Geometry;
+import app.shape.Geometry;
 import a.a.c.b.GraphicsUtil;
-import engine.core.media.shape.Rect;
-import engine.core.media.sprite.Drawable;
-import engine.core.media.sprite.Footer;
-import engine.core.media.sprite.SpriteImage;
+import app.ui.Rect;
+import app.ui.AnimatedSprite;
+import app.ui.TileSheet;
+import a.a.c.g.SpriteImage;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -47,15 +47,15 @@ public class InventoryMenu implements ActionHandler {
     private ChoiceList actionMenu;
     private CellGrid selected;
     private int selectedIndex;
-    private Drawable panel;
-    private Drawable cursorSprite;
-    public static Footer numberSprite;
-    private Drawable slotFrames;
+    private AnimatedSprite panel;
+    private AnimatedSprite cursorSprite;
+    public static TileSheet numberSprite;
+    private AnimatedSprite slotFrames;
 
-    private Footer gridSprite;
-    private Footer frameSprite;
+    private TileSheet gridSprite;
+    private TileSheet frameSprite;
     private static SpriteImage coinIcon;
-    private static Footer coinFont;
+    private static TileSheet coinFont;
     private boolean loaded;
     public static GridBoard mainPanel;
     public static GridBoard sidePanel;
@@ -101,14 +101,14 @@ public class InventoryMenu implements ActionHandler {
         SpriteCache.loadKind("/r16", new int[] { 310003, 310004, 310005, 310010 }, null, (byte) 2, true);
         SpriteCache.loadKind("/r16", new int[] { 310003, 310007, 310010, 310011, 310012, 5004012 }, null, (byte) 1, true);
 
-        Drawable gridBgTile = SpriteCache.getTile(310001);
+        AnimatedSprite gridBgTile = SpriteCache.getTile(310001);
         panel = SpriteCache.getTile(310002);
         cursorSprite = SpriteCache.getTile(310003);
-        numberSprite = Footer.create(SpriteCache.getFirstFrame(310007), 1, 10);
+        numberSprite = TileSheet.create(SpriteCache.getFirstFrame(310007), 1, 10);
         slotFrames = SpriteCache.getTile(5004004);
-        gridSprite = Footer.create(SpriteCache.getFirstFrame(310011), 1, 11);
-        frameSprite = Footer.create(SpriteCache.getFirstFrame(310012), 1, 11);
-        coinFont = Footer.create(SpriteCache.getFirstFrame(310013), 1, 10);
+        gridSprite = TileSheet.create(SpriteCache.getFirstFrame(310011), 1, 11);
+        frameSprite = TileSheet.create(SpriteCache.getFirstFrame(310012), 1, 11);
+        coinFont = TileSheet.create(SpriteCache.getFirstFrame(310013), 1, 10);
         coinIcon = SpriteCache.getFirstFrame(5004012);
 
         // The main board uses the same column and row counts as each bag's grid, so offsets from

@@ -2,13 +2,13 @@ package app.screen;
 
 import a.a.c.b.GraphicsUtil;
 import a.a.c.b.ScreenConfig;
-import engine.base.core.geom.Rect;
-import engine.base.core.graphics.Drawable;
-import engine.base.core.graphics.Footer;
-import engine.base.core.graphics.SpriteImage;
-import engine.base.core.text.TextLayout;
+import app.ui.Rect;
+import app.ui.AnimatedSprite;
+import app.ui.TileSheet;
+import a.a.c.g.SpriteImage;
+import engine.core.lib.text.TextLayout;
 import engine.base.core.text.TextWrap;
-import engine.base.core.util.Geometry;
+import app.shape.Geometry;
 import game.GameConfig;
 import game.SpriteCache;
 import game.actor2.EventObject;
@@ -88,10 +88,10 @@ public class ItemInfoPanel {
 	 */
 	static final String[] qualityLabels = { "（普通）", "（精良）", "（罕见）", "（传说）" };
 	boolean altMode;
-	Drawable iconSheet;
-	Footer valueFont;
-	Footer statFont;
-	Footer levelFont;
+	AnimatedSprite iconSheet;
+	TileSheet valueFont;
+	TileSheet statFont;
+	TileSheet levelFont;
 
 	private ItemInfoPanel() {
 		initImages();
@@ -99,11 +99,11 @@ public class ItemInfoPanel {
 
 	private void initImages() {
 		this.iconSheet = SpriteCache.getTile(5004003);
-		this.valueFont = Footer.create(
+		this.valueFont = TileSheet.create(
 				SpriteCache.getFirstFrame(5004005), 1, 12);
-		this.statFont = Footer.create(
+		this.statFont = TileSheet.create(
 				SpriteCache.getFirstFrame(5004009), 1, 13);
-		this.levelFont = Footer.create(SpriteCache
+		this.levelFont = TileSheet.create(SpriteCache
 				.getFirstFrame(310013), 1, 10);
 		panelFrame = GridBoard.create(SpriteCache.getTile(5004010),
 				174, 157, 5, 5, 5, 5);

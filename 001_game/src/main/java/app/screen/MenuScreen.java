@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Graphics;
 import a.a.c.b.GameCanvas;
 import a.a.c.b.GraphicsUtil;
 import a.a.c.b.ScreenConfig;
-import engine.mobile.core.input.ActionIds;
-import engine.mobile.core.gfx.Drawable;
+import a.a.c.c.ActionIds;
+import app.ui.AnimatedSprite;
 import app.quest.DialogPanel;
 import app.quest.QuestManager;
 import app.quest.QuestProgress;
@@ -29,7 +29,7 @@ public class MenuScreen extends Widget {
 
     private RingSelector grid;
     private GridBoard background;
-    private Drawable cursorIcon;
+    private AnimatedSprite cursorIcon;
     private int[] rowOffsets;
     private int columnOffset;
     private DialogPanel list;

@@ -4,9 +4,9 @@ import javax.microedition.lcdui.Graphics;
 
 import a.a.c.b.GameCanvas;
 import a.a.c.b.ScreenConfig;
-import engine.mobile.core.input.ActionIds;
-import engine.mobile.core.geom.Rect;
-import engine.mobile.core.gfx.Drawable;
+import a.a.c.c.ActionIds;
+import app.ui.Rect;
+import app.ui.AnimatedSprite;
 import game.MainCanvas;
 import game.battle.GridBoard;
 
@@ -25,7 +25,7 @@ public class Panel {
     public static Rect leftArrow;
     public static Rect rightArrow;
 
-    public Panel(Drawable bgSprite) {
+    public Panel(AnimatedSprite bgSprite) {
         background = GridBoard.create(bgSprite, 176, 204, 0, 0, 0, 0);
     }
 

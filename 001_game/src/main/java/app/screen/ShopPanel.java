@@ -1,8 +1,8 @@
 package app.screen;
 
-import a.a.c.a.Geometry;
-import a.a.c.g.Drawable;
-import a.a.c.g.Footer;
+import app.shape.Geometry;
+import app.ui.AnimatedSprite;
+import app.ui.TileSheet;
 import game.actor2.BattleScene;
 import game.battle.GridBoard;
 import game.battle.skill.Creature;
@@ -11,11 +11,11 @@ import game.SpriteCache;
 import javax.microedition.lcdui.Graphics;
 
 class ShopPanel extends Widget {
-	private Drawable frame;
-	private Footer nameFont;
-	public static Footer statFont;
-	private Footer priceFont;
-	private Drawable background;
+	private AnimatedSprite frame;
+	private TileSheet nameFont;
+	public static TileSheet statFont;
+	private TileSheet priceFont;
+	private AnimatedSprite background;
 	private int rowHeight;
 	GridBoard[] buttons;
 	/**
@@ -38,13 +38,13 @@ class ShopPanel extends Widget {
 
 	void init2() {
 		frame = SpriteCache.getTile(5004003);
-		nameFont = Footer.create(SpriteCache.getFirstFrame(5004005), 1, 12);
-		statFont = Footer.create(SpriteCache.getFirstFrame(5004008), 1, 11);
-		priceFont = Footer.create(SpriteCache.getFirstFrame(5004009), 1, 13);
+		nameFont = TileSheet.create(SpriteCache.getFirstFrame(5004005), 1, 12);
+		statFont = TileSheet.create(SpriteCache.getFirstFrame(5004008), 1, 11);
+		priceFont = TileSheet.create(SpriteCache.getFirstFrame(5004009), 1, 13);
 		background = SpriteCache.getTile(5004011);
 		// Row spacing comes from the frame's first image width plus 3 pixels.
 		rowHeight = frame.getFrame(0).width + 3;
-		Drawable icons = SpriteCache.getTile(5004010);
+		AnimatedSprite icons = SpriteCache.getTile(5004010);
 		buttons = new GridBoard[10];
 		GridBoard wide = GridBoard.create(icons, 168, 17, 0, 0, 0, 0);
 		GridBoard narrow = GridBoard.create(icons, 71, 17, 0, 0, 0, 0);
@@ -149,7 +149,7 @@ class ShopPanel extends Widget {
 		statFont.drawText(g, labels, x + barWidth / 2, y - 3, 0, 33);
 	}
 
-	void drawGrid(Graphics g, int x, int y, int[] labels, int[][] texts, Drawable bg, Footer textFont, int colOffset,
+	void drawGrid(Graphics g, int x, int y, int[] labels, int[][] texts, AnimatedSprite bg, TileSheet textFont, int colOffset,
 			int rowOffset, boolean drawCursor) {
 		for (int i = 0; i < labels.length; ++i) {
 			int col = i % 2;

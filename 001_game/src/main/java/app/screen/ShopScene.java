@@ -1,6 +1,6 @@
 package app.screen;
 
-import a.a.c.g.Drawable;
+import app.ui.AnimatedSprite;
 import game.actor2.BattleScene;
 import game.actor2.EventObject;
 import game.battle.GridBoard;
@@ -21,8 +21,8 @@ public class ShopScene implements ActionHandler {
 	private ChoiceList stateMachine;
 	Panel banner;
 	private Stepper slot;
-	private Drawable sprite;
-	Drawable goldIcon;
+	private AnimatedSprite sprite;
+	AnimatedSprite goldIcon;
 	GridBoard frame;
 	CellGrid grid;
 

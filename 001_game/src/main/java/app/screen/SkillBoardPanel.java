@@ -1,10 +1,10 @@
 package app.screen;
 
 import a.a.c.b.GraphicsUtil;
-import engine.base.core.graphics.Drawable;
-import engine.base.core.graphics.Footer;
-import engine.base.core.graphics.SpriteImage;
-import engine.base.core.util.Geometry;
+import app.ui.AnimatedSprite;
+import app.ui.TileSheet;
+import a.a.c.g.SpriteImage;
+import app.shape.Geometry;
 import game.MainCanvas;
 import game.SpriteCache;
 import game.actor2.BattleScene;
@@ -21,10 +21,10 @@ public class SkillBoardPanel extends Widget {
 	private static final short[][] NODE_POS = { { 15, 15 }, { 97, 15 },
 			{ 15, 65 }, { 97, 65 }, { 56, 114 } };
 	SpriteImage labelFont;
-	Footer valueFont;
-	Drawable frameImage;
+	TileSheet valueFont;
+	AnimatedSprite frameImage;
 	GridBoard nodeFrame;
-	Drawable lineImage;
+	AnimatedSprite lineImage;
 	byte mode;
 	int[][] skillIcons = new int[5][];
 	int[] skillLevels = new int[5];
@@ -52,7 +52,7 @@ public class SkillBoardPanel extends Widget {
 		this.selectNodeByLevel(1);
 		this.labelFont = SpriteCache
 				.getFirstFrame(5004006);
-		this.valueFont = Footer
+		this.valueFont = TileSheet
 				.create(SpriteCache
 						.getFirstFrame(5004007), 1, 10);
 		this.frameImage = SpriteCache.getTile(310002);

@@ -1,6 +1,6 @@
 package app.screen;
 
-import engine.base.core.graphics.Drawable;
+import app.ui.AnimatedSprite;
 import game.GameContext;
 import game.MainCanvas;
 import game.SpriteCache;
@@ -21,9 +21,9 @@ public class SkillTreePanel extends Widget implements ActionHandler {
 	short[][] nodeTable;
 	private static final int[][] NODE_POS = { { 48, 20 }, { 130, 20 },
 			{ 48, 46 }, { 130, 46 } };
-	Drawable frameImage;
+	AnimatedSprite frameImage;
 	GridBoard nodeFrame;
-	Drawable selectImage;
+	AnimatedSprite selectImage;
 
 	public static SkillTreePanel getInstance() {
 		if (instance == null) {

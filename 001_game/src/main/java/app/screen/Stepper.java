@@ -2,9 +2,9 @@ package app.screen;
 
 import javax.microedition.lcdui.Graphics;
 
-import engine.mobile.core.util.Geometry;
-import engine.mobile.core.gfx.Drawable;
-import engine.mobile.core.gfx.Footer;
+import app.shape.Geometry;
+import app.ui.AnimatedSprite;
+import app.ui.TileSheet;
 import game.MainCanvas;
 import game.SpriteCache;
 
@@ -13,15 +13,15 @@ public class Stepper {
     private int value;
     private int steps;
     private int current;
-    private Footer iconOn;
-    private Footer iconOff;
+    private TileSheet iconOn;
+    private TileSheet iconOff;
     
-    private Drawable font;
+    private AnimatedSprite font;
     
     private Stepper() {
         font = SpriteCache.getTile(5004021);
-        iconOff = Footer.create(SpriteCache.getFirstFrame(310013), 1, 10);
-        iconOn = Footer.create(SpriteCache.getFirstFrame(5004008), 1, 11);
+        iconOff = TileSheet.create(SpriteCache.getFirstFrame(310013), 1, 10);
+        iconOn = TileSheet.create(SpriteCache.getFirstFrame(5004008), 1, 11);
         current = 1;
     }
 

@@ -1,6 +1,6 @@
 package game.action;
 
-import engine.core.util.math.Geometry;
+import app.shape.Geometry;
 import game.actor2.Actor;
 import game.actor2.Movable;
 

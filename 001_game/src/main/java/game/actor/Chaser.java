@@ -1,7 +1,7 @@
 package game.actor;
 
-import engine.core.base.graphics.Drawable;
-import engine.core.base.util.IntMap;
+import app.ui.AnimatedSprite;
+import lib.engine.core.util.IntMap;
 
 import game.GameContext;
 import game.ScrollView;
@@ -30,11 +30,11 @@ public class Chaser extends Walker {
   public byte variant;
   public short dropItem;
   /** Sprite drawn under the chaser. */
-  public Drawable bodySprite;
+  public AnimatedSprite bodySprite;
   /** Id of the sprite loaded into bodySprite. */
   public int spriteId;
 
-  private Drawable effectSprite;
+  private AnimatedSprite effectSprite;
 
   private short targetX2;
   private short targetY2;

@@ -1,7 +1,7 @@
 package game.actor;
 
-import engine.core.base.graphics.Drawable;
-import engine.core.base.input.ActionIds;
+import app.ui.AnimatedSprite;
+import a.a.c.c.ActionIds;
 import a.a.c.b.GameCanvas;
 import a.a.c.b.GraphicsUtil;
 
@@ -30,12 +30,12 @@ public class Companion extends BaseActor {
    */
   private static boolean encounterEnabled = true;
 
-  private Drawable idleSprite;
+  private AnimatedSprite idleSprite;
 
   private int cooldown;
   private int level;
 
-  private Drawable altMapSprite;
+  private AnimatedSprite altMapSprite;
   private int mapX;
   private int mapY;
   private int altMapX;

@@ -1,6 +1,6 @@
 package game.actor;
 
-import engine.core.map.TileMap;
+import game.PathLayer;
 
 import game.PathLayer;
 import game.entity.Actor;
@@ -105,7 +105,7 @@ public class Navigator {
     int xAxis = actor.getX();
     int yAxis = actor.getY();
 
-    TileMap tileMap = Actor.tileMap;
+    PathLayer tileMap = Actor.tileMap;
 
     if (path.size() > 0) {
       // target the next node on the stored path

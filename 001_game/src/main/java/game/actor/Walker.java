@@ -1,8 +1,8 @@
 package game.actor;
 
-import engine.core.base.graphics.Drawable;
-import engine.core.base.util.Geometry;
-import engine.core.base.util.IntMap;
+import app.ui.AnimatedSprite;
+import app.shape.Geometry;
+import lib.engine.core.util.IntMap;
 
 import app.quest.QuestManager;
 import app.quest.QuestPanel;
@@ -37,7 +37,7 @@ public class Walker extends BaseActor {
   private short rewardId;
   protected Actor target;
   /** Marker drawn on the map view. */
-  private Drawable sprite;
+  private AnimatedSprite sprite;
 
   /** Running the movement mode. */
   protected static final byte STATE_IDLE = 1;

@@ -1,8 +1,8 @@
 package game.actor2;
 
-import lib.j2me.engine.geom.Rect;
-import lib.j2me.engine.math.TileMath;
-import lib.j2me.engine.sprite.Drawable;
+import app.ui.Rect;
+import app.evtanex.TileMath;
+import app.ui.AnimatedSprite;
 import game.GameContext;
 import game.PathLayer;
 import game.ScrollView;
@@ -24,7 +24,7 @@ import javax.microedition.lcdui.Graphics;
 public abstract class Actor
   extends Movable
 {
-  public static Drawable sharedDrawable;
+  public static AnimatedSprite sharedDrawable;
   private byte state = -1;
   protected TargetFinder motion = new TargetFinder();
   private short prevX;

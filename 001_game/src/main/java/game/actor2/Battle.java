@@ -9,10 +9,10 @@ import game.battle.ActionData;
 import game.battle.ItemList;
 import game.data.BossType;
 import game.data.DataManager;
-import lib.engine.core.geom.Rect;
-import lib.engine.core.util.Geometry;
+import app.ui.Rect;
+import app.shape.Geometry;
 import lib.engine.core.util.IntMap;
-import lib.engine.core.util.Resource;
+import lib.engine.core.stat.Resource;
 
 /**
  * Boss-style actor driven by a table of Components, each a chain of ActionData steps keyed by

@@ -25,9 +25,9 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-import lib.engine.core.geom.Rect;
-import lib.engine.core.gfx.Drawable;
-import lib.engine.core.input.ActionIds;
+import app.ui.Rect;
+import app.ui.AnimatedSprite;
+import a.a.c.c.ActionIds;
 import lib.engine.core.stat.Resource;
 import a.a.c.b.GameCanvas;
 
@@ -110,7 +110,7 @@ public class BattleScene extends Actor {
 	/**
 	 * 装备
 	 */
-	private Drawable overlayDrawable;
+	private AnimatedSprite overlayDrawable;
 	/**
 	 * HUD
 	 */
@@ -2326,7 +2326,7 @@ public class BattleScene extends Actor {
 		// row.
 		skills = new Tower[5];
 
-		Drawable drawable = SpriteCache.getTile(5004013);
+		AnimatedSprite drawable = SpriteCache.getTile(5004013);
 
 		for (int i = 0; i < skills.length; i++) {
 

@@ -5,7 +5,7 @@ import game.GameContext;
 import game.battle.ActionData;
 import game.data.DataManager;
 import game.data.EnemyGroup;
-import lib.engine.core.util.Geometry;
+import app.shape.Geometry;
 
 /**
  * Boss that summons minion groups each time its life share crosses a phase threshold.

@@ -9,7 +9,7 @@ import game.battle.skill.Tower;
 
 import java.util.Vector;
 
-import lib.engine.core.geom.Rect;
+import app.ui.Rect;
 import script.ScriptBuilder;
 
 /**

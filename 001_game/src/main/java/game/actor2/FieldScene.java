@@ -11,9 +11,9 @@ import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
 
-import lib.engine.core.util.Resource;
-import lib.engine.core.geom.Rect;
-import lib.engine.core.gfx.Drawable;
+import lib.engine.core.stat.Resource;
+import app.ui.Rect;
+import app.ui.AnimatedSprite;
 import game.battle.skill.Attacker;
 import game.battle.skill.Creature;
 import game.battle.skill.Hit;
@@ -27,7 +27,7 @@ public class FieldScene extends Actor {
     private short startY;
     private byte facing3;
     private short randomSeed;
-    private Drawable sprite;
+    private AnimatedSprite sprite;
     public EnemyData enemyData;
     private short cooldown;
     private boolean attackReady;

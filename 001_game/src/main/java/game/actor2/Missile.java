@@ -1,6 +1,6 @@
 package game.actor2;
 
-import engine.lib.kit.geom.Rect;
+import app.ui.Rect;
 
 public class Missile
         extends Actor {

@@ -1,6 +1,6 @@
 package game.actor2;
 
-import lib.engine.core.graphics.Drawable;
+import app.ui.AnimatedSprite;
 
 import javax.microedition.lcdui.Graphics;
 
@@ -77,7 +77,7 @@ public abstract class Movable {
 			this.view = null;
 		}
 
-		public Drawable view;
+		public AnimatedSprite view;
 		public Position data;
 		private boolean active;
 		protected short posX;

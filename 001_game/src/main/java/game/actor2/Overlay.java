@@ -1,6 +1,6 @@
 package game.actor2;
 
-import lib.engine.core.graphics.Drawable;
+import app.ui.AnimatedSprite;
 
 import javax.microedition.lcdui.Graphics;
 
@@ -12,7 +12,7 @@ public class Overlay {
 			this.owner = _actor;
 		}
 
-		public void setPrimaryView(Drawable _view) {
+		public void setPrimaryView(AnimatedSprite _view) {
 			this.primaryView = _view;
 		}
 
@@ -20,7 +20,7 @@ public class Overlay {
 		 * Frame 3 takes precedence over frame 1: if either side shows it, the existing secondary
 		 * view is kept with that frame and the new drawable is dropped.
 		 */
-		public void setView(Drawable _drawable) {
+		public void setView(AnimatedSprite _drawable) {
 			byte frame;
 			if (_drawable != null && this.secondaryView != null) {
 				if (this.secondaryView.getFrame() == 3 || _drawable.getFrame() == 3) {
@@ -59,7 +59,7 @@ public class Overlay {
 
 		}
 
-		public Drawable primaryView;
-		public Drawable secondaryView;
+		public AnimatedSprite primaryView;
+		public AnimatedSprite secondaryView;
 		private Actor owner;
 	}

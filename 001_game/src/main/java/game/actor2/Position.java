@@ -1,9 +1,9 @@
 package game.actor2;
 
 import game.SpriteCache;
-import lib.engine.core.graphics.Drawable;
-import lib.engine.core.graphics.SpriteData;
-import lib.engine.core.graphics.SpriteImage;
+import app.ui.AnimatedSprite;
+import app.ui.SpriteData;
+import a.a.c.g.SpriteImage;
 
 /**
  * Holds the sprite keys for an actor: x and y index the sprite image and sprite data, and targetX
@@ -47,20 +47,20 @@ public final class Position {
 		/**
 		 * Returns null unless both the map image and the sprite data are found.
 		 */
-		public Drawable createHandle() {
+		public AnimatedSprite createHandle() {
 			SpriteImage image = SpriteCache.getMapImage(this.getX());
 			SpriteData spriteData = SpriteCache.getSpriteData(this.getY());
-			return image != null && spriteData != null ? new Drawable(image, spriteData) : null;
+			return image != null && spriteData != null ? new AnimatedSprite(image, spriteData) : null;
 		}
 
 		/**
 		 * Uses the frame image keyed by x and targetX instead of the map image; null if either
 		 * lookup fails.
 		 */
-		public Drawable createTargetHandle() {
+		public AnimatedSprite createTargetHandle() {
 			SpriteImage image = SpriteCache.getFrameImage(this.x, this.targetX);
 			SpriteData spriteData = SpriteCache.getSpriteData(this.y);
-			return image != null && spriteData != null ? new Drawable(image, spriteData) : null;
+			return image != null && spriteData != null ? new AnimatedSprite(image, spriteData) : null;
 		}
 
 		public byte mode;

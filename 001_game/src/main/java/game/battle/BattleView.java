@@ -1,8 +1,8 @@
 package game.battle;
 
-import app.engine.core.geom.Rect;
-import app.engine.core.gfx.Drawable;
-import app.engine.core.input.ActionIds;
+import app.ui.Rect;
+import app.ui.AnimatedSprite;
+import a.a.c.c.ActionIds;
 import a.a.c.b.GameCanvas;
 import a.a.c.b.ScreenConfig;
 import game.GameContext;
@@ -13,12 +13,12 @@ import javax.microedition.lcdui.Graphics;
 public class BattleView {
 	private static int scrollX;
 	private static int scrollY;
-	private static Drawable mapView;
+	private static AnimatedSprite mapView;
 	private static boolean active;
 	private static Marquee cursor;
 	private static String[] labels;
 
-	public static void setMapView(Drawable view) {
+	public static void setMapView(AnimatedSprite view) {
 		mapView = view;
 	}
 

@@ -2,14 +2,14 @@ package game.battle;
 
 import a.a.c.b.GraphicsUtil;
 import a.a.c.b.ScreenConfig;
-import app.ui.core.shape.Rect;
-import app.ui.core.sprite.Drawable;
+import app.ui.Rect;
+import app.ui.AnimatedSprite;
 import game.hud.TextPanel;
 
 import javax.microedition.lcdui.Graphics;
 
 public class GridBoard {
-    public Drawable tileSet;
+    public AnimatedSprite tileSet;
 
     private Rect cursor;
     private Rect bounds;
@@ -42,7 +42,7 @@ public class GridBoard {
      * Builds a board sized from the cell tile. The flag picks cell tile 10 or 9. Padding is added
      * inside the frame, and gaps are placed only between cells.
      */
-    public static GridBoard create(Drawable tileSet, int rows, int columns,
+    public static GridBoard create(AnimatedSprite tileSet, int rows, int columns,
             int rowGap, int colGap, int top, int bottom, int left, int right,
             boolean flag) {
         GridBoard board = new GridBoard();
@@ -64,7 +64,7 @@ public class GridBoard {
      * Builds a board from a fixed outer size. It has no rows, columns or cell offsets, so only the
      * frame can be drawn. Calling paintCells with this board draws nothing.
      */
-    public static GridBoard createSized(Drawable tileSet, int width, int height,
+    public static GridBoard createSized(AnimatedSprite tileSet, int width, int height,
             int top, int bottom, int left, int right) {
     	GridBoard board = new GridBoard();
         board.tileSet = tileSet;

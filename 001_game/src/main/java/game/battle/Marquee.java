@@ -1,9 +1,9 @@
 package game.battle;
 
 import a.a.c.b.GraphicsUtil;
-import app.ui.core.shape.Rect;
-import app.ui.core.text.Panel;
-import app.ui.core.text.TextRenderer;
+import app.ui.Rect;
+import engine.core.lib.text.TextLayout;
+import engine.core.lib.text.TextRenderer;
 import game.hud.TextPanel;
 
 import javax.microedition.lcdui.Graphics;
@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
 public class Marquee {
     private Rect area;
     private TextRenderer renderer;
-    private Panel text;
+    private TextLayout text;
     // 1: pausing on a line, 2: scrolling to the next line
     private byte state;
     private int offset;

@@ -1,6 +1,6 @@
 package game.battle;
 
-import app.ui.core.geom.Geometry;
+import app.shape.Geometry;
 
 /**
  * Centres a window of equally sized slots within a vertical span.

@@ -1,6 +1,6 @@
 package game.battle;
 
-import app.engine.core.util.IntMap;
+import lib.engine.core.util.IntMap;
 import game.GameContext;
 import game.actor2.Movable;
 import game.data.DataManager;

@@ -1,7 +1,7 @@
 package game.battle;
 
-import app.engine.core.geom.Rect;
-import app.engine.core.util.Geometry;
+import app.ui.Rect;
+import app.shape.Geometry;
 
 public class SlotGrid extends GridBase {
 	private int centerX;

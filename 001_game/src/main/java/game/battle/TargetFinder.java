@@ -1,6 +1,6 @@
 package game.battle;
 
-import app.engine.core.geom.Rect;
+import app.ui.Rect;
 import game.PathLayer;
 
 /**

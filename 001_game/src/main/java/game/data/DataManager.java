@@ -1,8 +1,8 @@
 package game.data;
 
-import engine.core.io.resource.Archive;
-import engine.core.io.resource.Entry;
-import engine.core.io.resource.IntMap;
+import lib.engine.core.io.PackFile;
+import lib.engine.core.io.PackEntry;
+import lib.engine.core.util.IntMap;
 import game.battle.Actor;
 import game.battle.skill.StatTable;
 
@@ -40,8 +40,8 @@ public class DataManager
      */
     public static void loadTable(final String root, final String entryName, final IntMap dest, final DataRecord prototype) {
         try {
-            final Archive archive = new Archive(root);
-            final Entry entry = archive.open(entryName);
+            final PackFile archive = new PackFile(root);
+            final PackEntry entry = archive.open(entryName);
             final DataInputStream dis = new DataInputStream(new ByteArrayInputStream(entry.getData()));
             // The count is a signed short. A negative value or zero loads nothing.
             for (short count = dis.readShort(), i = 0; i < count; ++i) {
@@ -137,8 +137,8 @@ public class DataManager
     
     private static void loadSystem() {
         try {
-            final Archive archive = new Archive("/r15");
-            final Entry entry = archive.open("system.std");
+            final PackFile archive = new PackFile("/r15");
+            final PackEntry entry = archive.open("system.std");
             final DataInputStream dis = new DataInputStream(new ByteArrayInputStream(entry.getData()));
             // leading record count, not used here
             dis.readShort();

@@ -1,6 +1,6 @@
 package game.hitbox;
 
-import app.engine.core.geom.Rect;
+import app.ui.Rect;
 import game.actor2.Actor;
 
 import java.io.DataInputStream;

@@ -1,7 +1,7 @@
 package game.hud;
 
-import engine.core.lib.gfx.Drawable;
-import engine.core.lib.input.Keys;
+import app.ui.AnimatedSprite;
+import a.a.c.c.ActionIds;
 import a.a.c.b.ScreenConfig;
 
 import javax.microedition.lcdui.Graphics;
@@ -27,7 +27,7 @@ public class ButtonBank {
      * Initialize the standard HUD buttons.
      * Flow: create the widgets, bind their keys, then place them on the left or right screen edge depending on the configuration flags.
      */
-    public static void initButtons(Drawable drawable) {
+    public static void initButtons(AnimatedSprite drawable) {
         // With swapped soft keys, first and secondary are mirrored, since they then sit on the
         // right edge.
         if (ScreenConfig.swapSoftKeys) {
@@ -44,12 +44,12 @@ public class ButtonBank {
         fifth = new ButtonWidget(drawable, 8, 9, false);
         sixth = new ButtonWidget(drawable, 10, 11, false);
         // Two widgets share each soft key, so one key press triggers both widgets in the pair.
-        first.setColorValue(Keys.SOFT_LEFT);
-        tertiary.setColorValue(Keys.SOFT_RIGHT);
-        secondary.setColorValue(Keys.SOFT_LEFT);
-        primary.setColorValue(Keys.SOFT_RIGHT);
-        fifth.setColorValue(Keys.STAR);
-        sixth.setColorValue(Keys.POUND);
+        first.setColorValue(ActionIds.SOFT_LEFT);
+        tertiary.setColorValue(ActionIds.SOFT_RIGHT);
+        secondary.setColorValue(ActionIds.SOFT_LEFT);
+        primary.setColorValue(ActionIds.SOFT_RIGHT);
+        fifth.setColorValue(ActionIds.STAR);
+        sixth.setColorValue(ActionIds.POUND);
         int n;
         int n2;
         if (ScreenConfig.swapSoftKeys) {
@@ -138,16 +138,16 @@ public class ButtonBank {
      * Initialize the four navigation cluster widgets.
      * Flow: create the four widget slots and bind their keys.
      */
-    public static void initNav(Drawable drawable) {
+    public static void initNav(AnimatedSprite drawable) {
         navUp = new ButtonWidget(drawable, 0, 0, false);
         navDown = new ButtonWidget(drawable, 1, 1, false);
         navLeft = new ButtonWidget(drawable, 2, 2, false);
         navRight = new ButtonWidget(drawable, 3, 3, false);
         // Up and down are bound crosswise: navUp answers DOWN and navDown answers UP.
-        navUp.setColorValue(Keys.DOWN);
-        navDown.setColorValue(Keys.UP);
-        navLeft.setColorValue(Keys.LEFT);
-        navRight.setColorValue(Keys.RIGHT);
+        navUp.setColorValue(ActionIds.DOWN);
+        navDown.setColorValue(ActionIds.UP);
+        navLeft.setColorValue(ActionIds.LEFT);
+        navRight.setColorValue(ActionIds.RIGHT);
     }
 
     /**

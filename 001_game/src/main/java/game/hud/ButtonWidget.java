@@ -1,6 +1,6 @@
 package game.hud;
 
-import engine.core.lib.gfx.Drawable;
+import app.ui.AnimatedSprite;
 import a.a.c.b.GraphicsUtil;
 import engine.core.lib.platform.InputHandler;
 
@@ -27,8 +27,8 @@ public class ButtonWidget extends Widget {
     private boolean alternate;
     private boolean finished;
 
-    public ButtonWidget(Drawable drawable, int normal, int idle, boolean flip) {
-        view = new Drawable(drawable);
+    public ButtonWidget(AnimatedSprite drawable, int normal, int idle, boolean flip) {
+        view = new AnimatedSprite(drawable);
         this.normalFrame = (short)normal;
         // The alternate frame starts equal to the normal one; alternate is false, so applyFrame
         // uses normalFrame.

@@ -1,6 +1,6 @@
 package game.hud;
 
-import engine.core.lib.geom.Rect;
+import app.ui.Rect;
 
 /**
  * Simple HUD icon widget showing one drawable sequence.

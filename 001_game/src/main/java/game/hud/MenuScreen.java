@@ -9,9 +9,9 @@ import game.battle.RingSelector;
 import game.battle.SlotGrid;
 
 import a.a.c.b.ScreenConfig;
-import engine.core.gfx.geom.Rect;
-import engine.core.gfx.sprite.Footer;
-import engine.core.gfx.text.Panel;
+import app.ui.Rect;
+import app.ui.TileSheet;
+import engine.core.lib.text.TextLayout;
 
 import javax.microedition.lcdui.Graphics;
 
@@ -22,11 +22,11 @@ import javax.microedition.lcdui.Graphics;
 public class MenuScreen {
     private byte mode;
 
-    private Panel panel;
+    private TextLayout panel;
     private Widget titleLabel;
     private byte pageIndex;
     private String[][] pages;
-    private Footer footer;
+    private TileSheet footer;
 
     private Widget leftItem;
     private Widget toggleItem;
@@ -152,7 +152,7 @@ public class MenuScreen {
     }
 
     public static MenuScreen createPaged(String[][] pages, Widget title,
-                                         Rect bounds, Footer footer) {
+                                         Rect bounds, TileSheet footer) {
         MenuScreen screen = new MenuScreen();
         screen.pages = pages;
         screen.titleLabel = title;

@@ -1,20 +1,20 @@
 package game.hud;
 
-import engine.core.lib.geom.Point;
-import engine.core.lib.geom.Rect;
+import app.geometry.Point;
+import app.ui.Rect;
 import engine.core.lib.gfx.Converter;
-import engine.core.lib.gfx.Footer;
-import engine.core.lib.input.Keys;
+import app.ui.TileSheet;
+import a.a.c.c.ActionIds;
 import a.a.c.b.GraphicsUtil;
 import engine.core.lib.platform.InputHandler;
 import a.a.c.b.ScreenConfig;
-import engine.core.lib.text.Panel;
+import engine.core.lib.text.TextLayout;
 import engine.core.lib.text.StringTable;
 import engine.core.lib.text.StyleData;
 import engine.core.lib.text.TextRenderer;
 import engine.core.lib.text.TextUtil;
 import engine.core.lib.text.Typesetter;
-import engine.core.lib.util.Geometry;
+import app.shape.Geometry;
 
 import java.util.Hashtable;
 
@@ -32,7 +32,7 @@ public class TextPanel {
      */
     private static TextPanel instance;
     private TextRenderer renderer;
-    private static Panel layout;
+    private static TextLayout layout;
     public TextRenderer panel;
     public static StringTable fontCache;
     public static Typesetter textFont;
@@ -61,19 +61,19 @@ public class TextPanel {
         fontCache = new StringTable();
     }
 
-    private static void putStyle(Panel layoutData, StyleData styleData) {
+    private static void putStyle(TextLayout layoutData, StyleData styleData) {
         styleMap.put(layoutData, styleData);
     }
 
-    public static StyleData getStyle(Panel layoutData) {
+    public static StyleData getStyle(TextLayout layoutData) {
         return (StyleData) styleMap.get(layoutData);
     }
 
-    private static void putLayout(Panel layoutData, TextRenderer panelData) {
+    private static void putLayout(TextLayout layoutData, TextRenderer panelData) {
         layoutMap.put(layoutData, panelData);
     }
 
-    public static TextRenderer getLayout(Panel layoutData) {
+    public static TextRenderer getLayout(TextLayout layoutData) {
         return (TextRenderer) layoutMap.get(layoutData);
     }
 
@@ -92,7 +92,7 @@ public class TextPanel {
         // every layout.
         textFont = new Typesetter(fontCache, font, 0, 2);
         // Empty starting layout so drawTitle can read a size before the first setText.
-        layout = new Panel(textFont);
+        layout = new TextLayout(textFont);
     }
 
     /**
@@ -293,9 +293,9 @@ public class TextPanel {
      * Build one pre-layout panel and text pair.
      * Flow: construct a panel, normalize the raw text, and lay it out against the supplied width only.
      */
-    private static Panel createLayout(String s, Rect rect) {
+    private static TextLayout createLayout(String s, Rect rect) {
         // This Panel is discarded; the returned layout comes from the typesetter.
-        new Panel(textFont);
+        new TextLayout(textFont);
         String normalizedText = TextUtil.normalize(s);
         return textFont.layout(normalizedText, rect.width);
     }
@@ -305,7 +305,7 @@ public class TextPanel {
      * Flow: build a `StyleData`, attach a zero-origin copy of the rect, and choose the initial mode:
      * 2 when requested, 5 when the rect is at least as tall as the text, 1 otherwise.
      */
-    private static void configureStyle(Rect rect, Panel panel, boolean bl) {
+    private static void configureStyle(Rect rect, TextLayout panel, boolean bl) {
         StyleData styleData = new StyleData();
         styleData.attach(panel);
         Rect rect2 = new Rect();
@@ -331,7 +331,7 @@ public class TextPanel {
      * Attach a renderer for one layout.
      * Flow: allocate a fresh renderer, seed it with the default value, apply the typeset layout, and map it to the layout.
      */
-    private static void configureLayout(Rect rect, Panel panel) {
+    private static void configureLayout(Rect rect, TextLayout panel) {
         TextRenderer renderer = new TextRenderer();
         renderer.setColor(1300568);
         renderer.setPanel(panel);
@@ -342,9 +342,9 @@ public class TextPanel {
      * Build one active panel and text pair.
      * Flow: create the layout-only state, then add the style and renderer state needed for draw and scroll.
      */
-    public static Panel buildLayout(String s, Rect rect, boolean bl) {
+    public static TextLayout buildLayout(String s, Rect rect, boolean bl) {
         // Order matters: both configure steps key their map entries on the panel returned here.
-        Panel panel = createLayout(s, rect);
+        TextLayout panel = createLayout(s, rect);
         configureStyle(rect, panel, bl);
         configureLayout(rect, panel);
         return panel;
@@ -354,7 +354,7 @@ public class TextPanel {
      * Build a layout from one logical string-line array.
      * Flow: join the lines into one string, then delegate to the styled-layout builder.
      */
-    public static Panel buildLayoutLines(String[] lines, Rect rect, byte style) {
+    public static TextLayout buildLayoutLines(String[] lines, Rect rect, byte style) {
         String text = joinLines(lines);
         return buildStyledLayout(text, rect, style);
     }
@@ -363,15 +363,15 @@ public class TextPanel {
      * Build one styled layout from raw text.
      * Flow: delegate to `buildLayout`, override the style mode, and restart the cached renderer.
      */
-    public static Panel buildStyledLayout(String s, Rect rect, byte style) {
-        Panel panel = buildLayout(s, rect, false);
+    public static TextLayout buildStyledLayout(String s, Rect rect, byte style) {
+        TextLayout panel = buildLayout(s, rect, false);
         // Replaces the mode configureStyle chose from the text height.
         getStyle(panel).setMode(style);
         getLayout(panel).restart();
         return panel;
     }
 
-    private static void applyOffset(Panel panel, int n, boolean bl) {
+    private static void applyOffset(TextLayout panel, int n, boolean bl) {
         StyleData styleData = getStyle(panel);
         // In non-centre mode, a settled style first switches to mode 3 before scrolling.
         if (!bl && styleData.isSettled()) {
@@ -384,14 +384,14 @@ public class TextPanel {
      * Apply keypad scrolling to the active style.
      * Flow: adjust the delta by -2 for up or +4 for down, then dispatch the offset update in drag mode.
      */
-    public static void applyShift(Panel panel, int n) {
+    public static void applyShift(TextLayout panel, int n) {
         // Keypad adjustments are uneven: up adds -2, down adds +4, on top of the caller's delta;
         // UP wins when both are held.
         int n2 = -2;
         int n3 = 4;
-        if (InputHandler.current.isDown(Keys.UP)) {
+        if (InputHandler.current.isDown(ActionIds.UP)) {
             n += n2;
-        } else if (InputHandler.current.isDown(Keys.DOWN)) {
+        } else if (InputHandler.current.isDown(ActionIds.DOWN)) {
             n += n3;
         }
         applyOffset(panel, n, false);
@@ -401,26 +401,26 @@ public class TextPanel {
      * Apply the centered scroll update to the active style.
      * Flow: if the laid-out text exceeds the viewport, take -4 for up or +4 for down; otherwise use zero. Then dispatch the offset update in center mode.
      */
-    public static void applyCentering(Panel panel) {
+    public static void applyCentering(TextLayout panel) {
         int n = 0;
         int n2 = -4;
         int n3 = 4;
         // Text that fits never scrolls with the keys; the delta passed on stays 0.
         if (isOverflowing(panel)) {
-            if (InputHandler.current.isDown(Keys.UP)) {
+            if (InputHandler.current.isDown(ActionIds.UP)) {
                 n = n2;
-            } else if (InputHandler.current.isDown(Keys.DOWN)) {
+            } else if (InputHandler.current.isDown(ActionIds.DOWN)) {
                 n = n3;
             }
         }
         applyOffset(panel, n, true);
     }
 
-    public static boolean isFlagSet(Panel panel) {
+    public static boolean isFlagSet(TextLayout panel) {
         return getStyle(panel).isFlagSet();
     }
 
-    public static boolean isReady(Panel panel) {
+    public static boolean isReady(TextLayout panel) {
         return getStyle(panel).isReady();
     }
 
@@ -428,7 +428,7 @@ public class TextPanel {
      * Check whether the laid-out text is taller than the current viewport.
      * Flow: compare the style's bounds height against the laid-out text height.
      */
-    public static boolean isOverflowing(Panel panel) {
+    public static boolean isOverflowing(TextLayout panel) {
         StyleData styleData = getStyle(panel);
         return styleData.getBounds().getHeight() < styleData.getPanel().getTextHeight();
     }
@@ -437,7 +437,7 @@ public class TextPanel {
      * Render one resolved panel/text pair clipped to its style bounds.
      * Parameters: graphics context, text panel to render, x offset, y offset.
      */
-    public static void drawLayout(Graphics graphics, Panel layoutData, int n, int n2) {
+    public static void drawLayout(Graphics graphics, TextLayout layoutData, int n, int n2) {
         StyleData styleData = getStyle(layoutData);
         // Copy so the stored bounds are not shifted by the offsets.
         Rect rect = new Rect(styleData.getBounds());
@@ -458,7 +458,7 @@ public class TextPanel {
      * Render one page indicator through the footer.
      * Flow: pack the supplied counts into a small array, then delegate to the footer.
      */
-    public static void drawPages(Graphics graphics, Footer footerData, int n, int n2, int n3, int n4) {
+    public static void drawPages(Graphics graphics, TileSheet footerData, int n, int n2, int n3, int n4) {
         if (footerData == null) {
             return;
         }

@@ -1,6 +1,6 @@
 package app.ui.scroll;
 
-import app.ui.common.layout.Geometry;
+import app.shape.Geometry;
 import a.a.c.b.GraphicsUtil;
 
 import javax.microedition.lcdui.Font;

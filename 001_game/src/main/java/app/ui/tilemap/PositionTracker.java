@@ -1,6 +1,6 @@
 package app.ui.tilemap;
 
-import app.ui.common.geom.Rect;
+import app.ui.Rect;
 
 import java.util.Vector;
 

@@ -1,9 +1,9 @@
 package app.ui.tilemap;
 
 import a.a.c.b.GraphicsUtil;
-import app.ui.common.geom.Point2;
-import app.ui.common.geom.Rect;
-import app.ui.common.math.TileMath;
+import app.geometry.Point2;
+import app.ui.Rect;
+import app.evtanex.TileMath;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;

@@ -1,7 +1,7 @@
 package app.ui.tilemap;
 
-import app.ui.common.geom.Rect;
-import app.ui.common.sprite.Drawable;
+import app.ui.Rect;
+import app.ui.AnimatedSprite;
 
 import javax.microedition.lcdui.Graphics;
 
@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
  * per-row heights taken from the tiles.
  */
 public class TileMap extends TileLayer {
-	private Drawable[] tiles;
+	private AnimatedSprite[] tiles;
 	private short[][] grid;
 	
 	private int[] columnOffsets;
@@ -45,7 +45,7 @@ public class TileMap extends TileLayer {
 		return output;
 	}
 	
-	public void setTiles(Drawable[] tiles, short[][] matrix) {
+	public void setTiles(AnimatedSprite[] tiles, short[][] matrix) {
 		
 		/* The matrix is given as [row][column]; transpose it to [column][row]. */
 		short[][] transposed = transpose(matrix);

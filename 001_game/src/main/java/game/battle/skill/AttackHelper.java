@@ -1,6 +1,6 @@
 package game.battle.skill;
 
-import engine.lib.kit.geom.Rect;
+import app.ui.Rect;
 import game.battle.Actor;
 
 import java.util.Vector;

@@ -1,6 +1,6 @@
 package game.battle.skill;
 
-import engine.lib.kit.base.Geometry;
+import app.shape.Geometry;
 import game.GameContext;
 import game.battle.Actor;
 import game.effects.popup.EffectManager;

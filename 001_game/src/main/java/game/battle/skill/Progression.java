@@ -1,6 +1,6 @@
 package game.battle.skill;
 
-import engine.lib.kit.base.Resource;
+import lib.engine.core.stat.Resource;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;

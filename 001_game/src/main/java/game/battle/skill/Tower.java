@@ -1,7 +1,7 @@
 package game.battle.skill;
 
-import engine.lib.kit.geom.Rect;
-import engine.lib.kit.sprite.Drawable;
+import app.ui.Rect;
+import app.ui.AnimatedSprite;
 import game.SpriteCache;
 import game.actor2.BattleScene;
 import game.data.DataManager;
@@ -20,10 +20,10 @@ public class Tower
     private boolean built = false;
     private int buildTicks;
     private int totalBuildTicks;
-    private Drawable effect;
+    private AnimatedSprite effect;
     private int modifierIndex;
     private StatModifier[] modifiers;
-    Drawable sprite;
+    AnimatedSprite sprite;
     int frameNormal;
     int frameBuilding;
     Rect bounds;
@@ -122,7 +122,7 @@ public class Tower
         return modifier;
     }
 
-    public void setSprites(Drawable sprite, int frameNormal, int frameBuilding) {
+    public void setSprites(AnimatedSprite sprite, int frameNormal, int frameBuilding) {
         this.sprite = sprite;
         this.frameNormal = frameNormal;
         this.frameBuilding = frameBuilding;

@@ -1,6 +1,6 @@
 package game.effects.popup;
 
-import app.ui.core.sprite.Drawable;
+import app.ui.AnimatedSprite;
 import game.SpriteCache;
 import game.actor2.Movable;
 
@@ -17,10 +17,10 @@ public class EffectManager {
 
     private FlyingIcon[] flyingPool;
     private FloatingText[] floatingPool;
-    private Drawable flyingHigh;
-    private Drawable flyingLow;
-    private Drawable pulseHigh;
-    private Drawable pulseLow;
+    private AnimatedSprite flyingHigh;
+    private AnimatedSprite flyingLow;
+    private AnimatedSprite pulseHigh;
+    private AnimatedSprite pulseLow;
 
     private EffectManager() {
         createPools();
@@ -70,7 +70,7 @@ public class EffectManager {
 
     public void addFlyingIcon(int icon, int x, int y, boolean reverse) {
         // reverse selects the low image. No side offset is used, so the icon rises straight up.
-        Drawable image = reverse ? flyingLow : flyingHigh;
+        AnimatedSprite image = reverse ? flyingLow : flyingHigh;
         FlyingIcon ei = (FlyingIcon) pickAvailable(flyingPool);
         ei.start(image, icon, x, y, 0);
     }

@@ -1,8 +1,8 @@
 package game.effects.popup;
 
 import a.a.c.b.GraphicsUtil;
-import app.ui.core.shape.Point2;
-import app.ui.core.sprite.Footer;
+import app.geometry.Point2;
+import app.ui.TileSheet;
 import app.ui.tilemap.PositionTracker;
 import game.GameContext;
 import game.actor2.Movable;
@@ -18,7 +18,7 @@ class FloatingText extends Movable {
     private int size;
     private int style;
     private Point2 layoutPos = new Point2();
-    private Footer sprite;
+    private TileSheet sprite;
     private int[] frames;
     private short life;
     private int startX;

@@ -1,7 +1,7 @@
 package game.effects.popup;
 
-import app.ui.core.geom.Geometry;
-import app.ui.core.sprite.Drawable;
+import app.shape.Geometry;
+import app.ui.AnimatedSprite;
 import app.ui.tilemap.PositionTracker;
 import game.GameContext;
 import game.actor2.Movable;
@@ -25,7 +25,7 @@ class FlyingIcon extends Movable {
         setActive(true);
     }
 
-    void start(Drawable tileSet, int frames, int positionX, int positionY,
+    void start(AnimatedSprite tileSet, int frames, int positionX, int positionY,
             int size) {
         // Clearing the flag marks the slot as busy.
         setActive(false);

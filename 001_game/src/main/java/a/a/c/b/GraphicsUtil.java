@@ -1,6 +1,6 @@
 package a.a.c.b;
 
-import a.a.c.d.Rect;
+import app.ui.Rect;
 import a.a.c.g.SpriteImage;
 
 import com.nokia.mid.ui.DirectUtils;
