@@ -29,12 +29,10 @@ import hud.StatusBar;
 import app.ui.scroll.ScrollingText;
 import app.ui.scroll.ScrollTimer;
 import lib.core.fx.transition.Transition;
-import lib.core.map.MapReader;
 import app.ui.tilemap.Oscillator;
 import app.ui.tilemap.TileBuffer;
 import app.ui.tilemap.PositionTracker;
 import lib.core.sys.audio.SoundPlayer;
-import lib.core.sys.device.Input;
 import a.a.c.b.GraphicsUtil;
 import a.a.c.b.ScreenConfig;
 import app.ui.Rect;
@@ -332,8 +330,8 @@ public class GameScreen {
          case 32:
             level.player.forceAction((byte)1);
             level.player.sprite.update();
-            this.bagFrame.update();
-            if (this.bagFrame.isAnimationDone()) {
+            this.bagFrame.nextFrame();
+            if (this.bagFrame.isLastFrame()) {
                this.gotoBattle();
             }
             break;
@@ -343,14 +341,14 @@ public class GameScreen {
             this.updateWorldLight();
             // The reward is shown once, when the animation ends, and clearBattleCache zeroes
             // patrolRange so it is not shown twice.
-            if (this.bagFrame.isAnimationDone()) {
+            if (this.bagFrame.isLastFrame()) {
                if (patrolRange > 0) {
                   this.showReward(45, patrolRange, scoreA, scoreB, chaseVariant);
                   this.clearBattleCache();
                }
                this.gotoBattle();
             }
-            this.bagFrame.update();
+            this.bagFrame.nextFrame();
             break;
          case 34:
             this.updateWorldLight();
@@ -425,7 +423,7 @@ public class GameScreen {
             case 32:
             case 33:
                this.drawWorld(g);
-               this.bagFrame.drawAt(g, ScreenConfig.halfScreenWidth - 51, ScreenConfig.halfScreenHeight + 42);
+               this.bagFrame.draw(g, ScreenConfig.halfScreenWidth - 51, ScreenConfig.halfScreenHeight + 42);
                break;
             case 34:
                this.drawWorld(g);
@@ -609,8 +607,8 @@ public class GameScreen {
       } else {
          names = new String[]{"loading2.png", "loading2.sprite"};
       }
-      PackEntry entries[] = loadResources.loadEntries(names);
-      this.loadingDrawable = new AnimatedSprite(entries[0].getImage(), new SpriteData(entries[1]));
+      PackEntry entries[] = loadResources.getEntries(names);
+      this.loadingDrawable = new AnimatedSprite(entries[0].getImage().getImage(), new SpriteData(entries[1].getData()));
    }
 
    private void hideLoading() {
@@ -679,10 +677,10 @@ public class GameScreen {
    private void updateMarkers() {
       // Uses the slot item on a key press or a tap on skill frame 3; if the inventory refuses the
       // use, the slot is emptied.
-      if ((Input.keys.isPressed(ActionIds.ITEM_A) || this.hasSlotItem(3)) && slotItemA != null && !InventoryMenu.getInstance().useItem(slotItemA)) {
+      if ((MainCanvas.inputHandler.isPressed(ActionIds.ITEM_A) || this.hasSlotItem(3)) && slotItemA != null && !InventoryMenu.getInstance().useItem(slotItemA)) {
          slotItemA = null;
       }
-      if ((Input.keys.isPressed(ActionIds.ITEM_B) || this.hasSlotItem(4)) && slotItemB != null && !InventoryMenu.getInstance().useItem(slotItemB)) {
+      if ((MainCanvas.inputHandler.isPressed(ActionIds.ITEM_B) || this.hasSlotItem(4)) && slotItemB != null && !InventoryMenu.getInstance().useItem(slotItemB)) {
          slotItemB = null;
       }
    }
@@ -804,8 +802,8 @@ public class GameScreen {
       this.drawStageTitle(g);
       int countdownSeconds = this.rewardCountdown / 8;
       if (countdownSeconds > 0) {
-         GraphicsUtil.drawOutlinedString(g, countdownSeconds + "\u79d2\u540e\u83b7\u5f97\u9053\u5177", ScreenConfig.halfScreenWidth, ScreenConfig.halfScreenHeight - 50, 16776960, 0, 17);
-         GraphicsUtil.drawOutlinedString(g, "\u8bf7\u6e05\u7406\u80cc\u5305\uff01", ScreenConfig.halfScreenWidth, ScreenConfig.halfScreenHeight + GraphicsUtil.fontHeight - 48, 16776960, 0, 17);
+         GraphicsUtil.drawStringOutline(g, countdownSeconds + "\u79d2\u540e\u83b7\u5f97\u9053\u5177", ScreenConfig.halfScreenWidth, ScreenConfig.halfScreenHeight - 50, 16776960, 0, 17);
+         GraphicsUtil.drawStringOutline(g, "\u8bf7\u6e05\u7406\u80cc\u5305\uff01", ScreenConfig.halfScreenWidth, ScreenConfig.halfScreenHeight + GraphicsUtil.fontHeight - 48, 16776960, 0, 17);
       }
       if (!this.tutorialMode) {
          StatusBar.getInstance().draw(g);
@@ -829,8 +827,8 @@ public class GameScreen {
       if (!this.tutorialMode) {
          return;
       }
-      GraphicsUtil.drawImage(g, this.headIcon, 0, 0, 20);
-      GraphicsUtil.drawImage(g, this.lvIcon, 3, 64, 36);
+      GraphicsUtil.drawSprite(g, this.headIcon, 0, 0, 20);
+      GraphicsUtil.drawSprite(g, this.lvIcon, 3, 64, 36);
       this.lvNums.drawDigits(g, Geometry.toDigits(BattleScene.getInstance().stats.level), 3 + this.lvIcon.getWidth(), 64, 0, 36);
       this.hspFrame.drawFrame(g, 0, 0, 41, 53);
       this.expFrame.drawFrame(g, 0, 0, 67, 42);
@@ -849,7 +847,7 @@ public class GameScreen {
       this.expFrame.drawFrame(g, 1, 0, 67, 42);
       GraphicsUtil.popClip(g);
       SaveState.draw(g);
-      this.skillBg.draw(g);
+      this.skillBg.draw(g, this.skillBg.offsetX, this.skillBg.offsetY);
       // Facing picks the row of slotIndices, so slot positions stay fixed while the three skills
       // shown are chosen by direction.
       int mode = BattleScene.getInstance().facingLeft ? 1 : 0;
@@ -963,14 +961,14 @@ public class GameScreen {
          // Reaching 100 turns this into a "press any key" wait; a key or a tap anywhere moves on
          // to state 20, which starts the game.
          this.loadStep += 5;
-      } else if (Input.keys.anyKeyPressed() || GameCanvas.getInstance().isPointerIn(GameCanvas.screenRect, 0)) {
+      } else if (MainCanvas.inputHandler.anyPressed() || GameCanvas.getInstance().isPointerIn(GameCanvas.screenRect, 0)) {
          this.setState((byte)20);
       }
    }
 
    public void drawLoading(Graphics g, int x, int y) {
       GraphicsUtil.clearScreen(g);
-      this.loadingDrawable.drawAt(g, ScreenConfig.halfScreenWidth, ScreenConfig.halfScreenHeight + 70);
+      this.loadingDrawable.draw(g, ScreenConfig.halfScreenWidth, ScreenConfig.halfScreenHeight + 70);
       if (this.loadStep >= 100) {
          TextPanel banner = TextPanel.getInstance();
          banner.update();
@@ -1000,20 +998,20 @@ public class GameScreen {
 
    private void loadHudResources() {
       PackFile pack = new PackFile("/r12");
-      PackEntry effects[] = pack.loadEntries(new String[]{"head.png", "lv.png", "lvNums.png", "hsp.png", "hsp.sprite", "skillBg.png", "skillBg.sprite", "skillKey.png", "skillKey.sprite", "exp.png", "exp.sprite"});
+      PackEntry effects[] = pack.getEntries(new String[]{"head.png", "lv.png", "lvNums.png", "hsp.png", "hsp.sprite", "skillBg.png", "skillBg.sprite", "skillKey.png", "skillKey.sprite", "exp.png", "exp.sprite"});
       this.headIcon = effects[0].getImage();
       this.lvIcon = effects[1].getImage();
-      this.lvNums = TileSheet.createStrip(effects[2].getImage(), 1, 10);
-      this.hspFrame = new AnimatedSprite(effects[3].getImage(), new SpriteData(effects[4]));
+      this.lvNums = TileSheet.fromGridSize(effects[2].getImage().getImage(), 1, 10);
+      this.hspFrame = new AnimatedSprite(effects[3].getImage().getImage(), new SpriteData(effects[4].getData()));
       this.hspFrame.setPosition(41, 53);
-      this.hspRect = this.hspFrame.getRect(0, 0);
-      this.hspRectB = this.hspFrame.getRect(0, 1);
-      this.skillBg = new AnimatedSprite(effects[5].getImage(), new SpriteData(effects[6]));
+      this.hspRect = this.hspFrame.buildRect(0, 0);
+      this.hspRectB = this.hspFrame.buildRect(0, 1);
+      this.skillBg = new AnimatedSprite(effects[5].getImage().getImage(), new SpriteData(effects[6].getData()));
       this.skillBg.setPosition(ScreenConfig.halfScreenWidth, ScreenConfig.screenHeight);
-      this.skillKey = new AnimatedSprite(effects[7].getImage(), new SpriteData(effects[8]));
-      this.expFrame = new AnimatedSprite(effects[9].getImage(), new SpriteData(effects[10]));
+      this.skillKey = new AnimatedSprite(effects[7].getImage().getImage(), new SpriteData(effects[8].getData()));
+      this.expFrame = new AnimatedSprite(effects[9].getImage().getImage(), new SpriteData(effects[10].getData()));
       this.expFrame.setPosition(67, 42);
-      this.expRect = this.expFrame.getRect(0, 0);
+      this.expRect = this.expFrame.buildRect(0, 0);
       this.okButton = new ButtonWidget(ResourceCache.getSprite(5010006), 2, 3, false);
       this.okButton.setKey(ActionIds.MAP);
       this.okButton.setPosition(ScreenConfig.screenWidth - 42, 22);
@@ -1053,8 +1051,8 @@ public class GameScreen {
     */
    private void loadLevelFile(Level target, String map) {
       try {
-         PackEntry entry = new PackFile("/r5").loadEntry(map);
-         DataInputStream in = new DataInputStream(new ByteArrayInputStream(entry.getBytes()));
+         PackEntry entry = new PackFile("/r5").getEntry(map);
+         DataInputStream in = new DataInputStream(new ByteArrayInputStream(entry.getData()));
          this.loadMapNames(in);
          Camera.readSettings(in);
          this.loadScriptName(in);
@@ -1174,9 +1172,9 @@ public class GameScreen {
 
    private void loadTiles() {
       PackFile pack = new PackFile("/r5");
-      PackEntry entries[] = pack.loadEntries(new String[]{this.tileImageName, this.tileMapName});
-      this.mapTiles = TileSheet.createGrid(entries[0].getImage(), 16, 16);
-      this.mapLayout = MapReader.read(entries[1])[0];
+      PackEntry entries[] = pack.getEntries(new String[]{this.tileImageName, this.tileMapName});
+      this.mapTiles = TileSheet.fromCellSize(entries[0].getImage().getImage(), 16, 16);
+      this.mapLayout = app.ui.TileMap.parseTileData(entries[1].getData())[0];
    }
 
    private void applyMapLayout() {
@@ -1210,7 +1208,7 @@ public class GameScreen {
          this.pathLayer.release();
          this.tileBuffer = null;
       }
-      this.viewTracker.reset();
+      this.viewTracker.setPosition(0, 0);
    }
 
    public void centerView() {
@@ -1232,14 +1230,14 @@ public class GameScreen {
             visibleH = worldH;
             offsetY = (ScreenConfig.screenHeight - visibleH) / 2;
          }
-         this.viewTracker.setOffset(offsetX, offsetY);
+         this.viewTracker.setOrigin(offsetX, offsetY);
          this.viewTracker.setSize(visibleW, visibleH);
       }
    }
 
    private void startGame() {
       loadingDone = false;
-      Input.keys.clear();
+      MainCanvas.inputHandler.clear();
       this.resetFade();
       this.stopOverlay();
       this.stopWave();
@@ -1317,11 +1315,11 @@ public class GameScreen {
    }
 
    public static void startShake(Oscillator osc, PositionTracker view, int type, boolean vibrate) {
-      osc.attach(view);
-      osc.setType(type);
-      osc.start();
+      osc.setTarget(view);
+      osc.setSpeed(type);
+      osc.restart();
       if (vibrate) {
-         vibrate(Oscillator.getDuration() * Input.frameTime);
+         vibrate(Oscillator.tableLength() * MainCanvas.frameBudgetMillis);
       }
    }
 
@@ -1614,7 +1612,7 @@ public class GameScreen {
    // Letterbox bars closing in from the top and bottom of the view.
    private void drawFade(Graphics g) {
       if (this.fadeAmount > 0) {
-         int minY = this.viewTracker.getTop();
+         int minY = this.viewTracker.getOriginY();
          int maxY = minY + this.viewTracker.getHeight();
          g.setColor(0);
          // Top bar is fadeAmount pixels tall plus the view's top offset, so it also hides the
@@ -2022,7 +2020,7 @@ public class GameScreen {
       int panelY = TextPanel.getInstance().getTop(panelH);
       int textY = panelY + (panelH - fontH) / 2;
       TextPanel.drawFrame(g, panelX, panelY, barWidth, panelH);
-      GraphicsUtil.drawOutlinedString(g, msg, barCenterX, textY, 16766038, 5913891, 17);
+      GraphicsUtil.drawStringOutline(g, msg, barCenterX, textY, 16766038, 5913891, 17);
    }
 
    public void startFadeCmd() {
@@ -2141,15 +2139,15 @@ public class GameScreen {
    }
 
    private void updateScrollTimer() {
-      this.scrollTimer.update();
+      this.scrollTimer.tick();
    }
 
    private void drawStageTitle(Graphics g) {
-      if (!this.scrollTimer.isVisible()) {
+      if (!this.scrollTimer.isRunning()) {
          return;
       }
       GraphicsUtil.setTextStyle(2);
-      GraphicsUtil.setTextColor(16766038);
+      GraphicsUtil.setForegroundColor(16766038);
       GraphicsUtil.setShadowColor(5913891);
       int x = ScreenConfig.halfScreenWidth;
       int y = ScreenConfig.halfScreenHeight - 4;
@@ -2235,9 +2233,9 @@ public class GameScreen {
       this.rewardCountdown = countdown;
       this.arrowFrame = ResourceCache.getSprite(5004018);
       if (experience == 0) {
-         this.arrowFrame.setAction(1);
+         this.arrowFrame.setSequence(1);
       } else {
-         this.arrowFrame.setAction(0);
+         this.arrowFrame.setSequence(0);
       }
       this.choiceList = new ItemGrid(null);
       ItemCell[] items = buildCells(groupId);
@@ -2251,7 +2249,7 @@ public class GameScreen {
       this.subGrid = FramePanel.create(ResourceCache.getSprite(5004010), 170, 60, 2, 2, 2, 2);
       SpriteData frames = ResourceCache.getSheet(5004002);
       SpriteImage gridImg = ResourceCache.getImage(5004001);
-      this.mainGrid = FramePanel.create(new AnimatedSprite(gridImg, frames), 176, 115, 2, 2, 2, 2);
+      this.mainGrid = FramePanel.create(new AnimatedSprite(gridImg.getImage(), frames), 176, 115, 2, 2, 2, 2);
       this.mainGrid.setPosition((ScreenConfig.screenWidth - 176) / 2, (ScreenConfig.screenHeight - 115) / 2);
       this.subGrid.setPosition(this.mainGrid.getX() + 3, this.mainGrid.getY() + 29);
       int infoX;
@@ -2321,8 +2319,8 @@ public class GameScreen {
                InventoryMenu.getInstance().addItems(this.choiceList.getItems());
                this.gotoBattle();
                SoftKeys.reset();
-               Input.keys.clear();
-               Input.touches.clear();
+               MainCanvas.inputHandler.clear();
+               MainCanvas.touchHandler.clear();
             }
             confirmButton.update();
             if (confirmButton.isClicked()) {
@@ -2334,7 +2332,7 @@ public class GameScreen {
             }
             break;
          case 2:
-            if (SoftButtons.isConfirmPressed() || SoftButtons.isCancelPressed() || Input.keys.isPressed(ActionIds.BACK)) {
+            if (SoftButtons.isConfirmPressed() || SoftButtons.isCancelPressed() || MainCanvas.inputHandler.isPressed(ActionIds.BACK)) {
                this.setBattleMode((byte)1);
                ItemInfoPanel.getInstance().hide();
             }
@@ -2372,7 +2370,7 @@ public class GameScreen {
       panelFrames = ResourceCache.getSprite(5005005);
       SpriteData frames = ResourceCache.getSheet(5004002);
       SpriteImage gridImg = ResourceCache.getImage(5004001);
-      dialogGrid = FramePanel.create(new AnimatedSprite(gridImg, frames), 176, 204, 0, 0, 0, 0);
+      dialogGrid = FramePanel.create(new AnimatedSprite(gridImg.getImage(), frames), 176, 204, 0, 0, 0, 0);
       dialogGrid.setPosition((ScreenConfig.screenWidth - 176) / 2, (ScreenConfig.screenHeight - 204) / 2);
    }
 
@@ -2470,7 +2468,7 @@ public class GameScreen {
    private void updateResult() {
       this.choiceList.update();
       if (this.waitingChoice) {
-         if (SoftButtons.isConfirmPressed() || Input.keys.isPressed(ActionIds.BACK)) {
+         if (SoftButtons.isConfirmPressed() || MainCanvas.inputHandler.isPressed(ActionIds.BACK)) {
             ItemInfoPanel.getInstance().hide();
             this.waitingChoice = false;
          }
@@ -2527,9 +2525,9 @@ public class GameScreen {
       panelFrames.drawFrame(g, 2, 0, infoX, infoY3);
       barFrames.drawFrame(g, this.statLevelC, 0, barX, infoY3);
       int gradeX = x + 135;
-      iconB.drawAt(g, gradeX, y + 72);
+      iconB.draw(g, gradeX, y + 72);
       iconC.drawFrame(g, this.statAverage, 0, gradeX, y + 120);
-      iconA.drawAt(g, ScreenConfig.halfScreenWidth, y + 44);
+      iconA.draw(g, ScreenConfig.halfScreenWidth, y + 44);
       this.choiceList.draw(g, x - 11, y + 112);
       SoftButtons.drawHints(g, 1, -1, x, y);
       confirmButton.setPosition(ScreenConfig.halfScreenWidth, y + 204 - 3);
@@ -2570,9 +2568,9 @@ public class GameScreen {
          GraphicsUtil.setClip(g, focusX + 3, 0, hpBarW, ScreenConfig.screenHeight);
          focusBar.drawFrame(g, 44, 0, focusX, 20);
          GraphicsUtil.popClip(g);
-         GraphicsUtil.drawImage(g, focusIcon, focusX - 16, 20, 40);
+         GraphicsUtil.drawSprite(g, focusIcon, focusX - 16, 20, 40);
          int digits[] = Geometry.toDigits(focusActor.stats.level);
-         focusNumbers.drawDigits(g, digits, focusX - 18, 20, 0, 36);
+         focusNumbers.drawCells(g, digits, focusX - 18, 20, 0, 36);
       }
    }
 
@@ -2580,7 +2578,7 @@ public class GameScreen {
       Overlay overlay = this.findOverlay(kind, id, group);
       if (overlay != null) {
          AnimatedSprite badge = ResourceCache.getSprite(5010002);
-         badge.setAction(frame);
+         badge.setSequence(frame);
          overlay.setBadge(badge);
       }
    }
@@ -2596,7 +2594,7 @@ public class GameScreen {
       Overlay overlay = this.findOverlay(kind, id, group);
       if (overlay != null) {
          AnimatedSprite emote = ResourceCache.getSprite(5010001);
-         emote.setAction(frame);
+         emote.setSequence(frame);
          overlay.setEmote(emote);
       }
    }
@@ -2622,7 +2620,7 @@ public class GameScreen {
       switch (this.menuMode) {
          case 2:
             this.menuSprite = ResourceCache.getSprite(1101002);
-            this.menuSprite.setAction(0);
+            this.menuSprite.setSequence(0);
             this.menuMover = new Mover();
             this.menuMover.setSpeed(30, 30);
             this.menuMover.moveTo(-100, 154, ScreenConfig.halfScreenWidth, 154);
@@ -2635,7 +2633,7 @@ public class GameScreen {
             break;
          case 6:
             this.menuSprite = ResourceCache.getSprite(1101001);
-            this.menuSprite.setAction(0);
+            this.menuSprite.setSequence(0);
       }
    }
 
@@ -2670,7 +2668,7 @@ public class GameScreen {
             this.menuSprite.drawAt(g, this.menuMover.getX(), this.menuMover.getY());
             --this.menuTimer;
             if (this.menuTimer == 5) {
-               this.menuSprite.setAction(1);
+               this.menuSprite.setSequence(1);
             }
             if (this.menuTimer <= 0) {
                this.setMenuMode((byte)4);
@@ -2697,18 +2695,18 @@ public class GameScreen {
          case 6:
             BattleScene.getInstance().partner.sprite.update();
             this.drawMenuSprite(g);
-            if (this.menuSprite.isAnimationDone()) {
-               this.menuSprite.setAction(1);
+            if (this.menuSprite.isLastFrame()) {
+               this.menuSprite.setSequence(1);
                this.setMenuMode((byte)7);
                this.menuTimer = 6;
             }
-            this.menuSprite.update();
+            this.menuSprite.nextFrame();
             BattleScene.getInstance().partner.drawAt(g, ScreenConfig.halfScreenWidth, ScreenConfig.halfScreenHeight);
             break;
          case 7:
             BattleScene.getInstance().partner.sprite.update();
             this.drawMenuSprite(g);
-            this.menuSprite.update();
+            this.menuSprite.nextFrame();
             BattleScene.getInstance().partner.drawAt(g, ScreenConfig.halfScreenWidth, ScreenConfig.halfScreenHeight);
             --this.menuTimer;
             if (this.menuTimer <= 0) {
@@ -2720,7 +2718,7 @@ public class GameScreen {
          case 8:
             BattleScene.getInstance().partner.sprite.update();
             this.drawMenuSprite(g);
-            this.menuSprite.update();
+            this.menuSprite.nextFrame();
             BattleScene.getInstance().partner.drawAt(g, ScreenConfig.halfScreenWidth, ScreenConfig.halfScreenHeight);
             BattleScene.getInstance().drawAt(g, 30, ScreenConfig.halfScreenHeight);
             if (BattleScene.getInstance().sprite.isAnimationDone()) {
@@ -2732,7 +2730,7 @@ public class GameScreen {
          case 9:
             BattleScene.getInstance().partner.sprite.update();
             this.drawMenuSprite(g);
-            this.menuSprite.update();
+            this.menuSprite.nextFrame();
             BattleScene.getInstance().partner.drawAt(g, ScreenConfig.halfScreenWidth, ScreenConfig.halfScreenHeight);
             BattleScene.getInstance().drawAt(g, 30, ScreenConfig.halfScreenHeight);
             BattleScene.getInstance().forceAction((byte)115);
@@ -2745,7 +2743,7 @@ public class GameScreen {
          case 10: {
             BattleScene.getInstance().partner.sprite.update();
             this.drawMenuSprite(g);
-            this.menuSprite.update();
+            this.menuSprite.nextFrame();
             BattleScene.getInstance().partner.drawAt(g, ScreenConfig.halfScreenWidth, ScreenConfig.halfScreenHeight);
             int pushX = Geometry.randomInt(ScreenConfig.halfScreenWidth - 30, ScreenConfig.halfScreenWidth + 30);
             int pushY = Geometry.randomInt(ScreenConfig.halfScreenHeight - 50, ScreenConfig.halfScreenHeight);
@@ -2763,7 +2761,7 @@ public class GameScreen {
          case 11:
             BattleScene.getInstance().partner.sprite.update();
             this.drawMenuSprite(g);
-            this.menuSprite.update();
+            this.menuSprite.nextFrame();
             BattleScene.getInstance().partner.drawAt(g, ScreenConfig.halfScreenWidth, ScreenConfig.halfScreenHeight);
             BattleScene.getInstance().drawAt(g, ScreenConfig.halfScreenWidth - 30, ScreenConfig.halfScreenHeight);
             if (BattleScene.getInstance().sprite.isAnimationDone()) {
@@ -2774,7 +2772,7 @@ public class GameScreen {
          case 12:
             BattleScene.getInstance().partner.sprite.update();
             this.drawMenuSprite(g);
-            this.menuSprite.update();
+            this.menuSprite.nextFrame();
             BattleScene.getInstance().partner.drawAt(g, ScreenConfig.halfScreenWidth, ScreenConfig.halfScreenHeight);
             BattleScene.getInstance().drawAt(g, ScreenConfig.halfScreenWidth - 30, ScreenConfig.halfScreenHeight);
             // The missile is spawned on the first frame that has a frame rectangle 0.
@@ -2874,13 +2872,13 @@ public class GameScreen {
       Rect frameRect = this.menuSprite.getFrameRect(0);
       g.setColor(8194027);
       g.fillRect(frameRect.x, frameRect.y, frameRect.width, frameRect.height);
-      this.menuSprite.draw(g);
+      this.menuSprite.draw(g, this.menuSprite.offsetX, this.menuSprite.offsetY);
       this.menuSprite.setFrame(2);
       this.menuSprite.setPosition(ScreenConfig.screenWidth - 30, ScreenConfig.screenHeight);
       frameRect = this.menuSprite.getFrameRect(0);
       g.setColor(8194027);
       g.fillRect(frameRect.x, frameRect.y, frameRect.width, frameRect.height);
-      this.menuSprite.draw(g);
+      this.menuSprite.draw(g, this.menuSprite.offsetX, this.menuSprite.offsetY);
    }
 
    private void initMiniMap() {
@@ -2919,14 +2917,14 @@ public class GameScreen {
          }
          this.scroll.setScale(r, r);
       }
-      if (Input.keys.isHeld(ActionIds.UP)) {
-         this.scrollTracker.scrollY(-10);
-      } else if (Input.keys.isHeld(ActionIds.DOWN)) {
-         this.scrollTracker.scrollY(10);
-      } else if (Input.keys.isHeld(ActionIds.LEFT)) {
-         this.scrollTracker.scrollX(-10);
-      } else if (Input.keys.isHeld(ActionIds.RIGHT)) {
-         this.scrollTracker.scrollX(10);
+      if (MainCanvas.inputHandler.isHeld(ActionIds.UP)) {
+         this.scrollTracker.moveY(-10);
+      } else if (MainCanvas.inputHandler.isHeld(ActionIds.DOWN)) {
+         this.scrollTracker.moveY(10);
+      } else if (MainCanvas.inputHandler.isHeld(ActionIds.LEFT)) {
+         this.scrollTracker.moveX(-10);
+      } else if (MainCanvas.inputHandler.isHeld(ActionIds.RIGHT)) {
+         this.scrollTracker.moveX(10);
       } else if (SoftKeys.backKey.isClicked()) {
          SoftKeys.reset();
          this.gotoBattle();
@@ -2940,10 +2938,10 @@ public class GameScreen {
          int c = this.scroll.getScale() << 1;
          g.setColor(1642540);
          for (int i = 0; i <= ScreenConfig.screenWidth; i += c) {
-            GraphicsUtil.drawVerticalLine(g, i);
+            GraphicsUtil.drawFullVerticalLine(g, i);
          }
          for (int i = 0; i <= ScreenConfig.screenHeight; i += c) {
-            GraphicsUtil.drawHorizontalLine(g, i);
+            GraphicsUtil.drawFullHorizontalLine(g, i);
          }
       }
       this.scroll.draw(g);
@@ -3021,7 +3019,7 @@ public class GameScreen {
          count = 999;
       }
       this.idleCounter = 0;
-      int digits[] = Geometry.toDigits(count);
+      int digits[] = Geometry.pack(count);
       // Digits are right-aligned against the last slot, which always holds frame 10. Example:
       // count 42 gives digits of length 2, so itemIdx starts at 4 - 2 - 1 = 1 and fills slots 1
       // and 2.

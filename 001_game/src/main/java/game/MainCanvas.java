@@ -116,7 +116,7 @@ public final class MainCanvas extends GameCanvas {
       // The order matters: configuration and touch areas come first because initDisplay,
       // loadSettings and the start state all read ScreenConfig and GameConfig.
       PackFile.setCacheEnabled(true);
-      GraphicsUtil.setFontStyle(GraphicsUtil.DEFAULT_FONT);
+      GraphicsUtil.setFont(GraphicsUtil.mediumFont);
       GameConfig.init();
       this.initTouchRects();
       this.initDisplay();
@@ -624,10 +624,10 @@ public final class MainCanvas extends GameCanvas {
 
    private void loadSoundPrompt() {
       PackEntry[] entries = new PackFile("/r1").getEntries(new String[]{"sound.png", "sound.sprite"});
-      SpriteImage image = entries[0].toImage();
-      SpriteData data = new SpriteData(entries[1]);
-      this.soundPromptSprite = new AnimatedSprite(image, data);
-      this.soundPromptSprite.setAnimation(0);
+      SpriteImage image = entries[0].getImage();
+      SpriteData data = new SpriteData(entries[1].getData());
+      this.soundPromptSprite = new AnimatedSprite(image.getImage(), data);
+      this.soundPromptSprite.setSequence(0);
    }
 
    private void handleSoundPrompt() {
@@ -826,7 +826,7 @@ public final class MainCanvas extends GameCanvas {
          if (!this.confirmingReturn) {
             this.gameMenuRing.selectNext();
          }
-      } else if (Panel.confirmPressed()) {
+      } else if (Panel.canGoLeft()) {
          ButtonBank.resetAll();
          // While the return prompt is open, confirm goes back to the main menu and back only
          // closes the prompt; up and down are ignored.
@@ -835,7 +835,7 @@ public final class MainCanvas extends GameCanvas {
          } else {
             this.selectGameMenuItem();
          }
-      } else if (Panel.backPressed()) {
+      } else if (Panel.canGoRight()) {
          ButtonBank.resetAll();
          if (this.confirmingReturn) {
             this.confirmingReturn = false;
@@ -912,7 +912,7 @@ public final class MainCanvas extends GameCanvas {
       int x = (ScreenConfig.screenWidth - 176) / 2;
       int y = (ScreenConfig.screenHeight - 204) / 2;
       menuPanel.draw(g, x, y, 4);
-      GraphicsUtil.drawImage(g, this.gameMenuTitle, ScreenConfig.halfScreenWidth, y + 7, 17);
+      GraphicsUtil.drawSprite(g, this.gameMenuTitle, ScreenConfig.halfScreenWidth, y + 7, 17);
       this.drawGameMenuItems(g, x, y + 20);
       if (this.confirmingReturn) {
          TextPanel.getInstance().paint(g);
@@ -931,7 +931,7 @@ public final class MainCanvas extends GameCanvas {
          commands.canvas = this;
          scriptEngine.setCommands(commands);
          DataManager.loadAll();
-         Panel.loadAssets();
+         Panel.initArrows();
          this.coreLoaded = true;
       }
    }
@@ -954,7 +954,7 @@ public final class MainCanvas extends GameCanvas {
 
    private void initGameResources() {
       if (!this.gameResourcesLoaded) {
-         Panel.initLayout();
+         Panel.initPositions();
          GameScreen.getPlayfield().initState();
          this.initMenuItems();
          QuestManager.getInstance().loadQuestData();
@@ -1065,21 +1065,21 @@ public final class MainCanvas extends GameCanvas {
     */
    private void initIntroSlides() {
       this.initMainMenu();
-      this.menuBackground.setAnimation(0);
-      this.menuBackground2.setAnimation(0);
+      this.menuBackground.setSequence(0);
+      this.menuBackground2.setSequence(0);
    }
 
    private void updateSlides() {
-      this.menuBackground.update();
-      this.menuBackground1.update();
+      this.menuBackground.nextFrame();
+      this.menuBackground1.nextFrame();
       // The third background loops animation 1 once its intro animation ends; the slides end when
       // the main background finishes.
-      if (this.menuBackground2.isAnimationDone()) {
-         this.menuBackground2.setAnimation(1);
+      if (this.menuBackground2.isLastFrame()) {
+         this.menuBackground2.setSequence(1);
       }
 
-      this.menuBackground2.update();
-      if (this.menuBackground.isAnimationDone()) {
+      this.menuBackground2.nextFrame();
+      if (this.menuBackground.isLastFrame()) {
          this.setState((byte)5);
       }
    }
@@ -1106,11 +1106,11 @@ public final class MainCanvas extends GameCanvas {
       this.menuItemY = ScreenConfig.screenHeight - 5;
       this.menuScrollState = 1;
       if (this.gameLogo != null) {
-         this.gameLogo.setAnimation(1);
+         this.gameLogo.setSequence(1);
       }
 
-      this.menuBackground.setAnimation(1);
-      this.menuBackground2.setAnimation(1);
+      this.menuBackground.setSequence(1);
+      this.menuBackground2.setSequence(1);
    }
 
    public void updateMainMenu() {
@@ -1150,7 +1150,7 @@ public final class MainCanvas extends GameCanvas {
       }
 
       if (GameConfig.channel != 1 && this.gameLogo != null) {
-         this.gameLogo.update();
+         this.gameLogo.nextFrame();
       }
    }
 
@@ -1161,11 +1161,11 @@ public final class MainCanvas extends GameCanvas {
 
    private void drawBackground(Graphics g) {
       this.menuBackground1.draw(g, ScreenConfig.halfScreenWidth, ScreenConfig.halfScreenHeight);
-      this.menuBackground1.update();
+      this.menuBackground1.nextFrame();
       this.menuBackground.draw(g, ScreenConfig.halfScreenWidth, ScreenConfig.halfScreenHeight);
-      this.menuBackground.update();
+      this.menuBackground.nextFrame();
       this.menuBackground2.draw(g, ScreenConfig.halfScreenWidth, ScreenConfig.halfScreenHeight);
-      this.menuBackground.update();
+      this.menuBackground.nextFrame();
       if (GameConfig.channel != 1) {
          int logoOffset = 0;
          if (ScreenConfig.screenType == 12) {
@@ -1359,7 +1359,7 @@ public final class MainCanvas extends GameCanvas {
    private void updateEndingText() {
       // The check happens before the scroll, so the layout is scrolled once more on the tick where
       // the phase switches to credits.
-      if (TextPanel.getStyle(this.endingLayout).isDone()) {
+      if (!TextPanel.getStyle(this.endingLayout).isReady()) {
          this.setEndingPhase((byte)2);
       }
 
@@ -1448,7 +1448,7 @@ public final class MainCanvas extends GameCanvas {
    private void initTouchRects() {
       Rect leftRect = new Rect(0, ScreenConfig.screenHeight - 50, 50, 50);
       Rect rightRect = new Rect(ScreenConfig.screenWidth - 50, ScreenConfig.screenHeight - 50, 50, 50);
-      if (ScreenConfig.softKeysSwapped) {
+      if (ScreenConfig.forFlag) {
          confirmRect = rightRect;
          backRect = leftRect;
       } else {
@@ -1569,21 +1569,21 @@ public final class MainCanvas extends GameCanvas {
          "mainMenuBg2.png",
          "mainMenuBg2.sprite"
       });
-      this.menuItemSprite = new AnimatedSprite(entries[0].toImage(), new SpriteData(entries[1]));
+      this.menuItemSprite = new AnimatedSprite(entries[0].getImage().getImage(), new SpriteData(entries[1].getData()));
       if (this.numberFont == null) {
-         this.numberFont = TileSheet.create(entries[2].toImage(), 1, 13);
+         this.numberFont = TileSheet.fromGridSize(entries[2].getImage().getImage(), 1, 13);
       }
 
-      this.menuArrows = new AnimatedSprite(entries[3].toImage(), new SpriteData(entries[4]));
-      this.selectionSprite = new AnimatedSprite(entries[5].toImage(), new SpriteData(entries[6]));
-      this.menuBackground = new AnimatedSprite(entries[7].toImage(), new SpriteData(entries[8]));
-      this.menuBackground1 = new AnimatedSprite(entries[9].toImage(), new SpriteData(entries[10]));
-      this.menuBackground2 = new AnimatedSprite(entries[11].toImage(), new SpriteData(entries[12]));
+      this.menuArrows = new AnimatedSprite(entries[3].getImage().getImage(), new SpriteData(entries[4].getData()));
+      this.selectionSprite = new AnimatedSprite(entries[5].getImage().getImage(), new SpriteData(entries[6].getData()));
+      this.menuBackground = new AnimatedSprite(entries[7].getImage().getImage(), new SpriteData(entries[8].getData()));
+      this.menuBackground1 = new AnimatedSprite(entries[9].getImage().getImage(), new SpriteData(entries[10].getData()));
+      this.menuBackground2 = new AnimatedSprite(entries[11].getImage().getImage(), new SpriteData(entries[12].getData()));
       if (GameConfig.channel != 1) {
          PackEntry[] logoEntries = pack.getEntries(new String[]{"gameLogo.png", "gameLogo.sprite"});
-         SpriteImage image = logoEntries[0].toImage();
-         SpriteData data = new SpriteData(logoEntries[1]);
-         this.gameLogo = new AnimatedSprite(image, data);
+         SpriteImage image = logoEntries[0].getImage();
+         SpriteData data = new SpriteData(logoEntries[1].getData());
+         this.gameLogo = new AnimatedSprite(image.getImage(), data);
       }
    }
 
@@ -1626,7 +1626,7 @@ public final class MainCanvas extends GameCanvas {
          area.y = 0;
          area.height = ScreenConfig.screenHeight - 20;
          this.webPanel = new WebPanel(area, url);
-         this.webPanel.init(ScreenConfig.screenWidth, ScreenConfig.screenHeight, useThread, ScreenConfig.softKeysSwapped);
+         this.webPanel.init(ScreenConfig.screenWidth, ScreenConfig.screenHeight, useThread, ScreenConfig.forFlag);
       }
    }
 

@@ -55,8 +55,8 @@ public class PathLayer extends TileLayer {
         int boundY = viewport.getY();
         int boundW = viewport.getWidth();
         int boundH = viewport.getHeight();
-        int clipX = viewport.getClipX();
-        int clipY = viewport.getClipY();
+        int clipX = viewport.getOriginX();
+        int clipY = viewport.getOriginY();
 
         if (listener != null) {
             // Negative when the viewport starts below minY, and then the top band is skipped.

@@ -7,7 +7,7 @@ import app.screen.InventoryMenu;
 import game.actor2.BattleScene;
 import game.actor2.SaveData;
 
-import app.shape.Geometry;
+import app.ui.RenderUtil;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -54,7 +54,7 @@ public class SaveManager {
      */
     public static void loadOptions() {
         try {
-            byte[] data = Geometry.readRecord("option");
+            byte[] data = RenderUtil.loadRecord("option");
             if (data == null) {
                 volume = 60;
                 soundEnabled = true;
@@ -78,7 +78,7 @@ public class SaveManager {
             dos.writeBoolean(soundEnabled);
             // A DataOutputStream over a ByteArrayOutputStream does not buffer, so toByteArray
             // already holds every written byte even though close runs afterwards.
-            Geometry.writeRecord("option", baos.toByteArray());
+            RenderUtil.saveRecord("option", baos.toByteArray());
             dos.close();
         } catch (Exception e) {
             e.printStackTrace();
@@ -93,7 +93,7 @@ public class SaveManager {
      */
     public static void loadPlayer() {
         try {
-            byte[] data = Geometry.readRecord("playerData");
+            byte[] data = RenderUtil.loadRecord("playerData");
             if (data == null) {
                 BattleScene.getInstance().resetPlayer();
                 playerData.flagA = -1;
@@ -133,7 +133,7 @@ public class SaveManager {
             BattleScene.getInstance().saveSkills(dos);
             dos.writeShort(BattleScene.getInstance().worldState.value);
             BattleScene.getInstance().damageMeter.write(dos);
-            Geometry.writeRecord("playerData", baos.toByteArray());
+            RenderUtil.saveRecord("playerData", baos.toByteArray());
             dos.close();
         } catch (Exception e) {
             e.printStackTrace();
@@ -147,7 +147,7 @@ public class SaveManager {
         // A missing record means no save exists. If the read throws, hasRecord keeps its previous
         // value.
         try {
-            byte[] d = Geometry.readRecord("hasRecord");
+            byte[] d = RenderUtil.loadRecord("hasRecord");
             if (d == null) {
                 hasRecord = false;
                 return;
@@ -169,7 +169,7 @@ public class SaveManager {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
             dos.writeBoolean(hasRecord);
-            Geometry.writeRecord("hasRecord", baos.toByteArray());
+            RenderUtil.saveRecord("hasRecord", baos.toByteArray());
             dos.close();
         } catch (Exception e) {
             e.printStackTrace();
@@ -187,7 +187,7 @@ public class SaveManager {
     /** 读档背包 */
     public static void loadBag() {
         try {
-            byte[] data = Geometry.readRecord("bag");
+            byte[] data = RenderUtil.loadRecord("bag");
             // A missing "bag" record leaves the inventory exactly as it is, with no reset.
             if (data == null) return;
             ByteArrayInputStream bais = new ByteArrayInputStream(data);
@@ -207,7 +207,7 @@ public class SaveManager {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
             InventoryMenu.getInstance().save(dos);
-            Geometry.writeRecord("bag", baos.toByteArray());
+            RenderUtil.saveRecord("bag", baos.toByteArray());
             dos.close();
         } catch (Exception e) {
             e.printStackTrace();

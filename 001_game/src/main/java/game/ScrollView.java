@@ -30,8 +30,8 @@ public class ScrollView extends TileLayer {
 
         // The X axis range uses getZoom and the Y axis uses getMaxZoom, for both this view and the
         // target.
-        xAxis.setRange(getZoom(), target.getZoom());
-        yAxis.setRange(getMaxZoom(), target.getMaxZoom());
+        xAxis.calibrate(getZoom(), target.getZoom());
+        yAxis.calibrate(getMaxZoom(), target.getMaxZoom());
     }
 
     public void resize(int w, int h) {
@@ -50,14 +50,14 @@ public class ScrollView extends TileLayer {
         int centerX = viewport.getX() + viewport.getWidth() / 2;
         int centerY = viewport.getY() + viewport.getHeight() / 2;
 
-        int cx = xAxis.toCell(centerX);
-        int cy = yAxis.toCell(centerY);
+        int cx = xAxis.scaleUp(centerX);
+        int cy = yAxis.scaleUp(centerY);
 
-        xAxis.setRange(getZoom(), target.getZoom());
-        yAxis.setRange(getMaxZoom(), target.getMaxZoom());
+        xAxis.calibrate(getZoom(), target.getZoom());
+        yAxis.calibrate(getMaxZoom(), target.getMaxZoom());
 
-        int screenX = xAxis.toScreen(cx) - (viewport.getWidth() / 2);
-        int screenY = yAxis.toScreen(cy) - (viewport.getHeight() / 2);
+        int screenX = xAxis.scaleDown(cx) - (viewport.getWidth() / 2);
+        int screenY = yAxis.scaleDown(cy) - (viewport.getHeight() / 2);
 
         viewport.setPosition(screenX, screenY);
     }
@@ -74,12 +74,12 @@ public class ScrollView extends TileLayer {
 
     private int getScreenX(Actor actor) {
         // Actor world position goes through the axis mapping first, then the viewport offset.
-        int raw = xAxis.toScreen(actor.getX());
+        int raw = xAxis.scaleDown(actor.getX());
         return viewport.toScreenX(raw);
     }
 
     private int getScreenY(Actor actor) {
-        int raw = yAxis.toScreen(actor.getY());
+        int raw = yAxis.scaleDown(actor.getY());
         return viewport.toScreenY(raw);
     }
 
@@ -113,8 +113,8 @@ public class ScrollView extends TileLayer {
         int wy = actor.getY();
 
         // Places the actor at the viewport centre; the position is not clamped to the map edges.
-        int sx = xAxis.toScreen(wx) - (viewport.getWidth() / 2);
-        int sy = yAxis.toScreen(wy) - (viewport.getHeight() / 2);
+        int sx = xAxis.scaleDown(wx) - (viewport.getWidth() / 2);
+        int sy = yAxis.scaleDown(wy) - (viewport.getHeight() / 2);
 
         viewport.setPosition(sx, sy);
     }

@@ -100,7 +100,7 @@ public final class SpriteCache {
         if (img == null || seq == null) {
             return null;
         }
-        return new AnimatedSprite(img, seq);
+        return new AnimatedSprite(img.getImage(), seq);
     }
 
     /** Returns a drawable built from a specific frame and the sprite data */
@@ -111,7 +111,7 @@ public final class SpriteCache {
         if (img == null || seq == null) {
             return null;
         }
-        return new AnimatedSprite(img, seq);
+        return new AnimatedSprite(img.getImage(), seq);
     }
 
     /** Fetches a sprite frame image */
@@ -173,7 +173,7 @@ public final class SpriteCache {
             fileNames[x] = String.valueOf(spriteIds[x]) + ext;
         }
 
-        files = pack.loadEntries(fileNames);
+        files = pack.getEntries(fileNames);
         IntMap skinMap = new IntMap();
 
         // Palettes are only needed for category 1 images; category 2 has no variants.
@@ -198,18 +198,18 @@ public final class SpriteCache {
                             if (src == null) {
                                 img = files[z].getImage();
                             } else {
-                                img = files[z].getImage(src, false);
+                                img = files[z].getImage(src);
                             }
                             storeEntry(img, (byte) 1, idx, fixed);
                         }
                     }
                     break;
                 case 2:
-                    SpriteData frames = new SpriteData(files[z]);
+                    SpriteData frames = new SpriteData(files[z].getData());
                     storeEntry(frames, (byte) 2, spriteIds[z], fixed);
                     break;
                 case 3:
-                    img = files[z].getImage(true);
+                    img = files[z].getImage();
                     storeEntry(img, (byte) 3, spriteIds[z], fixed);
                     break;
             }
@@ -232,7 +232,7 @@ public final class SpriteCache {
                     // Zero entries are left out and duplicates removed, so each palette file is
                     // loaded only once.
                     if (variants[x][y] != 0) {
-                        Geometry.addUnique(seen, variants[x][y]);
+                        Geometry.addValue(seen, variants[x][y]);
                     }
                 }
             }
@@ -250,7 +250,7 @@ public final class SpriteCache {
         }
 
         // load and assign
-        PackEntry[] stops = pal.loadEntries(sources);
+        PackEntry[] stops = pal.getEntries(sources);
         for (int i = 0; i < stops.length; i++) {
             // stops[i] is assumed to correspond to ids[i].
             skinMap.put(ids[i], stops[i]);

@@ -54,7 +54,7 @@ public class Unit {
     public void initScene() {
         SpriteData spriteData = SpriteCache.getSpriteData(5004002);
         SpriteImage spriteImage = SpriteCache.getFirstFrame(5004001);
-        this.scene = GridBoard.create(new AnimatedSprite(spriteImage, spriteData), ScreenConfig.screenWidth, 100, 5, 5, 5, 5);
+        this.scene = GridBoard.create(new AnimatedSprite(spriteImage.getImage(), spriteData), ScreenConfig.screenWidth, 100, 5, 5, 5, 5);
     }
 
    public void release() {
@@ -134,7 +134,7 @@ public class Unit {
             if (id == SPRITE_IDS[i]) {
                PackFile pack = new PackFile("/r20");
                PackEntry[] entries = pack.getEntries(new String[]{id + ".png", id + ".sprite"});
-               this.portrait = new AnimatedSprite(entries[0].getImage(), new SpriteData(entries[1]));
+               this.portrait = new AnimatedSprite(entries[0].getImage().getImage(), new SpriteData(entries[1].getData()));
                break;
             }
          }
@@ -190,7 +190,7 @@ public class Unit {
       if (this.portrait != null) {
          this.portrait.setFrame(this.currentData.frames[index]);
          if (this.currentData.flags[index]) {
-            this.portrait.setRendering(0);
+            this.portrait.setSequenceState(0);
          }
 
          // Sides 1 and 2 place the portrait 50 pixels from the left edge; 3 and 4 place it 50
@@ -370,7 +370,7 @@ public class Unit {
        }
 
        // Input is reset every frame in this mode, whether or not a button was pressed.
-       GameCanvas.inputHandler.reset();
+       GameCanvas.inputHandler.clear();
     }
 
    /**
@@ -397,8 +397,8 @@ public class Unit {
       // The portrait is drawn and animated only while the panel is fully in, in phases 2 and 3,
       // not while sliding.
       if ((this.phase == 2 || this.phase == 3) && this.portrait != null) {
-         this.portrait.paintAt(g, this.pendingDelay, this.scene.getCursorY() + 2);
-         this.portrait.advanceFrame();
+         this.portrait.draw(g, this.pendingDelay, this.scene.getCursorY() + 2);
+         this.portrait.nextFrame();
       }
 
       this.scene.paintTiles(g, 0, 60);

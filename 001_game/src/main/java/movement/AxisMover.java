@@ -29,12 +29,12 @@ public class AxisMover {
 
     public void addPoint(int value, int direction) {
         // The first argument goes to the path's X and the second to its Y.
-        path.setY(FixedPoint.fromInt(direction));
-        path.setX(FixedPoint.fromInt(value));
+        path.setY(FixedPoint.toFixed(direction));
+        path.setX(FixedPoint.toFixed(value));
     }
 
     public void jumpTo(int sX, int sY) {
-        path.setStart(FixedPoint.fromInt(sX), FixedPoint.fromInt(sY));
+        path.setStart(FixedPoint.toFixed(sX), FixedPoint.toFixed(sY));
         refreshPosition();
     }
 
@@ -52,7 +52,7 @@ public class AxisMover {
         targetY = toY;
 
         jumpTo(fromX, fromY);
-        path.setTarget(FixedPoint.fromInt(toX), FixedPoint.fromInt(toY));
+        path.setTarget(FixedPoint.toFixed(toX), FixedPoint.toFixed(toY));
         path.build();
         refreshPosition();
         arrived = false;

@@ -155,8 +155,8 @@ public class ScriptCommands {
 			int x2 = this.context.getInt(2);
 			int y2 = this.context.getInt(3);
 			int color = this.context.getInt(4);
-			GameCanvas.graphics.setColor(color);
-			GameCanvas.graphics.drawLine(x1, y1, x2, y2);
+			GameCanvas.currentGraphics.setColor(color);
+			GameCanvas.currentGraphics.drawLine(x1, y1, x2, y2);
 			break;
 		case 7:
 			value = this.context.getInt(0);
@@ -176,8 +176,8 @@ public class ScriptCommands {
 			int x = this.context.getInt(1);
 			int y = this.context.getInt(2);
 			int color2 = this.context.getInt(3);
-			GameCanvas.graphics.setColor(color2);
-			GameCanvas.graphics.drawString(text, x, y, 0);
+			GameCanvas.currentGraphics.setColor(color2);
+			GameCanvas.currentGraphics.drawString(text, x, y, 0);
 			break;
 		case 9:
 			value = Geometry.randomInt(this.context.getInt(0), this.context.getInt(1));

@@ -48,4 +48,6 @@ public final class TileMath {
   public static int max(int a, int b) { return a>b?a:b; }
   public static int min(int a, int b) { return a<b?a:b; }
   public static int abs(int a) { return a<0?-a:a; }
+  // action data is given in pixels of this screen, so it keeps its scale
+  public static int scale(int v) { return v; }
 }

@@ -44,7 +44,7 @@ public class ChoiceList {
 		for (int i = 0; i < this.items.length; i++) {
 			this.items[i].setPosition(x, y);
 			this.items[i].draw(g);
-			InventoryMenu.numberSprite.drawDigits(g, Geometry.toDigits(this.items[i].getCount()), x, y - 2, 0,
+			InventoryMenu.numberSprite.drawCells(g, Geometry.pack(this.items[i].getCount()), x, y - 2, 0,
 					Graphics.HCENTER | Graphics.BOTTOM);
 			if (this.selectedIndex == i)
 				InventoryMenu.getInstance().drawPanel(g, x, y);
@@ -56,8 +56,8 @@ public class ChoiceList {
 			InventoryMenu.drawCoin(g, this.countsA, cx + 15, rewardY);
 		if (this.countsB != null) {
 			int bonusX = cx + 107;
-			cursorImage.drawPart(g, 3, 0, bonusX, rewardY);
-			numberFont.drawDigits(g, this.countsB, bonusX, rewardY, 0, Graphics.LEFT | Graphics.BOTTOM);
+			cursorImage.drawFrame(g, 3, 0, bonusX, rewardY);
+			numberFont.drawCells(g, this.countsB, bonusX, rewardY, 0, Graphics.LEFT | Graphics.BOTTOM);
 		}
 	}
 
@@ -74,12 +74,12 @@ public class ChoiceList {
 		if (countA == 0) {
 			this.countsA = null;
 		} else {
-			this.countsA = Geometry.toDigits(countA);
+			this.countsA = Geometry.pack(countA);
 		}
 		if (countB == 0) {
 			this.countsB = null;
 		} else {
-			this.countsB = Geometry.toDigits(countB);
+			this.countsB = Geometry.pack(countB);
 		}
 	}
 

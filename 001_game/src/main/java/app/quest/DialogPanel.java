@@ -70,7 +70,7 @@ public class DialogPanel {
 			text = buffer.toString();
 			// Detail mode overrides the animation, but setState(1) below sets it again before the
 			// panel is shown.
-			QuestPanel.cursorSprite.setAnimation((byte) 1, (byte) 4);
+			QuestPanel.cursorSprite.setSlots((byte) 1, (byte) 4);
 		} else {
 			if (host.getState() == 1)
 				text = host.data.acceptText;
@@ -93,7 +93,7 @@ public class DialogPanel {
 	public static void loadAssets() {
 		panelImage = SpriteCache.getTile(5004017);
 		ChoiceList.cursorImage = SpriteCache.getTile(5004003);
-		ChoiceList.numberFont = TileSheet.create(SpriteCache.getFirstFrame(5004008), 1, 11);
+		ChoiceList.numberFont = TileSheet.fromGridSize(SpriteCache.getFirstFrame(5004008).getImage(), 1, 11);
 	}
 
 	/**
@@ -111,7 +111,7 @@ public class DialogPanel {
 	public void setState(byte state) {
 		switch (state) {
 		case 1:
-			QuestPanel.cursorSprite.setAnimation((byte) 1, (byte) 2);
+			QuestPanel.cursorSprite.setSlots((byte) 1, (byte) 2);
 			ItemInfoPanel.getInstance().reset();
 			break;
 		case 2:
@@ -171,7 +171,7 @@ public class DialogPanel {
 	}
 
 	private void paintTitleBar(Graphics g) {
-		QuestPanel.cursorSprite.paint(g, this.originX, this.originY, 9);
+		QuestPanel.cursorSprite.draw(g, this.originX, this.originY, 9);
 		// The hint bar is drawn only when there are reward items to inspect.
 		if (this.choices.length > 0) {
 			int height = 204;

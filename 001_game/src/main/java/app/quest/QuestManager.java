@@ -104,7 +104,7 @@ public class QuestManager {
      */
     public void loadQuestData() {
         try {
-            PackEntry resource = new PackFile("/r15").getResource("TaskData.std");
+            PackEntry resource = new PackFile("/r15").getEntry("TaskData.std");
             DataInputStream ds = new DataInputStream(new ByteArrayInputStream(resource.getData()));
             // The record count is a signed short. Any failed read is only printed, so quests
             // already read stay loaded and the rest are lost.

@@ -112,7 +112,7 @@ class QuestMarker {
             this.arrowSprite.setFrame(angle);
         }
         this.arrowSprite.draw(g, arrowScreenX, arrowScreenY);
-        this.arrowSprite.update();
+        this.arrowSprite.nextFrame();
         // 状态指示图标
         if (this.progress.getState() == 3) {
             // Frame 8 of the icon shows the hand-in state; every other state uses frame 12.

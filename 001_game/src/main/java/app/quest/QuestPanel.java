@@ -290,10 +290,10 @@ public class QuestPanel {
      */
     private void handleInput() {
         // 列表上下移动
-        if (GameCanvas.inputHandler.isPressed(ActionIds.up)) {
+        if (GameCanvas.inputHandler.isPressed(ActionIds.UP)) {
             // Up and down are exclusive; if both are pressed, up wins.
             this.menu.retreat(1);
-        } else if (GameCanvas.inputHandler.isPressed(ActionIds.down)) {
+        } else if (GameCanvas.inputHandler.isPressed(ActionIds.DOWN)) {
             this.menu.advance(1);
         }
         // 关闭面板

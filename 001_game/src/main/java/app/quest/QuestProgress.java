@@ -205,7 +205,7 @@ public class QuestProgress {
             }
         }
         Actor hero = GameContext.level.hero;
-        EffectManager.getInstance().addFloatingText("任务完成", hero.getX(), hero.getY() - hero.getBounds().top, 0xFFFF00, 0, 2);
+        EffectManager.getInstance().addFloatingText("任务完成", hero.getX(), hero.getY() - hero.getBounds().height, 0xFFFF00, 0, 2);
         this.setState((byte)3);
     }
 }

@@ -55,34 +55,34 @@ class ChoiceList {
 
         // The order of these checks fixes the order the actions are listed.
         if (hasFlag((byte) 0)) {
-            Geometry.addToList(out, 0);
+            Geometry.addValue(out, 0);
         }
         if (hasFlag((byte) 3) && prop.isDefined() && item.variant < 8) {
-            Geometry.addToList(out, 3);
+            Geometry.addValue(out, 3);
         }
         if (hasFlag((byte) 1) && prop.isAvailable() && !prop.hasArmData()) {
-            Geometry.addToList(out, 1);
+            Geometry.addValue(out, 1);
         }
         if (hasFlag((byte) 9) && prop.isAvailable() && prop.hasArmData()) {
-            Geometry.addToList(out, 9);
+            Geometry.addValue(out, 9);
         }
         if (hasFlag((byte) 8) && prop.isTargeted()) {
-            Geometry.addToList(out, 8);
+            Geometry.addValue(out, 8);
         }
         if (hasFlag((byte) 2) && prop.canEquip()) {
-            Geometry.addToList(out, 2);
+            Geometry.addValue(out, 2);
         }
         if (hasFlag((byte) 7) && prop.hasArmData()) {
-            Geometry.addToList(out, 7);
+            Geometry.addValue(out, 7);
         }
         if (hasFlag((byte) 6) && prop.canUse()) {
-            Geometry.addToList(out, 6);
+            Geometry.addValue(out, 6);
         }
         if (hasFlag((byte) 4)) {
-            Geometry.addToList(out, 4);
+            Geometry.addValue(out, 4);
         }
         if (hasFlag((byte) 5)) {
-            Geometry.addToList(out, 5);
+            Geometry.addValue(out, 5);
         }
 
         indices = new byte[out.size()];
@@ -92,7 +92,7 @@ class ChoiceList {
         }
 
         itemsGrid = new RingSelector(indices.length);
-        Rect frame = itemIcon.getFrame(0);
+        Rect frame = itemIcon.data.getFrameBox(0);
         int iw = frame.width;
         int ih = frame.height;
         // Total height is rows times icon height, e.g. 3 actions with 12px frames give 36.
@@ -115,9 +115,9 @@ class ChoiceList {
     }
 
     void handleKeys() {
-        if (GameCanvas.inputHandler.isActionPressed(ActionIds.ACTION_UP)) {
+        if (GameCanvas.inputHandler.isPressed(ActionIds.UP)) {
             itemsGrid.retreat(1);
-        } else if (GameCanvas.inputHandler.isActionPressed(ActionIds.ACTION_DOWN)) {
+        } else if (GameCanvas.inputHandler.isPressed(ActionIds.DOWN)) {
             itemsGrid.advance(1);
         } else if (Panel.canGoLeft()) {
             selectCurrent();
@@ -137,7 +137,7 @@ class ChoiceList {
 
         int px = popupPosition.x;
         int py = popupPosition.y;
-        int ih = itemIcon.getFrame(0).height;
+        int ih = itemIcon.data.getFrameBox(0).height;
 
         for (int i = start; i <= end; i++) {
             byte actionId = indices[i];
@@ -150,6 +150,6 @@ class ChoiceList {
 
             py += ih + 0;
         }
-        cursorIcon.advanceFrame();
+        cursorIcon.nextFrame();
     }
 }

@@ -81,7 +81,7 @@ public class GameScreen {
 		this.panels[2] = new SkillBoardPanel();
 		this.panels[3] = new MenuScreen();
 		GameScreen.tabOrder = new byte[] { 0, 1, 2, 3 };
-		int tabWidth = this.tabIcons.getFrame(0).width;
+		int tabWidth = this.tabIcons.data.getFrameBox(0).width;
 		int gap = 2;
 		int count = this.tabOrder.length;
 		int totalWidth = (tabWidth + gap) * count;
@@ -160,7 +160,7 @@ public class GameScreen {
 			// the selected tab cycles through its animation frames
 			int frame = i == cursor ? TAB_X[tab] + this.animFrame : TAB_X[tab] - 1;
 
-			this.tabIcons.draw(graphics, frame, 0, center, top);
+			this.tabIcons.drawFrame(graphics, frame, 0, center, top);
 			++i;
 		}
 

@@ -104,11 +104,11 @@ public class InventoryMenu implements ActionHandler {
         AnimatedSprite gridBgTile = SpriteCache.getTile(310001);
         panel = SpriteCache.getTile(310002);
         cursorSprite = SpriteCache.getTile(310003);
-        numberSprite = TileSheet.create(SpriteCache.getFirstFrame(310007), 1, 10);
+        numberSprite = TileSheet.fromGridSize(SpriteCache.getFirstFrame(310007).getImage(), 1, 10);
         slotFrames = SpriteCache.getTile(5004004);
-        gridSprite = TileSheet.create(SpriteCache.getFirstFrame(310011), 1, 11);
-        frameSprite = TileSheet.create(SpriteCache.getFirstFrame(310012), 1, 11);
-        coinFont = TileSheet.create(SpriteCache.getFirstFrame(310013), 1, 10);
+        gridSprite = TileSheet.fromGridSize(SpriteCache.getFirstFrame(310011).getImage(), 1, 11);
+        frameSprite = TileSheet.fromGridSize(SpriteCache.getFirstFrame(310012).getImage(), 1, 11);
+        coinFont = TileSheet.fromGridSize(SpriteCache.getFirstFrame(310013).getImage(), 1, 10);
         coinIcon = SpriteCache.getFirstFrame(5004012);
 
         // The main board uses the same column and row counts as each bag's grid, so offsets from
@@ -229,7 +229,7 @@ public class InventoryMenu implements ActionHandler {
 
     public void drawPanel(Graphics g, int x, int y) {
         panel.draw(g, x, y);
-        panel.flush();
+        panel.nextFrame();
     }
 
     /**
@@ -280,7 +280,7 @@ public class InventoryMenu implements ActionHandler {
         // Counts are drawn only when drawStorage is set and the count is positive, 2 px above the
         // cell's anchor.
         if (drawStorage && numberSprite != null && cell.getCount() > 0) {
-            numberSprite.draw(g, Geometry.digitsOf(cell.getCount()), x, y - 2, 0, Graphics.HCENTER | Graphics.BOTTOM);
+            numberSprite.drawCells(g, Geometry.pack(cell.getCount()), x, y - 2, 0, Graphics.HCENTER | Graphics.BOTTOM);
         }
     }
 
@@ -578,7 +578,7 @@ public class InventoryMenu implements ActionHandler {
      */
     public static void drawCoin(Graphics g, int[] coinsStr, int x, int y) {
         GraphicsUtil.drawSprite(g, coinIcon, x, y, Graphics.LEFT | Graphics.BOTTOM);
-        coinFont.draw(g, coinsStr, x + coinIcon.getWidth(), y, 0, Graphics.LEFT | Graphics.BOTTOM);
+        coinFont.drawCells(g, coinsStr, x + coinIcon.getWidth(), y, 0, Graphics.LEFT | Graphics.BOTTOM);
     }
 
     /**
@@ -732,7 +732,7 @@ public class InventoryMenu implements ActionHandler {
                 se = rowOffsets[i] - 1;
             }
 
-            slotFrames.draw(g, se, 0, tmpX, y);
+            slotFrames.drawFrame(g, se, 0, tmpX, y);
             tmpX = tmpX + SLOT_W + SLOT_SPACING;
         }
 
@@ -813,7 +813,7 @@ public class InventoryMenu implements ActionHandler {
 
         if (pickedCell != null) {
             cursorSprite.draw(g, pickedCell.getX() + 1, pickedCell.getY() + 2);
-            cursorSprite.flush();
+            cursorSprite.nextFrame();
         }
     }
 

@@ -7,7 +7,7 @@ import app.ui.AnimatedSprite;
 import app.ui.TileSheet;
 import a.a.c.g.SpriteImage;
 import engine.core.lib.text.TextLayout;
-import engine.base.core.text.TextWrap;
+import app.ui.TextBlock;
 import app.shape.Geometry;
 import game.GameConfig;
 import game.SpriteCache;
@@ -99,12 +99,12 @@ public class ItemInfoPanel {
 
 	private void initImages() {
 		this.iconSheet = SpriteCache.getTile(5004003);
-		this.valueFont = TileSheet.create(
-				SpriteCache.getFirstFrame(5004005), 1, 12);
-		this.statFont = TileSheet.create(
-				SpriteCache.getFirstFrame(5004009), 1, 13);
-		this.levelFont = TileSheet.create(SpriteCache
-				.getFirstFrame(310013), 1, 10);
+		this.valueFont = TileSheet.fromGridSize(
+				SpriteCache.getFirstFrame(5004005).getImage(), 1, 12);
+		this.statFont = TileSheet.fromGridSize(
+				SpriteCache.getFirstFrame(5004009).getImage(), 1, 13);
+		this.levelFont = TileSheet.fromGridSize(SpriteCache
+				.getFirstFrame(310013).getImage(), 1, 10);
 		panelFrame = GridBoard.create(SpriteCache.getTile(5004010),
 				174, 157, 5, 5, 5, 5);
 		badge = SpriteCache.getFirstFrame(5004019);
@@ -203,15 +203,15 @@ public class ItemInfoPanel {
 
 		left += 3;
 		y += 20;
-		this.iconSheet.draw(g, 22, 0, left
-				+ this.iconSheet.getFrame(22).width, y);
+		this.iconSheet.drawFrame(g, 22, 0, left
+				+ this.iconSheet.data.getFrameBox(22).width, y);
 		this.valueFont.draw(g, Geometry.getFrames(slotItem.definition
 				.rating), left
-				+ this.iconSheet.getFrame(22).width, y, 0, 32 | 4);
-		y += this.iconSheet.getFrame(22).height;
+				+ this.iconSheet.data.getFrameBox(22).width, y, 0, 32 | 4);
+		y += this.iconSheet.data.getFrameBox(22).height;
 		y += 7;
-		this.iconSheet.draw(g, 14, 0, left
-				+ this.iconSheet.getFrame(14).width, y);
+		this.iconSheet.drawFrame(g, 14, 0, left
+				+ this.iconSheet.data.getFrameBox(14).width, y);
 		// A valueOffset of -20 pulls the values left into the narrow 85-wide column, and a gap of
 		// 12 moves each value below its icon.
 		this.paintStats(g, left, y, 15, slotStats, -20, 12);
@@ -237,7 +237,7 @@ public class ItemInfoPanel {
 		this.item = item;
 		this.altMode = isEquipped;
 		if (item.definition.isEquipment()) {
-			this.lines = TextWrap.wrap(item.definition.name
+			this.lines = TextBlock.createBlank().wrapText(item.definition.name
 					+ (item.variant == 0 ? "" : "+" + item.variant)
 					+ qualityLabels[item.definition.tier.quality - 1],
 					146, GraphicsUtil.getFont(), 0);
@@ -247,7 +247,7 @@ public class ItemInfoPanel {
 			this.stats = ShopPanel.buildLayout(this.item
 					.getPalette());
 		} else {
-			this.lines = TextWrap.wrap(item.definition.name, 146,
+			this.lines = TextBlock.createBlank().wrapText(item.definition.name, 146,
 					GraphicsUtil.getFont(), 0);
 			box.set(0, 0, 136, 82);
 			textView = new Marquee(box.width,
@@ -287,14 +287,14 @@ public class ItemInfoPanel {
 				g.drawString(this.lines[line], left, top, 20);
 				top += GraphicsUtil.fontHeight;
 			}
-			this.iconSheet.draw(g, 13, 0, left + iconOffset, top + rowOffset);
-			this.iconSheet.draw(g, this.iconIds[this.level], 0, left + iconOffset + 2,
+			this.iconSheet.drawFrame(g, 13, 0, left + iconOffset, top + rowOffset);
+			this.iconSheet.drawFrame(g, this.iconIds[this.level], 0, left + iconOffset + 2,
 					top + rowOffset);
-			this.iconSheet.draw(g, 22, 0, left + iconOffset + 95, top + rowOffset);
-			this.valueFont.draw(g, this.valueIcons, left + iconOffset + 95 + 2,
+			this.iconSheet.drawFrame(g, 22, 0, left + iconOffset + 95, top + rowOffset);
+			this.valueFont.drawCells(g, this.valueIcons, left + iconOffset + 95 + 2,
 					top + rowOffset, 0, 32 | 4);
 			top += 20;
-			this.iconSheet.draw(g, 14, 0, left + iconOffset, top + rowOffset);
+			this.iconSheet.drawFrame(g, 14, 0, left + iconOffset, top + rowOffset);
 			this.paintStats(g, left, top + rowOffset, rowOffset, this.stats, 0, 0);
 		} else {
 			g.setColor(this.textColor);
@@ -309,9 +309,9 @@ public class ItemInfoPanel {
 
 		// Footer anchored near the panel bottom: 160 below y and 50 in from the 156-wide right
 		// edge.
-		this.iconSheet.draw(g, 15, 0, left + 156 - 50, y + 160 - 7);
-		this.levelFont.draw(g,
-				Geometry.getFrames(this.altMode ? this.item.definition
+		this.iconSheet.drawFrame(g, 15, 0, left + 156 - 50, y + 160 - 7);
+		this.levelFont.drawCells(g,
+				Geometry.pack(this.altMode ? this.item.definition
 						.getAltIcon() : this.item.definition.iconId), left + 156
 						- 50 + 2, y + 160 - 7, 0,
 				32 | 4);
@@ -351,10 +351,10 @@ public class ItemInfoPanel {
 			}
 
 			int icon = SLOT_MAP[slot] - 1;
-			int advance = this.iconSheet.getFrame(icon).getAdvance();
-			this.iconSheet.draw(g, icon, 0, x + advance, y + rowHeight);
+			int advance = this.iconSheet.data.getFrameBox(icon).width;
+			this.iconSheet.drawFrame(g, icon, 0, x + advance, y + rowHeight);
 			y += gap;
-			this.statFont.draw(g, values[slot], x + advance + 2
+			this.statFont.drawCells(g, values[slot], x + advance + 2
 					+ valueOffset, y + rowHeight, 0, 32 | 4);
 			y += rowHeight;
 		}
@@ -434,8 +434,8 @@ public class ItemInfoPanel {
 		// The level text sits 5 px right of the skill name, so it follows the name's width.
 		g.drawString("等级："+ skill.level, left+GraphicsUtil.getFont().stringWidth(GameConfig.skillNames[skillIndex])+5, top, 20);
 		top += GraphicsUtil.fontHeight;
-		this.iconSheet.draw(g, 3, 0, left + 30, top+GraphicsUtil.fontHeight);
-		ShopPanel.statFont.draw(g, this.skillValues, left + 30, top+GraphicsUtil.fontHeight,
+		this.iconSheet.drawFrame(g, 3, 0, left + 30, top+GraphicsUtil.fontHeight);
+		ShopPanel.statFont.drawCells(g, this.skillValues, left + 30, top+GraphicsUtil.fontHeight,
 				0, 32 | 4);
 		top += 22;
 		textView.update();

@@ -126,7 +126,7 @@ public class MenuScreen extends Widget {
                         }
                         break;
                     case 2:
-                        if (Panel.canGoRight() || GameCanvas.inputHandler.isActionPressed(ActionIds.ACTION_CONFIRM)) {
+                        if (Panel.canGoRight() || GameCanvas.inputHandler.isPressed(ActionIds.OK)) {
                             ItemInfoPanel.getInstance().reset();
                             list.setState((byte) 1);
                         }
@@ -194,7 +194,7 @@ public class MenuScreen extends Widget {
             // The cursor is drawn and animated only while browsing.
             if ((mode == 1) && i == cursor) {
                 cursorIcon.draw(g, ScreenConfig.halfScreenWidth, rowY - 7);
-                cursorIcon.advanceFrame();
+                cursorIcon.nextFrame();
             }
         }
 

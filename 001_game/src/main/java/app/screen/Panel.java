@@ -34,7 +34,7 @@ public class Panel {
      * sides.
      */
     public static void initPositions() {
-        if (ScreenConfig.softKeysSwapped) {
+        if (ScreenConfig.forFlag) {
             leftX = 159;
             rightX = 17;
         } else {
@@ -93,7 +93,7 @@ public class Panel {
         Rect r1 = new Rect(x, y, h, h);
         Rect r2 = new Rect(x + 176 - h, y, h, h);
 
-        if (ScreenConfig.softKeysSwapped) {
+        if (ScreenConfig.forFlag) {
             leftArrow = r2;
             rightArrow = r1;
         } else {
@@ -106,12 +106,12 @@ public class Panel {
      * True for either the key action or a touch inside the matching arrow box.
      */
     public static boolean canGoLeft() {
-        return GameCanvas.inputHandler.isActionPressed(ActionIds.ACTION_LEFT)
+        return GameCanvas.inputHandler.isPressed(ActionIds.LEFT)
                 || MainCanvas.getInstance().touchedIn(leftArrow, 0);
     }
 
     public static boolean canGoRight() {
-        return GameCanvas.inputHandler.isActionPressed(ActionIds.ACTION_RIGHT)
+        return GameCanvas.inputHandler.isPressed(ActionIds.RIGHT)
                 || MainCanvas.getInstance().touchedIn(rightArrow, 0);
     }
 }

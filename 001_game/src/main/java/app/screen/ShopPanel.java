@@ -38,12 +38,12 @@ class ShopPanel extends Widget {
 
 	void init2() {
 		frame = SpriteCache.getTile(5004003);
-		nameFont = TileSheet.create(SpriteCache.getFirstFrame(5004005), 1, 12);
-		statFont = TileSheet.create(SpriteCache.getFirstFrame(5004008), 1, 11);
-		priceFont = TileSheet.create(SpriteCache.getFirstFrame(5004009), 1, 13);
+		nameFont = TileSheet.fromGridSize(SpriteCache.getFirstFrame(5004005).getImage(), 1, 12);
+		statFont = TileSheet.fromGridSize(SpriteCache.getFirstFrame(5004008).getImage(), 1, 11);
+		priceFont = TileSheet.fromGridSize(SpriteCache.getFirstFrame(5004009).getImage(), 1, 13);
 		background = SpriteCache.getTile(5004011);
 		// Row spacing comes from the frame's first image width plus 3 pixels.
-		rowHeight = frame.getFrame(0).width + 3;
+		rowHeight = frame.data.getFrameBox(0).width + 3;
 		AnimatedSprite icons = SpriteCache.getTile(5004010);
 		buttons = new GridBoard[10];
 		GridBoard wide = GridBoard.create(icons, 168, 17, 0, 0, 0, 0);
@@ -146,7 +146,7 @@ class ShopPanel extends Widget {
 		g.fillRect(x + 2, y - 3, barWidth, 3);
 		g.setColor(16745728);
 		g.fillRect(x + 2, y - 3, fillWidth, 3);
-		statFont.drawText(g, labels, x + barWidth / 2, y - 3, 0, 33);
+		statFont.drawCells(g, labels, x + barWidth / 2, y - 3, 0, 33);
 	}
 
 	void drawGrid(Graphics g, int x, int y, int[] labels, int[][] texts, AnimatedSprite bg, TileSheet textFont, int colOffset,
@@ -168,7 +168,7 @@ class ShopPanel extends Widget {
 
 				// Label values are 1-based frame indices into bg.
 				bg.drawFrame(g, label - 1, 0, cellX, cellY);
-				textFont.drawText(g, texts[i], cellX + 2, cellY, 0, 36);
+				textFont.drawCells(g, texts[i], cellX + 2, cellY, 0, 36);
 			}
 		}
 	}

@@ -164,7 +164,7 @@ public class ShopScene implements ActionHandler {
 		int baseX = GameScreen.getInstance().baseX;
 		int baseY = GameScreen.getInstance().baseY;
 		banner.draw(g, baseX, baseY, 7);
-		goldIcon.drawAt(g, baseX + 88, baseY + 20);
+		goldIcon.draw(g, baseX + 88, baseY + 20);
 		frame.moveCursor(baseX + 3, baseY + 23);
 		frame.paintCursor(g, false, 0);
 		InventoryMenu.getInstance().drawBags(g, grid, frame, false);
@@ -172,8 +172,8 @@ public class ShopScene implements ActionHandler {
 		switch (mode) {
 			case 0: {
 				GridCell cell = grid.currentCell();
-				sprite.drawAt(g, cell.getX(), cell.getY());
-				sprite.advance();
+				sprite.draw(g, cell.getX(), cell.getY());
+				sprite.nextFrame();
 				ItemInfoPanel.drawItemTooltip(g, cell.getItem(), cell.getX(), cell.getY());
 				break;
 			}

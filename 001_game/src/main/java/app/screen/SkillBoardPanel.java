@@ -53,8 +53,8 @@ public class SkillBoardPanel extends Widget {
 		this.labelFont = SpriteCache
 				.getFirstFrame(5004006);
 		this.valueFont = TileSheet
-				.create(SpriteCache
-						.getFirstFrame(5004007), 1, 10);
+				.fromGridSize(SpriteCache
+						.getFirstFrame(5004007).getImage(), 1, 10);
 		this.frameImage = SpriteCache.getTile(310002);
 		this.nodeFrame = GridBoard.create(SpriteCache.getTile(5004010),
 				22, 22, 0, 0, 0, 0);
@@ -158,13 +158,13 @@ public class SkillBoardPanel extends Widget {
 			this.paintNodeBar(g, nodeX + 20, nodeY + 20, this.skillIcons[i], this.skillLevels[i], this.skillMaxLevels[i]);
 			if(i == selected - 1&& this.mode == 1) {
 				this.frameImage.draw(g, nodeX + 11, nodeY + 22);
-				this.frameImage.startAnimation();
+				this.frameImage.setFrame(0);
 			}
 			++i;
 		}
-		this.lineImage.draw(g, 0, 0, x + 27, y + 55);
-		this.lineImage.draw(g, 0, 0, x + 110, y + 55);
-		this.lineImage.draw(g, 1, 0, x + 67, y + 111);
+		this.lineImage.drawFrame(g, 0, 0, x + 27, y + 55);
+		this.lineImage.drawFrame(g, 0, 0, x + 110, y + 55);
+		this.lineImage.drawFrame(g, 1, 0, x + 67, y + 111);
 	}
 
 	void paintNodeBar(Graphics g, int x, int y, int[] icons, int level, int maxLevel) {
@@ -178,7 +178,7 @@ public class SkillBoardPanel extends Widget {
 		g.fillRect(left, y - 1, barWidth * level / maxLevel, 3);
 
 		GraphicsUtil.drawSprite(g, this.labelFont, left, y - 5, 32 | 4);
-		this.valueFont.draw(g, icons, left + this.labelFont.getWidth() + 2, y - 5, 0, 32 | 4);
+		this.valueFont.drawCells(g, icons, left + this.labelFont.getWidth() + 2, y - 5, 0, 32 | 4);
 	}
 
 	/**
@@ -188,7 +188,7 @@ public class SkillBoardPanel extends Widget {
 	public void init() {
 		int i;
 		for(i = 0; i < 5; ++i) {
-			this.skillIcons[i] = Geometry.getFrames(BattleScene.skills[this.DISPLAY_ORDER[i]].level);
+			this.skillIcons[i] = Geometry.pack(BattleScene.skills[this.DISPLAY_ORDER[i]].level);
 			this.skillLevels[i] = BattleScene.skills[this.DISPLAY_ORDER[i]].progression.getLevel();
 			this.skillMaxLevels[i] = BattleScene.skills[this.DISPLAY_ORDER[i]].progression.getMaxLevel();
 		}

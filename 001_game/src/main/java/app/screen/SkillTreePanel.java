@@ -161,7 +161,7 @@ public class SkillTreePanel extends Widget implements ActionHandler {
 		int length = NODE_POS.length;
 		short selected = this.nodeTable[this.currentRow][0];
 		
-		this.frameImage.draw(graphics, 0, 0,
+		this.frameImage.drawFrame(graphics, 0, 0,
 				x + 63, y+2);
 		int i = 0;
 		while(i < length) {
@@ -179,7 +179,7 @@ public class SkillTreePanel extends Widget implements ActionHandler {
 			// has focus.
 			if(i == selected - 1 && this.state == 2) {
 				this.selectImage.draw(graphics, nodeX, nodeY+11);
-				this.selectImage.startAnimation();
+				this.selectImage.setFrame(0);
 			}
 			++i;
 		}

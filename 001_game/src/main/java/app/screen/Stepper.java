@@ -20,8 +20,8 @@ public class Stepper {
     
     private Stepper() {
         font = SpriteCache.getTile(5004021);
-        iconOff = TileSheet.create(SpriteCache.getFirstFrame(310013), 1, 10);
-        iconOn = TileSheet.create(SpriteCache.getFirstFrame(5004008), 1, 11);
+        iconOff = TileSheet.fromGridSize(SpriteCache.getFirstFrame(310013).getImage(), 1, 10);
+        iconOn = TileSheet.fromGridSize(SpriteCache.getFirstFrame(5004008).getImage(), 1, 11);
         current = 1;
     }
 
@@ -74,8 +74,8 @@ public class Stepper {
 
     public void paint(Graphics g, int x, int y) {
         font.draw(g, x, y);
-        iconOn.drawText(g, Geometry.formatNumber(current), x + 14, y - 25, 0, 33);
-        iconOff.drawText(g, Geometry.formatNumber(value), x + 10, y - 7, 0, 33);
+        iconOn.drawCells(g, Geometry.pack(current), x + 14, y - 25, 0, 33);
+        iconOff.drawCells(g, Geometry.pack(value), x + 10, y - 7, 0, 33);
     }
 
     public int getValue() {

@@ -59,7 +59,7 @@ public class TimedAction extends Movable
     protected void start()
     {
         // Roll against the success chance; a failed roll ends the action at once
-        if (Geometry.random(100) <= successChance)
+        if (Geometry.randomInt(0, 100) <= successChance)
         {
             setActive(false);
             // Every start, including a restart of a replaced type, reloads the countdown from the

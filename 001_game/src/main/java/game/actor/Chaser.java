@@ -70,13 +70,13 @@ public class Chaser extends Walker {
     // The first matching test sets the marker animation: 3 if aggroRange is positive, else 7 if
     // there is a sprite id, else 4 if aggressive, else 5.
     if (aggroRange > 0) {
-      effectSprite.setAnimation(3);
+      effectSprite.setSequence(3);
     } else if (spriteId > 0) {
-      effectSprite.setAnimation(7);
+      effectSprite.setSequence(7);
     } else if (aggressive) {
-      effectSprite.setAnimation(4);
+      effectSprite.setSequence(4);
     } else {
-      effectSprite.setAnimation(5);
+      effectSprite.setSequence(5);
     }
   }
 
@@ -90,7 +90,7 @@ public class Chaser extends Walker {
     }
 
     if (bodySprite != null) {
-      bodySprite.advanceFrame();
+      bodySprite.nextFrame();
     }
 
     // The chase check runs before the touch check, so one frame can both start a chase and start
@@ -207,15 +207,15 @@ public class Chaser extends Walker {
       return;
     }
     if (view.isMidZoom()) {
-      effectSprite.drawAt(graphics, x, y);
-      effectSprite.advanceFrame();
+      effectSprite.draw(graphics, x, y);
+      effectSprite.nextFrame();
     } else {
       graphics.setColor(0x00FF00);
       graphics.fillRect(x - 1, y - 1, 2, 2);
     }
     if (overlay.secondaryView != null) {
-      overlay.secondaryView.drawAt(graphics, x, y - 4);
-      overlay.secondaryView.advanceFrame();
+      overlay.secondaryView.draw(graphics, x, y - 4);
+      overlay.secondaryView.nextFrame();
     }
   }
 

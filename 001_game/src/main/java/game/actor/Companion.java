@@ -67,7 +67,7 @@ public class Companion extends BaseActor {
 
     // marker drawn on the map view
     idleSprite = SpriteCache.getTile(5010004);
-    idleSprite.setAnimation(2);
+    idleSprite.setSequence(2);
   }
 
   public void readExtra(DataInputStream stream) throws Exception {
@@ -81,11 +81,11 @@ public class Companion extends BaseActor {
 
     if (waiting) {
       // if player presses a key, cancel the wait; otherwise keep walking
-      if (GameCanvas.instance.holdKey(ActionIds.ACTION_CONFIRM)
-          || GameCanvas.instance.holdKey(ActionIds.ACTION_MENU)
-          || GameCanvas.instance.holdKey(ActionIds.ACTION_CANCEL)
-          || GameCanvas.instance.holdKey(ActionIds.ACTION_SKIP)
-          || GameCanvas.instance.holdKey(ActionIds.ACTION_PAUSE)) {
+      if (GameCanvas.instance.holdKey(ActionIds.OK)
+          || GameCanvas.instance.holdKey(ActionIds.MENU)
+          || GameCanvas.instance.holdKey(ActionIds.CANCEL)
+          || GameCanvas.instance.holdKey(ActionIds.SKIP)
+          || GameCanvas.instance.holdKey(ActionIds.PAUSE)) {
         stuckCounter = 0;
         waiting = false;
         chooseAction();
@@ -121,7 +121,7 @@ public class Companion extends BaseActor {
     switch (getState()) {
       case 1:
         // Both ids are OR-ed into a single mask for holdKey.
-        if (GameCanvas.instance.holdKey(ActionIds.ACTION_SELECT | ActionIds.ACTION_INTERACT)) {
+        if (GameCanvas.instance.holdKey(ActionIds.SELECT | ActionIds.INTERACT)) {
           if (attackNearby()) {
             return;
           }
@@ -137,32 +137,32 @@ public class Companion extends BaseActor {
   }
 
   private void sendAction(byte action, byte pose) {
-    if (GameCanvas.instance.keyPressed(ActionIds.ACTION_LEFT)) {
+    if (GameCanvas.instance.keyPressed(ActionIds.LEFT)) {
       setStateAndFacing(pose, (byte) 3);
       navigator.steer((byte) 3);
-    } else if (GameCanvas.instance.keyPressed(ActionIds.ACTION_RIGHT)) {
+    } else if (GameCanvas.instance.keyPressed(ActionIds.RIGHT)) {
       setStateAndFacing(pose, (byte) 4);
       navigator.steer((byte) 4);
-    } else if (GameCanvas.instance.keyPressed(ActionIds.ACTION_UP)) {
+    } else if (GameCanvas.instance.keyPressed(ActionIds.UP)) {
       setStateAndFacing(pose, (byte) 1);
       navigator.steer((byte) 1);
-    } else if (GameCanvas.instance.keyPressed(ActionIds.ACTION_DOWN)) {
+    } else if (GameCanvas.instance.keyPressed(ActionIds.DOWN)) {
       setStateAndFacing(pose, (byte) 2);
       navigator.steer((byte) 2);
     }
   }
 
   private void sendActionWithFallback(byte home, byte pose) {
-    if (GameCanvas.instance.keyPressed(ActionIds.ACTION_LEFT)) {
+    if (GameCanvas.instance.keyPressed(ActionIds.LEFT)) {
       setStateAndFacing(pose, (byte) 3);
       navigator.steer((byte) 3);
-    } else if (GameCanvas.instance.keyPressed(ActionIds.ACTION_RIGHT)) {
+    } else if (GameCanvas.instance.keyPressed(ActionIds.RIGHT)) {
       setStateAndFacing(pose, (byte) 4);
       navigator.steer((byte) 4);
-    } else if (GameCanvas.instance.keyPressed(ActionIds.ACTION_UP)) {
+    } else if (GameCanvas.instance.keyPressed(ActionIds.UP)) {
       setStateAndFacing(pose, (byte) 1);
       navigator.steer((byte) 1);
-    } else if (GameCanvas.instance.keyPressed(ActionIds.ACTION_DOWN)) {
+    } else if (GameCanvas.instance.keyPressed(ActionIds.DOWN)) {
       setStateAndFacing(pose, (byte) 2);
       navigator.steer((byte) 2);
     } else {
@@ -278,8 +278,8 @@ public class Companion extends BaseActor {
     }
 
     if (view.isMidZoom()) {
-      idleSprite.drawAt(graphics, x, y);
-      idleSprite.advanceFrame();
+      idleSprite.draw(graphics, x, y);
+      idleSprite.nextFrame();
     } else {
       graphics.setColor(0xFF0000);
       graphics.fillRect(x - 1, y - 1, 2, 2);

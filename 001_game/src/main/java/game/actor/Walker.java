@@ -113,7 +113,7 @@ public class Walker extends BaseActor {
 
     // set up the map marker sprite
     sprite = SpriteCache.getTile(5010004);
-    sprite.setAnimation(1);
+    sprite.setSequence(1);
   }
 
   public void update() {
@@ -188,7 +188,7 @@ public class Walker extends BaseActor {
     }
     // The target is home + r - randomOffset(0, 2r) on each axis; with r = 3 and offsets from 0 to
     // 6, it lands within 3 tiles of home.
-    moveTo2(homeX + wanderRadius - Geometry.randomOffset(0, wanderRadius * 2), homeY + wanderRadius - Geometry.randomOffset(0, wanderRadius * 2));
+    moveTo2(homeX + wanderRadius - Geometry.randomInt(0, wanderRadius * 2), homeY + wanderRadius - Geometry.randomInt(0, wanderRadius * 2));
   }
 
   /**
@@ -231,15 +231,15 @@ public class Walker extends BaseActor {
       graphics.drawString(label, x, y + 3, Graphics.HCENTER | Graphics.TOP);
     }
     if (view.isMidZoom()) {
-      sprite.drawAt(graphics, x, y);
-      sprite.advanceFrame();
+      sprite.draw(graphics, x, y);
+      sprite.nextFrame();
     } else {
       graphics.setColor(0x00FF00);
       graphics.fillRect(x - 1, y - 1, 2, 2);
     }
     if (overlay.secondaryView != null) {
-      overlay.secondaryView.drawAt(graphics, x, y - 4);
-      overlay.secondaryView.advanceFrame();
+      overlay.secondaryView.draw(graphics, x, y - 4);
+      overlay.secondaryView.nextFrame();
     }
   }
 

@@ -63,7 +63,7 @@ public abstract class Actor
   public void setRendering(boolean visible)
   {
     if (this.view != null) {
-      this.view.setActive(visible);
+      this.view.visible = visible;
     }
   }
   
@@ -82,7 +82,7 @@ public abstract class Actor
   protected void stopAnimation()
   {
     if (this.view != null) {
-      this.view.reset();
+      this.view.setFrame(0);
     }
   }
   
@@ -581,7 +581,7 @@ public abstract class Actor
     this.prevX = ((short)getX());
     this.xpos = ((short)x);
     if (this.view != null) {
-      this.view.setX(x);
+      this.view.offsetX = x;
     }
     this.motion.setOffsetX(x);
   }
@@ -591,7 +591,7 @@ public abstract class Actor
     this.prevY = ((short)getY());
     this.ypos = ((short)y);
     if (this.view != null) {
-      this.view.setY(y);
+      this.view.offsetY = y;
     }
     this.motion.setOffsetY(y);
   }
@@ -604,7 +604,7 @@ public abstract class Actor
   
   public void tryStartAnimation(byte state)
   {
-    if (this.view.isFinished()) {
+    if (this.view.isLastFrame()) {
       setState(state);
     }
   }
@@ -761,7 +761,7 @@ public abstract class Actor
     {
       target.copyFrom(source);
       if (this.view != null) {
-        target.setValue(this.view.getAnimId());
+        target.setValue(this.view.getSequence());
       }
       target.setPosition(getX(), getY());
     }
@@ -812,14 +812,14 @@ public abstract class Actor
     {
       int screenX = getScreenX();
       int screenY = getScreenY();
-      this.view.drawAt(graphics, screenX, screenY);
+      this.view.draw(graphics, screenX, screenY);
     }
   }
   
   public void paintAt(Graphics graphics, int x, int y)
   {
     if (this.view != null) {
-      this.view.drawAt(graphics, x, y);
+      this.view.draw(graphics, x, y);
     }
   }
   
@@ -839,16 +839,16 @@ public abstract class Actor
    */
   protected void selectSprite(int index)
   {
-    int frame = index == -1 ? this.view.getCurrentFrame() : index;
-    Rect rect = this.view.frames.getFrameBounds(frame, 0);
+    int frame = index == -1 ? this.view.getFrameId() : index;
+    Rect rect = this.view.data.getHitBox(frame, 0);
     rect.height -= 1;
     this.motion.setRectFrom(rect);
   }
   
   protected void syncMotion()
   {
-    int frame = this.view.getCurrentFrame();
-    Rect rect = this.view.frames.getFrameBounds(frame);
+    int frame = this.view.getFrameId();
+    Rect rect = this.view.data.getFrameBox(frame);
     this.motion.setRectFrom(rect);
   }
   
@@ -1031,7 +1031,7 @@ public abstract class Actor
     if (!isStateChanged()) {
       if (!idle) {
         if (this.view != null) {
-          this.view.reset();
+          this.view.setFrame(0);
         }
       }
     }
@@ -1081,7 +1081,7 @@ public abstract class Actor
     int waitFrames = action.args[2];
     if (waitFrames == -1)
     {
-      if (this.view.isFinished()) {
+      if (this.view.isLastFrame()) {
         return true;
       }
       return false;
@@ -1437,12 +1437,12 @@ public abstract class Actor
     {
       applyFriction();
       if ((getTargetX() == 0) && 
-        (this.view.isFinished())) {
+        (this.view.isLastFrame())) {
         moving = true;
       }
     }
-    if (this.view.isFinished()) {
-      this.view.finish();
+    if (this.view.isLastFrame()) {
+      this.view.setFrame(this.view.getFrameCount() - 1);
     }
     return moving;
   }
@@ -1502,7 +1502,7 @@ public abstract class Actor
     this.animating = false;
     this.animationFrame = 0;
     if (this.view != null) {
-      this.view.setActive(true);
+      this.view.visible = true;
     }
   }
   
@@ -1518,7 +1518,7 @@ public abstract class Actor
       {
         boolean active = this.animationFrame % 2 == 0;
         if (this.view != null) {
-          this.view.setActive(active);
+          this.view.visible = active;
         }
       }
       this.animationFrame -= 1;

@@ -21,15 +21,15 @@ import lib.engine.core.stat.Resource;
 public abstract class Battle extends Actor {
 		public boolean canChangeDirection() {
 			// Direction changes are only allowed while the pool is above zero.
-			return this.pool.getCurrent() > 0;
+			return this.pool.getValue() > 0;
 		}
 
 		public void onSignal(int _args) {
-			this.pool.setCurrent(_args);
+			this.pool.setValue(_args);
 		}
 
 		public int getPoolCurrent() {
-			return this.pool.getCurrent();
+			return this.pool.getValue();
 		}
 
 		public int getPoolMax() {
@@ -71,7 +71,7 @@ public abstract class Battle extends Actor {
 			this.createView();
 			this.world.recalculate();
 			this.pool.setMax(this.world.getStat(8));
-			this.pool.reset();
+			this.pool.fill();
 			this.initHandles();
 			this.createRules();
 			this.setActionState((byte) 1);
@@ -220,7 +220,7 @@ public abstract class Battle extends Actor {
 
 					// Once the step chain completes and the pool is positive, control goes to
 					// onReady while input is allowed, or back to entry 1 otherwise.
-					if (done && this.isNotLocked() && this.pool.getCurrent() > 0) {
+					if (done && this.isNotLocked() && this.pool.getValue() > 0) {
 						if (BattleScene.getInstance().isInputAllowed()) {
 							this.onReady();
 						} else {
@@ -383,7 +383,7 @@ public abstract class Battle extends Actor {
 
 		protected void tryEnterAt(int _radius, int _speed, int _value) {
 			// Uses the first rect of the view; without one there is no contact attempt.
-			Rect rect = this.view.getRect(0);
+			Rect rect = this.view.getFrameRect(0);
 			if (rect != null) {
 				this.tryEnterWith(GameContext.level.hero, rect, createLink(_speed, _value), null);
 			}
@@ -396,14 +396,14 @@ public abstract class Battle extends Actor {
 
 		private boolean checkFinished(ActionData _data) {
 			boolean done = false;
-			if (this.view.isFinished()) {
+			if (this.view.isLastFrame()) {
 				return true;
 			}
 			return done;
 		}
 
 		protected byte updateState() {
-			int current = this.pool.getCurrent();
+			int current = this.pool.getValue();
 			int max = this.pool.getMax();
 			int unused = 1;
 			int level;
@@ -445,7 +445,7 @@ public abstract class Battle extends Actor {
 		 * finishes.
 		 */
 		private boolean checkEndWait(ActionData _data) {
-			if (this.view.isFinished()) {
+			if (this.view.isLastFrame()) {
 				this.setActive(true);
 				this.onCompleted();
 				GameContext.showFloatingText(Actor.toPixelX(this.world.stage, DataManager.systemParamF));
@@ -471,7 +471,7 @@ public abstract class Battle extends Actor {
 
 		private boolean checkWait(ActionData _data) {
 			boolean done = false;
-			if (this.view.isFinished()) {
+			if (this.view.isLastFrame()) {
 				done = true;
 			}
 			return done;
@@ -501,11 +501,11 @@ public abstract class Battle extends Actor {
 			++this.elapsed;
 			if (this.elapsed >= limit) {
 				done = true;
-			} else if (this.view.isFinished()) {
+			} else if (this.view.isLastFrame()) {
 				if (_data.args[2] == 0) {
 					this.setStateAndFacing((byte) _data.args[0], this.getFacing());
 				} else {
-					this.view.advance();
+					this.view.nextFrame();
 				}
 			}
 
@@ -529,7 +529,7 @@ public abstract class Battle extends Actor {
 
 		private boolean checkAnimDone(ActionData _data) {
 			boolean done = false;
-			if (this.view.isFinished()) {
+			if (this.view.isLastFrame()) {
 				done = true;
 			}
 			return done;
@@ -562,7 +562,7 @@ public abstract class Battle extends Actor {
 
 		private boolean moveXAndCheck(ActionData _data) {
 			this.moveX(Actor.getRelativeX(_data.args[1], this.getFacing()));
-			return this.view.isFinished();
+			return this.view.isLastFrame();
 		}
 
 		public ActionData createJumpAction(byte _idx, int _args) {
@@ -584,9 +584,9 @@ public abstract class Battle extends Actor {
 			int right = Actor.viewport.getRight() - 20;
 			int middle = (left + right) / 2;
 			if (GameContext.level.hero.getX() > middle) {
-				return Geometry.randomBetween(left, middle);
+				return Geometry.randomInt(left, middle);
 			}
-			return Geometry.randomBetween(middle, right);
+			return Geometry.randomInt(middle, right);
 		}
 
 		private boolean checkRunFacing(ActionData _data) {
@@ -688,12 +688,12 @@ public abstract class Battle extends Actor {
 		 */
 		public void onTimer(int _idx) {
 			this.pool.add(_idx);
-			if (this.pool.getCurrent() < 0) {
+			if (this.pool.getValue() < 0) {
 				this.pool.add(0);
 			}
 
 			if (GameContext.battle().isInputAllowed()) {
-				if (this.pool.getCurrent() <= 0) {
+				if (this.pool.getValue() <= 0) {
 					this.pool.setValue(1);
 				}
 
@@ -703,7 +703,7 @@ public abstract class Battle extends Actor {
 
 			this.finished = true;
 			// An empty pool switches to the rest entry instead of taking a turn.
-			if (this.pool.getCurrent() == 0) {
+			if (this.pool.getValue() == 0) {
 				this.selectEntry(4);
 			} else {
 				GameContext.setActor(this);

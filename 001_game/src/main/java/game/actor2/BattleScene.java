@@ -391,210 +391,210 @@ public class BattleScene extends Actor {
 
 			if (facingLeft) {
 
-				view.setAction(actionIdleGuard);
+				view.setSequence(actionIdleGuard);
 
 			} else {
 
-				view.setAction(actionIdle);
+				view.setSequence(actionIdle);
 
 			}
 			break;
 
 		case 2:
 
-			view.setAction(actionMove);
+			view.setSequence(actionMove);
 			break;
 		case 3:
 
 			resetCombat();
 
-			view.setAction(actionSkillA);
+			view.setSequence(actionSkillA);
 			break;
 		case 4:
 
 			resetCombat();
 
-			view.setAction(actionSkillB);
+			view.setSequence(actionSkillB);
 			break;
 		case 5:
 
 			resetCombat();
 
-			view.setAction(actionSkillC);
+			view.setSequence(actionSkillC);
 			break;
 		case 6:
 
 			resetCombat();
 
-			view.setAction(actionSkillD);
+			view.setSequence(actionSkillD);
 			break;
 		case 14:
 
-			view.setAction(actionCast);
+			view.setSequence(actionCast);
 
 			finisher = false;
 			break;
 		case 15:
 
-			view.setAction(actionGuard);
+			view.setSequence(actionGuard);
 			break;
 		case 16:
 
-			view.setAction(actionRest);
+			view.setSequence(actionRest);
 			break;
 		case 17:
 
-			view.setAction(actionRecover);
+			view.setSequence(actionRecover);
 			break;
 		case 18:
 
-			view.setAction(actionBlock);
+			view.setSequence(actionBlock);
 			break;
 		case 24:
 
-			view.setAction(actionHurt);
+			view.setSequence(actionHurt);
 			break;
 		case 25:
 
-			view.setAction(actionDefeat);
+			view.setSequence(actionDefeat);
 
 			resetAnimation();
 			break;
 		case 27:
 
-			view.setAction(actionExit);
+			view.setSequence(actionExit);
 			break;
 		case 32:
 
-			view.setAction(7);
+			view.setSequence(7);
 			break;
 		case 34:
 
-			view.setAction(actionPrompt);
+			view.setSequence(actionPrompt);
 			break;
 		case 35:
 
-			view.setAction(9);
+			view.setSequence(9);
 			break;
 		case 36:
 
-			view.setAction(actionRetreat);
+			view.setSequence(actionRetreat);
 			break;
 		case 41:
 
 			resetCombat();
 
-			view.setAction(actionCounter);
+			view.setSequence(actionCounter);
 			break;
 		case 42:
 
 			resetCombat();
 
-			view.setAction(actionSkillE);
+			view.setSequence(actionSkillE);
 			break;
 		case 44:
 
 			resetCombat();
 
-			view.setAction(actionSkillF);
+			view.setSequence(actionSkillF);
 			break;
 		case 45:
 
 			resetCombat();
 
-			view.setAction(actionSkillG);
+			view.setSequence(actionSkillG);
 			break;
 		case 61:
 
-			view.setAction(5);
+			view.setSequence(5);
 			break;
 		case 62:
 
-			view.setAction(6);
+			view.setSequence(6);
 			break;
 		case 70:
 
-			view.setAction(40);
+			view.setSequence(40);
 			break;
 		case 71:
 
-			view.setAction(24);
+			view.setSequence(24);
 			break;
 		case 72:
 
-			view.setAction(40);
+			view.setSequence(40);
 			break;
 		case 73:
 
-			view.setAction(27);
+			view.setSequence(27);
 			break;
 		case 74:
 
-			view.setAction(40);
+			view.setSequence(40);
 			break;
 		case 75:
 
-			view.setAction(28);
+			view.setSequence(28);
 			break;
 		case 76:
 
-			view.setAction(40);
+			view.setSequence(40);
 			break;
 		case 77:
 
-			view.setAction(29);
+			view.setSequence(29);
 			break;
 		case 78:
 
-			view.setAction(40);
+			view.setSequence(40);
 			break;
 		case 79:
 
-			view.setAction(33);
+			view.setSequence(33);
 			break;
 		case 80:
 
-			view.setAction(40);
+			view.setSequence(40);
 			break;
 		case 91:
 
-			view.setAction(actionEnd);
+			view.setSequence(actionEnd);
 			break;
 		case 110:
 
-			view.setAction(31);
+			view.setSequence(31);
 			break;
 		case 111:
 
-			view.setAction(32);
+			view.setSequence(32);
 			break;
 		case 112:
 
-			view.setAction(34);
+			view.setSequence(34);
 			break;
 		case 113:
 
-			view.setAction(35);
+			view.setSequence(35);
 			break;
 		case 115:
 
-			view.setAction(36);
+			view.setSequence(36);
 			break;
 		case 116:
 
-			view.setAction(37);
+			view.setSequence(37);
 			break;
 		case 118:
 
-			view.setAction(38);
+			view.setSequence(38);
 			break;
 		case 120:
 
-			view.setAction(42);
+			view.setSequence(42);
 			break;
 		case 121:
 
-			view.setAction(43);
+			view.setSequence(43);
 			break;
 		default:
 
@@ -718,7 +718,7 @@ public class BattleScene extends Actor {
 			}
 			break;
 		case 70:
-			if (view.isFinished()) {
+			if (view.isLastFrame()) {
 				GameContext.getInstance().clearScreenEffect();
 				setState((byte) 71);
 			}
@@ -727,7 +727,7 @@ public class BattleScene extends Actor {
 			if (tryAttackNow()) {
 				GameContext.playSound("5.wav", 1);
 			}
-			if (view.isFinished()) {
+			if (view.isLastFrame()) {
 				setState((byte) 1);
 
 				skillActive = false;
@@ -735,14 +735,14 @@ public class BattleScene extends Actor {
 			}
 			break;
 		case 72:
-			if (view.isFinished()) {
+			if (view.isLastFrame()) {
 				setState((byte) 73);
 				GameContext.getInstance().setScreenEffect((byte) 14);
 			}
 			break;
 		case 73: {
 			tryAttackNow();
-			if (view.isFinished()) {
+			if (view.isLastFrame()) {
 				GameContext.getInstance().clearScreenEffect();
 				setState((byte) 1);
 				skillActive = false;
@@ -750,7 +750,7 @@ public class BattleScene extends Actor {
 			break;
 		}
 		case 74:
-			if (view.isFinished()) {
+			if (view.isLastFrame()) {
 				setState((byte) 75);
 				GameContext.getInstance().clearScreenEffect();
 			}
@@ -759,7 +759,7 @@ public class BattleScene extends Actor {
 			if (tryAttackNow()) {
 				GameContext.playSound("6.wav", 1);
 			}
-			if (view.isFinished()) {
+			if (view.isLastFrame()) {
 				GameContext.getInstance().clearScreenEffect();
 				setState((byte) 1);
 
@@ -768,7 +768,7 @@ public class BattleScene extends Actor {
 			}
 			break;
 		case 76:
-			if (view.isFinished()) {
+			if (view.isLastFrame()) {
 				setState((byte) 77);
 				GameContext.getInstance().setScreenEffect((byte) 14);
 			}
@@ -777,7 +777,7 @@ public class BattleScene extends Actor {
 			if (tryAttackNow() && activeSkill.isFullyModified()) {
 				GameContext.playSound("6.wav", 1);
 			}
-			if (view.isFinished()) {
+			if (view.isLastFrame()) {
 				setState((byte) 91);
 				spawnMoveEffect();
 			}
@@ -798,7 +798,7 @@ public class BattleScene extends Actor {
 			break;
 		case 91: {
 			tryAttackNow();
-			if (view.isFinished()) {
+			if (view.isLastFrame()) {
 				GameContext.getInstance().clearScreenEffect();
 				setState((byte) 1);
 				skillActive = false;
@@ -837,7 +837,7 @@ public class BattleScene extends Actor {
 
 			performAttack(false);
 
-			if (view.isFinished()) {
+			if (view.isLastFrame()) {
 
 				setState((byte) 80);
 
@@ -911,7 +911,7 @@ public class BattleScene extends Actor {
 
 	private boolean tryAttackNow() {
 
-		if (view.getHitRect(0) != null) {
+		if (view.getFrameRect(0) != null) {
 			if (getState() == 75 || getState() == 91) {
 
 				GameContext.getInstance().shakeScreen(1, false);
@@ -1126,7 +1126,7 @@ public class BattleScene extends Actor {
 
 		}
 
-		if (view.isFinished()) {
+		if (view.isLastFrame()) {
 
 			if (finisher) {
 
@@ -1194,7 +1194,7 @@ public class BattleScene extends Actor {
 
 		tryHitTargets(0, 0, false, null);
 
-		if (view.isFinished()) {
+		if (view.isLastFrame()) {
 
 			setState((byte) 33);
 
@@ -1284,7 +1284,7 @@ public class BattleScene extends Actor {
 		// the first failing reason is shown.
 		if (!skill.isBuilt()) {
 
-			FloatingText.getInstance().addFloatingText("技能未学习", getX(), getY() - getBounds().top, 0xFFFF00, 0, 2);
+			FloatingText.getInstance().addFloatingText("技能未学习", getX(), getY() - getBounds().height, 0xFFFF00, 0, 2);
 
 			return false;
 
@@ -1292,7 +1292,7 @@ public class BattleScene extends Actor {
 
 		if (skill.getDisplayLevel() > energy.getValue()) {
 
-			FloatingText.getInstance().addFloatingText("体力不足", getX(), getY() - getBounds().top, 0xFFFF00, 0, 2);
+			FloatingText.getInstance().addFloatingText("体力不足", getX(), getY() - getBounds().height, 0xFFFF00, 0, 2);
 
 			return false;
 
@@ -1300,7 +1300,7 @@ public class BattleScene extends Actor {
 
 		if (!skill.isBuildDone()) {
 
-			FloatingText.getInstance().addFloatingText("技能冷却中", getX(), getY() - getBounds().top, 0xFFFF00, 0, 2);
+			FloatingText.getInstance().addFloatingText("技能冷却中", getX(), getY() - getBounds().height, 0xFFFF00, 0, 2);
 
 			return false;
 
@@ -1444,7 +1444,7 @@ public class BattleScene extends Actor {
 		// The chain only advances if this step both landed a hit and saw the attack key held at
 		// some point during its animation. Chains are 3→4→5→6, or 41→42→44→45 when facingLeft. The
 		// last step, or a missed step, ends in state 33.
-		if (view.isFinished()) {
+		if (view.isLastFrame()) {
 
 			if (hitLanded && comboPending) {
 
@@ -1502,7 +1502,7 @@ public class BattleScene extends Actor {
 
 	private boolean tryHitTargets(int i1, int i2, boolean heavy, Vector vector) {
 
-		Rect rect = view.getHitRect(0);
+		Rect rect = view.getFrameRect(0);
 
 		if (rect == null) {
 
@@ -1541,7 +1541,7 @@ public class BattleScene extends Actor {
 	 */
 	public void performAttack(boolean z) {
 
-		Rect rect = view.getHitRect(0);
+		Rect rect = view.getFrameRect(0);
 
 		if (rect != null) {
 
@@ -1675,7 +1675,7 @@ public class BattleScene extends Actor {
 
 	private void spawnSkillEffect() {
 
-		if (view.isFinished()) {
+		if (view.isLastFrame()) {
 
 			setState((byte) 27);
 
@@ -2010,7 +2010,7 @@ public class BattleScene extends Actor {
 			byte state = getState();
 			if (state == 14) {
 				flag = checkReachedTarget(x, y, roleData.defenseBase);
-				if (view.isFinished()) {
+				if (view.isLastFrame()) {
 					setState((byte) 15);
 				}
 			} else if (state == 15) {
@@ -2066,7 +2066,7 @@ public class BattleScene extends Actor {
 		case 1:
 			resetAndWait();
 			tryHitTargets(0, 0, false, null);
-			if (view.isFinished()) {
+			if (view.isLastFrame()) {
 				setState((byte) 1);
 				flag = true;
 			}
@@ -2113,7 +2113,7 @@ public class BattleScene extends Actor {
 		switch (getActionState()) {
 		case 1:
 			tryHitTargets(0, 0, false, null);
-			if (view.isFinished()) {
+			if (view.isLastFrame()) {
 				setState((byte) 1);
 				flag = true;
 			}
@@ -2185,7 +2185,7 @@ public class BattleScene extends Actor {
 
 			// overlayDrawable is drawn with the body's current action and frame, so the two stay
 			// in step.
-			overlayDrawable.draw(graphics, view.getAction(), view.getFrame(), screenX, screenY);
+			overlayDrawable.setSequence(view.getSequence()); overlayDrawable.setFrame(view.getFrame()); overlayDrawable.draw(graphics, screenX, screenY);
 
 		}
 
@@ -2539,7 +2539,7 @@ public class BattleScene extends Actor {
 
 		Actor hero = GameContext.battlefield.hero;
 
-		GameContext.battlefield.addEffect(1100009, 0, (byte) 3, hero.getX(), hero.getY() - hero.getBounds().top);
+		GameContext.battlefield.addEffect(1100009, 0, (byte) 3, hero.getX(), hero.getY() - hero.getBounds().height);
 
 		health.setMax(world.getStat(8));
 

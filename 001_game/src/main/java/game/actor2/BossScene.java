@@ -84,7 +84,7 @@ public class BossScene extends Battle {
         // summonGroups[1].
         EnemyGroup group = DataManager.getEnemyGroup(info.summonGroups[phase - 1]);
         for (int i = 0; i < group.groupIds.length; i++) {
-            int posX = Geometry.randomBetween(1, 3);
+            int posX = Geometry.randomInt(1, 3);
             GameContext.stage.spawnEnemy(group.groupIds[i], world.level).setWait(posX);
         }
 

@@ -141,7 +141,7 @@ public class CaveScene extends Battle {
         moveTo(getX(), getY());
         unfreeze();
         // Clears the pool, which onTimer had held at 1 while the script ran.
-        pool.clearAll();
+        pool.fill();
     }
 
     
@@ -212,10 +212,10 @@ public class CaveScene extends Battle {
     }
 
     public void onTimer(int reduce) {
-        pool.damage(reduce);
+        pool.subtract(reduce);
         // Values below zero are clamped back by a zero-damage call.
         if (pool.getValue() < 0)
-            pool.damage(0);
+            pool.subtract(0);
 
         // Pool is pinned at 1 so the actor survives until the scripted sequence completes.
         if (!resetPending && pool.getValue() <= 0) {

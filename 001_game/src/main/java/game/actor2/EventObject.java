@@ -41,7 +41,7 @@ public class EventObject extends Actor {
 				case 1: break;
 				case 2: break;
 				case 3: BattleScene.getInstance().onSignal(definition.duration); break;
-				case 4: BattleScene.getInstance().health.refill(); BattleScene.getInstance().energy.refill(); BattleScene.getInstance().setActive(false); BattleScene.getInstance().setState((byte) 35); break;
+				case 4: BattleScene.getInstance().health.fill(); BattleScene.getInstance().energy.fill(); BattleScene.getInstance().setActive(false); BattleScene.getInstance().setState((byte) 35); break;
 				case 5: BattleScene.getInstance().energy.add(definition.duration); break;
 				case 12: GameContext.battle().openScreen(1001); break;
 				case 9: { BuffData buff = DataManager.getBuffData(definition.duration); BattleScene.getInstance().saveStageState.add(ActionQueue.createFrom(buff)); break; }
@@ -167,7 +167,7 @@ public class EventObject extends Actor {
 
 		public void update() {
 			if (this.view != null) {
-				this.view.restart();
+				this.view.setFrame(0);
 			}
 		}
 

@@ -45,7 +45,7 @@ public class FieldScene extends Actor {
     }
 
     public void onSignal(int hit) {
-        moveQueue.heal(hit);
+        moveQueue.add(hit);
     }
 
     public int getStartX() {
@@ -97,7 +97,7 @@ public class FieldScene extends Actor {
         props.kind = (short) enemyData.kind;
         // Max life comes from stat 8 after recalculate, and clearAll runs after setting it.
         moveQueue.setMax(world.getStat(8));
-        moveQueue.clearAll();
+        moveQueue.fill();
         setSize(enemyData.look.size);
         setHitBox();
         setBodyBox();
@@ -305,7 +305,7 @@ public class FieldScene extends Actor {
         if (reduce <= 0)
             return;
         stepCount++;
-        moveQueue.damage(reduce);
+        moveQueue.subtract(reduce);
         // During scripts life is held at 1 so the enemy cannot die mid-script.
         if (GameContext.getInstance().isScriptRunning() && moveQueue.getValue() <= 0)
             moveQueue.setValue(1);
@@ -567,8 +567,8 @@ public class FieldScene extends Actor {
         super.draw(g);
         if (getState() == 28) {
             // State 28 draws an extra sprite 5 pixels above the actor's bounds.
-            sprite.paint(g, getScreenX(), getScreenY() - getBounds().height - 5);
-            sprite.update();
+            sprite.draw(g, getScreenX(), getScreenY() - getBounds().height - 5);
+            sprite.nextFrame();
         }
     }
 

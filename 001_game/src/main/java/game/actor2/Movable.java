@@ -22,7 +22,7 @@ public abstract class Movable {
 			// is out of range, while the view gets the full int.
 			this.posX = (short) _x;
 			if (this.view != null) {
-				this.view.setX(_x);
+				this.view.offsetX = _x;
 			}
 
 		}
@@ -30,7 +30,7 @@ public abstract class Movable {
 		public void setY(int _y) {
 			this.posY = (short) _y;
 			if (this.view != null) {
-				this.view.setY(_y);
+				this.view.offsetY = _y;
 			}
 
 		}

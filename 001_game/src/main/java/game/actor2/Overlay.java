@@ -46,14 +46,14 @@ public class Overlay {
 			int x = this.owner.getScreenX();
 			int y = this.owner.getBottom();
 			if (this.primaryView != null) {
-				this.primaryView.restart();
+				this.primaryView.setFrame(0);
 				this.primaryView.draw(_g, x, y);
 			} else {
 				if (this.secondaryView == null) {
 					return;
 				}
 
-				this.secondaryView.restart();
+				this.secondaryView.setFrame(0);
 				this.secondaryView.draw(_g, x, y);
 			}
 

@@ -50,7 +50,7 @@ public final class Position {
 		public AnimatedSprite createHandle() {
 			SpriteImage image = SpriteCache.getMapImage(this.getX());
 			SpriteData spriteData = SpriteCache.getSpriteData(this.getY());
-			return image != null && spriteData != null ? new AnimatedSprite(image, spriteData) : null;
+			return image != null && spriteData != null ? new AnimatedSprite(image.getImage(), spriteData) : null;
 		}
 
 		/**
@@ -60,7 +60,7 @@ public final class Position {
 		public AnimatedSprite createTargetHandle() {
 			SpriteImage image = SpriteCache.getFrameImage(this.x, this.targetX);
 			SpriteData spriteData = SpriteCache.getSpriteData(this.y);
-			return image != null && spriteData != null ? new AnimatedSprite(image, spriteData) : null;
+			return image != null && spriteData != null ? new AnimatedSprite(image.getImage(), spriteData) : null;
 		}
 
 		public byte mode;

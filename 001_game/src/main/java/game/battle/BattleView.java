@@ -51,7 +51,7 @@ public class BattleView {
 
 		// Scroll Y puts the map view half its height below screen centre, e.g. half height 160 and
 		// map height 40 gives 180.
-		Rect mapRect = mapView.getBounds(0);
+		Rect mapRect = mapView.data.getFrameBox(0);
 		int scrollX = ScreenConfig.halfScreenWidth;
 		int scrollY = ScreenConfig.halfScreenHeight + mapRect.height / 2;
 		return newState(action, rect.x, rect.y, rect.width, rect.height, ok,
@@ -64,7 +64,7 @@ public class BattleView {
 	public static void enter(ActionData d) {
 		scrollX = d.args[6];
 		scrollY = d.args[7];
-		mapView.setAnimation(mapKind(d.args[0]));
+		mapView.setSequence(mapKind(d.args[0]));
 		active = true;
 		labels = GameContext.getInstance().texts.getStrings().getLines(d.args[8]);
 		int w = ScreenConfig.screenWidth - 40;
@@ -81,11 +81,11 @@ public class BattleView {
 		boolean done = false;
 		long idA = idOf(d.args[0]);
 		if(d.args[9] == 0) {
-			if(GameCanvas.inputHandler.wasPressed(idA)) {
+			if(GameCanvas.inputHandler.isPressed(idA)) {
 				done = true;
 			}
 
-			if(idA == ActionIds.down && GameContext.getInstance().isFlagSet(0)) {
+			if(idA == ActionIds.DOWN && GameContext.getInstance().isFlagSet(0)) {
 				done = true;
 			}
 		} else if(GameCanvas.inputHandler.isHeld(idA)) {
@@ -103,25 +103,25 @@ public class BattleView {
 	private static long idOf(int param) {
 		switch(param) {
 		case 0:
-			return ActionIds.softLeft;
+			return ActionIds.SOFT_LEFT;
 		case 1:
-			return ActionIds.softRight;
+			return ActionIds.SOFT_RIGHT;
 		case 2:
-			return ActionIds.star;
+			return ActionIds.STAR;
 		case 3:
-			return ActionIds.pound;
+			return ActionIds.POUND;
 		case 4:
-			return ActionIds.up;
+			return ActionIds.UP;
 		case 5:
-			return ActionIds.fire;
+			return ActionIds.FIRE;
 		case 6:
-			return ActionIds.left;
+			return ActionIds.LEFT;
 		case 7:
-			return ActionIds.down;
+			return ActionIds.DOWN;
 		case 8:
-			return ActionIds.right;
+			return ActionIds.RIGHT;
 		case 9:
-			return ActionIds.clear;
+			return ActionIds.CLEAR;
 		default:
 			return 0L;
 		}
@@ -176,7 +176,7 @@ public class BattleView {
 			TextPanel.drawFrame(g, 0, y);
 			mapView.draw(g, scrollX, scrollY);
 			mapView.nextFrame();
-			Rect rect = mapView.getBounds(0);
+			Rect rect = mapView.data.getFrameBox(0);
 			int cursorX = 20;
 			// Places the text above the map view: with scrollY 180, height 40 and y 60 the cursor
 			// sits at 77.

@@ -130,7 +130,7 @@ public class GridBoard {
     }
 
     private void layoutBoard() {
-        Rect tile = tileSet.getTileRect(tileIndex);
+        Rect tile = tileSet.data.getFrameBox(tileIndex);
         cellWidth = tile.width;
         cellHeight = tile.height;
         // With 3 columns of 16px cells, a 2px gap and 4px padding on each side: 8 + 48 + 4 = 60.
@@ -165,16 +165,16 @@ public class GridBoard {
      * or y on the left or top becomes a positive margin.
      */
     private void computeMargins() {
-        Rect r0 = tileSet.getTileRect(0);
+        Rect r0 = tileSet.data.getFrameBox(0);
         int t0x = r0.x;
         int t0y = r0.y;
-        Rect r1 = tileSet.getTileRect(1);
+        Rect r1 = tileSet.data.getFrameBox(1);
         int t1r = r1.x + r1.width;
         int t1y = r1.y;
-        Rect r2 = tileSet.getTileRect(2);
+        Rect r2 = tileSet.data.getFrameBox(2);
         int t2r = r2.x + r2.width;
         int t2b = r2.y + r2.height;
-        Rect r3 = tileSet.getTileRect(3);
+        Rect r3 = tileSet.data.getFrameBox(3);
         int t3x = r3.x;
         int t3b = r3.y + r3.height;
 
@@ -190,14 +190,14 @@ public class GridBoard {
      * clip in paintGrid trims the overshoot.
      */
     private void computeLines() {
-        Rect r = tileSet.getTileRect(7);
+        Rect r = tileSet.data.getFrameBox(7);
         int horizH = r.height;
         // A height of 50 with 16px pieces gives 50/16+1 = 4 pieces, at 0, 16, 32 and 48.
         int rn = bounds.height / horizH + 1;
         rowLines = new int[rn];
         for (int i = 0; i < rn; ++i) rowLines[i] = horizH * i;
 
-        r = tileSet.getTileRect(6);
+        r = tileSet.data.getFrameBox(6);
         int vertH = r.width;
         int cn = bounds.width / vertH + 1;
         columnLines = new int[cn];
@@ -232,7 +232,7 @@ public class GridBoard {
      * point.
      */
     public void moveCursor(int x, int y) {
-        tileSet.setOrigin(x, y);
+        tileSet.setPosition(x, y);
         cursor.x = x;
         cursor.y = y;
     }
@@ -287,19 +287,19 @@ public class GridBoard {
         g.setClip(0, y, ScreenConfig.screenWidth, bounds.height);
         int i;
         for (i = 0; i < rowLines.length; ++i) {
-            tileSet.drawTile(g, 7, 0, x, y + rowLines[i]);
-            tileSet.drawTile(g, 5, 0, x + bounds.width, y + rowLines[i]);
+            tileSet.drawFrame(g, 7, 0, x, y + rowLines[i]);
+            tileSet.drawFrame(g, 5, 0, x + bounds.width, y + rowLines[i]);
         }
         g.setClip(x, 0, bounds.width, ScreenConfig.screenHeight);
         for (i = 0; i < columnLines.length; ++i) {
-            tileSet.drawTile(g, 4, 0, x + columnLines[i], y);
-            tileSet.drawTile(g, 6, 0, x + columnLines[i], y + bounds.height);
+            tileSet.drawFrame(g, 4, 0, x + columnLines[i], y);
+            tileSet.drawFrame(g, 6, 0, x + columnLines[i], y + bounds.height);
         }
         GraphicsUtil.popClip(g);
-        tileSet.drawTile(g, 0, 0, x, y);
-        tileSet.drawTile(g, 1, 0, x + bounds.width, y);
-        tileSet.drawTile(g, 2, 0, x + bounds.width, y + bounds.height);
-        tileSet.drawTile(g, 3, 0, x, y + bounds.height);
+        tileSet.drawFrame(g, 0, 0, x, y);
+        tileSet.drawFrame(g, 1, 0, x + bounds.width, y);
+        tileSet.drawFrame(g, 2, 0, x + bounds.width, y + bounds.height);
+        tileSet.drawFrame(g, 3, 0, x, y + bounds.height);
     }
 
     private void paintCells(Graphics g) {
@@ -311,7 +311,7 @@ public class GridBoard {
             int y = columnOffsets[row] + startY;
             for (int col = 0; col < columns; ++col) {
                 int x = rowOffsets[col] + startX;
-                tileSet.drawTile(g, tileIndex, 0, x, y);
+                tileSet.drawFrame(g, tileIndex, 0, x, y);
             }
         }
     }

@@ -31,7 +31,7 @@ public class Marquee {
      * stops the scroll pauses at.
      */
     public void setText(String data) {
-        text = TextPanel.textFont.createLayout(data, area.width);
+        text = TextPanel.textFont.layout(data, area.width);
         int count = text.getLineCount();
         offsets = new int[count];
         int y = 0;
@@ -42,7 +42,7 @@ public class Marquee {
         }
         offset = 0;
         renderer.setPanel(text);
-        renderer.reset();
+        renderer.restart();
         // Every new text starts paused at the top for pauseTicks updates.
         setState((byte) 1);
     }
@@ -61,7 +61,7 @@ public class Marquee {
         // The text moves up by the scroll offset, and the clip keeps it inside the area.
         int drawY = y - offset;
 
-        renderer.drawText(g, drawX, drawY, anchor, null);
+        renderer.draw(g, drawX, drawY, anchor, null);
         GraphicsUtil.popClip(g);
     }
 
@@ -69,7 +69,7 @@ public class Marquee {
            if (renderer == null)
             return;
         // Text that fits inside the area never scrolls.
-        if (area.height >= text.getTotalHeight())
+        if (area.height >= text.getTextHeight())
             return;
         switch (state) {
             case 1:
@@ -82,7 +82,7 @@ public class Marquee {
             case 2:
                 // Once the text has scrolled past its end, it restarts from just below the area
                 // and runs up to offset 0.
-                if (offset > text.getTotalHeight()) {
+                if (offset > text.getTextHeight()) {
                     offset = -area.height;
                     limit = 0;
                 }
@@ -114,7 +114,7 @@ public class Marquee {
      * until the wrap in update.
      */
     private void updateLimit() {
-        if (offset + area.height > text.getTotalHeight()) {
+        if (offset + area.height > text.getTextHeight()) {
             limit = Integer.MAX_VALUE;
         } else {
             limit = 0;

@@ -21,7 +21,7 @@ public class PageLayout extends GridBase {
         // size 20 and gap 5, (100+5)/25 gives 4 slots.
         int maxPages = (viewHeight + slotHeight) / (slotWidth + slotHeight);
         int pagesToShow = Math.min(maxPages, totalPages);
-        int contentHeight = Geometry.spanOf(slotWidth, slotHeight, pagesToShow);
+        int contentHeight = Geometry.totalSpan(slotWidth, slotHeight, pagesToShow);
         pageIndex = pageIdx;
         // The space left over is split evenly above and below. Integer division puts any odd pixel
         // below.

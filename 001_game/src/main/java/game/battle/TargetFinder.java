@@ -58,7 +58,7 @@ public final class TargetFinder {
 	}
 
 	public void setRect(int x, int y, int w, int h) {
-		sourceRect.setBounds(x, y, w, h);
+		sourceRect.set(x, y, w, h);
 		markDirty();
 	}
 
@@ -102,28 +102,28 @@ public final class TargetFinder {
 	 * Edge rects are shared fields overwritten on each call; copy them if kept.
 	 */
 	public Rect getLeftRect() {
-		getEffectiveRect().getLeftEdge(leftRect);
+		getEffectiveRect().leftEdge(leftRect);
 		return leftRect;
 	}
 
 	public Rect getRightRect() {
-		getEffectiveRect().getRightEdge(rightRect);
+		getEffectiveRect().rightEdge(rightRect);
 		return rightRect;
 	}
 
 	public Rect getTopRect() {
-		getEffectiveRect().getTopEdge(topRect);
+		getEffectiveRect().topEdge(topRect);
 		return topRect;
 	}
 
 	public Rect getBottomRect() {
-		getEffectiveRect().getBottomEdge(bottomRect);
+		getEffectiveRect().bottomEdge(bottomRect);
 		return bottomRect;
 	}
 
 	public static int firstValueOnBottomEdge(Rect r, PathLayer layer, int wrapMode) {
 		Rect edge = new Rect();
-		r.getBottomEdge(edge);
+		r.bottomEdge(edge);
 		return firstValueIn(edge, layer, wrapMode);
 	}
 
@@ -167,7 +167,7 @@ public final class TargetFinder {
 	private static int sweepHorizontal(Rect r, int dx, PathLayer layer, int wrapMode, boolean expandRight) {
 		int moved = dx;
 		if(dx > 0) {
-			scratchRect.setBounds(r.x, r.y, r.width + dx, r.height);
+			scratchRect.set(r.x, r.y, r.width + dx, r.height);
 			int left = layer.toColumn(scratchRect.x);
 			int top = layer.toRow(scratchRect.y);
 			int right = layer.toColumn(scratchRect.x + scratchRect.width);
@@ -189,7 +189,7 @@ public final class TargetFinder {
 				}
 			}
 		} else if(dx < 0) {
-			scratchRect.setBounds(r.x + dx, r.y, r.width - dx, r.height);
+			scratchRect.set(r.x + dx, r.y, r.width - dx, r.height);
 			int left = layer.toColumn(scratchRect.x);
 			int top = layer.toRow(scratchRect.y);
 			int right = layer.toColumn(scratchRect.x + scratchRect.width);
@@ -216,7 +216,7 @@ public final class TargetFinder {
 	private static int sweepVertical(Rect r, int dy, PathLayer layer, int wrapMode, boolean expandDown) {
 		int moved = dy;
 		if(dy > 0) {
-			scratchRect.setBounds(r.x, r.y, r.width, r.height + dy);
+			scratchRect.set(r.x, r.y, r.width, r.height + dy);
 			int left = layer.toColumn(scratchRect.x);
 			int top = layer.toColumn(scratchRect.y);
 			int right = layer.toRow(scratchRect.x + scratchRect.width);
@@ -236,7 +236,7 @@ public final class TargetFinder {
 				}
 			}
 		} else if(dy < 0) {
-			scratchRect.setBounds(r.x, r.y + dy, r.width, r.height - dy);
+			scratchRect.set(r.x, r.y + dy, r.width, r.height - dy);
 			int left = layer.toColumn(scratchRect.x);
 			int top = layer.toColumn(scratchRect.y);
 			int right = layer.toRow(scratchRect.x + scratchRect.width);
@@ -289,13 +289,13 @@ public final class TargetFinder {
 	private static int clipHorizontal(Rect r, int dx, Rect hit) {
 		int moved = dx;
 		if(dx > 0) {
-			scratchRect.setBounds(r.x, r.y, r.width + dx, r.height);
+			scratchRect.set(r.x, r.y, r.width + dx, r.height);
 			scratchRect.intersection(hit, tempRect);
 			if(!tempRect.isEmpty()) {
 				moved = tempRect.x - (scratchRect.x + r.width);
 			}
 		} else if(dx < 0) {
-			scratchRect.setBounds(r.x + dx, r.y, r.width - dx, r.height);
+			scratchRect.set(r.x + dx, r.y, r.width - dx, r.height);
 			scratchRect.intersection(hit, tempRect);
 			if(!tempRect.isEmpty()) {
 				// Left motion gives a negative distance from the rect's left side to the hit's
@@ -310,14 +310,14 @@ public final class TargetFinder {
 	private static int clipVertical(Rect r, int dy, Rect hit) {
 		int moved = dy;
 		if(dy > 0) {
-			scratchRect.setBounds(r.x, r.y, r.width, r.height + dy);
+			scratchRect.set(r.x, r.y, r.width, r.height + dy);
 			scratchRect.intersection(hit, tempRect);
 			if(!tempRect.isEmpty()) {
 				// Down motion: distance from the bottom side to the hit's top.
 				moved = tempRect.y - (scratchRect.y + r.height);
 			}
 		} else if(dy < 0) {
-			scratchRect.setBounds(r.x, r.y + dy, r.width, r.height - dy);
+			scratchRect.set(r.x, r.y + dy, r.width, r.height - dy);
 			scratchRect.intersection(hit, tempRect);
 			if(!tempRect.isEmpty()) {
 				moved = tempRect.y + tempRect.height - r.y;

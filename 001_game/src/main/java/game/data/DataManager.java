@@ -41,7 +41,7 @@ public class DataManager
     public static void loadTable(final String root, final String entryName, final IntMap dest, final DataRecord prototype) {
         try {
             final PackFile archive = new PackFile(root);
-            final PackEntry entry = archive.open(entryName);
+            final PackEntry entry = archive.getEntry(entryName);
             final DataInputStream dis = new DataInputStream(new ByteArrayInputStream(entry.getData()));
             // The count is a signed short. A negative value or zero loads nothing.
             for (short count = dis.readShort(), i = 0; i < count; ++i) {
@@ -138,7 +138,7 @@ public class DataManager
     private static void loadSystem() {
         try {
             final PackFile archive = new PackFile("/r15");
-            final PackEntry entry = archive.open("system.std");
+            final PackEntry entry = archive.getEntry("system.std");
             final DataInputStream dis = new DataInputStream(new ByteArrayInputStream(entry.getData()));
             // leading record count, not used here
             dis.readShort();

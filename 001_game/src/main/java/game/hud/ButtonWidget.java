@@ -2,7 +2,7 @@ package game.hud;
 
 import app.ui.AnimatedSprite;
 import a.a.c.b.GraphicsUtil;
-import engine.core.lib.platform.InputHandler;
+import a.a.c.b.GameCanvas;
 
 import game.MainCanvas;
 
@@ -36,11 +36,11 @@ public class ButtonWidget extends Widget {
         this.idleFrame = (short)idle;
         view.setSequence(normal);
         if (flip) {
-            view.setTransform(2);
+            view.setSequenceState(2);
         }
         // Hit frame is taken from the first frame at offset zero and refreshed when the position
         // changes.
-        frame = view.getCollisionRect(0, 0);
+        frame = view.buildRect(0, 0);
         alternate = false;
     }
 
@@ -130,7 +130,7 @@ public class ButtonWidget extends Widget {
             if (view != null) {
                 // Release only once the press sequence has finished, and only if it is still the
                 // active sequence.
-                if (view.getSequence() == idleFrame && view.isSequenceDone()) {
+                if (view.getSequence() == idleFrame && view.isLastFrame()) {
                     release();
                     finished = true;
                 }
@@ -182,7 +182,7 @@ public class ButtonWidget extends Widget {
      */
     boolean isHidden() {
         boolean bl = false;
-        if (color != -1L && InputHandler.current.isPressed(color)) {
+        if (color != -1L && GameCanvas.inputHandler.isPressed(color)) {
             bl = true;
         }
         // A touch hit or the bound key alone is enough to trigger.

@@ -14,7 +14,7 @@ public class IconWidget extends Widget {
         if (view != null) {
             view.setSequence(n2);
             frame = new Rect();
-            frame = view.getRect(0);
+            frame = view.getFrameRect(0);
         }
     }
 }

@@ -45,7 +45,7 @@ public class MenuScreen {
     }
 
     private void setBounds(Rect bounds) {
-        this.bounds.set(bounds);
+        this.bounds.copyFrom(bounds);
         if (this.titleLabel != null) {
         }
     }
@@ -68,7 +68,7 @@ public class MenuScreen {
 
     public void paint(Graphics g, int offsetX, int offsetY) {
         int y = offsetY + 20;
-        int x = this.bounds.getCenterX();
+        int x = this.bounds.centerX();
         this.titleLabel.setPosition(x, y);
         this.titleLabel.draw(g);
         switch (this.mode) {
@@ -116,26 +116,26 @@ public class MenuScreen {
     private void paintPaged(Graphics g, int offsetX, int offsetY) {
         TextPanel.drawLayout(g, panel, bounds.x, bounds.y);
         if (this.pageIndex > 0) {
-            ButtonBank.drawNav(g, (byte) 3, this.bounds.x, this.bounds.getCenterY());
+            ButtonBank.drawNav(g, (byte) 3, this.bounds.x, this.bounds.centerY());
         }
 
         // An empty pages array would already have failed in loadPage during createPaged.
         if (this.pageIndex < this.pages.length - 1) {
-            ButtonBank.drawNav(g, (byte) 4, this.bounds.x + this.bounds.width, this.bounds.getCenterY());
+            ButtonBank.drawNav(g, (byte) 4, this.bounds.x + this.bounds.width, this.bounds.centerY());
         }
 
         if (TextPanel.isOverflowing(panel)) {
             if (TextPanel.isFlagSet(panel)) {
-                ButtonBank.drawNav(g, (byte) 1, this.bounds.getCenterX(), this.bounds.y - 2);
+                ButtonBank.drawNav(g, (byte) 1, this.bounds.centerX(), this.bounds.y - 2);
             }
 
             if (TextPanel.isReady(panel)) {
-                ButtonBank.drawNav(g, (byte) 2, this.bounds.getCenterX(), this.bounds.y + this.bounds.height);
+                ButtonBank.drawNav(g, (byte) 2, this.bounds.centerX(), this.bounds.y + this.bounds.height);
             }
         }
 
         // Page number is shown 1-based.
-        TextPanel.drawPages(g, footer, this.pageIndex + 1, this.pages.length, this.bounds.getCenterX(), this.bounds.y + this.bounds.height + 10);
+        TextPanel.drawPages(g, footer, this.pageIndex + 1, this.pages.length, this.bounds.centerX(), this.bounds.y + this.bounds.height + 10);
     }
 
     public static MenuScreen createOptions(Rect bounds, Widget title, Widget rightItem,
@@ -187,7 +187,7 @@ public class MenuScreen {
     }
 
     private void paintOptions(Graphics g, int offsetX, int offsetY) {
-        int x = this.bounds.getCenterX();
+        int x = this.bounds.centerX();
         int first = this.cursor.getWindowStart();
         int last = this.cursor.getWindowEnd();
 

@@ -6,7 +6,7 @@ import engine.core.lib.gfx.Converter;
 import app.ui.TileSheet;
 import a.a.c.c.ActionIds;
 import a.a.c.b.GraphicsUtil;
-import engine.core.lib.platform.InputHandler;
+import a.a.c.b.GameCanvas;
 import a.a.c.b.ScreenConfig;
 import engine.core.lib.text.TextLayout;
 import engine.core.lib.text.StringTable;
@@ -286,7 +286,7 @@ public class TextPanel {
             return false;
         }
         // With n 100 or more this is always true, as long as random stays below 100.
-        return Geometry.random(0, 100) < n;
+        return Geometry.randomInt(0, 100) < n;
     }
 
     /**
@@ -310,7 +310,7 @@ public class TextPanel {
         styleData.attach(panel);
         Rect rect2 = new Rect();
         // Copy first, so zeroing the origin leaves the caller's rect unchanged.
-        rect2.set(rect);
+        rect2.copyFrom(rect);
         // Style bounds are local; drawLayout adds the screen offset at draw time.
         rect2.x = 0;
         rect2.y = 0;
@@ -389,9 +389,9 @@ public class TextPanel {
         // UP wins when both are held.
         int n2 = -2;
         int n3 = 4;
-        if (InputHandler.current.isDown(ActionIds.UP)) {
+        if (GameCanvas.inputHandler.isHeld(ActionIds.UP)) {
             n += n2;
-        } else if (InputHandler.current.isDown(ActionIds.DOWN)) {
+        } else if (GameCanvas.inputHandler.isHeld(ActionIds.DOWN)) {
             n += n3;
         }
         applyOffset(panel, n, false);
@@ -407,9 +407,9 @@ public class TextPanel {
         int n3 = 4;
         // Text that fits never scrolls with the keys; the delta passed on stays 0.
         if (isOverflowing(panel)) {
-            if (InputHandler.current.isDown(ActionIds.UP)) {
+            if (GameCanvas.inputHandler.isHeld(ActionIds.UP)) {
                 n = n2;
-            } else if (InputHandler.current.isDown(ActionIds.DOWN)) {
+            } else if (GameCanvas.inputHandler.isHeld(ActionIds.DOWN)) {
                 n = n3;
             }
         }
@@ -430,7 +430,7 @@ public class TextPanel {
      */
     public static boolean isOverflowing(TextLayout panel) {
         StyleData styleData = getStyle(panel);
-        return styleData.getBounds().getHeight() < styleData.getPanel().getTextHeight();
+        return styleData.getBounds().height < styleData.getPanel().getTextHeight();
     }
 
     /**
@@ -464,6 +464,6 @@ public class TextPanel {
         }
         // Fixed order: n2, then 10, then n, as the footer expects.
         int[] values = new int[]{n2, 10, n};
-        footerData.draw(graphics, values, n3, n4, 0, 17);
+        footerData.drawCells(graphics, values, n3, n4, 0, 17);
     }
 }

@@ -36,7 +36,7 @@ public abstract class Widget extends Movable {
     public void setX(int n) {
         super.setX(n);
         if (view != null) {
-            frame = view.getCollisionRect(0, 0);
+            frame = view.buildRect(0, 0);
         }
     }
 
@@ -47,7 +47,7 @@ public abstract class Widget extends Movable {
     public void setY(int n) {
         super.setY(n);
         if (view != null) {
-            frame = view.getCollisionRect(0, 0);
+            frame = view.buildRect(0, 0);
         }
     }
 

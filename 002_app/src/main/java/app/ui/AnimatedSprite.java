@@ -33,6 +33,20 @@ public final class AnimatedSprite {
     }
   }
 
+  // shares the image and frames of source, with an animation state of its own
+  public AnimatedSprite(AnimatedSprite source) {
+    this(source.image, source.data);
+  }
+
+  public int getSequence() {
+    return sequenceIndex;
+  }
+
+  public void setPosition(int x, int y) {
+    offsetX = x;
+    offsetY = y;
+  }
+
   public void setSequence(int sequenceIndex) {
     this.sequenceIndex = sequenceIndex;
     frameIndex = 0;
@@ -152,6 +166,20 @@ public final class AnimatedSprite {
       // combine the part's own transform with the frame transform
       int mapped = transformTable[flip][transform];
       RenderUtil.drawRegion(graphics, image, srcX, srcY, srcW, srcH, mapped, rectX, rectY, anchor);
+    }
+  }
+
+  // a row of frames, laid out from the last element to the first, anchored as one block
+  public void drawTiles(Graphics graphics, int[] frameIds, int x, int y, int gap, int anchor) {
+    int total = -gap;
+    for (int k = 0; k < frameIds.length; k++) {
+      total += data.getFrameBox(frameIds[k]).width + gap;
+    }
+    x = RenderUtil.alignX(x, total, anchor);
+    for (int k = frameIds.length - 1; k >= 0; k--) {
+      Rect box = data.getFrameBox(frameIds[k]);
+      drawFrame(graphics, frameIds[k], 0, x - box.x, y);
+      x += box.width + gap;
     }
   }
 }

@@ -106,6 +106,58 @@ public final class Rect
 		this.set(newX, newY, newW, newH);
 	}
 	
+	public void setSize(int width, int height)
+	{
+		this.width = width;
+		this.height = height;
+	}
+	
+	public void setPosition(int x, int y)
+	{
+		this.x = x;
+		this.y = y;
+	}
+	
+	// widens the rectangle by d on every side
+	public void grow(int d)
+	{
+		this.set(x - d, y - d, width + 2 * d, height + 2 * d);
+	}
+	
+	// out becomes the overlap of this and other; without overlap its width or height is negative
+	public void intersection(Rect other, Rect out)
+	{
+		int nx = Math.max(x, other.x);
+		int ny = Math.max(y, other.y);
+		out.set(nx, ny, Math.min(x + width, other.x + other.width) - nx, Math.min(y + height, other.y + other.height) - ny);
+	}
+	
+	public boolean isEmpty()
+	{
+		return width < 0 || height < 0;
+	}
+	
+	// the edges as zero-thickness rectangles
+	public void topEdge(Rect edge)
+	{
+		edge.set(x, y, width, 0);
+	}
+	
+	public void bottomEdge(Rect edge)
+	{
+		edge.set(x, y + height, width, 0);
+	}
+	
+	public void leftEdge(Rect edge)
+	{
+		edge.set(x, y, 0, height);
+	}
+	
+	public void rightEdge(Rect edge)
+	{
+		edge.set(x + width, y, 0, height);
+	}
+	
 	public int centerX() {
 		return x + (width >> 1);
 	}

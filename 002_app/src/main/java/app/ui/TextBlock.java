@@ -324,6 +324,10 @@ public final class TextBlock
 		return lineWidths[index];
 	}
 	
+	public int getLineCount() {
+		return lineCount;
+	}
+	
 	public int getLineHeight(int index) {
 		return lineHeights[index];
 	}

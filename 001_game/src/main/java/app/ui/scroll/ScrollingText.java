@@ -1,6 +1,6 @@
 package app.ui.scroll;
 
-import app.shape.Geometry;
+import app.ui.RenderUtil;
 import a.a.c.b.GraphicsUtil;
 
 import javax.microedition.lcdui.Font;
@@ -45,8 +45,8 @@ public class ScrollingText {
 		int h = timer.getHeight();
 		int len = timer.getLength();
 		
-		x = Geometry.center(x, w, align);
-		y = Geometry.center(y, h, align, gfx.getFont());
+		x = RenderUtil.alignX(x, w, align);
+		y = RenderUtil.alignY(y, h, align, gfx.getFont());
 		
 		final int margin = 2;
 		final int anchor = Graphics.LEFT | Graphics.BOTTOM;

@@ -121,7 +121,7 @@ public class PositionTracker {
 		this.height = height;
 		
 		// Only the size is refreshed here; getBounds fills in x and y on each call.
-		this.bounds.set(width, height);
+		this.bounds.setSize(width, height);
 	}
 	
 	public int getWidth() {

@@ -91,8 +91,8 @@ public class TileBuffer {
 		if ( this.invalid ) {
 			this.viewX = px;
 			this.viewY = py;
-			this.cellOffsetX = TileMath.cellOffset(this.viewX, this.cellWidth);
-			this.cellOffsetY = TileMath.cellOffset(this.viewY, this.cellHeight);
+			this.cellOffsetX = TileMath.floorMod(this.viewX, this.cellWidth);
+			this.cellOffsetY = TileMath.floorMod(this.viewY, this.cellHeight);
 			
 			redrawAll(layer);
 			return;
@@ -100,19 +100,19 @@ public class TileBuffer {
 			return;
 		}
 		
-		int dcellX = TileMath.cellIndex(px, this.cellWidth) - TileMath.cellIndex(this.viewX, this.cellWidth);
-		int dcellY = TileMath.cellIndex(py, this.cellHeight) - TileMath.cellIndex(this.viewY, this.cellHeight);
+		int dcellX = TileMath.floorDiv(px, this.cellWidth) - TileMath.floorDiv(this.viewX, this.cellWidth);
+		int dcellY = TileMath.floorDiv(py, this.cellHeight) - TileMath.floorDiv(this.viewY, this.cellHeight);
 		
 		this.viewX = px;
 		this.viewY = py;
-		this.cellOffsetX = TileMath.cellOffset(this.viewX, this.cellWidth);
-		this.cellOffsetY = TileMath.cellOffset(this.viewY, this.cellHeight);
+		this.cellOffsetX = TileMath.floorMod(this.viewX, this.cellWidth);
+		this.cellOffsetY = TileMath.floorMod(this.viewY, this.cellHeight);
 		
 		// Moving within a cell changes only the offsets; buffer content stays.
 		if ( dcellX == 0 && dcellY == 0 ) {
 			return;
-		} else if ( TileMath.cellSpan(dcellX) >= this.rows ||
-				TileMath.cellSpan(dcellY) >= this.columns ) {
+		} else if ( TileMath.abs(dcellX) >= this.rows ||
+				TileMath.abs(dcellY) >= this.columns ) {
 			redrawAll(layer);
 			return;
 		}

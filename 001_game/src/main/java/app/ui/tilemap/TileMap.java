@@ -67,7 +67,7 @@ public class TileMap extends TileLayer {
 			if ( index < 0 ) {
 				columnWidths[i] = this.defaultColumnWidth;
 			} else {
-				Rect bounds = this.tiles[index].getFrame(0);
+				Rect bounds = this.tiles[index].data.getFrameBox(0);
 				columnWidths[i] = bounds.width;
 			}
 		}
@@ -78,7 +78,7 @@ public class TileMap extends TileLayer {
 			if ( index < 0 ) {
 				rowHeights[i] = this.defaultRowHeight;
 			} else {
-				Rect bounds = this.tiles[index].getFrame(0);
+				Rect bounds = this.tiles[index].data.getFrameBox(0);
 				rowHeights[i] = bounds.height;
 			}
 		}

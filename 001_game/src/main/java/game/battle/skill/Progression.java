@@ -24,11 +24,11 @@ public class Progression {
     }
 
     public int getThreshold() {
-        return experience.getCapacity();
+        return experience.getMax();
     }
 
     public int getCurrentCount() {
-        return experience.getCount();
+        return experience.getValue();
     }
 
     /**
@@ -76,8 +76,8 @@ public class Progression {
 
     private void refreshThreshold() {
         int threshold = computeThreshold(owner.level);
-        experience.setCapacity(threshold);
-        experience.setCount(0);
+        experience.setMax(threshold);
+        experience.setValue(0);
     }
 
     // +10% per level above, -10% per level below; 10 or more levels below gives 1
@@ -101,7 +101,7 @@ public class Progression {
         this.quadB = quadB;
         this.quadC = quadC;
         int i = computeThreshold(owner.level);
-        experience.setCapacity(i);
+        experience.setMax(i);
     }
 
     private final int computeThreshold(int level) {
@@ -110,7 +110,7 @@ public class Progression {
 
     public void save(DataOutputStream stream)
             throws Exception {
-        stream.writeInt(experience.getCount());
+        stream.writeInt(experience.getValue());
     }
 
     /**
@@ -119,6 +119,6 @@ public class Progression {
     public void load(DataInputStream stream) throws Exception {
         refreshThreshold();
         int i = stream.readInt();
-        experience.setCount(i);
+        experience.setValue(i);
     }
 }

@@ -95,7 +95,7 @@ public class Tower
         }
         if (effect != null) {
             effect.nextFrame();
-            if (effect.isFinished()) {
+            if (effect.isLastFrame()) {
                 effect = null;
             }
         }
@@ -126,7 +126,7 @@ public class Tower
         this.sprite = sprite;
         this.frameNormal = frameNormal;
         this.frameBuilding = frameBuilding;
-        bounds = this.sprite.getFrameBounds(frameNormal);
+        bounds = this.sprite.data.getFrameBox(frameNormal);
     }
 
     /**
@@ -138,7 +138,7 @@ public class Tower
             if ((!isBuilt()) && (!canPlace)) {
                 frame = frameBuilding;
             }
-            sprite.paintFrame(g, frame, 0, x, y);
+            sprite.drawFrame(g, frame, 0, x, y);
 
             // dark overlay shrinking while the build time runs out
             if ((buildTicks != 0) && (progressMode)) {
@@ -151,7 +151,7 @@ public class Tower
             }
         }
         if (effect != null) {
-            effect.paintAt(g, x, y);
+            effect.draw(g, x, y);
         }
     }
 

@@ -43,7 +43,7 @@ public class AnimatedMenu extends Actor {
             break;
         }
         if (!isStateChanged()) {
-            view.advanceFrame();
+            view.nextFrame();
         }
     }
 
@@ -64,7 +64,7 @@ public class AnimatedMenu extends Actor {
 
     public void draw(Graphics g) {
         if (isActive2()) {
-            view.drawAt(g, getX(), getY());
+            view.draw(g, getX(), getY());
         }
     }
 }

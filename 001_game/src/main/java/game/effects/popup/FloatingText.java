@@ -104,7 +104,7 @@ class FloatingText extends Movable {
     private void paintSprite(Graphics g) {
         updatePosition();
         if (sprite != null) {
-            sprite.drawFrames(g, frames, layoutPos.x, layoutPos.y, 0, 33);
+            sprite.drawCells(g, frames, layoutPos.x, layoutPos.y, 0, 33);
         } else {
             g.drawString(value > 0 ? "+" + value : "-" + value, layoutPos.x,
                     layoutPos.y, 33);

@@ -33,7 +33,7 @@ class FlyingIcon extends Movable {
         posX = (short) positionX;
         posY = (short) positionY;
         frame = 0;
-        icon = Geometry.frames(frames);
+        icon = Geometry.pack(frames);
         path.addPoint(10, 10);
         path.jumpTo(positionX, positionY);
         // The icon moves from the spawn point up 50px and sideways by the given offset.
@@ -72,7 +72,7 @@ class FlyingIcon extends Movable {
         int y = tracker.toScreenY(posY);
         if (view != null) {
             // Tile 10 is the backdrop, and the icon frames are drawn over it with anchor 33.
-            view.drawTile(g, 10, 0, x, y);
+            view.drawFrame(g, 10, 0, x, y);
             view.drawTiles(g, icon, x, y, 0, 33);
         }
     }
