@@ -1,8 +1,9 @@
 package app.ui.engine.menu;
 
+import a.a.c.b.GraphicsUtil;
 import a.a.c.b.ScreenConfig;
 import engine.core.lib.text.TextLayout;
-import game.hud.TextPanel;
+import engine.core.lib.text.Typesetter;
 
 import java.util.Hashtable;
 
@@ -45,10 +46,10 @@ public class MenuModel
     return line;
   }
 
-  // the line played, laid out between margins of x on both sides
+  // the line played in the current font, laid out between margins of x on both sides
   public TextLayout getPanel()
   {
-    return TextPanel.textFont.layout(lines[line], ScreenConfig.screenWidth - 2 * x);
+    return new Typesetter(null, GraphicsUtil.getFont(), 0, 2).layout(lines[line], ScreenConfig.screenWidth - 2 * x);
   }
 
   // another line follows
