@@ -1,17 +1,17 @@
 package game;
 
-import lib.engine.core.gfx.Drawable;
-import lib.engine.core.gfx.Footer;
-import lib.engine.core.gfx.SpriteData;
-import lib.engine.core.gfx.SpriteImage;
+import app.ui.AnimatedSprite;
+import app.ui.TileSheet;
+import app.ui.SpriteData;
+import a.a.c.g.SpriteImage;
 import a.a.c.b.GameCanvas;
 import a.a.c.b.GraphicsUtil;
 import a.a.c.b.ScreenConfig;
-import lib.engine.core.geom.Rect;
-import lib.engine.core.input.ActionIds;
+import app.ui.Rect;
+import a.a.c.c.ActionIds;
 import lib.engine.core.io.PackEntry;
 import lib.engine.core.io.PackFile;
-import lib.engine.core.text.TextLayout;
+import engine.core.lib.text.TextLayout;
 import lib.engine.core.text.TextSettings;
 import lib.engine.web.WebPanel;
 
@@ -33,7 +33,7 @@ import app.quest.QuestManager;
 import script.ScriptCommands;
 import script.ScriptEngine;
 import app.screen.InventoryMenu;
-import ui.Panel;
+import app.screen.Panel;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -48,13 +48,13 @@ public final class MainCanvas extends GameCanvas {
    private boolean paused;
    public SpriteImage gameMenuTitle;
    private static short creditsStopY;
-   private Drawable creditsImage;
-   private Drawable soundPromptSprite;
+   private AnimatedSprite creditsImage;
+   private AnimatedSprite soundPromptSprite;
    private Rect centerRect;
    private MenuScreen settingsMenu;
    private static boolean sharedAssetsLoaded = false;
    public static Panel menuPanel;
-   public static Drawable sharedSprite;
+   public static AnimatedSprite sharedSprite;
    private boolean gameAssetsLoaded = false;
    private MenuScreen helpMenu;
    private TextLayout endingLayout;
@@ -72,12 +72,12 @@ public final class MainCanvas extends GameCanvas {
    private int initialMenuIndex;
    private static byte[] mainMenuItems;
    private RingSelector mainMenuRing;
-   private Drawable gameLogo;
-   public Drawable menuItemSprite;
-   public Footer numberFont;
+   private AnimatedSprite gameLogo;
+   public AnimatedSprite menuItemSprite;
+   public TileSheet numberFont;
    public boolean menuActionPending;
    public boolean openedFromGame;
-   private Drawable menuArrows;
+   private AnimatedSprite menuArrows;
    private Rect menuClipRect;
    private byte menuScrollState;
    private int menuItemY;
@@ -92,10 +92,10 @@ public final class MainCanvas extends GameCanvas {
     * example, codes 1 and 2 both read "开始游戏"); a code must stay below 18.
     */
    private static final String[] MENU_LABELS = new String[]{"开始游戏", "开始游戏", "继续游戏", "继续游戏", "设置", "设置", "帮助", "帮助", "关于", "关于", "退出", "退出", "重新开始", "重新开始", "返回菜单", "返回菜单", "更多游戏", "更多游戏"};
-   public Drawable selectionSprite;
-   public Drawable menuBackground;
-   public Drawable menuBackground1;
-   public Drawable menuBackground2;
+   public AnimatedSprite selectionSprite;
+   public AnimatedSprite menuBackground;
+   public AnimatedSprite menuBackground1;
+   public AnimatedSprite menuBackground2;
    private byte endingPhase;
    private short creditsY;
    private Rect screenRect;
@@ -116,7 +116,7 @@ public final class MainCanvas extends GameCanvas {
       // The order matters: configuration and touch areas come first because initDisplay,
       // loadSettings and the start state all read ScreenConfig and GameConfig.
       PackFile.setCacheEnabled(true);
-      GraphicsUtil.setFontStyle(GraphicsUtil.DEFAULT_FONT);
+      GraphicsUtil.setFont(GraphicsUtil.mediumFont);
       GameConfig.init();
       this.initTouchRects();
       this.initDisplay();
@@ -624,10 +624,10 @@ public final class MainCanvas extends GameCanvas {
 
    private void loadSoundPrompt() {
       PackEntry[] entries = new PackFile("/r1").getEntries(new String[]{"sound.png", "sound.sprite"});
-      SpriteImage image = entries[0].toImage();
-      SpriteData data = new SpriteData(entries[1]);
-      this.soundPromptSprite = new Drawable(image, data);
-      this.soundPromptSprite.setAnimation(0);
+      SpriteImage image = entries[0].getImage();
+      SpriteData data = new SpriteData(entries[1].getData());
+      this.soundPromptSprite = new AnimatedSprite(image.getImage(), data);
+      this.soundPromptSprite.setSequence(0);
    }
 
    private void handleSoundPrompt() {
@@ -742,7 +742,7 @@ public final class MainCanvas extends GameCanvas {
          menuPanel = new Panel(SpriteCache.getTile(5004001));
          sharedSprite = SpriteCache.getTile(310015);
          DialogPanel.loadAssets();
-         GameScreen.hudFont = Footer.create(SpriteCache.getImage(5004007), 1, 10);
+         GameScreen.hudFont = TileSheet.create(SpriteCache.getImage(5004007), 1, 10);
          sharedAssetsLoaded = true;
       }
    }
@@ -826,7 +826,7 @@ public final class MainCanvas extends GameCanvas {
          if (!this.confirmingReturn) {
             this.gameMenuRing.selectNext();
          }
-      } else if (Panel.confirmPressed()) {
+      } else if (Panel.canGoLeft()) {
          ButtonBank.resetAll();
          // While the return prompt is open, confirm goes back to the main menu and back only
          // closes the prompt; up and down are ignored.
@@ -835,7 +835,7 @@ public final class MainCanvas extends GameCanvas {
          } else {
             this.selectGameMenuItem();
          }
-      } else if (Panel.backPressed()) {
+      } else if (Panel.canGoRight()) {
          ButtonBank.resetAll();
          if (this.confirmingReturn) {
             this.confirmingReturn = false;
@@ -912,7 +912,7 @@ public final class MainCanvas extends GameCanvas {
       int x = (ScreenConfig.screenWidth - 176) / 2;
       int y = (ScreenConfig.screenHeight - 204) / 2;
       menuPanel.draw(g, x, y, 4);
-      GraphicsUtil.drawImage(g, this.gameMenuTitle, ScreenConfig.halfScreenWidth, y + 7, 17);
+      GraphicsUtil.drawSprite(g, this.gameMenuTitle, ScreenConfig.halfScreenWidth, y + 7, 17);
       this.drawGameMenuItems(g, x, y + 20);
       if (this.confirmingReturn) {
          TextPanel.getInstance().paint(g);
@@ -931,7 +931,7 @@ public final class MainCanvas extends GameCanvas {
          commands.canvas = this;
          scriptEngine.setCommands(commands);
          DataManager.loadAll();
-         Panel.loadAssets();
+         Panel.initArrows();
          this.coreLoaded = true;
       }
    }
@@ -954,7 +954,7 @@ public final class MainCanvas extends GameCanvas {
 
    private void initGameResources() {
       if (!this.gameResourcesLoaded) {
-         Panel.initLayout();
+         Panel.initPositions();
          GameScreen.getPlayfield().initState();
          this.initMenuItems();
          QuestManager.getInstance().loadQuestData();
@@ -1065,21 +1065,21 @@ public final class MainCanvas extends GameCanvas {
     */
    private void initIntroSlides() {
       this.initMainMenu();
-      this.menuBackground.setAnimation(0);
-      this.menuBackground2.setAnimation(0);
+      this.menuBackground.setSequence(0);
+      this.menuBackground2.setSequence(0);
    }
 
    private void updateSlides() {
-      this.menuBackground.update();
-      this.menuBackground1.update();
+      this.menuBackground.nextFrame();
+      this.menuBackground1.nextFrame();
       // The third background loops animation 1 once its intro animation ends; the slides end when
       // the main background finishes.
-      if (this.menuBackground2.isAnimationDone()) {
-         this.menuBackground2.setAnimation(1);
+      if (this.menuBackground2.isLastFrame()) {
+         this.menuBackground2.setSequence(1);
       }
 
-      this.menuBackground2.update();
-      if (this.menuBackground.isAnimationDone()) {
+      this.menuBackground2.nextFrame();
+      if (this.menuBackground.isLastFrame()) {
          this.setState((byte)5);
       }
    }
@@ -1106,11 +1106,11 @@ public final class MainCanvas extends GameCanvas {
       this.menuItemY = ScreenConfig.screenHeight - 5;
       this.menuScrollState = 1;
       if (this.gameLogo != null) {
-         this.gameLogo.setAnimation(1);
+         this.gameLogo.setSequence(1);
       }
 
-      this.menuBackground.setAnimation(1);
-      this.menuBackground2.setAnimation(1);
+      this.menuBackground.setSequence(1);
+      this.menuBackground2.setSequence(1);
    }
 
    public void updateMainMenu() {
@@ -1150,7 +1150,7 @@ public final class MainCanvas extends GameCanvas {
       }
 
       if (GameConfig.channel != 1 && this.gameLogo != null) {
-         this.gameLogo.update();
+         this.gameLogo.nextFrame();
       }
    }
 
@@ -1161,11 +1161,11 @@ public final class MainCanvas extends GameCanvas {
 
    private void drawBackground(Graphics g) {
       this.menuBackground1.draw(g, ScreenConfig.halfScreenWidth, ScreenConfig.halfScreenHeight);
-      this.menuBackground1.update();
+      this.menuBackground1.nextFrame();
       this.menuBackground.draw(g, ScreenConfig.halfScreenWidth, ScreenConfig.halfScreenHeight);
-      this.menuBackground.update();
+      this.menuBackground.nextFrame();
       this.menuBackground2.draw(g, ScreenConfig.halfScreenWidth, ScreenConfig.halfScreenHeight);
-      this.menuBackground.update();
+      this.menuBackground.nextFrame();
       if (GameConfig.channel != 1) {
          int logoOffset = 0;
          if (ScreenConfig.screenType == 12) {
@@ -1359,7 +1359,7 @@ public final class MainCanvas extends GameCanvas {
    private void updateEndingText() {
       // The check happens before the scroll, so the layout is scrolled once more on the tick where
       // the phase switches to credits.
-      if (TextPanel.getStyle(this.endingLayout).isDone()) {
+      if (!TextPanel.getStyle(this.endingLayout).isReady()) {
          this.setEndingPhase((byte)2);
       }
 
@@ -1448,7 +1448,7 @@ public final class MainCanvas extends GameCanvas {
    private void initTouchRects() {
       Rect leftRect = new Rect(0, ScreenConfig.screenHeight - 50, 50, 50);
       Rect rightRect = new Rect(ScreenConfig.screenWidth - 50, ScreenConfig.screenHeight - 50, 50, 50);
-      if (ScreenConfig.softKeysSwapped) {
+      if (ScreenConfig.forFlag) {
          confirmRect = rightRect;
          backRect = leftRect;
       } else {
@@ -1569,21 +1569,21 @@ public final class MainCanvas extends GameCanvas {
          "mainMenuBg2.png",
          "mainMenuBg2.sprite"
       });
-      this.menuItemSprite = new Drawable(entries[0].toImage(), new SpriteData(entries[1]));
+      this.menuItemSprite = new AnimatedSprite(entries[0].getImage().getImage(), new SpriteData(entries[1].getData()));
       if (this.numberFont == null) {
-         this.numberFont = Footer.create(entries[2].toImage(), 1, 13);
+         this.numberFont = TileSheet.fromGridSize(entries[2].getImage().getImage(), 1, 13);
       }
 
-      this.menuArrows = new Drawable(entries[3].toImage(), new SpriteData(entries[4]));
-      this.selectionSprite = new Drawable(entries[5].toImage(), new SpriteData(entries[6]));
-      this.menuBackground = new Drawable(entries[7].toImage(), new SpriteData(entries[8]));
-      this.menuBackground1 = new Drawable(entries[9].toImage(), new SpriteData(entries[10]));
-      this.menuBackground2 = new Drawable(entries[11].toImage(), new SpriteData(entries[12]));
+      this.menuArrows = new AnimatedSprite(entries[3].getImage().getImage(), new SpriteData(entries[4].getData()));
+      this.selectionSprite = new AnimatedSprite(entries[5].getImage().getImage(), new SpriteData(entries[6].getData()));
+      this.menuBackground = new AnimatedSprite(entries[7].getImage().getImage(), new SpriteData(entries[8].getData()));
+      this.menuBackground1 = new AnimatedSprite(entries[9].getImage().getImage(), new SpriteData(entries[10].getData()));
+      this.menuBackground2 = new AnimatedSprite(entries[11].getImage().getImage(), new SpriteData(entries[12].getData()));
       if (GameConfig.channel != 1) {
          PackEntry[] logoEntries = pack.getEntries(new String[]{"gameLogo.png", "gameLogo.sprite"});
-         SpriteImage image = logoEntries[0].toImage();
-         SpriteData data = new SpriteData(logoEntries[1]);
-         this.gameLogo = new Drawable(image, data);
+         SpriteImage image = logoEntries[0].getImage();
+         SpriteData data = new SpriteData(logoEntries[1].getData());
+         this.gameLogo = new AnimatedSprite(image.getImage(), data);
       }
    }
 
@@ -1626,7 +1626,7 @@ public final class MainCanvas extends GameCanvas {
          area.y = 0;
          area.height = ScreenConfig.screenHeight - 20;
          this.webPanel = new WebPanel(area, url);
-         this.webPanel.init(ScreenConfig.screenWidth, ScreenConfig.screenHeight, useThread, ScreenConfig.softKeysSwapped);
+         this.webPanel.init(ScreenConfig.screenWidth, ScreenConfig.screenHeight, useThread, ScreenConfig.forFlag);
       }
    }
 

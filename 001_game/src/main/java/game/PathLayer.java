@@ -8,9 +8,9 @@ import javax.microedition.lcdui.Graphics;
 
 import a.a.c.b.GraphicsUtil;
 import app.ui.tilemap.TileBuffer;
-import engine.core.tile.TileView;
+import app.ui.tilemap.TileLayer;
 
-public class PathLayer extends TileView {
+public class PathLayer extends TileLayer {
     private TileBuffer listener;
 
     // vertical range
@@ -55,8 +55,8 @@ public class PathLayer extends TileView {
         int boundY = viewport.getY();
         int boundW = viewport.getWidth();
         int boundH = viewport.getHeight();
-        int clipX = viewport.getClipX();
-        int clipY = viewport.getClipY();
+        int clipX = viewport.getOriginX();
+        int clipY = viewport.getOriginY();
 
         if (listener != null) {
             // Negative when the viewport starts below minY, and then the top band is skipped.

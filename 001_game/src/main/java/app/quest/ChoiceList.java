@@ -3,9 +3,9 @@ package app.quest;
 import app.screen.GridCell;
 import app.screen.InventoryMenu;
 import a.a.c.b.ScreenConfig;
-import engine.base.core.image.Drawable;
-import engine.base.core.image.Footer;
-import engine.base.core.util.Geometry;
+import app.ui.AnimatedSprite;
+import app.ui.TileSheet;
+import app.shape.Geometry;
 import game.MainCanvas;
 import game.actor2.EventObject;
 
@@ -15,15 +15,15 @@ import javax.microedition.lcdui.Graphics;
  * Horizontal strip of reward cells with a wrapping cursor and optional coin and bonus totals.
  */
 public class ChoiceList {
-	private Drawable background;
-	public static Drawable cursorImage;
-	public static Footer numberFont;
+	private AnimatedSprite background;
+	public static AnimatedSprite cursorImage;
+	public static TileSheet numberFont;
 	private GridCell[] items;
 	private int selectedIndex;
 	private int[] countsA, countsB;
 	public int countA, countB;
 
-	public ChoiceList(Drawable background) {
+	public ChoiceList(AnimatedSprite background) {
 		this.background = background;
 	}
 
@@ -44,7 +44,7 @@ public class ChoiceList {
 		for (int i = 0; i < this.items.length; i++) {
 			this.items[i].setPosition(x, y);
 			this.items[i].draw(g);
-			InventoryMenu.numberSprite.drawDigits(g, Geometry.toDigits(this.items[i].getCount()), x, y - 2, 0,
+			InventoryMenu.numberSprite.drawCells(g, Geometry.pack(this.items[i].getCount()), x, y - 2, 0,
 					Graphics.HCENTER | Graphics.BOTTOM);
 			if (this.selectedIndex == i)
 				InventoryMenu.getInstance().drawPanel(g, x, y);
@@ -56,8 +56,8 @@ public class ChoiceList {
 			InventoryMenu.drawCoin(g, this.countsA, cx + 15, rewardY);
 		if (this.countsB != null) {
 			int bonusX = cx + 107;
-			cursorImage.drawPart(g, 3, 0, bonusX, rewardY);
-			numberFont.drawDigits(g, this.countsB, bonusX, rewardY, 0, Graphics.LEFT | Graphics.BOTTOM);
+			cursorImage.drawFrame(g, 3, 0, bonusX, rewardY);
+			numberFont.drawCells(g, this.countsB, bonusX, rewardY, 0, Graphics.LEFT | Graphics.BOTTOM);
 		}
 	}
 
@@ -74,12 +74,12 @@ public class ChoiceList {
 		if (countA == 0) {
 			this.countsA = null;
 		} else {
-			this.countsA = Geometry.toDigits(countA);
+			this.countsA = Geometry.pack(countA);
 		}
 		if (countB == 0) {
 			this.countsB = null;
 		} else {
-			this.countsB = Geometry.toDigits(countB);
+			this.countsB = Geometry.pack(countB);
 		}
 	}
 

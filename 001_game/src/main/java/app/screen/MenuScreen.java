@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Graphics;
 import a.a.c.b.GameCanvas;
 import a.a.c.b.GraphicsUtil;
 import a.a.c.b.ScreenConfig;
-import engine.mobile.core.input.ActionIds;
-import engine.mobile.core.gfx.Drawable;
+import a.a.c.c.ActionIds;
+import app.ui.AnimatedSprite;
 import app.quest.DialogPanel;
 import app.quest.QuestManager;
 import app.quest.QuestProgress;
@@ -29,7 +29,7 @@ public class MenuScreen extends Widget {
 
     private RingSelector grid;
     private GridBoard background;
-    private Drawable cursorIcon;
+    private AnimatedSprite cursorIcon;
     private int[] rowOffsets;
     private int columnOffset;
     private DialogPanel list;
@@ -126,7 +126,7 @@ public class MenuScreen extends Widget {
                         }
                         break;
                     case 2:
-                        if (Panel.canGoRight() || GameCanvas.inputHandler.isActionPressed(ActionIds.ACTION_CONFIRM)) {
+                        if (Panel.canGoRight() || GameCanvas.inputHandler.isPressed(ActionIds.OK)) {
                             ItemInfoPanel.getInstance().reset();
                             list.setState((byte) 1);
                         }
@@ -194,7 +194,7 @@ public class MenuScreen extends Widget {
             // The cursor is drawn and animated only while browsing.
             if ((mode == 1) && i == cursor) {
                 cursorIcon.draw(g, ScreenConfig.halfScreenWidth, rowY - 7);
-                cursorIcon.advanceFrame();
+                cursorIcon.nextFrame();
             }
         }
 

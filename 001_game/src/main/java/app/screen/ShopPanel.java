@@ -1,8 +1,8 @@
 package app.screen;
 
-import a.a.c.a.Geometry;
-import a.a.c.g.Drawable;
-import a.a.c.g.Footer;
+import app.shape.Geometry;
+import app.ui.AnimatedSprite;
+import app.ui.TileSheet;
 import game.actor2.BattleScene;
 import game.battle.GridBoard;
 import game.battle.skill.Creature;
@@ -11,11 +11,11 @@ import game.SpriteCache;
 import javax.microedition.lcdui.Graphics;
 
 class ShopPanel extends Widget {
-	private Drawable frame;
-	private Footer nameFont;
-	public static Footer statFont;
-	private Footer priceFont;
-	private Drawable background;
+	private AnimatedSprite frame;
+	private TileSheet nameFont;
+	public static TileSheet statFont;
+	private TileSheet priceFont;
+	private AnimatedSprite background;
 	private int rowHeight;
 	GridBoard[] buttons;
 	/**
@@ -38,13 +38,13 @@ class ShopPanel extends Widget {
 
 	void init2() {
 		frame = SpriteCache.getTile(5004003);
-		nameFont = Footer.create(SpriteCache.getFirstFrame(5004005), 1, 12);
-		statFont = Footer.create(SpriteCache.getFirstFrame(5004008), 1, 11);
-		priceFont = Footer.create(SpriteCache.getFirstFrame(5004009), 1, 13);
+		nameFont = TileSheet.fromGridSize(SpriteCache.getFirstFrame(5004005).getImage(), 1, 12);
+		statFont = TileSheet.fromGridSize(SpriteCache.getFirstFrame(5004008).getImage(), 1, 11);
+		priceFont = TileSheet.fromGridSize(SpriteCache.getFirstFrame(5004009).getImage(), 1, 13);
 		background = SpriteCache.getTile(5004011);
 		// Row spacing comes from the frame's first image width plus 3 pixels.
-		rowHeight = frame.getFrame(0).width + 3;
-		Drawable icons = SpriteCache.getTile(5004010);
+		rowHeight = frame.data.getFrameBox(0).width + 3;
+		AnimatedSprite icons = SpriteCache.getTile(5004010);
 		buttons = new GridBoard[10];
 		GridBoard wide = GridBoard.create(icons, 168, 17, 0, 0, 0, 0);
 		GridBoard narrow = GridBoard.create(icons, 71, 17, 0, 0, 0, 0);
@@ -146,10 +146,10 @@ class ShopPanel extends Widget {
 		g.fillRect(x + 2, y - 3, barWidth, 3);
 		g.setColor(16745728);
 		g.fillRect(x + 2, y - 3, fillWidth, 3);
-		statFont.drawText(g, labels, x + barWidth / 2, y - 3, 0, 33);
+		statFont.drawCells(g, labels, x + barWidth / 2, y - 3, 0, 33);
 	}
 
-	void drawGrid(Graphics g, int x, int y, int[] labels, int[][] texts, Drawable bg, Footer textFont, int colOffset,
+	void drawGrid(Graphics g, int x, int y, int[] labels, int[][] texts, AnimatedSprite bg, TileSheet textFont, int colOffset,
 			int rowOffset, boolean drawCursor) {
 		for (int i = 0; i < labels.length; ++i) {
 			int col = i % 2;
@@ -168,7 +168,7 @@ class ShopPanel extends Widget {
 
 				// Label values are 1-based frame indices into bg.
 				bg.drawFrame(g, label - 1, 0, cellX, cellY);
-				textFont.drawText(g, texts[i], cellX + 2, cellY, 0, 36);
+				textFont.drawCells(g, texts[i], cellX + 2, cellY, 0, 36);
 			}
 		}
 	}

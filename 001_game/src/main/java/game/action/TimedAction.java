@@ -1,6 +1,6 @@
 package game.action;
 
-import engine.core.util.math.Geometry;
+import app.shape.Geometry;
 import game.actor2.Actor;
 import game.actor2.Movable;
 
@@ -59,7 +59,7 @@ public class TimedAction extends Movable
     protected void start()
     {
         // Roll against the success chance; a failed roll ends the action at once
-        if (Geometry.random(100) <= successChance)
+        if (Geometry.randomInt(0, 100) <= successChance)
         {
             setActive(false);
             // Every start, including a restart of a replaced type, reloads the countdown from the

@@ -1,6 +1,6 @@
 package game.actor2;
 
-import lib.engine.core.graphics.Drawable;
+import app.ui.AnimatedSprite;
 
 import javax.microedition.lcdui.Graphics;
 
@@ -22,7 +22,7 @@ public abstract class Movable {
 			// is out of range, while the view gets the full int.
 			this.posX = (short) _x;
 			if (this.view != null) {
-				this.view.setX(_x);
+				this.view.offsetX = _x;
 			}
 
 		}
@@ -30,7 +30,7 @@ public abstract class Movable {
 		public void setY(int _y) {
 			this.posY = (short) _y;
 			if (this.view != null) {
-				this.view.setY(_y);
+				this.view.offsetY = _y;
 			}
 
 		}
@@ -77,7 +77,7 @@ public abstract class Movable {
 			this.view = null;
 		}
 
-		public Drawable view;
+		public AnimatedSprite view;
 		public Position data;
 		private boolean active;
 		protected short posX;

@@ -1,6 +1,6 @@
 package game.battle;
 
-import app.ui.core.geom.Geometry;
+import app.shape.Geometry;
 
 /**
  * Centres a window of equally sized slots within a vertical span.
@@ -21,7 +21,7 @@ public class PageLayout extends GridBase {
         // size 20 and gap 5, (100+5)/25 gives 4 slots.
         int maxPages = (viewHeight + slotHeight) / (slotWidth + slotHeight);
         int pagesToShow = Math.min(maxPages, totalPages);
-        int contentHeight = Geometry.spanOf(slotWidth, slotHeight, pagesToShow);
+        int contentHeight = Geometry.totalSpan(slotWidth, slotHeight, pagesToShow);
         pageIndex = pageIdx;
         // The space left over is split evenly above and below. Integer division puts any odd pixel
         // below.

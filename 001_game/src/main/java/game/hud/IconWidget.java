@@ -1,6 +1,6 @@
 package game.hud;
 
-import engine.core.lib.geom.Rect;
+import app.ui.Rect;
 
 /**
  * Simple HUD icon widget showing one drawable sequence.
@@ -14,7 +14,7 @@ public class IconWidget extends Widget {
         if (view != null) {
             view.setSequence(n2);
             frame = new Rect();
-            frame = view.getRect(0);
+            frame = view.getFrameRect(0);
         }
     }
 }

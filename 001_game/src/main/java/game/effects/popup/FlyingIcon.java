@@ -1,7 +1,7 @@
 package game.effects.popup;
 
-import app.ui.core.geom.Geometry;
-import app.ui.core.sprite.Drawable;
+import app.shape.Geometry;
+import app.ui.AnimatedSprite;
 import app.ui.tilemap.PositionTracker;
 import game.GameContext;
 import game.actor2.Movable;
@@ -25,7 +25,7 @@ class FlyingIcon extends Movable {
         setActive(true);
     }
 
-    void start(Drawable tileSet, int frames, int positionX, int positionY,
+    void start(AnimatedSprite tileSet, int frames, int positionX, int positionY,
             int size) {
         // Clearing the flag marks the slot as busy.
         setActive(false);
@@ -33,7 +33,7 @@ class FlyingIcon extends Movable {
         posX = (short) positionX;
         posY = (short) positionY;
         frame = 0;
-        icon = Geometry.frames(frames);
+        icon = Geometry.pack(frames);
         path.addPoint(10, 10);
         path.jumpTo(positionX, positionY);
         // The icon moves from the spawn point up 50px and sideways by the given offset.
@@ -72,7 +72,7 @@ class FlyingIcon extends Movable {
         int y = tracker.toScreenY(posY);
         if (view != null) {
             // Tile 10 is the backdrop, and the icon frames are drawn over it with anchor 33.
-            view.drawTile(g, 10, 0, x, y);
+            view.drawFrame(g, 10, 0, x, y);
             view.drawTiles(g, icon, x, y, 0, 33);
         }
     }
