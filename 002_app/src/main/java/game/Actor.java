@@ -151,7 +151,7 @@ public abstract class Actor {
 	}
 
 	public void draw(Graphics g) {
-		if (input != null) {
+		if (input != null && !dead) {
 			input.draw(g, getCenterX(), getTopY());
 		}
 	}

@@ -359,7 +359,7 @@ public final class Fighter extends Actor {
 			return;
 		int x = getCenterX() - 10;
 		int y = getTopY() - getHitbox().height - 8;
-		GameMain.drawVBar(g, x, y, 20, hp, hpMax, GameMain.healthColors, 0x808080,
+		GameMain.drawHBar(g, x, y, 20, hp, hpMax, GameMain.healthColors, 0x808080,
 				0xFFFFFF, false);
 		short s = GameMain.getInstance().actorTypes[index];
         // A label index of -1 means no name; other values must be 0 or 1 to index labels and

@@ -88,6 +88,9 @@ public final class InputState extends Actor {
 	}
 
 	public void update() {
+		if (dead) {
+			return;
+		}
 		switch (kind) {
 		case OBJECT:
 			Skill player = GameMain.getInstance().player;

@@ -96,6 +96,8 @@ public final class Skill extends Actor {
      * @param arg    动作参数
      */
 	public void onAction(byte action, byte arg) {
+		// action 3 is the guard, under which no hit lands
+		blocking = action == 3;
 		switch (action) {
 		case 1:
 			input.playSound(0);

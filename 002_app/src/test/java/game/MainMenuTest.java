@@ -147,4 +147,28 @@ public class MainMenuTest {
     saved.skipBytes(8);
     assertFalse(saved.readBoolean());
   }
+
+  @Test
+  public void j_theSaveRecordKeepsProgressTheBagAndVibration() throws Exception {
+    GameMain.saveHp = 7;
+    GameMain.savedGroup = 2;
+    GameMain.savedIndex = 3;
+    GameMain.savedFlag = true;
+    GameMain.saveExists = false;
+    GameMenu.getInstance().reset();
+    GameMenu.getInstance().add(2);
+    GameMain.writeSave();
+    GameMain.saveHp = 0;
+    GameMain.savedGroup = 1;
+    GameMain.savedFlag = false;
+    GameMain.saveExists = true;
+    GameMenu.getInstance().reset();
+    GameMain.loadSave();
+    assertEquals(7, GameMain.saveHp);
+    assertEquals(2, GameMain.savedGroup);
+    assertEquals(3, GameMain.savedIndex);
+    assertTrue(GameMain.savedFlag);
+    assertFalse(GameMain.saveExists);
+    assertEquals(1, ((java.util.Vector) Player.field(GameMenu.getInstance(), "items")).size());
+  }
 }

@@ -129,13 +129,12 @@ public final class TileMap {
       int width = stream.readInt();
       int height = stream.readInt();
       int count = stream.readInt();
-      // Layers are allocated [y][x] and read column by column, opposite to the [x][y] order
-      // drawTile indexes.
-      result = new short[count][height][width];
+      // Layers are read column by column into the [x][y] order drawTile indexes.
+      result = new short[count][width][height];
       for (int layer = 0; layer < count; layer++) {
         for (int x = 0; x < width; x++) {
           for (int y = 0; y < height; y++) {
-            result[layer][y][x] = stream.readShort();
+            result[layer][x][y] = stream.readShort();
           }
         }
       }

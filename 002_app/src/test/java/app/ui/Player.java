@@ -14,6 +14,7 @@ public final class Player {
   public static final int RIGHT = Canvas.KEY_NUM6;
   public static final int UP = Canvas.KEY_NUM2;
   public static final int DOWN = Canvas.KEY_NUM8;
+  public static final int KEY0 = Canvas.KEY_NUM0;
   public static final int SOFT_LEFT = -6;
   public static final int SOFT_RIGHT = -7;
 
@@ -83,6 +84,14 @@ public final class Player {
     frames(2);
     canvas.keyReleased(keyCode);
     frames(2);
+  }
+
+  public static void keyDown(int keyCode) {
+    canvas.keyPressed(keyCode);
+  }
+
+  public static void keyUp(int keyCode) {
+    canvas.keyReleased(keyCode);
   }
 
   public static void hold(int keyCode, int n) throws InterruptedException {
