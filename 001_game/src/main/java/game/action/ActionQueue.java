@@ -59,14 +59,14 @@ public class ActionQueue
             return;
         // The stage must be set before start(), because tickTimer() reads it on every tick.
         timedaction.setStage(stage);
-        if (accepts(timedaction.data.type))
+        if (accepts(timedaction.data.mode))
         {
             actions.addElement(timedaction);
             timedaction.start();
         } else
         {
             // An action of the same type already queued is replaced by the new one
-            timedaction1 = findByType(timedaction.data.type);
+            timedaction1 = findByType(timedaction.data.mode);
             if (timedaction1 == null)
             {
                 actions.addElement(timedaction);
@@ -86,7 +86,7 @@ public class ActionQueue
         for (int j = 0; j < actions.size(); j++)
         {
             TimedAction timedaction = (TimedAction)actions.elementAt(j);
-            if (timedaction.data.type == i)
+            if (timedaction.data.mode == i)
                 return timedaction;
         }
 

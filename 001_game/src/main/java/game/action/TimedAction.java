@@ -27,7 +27,7 @@ public class TimedAction extends Movable
     public void finish()
     {
         setActive(true);
-        switch (data.type)
+        switch (data.mode)
         {
         case 0:
         case 1:
@@ -104,7 +104,7 @@ public class TimedAction extends Movable
 
     public void update()
     {
-        switch (data.type)
+        switch (data.mode)
         {
         case 1:
         case 8:
@@ -123,6 +123,8 @@ public class TimedAction extends Movable
 
         case 3:
         case 5:
+        case 12:
+        case 13:
             updateMove();
             break;
 
@@ -134,7 +136,7 @@ public class TimedAction extends Movable
 
     public void refresh()
     {
-        short type = data.type;
+        short type = data.mode;
     }
 
     /**
@@ -148,10 +150,10 @@ public class TimedAction extends Movable
         timedaction.argument = distance;
         if (distance >= 0)
         {
-            timedaction.data.type = 5;
+            timedaction.data.mode = 5;
         } else
         {
-            timedaction.data.type = 3;
+            timedaction.data.mode = 3;
         }
         return timedaction;
     }
@@ -171,7 +173,7 @@ public class TimedAction extends Movable
         TimedAction timedaction = new TimedAction();
         timedaction.setDuration(delay);
         timedaction.argument = arg;
-        timedaction.data.type = type;
+        timedaction.data.mode = type;
         return timedaction;
     }
 
@@ -184,10 +186,10 @@ public class TimedAction extends Movable
         // 80, 60, 40, 20 and 0, including the tick on which the action finishes. Only type 1 calls
         // onTimer.
         if (timer % 20 == 0)
-            if (data.type == 1)
+            if (data.mode == 1)
             {
                 stage.onTimer(argument);
-            } else if (data.type == 8 || data.type == 11)
+            } else if (data.mode == 8 || data.mode == 11)
             {
             }
     }
@@ -200,7 +202,7 @@ public class TimedAction extends Movable
         TimedAction timedaction = new TimedAction();
         timedaction.setDuration(delay);
         timedaction.argument = distance;
-        timedaction.data.type = 10;
+        timedaction.data.mode = 10;
         return timedaction;
     }
 
@@ -215,7 +217,7 @@ public class TimedAction extends Movable
     {
         TimedAction timedaction = new TimedAction();
         timedaction.setDuration(delay);
-        timedaction.data.type = 12;
+        timedaction.data.mode = 12;
         return timedaction;
     }
 
@@ -223,7 +225,7 @@ public class TimedAction extends Movable
     {
         TimedAction timedaction = new TimedAction();
         timedaction.setDuration(delay);
-        timedaction.data.type = 13;
+        timedaction.data.mode = 13;
         return timedaction;
     }
 }

@@ -3,7 +3,7 @@ package game.actor2;
 import app.ui.Rect;
 import app.evtanex.TileMath;
 import app.ui.AnimatedSprite;
-import game.GameContext;
+import game.GameScreen;
 import game.PathLayer;
 import game.ScrollView;
 import game.battle.ActionData;
@@ -362,10 +362,10 @@ public abstract class Actor
       switch (findSlope(distance))
       {
       case 1: 
-        moveBy(0, -tileMap.getStepSize());
+        moveBy(0, -tileMap.getTileHeight());
         break;
       case 2: 
-        moveBy(0, tileMap.getStepSize());
+        moveBy(0, tileMap.getTileHeight());
       }
     }
     int delta = resolveMove(mode, distance);
@@ -579,7 +579,7 @@ public abstract class Actor
   protected void moveXTo(int x)
   {
     this.prevX = ((short)getX());
-    this.xpos = ((short)x);
+    this.posX = ((short)x);
     if (this.view != null) {
       this.view.offsetX = x;
     }
@@ -589,7 +589,7 @@ public abstract class Actor
   protected void moveYTo(int y)
   {
     this.prevY = ((short)getY());
-    this.ypos = ((short)y);
+    this.posY = ((short)y);
     if (this.view != null) {
       this.view.offsetY = y;
     }
@@ -620,12 +620,12 @@ public abstract class Actor
    */
   public static int toGridX(int gridX)
   {
-    return tileMap.tileToPixelX(gridX) + (tileMap.getTileSize() >> 1);
+    return tileMap.toPixelX(gridX) + (tileMap.getTileWidth() >> 1);
   }
   
   public static int toGridY(int gridY)
   {
-    return tileMap.tileToPixelY(gridY + 1);
+    return tileMap.toPixelY(gridY + 1);
   }
   
   public final short getPrevX()
@@ -660,12 +660,12 @@ public abstract class Actor
   
   public int getScreenX()
   {
-    return tileMap.getMap().toScreenX(getX());
+    return tileMap.getTracker().toScreenX(getX());
   }
   
   public int getScreenY()
   {
-    return tileMap.getMap().toScreenY(getY());
+    return tileMap.getTracker().toScreenY(getY());
   }
   
   public int getTileX()
@@ -761,7 +761,7 @@ public abstract class Actor
     {
       target.copyFrom(source);
       if (this.view != null) {
-        target.setValue(this.view.getSequence());
+        target.transform(this.view.getSequenceState());
       }
       target.setPosition(getX(), getY());
     }
@@ -1292,15 +1292,15 @@ public abstract class Actor
   
   /**
    * Places the actor from the event's region: width and height give the grid cell and kind gives
-   * Y. It then settles the actor and plays the effect in region.y.
+   * the facing. It then settles the actor and fires the flag in region.y.
    */
   public void playEvent(int eventId)
   {
-    Region region = GameContext.effects.getEventRegion(eventId);
+    Region region = GameScreen.level.getLine(eventId);
     setGridPosition(region.width, region.height);
-    setY(region.kind);
+    setFacing(region.kind);
     setActionState((byte)1);
-    GameContext.effects.playEffect(region.y);
+    GameScreen.level.isFlagSet(region.y);
   }
   
   public void runCommand(ActionData action)
@@ -1470,7 +1470,7 @@ public abstract class Actor
    */
   protected void checkAttack()
   {
-    if (getY() >= tileMap.getGroundY() + 24) {
+    if (getY() >= tileMap.getMaxZoom() + 24) {
       setActive(true);
     } else if (isBlockedAt(null)) {
       switch (getTileAt(24))
@@ -1567,6 +1567,12 @@ public abstract class Actor
   public int getBottom()
   {
     return getScreenY() - 30;
+  }
+  
+  // the top of the body, where effects and popups over the actor start
+  public int getTopY()
+  {
+    return getY() - getBounds().height;
   }
   
   public Overlay getChild()

@@ -1,6 +1,6 @@
 package game.actor2;
 
-import game.GameContext;
+import game.GameScreen;
 import game.battle.skill.Attacker;
 import game.battle.skill.Creature;
 import game.battle.skill.Hit;
@@ -25,7 +25,7 @@ public abstract class Battle extends Actor {
 		}
 
 		public void onSignal(int _args) {
-			this.pool.setValue(_args);
+			this.pool.add(_args);
 		}
 
 		public int getPoolCurrent() {
@@ -38,7 +38,7 @@ public abstract class Battle extends Actor {
 
 		public boolean moveX(int _x) {
 			if (_x != 0) {
-				return this.moveClamped(_x, Actor.viewport.getLeft(), Actor.viewport.getRight());
+				return this.moveWithin(_x, Actor.tileMap.getTracker().getX(), Actor.tileMap.getTracker().getX() + Actor.tileMap.getTracker().getWidth());
 			}
 			return false;
 		}
@@ -59,7 +59,7 @@ public abstract class Battle extends Actor {
 			this.maxLevel = this.info.defBonus;
 			StatTable table = DataManager.getObjGrowUpExpressions(this.info.attackRange);
 			this.world = new Creature(this, table);
-			this.world.stage = (short) _level;
+			this.world.level = (short) _level;
 		}
 
 		/**
@@ -82,12 +82,12 @@ public abstract class Battle extends Actor {
 			this.selectEntry(1);
 		}
 
-		protected void addEntry(Component _component) {
+		protected void addEntry(StateConfig _component) {
 			this.entries.put(_component.stateId, _component);
 		}
 
-		protected Component getEntry(int _index) {
-			return (Component) this.entries.get(_index);
+		protected StateConfig getEntry(int _index) {
+			return (StateConfig) this.entries.get(_index);
 		}
 
 		protected int getCurrentId() {
@@ -101,18 +101,18 @@ public abstract class Battle extends Actor {
 			this.currentEntry.nextAnim.setIndex(0);
 		}
 
-		protected void setActions(Component _component, ActionData[] _actions) {
+		protected void setActions(StateConfig _component, ActionData[] _actions) {
 			_component.nextAnim = this.buildList(_actions);
 		}
 
-		protected void configure(Component _component, boolean _isLoop, int _offsetX, int _offsetY, int _radius) {
+		protected void configure(StateConfig _component, boolean _isLoop, int _offsetX, int _offsetY, int _radius) {
 			_component.loop = _isLoop;
 			_component.delay = (short) _offsetX;
 			_component.priority = (byte) _offsetY;
 			_component.layer = (byte) _radius;
 		}
 
-		protected void setEnabled(Component _component, boolean _enabled) {
+		protected void setEnabled(StateConfig _component, boolean _enabled) {
 			_component.enabled = _enabled;
 		}
 
@@ -124,28 +124,28 @@ public abstract class Battle extends Actor {
 		}
 
 		private void createMoveRule() {
-			Component entry = new Component(1);
+			StateConfig entry = new StateConfig(1);
 			this.setActions(entry, new ActionData[] { this.moveRule });
 			this.setEnabled(entry, true);
 			this.addEntry(entry);
 		}
 
 		private void createAttackRule() {
-			Component entry = new Component(3);
+			StateConfig entry = new StateConfig(3);
 			this.setActions(entry, new ActionData[] { this.attackRule });
 			this.setEnabled(entry, true);
 			this.addEntry(entry);
 		}
 
 		private void createSpawnRule() {
-			Component entry = new Component(10);
+			StateConfig entry = new StateConfig(10);
 			this.setActions(entry, new ActionData[] { this.spawnRule });
 			this.setEnabled(entry, true);
 			this.addEntry(entry);
 		}
 
 		private void createRestRule() {
-			Component entry = new Component(4);
+			StateConfig entry = new StateConfig(4);
 			this.setActions(entry, new ActionData[] { this.restRule });
 			// The rest entry starts disabled, so isBlockedAt reports false while it is current.
 			this.setEnabled(entry, false);
@@ -215,13 +215,13 @@ public abstract class Battle extends Actor {
 					this.applyFriction();
 					boolean done = false;
 					if (this.currentEntry.nextAnim != null && this.isNotLocked()) {
-						done = this.runSetState(this.currentEntry.nextAnim);
+						done = this.runItems(this.currentEntry.nextAnim);
 					}
 
 					// Once the step chain completes and the pool is positive, control goes to
 					// onReady while input is allowed, or back to entry 1 otherwise.
 					if (done && this.isNotLocked() && this.pool.getValue() > 0) {
-						if (BattleScene.getInstance().isInputAllowed()) {
+						if (BattleScene.getInstance().canInteract()) {
 							this.onReady();
 						} else {
 							this.selectEntry(1);
@@ -263,7 +263,7 @@ public abstract class Battle extends Actor {
 			this.healRule = this.createTimedWait((byte) 70, 8, false);
 		}
 
-		public void beginCommandStep(ActionData _data) {
+		public void runCommand(ActionData _data) {
 			switch (_data.type) {
 				case 305: {
 					this.onTimedStart(_data);
@@ -373,7 +373,7 @@ public abstract class Battle extends Actor {
 			// Looping entries retry contact with the hero on every step, using delay, priority and
 			// layer as radius, speed and value.
 			if (this.currentEntry.loop) {
-				this.tryEnterAt(this.currentEntry.delay, this.currentEntry.priority, this.currentEntry.layer);
+				this.performAttack(this.currentEntry.delay, this.currentEntry.priority, this.currentEntry.layer);
 			}
 
 			boolean result = stepDone & baseDone;
@@ -381,11 +381,11 @@ public abstract class Battle extends Actor {
 			return result;
 		}
 
-		protected void tryEnterAt(int _radius, int _speed, int _value) {
+		protected void performAttack(int _radius, int _speed, int _value) {
 			// Uses the first rect of the view; without one there is no contact attempt.
 			Rect rect = this.view.getFrameRect(0);
 			if (rect != null) {
-				this.tryEnterWith(GameContext.level.hero, rect, createLink(_speed, _value), null);
+				this.tryEnterWith(GameScreen.level.hero, rect, createLink(_speed, _value), null);
 			}
 
 		}
@@ -448,8 +448,8 @@ public abstract class Battle extends Actor {
 			if (this.view.isLastFrame()) {
 				this.setActive(true);
 				this.onCompleted();
-				GameContext.showFloatingText(Actor.toPixelX(this.world.stage, DataManager.systemParamF));
-				GameContext.playSound(Actor.toPixelY(this.world.stage, 20));
+				GameScreen.addScoreB(Actor.toPixelX(this.world.level, DataManager.systemParamF));
+				GameScreen.addScoreA(Actor.toPixelY(this.world.level, 20));
 				return true;
 			}
 			return false;
@@ -517,7 +517,7 @@ public abstract class Battle extends Actor {
 		 */
 		private void onCompare(ActionData _data) {
 			byte state = (byte) _data.args[0];
-			int heroX = GameContext.level.hero.getX();
+			int heroX = GameScreen.level.hero.getX();
 			if (this.getX() >= heroX) {
 				int facing = 3;
 			} else {
@@ -544,7 +544,7 @@ public abstract class Battle extends Actor {
 		}
 
 		private void onFaceTarget(ActionData _data) {
-			this.faceToward(GameContext.level.hero);
+			this.faceToward(GameScreen.level.hero);
 		}
 
 		public ActionData createFrameAction(byte _animId, int _data) {
@@ -561,7 +561,7 @@ public abstract class Battle extends Actor {
 		}
 
 		private boolean moveXAndCheck(ActionData _data) {
-			this.moveX(Actor.getRelativeX(_data.args[1], this.getFacing()));
+			this.moveX(Actor.scaleByDirection(_data.args[1], this.getFacing()));
 			return this.view.isLastFrame();
 		}
 
@@ -580,10 +580,10 @@ public abstract class Battle extends Actor {
 		// random x on the half of the viewport away from the hero
 		private int pickX() {
 			// A 20-pixel margin keeps the target off the viewport edges.
-			int left = Actor.viewport.getLeft() + 20;
-			int right = Actor.viewport.getRight() - 20;
+			int left = Actor.tileMap.getTracker().getX() + 20;
+			int right = Actor.tileMap.getTracker().getX() + Actor.tileMap.getTracker().getWidth() - 20;
 			int middle = (left + right) / 2;
-			if (GameContext.level.hero.getX() > middle) {
+			if (GameScreen.level.hero.getX() > middle) {
 				return Geometry.randomInt(left, middle);
 			}
 			return Geometry.randomInt(middle, right);
@@ -605,7 +605,7 @@ public abstract class Battle extends Actor {
 		}
 
 		public void onMoveSide(ActionData _data) {
-			_data.args[1] = this.computeTarget(GameContext.level.hero, _data.args[3], _data.args[0]);
+			_data.args[1] = this.computeTarget(GameScreen.level.hero, _data.args[3], _data.args[0]);
 			this.setStateAndFacing((byte) _data.args[2], this.getFacing());
 		}
 
@@ -651,12 +651,12 @@ public abstract class Battle extends Actor {
 		}
 
 		private void onMoveToward(ActionData _data) {
-			this.computeTarget(GameContext.level.hero, _data.args[2], _data.args[0]);
+			this.computeTarget(GameScreen.level.hero, _data.args[2], _data.args[0]);
 			this.setStateAndFacing((byte) _data.args[1], this.getFacing());
 		}
 
 		private boolean checkMoveToward(ActionData _data) {
-			Actor hero = GameContext.level.hero;
+			Actor hero = GameScreen.level.hero;
 			// Done once within the stop distance; otherwise the target is recomputed each step
 			// because the hero moves.
 			if (this.distanceX(hero) <= _data.args[2]) {
@@ -671,11 +671,11 @@ public abstract class Battle extends Actor {
 		}
 
 		public boolean isBlockedAt(Hit _hit) {
-			if (GameContext.battle().isInputAllowed()) {
+			if ((GameScreen.getInstance().getSubState() == 2)) {
 				return true;
 			}
 			if (!this.isActive() && this.canChangeDirection()) {
-				if (GameContext.battle().isCutscene()) {
+				if (GameScreen.getInstance().isCutscene()) {
 					return true;
 				}
 				return this.currentEntry.enabled;
@@ -684,15 +684,16 @@ public abstract class Battle extends Actor {
 		}
 
 		/**
-		 * Adds to the pool; while input is allowed it keeps at least 1 and only shows state 24.
+		 * Takes the damage from the pool; while input is allowed it keeps at least 1 and only shows
+		 * state 24.
 		 */
 		public void onTimer(int _idx) {
-			this.pool.add(_idx);
+			this.pool.subtract(_idx);
 			if (this.pool.getValue() < 0) {
-				this.pool.add(0);
+				this.pool.subtract(0);
 			}
 
-			if (GameContext.battle().isInputAllowed()) {
+			if ((GameScreen.getInstance().getSubState() == 2)) {
 				if (this.pool.getValue() <= 0) {
 					this.pool.setValue(1);
 				}
@@ -706,7 +707,7 @@ public abstract class Battle extends Actor {
 			if (this.pool.getValue() == 0) {
 				this.selectEntry(4);
 			} else {
-				GameContext.setActor(this);
+				GameScreen.setFocus(this);
 				++this.turnCount;
 				this.onEntryChanged();
 				this.updateState();
@@ -719,7 +720,7 @@ public abstract class Battle extends Actor {
 
 		public boolean canPass(Hit _hit) {
 			if (this.canChangeDirection() && !this.isActive()) {
-				return GameContext.battle().isInputAllowed();
+				return (GameScreen.getInstance().getSubState() == 2);
 			}
 			return false;
 		}
@@ -739,7 +740,7 @@ public abstract class Battle extends Actor {
 				case 61: case 125: view.setFrame(12); break;
 				case 70: {
 					// Spawns the effect 10 pixels above the bottom, on the side the actor faces.
-					GameContext.level.spawnEffect(1100001, 0, this.getFacing(), this.getX(), this.getBottomY() - 10);
+					GameScreen.level.createMissile(1100001, 0, this.getFacing(), this.getX(), this.getTopY() - 10);
 					view.setFrame(8);
 					break;
 				}
@@ -767,7 +768,7 @@ public abstract class Battle extends Actor {
 		protected ActionData turnRule;
 		protected ActionData pauseRule;
 		protected ActionData stopRule;
-		protected Component currentEntry;
+		protected StateConfig currentEntry;
 		protected int frameCount;
 		public BossType info;
 		protected int turnCount;

@@ -1,13 +1,13 @@
 package game.actor2;
 
-import game.GameContext;
+import game.GameScreen;
 import game.Level;
 import game.SaveManager;
 import game.SpriteCache;
 import game.data.ChangeArmData;
 import game.data.DataManager;
 import game.data.PlayerType;
-import game.effect.text.FloatingText;
+import game.effects.popup.EffectManager;
 import game.hitbox.Region;
 import game.action.ActionQueue;
 import game.battle.skill.Attacker;
@@ -33,7 +33,7 @@ import a.a.c.b.GameCanvas;
 
 /**
  * Player actor for battles. There is one shared instance from getInstance(). Most behaviour is a
- * state machine: updateBattle() runs the logic for the current state byte, and applyState() picks
+ * state machine: update() runs the logic for the current state byte, and applyState() picks
  * the animation for it.
  */
 public class BattleScene extends Actor {
@@ -207,7 +207,7 @@ public class BattleScene extends Actor {
 
 		resetBattle();
 
-		if (GameContext.getInstance().spawnEvent == null) {
+		if (GameScreen.getInstance().chaser == null) {
 
 			playEvent(-1);
 
@@ -235,13 +235,13 @@ public class BattleScene extends Actor {
 
 		roleData = (PlayerType) DataManager.playerTypes.get(1);
 
-		world.team = 1;
+		world.level = 1;
 
 		damageMeter = new Progression(world);
 
 		damageMeter.setLevelValue(99);
 
-		damageMeter.setStats(roleData.reserved5, roleData.reserved6, roleData.reserved7);
+		damageMeter.setCurve(roleData.reserved5, roleData.reserved6, roleData.reserved7);
 
 	}
 
@@ -259,7 +259,7 @@ public class BattleScene extends Actor {
 
 	public void loadMaps() {
 
-		ChangeArmData changeData = DataManager.getChangeArmData(scene.getMember(1).info.armId);
+		ChangeArmData changeData = DataManager.getChangeArmData(scene.get(1).definition.id);
 
 		boolean changed = false;
 
@@ -287,9 +287,9 @@ public class BattleScene extends Actor {
 
 		}
 
-		Member member = scene.getMember(0);
+		EventObject member = scene.get(0);
 
-		ChangeArmData actorData = DataManager.getChangeArmData(member.info.armId);
+		ChangeArmData actorData = DataManager.getChangeArmData(member.definition.id);
 
 		if (cachedMapWidth != actorData.changeValue || cachedMapHeight != actorData.changeCount) {
 
@@ -311,7 +311,7 @@ public class BattleScene extends Actor {
 
 		}
 
-		facingLeft = member.info.weapon.kind == 1;
+		facingLeft = member.definition.armData.tier == 1;
 
 		// Only a change in the first sprite set reapplies the current state and position, so the
 		// new view picks up the right action.
@@ -353,7 +353,7 @@ public class BattleScene extends Actor {
 
 		if (i1 != 0) {
 
-			return moveWithin(i1, Actor.tileMap.getMinX(), Actor.tileMap.getMaxX());
+			return moveWithin(i1, 0, Actor.tileMap.getZoom());
 
 		}
 
@@ -607,7 +607,7 @@ public class BattleScene extends Actor {
 
 	}
 
-	public void updateBattle() {
+	public void update() {
 
 		if (view == null) {
 
@@ -687,7 +687,7 @@ public class BattleScene extends Actor {
 			// notification.
 			setActive(true);
 
-			GameContext.getInstance().onPlayerDead();
+			GameScreen.getInstance().checkItemsOwned();
 
 			return;
 		case 32:
@@ -719,13 +719,13 @@ public class BattleScene extends Actor {
 			break;
 		case 70:
 			if (view.isLastFrame()) {
-				GameContext.getInstance().clearScreenEffect();
+				GameScreen.getInstance().setState((byte) 2);
 				setState((byte) 71);
 			}
 			break;
 		case 71:
 			if (tryAttackNow()) {
-				GameContext.playSound("5.wav", 1);
+				GameScreen.playSe("5.wav", 1);
 			}
 			if (view.isLastFrame()) {
 				setState((byte) 1);
@@ -737,13 +737,13 @@ public class BattleScene extends Actor {
 		case 72:
 			if (view.isLastFrame()) {
 				setState((byte) 73);
-				GameContext.getInstance().setScreenEffect((byte) 14);
+				GameScreen.getInstance().setState((byte) 14);
 			}
 			break;
 		case 73: {
 			tryAttackNow();
 			if (view.isLastFrame()) {
-				GameContext.getInstance().clearScreenEffect();
+				GameScreen.getInstance().setState((byte) 2);
 				setState((byte) 1);
 				skillActive = false;
 			}
@@ -752,15 +752,15 @@ public class BattleScene extends Actor {
 		case 74:
 			if (view.isLastFrame()) {
 				setState((byte) 75);
-				GameContext.getInstance().clearScreenEffect();
+				GameScreen.getInstance().setState((byte) 2);
 			}
 			break;
 		case 75:
 			if (tryAttackNow()) {
-				GameContext.playSound("6.wav", 1);
+				GameScreen.playSe("6.wav", 1);
 			}
 			if (view.isLastFrame()) {
-				GameContext.getInstance().clearScreenEffect();
+				GameScreen.getInstance().setState((byte) 2);
 				setState((byte) 1);
 
 				skillActive = false;
@@ -770,12 +770,12 @@ public class BattleScene extends Actor {
 		case 76:
 			if (view.isLastFrame()) {
 				setState((byte) 77);
-				GameContext.getInstance().setScreenEffect((byte) 14);
+				GameScreen.getInstance().setState((byte) 14);
 			}
 			break;
 		case 77:
 			if (tryAttackNow() && activeSkill.isFullyModified()) {
-				GameContext.playSound("6.wav", 1);
+				GameScreen.playSe("6.wav", 1);
 			}
 			if (view.isLastFrame()) {
 				setState((byte) 91);
@@ -799,7 +799,7 @@ public class BattleScene extends Actor {
 		case 91: {
 			tryAttackNow();
 			if (view.isLastFrame()) {
-				GameContext.getInstance().clearScreenEffect();
+				GameScreen.getInstance().setState((byte) 2);
 				setState((byte) 1);
 				skillActive = false;
 			}
@@ -821,13 +821,13 @@ public class BattleScene extends Actor {
 			}
 			int halfHeight = getBounds().height / 2;
 
-			if (getX() - halfHeight <= Actor.tileMap.getMinX()) {
+			if (getX() - halfHeight <= 0) {
 
-				setX(Actor.tileMap.getMinX() + 1 + halfHeight);
+				setX(0 + 1 + halfHeight);
 
-			} else if (getX() + halfHeight >= Actor.tileMap.getMaxX()) {
+			} else if (getX() + halfHeight >= Actor.tileMap.getZoom()) {
 
-				setX(Actor.tileMap.getMaxX() - halfHeight - 1);
+				setX(Actor.tileMap.getZoom() - halfHeight - 1);
 
 			}
 			tryStartAnimation((byte) 79);
@@ -843,7 +843,7 @@ public class BattleScene extends Actor {
 
 				spawnMoveEffect();
 
-				GameContext.getInstance().setSkillPhase((byte) 2);
+				GameScreen.getInstance().setMenuMode((byte) 2);
 
 			}
 			break;
@@ -914,11 +914,11 @@ public class BattleScene extends Actor {
 		if (view.getFrameRect(0) != null) {
 			if (getState() == 75 || getState() == 91) {
 
-				GameContext.getInstance().shakeScreen(1, false);
+				GameScreen.getInstance().shake(1, false);
 
 				int targetX = getFacing() == 4 ? getX() + 60 : getX() - 60;
 
-				GameContext.battlefield.addEffect(1100002, 0, getFacing(), targetX, getY());
+				GameScreen.level.createMissile(1100002, 0, getFacing(), targetX, getY());
 
 			}
 
@@ -954,7 +954,7 @@ public class BattleScene extends Actor {
 
 		// While a boss is present, health is clamped to 1, so damage can never move the player
 		// into the defeat state 25 during a boss fight.
-		if (GameContext.battlefield.hasBoss && health.getValue() <= 0) {
+		if (GameScreen.level.hasBoss && health.getValue() <= 0) {
 
 			health.setValue(1);
 
@@ -969,11 +969,11 @@ public class BattleScene extends Actor {
 
 				setState((byte) 36);
 
-			} else if (actionQueue.findAction(12) == null) {
+			} else if (actionQueue.findByType(12) == null) {
 
 				setState((byte) 24);
 
-				GameContext.getInstance().onPlayerHurt();
+				GameScreen.getInstance().startWave();
 
 			}
 
@@ -986,9 +986,9 @@ public class BattleScene extends Actor {
 		// Any damage, even a non-lethal hit, resets the current combo count to zero.
 		setComboCount(0);
 
-		GameContext.vibrate(500);
+		GameScreen.vibrate(500);
 
-		GameContext.hurtCount++;
+		GameScreen.savedHp++;
 
 	}
 
@@ -1085,7 +1085,7 @@ public class BattleScene extends Actor {
 
 			}
 
-			tryMove(-passThrough(roleData.walkSpeed), 1);
+			tryMove(-passThrough(roleData.attackBase), 1);
 
 		} else if (GameCanvas.inputHandler.isHeld(keyDown)) {
 
@@ -1095,7 +1095,7 @@ public class BattleScene extends Actor {
 
 			}
 
-			tryMove(passThrough(roleData.walkSpeed), 1);
+			tryMove(passThrough(roleData.attackBase), 1);
 
 		} else {
 
@@ -1208,7 +1208,7 @@ public class BattleScene extends Actor {
 
 			// When facingLeft is set, the two skill buttons map to skills 3 and 4 instead of 1 and
 			// 2. Skill 5 is shared by both sets.
-			if (GameCanvas.inputHandler.isPressed(ActionIds.HELP) || GameContext.getInstance().isSkillButtonPressed(0)) {
+			if (GameCanvas.inputHandler.isPressed(ActionIds.HELP) || GameScreen.getInstance().hasSlotItem(0)) {
 
 				if (canCastSkill((byte) 3)) {
 
@@ -1220,7 +1220,7 @@ public class BattleScene extends Actor {
 
 			}
 
-			if (GameCanvas.inputHandler.isPressed(ActionIds.PAUSE) || GameContext.getInstance().isSkillButtonPressed(1)) {
+			if (GameCanvas.inputHandler.isPressed(ActionIds.PAUSE) || GameScreen.getInstance().hasSlotItem(1)) {
 
 				if (canCastSkill((byte) 4)) {
 
@@ -1234,7 +1234,7 @@ public class BattleScene extends Actor {
 
 		} else {
 
-			if (GameCanvas.inputHandler.isPressed(ActionIds.HELP) || GameContext.getInstance().isSkillButtonPressed(0)) {
+			if (GameCanvas.inputHandler.isPressed(ActionIds.HELP) || GameScreen.getInstance().hasSlotItem(0)) {
 
 				if (canCastSkill((byte) 1)) {
 
@@ -1246,7 +1246,7 @@ public class BattleScene extends Actor {
 
 			}
 
-			if (GameCanvas.inputHandler.isPressed(ActionIds.PAUSE) || GameContext.getInstance().isSkillButtonPressed(1)) {
+			if (GameCanvas.inputHandler.isPressed(ActionIds.PAUSE) || GameScreen.getInstance().hasSlotItem(1)) {
 
 				if (canCastSkill((byte) 2)) {
 
@@ -1260,7 +1260,7 @@ public class BattleScene extends Actor {
 
 		}
 
-		if (GameCanvas.inputHandler.isPressed(keySpecial) || GameContext.getInstance().isSkillButtonPressed(2)) {
+		if (GameCanvas.inputHandler.isPressed(keySpecial) || GameScreen.getInstance().hasSlotItem(2)) {
 
 			if (canCastSkill((byte) 5)) {
 
@@ -1284,7 +1284,7 @@ public class BattleScene extends Actor {
 		// the first failing reason is shown.
 		if (!skill.isBuilt()) {
 
-			FloatingText.getInstance().addFloatingText("技能未学习", getX(), getY() - getBounds().height, 0xFFFF00, 0, 2);
+			EffectManager.getInstance().addFloatingText("技能未学习", getX(), getY() - getBounds().height, 0xFFFF00, 0, 2);
 
 			return false;
 
@@ -1292,7 +1292,7 @@ public class BattleScene extends Actor {
 
 		if (skill.getDisplayLevel() > energy.getValue()) {
 
-			FloatingText.getInstance().addFloatingText("体力不足", getX(), getY() - getBounds().height, 0xFFFF00, 0, 2);
+			EffectManager.getInstance().addFloatingText("体力不足", getX(), getY() - getBounds().height, 0xFFFF00, 0, 2);
 
 			return false;
 
@@ -1300,7 +1300,7 @@ public class BattleScene extends Actor {
 
 		if (!skill.isBuildDone()) {
 
-			FloatingText.getInstance().addFloatingText("技能冷却中", getX(), getY() - getBounds().height, 0xFFFF00, 0, 2);
+			EffectManager.getInstance().addFloatingText("技能冷却中", getX(), getY() - getBounds().height, 0xFFFF00, 0, 2);
 
 			return false;
 
@@ -1430,7 +1430,7 @@ public class BattleScene extends Actor {
 			hitLanded = true;
 
 			if (sound != null) {
-				GameContext.playSound(sound, 1);
+				GameScreen.playSe(sound, 1);
 			}
 
 		}
@@ -1512,9 +1512,9 @@ public class BattleScene extends Actor {
 
 		Hit hit = createLink(i1, i2);
 
-		boolean hit1 = tryEnter(GameContext.battlefield.actors, rect, hit, vector, false);
+		boolean hit1 = tryEnter(GameScreen.level.actors, rect, hit, vector, false);
 
-		boolean hit2 = tryEnter(GameContext.battlefield.widgets, rect, hit, vector, false);
+		boolean hit2 = tryEnter(GameScreen.level.widgets, rect, hit, vector, false);
 
 		if (!hit1 && !hit2) {
 
@@ -1524,7 +1524,7 @@ public class BattleScene extends Actor {
 
 			if (heavy) {
 
-				GameContext.getInstance().shakeScreen(1, false);
+				GameScreen.getInstance().shake(1, false);
 
 			}
 
@@ -1561,7 +1561,7 @@ public class BattleScene extends Actor {
 
 			if (z) {
 
-				GameContext.getInstance().shakeScreen(1, false);
+				GameScreen.getInstance().shake(1, false);
 
 			}
 
@@ -1573,7 +1573,7 @@ public class BattleScene extends Actor {
 
 	public void strike() {
 
-		Rect rect = Actor.tileMap.getView().getRect();
+		Rect rect = Actor.tileMap.getTracker().getBounds();
 
 		Vector vector = new Vector();
 
@@ -1587,13 +1587,13 @@ public class BattleScene extends Actor {
 
 		Hit hit = createLink(0, 0);
 
-		tryEnter(GameContext.battlefield.filterByRegion(rect), rect, hit, vector, false);
+		tryEnter(GameScreen.level.filterByRegion(rect), rect, hit, vector, false);
 
-		GameContext.getInstance().shakeScreen(1, false);
+		GameScreen.getInstance().shake(1, false);
 
 		commitCombo();
 
-		GameContext.playSoundEffect("6.wav", 1);
+		GameScreen.playSe("6.wav", 1);
 
 	}
 
@@ -1615,7 +1615,7 @@ public class BattleScene extends Actor {
 
 		if (dashing) {
 
-			GameContext.battlefield.addEffect(1100004, 0, getFacing(), other.getX(), otherX);
+			GameScreen.level.createMissile(1100004, 0, getFacing(), other.getX(), otherX);
 
 		}
 
@@ -1655,7 +1655,7 @@ public class BattleScene extends Actor {
 
 			return false;
 
-		} else if (actionQueue.findAction(12) != null) {
+		} else if (actionQueue.findByType(12) != null) {
 
 			return false;
 
@@ -1679,7 +1679,7 @@ public class BattleScene extends Actor {
 
 			setState((byte) 27);
 
-			GameContext.getInstance().onPlayerDefeated();
+			GameScreen.playBgm("die.mid", 1);
 
 		}
 
@@ -1687,7 +1687,7 @@ public class BattleScene extends Actor {
 
 	private void applySkillEffect(byte state) {
 
-		setBounds2(roleData.startIndex);
+		selectSprite(roleData.startIndex);
 
 	}
 
@@ -1778,7 +1778,7 @@ public class BattleScene extends Actor {
 
 		this.comboCount = count;
 
-		GameContext.getInstance().showCombo(count);
+		GameScreen.getInstance().showCombo(count);
 
 	}
 
@@ -1857,9 +1857,9 @@ public class BattleScene extends Actor {
 			break;
 		}
 
-		// Every step reports done to endTurnIfReady(). Unknown command types count as done
+		// Every step reports done to checkIdle(). Unknown command types count as done
 		// immediately.
-		endTurnIfReady(done);
+		checkIdle(done);
 
 		return done;
 
@@ -1936,6 +1936,17 @@ public class BattleScene extends Actor {
 			advanceAnimation(true);
 
 			commitMove();
+
+		}
+
+	}
+
+	// the frame step at the end of update(): a state switched this tick starts on its first frame
+	private void commitMove() {
+
+		if (!isStateChanged()) {
+
+			view.nextFrame();
 
 		}
 
@@ -2196,7 +2207,7 @@ public class BattleScene extends Actor {
 		// An id of -1 means the slot read by readSavedSlot().
 		int id = eventId == -1 ? savedSlot : eventId;
 
-		Region region = GameContext.battlefield.getLine(id);
+		Region region = GameScreen.level.getLine(id);
 
 		setGridPosition(region.width, region.height);
 
@@ -2204,7 +2215,7 @@ public class BattleScene extends Actor {
 
 		setActionState((byte) 1);
 
-		GameContext.battlefield.isFlagSet(region.y);
+		GameScreen.level.isFlagSet(region.y);
 
 	}
 
@@ -2212,20 +2223,20 @@ public class BattleScene extends Actor {
 
 		SaveData data = SaveManager.playerData;
 
-		scene.addMember(Level.createSprite(1));
+		scene.put(Level.createEvent(1));
 
-		scene.addMember(Level.createSprite(201));
+		scene.put(Level.createEvent(201));
 
-		scene.addMember(Level.createSprite(301));
+		scene.put(Level.createEvent(301));
 
-		scene.addMember(Level.createSprite(401));
+		scene.put(Level.createEvent(401));
 
 		// New games start with skills 1 and 3 learned.
 		skills[0].markBuilt();
 
 		skills[2].markBuilt();
 
-		world.team = 1;
+		world.level = 1;
 
 		world.recalculate();
 
@@ -2245,14 +2256,14 @@ public class BattleScene extends Actor {
 
 	public void saveStageState() {
 
-		GameContext context = GameContext.getInstance();
+		GameScreen context = GameScreen.getInstance();
 
 		// Map and stage are saved only when mapId is below 7. Resources are always saved.
-		if (context.mapId < 7) {
+		if (context.chapter < 7) {
 
-			SaveManager.playerData.mapId = context.mapId;
+			SaveManager.playerData.mapId = context.chapter;
 
-			SaveManager.playerData.stageIndex = context.stageIndex;
+			SaveManager.playerData.stageIndex = context.section;
 
 		}
 
@@ -2306,7 +2317,7 @@ public class BattleScene extends Actor {
 
 			int x = getFacing() == 4 ? getX() + 10 : getX() - 10;
 
-			GameContext.battlefield.addEffect(1100005, 0, getFacing(), x, getTopY() - 15);
+			GameScreen.level.createMissile(1100005, 0, getFacing(), x, getTopY() - 15);
 
 			// In states 34 and 36 the incoming value is quartered by the shift, for example 40
 			// becomes 10, and a block effect is spawned in front of the player.
@@ -2399,28 +2410,28 @@ public class BattleScene extends Actor {
 
 		switch (skillIndex) {
 		case 1: {
-			GameContext.getInstance().setScreenEffect((byte) 21);
+			GameScreen.getInstance().setState((byte) 21);
 			setState((byte) 70);
 			spawnMoveEffect();
 			break;
 		}
 
 		case 2: {
-			GameContext.getInstance().setScreenEffect((byte) 21);
+			GameScreen.getInstance().setState((byte) 21);
 			setState((byte) 72);
 			spawnMoveEffect();
 			break;
 		}
 
 		case 3: {
-			GameContext.getInstance().setScreenEffect((byte) 21);
+			GameScreen.getInstance().setState((byte) 21);
 			setState((byte) 74);
 			spawnMoveEffect();
 			break;
 		}
 
 		case 4: {
-			GameContext.getInstance().setScreenEffect((byte) 21);
+			GameScreen.getInstance().setState((byte) 21);
 			setState((byte) 76);
 			spawnMoveEffect();
 			break;
@@ -2440,16 +2451,16 @@ public class BattleScene extends Actor {
 				target.setState((byte) 62);
 			}
 			setState((byte) 78);
-			GameContext.getInstance().setScreenEffect((byte) 22);
-			GameContext.getInstance().setSkillPhase((byte) 1);
-			GameContext.battlefield.addEffect(1100001, 0, getFacing(), getX(), getTopY() - 10);
+			GameScreen.getInstance().setState((byte) 22);
+			GameScreen.getInstance().setMenuMode((byte) 1);
+			GameScreen.level.createMissile(1100001, 0, getFacing(), getX(), getTopY() - 10);
 			break;
 		default:
 			return;
 
 		}
 
-		GameContext.playSound("1.wav", 1);
+		GameScreen.playSe("1.wav", 1);
 
 		skillActive = true;
 
@@ -2471,7 +2482,7 @@ public class BattleScene extends Actor {
 
 	private void spawnMoveEffect() {
 
-		GameContext.battlefield.addEffect(1100001, 0, getFacing(), getX(), getTopY() - 10);
+		GameScreen.level.createMissile(1100001, 0, getFacing(), getX(), getTopY() - 10);
 
 	}
 
@@ -2479,9 +2490,9 @@ public class BattleScene extends Actor {
 
 		target = null;
 
-		Rect rect = GameContext.getInstance().camera.getRect();
+		Rect rect = tileMap.getTracker().getBounds();
 
-		Vector vector = GameContext.battlefield.filterByRegion(rect);
+		Vector vector = GameScreen.level.filterByRegion(rect);
 
 		for (int i = 0; i < vector.size(); i++) {
 
@@ -2490,7 +2501,7 @@ public class BattleScene extends Actor {
 			// A candidate must face each other with this actor, be inactive, be alive, and sit
 			// within 64 units vertically. Among candidates, the one nearest on X wins, and ties
 			// keep the earlier element.
-			if (isFacingEachOther(other) && !other.isActive() && other.hasHealth()
+			if (isFacingEachOther(other) && !other.isActive() && other.canChangeDirection()
 					&& Math.abs(getY() - other.getY()) <= 64) {
 
 				if (target == null) {
@@ -2537,9 +2548,9 @@ public class BattleScene extends Actor {
 
 	public void onLeave() {
 
-		Actor hero = GameContext.battlefield.hero;
+		Actor hero = GameScreen.level.hero;
 
-		GameContext.battlefield.addEffect(1100009, 0, (byte) 3, hero.getX(), hero.getY() - hero.getBounds().height);
+		GameScreen.level.createMissile(1100009, 0, (byte) 3, hero.getX(), hero.getY() - hero.getBounds().height);
 
 		health.setMax(world.getStat(8));
 

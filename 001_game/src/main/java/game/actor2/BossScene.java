@@ -1,7 +1,7 @@
 package game.actor2;
 
 import app.quest.QuestManager;
-import game.GameContext;
+import game.GameScreen;
 import game.battle.ActionData;
 import game.data.DataManager;
 import game.data.EnemyGroup;
@@ -25,7 +25,7 @@ public class BossScene extends Battle {
                     selectEntry(32);
                     return;
                 }
-                if (GameContext.stage.hasTarget())
+                if (!GameScreen.level.hasNoActors())
                     selectEntry(6);
                 else
                     selectEntry(31);
@@ -60,32 +60,32 @@ public class BossScene extends Battle {
 
     private void buildIdleState() {
         StateConfig config = new StateConfig(6);
-        assignActions(config, new ActionData[]{waitRule, followRule, idleRule});
-        setTiming(config, true, info.stateDelays[0], info.statePriorities[0], info.stateLayers[0]);
-        addState(config);
+        setActions(config, new ActionData[]{waitRule, followRule, idleRule});
+        configure(config, true, info.phaseIds[0], info.phaseCounts[0], info.phaseDelays[0]);
+        addEntry(config);
     }
 
     private void buildWaitState() {
         StateConfig config = new StateConfig(31);
-        assignActions(config, new ActionData[]{guardRule});
+        setActions(config, new ActionData[]{guardRule});
         setEnabled(config, true);
-        addState(config);
+        addEntry(config);
     }
 
     private void buildSummonState() {
         StateConfig config = new StateConfig(32);
-        assignActions(config, new ActionData[]{healRule, guardRule, rotateRule});
+        setActions(config, new ActionData[]{healRule, guardRule, rotateRule});
         setEnabled(config, false);
-        addState(config);
+        addEntry(config);
     }
 
     private void spawnMinions() {
         // phase is at least 1 here, so index phase-1 picks the group, e.g. phase 2 uses
         // summonGroups[1].
-        EnemyGroup group = DataManager.getEnemyGroup(info.summonGroups[phase - 1]);
+        EnemyGroup group = DataManager.getEnemyGroup(info.skillIds[phase - 1]);
         for (int i = 0; i < group.groupIds.length; i++) {
             int posX = Geometry.randomInt(1, 3);
-            GameContext.stage.spawnEnemy(group.groupIds[i], world.level).setWait(posX);
+            GameScreen.level.spawnActor(group.groupIds[i], world.level).setTimer(posX);
         }
 
     }

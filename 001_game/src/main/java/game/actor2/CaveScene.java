@@ -1,7 +1,7 @@
 package game.actor2;
 
 import app.quest.QuestManager;
-import game.GameContext;
+import game.GameScreen;
 import game.SpriteCache;
 import game.battle.ActionData;
 import game.battle.skill.Modifier;
@@ -80,39 +80,39 @@ public class CaveScene extends Battle {
     
     private void buildIdleState() {
         StateConfig config = new StateConfig(6);
-        assignActions(config, new ActionData[]{waitRule, followRule, idleRule, turnRule});
-        setTiming(config, true, info.stateDelays[0], info.statePriorities[0], info.stateLayers[0]);
-        addState(config);
+        setActions(config, new ActionData[]{waitRule, followRule, idleRule, turnRule});
+        configure(config, true, info.phaseIds[0], info.phaseCounts[0], info.phaseDelays[0]);
+        addEntry(config);
     }
 
     private void buildHitState() {
         StateConfig config = new StateConfig(11);
-        assignActions(config, new ActionData[]{healRule});
+        setActions(config, new ActionData[]{healRule});
         setEnabled(config, false);
-        addState(config);
+        addEntry(config);
     }
 
     private void buildWalkState() {
         StateConfig config = new StateConfig(12);
-        assignActions(config, new ActionData[]{waitRule, pauseRule});
-        setTiming(config, true, info.stateDelays[1], info.statePriorities[1], info.stateLayers[1]);
+        setActions(config, new ActionData[]{waitRule, pauseRule});
+        configure(config, true, info.phaseIds[1], info.phaseCounts[1], info.phaseDelays[1]);
         setEnabled(config, false);
-        addState(config);
+        addEntry(config);
     }
 
     private void buildEndState() {
         StateConfig config = new StateConfig(41);
-        assignActions(config, new ActionData[]{healRule});
+        setActions(config, new ActionData[]{healRule});
         setEnabled(config, false);
-        addState(config);
+        addEntry(config);
     }
 
     private void buildAttackState() {
         StateConfig config = new StateConfig(13);
-        assignActions(config, new ActionData[]{waitRule, patrolRule, stopRule});
-        setTiming(config, true, 0, 0, 0);
+        setActions(config, new ActionData[]{waitRule, patrolRule, stopRule});
+        configure(config, true, 0, 0, 0);
         setEnabled(config, false);
-        addState(config);
+        addEntry(config);
     }
 
     public void runCommand(ActionData packet) {
@@ -133,11 +133,11 @@ public class CaveScene extends Battle {
     private void handleResponse(ActionData packet) {
         // The animation is cleared before the packs load so no drawing uses the old tileset while
         // it is rebuilt.
-        SpriteCache.resetLevel(props.getResourceId(), 0);
-        anim = null;
-        SpriteCache.loadPack("/r8", info.tileset, new int[]{801}, (byte) 1, false);
-        SpriteCache.loadPack("/r8", info.tileset, null, (byte) 2, false);
-        anim = SpriteCache.getTileAt(info.tileset, 801);
+        SpriteCache.resetLevel(data.getX(), 0);
+        view = null;
+        SpriteCache.loadSingle("/r8", info.exp, new int[]{801}, (byte) 1, false);
+        SpriteCache.loadSingle("/r8", info.exp, null, (byte) 2, false);
+        view = SpriteCache.getTileAt(info.exp, 801);
         moveTo(getX(), getY());
         unfreeze();
         // Clears the pool, which onTimer had held at 1 while the script ran.
@@ -155,10 +155,10 @@ public class CaveScene extends Battle {
         int curY = getX();
         ScriptBuilder.getInstance().begin(10);
 
-        ActionData cmd = GameContext.getInstance().makeAction(16, 4);
+        ActionData cmd = GameScreen.getInstance().waitCommand(16, 4);
         ScriptBuilder.getInstance().append(cmd);
 
-        Rect abox2 = Actor.tileMap.getCamera().getViewRect();
+        Rect abox2 = Actor.tileMap.getTracker().getBounds();
         // Target is 30 pixels past the right edge of the visible area, e.g. view x 100 width 240
         // gives 370.
         int destX = abox2.x + abox2.width + 30;
@@ -173,7 +173,7 @@ public class CaveScene extends Battle {
         cmd.index = 3;
         ScriptBuilder.getInstance().append(cmd);
 
-        cmd = GameContext.getInstance().makeFollowUp(0, 4);
+        cmd = GameScreen.getInstance().decreaseCommand(0, 4);
         ScriptBuilder.getInstance().append(cmd);
 
         ScriptBuilder.getInstance().commit();
@@ -181,9 +181,9 @@ public class CaveScene extends Battle {
     
     private void buildRewardState() {
         StateConfig config = new StateConfig(42);
-        assignActions(config, new ActionData[]{healRule});
+        setActions(config, new ActionData[]{healRule});
         setEnabled(config, false);
-        addState(config);
+        addEntry(config);
     }
 
     public void onCompleted() {
@@ -200,7 +200,7 @@ public class CaveScene extends Battle {
     }
 
     private void dropItemAtSlot() {
-        Rect rect = anim.getHitRect(0);
+        Rect rect = view.getFrameRect(0);
         if (rect != null) {
             Vector tasks = new Vector();
             Modifier task = pathCache.nextModifier();
@@ -223,7 +223,7 @@ public class CaveScene extends Battle {
             resetPending = true;
         }
 
-        if (GameContext.getInstance().isScriptRunning()) {
+        if ((GameScreen.getInstance().getSubState() == 2)) {
             // While a script runs the actor cannot reach zero and only shows the hit state 24.
             if (pool.getValue() <= 0)
                 pool.setValue(1);
@@ -234,7 +234,7 @@ public class CaveScene extends Battle {
             if (pool.getValue() == 0) {
                 selectEntry(4);
             } else {
-                GameContext.onActorHit(this);
+                GameScreen.setFocus(this);
                 turnCount++;
                 onEntryChanged();
                 updateState();

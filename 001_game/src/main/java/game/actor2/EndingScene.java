@@ -52,33 +52,33 @@ public class EndingScene extends Battle {
 
     private void buildIdleState() {
         StateConfig config = new StateConfig(6);
-        assignActions(config, new ActionData[]{waitRule, followRule, idleRule, turnRule});
-        setTiming(config, true, info.stateDelays[0], info.statePriorities[0], info.stateLayers[0]);
-        addState(config);
+        setActions(config, new ActionData[]{waitRule, followRule, idleRule, turnRule});
+        configure(config, true, info.phaseIds[0], info.phaseCounts[0], info.phaseDelays[0]);
+        addEntry(config);
     }
 
     private void buildRunState() {
         StateConfig config = new StateConfig(12);
-        assignActions(config, new ActionData[]{waitRule, healRule, patrolRule, pauseRule});
-        setTiming(config, true, info.stateDelays[1], info.statePriorities[1], info.stateLayers[1]);
+        setActions(config, new ActionData[]{waitRule, healRule, patrolRule, pauseRule});
+        configure(config, true, info.phaseIds[1], info.phaseCounts[1], info.phaseDelays[1]);
         setEnabled(config, false);
-        addState(config);
+        addEntry(config);
     }
 
     private void buildJumpState() {
         StateConfig config = new StateConfig(13);
-        assignActions(config, new ActionData[]{stopRule});
-        setTiming(config, true, info.stateDelays[2], info.statePriorities[2], info.stateLayers[2]);
+        setActions(config, new ActionData[]{stopRule});
+        configure(config, true, info.phaseIds[2], info.phaseCounts[2], info.phaseDelays[2]);
         setEnabled(config, false);
-        addState(config);
+        addEntry(config);
     }
 
     private void buildFinishState() {
         StateConfig config = new StateConfig(14);
-        assignActions(config, new ActionData[]{waitRule, healRule, aimRule});
-        setTiming(config, true, info.stateDelays[3], info.statePriorities[3], info.stateLayers[3]);
+        setActions(config, new ActionData[]{waitRule, healRule, aimRule});
+        configure(config, true, info.phaseIds[3], info.phaseCounts[3], info.phaseDelays[3]);
         setEnabled(config, false);
-        addState(config);
+        addEntry(config);
     }
 
     public void onCompleted() {

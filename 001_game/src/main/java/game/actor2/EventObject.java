@@ -1,6 +1,6 @@
 package game.actor2;
 
-import game.GameContext;
+import game.GameScreen;
 import game.Level;
 import game.action.ActionQueue;
 import game.action.TimedAction;
@@ -43,11 +43,10 @@ public class EventObject extends Actor {
 				case 3: BattleScene.getInstance().onSignal(definition.duration); break;
 				case 4: BattleScene.getInstance().health.fill(); BattleScene.getInstance().energy.fill(); BattleScene.getInstance().setActive(false); BattleScene.getInstance().setState((byte) 35); break;
 				case 5: BattleScene.getInstance().energy.add(definition.duration); break;
-				case 12: GameContext.battle().openScreen(1001); break;
-				case 9: { BuffData buff = DataManager.getBuffData(definition.duration); BattleScene.getInstance().saveStageState.add(ActionQueue.createFrom(buff)); break; }
-				// Only an event the scene can find is added to the inventory, one at a time; a
-				// null lookup adds nothing.
-				case 50: { EventObject found = BattleScene.getInstance().scene.findEvent(this); if (found != null) { InventoryMenu.getInstance().tryAdd(found, 1); } break; }
+				case 12: GameScreen.getInstance().startCombat(1001); break;
+				case 9: { BuffData buff = DataManager.getBuffData(definition.duration); BattleScene.getInstance().actionQueue.add(ActionQueue.createFrom(buff)); break; }
+				// The bag gets a fresh copy of the picked-up event, one at a time.
+				case 50: { EventObject found = Level.createEvent(definition.id); if (found != null) { InventoryMenu.getInstance().tryAdd(found, 1); } break; }
 				default: return;
 			}
 
@@ -62,10 +61,10 @@ public class EventObject extends Actor {
 		 * before the final facing read.
 		 */
 		private void applyEffect() {
-			Actor hero = GameContext.level.hero;
+			Actor hero = GameScreen.level.hero;
 			byte effect = 0;
 			hero.getMotionX();
-			hero.getBottomY();
+			hero.getTopY();
 			switch (this.definition.kind) {
 				case 1:
 				case 2:
@@ -93,9 +92,9 @@ public class EventObject extends Actor {
 		 * ClassCastException.
 		 */
 		private byte spawnEffect() {
-			BattleScene hero = (BattleScene) GameContext.level.hero;
+			BattleScene hero = (BattleScene) GameScreen.level.hero;
 			TimedAction action = ActionQueue.createFrom(DataManager.getBuffData(this.definition.duration));
-			hero.saveStageState.add(action);
+			hero.actionQueue.add(action);
 			return 0;
 		}
 
@@ -123,7 +122,7 @@ public class EventObject extends Actor {
 		public int[] getPalette() {
 			int[] palette = new int[14];
 			if (this.definition.hasArmData()) {
-				palette = StatScaler.scaleAll(this.variant, this.definition.armData.palette);
+				palette = StatScaler.scaleAll(this.variant, this.definition.armData.expTable);
 			}
 
 			return palette;
@@ -153,7 +152,7 @@ public class EventObject extends Actor {
 			if (definitionId == -1) {
 				return null;
 			} else {
-				EventObject obj = Level.createSprite(definitionId);
+				EventObject obj = Level.createEvent(definitionId);
 				obj.variant = variant;
 				return obj;
 			}

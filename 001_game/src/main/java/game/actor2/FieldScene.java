@@ -1,10 +1,10 @@
 package game.actor2;
 
-import game.GameContext;
+import game.GameScreen;
 import game.SpriteCache;
 import game.data.DataManager;
 import game.data.EnemyData;
-import game.util.Chance;
+import game.hud.TextPanel;
 import app.quest.QuestManager;
 
 import java.io.DataInputStream;
@@ -61,8 +61,8 @@ public class FieldScene extends Actor {
 
     public FieldScene() {
         moveQueue = new Resource();
-        props.team = 2;
-        setRemoved(true);
+        data.mode = 2;
+        setActive(true);
         bodyBox = new Rect();
         hitBox = new Rect();
         guardBox = new Rect();
@@ -74,16 +74,16 @@ public class FieldScene extends Actor {
         enemyData = DataManager.getEnemyData((short) id);
         world = new Creature(this, DataManager.getObjGrowUpExpressions(enemyData.growthId));
         world.recalculate();
-        props.setBodyId(enemyData.look.bodyId);
-        props.setPartId(enemyData.look.partId);
-        props.setEffectId(enemyData.look.effectId);
+        data.setX(enemyData.enemyType.minScore);
+        data.setY(enemyData.enemyType.maxScore);
+        data.setTargetX(enemyData.enemyType.typeFlag);
     }
 
     /**
      * Field order must match the stored stage data: instance id, enemy id, X, Y, facing, event id.
      */
     public void readState(DataInputStream in) throws Exception {
-        props.instanceId = in.readShort();
+        data.index = in.readShort();
         enemyData = DataManager.getEnemyData(in.readShort());
         startX = in.readShort();
         startY = in.readShort();
@@ -92,13 +92,13 @@ public class FieldScene extends Actor {
     }
 
     public void onEnd() {
-        setRemoved(false);
+        setActive(false);
         world.recalculate();
-        props.kind = (short) enemyData.kind;
+        data.level = (short) enemyData.kind;
         // Max life comes from stat 8 after recalculate, and clearAll runs after setting it.
         moveQueue.setMax(world.getStat(8));
         moveQueue.fill();
-        setSize(enemyData.look.size);
+        selectSprite(enemyData.enemyType.level);
         setHitBox();
         setBodyBox();
         setStateAndFacing((byte) 1, facing3);
@@ -112,68 +112,68 @@ public class FieldScene extends Actor {
     protected void applyState(byte stateId, byte direction) {
         switch (stateId) {
             case 3:
-                anim.setAction(9);
+                view.setSequence(9);
                 break;
 
             case 4:
-                anim.setAction(10);
+                view.setSequence(10);
                 break;
 
             case 24:
-                anim.setAction(2);
+                view.setSequence(2);
                 break;
 
             case 28:
-                anim.setAction(8);
+                view.setSequence(8);
                 break;
 
             case 34:
-                anim.setAction(13);
+                view.setSequence(13);
                 break;
 
             case 1:
-                anim.setAction(0);
+                view.setSequence(0);
                 break;
 
             case 2:
-                anim.setAction(1);
+                view.setSequence(1);
                 break;
 
             case 25:
-                anim.setAction(6);
+                view.setSequence(6);
                 break;
 
             case 27:
-                anim.setAction(7);
+                view.setSequence(7);
                 break;
 
             case 35:
-                anim.setAction(5);
+                view.setSequence(5);
                 break;
 
             case 116:
-                anim.setAction(0);
+                view.setSequence(0);
                 break;
 
             case 32:
             case 43:
-                anim.setAction(4);
+                view.setSequence(4);
                 break;
 
             case 61:
             case 62:
             case 125:
-                anim.setAction(3);
+                view.setSequence(3);
                 break;
 
             case 70:
             case 72:
-                anim.setAction(11);
+                view.setSequence(11);
                 break;
 
             case 71:
             case 73:
-                anim.setAction(12);
+                view.setSequence(12);
                 break;
 
             default:
@@ -183,7 +183,7 @@ public class FieldScene extends Actor {
     }
 
     public void update() {
-        if (isBusy())
+        if (isActive())
             return;
         setStateChanged(false);
         applyFriction();
@@ -202,23 +202,23 @@ public class FieldScene extends Actor {
                 break;
 
             case 24:
-                recover((byte) 1, (byte) 25);
+                onDirectionKey((byte) 1, (byte) 25);
                 break;
 
             case 25:
                 // Rewards are granted once the death animation ends; elite enemies use
                 // systemParamE as the reward range instead of 1.
-                if (anim.isFinished()) {
-                    setRemoved(true);
-                    GameContext.stage.triggerEvent(randomSeed);
+                if (view.isLastFrame()) {
+                    setActive(true);
+                    GameScreen.level.isFlagSet(randomSeed);
                     int randomRange = 1;
                     if (enemyData.elite)
                         randomRange = DataManager.systemParamE;
-                    GameContext.setExp(Actor.toPixelX(world.level, randomRange));
-                    GameContext.addGold(Actor.toPixelY(world.level, randomRange));
+                    GameScreen.addScoreB(Actor.toPixelX(world.level, randomRange));
+                    GameScreen.addScoreA(Actor.toPixelY(world.level, randomRange));
                     QuestManager.getInstance().onEvent(this);
                     if (enemyData.elite)
-                        GameContext.killCount++;
+                        GameScreen.savedEnergy++;
                 }
                 // Returns early so no further frame advance or cooldown tick happens while dying.
                 stopAnimation();
@@ -229,7 +229,7 @@ public class FieldScene extends Actor {
                 break;
 
             case 70:
-                if (anim.isFinished())
+                if (view.isLastFrame())
                     setState((byte) 71);
                 break;
 
@@ -239,7 +239,7 @@ public class FieldScene extends Actor {
                 break;
 
             case 72:
-                if (anim.isFinished())
+                if (view.isLastFrame())
                     setState((byte) 73);
                 break;
 
@@ -258,7 +258,7 @@ public class FieldScene extends Actor {
             case 1:
                 finishMove();
                 // AI runs only while alive and not busy.
-                if (canChangeDirection() && !isBusy()) {
+                if (canChangeDirection() && !isActive()) {
                     ruleCharge();
                     updateTimer();
                 }
@@ -269,7 +269,7 @@ public class FieldScene extends Actor {
                 break;
         }
         if (!isStateChanged())
-            anim.nextFrame();
+            view.nextFrame();
     }
 
 
@@ -283,8 +283,8 @@ public class FieldScene extends Actor {
 
 
     private void tryAttack() {
-        if (canAttack() && GameContext.stage.player.isSolid()) {
-            faceTowards(GameContext.stage.player);
+        if (canAttack() && GameScreen.level.hero.isSolid()) {
+            faceToward(GameScreen.level.hero);
             attackReady = false;
             int num = 0;
             if (canGuard())
@@ -307,14 +307,14 @@ public class FieldScene extends Actor {
         stepCount++;
         moveQueue.subtract(reduce);
         // During scripts life is held at 1 so the enemy cannot die mid-script.
-        if (GameContext.getInstance().isScriptRunning() && moveQueue.getValue() <= 0)
+        if ((GameScreen.getInstance().getSubState() == 2) && moveQueue.getValue() <= 0)
             moveQueue.setValue(1);
         if (moveQueue.getValue() > 0) {
             // Hit state 24 is applied only outside states 34, 70-73 so attack and block animations
             // are not interrupted.
             if (isMoving())
                 setState((byte) 24);
-            GameContext.onActorHit(this);
+            GameScreen.setFocus(this);
         } else {
             // Death state 25 starts only in action state 1.
             if (getActionState() == 1)
@@ -341,12 +341,12 @@ public class FieldScene extends Actor {
     }
 
     private boolean canAttack() {
-        Actor player = GameContext.stage.player;
+        Actor player = GameScreen.level.hero;
         if (!player.isSolid())
             return false;
         else if (player.canChangeDirection()) {
             // Attack range counts only while the player still has life.
-            placeRect(attackBox, hitBox);
+            fillBounds(attackBox, hitBox);
             return Actor.isInsideOf(player, attackBox);
         } else {
             return false;
@@ -354,8 +354,8 @@ public class FieldScene extends Actor {
     }
 
     private boolean canGuard() {
-        Actor player = GameContext.stage.player;
-        placeRect(guardBox, bodyBox);
+        Actor player = GameScreen.level.hero;
+        fillBounds(guardBox, bodyBox);
         return Actor.isInsideOf(player, guardBox);
     }
 
@@ -385,9 +385,9 @@ public class FieldScene extends Actor {
     }
 
     private void spawnEffect(int linkIdx, int area) {
-        Rect esRect = anim.getHitRect(0);
+        Rect esRect = view.getFrameRect(0);
         if (esRect != null) {
-            tryEnterWith(GameContext.stage.player, esRect, createLink(linkIdx, area), null);
+            tryEnterWith(GameScreen.level.hero, esRect, createLink(linkIdx, area), null);
         }
     }
 
@@ -485,7 +485,7 @@ public class FieldScene extends Actor {
         byte state = getState();
         if(isCooldownOver()){
             // Half the time rushes, otherwise falls back to the passive touch attack.
-            if(Chance.roll(50)){
+            if(TextPanel.chance(50)){
                 if(state != 72 && state != 73 && getActionState() == 1){
                     setState((byte)72);
                     playSwingAt();
@@ -501,7 +501,7 @@ public class FieldScene extends Actor {
     
     private void ruleCharge2(){
         if(attackReady && isCooldownOver()){
-            if(Chance.roll(50)){
+            if(TextPanel.chance(50)){
                 setState((byte)70);
                 playSwingAt();
                 cooldown = enemyData.cooldownTime;
@@ -514,7 +514,7 @@ public class FieldScene extends Actor {
     }
 
     private void playSwingAt() {
-        GameContext.stage.spawnEffect(1100001, 0, getFacing(), getX(), getBaseY() - 10);
+        GameScreen.level.createMissile(1100001, 0, getFacing(), getX(), getTopY() - 10);
     }
 
     public boolean canPass(Hit loc) {
@@ -531,7 +531,7 @@ public class FieldScene extends Actor {
 
     public boolean moveX(int facing) {
         if (facing != 0)
-            return moveWithin(facing, Actor.tileMap.getWidth(), Actor.tileMap.getHeight());
+            return moveWithin(facing, 0, Actor.tileMap.getZoom());
         else
             return false;
     }
@@ -542,7 +542,7 @@ public class FieldScene extends Actor {
             return false;
         if (getActionState() != 1)
             return false;
-        if (GameContext.getInstance().isScriptRunning())
+        if ((GameScreen.getInstance().getSubState() == 2))
             return false;
         byte state = getState();
         // No block while hurt (24) or in state 28, outside action state 1, or during scripts.

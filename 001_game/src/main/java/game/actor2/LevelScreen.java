@@ -24,7 +24,7 @@ public class LevelScreen
     }
 
     public void onReady() {
-        switch (currentEntry.targetY) {
+        switch (currentEntry.stateId) {
             case 1:
             case 3:
             case 6:
@@ -62,32 +62,32 @@ public class LevelScreen
      */
     private void buildIntroScript() {
         ScriptBuilder.getInstance().begin(40);
-        ScriptBuilder.getInstance().wait(16, 4);
-        ScriptBuilder.getInstance().spawn(3, 1, 1, 20);
-        ScriptBuilder.getInstance().mark(1);
-        ScriptBuilder.getInstance().spawn(1, 1, 1, 20);
-        ScriptBuilder.getInstance().mark(2);
+        ScriptBuilder.getInstance().appendPairA(16, 4);
+        ScriptBuilder.getInstance().appendQuadCommand(3, 1, 1, 20);
+        ScriptBuilder.getInstance().appendNewCommand(1);
+        ScriptBuilder.getInstance().appendQuadCommand(1, 1, 1, 20);
+        ScriptBuilder.getInstance().appendNewCommand(2);
         ActionData g1 = BattleView.newStateAt(6, null, false, 3, false);
         ScriptBuilder.getInstance().append(g1);
-        ScriptBuilder.getInstance().moveTo(29, 19, 10);
-        ScriptBuilder.getInstance().mark(6);
+        ScriptBuilder.getInstance().appendType109(29, 19, 10);
+        ScriptBuilder.getInstance().appendNewCommand(6);
         ActionData g2 = BattleView.newStateAt(5, null, false, 7, false);
         ScriptBuilder.getInstance().append(g2);
-        ActionData g3 = BattleScene.getInstance().actionCounter();
+        ActionData g3 = BattleScene.getInstance().createEndCommand();
         ScriptBuilder.getInstance().append(g3);
-        ScriptBuilder.getInstance().mark(8);
+        ScriptBuilder.getInstance().appendNewCommand(8);
         ActionData g4 = BattleView.newStateAt(5, null, false, 9, false);
         ScriptBuilder.getInstance().append(g4);
         ActionData g5 = BattleScene.getInstance().createMoveCommand((byte) 3, false);
         ScriptBuilder.getInstance().append(g5);
-        ScriptBuilder.getInstance().mark(10);
-        ScriptBuilder.getInstance().select(0, 4);
+        ScriptBuilder.getInstance().appendNewCommand(10);
+        ScriptBuilder.getInstance().appendPairB(0, 4);
         ScriptBuilder.getInstance().commit();
     }
 
     private void buildWaveScript() {
         ScriptBuilder.getInstance().begin(10);
-        ScriptBuilder.getInstance().mark(11);
+        ScriptBuilder.getInstance().appendNewCommand(11);
         ActionData g1 = BattleView.newStateAt(8, null, false, 12, false);
         ScriptBuilder.getInstance().append(g1);
         ActionData g2 = BattleScene.getInstance().createCommand(130, 1, 1, 1, 34, BattleScene.getInstance().getFacing(), 0);
@@ -97,7 +97,7 @@ public class LevelScreen
 
     private void buildBonusScript() {
         ScriptBuilder.getInstance().begin(10);
-        ScriptBuilder.getInstance().mark(13);
+        ScriptBuilder.getInstance().appendNewCommand(13);
         ActionData g1 = BattleView.newStateAt(7, null, false, 14, false);
         ScriptBuilder.getInstance().append(g1);
         ActionData g2 = BattleScene.getInstance().createSkillCommand(1);
@@ -118,29 +118,29 @@ public class LevelScreen
 
     private void initFirstRow() {
         StateConfig config = new StateConfig(6);
-        addActions(config, new ActionData[]{waitRule, followRule, idleRule, turnRule});
-        addRules(config, true, info.startTicks[0], info.durations[0], info.stepTicks[0]);
-        register(config);
+        setActions(config, new ActionData[]{waitRule, followRule, idleRule, turnRule});
+        configure(config, true, info.phaseIds[0], info.phaseCounts[0], info.phaseDelays[0]);
+        addEntry(config);
     }
 
     private void initSecondRow() {
         StateConfig config = new StateConfig(12);
-        addActions(config, new ActionData[]{aimRule});
-        addRules(config, true, info.startTicks[1], info.durations[1], info.stepTicks[1]);
-        addRules(config, false);
-        register(config);
+        setActions(config, new ActionData[]{aimRule});
+        configure(config, true, info.phaseIds[1], info.phaseCounts[1], info.phaseDelays[1]);
+        setEnabled(config, false);
+        addEntry(config);
     }
 
     private void initThirdRow() {
         StateConfig config = new StateConfig(11);
-        addActions(config, new ActionData[]{waitRule, healRule});
-        addRules(config, true, info.startTicks[1], info.durations[1], info.stepTicks[1]);
-        addRules(config, false);
-        register(config);
+        setActions(config, new ActionData[]{waitRule, healRule});
+        configure(config, true, info.phaseIds[1], info.phaseCounts[1], info.phaseDelays[1]);
+        setEnabled(config, false);
+        addEntry(config);
     }
 
     public void onCompleted() {
-        SaveManager.playerData.unlock(2);
+        SaveManager.playerData.markCleared(2);
     }
 
     public int getTrackedValue() {
@@ -170,8 +170,8 @@ public class LevelScreen
      * entry decides.
      */
     public boolean isBlockedAt(Hit hit) {
-        if ((!isDone()) && (canChangeDirection())) {
-            return currentEntry.blocking;
+        if ((!isActive()) && (canChangeDirection())) {
+            return currentEntry.enabled;
         }
         return false;
     }

@@ -11,16 +11,16 @@ public class Missile
     private int slot;
 
     /**
-     * The stat lookup result is discarded. The sprite is left on its first frame, and firstTick is
-     * cleared so that the first update does not advance it.
+     * The slot is the sprite id. The sprite is left on its first frame, and firstTick is cleared so
+     * that the first update does not advance it.
      */
     private Missile(int slot, int tierValue) {
         this.slot = slot;
-        stats.getStat(slot);
+        data.setAll(slot);
         this.tier = ((byte) tierValue);
-        init();
+        createView();
         changeState((byte) 1, getFacing());
-        refreshFrame();
+        syncMotion();
         this.firstTick = false;
     }
 
@@ -76,7 +76,7 @@ public class Missile
     }
 
     protected void applyState(byte state, byte animation) {
-        this.sprite.setFrame(this.tier);
+        this.view.setFrame(this.tier);
         setAnimationAlt(animation);
     }
 
@@ -86,12 +86,12 @@ public class Missile
      * the state changed during the tick.
      */
     public void update() {
-        if (isDone()) {
+        if (isActive()) {
             return;
         }
         setStateChanged(false);
         alignToSource();
-        if (this.sprite.isFinished()) {
+        if (this.view.isLastFrame()) {
             if (this.lifeTicks > 0) {
                 this.lifeTicks -= 1;
             }
@@ -101,7 +101,7 @@ public class Missile
         }
         if (this.firstTick) {
             if (!isStateChanged()) {
-                this.sprite.nextFrame();
+                this.view.nextFrame();
             }
         } else {
             this.firstTick = true;

@@ -66,6 +66,7 @@ public final class Position {
 		public byte mode;
 		public short level;
 		public short index;
+		public short delay;
 		private int x = 0;
 		private int y = 0;
 		private short targetX = 0;

@@ -35,17 +35,17 @@ public class ShopScene extends Battle {
 
     private void buildIdleState() {
         StateConfig config = new StateConfig(6);
-        assignActions(config, new ActionData[]{waitRule, followRule, idleRule, turnRule});
-        setTiming(config, true, info.stateDelays[0], info.statePriorities[0], info.stateLayers[0]);
-        addState(config);
+        setActions(config, new ActionData[]{waitRule, followRule, idleRule, turnRule});
+        configure(config, true, info.phaseIds[0], info.phaseCounts[0], info.phaseDelays[0]);
+        addEntry(config);
     }
 
     private void buildFinishState() {
         StateConfig config = new StateConfig(14);
-        assignActions(config, new ActionData[]{waitRule, healRule, aimRule});
-        setTiming(config, true, info.stateDelays[1], info.statePriorities[1], info.stateLayers[1]);
+        setActions(config, new ActionData[]{waitRule, healRule, aimRule});
+        configure(config, true, info.phaseIds[1], info.phaseCounts[1], info.phaseDelays[1]);
         setEnabled(config, false);
-        addState(config);
+        addEntry(config);
     }
 
     public void onCompleted() {

@@ -5,7 +5,7 @@ import app.ui.AnimatedSprite;
 import a.a.c.c.ActionIds;
 import a.a.c.b.GameCanvas;
 import a.a.c.b.ScreenConfig;
-import game.GameContext;
+import game.GameScreen;
 import game.hud.TextPanel;
 
 import javax.microedition.lcdui.Graphics;
@@ -66,7 +66,7 @@ public class BattleView {
 		scrollY = d.args[7];
 		mapView.setSequence(mapKind(d.args[0]));
 		active = true;
-		labels = GameContext.getInstance().texts.getStrings().getLines(d.args[8]);
+		labels = TextPanel.fontCache.getLines(d.args[8]);
 		int w = ScreenConfig.screenWidth - 40;
 		int h = 60;
 		cursor = new Marquee(w, h);
@@ -85,7 +85,7 @@ public class BattleView {
 				done = true;
 			}
 
-			if(idA == ActionIds.DOWN && GameContext.getInstance().isFlagSet(0)) {
+			if(idA == ActionIds.DOWN && GameScreen.getInstance().hasSlotItem(0)) {
 				done = true;
 			}
 		} else if(GameCanvas.inputHandler.isHeld(idA)) {

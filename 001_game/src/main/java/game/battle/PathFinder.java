@@ -1,7 +1,7 @@
 package game.battle;
 
 import lib.engine.core.util.IntMap;
-import game.GameContext;
+import game.GameScreen;
 import game.actor2.Movable;
 import game.data.DataManager;
 import game.data.DataRecord;
@@ -196,7 +196,7 @@ public class PathFinder {
 				return new int[]{-1, -1};
 			} else {
 				short edgeId = from.edgeIds[matchIndex];
-				Movable edge = GameContext.world.findObject(14, edgeId);
+				Movable edge = GameScreen.level.findObjectByType(14, edgeId);
 				return edge == null? new int[]{-1, -1}:new int[]{edge.getX(), edge.getY()};
 			}
 		}

@@ -168,18 +168,18 @@ public final class TargetFinder {
 		int moved = dx;
 		if(dx > 0) {
 			scratchRect.set(r.x, r.y, r.width + dx, r.height);
-			int left = layer.toColumn(scratchRect.x);
-			int top = layer.toRow(scratchRect.y);
-			int right = layer.toColumn(scratchRect.x + scratchRect.width);
-			int bottom = layer.toRow(scratchRect.y + scratchRect.height);
+			int left = layer.toTileX(scratchRect.x);
+			int top = layer.toTileY(scratchRect.y);
+			int right = layer.toTileX(scratchRect.x + scratchRect.width);
+			int bottom = layer.toTileY(scratchRect.y + scratchRect.height);
 
 			for(int x = left; x <= right; ++x) {
 				for(int y = top; y <= bottom; ++y) {
-					if(layer.getTile(x, y, wrapMode) != 0) {
+					if(layer.directionMask(x, y, wrapMode) != 0) {
 						if(expandRight) {
-							layer.getTileRectForRight(x, y, markRect);
+							tileRect(layer, x, y, markRect);
 						} else {
-							layer.getTileRectForLeft(x, y, markRect);
+							tileRect(layer, x, y, markRect);
 						}
 
 						// Returns the movement clipped to stop at the first hit tile; no hit
@@ -190,18 +190,18 @@ public final class TargetFinder {
 			}
 		} else if(dx < 0) {
 			scratchRect.set(r.x + dx, r.y, r.width - dx, r.height);
-			int left = layer.toColumn(scratchRect.x);
-			int top = layer.toRow(scratchRect.y);
-			int right = layer.toColumn(scratchRect.x + scratchRect.width);
-			int bottom = layer.toRow(scratchRect.y + scratchRect.height);
+			int left = layer.toTileX(scratchRect.x);
+			int top = layer.toTileY(scratchRect.y);
+			int right = layer.toTileX(scratchRect.x + scratchRect.width);
+			int bottom = layer.toTileY(scratchRect.y + scratchRect.height);
 
 			for(int x = right; x >= left; --x) {
 				for(int y = top; y <= bottom; ++y) {
-					if(layer.getTile(x, y, wrapMode) != 0) {
+					if(layer.directionMask(x, y, wrapMode) != 0) {
 						if(expandRight) {
-							layer.getTileRectForRight(x, y, markRect);
+							tileRect(layer, x, y, markRect);
 						} else {
-							layer.getTileRectForLeft(x, y, markRect);
+							tileRect(layer, x, y, markRect);
 						}
 
 						return clipHorizontal(r, dx, markRect);
@@ -217,18 +217,18 @@ public final class TargetFinder {
 		int moved = dy;
 		if(dy > 0) {
 			scratchRect.set(r.x, r.y, r.width, r.height + dy);
-			int left = layer.toColumn(scratchRect.x);
-			int top = layer.toColumn(scratchRect.y);
-			int right = layer.toRow(scratchRect.x + scratchRect.width);
-			int bottom = layer.toRow(scratchRect.y + scratchRect.height);
+			int left = layer.toTileX(scratchRect.x);
+			int top = layer.toTileX(scratchRect.y);
+			int right = layer.toTileY(scratchRect.x + scratchRect.width);
+			int bottom = layer.toTileY(scratchRect.y + scratchRect.height);
 
 			for(int y = top; y <= bottom; ++y) {
 				for(int x = left; x <= right; ++x) {
-					if(layer.getTile(x, y, wrapMode) != 0) {
+					if(layer.directionMask(x, y, wrapMode) != 0) {
 						if(expandDown) {
-							layer.getTileRectForBottom(x, y, markRect);
+							tileRect(layer, x, y, markRect);
 						} else {
-							layer.getTileRectForTop(x, y, markRect);
+							tileRect(layer, x, y, markRect);
 						}
 
 						return clipVertical(r, dy, markRect);
@@ -237,18 +237,18 @@ public final class TargetFinder {
 			}
 		} else if(dy < 0) {
 			scratchRect.set(r.x, r.y + dy, r.width, r.height - dy);
-			int left = layer.toColumn(scratchRect.x);
-			int top = layer.toColumn(scratchRect.y);
-			int right = layer.toRow(scratchRect.x + scratchRect.width);
-			int bottom = layer.toRow(scratchRect.y + scratchRect.height);
+			int left = layer.toTileX(scratchRect.x);
+			int top = layer.toTileX(scratchRect.y);
+			int right = layer.toTileY(scratchRect.x + scratchRect.width);
+			int bottom = layer.toTileY(scratchRect.y + scratchRect.height);
 
 			for(int y = bottom; y >= top; --y) {
 				for(int x = left; x <= right; ++x) {
-					if(layer.getTile(x, y, wrapMode) != 0) {
+					if(layer.directionMask(x, y, wrapMode) != 0) {
 						if(expandDown) {
-							layer.getTileRectForBottom(x, y, markRect);
+							tileRect(layer, x, y, markRect);
 						} else {
-							layer.getTileRectForTop(x, y, markRect);
+							tileRect(layer, x, y, markRect);
 						}
 
 						return clipVertical(r, dy, markRect);
@@ -260,19 +260,24 @@ public final class TargetFinder {
 		return moved;
 	}
 
+	// the pixel rect of tile (x, y)
+	private static void tileRect(PathLayer layer, int x, int y, Rect out) {
+		out.set(layer.toPixelX(x), layer.toPixelY(y), layer.getTileWidth(), layer.getTileHeight());
+	}
+
 	/**
 	 * Returns the first nonzero tile value covered by the rect scanning columns then rows, or 0
 	 * when all are empty.
 	 */
 	public static int firstValueIn(Rect r, PathLayer layer, int wrapMode) {
-		int left = layer.toColumn(r.x);
-		int top = layer.toRow(r.y);
-		int right = layer.toColumn(r.x + r.width);
-		int bottom = layer.toRow(r.y + r.height);
+		int left = layer.toTileX(r.x);
+		int top = layer.toTileY(r.y);
+		int right = layer.toTileX(r.x + r.width);
+		int bottom = layer.toTileY(r.y + r.height);
 
 		for(int x = left; x <= right; ++x) {
 			for(int y = top; y <= bottom; ++y) {
-				int value = layer.getTile(x, y, wrapMode);
+				int value = layer.directionMask(x, y, wrapMode);
 				if(value != 0) {
 					return value;
 				}

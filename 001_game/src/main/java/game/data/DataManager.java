@@ -3,7 +3,7 @@ package game.data;
 import lib.engine.core.io.PackFile;
 import lib.engine.core.io.PackEntry;
 import lib.engine.core.util.IntMap;
-import game.battle.Actor;
+import game.actor2.Actor;
 import game.battle.skill.StatTable;
 
 import java.io.ByteArrayInputStream;
@@ -25,6 +25,7 @@ public class DataManager
     private static IntMap changeArmDatas;
     private static IntMap skillDatas;
     private static IntMap shopDatas;
+    private static IntMap cutscenes;
     public static int systemParamA;
     public static int systemParamB;
     public static int systemParamC;
@@ -75,6 +76,7 @@ public class DataManager
         loadTable("/r15", "ChangeArmData.std", DataManager.changeArmDatas, new ChangeArmData());
         loadTable("/r15", "SkillData.std", DataManager.skillDatas, new SkillData());
         loadTable("/r15", "ShopData.std", DataManager.shopDatas, new ShopData());
+        loadTable("/r15", "cutscene.std", DataManager.cutscenes, new Cutscene());
         // System parameters load last and do not depend on any of the tables.
         loadSystem();
     }
@@ -135,6 +137,10 @@ public class DataManager
         return (PlaceData)DataManager.placeDatas.get(id);
     }
     
+    public static Cutscene getCutscene(final int id) {
+        return (Cutscene)DataManager.cutscenes.get(id);
+    }
+    
     private static void loadSystem() {
         try {
             final PackFile archive = new PackFile("/r15");
@@ -178,5 +184,6 @@ public class DataManager
         DataManager.changeArmDatas = new IntMap();
         DataManager.skillDatas = new IntMap();
         DataManager.shopDatas = new IntMap();
+        DataManager.cutscenes = new IntMap();
     }
 }

@@ -5,20 +5,20 @@ import java.io.DataInputStream;
 public class EnemyData extends DataRecord
 {
     public EnemyType enemyType;
-    public short hp;
-    public short attack;
-    public short defense;
-    public short speed;
-    public short dropId;
-    public short dropRate;
-    public short expReward;
-    public short goldReward;
-    public boolean isBoss;
-    public short size;
-    public short moveRange;
-    public boolean canFly;
+    public short growthId;
+    public short kind;
+    public short cooldownTime;
+    public short moveStep;
+    public short aiType;
+    public short trackedValue;
+    public short attackHalfWidth;
+    public short attackExtra;
+    public boolean elite;
+    public short bodyHalfWidth;
+    public short halfHeight;
+    public boolean canBlock;
     public boolean isRanged;
-    public short skillId;
+    public short heightExtra;
     
     public void readFrom(final DataInputStream dis) throws Exception {
         this.id = dis.readShort();
@@ -26,23 +26,23 @@ public class EnemyData extends DataRecord
         // loaded first, otherwise the type comes out as whatever the lookup returns for a missing
         // id.
         this.enemyType = DataManager.getEnemyType(dis.readShort());
-        this.hp = dis.readShort();
-        this.attack = dis.readShort();
-        this.defense = dis.readShort();
-        this.speed = dis.readShort();
-        this.dropId = dis.readShort();
-        this.dropRate = dis.readShort();
-        this.expReward = dis.readShort();
-        this.goldReward = dis.readShort();
-        // In the stream, size and moveRange come before the three flags, even though isBoss is
+        this.growthId = dis.readShort();
+        this.kind = dis.readShort();
+        this.cooldownTime = dis.readShort();
+        this.moveStep = dis.readShort();
+        this.aiType = dis.readShort();
+        this.trackedValue = dis.readShort();
+        this.attackHalfWidth = dis.readShort();
+        this.attackExtra = dis.readShort();
+        // In the stream, bodyHalfWidth and halfHeight come before the three flags, even though elite is
         // declared earlier.
-        this.size = dis.readShort();
-        this.moveRange = dis.readShort();
-        this.isBoss = dis.readBoolean();
-        this.canFly = dis.readBoolean();
+        this.bodyHalfWidth = dis.readShort();
+        this.halfHeight = dis.readShort();
+        this.elite = dis.readBoolean();
+        this.canBlock = dis.readBoolean();
         this.isRanged = dis.readBoolean();
-        // skillId is the last field. The record has a fixed length of 26 bytes.
-        this.skillId = dis.readShort();
+        // heightExtra is the last field. The record has a fixed length of 29 bytes.
+        this.heightExtra = dis.readShort();
     }
     
     public DataRecord newInstance() {

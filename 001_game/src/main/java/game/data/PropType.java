@@ -67,7 +67,7 @@ public class PropType extends DataRecord
     public boolean isAvailable() {
         // Excludes kinds 13, 2 and 4, and requires the world's energy to reach requiredLevel. This
         // relies on the BattleScene instance already existing.
-        return this.kind != 13 && this.kind != 2 && this.kind != 4 && BattleScene.getInstance().world.energy >= this.requiredLevel;
+        return this.kind != 13 && this.kind != 2 && this.kind != 4 && BattleScene.getInstance().world.level >= this.requiredLevel;
     }
     
     public boolean isTargeted() {

@@ -1,7 +1,7 @@
 package game.battle.skill;
 
 import app.ui.Rect;
-import game.battle.Actor;
+import game.actor2.Actor;
 
 import java.util.Vector;
 

@@ -1,8 +1,8 @@
 package game.battle.skill;
 
 import app.shape.Geometry;
-import game.GameContext;
-import game.battle.Actor;
+import game.GameScreen;
+import game.actor2.Actor;
 import game.effects.popup.EffectManager;
 import game.hud.TextPanel;
 
@@ -63,7 +63,7 @@ public class Attacker {
         }
         if ((showPulse) && (actor.canEnter(hit))) {
             EffectManager.getInstance().addPulse(i, actor.getX(),
-                    actor.getY() - actor.getBoundsUpdated().height, GameContext.session.player.getFacing() == 4);
+                    actor.getY() - actor.getBoundsUpdated().height, GameScreen.level.hero.getFacing() == 4);
         }
     }
 

@@ -1,6 +1,6 @@
 package game.battle.skill;
 
-import game.battle.Actor;
+import game.actor2.Actor;
 import game.effects.popup.EffectManager;
 
 public class Creature
@@ -120,7 +120,7 @@ public class Creature
             if (splashDamage <= 0) {
                 return;
             }
-            EffectManager.getInstance().addPulseAlt(splashDamage, actor.getX(), actor.getEffectY(),
+            EffectManager.getInstance().addPulseAlt(splashDamage, actor.getX(), actor.getTopY(),
                     actor.getFacing() == 4);
             actor.onSignal(splashDamage);
         }

@@ -24,7 +24,7 @@ public class Inventory {
      * outside 0..3, and in the second case nothing is stored.
      */
     public EventObject put(EventObject item) {
-        int slot = item.definition.slotInfo.getSlot();
+        int slot = item.definition.armData.getTierIndex();
         if (!isValid(slot)) {
             return null;
         }

@@ -74,7 +74,7 @@ public class Tower
      * resets the modifier cursor, so the arrays must already be built.
      */
     public void resetBuildTicks() {
-        if (BattleScene.getInstance().saveStageState.getStage(13) != null) {
+        if (BattleScene.getInstance().actionQueue.findByType(13) != null) {
             buildTicks = (template.range / 2);
         } else {
             buildTicks = template.range;
