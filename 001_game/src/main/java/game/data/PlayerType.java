@@ -51,7 +51,7 @@ public class PlayerType extends DataRecord
         // offset.
         this.reserved1 = dis.readShort();
         this.reserved2 = dis.readShort();
-        this.reserved2 = dis.readShort();
+        this.reserved3 = dis.readShort();
         this.reserved4 = dis.readShort();
         this.reserved5 = dis.readShort();
         this.reserved6 = dis.readShort();

@@ -90,6 +90,6 @@ public class Attacker {
     }
 
     private int baseDamage(int attack, int level) {
-        return Geometry.scale(attack, level + 1);
+        return Geometry.randomInt(attack, level + 1);
     }
 }
