@@ -823,7 +823,7 @@ public class BattleScene extends Actor {
 
 			if (getX() - halfHeight <= 0) {
 
-				setX(0 + 1 + halfHeight);
+				setX(1 + halfHeight);
 
 			} else if (getX() + halfHeight >= Actor.tileMap.getZoom()) {
 
