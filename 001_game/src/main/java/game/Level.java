@@ -150,10 +150,10 @@ public class Level {
 		int count = this.actors.size();
 		for (int i = 0; i < count; ++i) {
 			game.actor2.FieldScene scene = (game.actor2.FieldScene) this.actors.elementAt(i);
-			if (scene.isHidden()) {
+			if (scene.isActive()) {
 				continue;
 			}
-			game.data.EnemyType type = scene.mapData.enemyType;
+			game.data.EnemyType type = scene.enemyData.enemyType;
 			int width = type.minScore;
 			int height = type.maxScore;
 			// Types with a non-positive minScore or maxScore are skipped entirely, so they add no
@@ -165,7 +165,7 @@ public class Level {
 			Geometry.addValue(widths, width);
 			Geometry.addValue(heights, height);
 		}
-		game.actor.Chaser chaser = GameContext.getSession().activeChaser;
+		game.actor.Chaser chaser = GameScreen.getInstance().chaser;
 		if (chaser != null) {
 			EnemyGroup group = DataManager.getEnemyGroup(chaser.speed);
 			this.collectGroup(widths, heights, byId, group);
@@ -229,8 +229,8 @@ public class Level {
 	public game.actor2.FieldScene spawnActor(int mapId, int typeId) {
 		game.actor2.FieldScene scene = new game.actor2.FieldScene();
 		scene.loadMap(mapId);
-		scene.init();
-		scene.spawnData.type = (short) typeId;
+		scene.createView();
+		scene.data.level = (short) typeId;
 		scene.onEnd();
 		scene.onDefeat();
 		this.actors.addElement(scene);
@@ -267,7 +267,7 @@ public class Level {
 		int count = pool.size();
 		for (int i = 0; i < count; ++i) {
 			game.actor2.Actor actor = (Actor) pool.elementAt(i);
-			if (actor.data.id == id) {
+			if (actor.data.index == id) {
 				return actor;
 			}
 		}
@@ -330,7 +330,7 @@ public class Level {
 			return this.getPooledMissile(facing, x, y);
 		}
 		game.actor2.Missile missile = game.actor2.Missile.create(kind, id, facing, x, y);
-		missile.activate();
+		missile.setActive(false);
 		if (this.isGlobalType(kind)) {
 			this.topEffects.addElement(missile);
 		} else {
@@ -343,8 +343,8 @@ public class Level {
 		if (kind == 0) {
 			return null;
 		}
-		game.actor2.Missile missile = game.actor2.Missile.createOwned(kind, id, facing, owner);
-		missile.activate();
+		game.actor2.Missile missile = game.actor2.Missile.create(kind, id, facing, owner);
+		missile.setActive(false);
 		if (this.isGlobalType(kind)) {
 			this.topEffects.addElement(missile);
 		} else {
@@ -368,7 +368,7 @@ public class Level {
 		// added one is returned.
 		for (int i = pool.size() - 1; i >= 0; --i) {
 			game.actor2.Missile missile = (game.actor2.Missile) pool.elementAt(i);
-			if (missile.data.kind == kind && missile.data.id == id) {
+			if (missile.data.getX() == kind && missile.data.index == id) {
 				return missile;
 			}
 		}
@@ -407,13 +407,13 @@ public class Level {
 		SpriteCache.loadKind("/r10", ids, null, (byte) 1, true);
 		SpriteCache.loadKind("/r10", ids, null, (byte) 2, true);
 		// Needs tile 1100010, which is in the id list loaded just above.
-		game.actor2.Actor.sharedRenderer = SpriteCache.getTile(1100010);
+		game.actor2.Actor.sharedDrawable = SpriteCache.getTile(1100010);
 		loaded = true;
 	}
 
 	public static game.actor2.EventObject createEvent(int id) {
 		game.actor2.EventObject event = new game.actor2.EventObject(id);
-		event.init();
+		event.createView();
 		event.setState((byte) 2);
 		return event;
 	}
@@ -719,8 +719,8 @@ public class Level {
 		// every shot, so sprites are present when onEnd runs.
 		for (int i = 0; i < pool.size(); ++i) {
 			game.actor.Walker shot = (game.actor.Walker) pool.elementAt(i);
-			Geometry.addValue(spriteIds, shot.data.getSpriteId());
-			Geometry.addValue(frameIds, shot.data.getFrameId());
+			Geometry.addValue(spriteIds, shot.data.getX());
+			Geometry.addValue(frameIds, shot.data.getY());
 		}
 		SpriteCache.loadKind(pack, Geometry.toIntArray(spriteIds), null, (byte) 1, false);
 		SpriteCache.loadKind(pack, Geometry.toIntArray(frameIds), null, (byte) 2, false);
@@ -736,8 +736,8 @@ public class Level {
 		if (SpriteCache.getTile(spriteId) == null) {
 			SpriteCache.loadAll("/r25", new int[] { spriteId }, null, false);
 		}
-		shot.data.id = (short) shotId;
-		shot.data.setSprite(spriteId);
+		shot.data.index = (short) shotId;
+		shot.data.setAll(spriteId);
 		shot.setHome(px, py);
 		shot.onEnd();
 		this.shots.addElement(shot);
@@ -750,7 +750,7 @@ public class Level {
 		// shot with that id is removed.
 		while (--count >= 0) {
 			game.actor.Walker shot = (game.actor.Walker) this.shots.elementAt(count);
-			if (shotId == shot.data.id) {
+			if (shotId == shot.data.index) {
 				this.shots.removeElement(shot);
 				this.drawables.removeElement(shot);
 				break;
@@ -794,8 +794,8 @@ public class Level {
 		}
 		widget.setup(categoryId, slot);
 		// The widget's label ids are loaded for both kinds 1 and 2 before onEnd.
-		SpriteCache.loadKind("/r8", widget.info.label, null, (byte) 1, false);
-		SpriteCache.loadKind("/r8", widget.info.label, null, (byte) 2, false);
+		SpriteCache.loadKind("/r8", new int[] { widget.info.exp }, null, (byte) 1, false);
+		SpriteCache.loadKind("/r8", new int[] { widget.info.exp }, null, (byte) 2, false);
 		widget.onEnd();
 		this.widgets.addElement(widget);
 		return widget;
@@ -834,8 +834,8 @@ public class Level {
 	}
 
 	public void saveState() {
-		lastStateA = GameContext.getSession().mapIndex;
-		lastStateB = GameContext.getSession().levelIndex;
+		lastStateA = GameScreen.getInstance().chapter;
+		lastStateB = GameScreen.getInstance().section;
 		for (int i = 0; i < this.blasts.size(); ++i) {
 			game.actor.Chaser enemy = (game.actor.Chaser) this.blasts.elementAt(i);
 			enemy.saveState();
@@ -865,10 +865,10 @@ public class Level {
 	public void restoreState() {
 		// Restores only when both the map index and the level index match those captured by
 		// saveState; otherwise nothing is restored.
-		if (lastStateA != GameContext.getSession().mapIndex) {
+		if (lastStateA != GameScreen.getInstance().chapter) {
 			return;
 		}
-		if (lastStateB != GameContext.getSession().levelIndex) {
+		if (lastStateB != GameScreen.getInstance().section) {
 			return;
 		}
 		for (int i = 0; i < this.blasts.size(); ++i) {

@@ -113,14 +113,14 @@ public class MenuCursor {
     */
    private final int leftOf(Actor actor) {
       if (this.alignBottom) {
-         return actor.getLeft() - this.menuView.getHeight() / 2;
+         return actor.getY() - this.menuView.getHeight() / 2;
       } else {
          short offset = maxY;
          if (actor.canMove()) {
             offset = maxW;
          }
 
-         return actor.getLeft() - offset;
+         return actor.getY() - offset;
       }
    }
 
@@ -145,7 +145,7 @@ public class MenuCursor {
       int fy = this.menuView.getY();
       this.clampToBounds();
       if (strict) {
-         this.bounds.getCursor().jumpTo(this.tx, this.ty);
+         this.menuView.setPositionHistory(this.tx, this.ty);
          this.finished = true;
       } else {
          this.startPath(fx, fy, this.tx, this.ty, waypoint);

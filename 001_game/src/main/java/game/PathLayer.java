@@ -7,6 +7,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 import a.a.c.b.GraphicsUtil;
+import app.ui.Rect;
 import app.ui.tilemap.TileBuffer;
 import app.ui.tilemap.TileLayer;
 
@@ -70,7 +71,7 @@ public class PathLayer extends TileLayer {
 
             // top region
             if (showTop && topH > 0) {
-                drawRegion(g, boundX, boundY, boundW, topH, clipX, clipY);
+                drawClipped(g, boundX, boundY, boundW, topH, clipX, clipY);
             }
 
             // center region (delegated to listener)
@@ -88,17 +89,57 @@ public class PathLayer extends TileLayer {
 
             // bottom region
             if (showBottom && bottomH > 0) {
-                drawRegion(g, boundX, bottomY, boundW, bottomH, clipX, clipY + (maxY - boundY));
+                drawClipped(g, boundX, bottomY, boundW, bottomH, clipX, clipY + (maxY - boundY));
             }
 
         } else {
-            drawRegion(g, boundX, boundY, boundW, boundH, clipX, clipY);
+            drawClipped(g, boundX, boundY, boundW, boundH, clipX, clipY);
         }
     }
 
     public void reset() {
         super.reset();
         listener = null;
+    }
+
+    // the X alignment of the camera only runs when the map is wider than the view
+    public boolean isVisible() {
+        return pixelWidth > viewport.getWidth();
+    }
+
+    public int getLeft() {
+        return 0;
+    }
+
+    public int getRight() {
+        return pixelWidth;
+    }
+
+    public int getTop() {
+        return 0;
+    }
+
+    public int getBottom() {
+        return pixelHeight;
+    }
+
+    // the whole map in pixels
+    public Rect getArea() {
+        return new Rect(0, 0, pixelWidth, pixelHeight);
+    }
+
+    // the buffered rows are drawn again from the tiles
+    public void refresh() {
+        notifyListener();
+    }
+
+    // the column under pixel x, kept inside the map
+    public int clampX(int px) {
+        return Math.max(0, Math.min(columnCount - 1, toTileX(px)));
+    }
+
+    public int clampY(int py) {
+        return Math.max(0, Math.min(rowCount - 1, toTileY(py)));
     }
 
     public boolean isPassable(int tx, int ty) {

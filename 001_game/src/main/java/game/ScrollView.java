@@ -25,7 +25,7 @@ public class ScrollView extends TileLayer {
         int w = cols * cellWidth;
         int h = rows * cellHeight;
 
-        setMapSize(cols, rows);
+        setGridSize(cols, rows);
         setPixelSize(w, h);
 
         // The X axis range uses getZoom and the Y axis uses getMaxZoom, for both this view and the

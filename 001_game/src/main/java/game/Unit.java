@@ -54,7 +54,7 @@ public class Unit {
     public void initScene() {
         SpriteData spriteData = SpriteCache.getSpriteData(5004002);
         SpriteImage spriteImage = SpriteCache.getFirstFrame(5004001);
-        this.scene = GridBoard.create(new AnimatedSprite(spriteImage.getImage(), spriteData), ScreenConfig.screenWidth, 100, 5, 5, 5, 5);
+        this.scene = GridBoard.createSized(new AnimatedSprite(spriteImage.getImage(), spriteData), ScreenConfig.screenWidth, 100, 5, 5, 5, 5);
     }
 
    public void release() {
@@ -330,13 +330,13 @@ public class Unit {
    }
 
     private void applyChoices() {
-        if (showFirst && ButtonBank.getButton(firstSlot).isPressed()) {
+        if (showFirst && ButtonBank.getButton(firstSlot).isFinished()) {
             GameCanvas.inputHandler.handle(ActionIds.FIRST);
             ButtonBank.resetAll();
             this.exitToMenu();
         }
 
-        if (showSecond && ButtonBank.getButton(secondSlot).isPressed()) {
+        if (showSecond && ButtonBank.getButton(secondSlot).isFinished()) {
             GameCanvas.inputHandler.handle(ActionIds.SECOND);
             ButtonBank.resetAll();
             this.returnToMap();
@@ -345,12 +345,12 @@ public class Unit {
 
     public void exitToMenu() {
         this.stop();
-        GameScreen.router.navigate(exitFirst);
+        GameScreen.getInstance().startCombat(exitFirst);
     }
 
     public void returnToMap() {
         this.stop();
-        GameScreen.router.navigate(exitCode);
+        GameScreen.getInstance().startCombat(exitCode);
     }
 
     private void startCountdown() {
@@ -361,10 +361,10 @@ public class Unit {
     }
 
     private void handleChoice() {
-       if (ButtonBank.secondary.isPressed()) {
+       if (ButtonBank.secondary.isFinished()) {
           ButtonBank.resetAll();
           this.reselect();
-       } else if (ButtonBank.tertiary.isPressed()) {
+       } else if (ButtonBank.tertiary.isFinished()) {
           ButtonBank.resetAll();
           this.stop();
        }

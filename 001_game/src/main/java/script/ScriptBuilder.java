@@ -1,6 +1,6 @@
 package script;
 
-import game.GameContext;
+import game.GameScreen;
 import game.actor2.Actor;
 import game.battle.ActionData;
 import game.battle.ItemList;
@@ -48,7 +48,7 @@ public class ScriptBuilder {
 	public void commit() {
 		this.commands.getItem(this.count - 1).flags = -1;
 		ScriptQueue.getInstance().enqueue(this.commands);
-		GameContext.getInstance().setMode((byte) 2);
+		GameScreen.getInstance().setSubStateNext((byte) 2);
 		// Dropping the list means a second commit without begin fails.
 		this.commands = null;
 	}
@@ -95,7 +95,7 @@ public class ScriptBuilder {
 	}
 
 	public void appendNewCommand(int arg0) {
-		this.append(GameContext.getInstance().createTalkCommand(arg0));
+		this.append(GameScreen.getInstance().scriptCommand(arg0));
 	}
 
 	public void appendType28(int arg0) {
@@ -123,23 +123,23 @@ public class ScriptBuilder {
 	}
 
 	public void appendPairA(int arg0, int arg1) {
-		this.append(GameContext.getInstance().createScreenAppearCommand(arg0, arg1));
+		this.append(GameScreen.getInstance().waitCommand(arg0, arg1));
 	}
 
 	public void appendPairB(int arg0, int arg1) {
-		this.append(GameContext.getInstance().createScreenDisappearCommand(arg0, arg1));
+		this.append(GameScreen.getInstance().decreaseCommand(arg0, arg1));
 	}
 
 	public void appendQuadCommand(int arg0, int arg1, int arg2, int arg3) {
-		this.append(GameContext.getInstance().createFocusToObjCommand(arg0, arg1, arg2, arg3));
+		this.append(GameScreen.getInstance().panToActorCommand(arg0, arg1, arg2, arg3));
 	}
 
 	public void appendTripleA(int arg0, int arg1, int arg2) {
-		this.append(GameContext.getInstance().createFocusAtObjCommand(arg0, arg1, arg2));
+		this.append(GameScreen.getInstance().focusCommand(arg0, arg1, arg2));
 	}
 
 	public void appendTripleB(int arg0, int arg1, int arg2) {
-		this.append(GameContext.getInstance().createFocusToPointCommand(arg0, arg1, arg2));
+		this.append(GameScreen.getInstance().panCommand(arg0, arg1, arg2));
 	}
 
 	public void appendType32(int arg0, int arg1, int arg2, int arg3) {
@@ -162,11 +162,11 @@ public class ScriptBuilder {
 	}
 
 	public void appendByteCommand(int arg0) {
-		this.append(GameContext.getInstance().createWaitCommand(arg0));
+		this.append(GameScreen.getInstance().newFrameCountdown(arg0));
 	}
 
 	public void appendCharCommand(int arg0) {
-		this.append(GameContext.getInstance().createFlashCommand(arg0));
+		this.append(GameScreen.getInstance().blinkCommand(arg0));
 	}
 
 	public void appendType35() {
@@ -174,7 +174,7 @@ public class ScriptBuilder {
 	}
 
 	public void appendSixCommand(int arg0, int arg1, int arg2, int arg3, int arg4, int arg5) {
-		this.append(GameContext.getInstance().createStaticEffectCommand(arg0, arg1, arg2, arg3, arg4, arg5));
+		this.append(GameScreen.getInstance().newCreateCommand(arg0, arg1, arg2, arg3, arg4, arg5));
 	}
 
 	public void appendFullCommand(int arg0, int arg1, int arg2, int arg3) {
@@ -182,7 +182,7 @@ public class ScriptBuilder {
 	}
 
 	public void appendIntCommand(int arg0) {
-		this.append(GameContext.getInstance().createGameStateCommand(arg0));
+		this.append(GameScreen.getInstance().newSwitchCommand(arg0));
 	}
 
 	public void appendType36(int arg0) {

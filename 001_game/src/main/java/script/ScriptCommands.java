@@ -20,14 +20,14 @@ import javax.microedition.lcdui.Canvas;
 public class ScriptCommands {
 	private Hashtable methodTable;
 	private Integer lastId;
-	protected ScriptContext context;
+	protected ScriptEngine context;
 	public MainCanvas canvas;
 
 	/**
 	 * Registration errors are only printed, so a clash drops the remaining names, but binding
 	 * still happens.
 	 */
-	public ScriptCommands(ScriptContext context) {
+	public ScriptCommands(ScriptEngine context) {
 		this.methodTable = null;
 		this.context = context;
 		try {

@@ -1,6 +1,6 @@
 package script;
 
-import game.GameContext;
+import game.GameScreen;
 import game.battle.ActionData;
 import game.battle.ItemList;
 
@@ -86,14 +86,14 @@ public final class ScriptQueue {
 		// duration and value; other types do nothing.
 		switch (cmd.type / 100) {
 		case 0:
-			GameContext.getInstance().runCommand(cmd);
+			GameScreen.getInstance().runCommandData(cmd);
 			break;
 		case 1:
 		case 2:
 		case 3:
 		case 4:
 		case 5:
-			GameContext.scene.findObject(cmd.index, cmd.duration, cmd.value).runCommand(cmd);
+			GameScreen.level.getObject(cmd.index, cmd.duration, cmd.value).runCommand(cmd);
 			break;
 		}
 	}
@@ -101,14 +101,14 @@ public final class ScriptQueue {
 	private boolean dispatchChecked(ActionData cmd, boolean result) {
 		switch (cmd.type / 100) {
 		case 0:
-			result = GameContext.getInstance().runCommandStep(cmd);
+			result = GameScreen.getInstance().isCommandDone(cmd);
 			break;
 		case 1:
 		case 2:
 		case 3:
 		case 4:
 		case 5:
-			result = GameContext.scene.findObject(cmd.index, cmd.duration, cmd.value).runCommandStep(cmd);
+			result = GameScreen.level.getObject(cmd.index, cmd.duration, cmd.value).runCommandStep(cmd);
 			break;
 		}
 		return result;

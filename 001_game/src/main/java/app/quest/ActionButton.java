@@ -1,7 +1,7 @@
 package app.quest;
 
 import a.a.c.b.GraphicsUtil;
-import game.GameContext;
+import game.GameScreen;
 
 import javax.microedition.lcdui.Graphics;
 
@@ -29,6 +29,6 @@ public class ActionButton extends QuestItem {
 	 */
 	void act() {
 		QuestPanel.getInstance().close();
-		GameContext.getInstance().triggerEvent(this.targetId, (byte) 3);
+		GameScreen.getInstance().checkScript(this.targetId, (byte) 3);
 	}
 }

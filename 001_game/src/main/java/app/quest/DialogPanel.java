@@ -9,7 +9,7 @@ import a.a.c.b.ScreenConfig;
 import app.ui.AnimatedSprite;
 import app.ui.TileSheet;
 import app.ui.Rect;
-import game.GameContext;
+import game.GameScreen;
 import game.Level;
 import game.SpriteCache;
 import game.actor2.EventObject;
@@ -175,8 +175,8 @@ public class DialogPanel {
 		// The hint bar is drawn only when there are reward items to inspect.
 		if (this.choices.length > 0) {
 			int height = 204;
-			GameContext.hintBar.setPosition(ScreenConfig.halfScreenWidth, this.originY + height - 3);
-			GameContext.hintBar.paint(g);
+			GameScreen.confirmButton.setPosition(ScreenConfig.halfScreenWidth, this.originY + height - 3);
+			GameScreen.confirmButton.draw(g);
 		}
 	}
 
@@ -188,7 +188,7 @@ public class DialogPanel {
 
 	private void paintBody(Graphics g) {
 		// frame background image
-		this.frame.paint(g, true, 0x0C697C);
+		this.frame.paintCursor(g, true, 0x0C697C);
 		Rect rect = this.frame.getInnerRect();
 		this.textView.update();
 		this.textView.paint(g, rect.x, rect.y, Graphics.TOP | Graphics.LEFT);
@@ -196,10 +196,10 @@ public class DialogPanel {
 
 	public void checkChoice() {
 		this.choiceList.moveCursor();
-		GameContext.hintBar.update();
+		GameScreen.confirmButton.update();
 		// Detail state needs both an activated hint bar and a selection; getSelected is null when
 		// there are no rewards.
-		if (GameContext.hintBar.isActivated() && this.choiceList.getSelected() != null) {
+		if (GameScreen.confirmButton.isFinished() && this.choiceList.getSelected() != null) {
 			this.setState((byte) 2);
 		}
 	}

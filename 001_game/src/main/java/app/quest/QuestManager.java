@@ -1,6 +1,6 @@
 package app.quest;
 
-import game.GameContext;
+import game.GameScreen;
 import game.Level;
 import game.actor.Walker;
 import game.actor2.Actor;
@@ -127,7 +127,7 @@ public class QuestManager {
     public void reload() {
         // The level is updated before availability is checked. Each reload creates new
         // QuestProgress objects, so the available-quest list holds no state between reloads.
-        GameContext.level.updateAll();
+        GameScreen.level.updateAll();
         this.activeQuests.removeAllElements();
         for (int i = 0; i < this.allQuests.size(); ++i) {
             QuestData questData = (QuestData)this.allQuests.elementAt(i);

@@ -1,6 +1,6 @@
 package app.quest;
 
-import game.GameContext;
+import game.GameScreen;
 import game.SpriteCache;
 import game.actor2.Actor;
 import game.battle.PathFinder;
@@ -69,13 +69,13 @@ class QuestMarker {
                 break;
             }
         }
-        byte heroGridX = GameContext.getMap().tileX;
-        byte heroGridY = GameContext.getMap().tileY;
+        byte heroGridX = GameScreen.getInstance().chapter;
+        byte heroGridY = GameScreen.getInstance().section;
         // Outside the target area, the pixel target is replaced by the next step PathFinder
         // returns. This is decided only once, at construction, and is recomputed only when
         // rebuildMarkers creates new markers.
         if (gridX != heroGridX || gridY != heroGridY) {
-            int[] step = PathFinder.stepToward(PathFinder.getInstance().findPath(heroGridX, heroGridY, gridX, gridY));
+            int[] step = PathFinder.firstStepIds(PathFinder.getInstance().findPath(heroGridX, heroGridY, gridX, gridY));
             this.targetX = step[0];
             this.targetY = step[1];
         }
@@ -90,7 +90,7 @@ class QuestMarker {
         if (this.targetX < 0 || this.targetY < 0) {
             return;
         }
-        Actor hero = GameContext.level.hero;
+        Actor hero = GameScreen.level.hero;
         int dx = this.targetX - hero.getX();
         int dy = this.targetY - hero.getY();
         // Within 16 px on both axes, which is one tile after the shift by 4, the arrow is hidden.

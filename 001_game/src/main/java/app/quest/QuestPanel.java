@@ -87,7 +87,7 @@ public class QuestPanel {
         // drawFrame takes a centre point but the frame is positioned by its top-left corner, so it
         // is shifted by half its width and height.
         frameSprite.moveCursor(cx - hw, cy - hh);
-        frameSprite.paint(g, true, color);
+        frameSprite.paintCursor(g, true, color);
     }
 
     /** 当前模式。 */
@@ -181,7 +181,7 @@ public class QuestPanel {
         // The list view is built from the item count at this moment; items added later are not
         // shown until the list is laid out again.
         this.listView = new SlotGrid(rect, count, itemH, 10);
-        this.menu = this.listView.createMenu();
+        this.menu = this.listView.getSlots();
     }
 
     /** 把给定列表的项追加到全部项中。 */
@@ -318,7 +318,7 @@ public class QuestPanel {
     private void drawItems(Graphics g) {
         // A new selector is made from the view each frame; the window and cursor read here come
         // from the view, not from the menu field.
-        RingSelector menu = this.listView.createMenu();
+        RingSelector menu = this.listView.getSlots();
         int start = menu.getWindowStart();
         int end = menu.getWindowEnd();
         int cy = menu.getCursor();

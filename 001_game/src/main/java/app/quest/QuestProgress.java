@@ -1,6 +1,6 @@
 package app.quest;
 
-import game.GameContext;
+import game.GameScreen;
 import game.actor2.Actor;
 import game.effects.popup.EffectManager;
 
@@ -60,17 +60,17 @@ public class QuestProgress {
         switch (state) {
             case 1: {
                 // 可接取：标出发布者
-                GameContext.getMap().triggerEvent(12, 0, data.npcId, (byte)1);
+                GameScreen.getInstance().showBadge(12, 0, data.npcId, 1);
                 break;
             }
             case 2: {
                 // 进行中：标出交付者
-                GameContext.getMap().triggerEvent(12, 0, data.giverNpc, (byte)2);
+                GameScreen.getInstance().showBadge(12, 0, data.giverNpc, 2);
                 break;
             }
             case 3: {
                 // 待交付：标出交付者
-                GameContext.getMap().triggerEvent(12, 0, data.giverNpc, (byte)3);
+                GameScreen.getInstance().showBadge(12, 0, data.giverNpc, 3);
                 break;
             }
         }
@@ -117,7 +117,7 @@ public class QuestProgress {
         // State 4 is set before the manager removes this quest from the accepted list.
         this.setState((byte)4);
         QuestManager.getInstance().complete(this);
-        GameContext.getMap().triggerEvent(12, 0, this.data.giverNpc);
+        GameScreen.getInstance().hideBadge(12, 0, this.data.giverNpc);
     }
 
     /**
@@ -204,7 +204,7 @@ public class QuestProgress {
                 return;
             }
         }
-        Actor hero = GameContext.level.hero;
+        Actor hero = GameScreen.level.hero;
         EffectManager.getInstance().addFloatingText("任务完成", hero.getX(), hero.getY() - hero.getBounds().height, 0xFFFF00, 0, 2);
         this.setState((byte)3);
     }

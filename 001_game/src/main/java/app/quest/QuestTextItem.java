@@ -1,6 +1,6 @@
 package app.quest;
 
-import game.GameContext;
+import script.ScriptEngine;
 
 import javax.microedition.lcdui.Graphics;
 
@@ -42,6 +42,6 @@ class QuestTextItem extends QuestItem {
     void act() {
         // The item only hands the node number to the current map; what happens next is decided
         // there.
-        GameContext.getMap().setPendingStep(this.stepId);
+        ScriptEngine.runBranch(this.stepId);
     }
 }

@@ -2,7 +2,6 @@ package app.screen;
 
 import a.a.c.b.ScreenConfig;
 import app.ui.AnimatedSprite;
-import game.GameContext;
 import game.MainCanvas;
 import game.SpriteCache;
 import game.actor2.BattleScene;
@@ -66,7 +65,7 @@ public class GameScreen {
 		this.currentPanel = this.panels[0];
 		this.currentPanel.init();
 		this.tabBar.reset();
-		InventoryMenu.getInstance().setupMenu(false);
+		InventoryMenu.getInstance().setupActions(false);
 	}
 
 	public void init() {
@@ -87,7 +86,7 @@ public class GameScreen {
 		int totalWidth = (tabWidth + gap) * count;
 		this.tabLayout = new PageLayout(this.baseX + 10,
 				this.baseX + 10 + totalWidth, this.baseY + 5, count, tabWidth, gap);
-		this.tabBar = this.tabLayout.createSelector();
+		this.tabBar = this.tabLayout.getSlots();
 		this.selectCurrentPanel();
 		this.setState((byte) 1);
 	}
@@ -129,9 +128,9 @@ public class GameScreen {
 	}
 
 	public void close() {
-		GameContext.getInstance().reset();
+		game.GameScreen.getInstance().gotoBattle();
 		ButtonBank.resetAll();
-		GameContext.scene.music.stop();
+		game.GameScreen.stopBgm();
 		BattleScene.getInstance().battleFlow.begin();
 	}
 
@@ -140,7 +139,7 @@ public class GameScreen {
 	}
 
 	public void paint(Graphics g, int x, int y) {
-		GameContext.getInstance().paintBackground(g);
+		game.GameScreen.getInstance().drawWorld(g);
 		this.menu.draw(g, this.baseX, this.baseY, this.tabBar.getCursor());
 		this.paintTabs(g, x, y);
 		this.currentPanel.paint(g, this.baseX, this.baseY + 26);

@@ -1,6 +1,5 @@
 package app.screen;
 
-import game.GameContext;
 import game.MainCanvas;
 import game.SpriteCache;
 import game.actor2.BattleScene;
@@ -12,6 +11,7 @@ import game.data.DataManager;
 import game.data.PropType;
 import game.hud.TextPanel;
 import app.shape.Geometry;
+import app.quest.QuestManager;
 import a.a.c.b.GraphicsUtil;
 import app.ui.Rect;
 import app.ui.AnimatedSprite;
@@ -72,18 +72,18 @@ public class InventoryMenu implements ActionHandler {
     public void setupActions(boolean shopMode) {
         if (shopMode) {
             actionMenu = new ChoiceList(this);
-            actionMenu.addAction((byte) 0);
-            actionMenu.addAction((byte) 5);
+            actionMenu.toggleFlag((byte) 0);
+            actionMenu.toggleFlag((byte) 5);
         } else {
             actionMenu = new ChoiceList(this);
-            actionMenu.addAction((byte) 0);
-            actionMenu.addAction((byte) 3);
-            actionMenu.addAction((byte) 2);
-            actionMenu.addAction((byte) 6);
-            actionMenu.addAction((byte) 1);
-            actionMenu.addAction((byte) 7);
-            actionMenu.addAction((byte) 8);
-            actionMenu.addAction((byte) 9);
+            actionMenu.toggleFlag((byte) 0);
+            actionMenu.toggleFlag((byte) 3);
+            actionMenu.toggleFlag((byte) 2);
+            actionMenu.toggleFlag((byte) 6);
+            actionMenu.toggleFlag((byte) 1);
+            actionMenu.toggleFlag((byte) 7);
+            actionMenu.toggleFlag((byte) 8);
+            actionMenu.toggleFlag((byte) 9);
         }
     }
 
@@ -150,7 +150,7 @@ public class InventoryMenu implements ActionHandler {
                 setMode(NORTH_BAG_MOVE);
                 return true;
             } else {
-                selected.up.setCursor(1);
+                selected.up.retreat(1);
                 selected.moveUp();
             }
             return true;
@@ -166,7 +166,7 @@ public class InventoryMenu implements ActionHandler {
                 }
             }
 
-            selected.up.shift(1);
+            selected.up.advance(1);
             selected.moveUp();
             return true;
         } else if (MainCanvas.isDownPressed()) {
@@ -179,7 +179,7 @@ public class InventoryMenu implements ActionHandler {
                 }
             }
 
-            selected.down.setCursor(1);
+            selected.down.retreat(1);
             selected.moveUp();
             return true;
         } else if (MainCanvas.isOkPressed()) {
@@ -192,7 +192,7 @@ public class InventoryMenu implements ActionHandler {
                 }
             }
 
-            selected.down.shift(1);
+            selected.down.advance(1);
             selected.moveUp();
             return true;
         } else {
@@ -287,7 +287,7 @@ public class InventoryMenu implements ActionHandler {
     private void drawPanelAt(Graphics g, GridBoard board, int x, int y) {
         // The 4 px horizontal inset matches the x + 2 + 2 start used for the slot frames.
         board.moveCursor(x + 2 + 2, y);
-        board.paint(g, false, 0);
+        board.paintCursor(g, false, 0);
     }
 
     public boolean tryAdd(EventObject item, int count) {
@@ -447,7 +447,7 @@ public class InventoryMenu implements ActionHandler {
                     upgradeItem(selected.currentCell().getItem());
 
                     setMode(BAG_USE_RESULT);
-                    GameContext.getInstance().save();
+                    game.GameScreen.getInstance().prepareSave();
                 } else if (Panel.canGoRight()) {
                     resetSelection();
                 }
@@ -502,7 +502,7 @@ public class InventoryMenu implements ActionHandler {
                 break;
         }
 
-        GameContext.sceneManager.update();
+        QuestManager.getInstance().refreshAll();
     }
 
     /**
@@ -547,7 +547,7 @@ public class InventoryMenu implements ActionHandler {
      */
     public void paint(Graphics g, int x, int y) {
         headerPanel.moveCursor(x+2, y-24);
-        headerPanel.paintBackground(g, true, 0x132354);
+        headerPanel.paintCursor(g, true, 0x132354);
         g.setColor(0x4446FF);
         GraphicsUtil.fillClipRect(g, headerPanel.getInnerRect());
         drawSlotFrames(g, x, y);
@@ -642,8 +642,8 @@ public class InventoryMenu implements ActionHandler {
         }
 
         if (nature.kind == 12) {
-            if (GameContext.getInstance().location == 1
-                    || GameContext.getInstance().location == 2) {
+            if (game.GameScreen.getInstance().chapter == 1
+                    || game.GameScreen.getInstance().chapter == 2) {
                 return "您已经在影视基地了";
             }
         }
@@ -903,9 +903,9 @@ public class InventoryMenu implements ActionHandler {
             case 8:
                 GridCell target = selected.currentCell();
                 if (target.getItem().definition.kind == 3) {
-                    GameContext.healItem = selected.currentCell().getItem();
+                    game.GameScreen.slotItemA = selected.currentCell().getItem();
                 } else {
-                    GameContext.energyItem = selected.currentCell().getItem();
+                    game.GameScreen.slotItemB = selected.currentCell().getItem();
                 }
                 resetSelection();
                 break;

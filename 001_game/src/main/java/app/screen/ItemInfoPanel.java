@@ -119,9 +119,9 @@ public class ItemInfoPanel {
 		paintItemInfo(g, x, y);
 		paintSkillInfo(g, x, y);
 		if (showHeader) {
-			InventoryMenu.sidePanel.setPosition(x + 10, y);
-			InventoryMenu.sidePanel.draw(g, 265538, 85);
-			Rect bounds = InventoryMenu.sidePanel.getBounds();
+			InventoryMenu.sidePanel.moveCursor(x + 10, y);
+			InventoryMenu.sidePanel.paintTiles(g, 265538, 85);
+			Rect bounds = InventoryMenu.sidePanel.getBoundsRect();
 			TextPanel.drawLayout(g, bgImage, bounds.x, bounds.y);
 		}
 		if (showTip) {
@@ -222,7 +222,7 @@ public class ItemInfoPanel {
 	 */
 	private static final int getQualityColor(EventObject equipment) {
 		int color = 0x00ffc6;
-		if (equipment.definition.isEquipment()) {
+		if (equipment.definition.hasArmData()) {
 			color = QUALITY_COLORS[equipment.definition.tier.quality - 1];
 		}
 		return color;
@@ -236,7 +236,7 @@ public class ItemInfoPanel {
 	public void setItem(EventObject item, boolean isEquipped) {
 		this.item = item;
 		this.altMode = isEquipped;
-		if (item.definition.isEquipment()) {
+		if (item.definition.hasArmData()) {
 			this.lines = TextBlock.createBlank().wrapText(item.definition.name
 					+ (item.variant == 0 ? "" : "+" + item.variant)
 					+ qualityLabels[item.definition.tier.quality - 1],
@@ -273,15 +273,15 @@ public class ItemInfoPanel {
 		}
 		int left = x + 10;
 		int top = y;
-		InventoryMenu.sidePanel.setPosition(left, top);
-		InventoryMenu.sidePanel.draw(g, 265538, 85);
+		InventoryMenu.sidePanel.moveCursor(left, top);
+		InventoryMenu.sidePanel.paintTiles(g, 265538, 85);
 		left += 5;
 		top += 10;
 		int iconOffset = 30;
 		int rowOffset = 15;
 		this.item.paintAt(g, left + 78 - 10, top + 20);
 		top += 20;
-		if (this.item.definition.isEquipment()) {
+		if (this.item.definition.hasArmData()) {
 			g.setColor(this.textColor);
 			for (int line = 0; line < this.lines.length; ++line) {
 				g.drawString(this.lines[line], left, top, 20);
@@ -423,8 +423,8 @@ public class ItemInfoPanel {
 
 		int left = x + 10;
 		int top = y;
-		InventoryMenu.sidePanel.setPosition(left, top);
-		InventoryMenu.sidePanel.draw(g, 265538, 85);
+		InventoryMenu.sidePanel.moveCursor(left, top);
+		InventoryMenu.sidePanel.paintTiles(g, 265538, 85);
 		left += 10;
 		top += 10;
 		this.skill.paintTower(g, left + 78 - 10, top + 20, false, true);

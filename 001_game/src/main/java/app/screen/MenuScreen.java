@@ -173,7 +173,7 @@ public class MenuScreen extends Widget {
     void paint(Graphics g, int x, int y) {
         for (int i = 0; i < 5; i++) {
             background.moveCursor(x + columnOffset, y + rowOffsets[i]);
-            background.paint(g, true, 1254228);
+            background.paintCursor(g, true, 1254228);
         }
 
         if (!hasItems) {

@@ -59,7 +59,7 @@ public class Panel {
         g.fillRect(x + 1, y + 204 - 27, 174, 26);
 
         background.moveCursor(x, y);
-        background.paint(g, false, 0);
+        background.paintCursor(g, false, 0);
 
         drawArrows(g, hoverSlot, selectedSlot, x, y);
     }
@@ -107,11 +107,11 @@ public class Panel {
      */
     public static boolean canGoLeft() {
         return GameCanvas.inputHandler.isPressed(ActionIds.LEFT)
-                || MainCanvas.getInstance().touchedIn(leftArrow, 0);
+                || MainCanvas.getInstance().isTouchIn(leftArrow, 0);
     }
 
     public static boolean canGoRight() {
         return GameCanvas.inputHandler.isPressed(ActionIds.RIGHT)
-                || MainCanvas.getInstance().touchedIn(rightArrow, 0);
+                || MainCanvas.getInstance().isTouchIn(rightArrow, 0);
     }
 }

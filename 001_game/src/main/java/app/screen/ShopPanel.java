@@ -77,8 +77,8 @@ class ShopPanel extends Widget {
 		statLines[5] = new int[] { -1 };
 		// capacity takes the meter's current value and count its maximum; drawBar uses them as
 		// used and total.
-		capacity = BattleScene.getInstance().damageMeter.getCurrent();
-		count = BattleScene.getInstance().damageMeter.getMax();
+		capacity = BattleScene.getInstance().damageMeter.getCurrentCount();
+		count = BattleScene.getInstance().damageMeter.getThreshold();
 		bottomIcons = concat(Geometry.pack(capacity), new int[] { 10 }, Geometry.pack(count));
 		itemNames = buildLayout(hero.getStats());
 	}
@@ -163,7 +163,7 @@ class ShopPanel extends Widget {
 			if (label != -1) {
 				if (drawCursor) {
 					buttons[i].moveCursor(cellX - cursorOffset, cellY - 14);
-					buttons[i].paintBackground(g, true, 1254228);
+					buttons[i].paintCursor(g, true, 1254228);
 				}
 
 				// Label values are 1-based frame indices into bg.

@@ -73,7 +73,7 @@ public class ShopScene implements ActionHandler {
 		// every item.
 		grid.linkNeighbours();
 		InventoryMenu.getInstance().selectFirst();
-		InventoryMenu.getInstance().setupMenu(true);
+		InventoryMenu.getInstance().setupActions(true);
 	}
 
 	public void setMode(byte modeId) {

@@ -153,7 +153,7 @@ public class SkillBoardPanel extends Widget {
 			int nodeX = x + NODE_POS[i][0];
 			int nodeY = y + NODE_POS[i][1];
 			this.nodeFrame.moveCursor(nodeX, nodeY);
-			this.nodeFrame.paintFrame(g, true, 1254228);
+			this.nodeFrame.paintCursor(g, true, 1254228);
 			BattleScene.skills[this.DISPLAY_ORDER[i]].paintTower(g, nodeX + 11, nodeY + 21, false, false);
 			this.paintNodeBar(g, nodeX + 20, nodeY + 20, this.skillIcons[i], this.skillLevels[i], this.skillMaxLevels[i]);
 			if(i == selected - 1&& this.mode == 1) {
@@ -189,8 +189,8 @@ public class SkillBoardPanel extends Widget {
 		int i;
 		for(i = 0; i < 5; ++i) {
 			this.skillIcons[i] = Geometry.pack(BattleScene.skills[this.DISPLAY_ORDER[i]].level);
-			this.skillLevels[i] = BattleScene.skills[this.DISPLAY_ORDER[i]].progression.getLevel();
-			this.skillMaxLevels[i] = BattleScene.skills[this.DISPLAY_ORDER[i]].progression.getMaxLevel();
+			this.skillLevels[i] = BattleScene.skills[this.DISPLAY_ORDER[i]].progression.getCurrentCount();
+			this.skillMaxLevels[i] = BattleScene.skills[this.DISPLAY_ORDER[i]].progression.getThreshold();
 		}
 
 	}

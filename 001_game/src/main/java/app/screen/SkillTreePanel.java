@@ -1,7 +1,6 @@
 package app.screen;
 
 import app.ui.AnimatedSprite;
-import game.GameContext;
 import game.MainCanvas;
 import game.SpriteCache;
 import game.actor2.BattleScene;
@@ -65,7 +64,7 @@ public class SkillTreePanel extends Widget implements ActionHandler {
 			EventObject selected = this.getSelectedItem();
 			// The selected slot must be non-null here; state 3 is only entered when
 			// getSelectedItem() is not null.
-			this.menu.layout(selected, selected.getWidth2(), selected.getHeight2());
+			this.menu.layout(selected, selected.getX(), selected.getY());
 			GameScreen.getInstance().menu
 					.setSlots((byte) 1, (byte) 4);
 			break;
@@ -116,7 +115,7 @@ public class SkillTreePanel extends Widget implements ActionHandler {
 				InventoryMenu.getInstance().upgradeItem(
 						this.getSelectedItem());
 				this.setState((byte) 6);
-				GameContext.getInstance().refresh();
+				game.GameScreen.getInstance().prepareSave();
 				break;
 			}
 
@@ -174,7 +173,7 @@ public class SkillTreePanel extends Widget implements ActionHandler {
 			}
 
 			this.nodeFrame.moveCursor(nodeX-11, nodeY-11);
-			this.nodeFrame.paintFrame(graphics, false, 1254228);
+			this.nodeFrame.paintCursor(graphics, false, 1254228);
 			// The highlight appears only while navigating, so it stays off when a menu or prompt
 			// has focus.
 			if(i == selected - 1 && this.state == 2) {

@@ -1,6 +1,6 @@
 package game.actor;
 
-import game.entity.Actor;
+import game.actor2.Actor;
 import game.actor2.Overlay;
 import game.battle.ActionData;
 
@@ -61,7 +61,7 @@ public abstract class BaseActor extends Actor {
     switch (state) {
       case 2: offset += 4; break;
     }
-    view.setAnimation(offset);
+    view.setSequence(offset);
   }
 
   /** Ends the wait if the actor has arrived at the target. */
@@ -103,7 +103,7 @@ public abstract class BaseActor extends Actor {
   /** Moves horizontally by the given delta. */
   public boolean moveX(int dx) {
     if (dx != 0) {
-      return moveWithin(dx, tileMap.getWidth(), tileMap.getHeight());
+      return moveWithin(dx, tileMap.getLeft(), tileMap.getRight());
     }
     return false;
   }
@@ -111,7 +111,7 @@ public abstract class BaseActor extends Actor {
   /** Moves vertically by the given delta. */
   public void moveY(int dy) {
     if (dy != 0) {
-      clampMoveInBounds(dy, tileMap.getMaxX(), tileMap.getMaxY());
+      clampMoveInBounds(dy, tileMap.getTop(), tileMap.getBottom());
     }
   }
 
@@ -165,12 +165,12 @@ public abstract class BaseActor extends Actor {
       return;
     }
 
-    sharedRenderer.drawAt(graphics, getScreenX(), getScreenY());
+    sharedDrawable.draw(graphics, getScreenX(), getScreenY());
 
     if (view != null) {
       int sx = getScreenX();
       int sy = getScreenY();
-      view.drawAt(graphics, sx, sy);
+      view.draw(graphics, sx, sy);
     }
 
     overlay.draw(graphics);

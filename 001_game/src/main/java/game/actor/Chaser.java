@@ -3,10 +3,10 @@ package game.actor;
 import app.ui.AnimatedSprite;
 import lib.engine.core.util.IntMap;
 
-import game.GameContext;
+import game.GameScreen;
 import game.ScrollView;
 import game.SpriteCache;
-import game.entity.Actor;
+import game.actor2.Actor;
 
 import java.io.DataInputStream;
 
@@ -101,17 +101,17 @@ public class Chaser extends Walker {
 
   /** Trigger a battle if we're touching the party companion who is solid. */
   private void tryAggro() {
-    if (!GameContext.world.companion.isSolid()) {
+    if (!GameScreen.level.hero.isSolid()) {
       return;
     }
     // Once one chaser has set encounterPending, no other chaser starts a battle until it is
     // cleared.
-    if (GameContext.encounterPending) {
+    if (GameScreen.loadingDone) {
       return;
     }
-    if (isMovingWith(GameContext.world.companion)) {
-      GameContext.encounterPending = true;
-      GameContext.getBattle().startBattle(this);
+    if (isMovingWith(GameScreen.level.hero)) {
+      GameScreen.loadingDone = true;
+      GameScreen.getInstance().setQuest(this);
     }
   }
 
@@ -125,11 +125,11 @@ public class Chaser extends Walker {
     if (state2 != 1) {
       return;
     }
-    if (!GameContext.world.companion.isSolid()) {
+    if (!GameScreen.level.hero.isSolid()) {
       return;
     }
     // sightTiles becomes pixels at 16 per tile, so 5 tiles gives an 80-pixel box on each axis.
-    if (isNear(GameContext.world.companion, sightTiles * 16)) {
+    if (isNear(GameScreen.level.hero, sightTiles * 16)) {
       setState2((byte) 2);
     }
   }
@@ -140,7 +140,7 @@ public class Chaser extends Walker {
     // actions run.
     switch (state) {
       case 2:
-        target = GameContext.world.companion;
+        target = GameScreen.level.hero;
         // The chaser's own tile at the start of the chase is kept as the point to walk back to.
         targetX2 = (short) getTileX();
         targetY2 = (short) getTileY();
@@ -197,7 +197,7 @@ public class Chaser extends Walker {
       return;
     }
     if (bodySprite != null) {
-      bodySprite.drawAt(graphics, getScreenX(), getScreenY());
+      bodySprite.draw(graphics, getScreenX(), getScreenY());
     }
     super.draw(graphics);
   }
@@ -220,7 +220,7 @@ public class Chaser extends Walker {
   }
 
   public void saveState() {
-    // Uses the same 7-slot layout as Walker.saveState, but in its own store keyed by data.posX.
+    // Uses the same 7-slot layout as Walker.saveState, but in its own store keyed by data.index.
     short[] state = new short[7];
     state[0] = (short) getX();
     state[1] = (short) getY();
@@ -229,11 +229,11 @@ public class Chaser extends Walker {
     state[4] = (short) waitTimer;
     state[5] = (short) state2;
     state[6] = (short) (isActive2() ? 1 : 0);
-    stateStore2.put(data.posX, state);
+    stateStore2.put(data.index, state);
   }
 
   public void restoreState() {
-    short[] state = (short[]) stateStore2.get(data.posX);
+    short[] state = (short[]) stateStore2.get(data.index);
     if (state == null) {
       return;
     }

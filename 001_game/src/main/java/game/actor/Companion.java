@@ -5,7 +5,7 @@ import a.a.c.c.ActionIds;
 import a.a.c.b.GameCanvas;
 import a.a.c.b.GraphicsUtil;
 
-import game.GameContext;
+import game.GameScreen;
 import game.ScrollView;
 import game.SpriteCache;
 import game.data.ChangeArmData;
@@ -54,9 +54,9 @@ public class Companion extends BaseActor {
 
   public void onEnd() {
     setState((byte) 1);
-    if (!GameContext.getBattle().ready) {
+    if (GameScreen.getInstance().chaser == null) {
       // A savedLevel of 0 means there is no saved level, so the level from readExtra is used.
-      playEvent(GameContext.savedLevel == 0 ? level : GameContext.savedLevel);
+      playEvent(GameScreen.pendingEnemyId == 0 ? level : GameScreen.pendingEnemyId);
     }
 
     setPosition2(8, 8);
@@ -81,11 +81,11 @@ public class Companion extends BaseActor {
 
     if (waiting) {
       // if player presses a key, cancel the wait; otherwise keep walking
-      if (GameCanvas.instance.holdKey(ActionIds.OK)
-          || GameCanvas.instance.holdKey(ActionIds.MENU)
-          || GameCanvas.instance.holdKey(ActionIds.CANCEL)
-          || GameCanvas.instance.holdKey(ActionIds.SKIP)
-          || GameCanvas.instance.holdKey(ActionIds.PAUSE)) {
+      if (GameCanvas.inputHandler.isPressed(ActionIds.OK)
+          || GameCanvas.inputHandler.isPressed(ActionIds.MENU)
+          || GameCanvas.inputHandler.isPressed(ActionIds.CANCEL)
+          || GameCanvas.inputHandler.isPressed(ActionIds.SKIP)
+          || GameCanvas.inputHandler.isPressed(ActionIds.PAUSE)) {
         stuckCounter = 0;
         waiting = false;
         chooseAction();
@@ -103,9 +103,9 @@ public class Companion extends BaseActor {
 
   /** If the player presses fire while touching a closed chest, open it. */
   private void interactNearby() {
-    if (GameCanvas.instance.holdKey(BattleScene.keyAttack)) {
-      for (int i = 0; i < GameContext.world.chests.size(); i++) {
-        Chest chest = (Chest) GameContext.world.chests.elementAt(i);
+    if (GameCanvas.inputHandler.isPressed(BattleScene.keyAttack)) {
+      for (int i = 0; i < GameScreen.level.bombers.size(); i++) {
+        Chest chest = (Chest) GameScreen.level.bombers.elementAt(i);
         if (!isMovingWith(chest)) {
           continue;
         }
@@ -121,7 +121,7 @@ public class Companion extends BaseActor {
     switch (getState()) {
       case 1:
         // Both ids are OR-ed into a single mask for holdKey.
-        if (GameCanvas.instance.holdKey(ActionIds.SELECT | ActionIds.INTERACT)) {
+        if (GameCanvas.inputHandler.isPressed(ActionIds.SELECT | ActionIds.INTERACT)) {
           if (attackNearby()) {
             return;
           }
@@ -137,32 +137,32 @@ public class Companion extends BaseActor {
   }
 
   private void sendAction(byte action, byte pose) {
-    if (GameCanvas.instance.keyPressed(ActionIds.LEFT)) {
+    if (GameCanvas.inputHandler.isHeld(ActionIds.LEFT)) {
       setStateAndFacing(pose, (byte) 3);
       navigator.steer((byte) 3);
-    } else if (GameCanvas.instance.keyPressed(ActionIds.RIGHT)) {
+    } else if (GameCanvas.inputHandler.isHeld(ActionIds.RIGHT)) {
       setStateAndFacing(pose, (byte) 4);
       navigator.steer((byte) 4);
-    } else if (GameCanvas.instance.keyPressed(ActionIds.UP)) {
+    } else if (GameCanvas.inputHandler.isHeld(ActionIds.UP)) {
       setStateAndFacing(pose, (byte) 1);
       navigator.steer((byte) 1);
-    } else if (GameCanvas.instance.keyPressed(ActionIds.DOWN)) {
+    } else if (GameCanvas.inputHandler.isHeld(ActionIds.DOWN)) {
       setStateAndFacing(pose, (byte) 2);
       navigator.steer((byte) 2);
     }
   }
 
   private void sendActionWithFallback(byte home, byte pose) {
-    if (GameCanvas.instance.keyPressed(ActionIds.LEFT)) {
+    if (GameCanvas.inputHandler.isHeld(ActionIds.LEFT)) {
       setStateAndFacing(pose, (byte) 3);
       navigator.steer((byte) 3);
-    } else if (GameCanvas.instance.keyPressed(ActionIds.RIGHT)) {
+    } else if (GameCanvas.inputHandler.isHeld(ActionIds.RIGHT)) {
       setStateAndFacing(pose, (byte) 4);
       navigator.steer((byte) 4);
-    } else if (GameCanvas.instance.keyPressed(ActionIds.UP)) {
+    } else if (GameCanvas.inputHandler.isHeld(ActionIds.UP)) {
       setStateAndFacing(pose, (byte) 1);
       navigator.steer((byte) 1);
-    } else if (GameCanvas.instance.keyPressed(ActionIds.DOWN)) {
+    } else if (GameCanvas.inputHandler.isHeld(ActionIds.DOWN)) {
       setStateAndFacing(pose, (byte) 2);
       navigator.steer((byte) 2);
     } else {
@@ -182,7 +182,7 @@ public class Companion extends BaseActor {
   /** Talks to the nearest Walker within range 30. Returns true if one was found. */
   private boolean attackNearby() {
     // Only walkers within range 30 are considered.
-    Walker walker = GameContext.world.findNearest(this, 30);
+    Walker walker = GameScreen.level.findShot(this, 30);
     if (walker != null) {
       walker.interact();
       return true;
@@ -206,14 +206,14 @@ public class Companion extends BaseActor {
       return;
     }
 
-    sharedRenderer.drawAt(graphics, getScreenX(), getScreenY());
+    sharedDrawable.draw(graphics, getScreenX(), getScreenY());
 
     if (view != null) {
       int sx = getScreenX();
       int sy = getScreenY();
-      view.drawAt(graphics, sx, sy);
+      view.draw(graphics, sx, sy);
       if (altMapSprite != null) {
-        altMapSprite.drawWithOffset(graphics, view.getOffsetX(), view.getOffsetY(), sx, sy);
+        altMapSprite.drawFrame(graphics, view.getFrameId(), view.getSequenceState(), sx, sy);
       }
     }
 

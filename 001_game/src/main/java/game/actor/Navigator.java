@@ -3,7 +3,7 @@ package game.actor;
 import game.PathLayer;
 
 import game.PathLayer;
-import game.entity.Actor;
+import game.actor2.Actor;
 
 import java.util.Vector;
 

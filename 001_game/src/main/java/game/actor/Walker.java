@@ -10,7 +10,7 @@ import app.quest.QuestPanel;
 import game.MainCanvas;
 import game.ScrollView;
 import game.SpriteCache;
-import game.entity.Actor;
+import game.actor2.Actor;
 
 import java.io.DataInputStream;
 
@@ -78,7 +78,7 @@ public class Walker extends BaseActor {
    * The read order has to match the stream layout exactly.
    */
   public void readFromStream(DataInputStream stream) throws Exception {
-    data.posX = stream.readShort();
+    data.index = stream.readShort();
     data.setX(stream.readInt());
     data.setY(stream.readInt());
     pathMode = stream.readByte();
@@ -252,11 +252,11 @@ public class Walker extends BaseActor {
     state[4] = (short) waitTimer;
     state[5] = (short) state2;
     state[6] = (short) (isActive2() ? 1 : 0);
-    stateStore.put(data.posX, state);
+    stateStore.put(data.index, state);
   }
 
   public void restoreState() {
-    short[] state = (short[]) stateStore.get(data.posX);
+    short[] state = (short[]) stateStore.get(data.index);
     if (state == null) {
       return;
     }

@@ -54,7 +54,7 @@ public class HitZone {
 	private Rect buildRegion(Actor owner) {
 		Rect r = new Rect(baseRect);
 		if(followOwner) {
-			r.copyFrom(Actor.tileMap.getArea().getBounds());
+			r.copyFrom(Actor.tileMap.getArea());
 		}
 
 		return r;
@@ -63,7 +63,7 @@ public class HitZone {
 	public boolean overlaps(Actor target) {
 		if(!suspended) {
 			Rect r = buildRegion(target);
-			if(target.touches(r)) {
+			if(target.isInside(r)) {
 				if(!clipEnabled) {
 					return true;
 				} else {
@@ -107,7 +107,7 @@ public class HitZone {
 	public boolean missesWhileSuspended(Actor target) {
 		if(suspended) {
 			Rect r = buildRegion(target);
-			if(!target.touches(r)) {
+			if(!target.isInside(r)) {
 				return true;
 			}
 		}

@@ -186,7 +186,7 @@ public class ButtonWidget extends Widget {
             bl = true;
         }
         // A touch hit or the bound key alone is enough to trigger.
-        if (frame != null && MainCanvas.getInstance().hitTest(frame, x)) {
+        if (frame != null && MainCanvas.getInstance().isTouchIn(frame, x)) {
             bl = true;
         }
         return bl;

@@ -2,7 +2,7 @@ package game.hud;
 
 import game.Device;
 import game.GameConfig;
-import game.GameContext;
+import game.GameScreen;
 import game.MainCanvas;
 import game.SaveManager;
 import game.battle.RingSelector;
@@ -98,7 +98,7 @@ public class MenuScreen {
 
     private void confirm() {
         // Scrolls the text by -2 each update while this list mode is active.
-        TextPanel.scroll(panel, -2);
+        TextPanel.applyShift(panel, -2);
         if (SoftKeys.confirm.wasPressed()) {
             // Button state is reset before leaving so the same press isn't seen by the next
             // screen.
@@ -199,24 +199,24 @@ public class MenuScreen {
             if (this.actions[i] == 0) {
                 this.leftItem.setPosition(x, slotY - 5);
                 this.leftItem.draw(g);
-                int valueY = slotY + this.toggleItem.getBounds().height + 5;
+                int valueY = slotY + this.toggleItem.getFrame().height + 5;
                 this.toggleItem.setPosition(x, valueY);
                 this.toggleItem.draw(g);
                 if (this.cursor.getCursor() == i) {
                     // Arrows sit arrowOffset pixels either side of the value, vertically centred
                     // on it; only the row under the cursor gets them.
-                    ButtonBank.drawNav(g, (byte) 3, x - arrowOffset, valueY - this.toggleItem.getBounds().height / 2);
-                    ButtonBank.drawNav(g, (byte) 4, x + arrowOffset, valueY - this.toggleItem.getBounds().height / 2);
+                    ButtonBank.drawNav(g, (byte) 3, x - arrowOffset, valueY - this.toggleItem.getFrame().height / 2);
+                    ButtonBank.drawNav(g, (byte) 4, x + arrowOffset, valueY - this.toggleItem.getFrame().height / 2);
                 }
             } else {
                 this.rightItem.setPosition(x, slotY - 5);
                 this.rightItem.draw(g);
-                int valueY = slotY + this.levelItem.getBounds().height + 5;
+                int valueY = slotY + this.levelItem.getFrame().height + 5;
                 this.levelItem.setPosition(x, valueY);
                 this.levelItem.draw(g);
                 if (this.cursor.getCursor() == i) {
-                    ButtonBank.drawNav(g, (byte) 3, x - arrowOffset, valueY - this.levelItem.getBounds().height / 2);
-                    ButtonBank.drawNav(g, (byte) 4, x + arrowOffset, valueY - this.levelItem.getBounds().height / 2);
+                    ButtonBank.drawNav(g, (byte) 3, x - arrowOffset, valueY - this.levelItem.getFrame().height / 2);
+                    ButtonBank.drawNav(g, (byte) 4, x + arrowOffset, valueY - this.levelItem.getFrame().height / 2);
                 }
             }
         }
@@ -229,9 +229,9 @@ public class MenuScreen {
 
     private void handleInput() {
         if (MainCanvas.isUpPressed()) {
-            this.cursor.moveUp(1);
+            this.cursor.retreat(1);
         } else if (MainCanvas.isDownPressed()) {
-            this.cursor.moveDown(1);
+            this.cursor.advance(1);
         }
 
         // Right and left are checked before confirm, so confirm is ignored in a frame where either
@@ -265,11 +265,11 @@ public class MenuScreen {
 
         // Frame numbers are offset by 2 from the level step, so step 0 shows frame 2 and step 5
         // frame 7.
-        this.levelItem.setFrame(this.level + 2);
+        this.levelItem.setAnimation(this.level + 2);
 
         // Volume follows the selection live while browsing; commit later applies the saved level
         // again.
-        GameContext.setVolume(indexToLevel(this.level));
+        GameScreen.setVolume(indexToLevel(this.level));
     }
 
     // stored range 0..80 to steps 0..5
@@ -304,15 +304,15 @@ public class MenuScreen {
 
         // Each row is sized to hold both a label and its value widget, using the level row's
         // widgets for every row.
-        int rowHeight = this.levelItem.getBounds().height + this.rightItem.getBounds().height;
+        int rowHeight = this.levelItem.getFrame().height + this.rightItem.getFrame().height;
         this.navigator = new SlotGrid(this.bounds, this.actions.length, rowHeight, 20);
-        this.cursor = this.navigator.createSelector();
+        this.cursor = this.navigator.getSlots();
     }
 
     private void commit() {
         this.saveSettings();
         // Reads the just-saved value, so saveSettings must run first.
-        GameContext.setVolume(SaveManager.level);
+        GameScreen.setVolume(SaveManager.level);
         MainCanvas.getInstance().updateMenuStep();
     }
 
@@ -352,10 +352,10 @@ public class MenuScreen {
 
     private void applyEnabled(boolean value) {
         if (value) {
-            this.toggleItem.setFrame(0);
+            this.toggleItem.setAnimation(0);
             Device.getInstance().vibrate(500);
         } else {
-            this.toggleItem.setFrame(1);
+            this.toggleItem.setAnimation(1);
         }
 
         this.enabled = value;

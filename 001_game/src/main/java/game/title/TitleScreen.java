@@ -38,8 +38,8 @@ public class TitleScreen
     }
 
     /**
-     * When the screen reports finished, a success continues the game and any other result starts a
-     * new one. The screen is then cleared, so init() must run again before the next paint() or
+     * When the screen reports finished, a success turns the sound on and any other result turns it
+     * off. The screen is then cleared, so init() must run again before the next paint() or
      * release().
      */
     public void paint(Graphics graphics)
@@ -49,11 +49,11 @@ public class TitleScreen
         {
             if (this.screen.isSuccess())
             {
-                MainCanvas.getInstance().continueGame();
+                MainCanvas.getInstance().enableSound();
             }
             else
             {
-                MainCanvas.getInstance().newGame();
+                MainCanvas.getInstance().disableSound();
             }
             this.screen = null;
         }

@@ -4,7 +4,7 @@ import a.a.c.b.GraphicsUtil;
 import app.geometry.Point2;
 import app.ui.TileSheet;
 import app.ui.tilemap.PositionTracker;
-import game.GameContext;
+import game.GameScreen;
 import game.actor2.Movable;
 
 import javax.microedition.lcdui.Graphics;
@@ -33,7 +33,7 @@ class FloatingText extends Movable {
             int style) {
         // Marks this effect as text so draw uses paintText. Type 1 draws a sprite or a signed
         // number instead.
-        data.value = 2; // TYPE_TEXT
+        data.mode = 2; // TYPE_TEXT
         this.text = text;
         this.color = color;
         this.size = size;
@@ -61,7 +61,7 @@ class FloatingText extends Movable {
 
     public void draw(Graphics g) {
         if (isActive()) return;
-        switch (data.value) {
+        switch (data.mode) {
         case 1:
             paintSprite(g);
             break;
@@ -95,8 +95,8 @@ class FloatingText extends Movable {
      * Converts world to screen on each draw, so the text stays with the world as the camera moves.
      */
     private void updatePosition() {
-        PositionTracker pt = GameContext.getInstance().camera
-                .getPositionTracker();
+        PositionTracker pt = GameScreen.getInstance()
+                .viewTracker;
         layoutPos.x = pt.toScreenX(startX);
         layoutPos.y = pt.toScreenY(startY);
     }

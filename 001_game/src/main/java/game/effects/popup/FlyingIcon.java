@@ -3,7 +3,7 @@ package game.effects.popup;
 import app.shape.Geometry;
 import app.ui.AnimatedSprite;
 import app.ui.tilemap.PositionTracker;
-import game.GameContext;
+import game.GameScreen;
 import game.actor2.Movable;
 import movement.AxisMover;
 
@@ -47,13 +47,13 @@ class FlyingIcon extends Movable {
     public void update() {
         if (isActive()) return;
         if (frame == 0) {
-            if (path.isDone()) {
+            if (path.advance()) {
                 frame = 1;
                 delay = 2;
             }
             // Follows the path until it finishes, then holds for three more updates before freeing
             // the slot, as delay counts 2, 1, 0, -1.
-            setPosition(path.currentX(), path.currentY());
+            setPosition(path.getCurrentX(), path.getCurrentY());
         } else {
             --delay;
             if (delay < 0) {
@@ -64,8 +64,8 @@ class FlyingIcon extends Movable {
 
     public void draw(Graphics g) {
         if (isActive()) return;
-        PositionTracker tracker = GameContext.getInstance().camera
-                .getPositionTracker();
+        PositionTracker tracker = GameScreen.getInstance()
+                .viewTracker;
         // Positions are in world space and are converted through the camera every time the icon is
         // drawn.
         int x = tracker.toScreenX(posX);

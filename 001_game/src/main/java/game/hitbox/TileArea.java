@@ -1,0 +1,7 @@
+package game.hitbox;
+
+/**
+ * An area object of a map (type 45).
+ */
+public class TileArea extends MapObject {
+}
