@@ -185,12 +185,12 @@ public class ScriptCommands {
 			break;
 		case 10:
 			value = this.context.getInt(0);
-			int worldX = Actor.tileMap.getCamera().screenToWorldX(value);
+			int worldX = Actor.tileMap.getTracker().toLocalX(value);
 			this.context.setResult(worldX);
 			break;
 		case 11:
 			value = this.context.getInt(0);
-			int worldY = Actor.tileMap.getCamera().screenToWorldY(value);
+			int worldY = Actor.tileMap.getTracker().toLocalY(value);
 			this.context.setResult(worldY);
 			break;
 		case 12:
@@ -307,13 +307,13 @@ public class ScriptCommands {
 			paramCount1 = this.context.getInt(0);
 			// Event state is read from the save data right away, not queued like the builder
 			// commands.
-			value = SaveManager.playerData.getEventState(paramCount1);
+			value = SaveManager.playerData.isCleared(paramCount1);
 			this.context.setResult(value);
 			break;
 		case 32:
 			paramCount1 = this.context.getInt(0);
 			// Finishes the event in save data at once, outside any built script.
-			SaveManager.playerData.finishEvent(paramCount1);
+			SaveManager.playerData.markCleared(paramCount1);
 			break;
 		case 33:
 			paramCount1 = this.context.getInt(0);

@@ -99,7 +99,7 @@ public class ChoiceList {
 			this.selectedIndex--;
 			if (this.selectedIndex < 0)
 				this.selectedIndex = this.items.length - 1;
-		} else if (MainCanvas.isOkPressed()) {
+		} else if (MainCanvas.isRightPressed()) {
 			this.selectedIndex++;
 			if (this.selectedIndex >= this.items.length)
 				this.selectedIndex = 0;

@@ -47,7 +47,7 @@ public class DialogPanel {
 		// than 176 gives a negative origin.
 		this.originX = (ScreenConfig.screenWidth - 176) / 2;
 		this.originY = (ScreenConfig.screenHeight - 204) / 2;
-		this.frame = GridBoard.create(SpriteCache.getTile(5004010), 170, 90, 2, 2, 2, 2);
+		this.frame = GridBoard.createSized(SpriteCache.getTile(5004010), 170, 90, 2, 2, 2, 2);
 		this.frame.moveCursor(originX + 3, originY + 28);
 		this.textView = new Marquee(frame.getInnerRect().width, frame.getInnerRect().height);
 
@@ -56,7 +56,7 @@ public class DialogPanel {
 			StringBuffer buffer = new StringBuffer(host.data.description);
 			// Only condition type 2 lists per-target progress, and progress must hold at least as
 			// many entries as targetNames.
-			if (host.data.conditionType == 2) {
+			if (host.data.kind == 2) {
 				final String[] labels = host.data.targetNames;
 				final short[] maxValues = host.data.targetCounts;
 				for (int i = 0; i < labels.length; i++) {
@@ -73,11 +73,11 @@ public class DialogPanel {
 			QuestPanel.cursorSprite.setSlots((byte) 1, (byte) 4);
 		} else {
 			if (host.getState() == 1)
-				text = host.data.acceptText;
+				text = host.data.startText;
 			else if (host.getState() == 3)
-				text = host.data.completeText;
+				text = host.data.hintText;
 			else
-				text = host.data.ongoingText;
+				text = host.data.endText;
 		}
 		this.textView.setText(text);
 		this.buildChoices();
@@ -87,7 +87,7 @@ public class DialogPanel {
 		this.choiceList = new ChoiceList(panelImage);
 		this.choiceList.reset();
 		this.choiceList.setItems(this.choices);
-		this.choiceList.setCounts(host.data.rewardCoins, host.data.rewardBonus);
+		this.choiceList.setCounts(host.data.rewardItem, host.data.rewardGold);
 	}
 
 	public static void loadAssets() {
@@ -100,11 +100,11 @@ public class DialogPanel {
 	 * Reward item ids and counts are parallel arrays; counts must be at least as long as ids.
 	 */
 	private void buildChoices() {
-		int length = this.host.data.rewardItemIds.length;
+		int length = this.host.data.itemIds.length;
 		this.choices = new GridCell[length];
 		for (int i = 0; i < length; i++) {
-			EventObject spr = Level.createSprite(this.host.data.rewardItemIds[i]);
-			this.choices[i] = InventoryMenu.createCell(spr, this.host.data.rewardItemCounts[i]);
+			EventObject spr = Level.createEvent(this.host.data.itemIds[i]);
+			this.choices[i] = InventoryMenu.createCell(spr, this.host.data.itemCounts[i]);
 		}
 	}
 

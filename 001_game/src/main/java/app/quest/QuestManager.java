@@ -173,7 +173,7 @@ public class QuestManager {
      * @return true 表示可接
      */
     private boolean isAvailable(QuestData questData) {
-        short world = BattleScene.getInstance().world.id;
+        short world = BattleScene.getInstance().world.level;
         // The world id must lie inside minLevel..maxLevel, both ends included.
         if (world > questData.maxLevel || world < questData.minLevel) {
             return false;
@@ -221,13 +221,13 @@ public class QuestManager {
             QuestProgress questProgress = (QuestProgress)this.activeQuests.elementAt(i);
             // Available quests are matched by the issuing NPC, accepted ones by the hand-in NPC,
             // so one NPC can add both kinds of item.
-            if (questProgress.data.npcId == npc.data.id) {
+            if (questProgress.data.npcId == npc.data.index) {
                 QuestPanel.getInstance().addStepItem(questProgress);
             }
         }
         for (int j = 0; j < this.acceptedQuests.size(); ++j) {
             QuestProgress questProgress = (QuestProgress)this.acceptedQuests.elementAt(j);
-            if (questProgress.data.giverNpc == npc.data.id) {
+            if (questProgress.data.giverNpc == npc.data.index) {
                 QuestPanel.getInstance().addStepItem(questProgress);
             }
         }
@@ -284,13 +284,13 @@ public class QuestManager {
         short[] rewardAmounts = q.data.itemCounts;
         // 发放奖励物品
         for (int i = 0; i < rewardIds.length; ++i) {
-            EventObject eventObj = Level.createSprite(rewardIds[i]);
+            EventObject eventObj = Level.createEvent(rewardIds[i]);
             InventoryMenu.getInstance().tryAdd(eventObj, rewardAmounts[i]);
         }
         // 发放金币
-        BattleScene.getInstance().damageMeter.addValue(q.data.rewardGold, -1);
+        BattleScene.getInstance().damageMeter.addExperience(q.data.rewardGold, -1);
         // 发放装备
-        BattleScene.getInstance().handleGuard.grantItem(q.data.rewardItem);
+        BattleScene.getInstance().gold += q.data.rewardItem;
     }
 
     /**

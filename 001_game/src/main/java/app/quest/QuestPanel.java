@@ -41,7 +41,7 @@ public class QuestPanel {
     /** 当前项的光标图标（5004014）。 */
     private AnimatedSprite cursorIcon;
     /** 模式 3 的详情状态机。 */
-    QuestDialog stateMachine = new QuestDialog(false);
+    DialogPanel stateMachine = new DialogPanel(false);
 
     /**
      * 单例入口。
@@ -69,7 +69,7 @@ public class QuestPanel {
     public void loadResources() {
         // The size of one list slot comes from this frame, via getCursorHeight, so loadResources
         // must run before drawFrame or layoutItems is called.
-        frameSprite = GridBoard.create(SpriteCache.getTile(5004010), 134, 28, 1, 1, 3, 3);
+        frameSprite = GridBoard.createSized(SpriteCache.getTile(5004010), 134, 28, 1, 1, 3, 3);
         cursorSprite = new Panel(SpriteCache.getTile(5004001));
     }
 
@@ -217,7 +217,7 @@ public class QuestPanel {
                 break;
             }
             case 3: {
-                this.stateMachine.act();
+                this.stateMachine.handleInput();
                 break;
             }
         }
@@ -244,7 +244,7 @@ public class QuestPanel {
                 break;
             }
             case 3: {
-                this.stateMachine.draw(g);
+                this.stateMachine.paint(g);
                 break;
             }
         }

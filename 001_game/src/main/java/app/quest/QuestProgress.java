@@ -175,14 +175,14 @@ public class QuestProgress {
             return;
         }
         for (int i = 0; i < this.data.targetTypes.length; ++i) {
-            if (event.data.type != this.data.targetTypes[i]) {
+            if (event.data.mode != this.data.targetTypes[i]) {
                 continue;
             }
-            if (event.data.id != this.data.targetIds[i]) {
+            if (event.data.level != this.data.targetIds[i]) {
                 continue;
             }
             // extra 为 -1 时匹配任意值
-            if (this.data.targetExtra[i] == -1 || this.data.targetExtra[i] == event.data.extra) {
+            if (this.data.targetExtra[i] == -1 || this.data.targetExtra[i] == event.data.index) {
                 // 进度+1
                 this.progress[i]++;
             }

@@ -62,7 +62,7 @@ class QuestStepItem extends QuestItem {
     void act() {
         // The panel slots are changed before the panel enters detail mode 3.
         QuestPanel.cursorSprite.setSlots((byte) 1, (byte) 2);
-        QuestPanel.getInstance().stateMachine.handleProgress(this.progress);
+        QuestPanel.getInstance().stateMachine.show(this.progress);
         // setMode(3) does not rebuild the list, so allItems stays filled for when the panel
         // returns to mode 2.
         QuestPanel.getInstance().setMode((byte) 3);

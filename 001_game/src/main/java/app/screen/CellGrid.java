@@ -283,7 +283,7 @@ class CellGrid {
             return true;
         }
 
-        if (MainCanvas.isLeftPressed()) {
+        if (MainCanvas.isDownPressed()) {
             refreshCurrent();
             if (isDownEnd()) {
                 boolean swapped = swapWith(right);
@@ -298,7 +298,7 @@ class CellGrid {
             return true;
         }
 
-        if (MainCanvas.isDownPressed()) {
+        if (MainCanvas.isLeftPressed()) {
             refreshCurrent();
             if (isLeftEnd()) {
                 boolean swapped = swapWith(above);
@@ -313,7 +313,7 @@ class CellGrid {
             return true;
         }
 
-        if (MainCanvas.isOkPressed()) {
+        if (MainCanvas.isRightPressed()) {
             refreshCurrent();
             if (isRightEnd()) {
                 boolean swapped = swapWith(below);

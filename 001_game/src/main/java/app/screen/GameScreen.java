@@ -110,15 +110,15 @@ public class GameScreen {
 	}
 
 	void handleInput() {
-		if (MainCanvas.isUpPressed()) {
-			// On this screen, up and OK step through the tabs, and the new panel is re-initialised
+		if (MainCanvas.isLeftPressed()) {
+			// On this screen, left and right step through the tabs, and the new panel is re-initialised
 			// with each step.
 			this.tabBar.retreat(1);
 			this.selectCurrentPanel();
-		} else if (MainCanvas.isOkPressed()) {
+		} else if (MainCanvas.isRightPressed()) {
 			this.tabBar.advance(1);
 			this.selectCurrentPanel();
-		} else if (MainCanvas.isLeftPressed()) {
+		} else if (MainCanvas.isDownPressed()) {
 			if (this.currentPanel.isVisible()) {
 				this.setState((byte) 2);
 			}

@@ -114,9 +114,9 @@ public class InventoryMenu implements ActionHandler {
         // The main board uses the same column and row counts as each bag's grid, so offsets from
         // the board line up with bag cells.
         mainPanel = GridBoard.create(gridBgTile, gridCols, gridRows,-1,-1, 0, 0, 0, 0, false);
-        headerPanel = GridBoard.create(SpriteCache.getTile(5004010), 173,23,1,1,2,2);
+        headerPanel = GridBoard.createSized(SpriteCache.getTile(5004010), 173,23,1,1,2,2);
         // 边界
-        sidePanel = GridBoard.create(SpriteCache.getTile(310010), 156, 160, 5, 5, 5, 5);
+        sidePanel = GridBoard.createSized(SpriteCache.getTile(310010), 156, 160, 5, 5, 5, 5);
 
         loaded = true;
     }
@@ -154,7 +154,7 @@ public class InventoryMenu implements ActionHandler {
                 selected.moveUp();
             }
             return true;
-        } else if (MainCanvas.isLeftPressed()) {
+        } else if (MainCanvas.isDownPressed()) {
             selected.refreshCurrent();
 
             // At an end cell the neighbour swap is tried first; only when it fails does the normal
@@ -169,7 +169,7 @@ public class InventoryMenu implements ActionHandler {
             selected.up.advance(1);
             selected.moveUp();
             return true;
-        } else if (MainCanvas.isDownPressed()) {
+        } else if (MainCanvas.isLeftPressed()) {
             selected.refreshCurrent();
 
             if (selected.isLeftEnd()) {
@@ -182,7 +182,7 @@ public class InventoryMenu implements ActionHandler {
             selected.down.retreat(1);
             selected.moveUp();
             return true;
-        } else if (MainCanvas.isOkPressed()) {
+        } else if (MainCanvas.isRightPressed()) {
             selected.refreshCurrent();
 
             if (selected.isRightEnd()) {
@@ -490,9 +490,9 @@ public class InventoryMenu implements ActionHandler {
             case BAG_SELL_CONFIRM:
                 if (Panel.canGoLeft()) {
                     // Removes the chosen quantity from the cell and credits the stepper's value
-                    // through handleGuard.addItem.
+                    // to the gold.
                     selected.currentCell().consume(dragItem.getCurrent());
-                    BattleScene.getInstance().handleGuard.addItem(dragItem.getValue());
+                    BattleScene.getInstance().gold += dragItem.getValue();
                     ItemInfoPanel.getInstance().hideTip();
                     resetSelection();
                 } else if (Panel.canGoRight()) {
@@ -551,7 +551,7 @@ public class InventoryMenu implements ActionHandler {
         g.setColor(0x4446FF);
         GraphicsUtil.fillClipRect(g, headerPanel.getInnerRect());
         drawSlotFrames(g, x, y);
-        drawCoin(g, Geometry.digitsOf(BattleScene.getInstance().handleGuard.getGold()), x + 2 + 2 + 30, y + 80 + 5);
+        drawCoin(g, Geometry.pack(BattleScene.getInstance().gold), x + 2 + 2 + 30, y + 80 + 5);
         drawPanelAt(g, mainPanel, x, y);
         drawBags(g, selected, mainPanel, true);
         drawCursor(g);
@@ -677,17 +677,17 @@ public class InventoryMenu implements ActionHandler {
     public final static byte BAG_SELL_CONFIRM = 18;
 
     /**
-     * Bag-switch mode: down and OK step the ring selector and reselect, left goes back into the
+     * Bag-switch mode: left and right step the ring selector and reselect, down goes back into the
      * bag, up leaves for the owner screen chosen by sourceKind.
      */
     private void handleMoveMode() {
-        if (MainCanvas.isDownPressed()) {
+        if (MainCanvas.isLeftPressed()) {
             selectionGrid.retreat(1);
             selectCursorBag();
-        } else if (MainCanvas.isOkPressed()) {
+        } else if (MainCanvas.isRightPressed()) {
             selectionGrid.advance(1);
             selectCursorBag();
-        } else if (MainCanvas.isLeftPressed()) {
+        } else if (MainCanvas.isDownPressed()) {
             setMode(STORAGE_READONLY);
         } else if (MainCanvas.isUpPressed()) {
             setMode(HEADER_ITEMS);

@@ -105,7 +105,7 @@ public class ItemInfoPanel {
 				SpriteCache.getFirstFrame(5004009).getImage(), 1, 13);
 		this.levelFont = TileSheet.fromGridSize(SpriteCache
 				.getFirstFrame(310013).getImage(), 1, 10);
-		panelFrame = GridBoard.create(SpriteCache.getTile(5004010),
+		panelFrame = GridBoard.createSized(SpriteCache.getTile(5004010),
 				174, 157, 5, 5, 5, 5);
 		badge = SpriteCache.getFirstFrame(5004019);
 	}

@@ -75,7 +75,7 @@ public class MenuScreen extends Widget {
      * Five row slots, 30px apart, starting 1px down, horizontally centred in the 176px panel.
      */
     void buildLayout() {
-        background = GridBoard.create(SpriteCache.getTile(5004010), 134, 28, 0, 0, 0, 0);
+        background = GridBoard.createSized(SpriteCache.getTile(5004010), 134, 28, 0, 0, 0, 0);
         cursorIcon = SpriteCache.getTile(5004014);
         rowOffsets = new int[5];
         columnOffset = (176 - background.getCursorWidth()) / 2;
@@ -99,7 +99,7 @@ public class MenuScreen extends Widget {
                         break;
                     }
                     grid.retreat(1);
-                } else if (MainCanvas.isLeftPressed()) {
+                } else if (MainCanvas.isDownPressed()) {
                     grid.advance(1);
                 } else {
                     if (Panel.canGoRight()) {

@@ -26,7 +26,7 @@ public class Panel {
     public static Rect rightArrow;
 
     public Panel(AnimatedSprite bgSprite) {
-        background = GridBoard.create(bgSprite, 176, 204, 0, 0, 0, 0);
+        background = GridBoard.createSized(bgSprite, 176, 204, 0, 0, 0, 0);
     }
 
     /**

@@ -46,9 +46,9 @@ class ShopPanel extends Widget {
 		rowHeight = frame.data.getFrameBox(0).width + 3;
 		AnimatedSprite icons = SpriteCache.getTile(5004010);
 		buttons = new GridBoard[10];
-		GridBoard wide = GridBoard.create(icons, 168, 17, 0, 0, 0, 0);
-		GridBoard narrow = GridBoard.create(icons, 71, 17, 0, 0, 0, 0);
-		GridBoard medium = GridBoard.create(icons, 96, 17, 0, 0, 0, 0);
+		GridBoard wide = GridBoard.createSized(icons, 168, 17, 0, 0, 0, 0);
+		GridBoard narrow = GridBoard.createSized(icons, 71, 17, 0, 0, 0, 0);
+		GridBoard medium = GridBoard.createSized(icons, 96, 17, 0, 0, 0, 0);
 
 		// Button 0 uses the wide background. Other even indices use the narrow one and odd indices
 		// the medium one, matching the left and right columns.

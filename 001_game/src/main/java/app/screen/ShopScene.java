@@ -5,7 +5,6 @@ import game.actor2.BattleScene;
 import game.actor2.EventObject;
 import game.battle.GridBoard;
 import game.hud.ButtonBank;
-import game.GameEngine;
 import game.Level;
 import game.MainCanvas;
 import game.SpriteCache;
@@ -62,7 +61,7 @@ public class ShopScene implements ActionHandler {
 		grid.clearCells();
 
 		for (int i = 0; i < ids.length; i++) {
-			EventObject item = Level.createSprite(ids[i]);
+			EventObject item = Level.createEvent(ids[i]);
 			GridCell cell = new GridCell();
 			cell.setItem(item);
 			cell.setCount(-1);
@@ -143,9 +142,9 @@ public class ShopScene implements ActionHandler {
 	}
 
 	private void updateIdle() {
-		// At the bottom edge of the grid a left press hands control to the inventory menu before
+		// At the bottom edge of the grid a down press hands control to the inventory menu before
 		// any grid move is taken.
-		if (grid.isDownEnd() && MainCanvas.isLeftPressed()) {
+		if (grid.isDownEnd() && MainCanvas.isDownPressed()) {
 			setMode((byte) 1);
 			return;
 		}
@@ -198,10 +197,10 @@ public class ShopScene implements ActionHandler {
 				ItemInfoPanel.getInstance().setItem(grid.currentCell().getItem(), true);
 				break;
 			case 4: {
-				int cost = grid.currentCell().getItem().info.price;
+				int cost = grid.currentCell().getItem().definition.value;
 				// A null stepper means the gold cannot cover even one unit, so the shortfall tip
 				// is shown in mode 5 instead of the stepper.
-				slot = Stepper.createBounded(BattleScene.getInstance().wallet.getGold(), cost);
+				slot = Stepper.createBounded(BattleScene.getInstance().gold, cost);
 				if (slot == null) {
 					setMode((byte) 5);
 					ItemInfoPanel.getInstance().showTip("\u60a8\u7684\u91d1\u94b1\u4e0d\u8db3\uff01");
@@ -215,15 +214,13 @@ public class ShopScene implements ActionHandler {
 		}
 	}
 
-	@Override
 	public void reset() {
 		setMode((byte) 0);
 	}
 
-	@Override
 	public void quit() {
 		ButtonBank.resetAll();
-		GameEngine.getInstance().resume();
+		game.GameScreen.getInstance().gotoBattle();
 	}
 
 	/**
@@ -242,11 +239,11 @@ public class ShopScene implements ActionHandler {
 
 	private void addToBag() {
 		// A fresh sprite is made for the bag so the shop cell's own item is left in place.
-		EventObject item = Level.createSprite(grid.currentCell().getItemType());
+		EventObject item = Level.createEvent(grid.currentCell().getItemType());
 		if (InventoryMenu.getInstance().tryAdd(item, slot.getCurrent())) {
 			// Gold changes only when the bag accepts the item; a full bag switches to the tip mode
 			// and leaves gold as it was.
-			BattleScene.getInstance().wallet.addGold(slot.getValue());
+			BattleScene.getInstance().gold -= slot.getValue();
 		} else {
 			setMode((byte) 5);
 			ItemInfoPanel.getInstance().showTip("\u60a8\u7684\u80cc\u5305\u5df2\u7ecf\u6ee1\u4e86\uff01");

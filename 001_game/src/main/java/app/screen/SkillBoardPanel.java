@@ -56,7 +56,7 @@ public class SkillBoardPanel extends Widget {
 				.fromGridSize(SpriteCache
 						.getFirstFrame(5004007).getImage(), 1, 10);
 		this.frameImage = SpriteCache.getTile(310002);
-		this.nodeFrame = GridBoard.create(SpriteCache.getTile(5004010),
+		this.nodeFrame = GridBoard.createSized(SpriteCache.getTile(5004010),
 				22, 22, 0, 0, 0, 0);
 		this.lineImage = SpriteCache.getTile(5004015);
 	}
@@ -99,16 +99,16 @@ public class SkillBoardPanel extends Widget {
 	}
 
 	private void handleInput3() {
-		if (MainCanvas.isUpPressed()) {
+		if (MainCanvas.isLeftPressed()) {
 			this.moveTo(3);
-		} else if (MainCanvas.isOkPressed()) {
-			this.moveTo(4);
 		} else if (MainCanvas.isRightPressed()) {
+			this.moveTo(4);
+		} else if (MainCanvas.isUpPressed()) {
 			if (!this.moveTo(1)) {
 				this.exit();
 			}
-		} else if (MainCanvas.isLeftPressed()) {
-			// Unlike SkillTreePanel, left at an edge does nothing here.
+		} else if (MainCanvas.isDownPressed()) {
+			// Unlike SkillTreePanel, down at an edge does nothing here.
 			this.moveTo(2);
 		} else if (Panel.canGoRight()) {
 			this.exit();

@@ -192,22 +192,22 @@ public class SkillTreePanel extends Widget implements ActionHandler {
 		this.selectNodeByLevel(3);
 		this.frameImage = SpriteCache.getTile(5004011);
 		this.selectImage = SpriteCache.getTile(310002);
-		this.nodeFrame = GridBoard.create(SpriteCache.getTile(5004010),
+		this.nodeFrame = GridBoard.createSized(SpriteCache.getTile(5004010),
 				22, 22, 0, 0, 0, 0);
 	}
 
 	private void handleInput2() {
-		if (MainCanvas.isUpPressed()) {
+		if (MainCanvas.isLeftPressed()) {
 			this.tryMove(3);
-		} else if (MainCanvas.isOkPressed()) {
-			this.tryMove(4);
 		} else if (MainCanvas.isRightPressed()) {
-			// When a direction has no neighbour, right leaves the screen and left falls back to
+			this.tryMove(4);
+		} else if (MainCanvas.isUpPressed()) {
+			// When a direction has no neighbour, up leaves the screen and down falls back to
 			// the inventory.
 			if (!this.tryMove(1)) {
 				this.exit();
 			}
-		} else if (MainCanvas.isLeftPressed()) {
+		} else if (MainCanvas.isDownPressed()) {
 			if (!this.tryMove(2)) {
 				this.setState((byte) 1);
 			}

@@ -52,13 +52,13 @@ public class Stepper {
      * current wraps within 1..steps in both directions.
      */
     public void step() {
-        if (MainCanvas.isOkPressed()) {
+        if (MainCanvas.isRightPressed()) {
             current++;
             if (current > steps) {
                 current = 1;
             }
             recompute();
-        } else if (MainCanvas.isDownPressed()) {
+        } else if (MainCanvas.isLeftPressed()) {
             current--;
             if (current < 1) {
                 current = steps;

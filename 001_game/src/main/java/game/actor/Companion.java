@@ -230,10 +230,10 @@ public class Companion extends BaseActor {
    * one, and the old entry is reset first.
    */
   public void onStop() {
-    scene = BattleScene.getInstance().activeScene;
+    scene = BattleScene.getInstance().scene;
 
     // update the body sprite for slot 1
-    ChangeArmData change = DataManager.getChangeArmData(scene.getSlot(1).config.id);
+    ChangeArmData change = DataManager.getChangeArmData(scene.get(1).definition.id);
     if (mapX != change.armId || mapY != change.changeType) {
       SpriteCache.resetLevel(mapX, mapY);
       view = null;
@@ -250,7 +250,7 @@ public class Companion extends BaseActor {
     }
 
     // update the alternate sprite for slot 0
-    ChangeArmData altChange = DataManager.getChangeArmData(scene.getSlot(0).config.id);
+    ChangeArmData altChange = DataManager.getChangeArmData(scene.get(0).definition.id);
     if (altMapX != altChange.armId || altMapY != altChange.changeType) {
       SpriteCache.resetLevel(altMapX, altMapY);
       altMapSprite = null;

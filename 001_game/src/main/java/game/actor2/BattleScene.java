@@ -141,6 +141,9 @@ public class BattleScene extends Actor {
 
 	public Progression damageMeter;
 
+	// coins: quest rewards and sales add to them, purchases take from them
+	public int gold;
+
 	public static void initKeyBindings() {
 
 		keyUp = ActionIds.UP;

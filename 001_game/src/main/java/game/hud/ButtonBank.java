@@ -65,7 +65,7 @@ public class ButtonBank {
         secondary.setPosition(n2, n3);
         tertiary.setPosition(n, n3);
         primary.setPosition(n, n3);
-        if (ScreenConfig.swapExtraKeys) {
+        if (ScreenConfig.newFlag) {
             fifth.setPosition(n, n3);
             sixth.setPosition(n2, n3);
         } else {

@@ -9,7 +9,7 @@ public class IconWidget extends Widget {
     public IconWidget(int n, int n2) {
         // Sprite id must be set before createView; if no view results, frame stays null and the
         // icon cannot be hit.
-        data.setSpriteId(n);
+        data.setAll(n);
         createView();
         if (view != null) {
             view.setSequence(n2);

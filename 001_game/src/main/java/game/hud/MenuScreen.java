@@ -1,6 +1,6 @@
 package game.hud;
 
-import game.Device;
+import game.GameMidlet;
 import game.GameConfig;
 import game.GameScreen;
 import game.MainCanvas;
@@ -99,11 +99,11 @@ public class MenuScreen {
     private void confirm() {
         // Scrolls the text by -2 each update while this list mode is active.
         TextPanel.applyShift(panel, -2);
-        if (SoftKeys.confirm.wasPressed()) {
+        if (ButtonBank.tertiary.isFinished()) {
             // Button state is reset before leaving so the same press isn't seen by the next
             // screen.
             ButtonBank.resetAll();
-            MainCanvas.getInstance().leaveTextScreen();
+            MainCanvas.getInstance().closeSubMenu();
         }
 
     }
@@ -174,14 +174,14 @@ public class MenuScreen {
                 --this.pageIndex;
                 this.loadPage();
             }
-        } else if (MainCanvas.isOkPressed() && this.pageIndex < this.pages.length - 1) {
+        } else if (MainCanvas.isRightPressed() && this.pageIndex < this.pages.length - 1) {
             ++this.pageIndex;
             this.loadPage();
         }
 
-        if (SoftKeys.confirm.wasPressed()) {
+        if (ButtonBank.tertiary.isFinished()) {
             ButtonBank.resetAll();
-            MainCanvas.getInstance().updateMenuStep();
+            MainCanvas.getInstance().closeSubMenu();
         }
 
     }
@@ -236,11 +236,11 @@ public class MenuScreen {
 
         // Right and left are checked before confirm, so confirm is ignored in a frame where either
         // side is also held.
-        if (ButtonBank.rightButton.isPressed()) {
+        if (ButtonBank.navRight.isFinished()) {
             this.stepUpAction();
-        } else if (ButtonBank.leftButton.isPressed()) {
+        } else if (ButtonBank.navLeft.isFinished()) {
             this.stepDownAction();
-        } else if (SoftKeys.confirm.wasPressed()) {
+        } else if (ButtonBank.tertiary.isFinished()) {
             ButtonBank.resetAll();
             this.commit();
         }
@@ -288,17 +288,17 @@ public class MenuScreen {
         this.setBounds(bounds);
         // Runs before setLevel and before actions exist, so it must only touch toggleItem and
         // enabled; it also vibrates when the saved value is true.
-        this.applyEnabled(SaveManager.playerData);
+        this.applyEnabled(SaveManager.soundEnabled);
 
-        this.setLevel(this.levelToIndex(SaveManager.level));
+        this.setLevel(this.levelToIndex(SaveManager.volume));
 
         // If neither flag is set, actions stays null and the navigator line below throws, so at
         // least one flag must be true here.
-        if (ScreenConfig.resolutionIndex && GameConfig.stageNames) {
+        if (ScreenConfig.settingsEnabled && GameConfig.musicSupported) {
             this.actions = new byte[]{0, 1};
-        } else if (ScreenConfig.resolutionIndex && !GameConfig.stageNames) {
+        } else if (ScreenConfig.settingsEnabled && !GameConfig.musicSupported) {
             this.actions = new byte[]{0};
-        } else if (!ScreenConfig.resolutionIndex && GameConfig.stageNames) {
+        } else if (!ScreenConfig.settingsEnabled && GameConfig.musicSupported) {
             this.actions = new byte[]{1};
         }
 
@@ -312,8 +312,8 @@ public class MenuScreen {
     private void commit() {
         this.saveSettings();
         // Reads the just-saved value, so saveSettings must run first.
-        GameScreen.setVolume(SaveManager.level);
-        MainCanvas.getInstance().updateMenuStep();
+        GameScreen.setVolume(SaveManager.volume);
+        MainCanvas.getInstance().closeSubMenu();
     }
 
     protected void stepUpAction() {
@@ -344,16 +344,16 @@ public class MenuScreen {
     }
 
     private void saveSettings() {
-        SaveManager.playerData = this.enabled;
+        SaveManager.soundEnabled = this.enabled;
 
         // Stores the 0..80 value, the same scale levelToIndex reads back in init.
-        SaveManager.level = (byte) indexToLevel(level);
+        SaveManager.volume = (byte) indexToLevel(level);
     }
 
     private void applyEnabled(boolean value) {
         if (value) {
             this.toggleItem.setAnimation(0);
-            Device.getInstance().vibrate(500);
+            GameMidlet.getInstance().vibrate(500);
         } else {
             this.toggleItem.setAnimation(1);
         }

@@ -174,7 +174,7 @@ public class TextPanel {
     public static void fillArea(Graphics graphics, int n, int n2, int n3, int n4, int n5, int n6, boolean bl) {
         // The blended path ignores bl and always fills the whole area; striping applies only
         // without alpha blending.
-        if (ScreenConfig.alphaBlending) {
+        if (ScreenConfig.charFlag) {
             int n7 = Converter.withAlpha(Converter.toAlpha(n6), n5);
             GraphicsUtil.fillRect(graphics, n, n2, n3, n4, n7);
         } else {

@@ -26,7 +26,7 @@ public abstract class Widget extends Movable {
         this.frame = null;
         x = 0;
         // Default frame delay for all widgets.
-        data.delay = 50;
+        data.level = 50;
     }
 
     /**

@@ -30,6 +30,9 @@ public class ScreenConfig
 
   public static boolean drawUnderDialog;
 
+  // the vibration row of the settings screen is offered
+  public static boolean settingsEnabled = true;
+
   public static int model;
 
   public static int platform;
