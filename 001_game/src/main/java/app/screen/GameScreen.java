@@ -130,8 +130,8 @@ public class GameScreen {
 	public void close() {
 		game.GameScreen.getInstance().gotoBattle();
 		ButtonBank.resetAll();
-		game.GameScreen.stopBgm();
-		BattleScene.getInstance().battleFlow.begin();
+		game.GameScreen.stopSe();
+		game.GameScreen.level.hero.onStop();
 	}
 
 	public void reset() {

@@ -398,8 +398,8 @@ public class InventoryMenu implements ActionHandler {
             // assumes the item has arm data.
             case BAG_BIND_CONFIRM:
                 EventObject bagItem = selected.currentCell().getItem();
-                int armId = bagItem.definition.armData.getId();
-                EventObject armItem = BattleScene.getInstance().objects.findObject(armId);
+                int armId = bagItem.definition.armData.getTierIndex();
+                EventObject armItem = BattleScene.getInstance().scene.get(armId);
                 ItemInfoPanel.getInstance().setItemPair(armItem, bagItem);
                 break;
             case BAG_DRAG_ADJUST:
@@ -636,7 +636,7 @@ public class InventoryMenu implements ActionHandler {
 
         if (nature.kind == 9) {
             BuffData preset = DataManager.getBuffData(nature.duration);
-            if (BattleScene.getInstance().saveStageState.find(preset.buffType) != null) {
+            if (BattleScene.getInstance().actionQueue.findByType(preset.buffType) != null) {
                 return "您已经使用过这个道具了";
             }
         }

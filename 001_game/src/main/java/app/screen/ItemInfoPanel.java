@@ -12,7 +12,7 @@ import app.shape.Geometry;
 import game.GameConfig;
 import game.SpriteCache;
 import game.actor2.EventObject;
-import game.model.skill.SkillTree;
+import game.battle.skill.Tower;
 import game.hud.TextPanel;
 import game.battle.GridBoard;
 import game.battle.Marquee;
@@ -205,8 +205,8 @@ public class ItemInfoPanel {
 		y += 20;
 		this.iconSheet.drawFrame(g, 22, 0, left
 				+ this.iconSheet.data.getFrameBox(22).width, y);
-		this.valueFont.draw(g, Geometry.getFrames(slotItem.definition
-				.rating), left
+		this.valueFont.drawCells(g, Geometry.pack(slotItem.definition
+				.requiredLevel), left
 				+ this.iconSheet.data.getFrameBox(22).width, y, 0, 32 | 4);
 		y += this.iconSheet.data.getFrameBox(22).height;
 		y += 7;
@@ -223,7 +223,7 @@ public class ItemInfoPanel {
 	private static final int getQualityColor(EventObject equipment) {
 		int color = 0x00ffc6;
 		if (equipment.definition.hasArmData()) {
-			color = QUALITY_COLORS[equipment.definition.tier.quality - 1];
+			color = QUALITY_COLORS[equipment.definition.armData.maxLevel - 1];
 		}
 		return color;
 	}
@@ -239,11 +239,11 @@ public class ItemInfoPanel {
 		if (item.definition.hasArmData()) {
 			this.lines = TextBlock.createBlank().wrapText(item.definition.name
 					+ (item.variant == 0 ? "" : "+" + item.variant)
-					+ qualityLabels[item.definition.tier.quality - 1],
+					+ qualityLabels[item.definition.armData.maxLevel - 1],
 					146, GraphicsUtil.getFont(), 0);
-			this.level = item.definition.tier.slotIndex - 1;
-			this.valueIcons = Geometry.getFrames(item.definition
-					.rating);
+			this.level = item.definition.armData.tier - 1;
+			this.valueIcons = Geometry.pack(item.definition
+					.requiredLevel);
 			this.stats = ShopPanel.buildLayout(this.item
 					.getPalette());
 		} else {
@@ -312,7 +312,7 @@ public class ItemInfoPanel {
 		this.iconSheet.drawFrame(g, 15, 0, left + 156 - 50, y + 160 - 7);
 		this.levelFont.drawCells(g,
 				Geometry.pack(this.altMode ? this.item.definition
-						.getAltIcon() : this.item.definition.iconId), left + 156
+						.getValue() : this.item.definition.iconId), left + 156
 						- 50 + 2, y + 160 - 7, 0,
 				32 | 4);
 	}
@@ -389,7 +389,7 @@ public class ItemInfoPanel {
 		graphics.drawString(name, x, y, 20);
 	}
 
-	private SkillTree skill;
+	private Tower skill;
 	private int skillIndex;
 	private int[] skillValues;
 	private static final Rect SMALL_BOX = new Rect(0, 0, 80, 30);
@@ -399,15 +399,15 @@ public class ItemInfoPanel {
 	 * towerId must be 1 or more because it indexes the skill name and description arrays. The
 	 * values read as level, then entry 10 as the separator, then max level.
 	 */
-	public void setSkill(SkillTree skill) {
+	public void setSkill(Tower skill) {
 		this.visible = true;
 		this.skill = skill;
 		this.skillIndex = this.skill.towerId - 1;
 		box.set(0, 0, 136, 70);
 		this.skillValues = ShopPanel.concat(
-				Geometry.getFrames(this.skill.progression.getLevel()),
-				new int[] { 10 }, Geometry.getFrames(
-						this.skill.progression.getMaxLevel()));
+				Geometry.pack(this.skill.progression.getCurrentCount()),
+				new int[] { 10 }, Geometry.pack(
+						this.skill.progression.getThreshold()));
 		textView = new Marquee(box.width, box.height);
 		textView.setText(GameConfig.skillDescriptions[this.skillIndex]);
 	}

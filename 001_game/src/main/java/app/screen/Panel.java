@@ -68,14 +68,14 @@ public class Panel {
         // hoverSlot 1 shows the left arrow. selectedSlot 2 or 4 picks the right arrow frame, and
         // any other value shows none.
         if (hoverSlot == 1) {
-            MainCanvas.arrowIcons.drawFrame(g, 0, 0, leftX + x, 204 + y - 3);
+            MainCanvas.sharedSprite.drawFrame(g, 0, 0, leftX + x, 204 + y - 3);
         }
         switch (selectedSlot) {
             case 2:
-                MainCanvas.arrowIcons.drawFrame(g, 1, 0, rightX + x, 204 + y - 3);
+                MainCanvas.sharedSprite.drawFrame(g, 1, 0, rightX + x, 204 + y - 3);
                 break;
             case 4:
-                MainCanvas.arrowIcons.drawFrame(g, 2, 0, rightX + x, 204 + y - 3);
+                MainCanvas.sharedSprite.drawFrame(g, 2, 0, rightX + x, 204 + y - 3);
                 break;
             default:
                 break;

@@ -65,14 +65,14 @@ class ShopPanel extends Widget {
 	}
 
 	public void init() {
-		BattleScene.getInstance().hero.recalculate();
-		Creature hero = BattleScene.getInstance().hero;
-		statLines[0] = concat(Geometry.pack(hero.id), null, null);
+		BattleScene.getInstance().world.recalculate();
+		Creature hero = BattleScene.getInstance().world;
+		statLines[0] = concat(Geometry.pack(hero.level), null, null);
 		statLines[1] = new int[] { -1 };
 		statLines[2] = concat(Geometry.pack(BattleScene.getInstance().health.getValue()), new int[] { 11 },
 				Geometry.pack(hero.getStat(8)));
 		statLines[3] = new int[] { -1 };
-		statLines[4] = concat(Geometry.pack(BattleScene.getInstance().mana.getValue()), new int[] { 11 },
+		statLines[4] = concat(Geometry.pack(BattleScene.getInstance().energy.getValue()), new int[] { 11 },
 				Geometry.pack(hero.getStat(9)));
 		statLines[5] = new int[] { -1 };
 		// capacity takes the meter's current value and count its maximum; drawBar uses them as

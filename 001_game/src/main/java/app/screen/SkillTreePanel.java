@@ -140,7 +140,7 @@ public class SkillTreePanel extends Widget implements ActionHandler {
 	private EventObject getSelectedItem() {
 		// Row column 0 holds a node number from 1 to 4, so the matching skill-bar slot is that
 		// number minus one.
-		return BattleScene.getInstance().skillBar.getSlot(this.nodeTable[this.currentRow][0] - 1);
+		return BattleScene.getInstance().scene.get(this.nodeTable[this.currentRow][0] - 1);
 	}
 
 	public void openDetail() {
@@ -166,7 +166,7 @@ public class SkillTreePanel extends Widget implements ActionHandler {
 		while(i < length) {
 			int nodeX = x + NODE_POS[i][0];
 			int nodeY = y + NODE_POS[i][1];
-			EventObject slotItem = BattleScene.getInstance().skillBar.getSlot(i);
+			EventObject slotItem = BattleScene.getInstance().scene.get(i);
 			if(slotItem != null) {
 				slotItem.setPosition(nodeX, nodeY+11);
 				slotItem.paintAt(graphics, nodeX, nodeY+11);
