@@ -1,6 +1,5 @@
 package app.screen;
 
-import game.GameContext;
 import game.MainCanvas;
 import game.SpriteCache;
 import game.actor2.BattleScene;
@@ -12,6 +11,7 @@ import game.data.DataManager;
 import game.data.PropType;
 import game.hud.TextPanel;
 import app.shape.Geometry;
+import app.quest.QuestManager;
 import a.a.c.b.GraphicsUtil;
 import app.ui.Rect;
 import app.ui.AnimatedSprite;
@@ -72,18 +72,18 @@ public class InventoryMenu implements ActionHandler {
     public void setupActions(boolean shopMode) {
         if (shopMode) {
             actionMenu = new ChoiceList(this);
-            actionMenu.addAction((byte) 0);
-            actionMenu.addAction((byte) 5);
+            actionMenu.toggleFlag((byte) 0);
+            actionMenu.toggleFlag((byte) 5);
         } else {
             actionMenu = new ChoiceList(this);
-            actionMenu.addAction((byte) 0);
-            actionMenu.addAction((byte) 3);
-            actionMenu.addAction((byte) 2);
-            actionMenu.addAction((byte) 6);
-            actionMenu.addAction((byte) 1);
-            actionMenu.addAction((byte) 7);
-            actionMenu.addAction((byte) 8);
-            actionMenu.addAction((byte) 9);
+            actionMenu.toggleFlag((byte) 0);
+            actionMenu.toggleFlag((byte) 3);
+            actionMenu.toggleFlag((byte) 2);
+            actionMenu.toggleFlag((byte) 6);
+            actionMenu.toggleFlag((byte) 1);
+            actionMenu.toggleFlag((byte) 7);
+            actionMenu.toggleFlag((byte) 8);
+            actionMenu.toggleFlag((byte) 9);
         }
     }
 
@@ -114,9 +114,9 @@ public class InventoryMenu implements ActionHandler {
         // The main board uses the same column and row counts as each bag's grid, so offsets from
         // the board line up with bag cells.
         mainPanel = GridBoard.create(gridBgTile, gridCols, gridRows,-1,-1, 0, 0, 0, 0, false);
-        headerPanel = GridBoard.create(SpriteCache.getTile(5004010), 173,23,1,1,2,2);
+        headerPanel = GridBoard.createSized(SpriteCache.getTile(5004010), 173,23,1,1,2,2);
         // 边界
-        sidePanel = GridBoard.create(SpriteCache.getTile(310010), 156, 160, 5, 5, 5, 5);
+        sidePanel = GridBoard.createSized(SpriteCache.getTile(310010), 156, 160, 5, 5, 5, 5);
 
         loaded = true;
     }
@@ -150,11 +150,11 @@ public class InventoryMenu implements ActionHandler {
                 setMode(NORTH_BAG_MOVE);
                 return true;
             } else {
-                selected.up.setCursor(1);
+                selected.up.retreat(1);
                 selected.moveUp();
             }
             return true;
-        } else if (MainCanvas.isLeftPressed()) {
+        } else if (MainCanvas.isDownPressed()) {
             selected.refreshCurrent();
 
             // At an end cell the neighbour swap is tried first; only when it fails does the normal
@@ -166,10 +166,10 @@ public class InventoryMenu implements ActionHandler {
                 }
             }
 
-            selected.up.shift(1);
+            selected.up.advance(1);
             selected.moveUp();
             return true;
-        } else if (MainCanvas.isDownPressed()) {
+        } else if (MainCanvas.isLeftPressed()) {
             selected.refreshCurrent();
 
             if (selected.isLeftEnd()) {
@@ -179,10 +179,10 @@ public class InventoryMenu implements ActionHandler {
                 }
             }
 
-            selected.down.setCursor(1);
+            selected.down.retreat(1);
             selected.moveUp();
             return true;
-        } else if (MainCanvas.isOkPressed()) {
+        } else if (MainCanvas.isRightPressed()) {
             selected.refreshCurrent();
 
             if (selected.isRightEnd()) {
@@ -192,7 +192,7 @@ public class InventoryMenu implements ActionHandler {
                 }
             }
 
-            selected.down.shift(1);
+            selected.down.advance(1);
             selected.moveUp();
             return true;
         } else {
@@ -287,7 +287,7 @@ public class InventoryMenu implements ActionHandler {
     private void drawPanelAt(Graphics g, GridBoard board, int x, int y) {
         // The 4 px horizontal inset matches the x + 2 + 2 start used for the slot frames.
         board.moveCursor(x + 2 + 2, y);
-        board.paint(g, false, 0);
+        board.paintCursor(g, false, 0);
     }
 
     public boolean tryAdd(EventObject item, int count) {
@@ -398,8 +398,8 @@ public class InventoryMenu implements ActionHandler {
             // assumes the item has arm data.
             case BAG_BIND_CONFIRM:
                 EventObject bagItem = selected.currentCell().getItem();
-                int armId = bagItem.definition.armData.getId();
-                EventObject armItem = BattleScene.getInstance().objects.findObject(armId);
+                int armId = bagItem.definition.armData.getTierIndex();
+                EventObject armItem = BattleScene.getInstance().scene.get(armId);
                 ItemInfoPanel.getInstance().setItemPair(armItem, bagItem);
                 break;
             case BAG_DRAG_ADJUST:
@@ -447,7 +447,7 @@ public class InventoryMenu implements ActionHandler {
                     upgradeItem(selected.currentCell().getItem());
 
                     setMode(BAG_USE_RESULT);
-                    GameContext.getInstance().save();
+                    game.GameScreen.getInstance().prepareSave();
                 } else if (Panel.canGoRight()) {
                     resetSelection();
                 }
@@ -490,9 +490,9 @@ public class InventoryMenu implements ActionHandler {
             case BAG_SELL_CONFIRM:
                 if (Panel.canGoLeft()) {
                     // Removes the chosen quantity from the cell and credits the stepper's value
-                    // through handleGuard.addItem.
+                    // to the gold.
                     selected.currentCell().consume(dragItem.getCurrent());
-                    BattleScene.getInstance().handleGuard.addItem(dragItem.getValue());
+                    BattleScene.getInstance().gold += dragItem.getValue();
                     ItemInfoPanel.getInstance().hideTip();
                     resetSelection();
                 } else if (Panel.canGoRight()) {
@@ -502,7 +502,7 @@ public class InventoryMenu implements ActionHandler {
                 break;
         }
 
-        GameContext.sceneManager.update();
+        QuestManager.getInstance().refreshAll();
     }
 
     /**
@@ -547,11 +547,11 @@ public class InventoryMenu implements ActionHandler {
      */
     public void paint(Graphics g, int x, int y) {
         headerPanel.moveCursor(x+2, y-24);
-        headerPanel.paintBackground(g, true, 0x132354);
+        headerPanel.paintCursor(g, true, 0x132354);
         g.setColor(0x4446FF);
         GraphicsUtil.fillClipRect(g, headerPanel.getInnerRect());
         drawSlotFrames(g, x, y);
-        drawCoin(g, Geometry.digitsOf(BattleScene.getInstance().handleGuard.getGold()), x + 2 + 2 + 30, y + 80 + 5);
+        drawCoin(g, Geometry.pack(BattleScene.getInstance().gold), x + 2 + 2 + 30, y + 80 + 5);
         drawPanelAt(g, mainPanel, x, y);
         drawBags(g, selected, mainPanel, true);
         drawCursor(g);
@@ -636,14 +636,14 @@ public class InventoryMenu implements ActionHandler {
 
         if (nature.kind == 9) {
             BuffData preset = DataManager.getBuffData(nature.duration);
-            if (BattleScene.getInstance().saveStageState.find(preset.buffType) != null) {
+            if (BattleScene.getInstance().actionQueue.findByType(preset.buffType) != null) {
                 return "您已经使用过这个道具了";
             }
         }
 
         if (nature.kind == 12) {
-            if (GameContext.getInstance().location == 1
-                    || GameContext.getInstance().location == 2) {
+            if (game.GameScreen.getInstance().chapter == 1
+                    || game.GameScreen.getInstance().chapter == 2) {
                 return "您已经在影视基地了";
             }
         }
@@ -677,17 +677,17 @@ public class InventoryMenu implements ActionHandler {
     public final static byte BAG_SELL_CONFIRM = 18;
 
     /**
-     * Bag-switch mode: down and OK step the ring selector and reselect, left goes back into the
+     * Bag-switch mode: left and right step the ring selector and reselect, down goes back into the
      * bag, up leaves for the owner screen chosen by sourceKind.
      */
     private void handleMoveMode() {
-        if (MainCanvas.isDownPressed()) {
+        if (MainCanvas.isLeftPressed()) {
             selectionGrid.retreat(1);
             selectCursorBag();
-        } else if (MainCanvas.isOkPressed()) {
+        } else if (MainCanvas.isRightPressed()) {
             selectionGrid.advance(1);
             selectCursorBag();
-        } else if (MainCanvas.isLeftPressed()) {
+        } else if (MainCanvas.isDownPressed()) {
             setMode(STORAGE_READONLY);
         } else if (MainCanvas.isUpPressed()) {
             setMode(HEADER_ITEMS);
@@ -903,9 +903,9 @@ public class InventoryMenu implements ActionHandler {
             case 8:
                 GridCell target = selected.currentCell();
                 if (target.getItem().definition.kind == 3) {
-                    GameContext.healItem = selected.currentCell().getItem();
+                    game.GameScreen.slotItemA = selected.currentCell().getItem();
                 } else {
-                    GameContext.energyItem = selected.currentCell().getItem();
+                    game.GameScreen.slotItemB = selected.currentCell().getItem();
                 }
                 resetSelection();
                 break;

@@ -12,7 +12,7 @@ import app.shape.Geometry;
 import game.GameConfig;
 import game.SpriteCache;
 import game.actor2.EventObject;
-import game.model.skill.SkillTree;
+import game.battle.skill.Tower;
 import game.hud.TextPanel;
 import game.battle.GridBoard;
 import game.battle.Marquee;
@@ -105,7 +105,7 @@ public class ItemInfoPanel {
 				SpriteCache.getFirstFrame(5004009).getImage(), 1, 13);
 		this.levelFont = TileSheet.fromGridSize(SpriteCache
 				.getFirstFrame(310013).getImage(), 1, 10);
-		panelFrame = GridBoard.create(SpriteCache.getTile(5004010),
+		panelFrame = GridBoard.createSized(SpriteCache.getTile(5004010),
 				174, 157, 5, 5, 5, 5);
 		badge = SpriteCache.getFirstFrame(5004019);
 	}
@@ -119,9 +119,9 @@ public class ItemInfoPanel {
 		paintItemInfo(g, x, y);
 		paintSkillInfo(g, x, y);
 		if (showHeader) {
-			InventoryMenu.sidePanel.setPosition(x + 10, y);
-			InventoryMenu.sidePanel.draw(g, 265538, 85);
-			Rect bounds = InventoryMenu.sidePanel.getBounds();
+			InventoryMenu.sidePanel.moveCursor(x + 10, y);
+			InventoryMenu.sidePanel.paintTiles(g, 265538, 85);
+			Rect bounds = InventoryMenu.sidePanel.getBoundsRect();
 			TextPanel.drawLayout(g, bgImage, bounds.x, bounds.y);
 		}
 		if (showTip) {
@@ -205,8 +205,8 @@ public class ItemInfoPanel {
 		y += 20;
 		this.iconSheet.drawFrame(g, 22, 0, left
 				+ this.iconSheet.data.getFrameBox(22).width, y);
-		this.valueFont.draw(g, Geometry.getFrames(slotItem.definition
-				.rating), left
+		this.valueFont.drawCells(g, Geometry.pack(slotItem.definition
+				.requiredLevel), left
 				+ this.iconSheet.data.getFrameBox(22).width, y, 0, 32 | 4);
 		y += this.iconSheet.data.getFrameBox(22).height;
 		y += 7;
@@ -222,8 +222,8 @@ public class ItemInfoPanel {
 	 */
 	private static final int getQualityColor(EventObject equipment) {
 		int color = 0x00ffc6;
-		if (equipment.definition.isEquipment()) {
-			color = QUALITY_COLORS[equipment.definition.tier.quality - 1];
+		if (equipment.definition.hasArmData()) {
+			color = QUALITY_COLORS[equipment.definition.armData.maxLevel - 1];
 		}
 		return color;
 	}
@@ -236,14 +236,14 @@ public class ItemInfoPanel {
 	public void setItem(EventObject item, boolean isEquipped) {
 		this.item = item;
 		this.altMode = isEquipped;
-		if (item.definition.isEquipment()) {
+		if (item.definition.hasArmData()) {
 			this.lines = TextBlock.createBlank().wrapText(item.definition.name
 					+ (item.variant == 0 ? "" : "+" + item.variant)
-					+ qualityLabels[item.definition.tier.quality - 1],
+					+ qualityLabels[item.definition.armData.maxLevel - 1],
 					146, GraphicsUtil.getFont(), 0);
-			this.level = item.definition.tier.slotIndex - 1;
-			this.valueIcons = Geometry.getFrames(item.definition
-					.rating);
+			this.level = item.definition.armData.tier - 1;
+			this.valueIcons = Geometry.pack(item.definition
+					.requiredLevel);
 			this.stats = ShopPanel.buildLayout(this.item
 					.getPalette());
 		} else {
@@ -273,15 +273,15 @@ public class ItemInfoPanel {
 		}
 		int left = x + 10;
 		int top = y;
-		InventoryMenu.sidePanel.setPosition(left, top);
-		InventoryMenu.sidePanel.draw(g, 265538, 85);
+		InventoryMenu.sidePanel.moveCursor(left, top);
+		InventoryMenu.sidePanel.paintTiles(g, 265538, 85);
 		left += 5;
 		top += 10;
 		int iconOffset = 30;
 		int rowOffset = 15;
 		this.item.paintAt(g, left + 78 - 10, top + 20);
 		top += 20;
-		if (this.item.definition.isEquipment()) {
+		if (this.item.definition.hasArmData()) {
 			g.setColor(this.textColor);
 			for (int line = 0; line < this.lines.length; ++line) {
 				g.drawString(this.lines[line], left, top, 20);
@@ -312,7 +312,7 @@ public class ItemInfoPanel {
 		this.iconSheet.drawFrame(g, 15, 0, left + 156 - 50, y + 160 - 7);
 		this.levelFont.drawCells(g,
 				Geometry.pack(this.altMode ? this.item.definition
-						.getAltIcon() : this.item.definition.iconId), left + 156
+						.getValue() : this.item.definition.iconId), left + 156
 						- 50 + 2, y + 160 - 7, 0,
 				32 | 4);
 	}
@@ -389,7 +389,7 @@ public class ItemInfoPanel {
 		graphics.drawString(name, x, y, 20);
 	}
 
-	private SkillTree skill;
+	private Tower skill;
 	private int skillIndex;
 	private int[] skillValues;
 	private static final Rect SMALL_BOX = new Rect(0, 0, 80, 30);
@@ -399,15 +399,15 @@ public class ItemInfoPanel {
 	 * towerId must be 1 or more because it indexes the skill name and description arrays. The
 	 * values read as level, then entry 10 as the separator, then max level.
 	 */
-	public void setSkill(SkillTree skill) {
+	public void setSkill(Tower skill) {
 		this.visible = true;
 		this.skill = skill;
 		this.skillIndex = this.skill.towerId - 1;
 		box.set(0, 0, 136, 70);
 		this.skillValues = ShopPanel.concat(
-				Geometry.getFrames(this.skill.progression.getLevel()),
-				new int[] { 10 }, Geometry.getFrames(
-						this.skill.progression.getMaxLevel()));
+				Geometry.pack(this.skill.progression.getCurrentCount()),
+				new int[] { 10 }, Geometry.pack(
+						this.skill.progression.getThreshold()));
 		textView = new Marquee(box.width, box.height);
 		textView.setText(GameConfig.skillDescriptions[this.skillIndex]);
 	}
@@ -423,8 +423,8 @@ public class ItemInfoPanel {
 
 		int left = x + 10;
 		int top = y;
-		InventoryMenu.sidePanel.setPosition(left, top);
-		InventoryMenu.sidePanel.draw(g, 265538, 85);
+		InventoryMenu.sidePanel.moveCursor(left, top);
+		InventoryMenu.sidePanel.paintTiles(g, 265538, 85);
 		left += 10;
 		top += 10;
 		this.skill.paintTower(g, left + 78 - 10, top + 20, false, true);

@@ -75,7 +75,7 @@ public class MenuScreen extends Widget {
      * Five row slots, 30px apart, starting 1px down, horizontally centred in the 176px panel.
      */
     void buildLayout() {
-        background = GridBoard.create(SpriteCache.getTile(5004010), 134, 28, 0, 0, 0, 0);
+        background = GridBoard.createSized(SpriteCache.getTile(5004010), 134, 28, 0, 0, 0, 0);
         cursorIcon = SpriteCache.getTile(5004014);
         rowOffsets = new int[5];
         columnOffset = (176 - background.getCursorWidth()) / 2;
@@ -99,7 +99,7 @@ public class MenuScreen extends Widget {
                         break;
                     }
                     grid.retreat(1);
-                } else if (MainCanvas.isLeftPressed()) {
+                } else if (MainCanvas.isDownPressed()) {
                     grid.advance(1);
                 } else {
                     if (Panel.canGoRight()) {
@@ -173,7 +173,7 @@ public class MenuScreen extends Widget {
     void paint(Graphics g, int x, int y) {
         for (int i = 0; i < 5; i++) {
             background.moveCursor(x + columnOffset, y + rowOffsets[i]);
-            background.paint(g, true, 1254228);
+            background.paintCursor(g, true, 1254228);
         }
 
         if (!hasItems) {

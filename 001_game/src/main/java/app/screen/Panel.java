@@ -26,7 +26,7 @@ public class Panel {
     public static Rect rightArrow;
 
     public Panel(AnimatedSprite bgSprite) {
-        background = GridBoard.create(bgSprite, 176, 204, 0, 0, 0, 0);
+        background = GridBoard.createSized(bgSprite, 176, 204, 0, 0, 0, 0);
     }
 
     /**
@@ -59,7 +59,7 @@ public class Panel {
         g.fillRect(x + 1, y + 204 - 27, 174, 26);
 
         background.moveCursor(x, y);
-        background.paint(g, false, 0);
+        background.paintCursor(g, false, 0);
 
         drawArrows(g, hoverSlot, selectedSlot, x, y);
     }
@@ -68,14 +68,14 @@ public class Panel {
         // hoverSlot 1 shows the left arrow. selectedSlot 2 or 4 picks the right arrow frame, and
         // any other value shows none.
         if (hoverSlot == 1) {
-            MainCanvas.arrowIcons.drawFrame(g, 0, 0, leftX + x, 204 + y - 3);
+            MainCanvas.sharedSprite.drawFrame(g, 0, 0, leftX + x, 204 + y - 3);
         }
         switch (selectedSlot) {
             case 2:
-                MainCanvas.arrowIcons.drawFrame(g, 1, 0, rightX + x, 204 + y - 3);
+                MainCanvas.sharedSprite.drawFrame(g, 1, 0, rightX + x, 204 + y - 3);
                 break;
             case 4:
-                MainCanvas.arrowIcons.drawFrame(g, 2, 0, rightX + x, 204 + y - 3);
+                MainCanvas.sharedSprite.drawFrame(g, 2, 0, rightX + x, 204 + y - 3);
                 break;
             default:
                 break;
@@ -107,11 +107,11 @@ public class Panel {
      */
     public static boolean canGoLeft() {
         return GameCanvas.inputHandler.isPressed(ActionIds.LEFT)
-                || MainCanvas.getInstance().touchedIn(leftArrow, 0);
+                || MainCanvas.getInstance().isTouchIn(leftArrow, 0);
     }
 
     public static boolean canGoRight() {
         return GameCanvas.inputHandler.isPressed(ActionIds.RIGHT)
-                || MainCanvas.getInstance().touchedIn(rightArrow, 0);
+                || MainCanvas.getInstance().isTouchIn(rightArrow, 0);
     }
 }

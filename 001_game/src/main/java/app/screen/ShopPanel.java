@@ -46,9 +46,9 @@ class ShopPanel extends Widget {
 		rowHeight = frame.data.getFrameBox(0).width + 3;
 		AnimatedSprite icons = SpriteCache.getTile(5004010);
 		buttons = new GridBoard[10];
-		GridBoard wide = GridBoard.create(icons, 168, 17, 0, 0, 0, 0);
-		GridBoard narrow = GridBoard.create(icons, 71, 17, 0, 0, 0, 0);
-		GridBoard medium = GridBoard.create(icons, 96, 17, 0, 0, 0, 0);
+		GridBoard wide = GridBoard.createSized(icons, 168, 17, 0, 0, 0, 0);
+		GridBoard narrow = GridBoard.createSized(icons, 71, 17, 0, 0, 0, 0);
+		GridBoard medium = GridBoard.createSized(icons, 96, 17, 0, 0, 0, 0);
 
 		// Button 0 uses the wide background. Other even indices use the narrow one and odd indices
 		// the medium one, matching the left and right columns.
@@ -65,20 +65,20 @@ class ShopPanel extends Widget {
 	}
 
 	public void init() {
-		BattleScene.getInstance().hero.recalculate();
-		Creature hero = BattleScene.getInstance().hero;
-		statLines[0] = concat(Geometry.pack(hero.id), null, null);
+		BattleScene.getInstance().world.recalculate();
+		Creature hero = BattleScene.getInstance().world;
+		statLines[0] = concat(Geometry.pack(hero.level), null, null);
 		statLines[1] = new int[] { -1 };
 		statLines[2] = concat(Geometry.pack(BattleScene.getInstance().health.getValue()), new int[] { 11 },
 				Geometry.pack(hero.getStat(8)));
 		statLines[3] = new int[] { -1 };
-		statLines[4] = concat(Geometry.pack(BattleScene.getInstance().mana.getValue()), new int[] { 11 },
+		statLines[4] = concat(Geometry.pack(BattleScene.getInstance().energy.getValue()), new int[] { 11 },
 				Geometry.pack(hero.getStat(9)));
 		statLines[5] = new int[] { -1 };
 		// capacity takes the meter's current value and count its maximum; drawBar uses them as
 		// used and total.
-		capacity = BattleScene.getInstance().damageMeter.getCurrent();
-		count = BattleScene.getInstance().damageMeter.getMax();
+		capacity = BattleScene.getInstance().damageMeter.getCurrentCount();
+		count = BattleScene.getInstance().damageMeter.getThreshold();
 		bottomIcons = concat(Geometry.pack(capacity), new int[] { 10 }, Geometry.pack(count));
 		itemNames = buildLayout(hero.getStats());
 	}
@@ -163,7 +163,7 @@ class ShopPanel extends Widget {
 			if (label != -1) {
 				if (drawCursor) {
 					buttons[i].moveCursor(cellX - cursorOffset, cellY - 14);
-					buttons[i].paintBackground(g, true, 1254228);
+					buttons[i].paintCursor(g, true, 1254228);
 				}
 
 				// Label values are 1-based frame indices into bg.

@@ -56,7 +56,7 @@ public class SkillBoardPanel extends Widget {
 				.fromGridSize(SpriteCache
 						.getFirstFrame(5004007).getImage(), 1, 10);
 		this.frameImage = SpriteCache.getTile(310002);
-		this.nodeFrame = GridBoard.create(SpriteCache.getTile(5004010),
+		this.nodeFrame = GridBoard.createSized(SpriteCache.getTile(5004010),
 				22, 22, 0, 0, 0, 0);
 		this.lineImage = SpriteCache.getTile(5004015);
 	}
@@ -99,16 +99,16 @@ public class SkillBoardPanel extends Widget {
 	}
 
 	private void handleInput3() {
-		if (MainCanvas.isUpPressed()) {
+		if (MainCanvas.isLeftPressed()) {
 			this.moveTo(3);
-		} else if (MainCanvas.isOkPressed()) {
-			this.moveTo(4);
 		} else if (MainCanvas.isRightPressed()) {
+			this.moveTo(4);
+		} else if (MainCanvas.isUpPressed()) {
 			if (!this.moveTo(1)) {
 				this.exit();
 			}
-		} else if (MainCanvas.isLeftPressed()) {
-			// Unlike SkillTreePanel, left at an edge does nothing here.
+		} else if (MainCanvas.isDownPressed()) {
+			// Unlike SkillTreePanel, down at an edge does nothing here.
 			this.moveTo(2);
 		} else if (Panel.canGoRight()) {
 			this.exit();
@@ -153,7 +153,7 @@ public class SkillBoardPanel extends Widget {
 			int nodeX = x + NODE_POS[i][0];
 			int nodeY = y + NODE_POS[i][1];
 			this.nodeFrame.moveCursor(nodeX, nodeY);
-			this.nodeFrame.paintFrame(g, true, 1254228);
+			this.nodeFrame.paintCursor(g, true, 1254228);
 			BattleScene.skills[this.DISPLAY_ORDER[i]].paintTower(g, nodeX + 11, nodeY + 21, false, false);
 			this.paintNodeBar(g, nodeX + 20, nodeY + 20, this.skillIcons[i], this.skillLevels[i], this.skillMaxLevels[i]);
 			if(i == selected - 1&& this.mode == 1) {
@@ -189,8 +189,8 @@ public class SkillBoardPanel extends Widget {
 		int i;
 		for(i = 0; i < 5; ++i) {
 			this.skillIcons[i] = Geometry.pack(BattleScene.skills[this.DISPLAY_ORDER[i]].level);
-			this.skillLevels[i] = BattleScene.skills[this.DISPLAY_ORDER[i]].progression.getLevel();
-			this.skillMaxLevels[i] = BattleScene.skills[this.DISPLAY_ORDER[i]].progression.getMaxLevel();
+			this.skillLevels[i] = BattleScene.skills[this.DISPLAY_ORDER[i]].progression.getCurrentCount();
+			this.skillMaxLevels[i] = BattleScene.skills[this.DISPLAY_ORDER[i]].progression.getThreshold();
 		}
 
 	}

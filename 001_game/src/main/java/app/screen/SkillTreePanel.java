@@ -1,7 +1,6 @@
 package app.screen;
 
 import app.ui.AnimatedSprite;
-import game.GameContext;
 import game.MainCanvas;
 import game.SpriteCache;
 import game.actor2.BattleScene;
@@ -65,7 +64,7 @@ public class SkillTreePanel extends Widget implements ActionHandler {
 			EventObject selected = this.getSelectedItem();
 			// The selected slot must be non-null here; state 3 is only entered when
 			// getSelectedItem() is not null.
-			this.menu.layout(selected, selected.getWidth2(), selected.getHeight2());
+			this.menu.layout(selected, selected.getX(), selected.getY());
 			GameScreen.getInstance().menu
 					.setSlots((byte) 1, (byte) 4);
 			break;
@@ -116,7 +115,7 @@ public class SkillTreePanel extends Widget implements ActionHandler {
 				InventoryMenu.getInstance().upgradeItem(
 						this.getSelectedItem());
 				this.setState((byte) 6);
-				GameContext.getInstance().refresh();
+				game.GameScreen.getInstance().prepareSave();
 				break;
 			}
 
@@ -141,7 +140,7 @@ public class SkillTreePanel extends Widget implements ActionHandler {
 	private EventObject getSelectedItem() {
 		// Row column 0 holds a node number from 1 to 4, so the matching skill-bar slot is that
 		// number minus one.
-		return BattleScene.getInstance().skillBar.getSlot(this.nodeTable[this.currentRow][0] - 1);
+		return BattleScene.getInstance().scene.get(this.nodeTable[this.currentRow][0] - 1);
 	}
 
 	public void openDetail() {
@@ -167,14 +166,14 @@ public class SkillTreePanel extends Widget implements ActionHandler {
 		while(i < length) {
 			int nodeX = x + NODE_POS[i][0];
 			int nodeY = y + NODE_POS[i][1];
-			EventObject slotItem = BattleScene.getInstance().skillBar.getSlot(i);
+			EventObject slotItem = BattleScene.getInstance().scene.get(i);
 			if(slotItem != null) {
 				slotItem.setPosition(nodeX, nodeY+11);
 				slotItem.paintAt(graphics, nodeX, nodeY+11);
 			}
 
 			this.nodeFrame.moveCursor(nodeX-11, nodeY-11);
-			this.nodeFrame.paintFrame(graphics, false, 1254228);
+			this.nodeFrame.paintCursor(graphics, false, 1254228);
 			// The highlight appears only while navigating, so it stays off when a menu or prompt
 			// has focus.
 			if(i == selected - 1 && this.state == 2) {
@@ -193,22 +192,22 @@ public class SkillTreePanel extends Widget implements ActionHandler {
 		this.selectNodeByLevel(3);
 		this.frameImage = SpriteCache.getTile(5004011);
 		this.selectImage = SpriteCache.getTile(310002);
-		this.nodeFrame = GridBoard.create(SpriteCache.getTile(5004010),
+		this.nodeFrame = GridBoard.createSized(SpriteCache.getTile(5004010),
 				22, 22, 0, 0, 0, 0);
 	}
 
 	private void handleInput2() {
-		if (MainCanvas.isUpPressed()) {
+		if (MainCanvas.isLeftPressed()) {
 			this.tryMove(3);
-		} else if (MainCanvas.isOkPressed()) {
-			this.tryMove(4);
 		} else if (MainCanvas.isRightPressed()) {
-			// When a direction has no neighbour, right leaves the screen and left falls back to
+			this.tryMove(4);
+		} else if (MainCanvas.isUpPressed()) {
+			// When a direction has no neighbour, up leaves the screen and down falls back to
 			// the inventory.
 			if (!this.tryMove(1)) {
 				this.exit();
 			}
-		} else if (MainCanvas.isLeftPressed()) {
+		} else if (MainCanvas.isDownPressed()) {
 			if (!this.tryMove(2)) {
 				this.setState((byte) 1);
 			}
