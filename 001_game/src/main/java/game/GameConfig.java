@@ -30,6 +30,28 @@ public class GameConfig {
         difficulty = 2;
     }
 
+    /** Distribution channel: picks the first screen and the menu's web items. The shipped value
+     * is 7; the MIDlet attribute "Channel" chooses another. */
+    public static byte channel = 7;
+
+    /** Draw every frame through an off-screen image. */
+    public static boolean doubleBuffered = false;
+
+    /** Music can be played (and the settings offer the volume). */
+    public static boolean musicSupported = true;
+
+    /** Sound players are built. */
+    public static boolean soundSupported = true;
+
+    /** Reads the channel attribute and resets the difficulty; the canvas calls it first. */
+    public static void init() {
+        resetDifficulty();
+        String value = GameMidlet.getInstance().getAppProperty("Channel");
+        if (value != null) {
+            channel = Byte.parseByte(value.trim());
+        }
+    }
+
     /** 游戏版本标签 */
     public static String gameVersionTag = "XX";
 

@@ -362,7 +362,7 @@ public class GameScreen {
 
    public void draw(Graphics g) {
       boolean visible = true;
-      if (GameCanvas.getInstance().inDialog && !ScreenConfig.drawUnderDialog) {
+      if (GameCanvas.getInstance().inDialog && !ScreenConfig.byteFlag) {
          visible = false;
       }
       if (visible) {
@@ -490,6 +490,25 @@ public class GameScreen {
          sePlayer.setVolume(v2);
       }
       setMusicEnabled(volume > 0);
+   }
+
+   public static boolean isMusicEnabled() {
+      return musicEnabled;
+   }
+
+   public static void loadMusic(String pack, String name, int level) {
+      if (bgmPlayer != null) {
+         bgmPlayer.setTrack(pack, new String[]{name}, new int[]{level});
+      }
+   }
+
+   public static void loadSounds() {
+      if (sePlayer != null) {
+         String names[] = seFiles(0, 0);
+         int levels[] = new int[names.length];
+         Geometry.fill(levels, 1);
+         sePlayer.setTrack("/r4", names, levels);
+      }
    }
 
    public static void stopAllSound() {
@@ -863,7 +882,7 @@ public class GameScreen {
          slotItemB.drawAt(g, ScreenConfig.halfScreenWidth + this.slotOffsets[4][0] - 9, ScreenConfig.screenHeight + this.slotOffsets[4][1] + 1);
       }
       // Key hints are drawn only without a touch screen, or always in debug builds.
-      if (GameConfig.isDebug || !ScreenConfig.touchScreen) {
+      if (GameConfig.isDebug || !ScreenConfig.newFlag) {
          for (int i = 0; i < this.slotOffsets.length; ++i) {
             this.skillKey.drawFrame(g, i, 0, ScreenConfig.halfScreenWidth + this.slotOffsets[i][0], ScreenConfig.screenHeight + this.slotOffsets[i][1]);
          }
@@ -1180,7 +1199,7 @@ public class GameScreen {
    private void applyMapLayout() {
       this.pathLayer.setTiles(this.mapTiles, this.mapLayout);
       // Buffering is off when both layer bounds are negative or on screen model 18.
-      if (this.startLayer < 0 && this.endLayer < 0 || ScreenConfig.model == 18) {
+      if (this.startLayer < 0 && this.endLayer < 0 || ScreenConfig.stage == 18) {
          this.pathLayer.setBuffer((TileBuffer)null);
       } else {
          int bufferW;
@@ -1212,7 +1231,7 @@ public class GameScreen {
    }
 
    public void centerView() {
-      if (ScreenConfig.platform == 13 || ScreenConfig.platform == 12) {
+      if (ScreenConfig.resolutionIndex == 13 || ScreenConfig.resolutionIndex == 12) {
          int offsetX = 0;
          int offsetY = 0;
          int visibleW = ScreenConfig.screenWidth;
@@ -2253,7 +2272,7 @@ public class GameScreen {
       this.mainGrid.setPosition((ScreenConfig.screenWidth - 176) / 2, (ScreenConfig.screenHeight - 115) / 2);
       this.subGrid.setPosition(this.mainGrid.getX() + 3, this.mainGrid.getY() + 29);
       int infoX;
-      if (ScreenConfig.wideScreen) {
+      if (ScreenConfig.forFlag) {
          infoX = 159;
       } else {
          infoX = 17;

@@ -22,7 +22,7 @@ import game.hud.ButtonWidget;
 import game.hud.IconWidget;
 import game.hud.MenuScreen;
 import game.hud.TextPanel;
-import game.splash.SplashScreen;
+import game.title.TitleScreen;
 import game.battle.BattleView;
 import game.battle.PathFinder;
 import game.battle.RingSelector;
@@ -120,10 +120,11 @@ public final class MainCanvas extends GameCanvas {
       GameConfig.init();
       this.initTouchRects();
       this.initDisplay();
-      SaveManager.loadSettings();
-      SpriteCache.loadSprite("/r1", 5003001, null, (byte)1, true);
-      SpriteCache.loadSprite("/r1", 5003001, null, (byte)2, true);
-      ButtonBank.init(SpriteCache.getTile(5003001));
+      SaveManager.loadOptions();
+      SaveManager.loadHasRecord();
+      SpriteCache.loadSingle("/r1", 5003001, null, (byte)1, true);
+      SpriteCache.loadSingle("/r1", 5003001, null, (byte)2, true);
+      ButtonBank.initButtons(SpriteCache.getTile(5003001));
       // the start screen depends on the distribution channel
       switch (GameConfig.channel) {
          case 0:
@@ -177,7 +178,7 @@ public final class MainCanvas extends GameCanvas {
 
    private void initDisplay() {
       // Device type 31 always forces double buffering, whatever the configuration says.
-      if (ScreenConfig.deviceType == 31) {
+      if (ScreenConfig.stage == 31) {
          GameConfig.doubleBuffered = true;
       }
 
@@ -193,7 +194,7 @@ public final class MainCanvas extends GameCanvas {
    }
 
    protected void hideNotify() {
-      if (ScreenConfig.pauseOnHide) {
+      if (ScreenConfig.charFlag) {
          this.pauseGame();
       }
    }
@@ -201,14 +202,14 @@ public final class MainCanvas extends GameCanvas {
    private void pauseGame() {
       inputHandler.clear();
       if (GameConfig.musicSupported) {
-         GameScreen.pauseMusic();
+         GameScreen.pauseSound();
          this.requestResume();
       }
 
       this.markPaused();
       // Opens the in-game menu only when play is running (state 8) and the playfield is ready, so
       // a pause during a transition does not bring up the menu.
-      if (!this.gameMenuOpen && this.getState() == 8 && GameScreen.getPlayfield().isReady()) {
+      if (!this.gameMenuOpen && this.getState() == 8 && GameScreen.isReady()) {
          this.openGameMenu();
       }
    }
@@ -224,7 +225,7 @@ public final class MainCanvas extends GameCanvas {
    }
 
    private void tickPaused() {
-      if (ButtonBank.resumeButton.isFinished()) {
+      if (ButtonBank.primary.isFinished()) {
          this.resumeGame();
       }
    }
@@ -247,20 +248,20 @@ public final class MainCanvas extends GameCanvas {
    }
 
    protected void showNotify() {
-      if (ScreenConfig.pauseOnHide) {
+      if (ScreenConfig.charFlag) {
          this.clearInput();
       }
    }
 
    public void startThread() {
       super.startThread();
-      if (!ScreenConfig.pauseOnHide) {
+      if (!ScreenConfig.charFlag) {
          this.clearInput();
       }
    }
 
    public void stopThread() {
-      if (!ScreenConfig.pauseOnHide) {
+      if (!ScreenConfig.charFlag) {
          this.pauseGame();
       }
 
@@ -271,15 +272,23 @@ public final class MainCanvas extends GameCanvas {
       this.renderThread = null;
    }
 
+   public void onUpdate() {
+      this.stopThread();
+   }
+
+   public void onLateUpdate() {
+      this.releaseThread();
+   }
+
    /**
     * If the music is no longer playing, the pending flag is cleared, so a later resume does not
     * restart it.
     */
    public void resumeSound() {
       if (this.musicPending) {
-         if (GameScreen.isMusicPlaying()) {
+         if (GameScreen.isMusicEnabled()) {
             if (this.canResumeMusic()) {
-               GameScreen.resumeMusic(-1);
+               GameScreen.playBgm(GameScreen.currentBgm(), -1);
             }
          } else {
             this.musicPending = false;
@@ -292,11 +301,12 @@ public final class MainCanvas extends GameCanvas {
     * the playfield is busy.
     */
    private boolean canResumeMusic() {
-      String music = GameScreen.getCurrentMusic();
+      String music = GameScreen.currentBgm();
       if (music != null
          && !music.equals("die.mid")
          && !this.isBlockingState()
-         && !GameScreen.getPlayfield().isBusy()) {
+         && !GameScreen.getInstance().isPreparing()
+         && !GameScreen.getInstance().isIntroPlaying()) {
          return true;
       } else {
          return false;
@@ -345,8 +355,9 @@ public final class MainCanvas extends GameCanvas {
             break;
          // Entering the ending erases every save record before the ending plays.
          case 20:
-            GameScreen.getPlayfield().finishGame();
+            GameScreen.getInstance().resetForNewGame();
             SaveManager.deleteAllRecords();
+            SaveManager.setHasRecord(false);
             this.enterEnding();
             break;
          case 22:
@@ -359,7 +370,7 @@ public final class MainCanvas extends GameCanvas {
             this.initIntroSlides();
             break;
          case 32:
-            SplashScreen.getInstance().init();
+            TitleScreen.getInstance().init();
             break;
          case 33:
             this.initWebPanel();
@@ -392,7 +403,7 @@ public final class MainCanvas extends GameCanvas {
                this.updateMainMenu();
                break;
             case 8:
-               GameScreen.getPlayfield().update();
+               GameScreen.getInstance().update();
                break;
             case 9:
                this.settingsMenu.update();
@@ -424,9 +435,6 @@ public final class MainCanvas extends GameCanvas {
             case 27:
                this.handleConfirm();
                break;
-            case 32:
-               SplashScreen.getInstance().update();
-               break;
             case 33:
                this.updateWebPanel();
                break;
@@ -437,7 +445,7 @@ public final class MainCanvas extends GameCanvas {
    }
 
    private void handleConfirm() {
-      if (ButtonBank.confirmButton.isFinished()) {
+      if (ButtonBank.first.isFinished()) {
          this.goToMainMenu();
       }
    }
@@ -451,7 +459,7 @@ public final class MainCanvas extends GameCanvas {
       boolean landscape = false;
       // On device type 9 held in landscape, the game stops updating entirely and only shows the
       // warning until the device is turned back.
-      if (ScreenConfig.deviceType == 9 && this.getWidth() > this.getHeight()) {
+      if (ScreenConfig.stage == 9 && this.getWidth() > this.getHeight()) {
          landscape = true;
       }
 
@@ -506,7 +514,7 @@ public final class MainCanvas extends GameCanvas {
                this.drawMainMenu(g, 0, 0);
                break;
             case 8:
-               GameScreen.getPlayfield().paint(g);
+               GameScreen.getInstance().draw(g);
                break;
             case 9:
                this.drawSettingsMenu(g, (ScreenConfig.screenWidth - 176) / 2, (ScreenConfig.screenHeight - 204) / 2);
@@ -539,7 +547,7 @@ public final class MainCanvas extends GameCanvas {
                this.drawNotice(g);
                break;
             case 32:
-               SplashScreen.getInstance().paint(g);
+               TitleScreen.getInstance().paint(g);
                break;
             case 33:
                this.drawWebPanel(g);
@@ -561,9 +569,9 @@ public final class MainCanvas extends GameCanvas {
    }
 
    private void handleNewGameConfirm() {
-      if (ButtonBank.confirmButton.isFinished()) {
+      if (ButtonBank.first.isFinished()) {
          this.startNewGame();
-      } else if (ButtonBank.cancelButton.isFinished()) {
+      } else if (ButtonBank.tertiary.isFinished()) {
          this.goToMainMenu();
       }
    }
@@ -572,7 +580,7 @@ public final class MainCanvas extends GameCanvas {
       SaveManager.deleteAllRecords();
       SaveManager.setHasRecord(false);
       SaveManager.saveHasRecord();
-      GameScreen.getPlayfield().startStage(1, 1);
+      GameScreen.getInstance().changeStageKeep(1, 1);
    }
 
    private void drawNewGameConfirm(Graphics g) {
@@ -585,7 +593,7 @@ public final class MainCanvas extends GameCanvas {
    private void initMenuItems() {
       // The settings entry (main code 5, in-game code 4) is left out when neither settings nor
       // music is available; channel 2 adds entry 17 after "continue".
-      if (!ScreenConfig.settingsEnabled && !GameConfig.musicSupported) {
+      if (!ScreenConfig.tryFlag && !GameConfig.musicSupported) {
          if (GameConfig.channel != 2) {
             mainMenuItems = new byte[]{1, 3, 7, 9, 11};
          } else {
@@ -608,18 +616,18 @@ public final class MainCanvas extends GameCanvas {
       // The grid is 176x174 with rows one menu-item frame high and spacing 5, so menu assets must
       // be loaded before this runs.
       this.gameMenuGrid = new SlotGrid(gridArea, gameMenuItems.length, this.menuItemSprite.getFrameRect(0).height, 5);
-      this.gameMenuRing = this.gameMenuGrid.getRing();
-      this.gameMenuTitle = SpriteCache.getImage(5004022);
+      this.gameMenuRing = this.gameMenuGrid.getSlots();
+      this.gameMenuTitle = SpriteCache.getFirstFrame(5004022);
    }
 
    private void selectInitialMenuItem() {
-      if (SaveManager.hasRecord()) {
+      if (SaveManager.getHasRecord()) {
          this.initialMenuIndex = 1;
       } else {
          this.initialMenuIndex = 0;
       }
 
-      this.mainMenuRing.setCursor(this.initialMenuIndex);
+      this.mainMenuRing.seek(this.initialMenuIndex);
    }
 
    private void loadSoundPrompt() {
@@ -631,12 +639,12 @@ public final class MainCanvas extends GameCanvas {
    }
 
    private void handleSoundPrompt() {
-      if (ButtonBank.confirmButton.isFinished()) {
+      if (ButtonBank.first.isFinished()) {
          // enableSound and disableSound already call finishSoundPrompt, so finishing here again
          // only repeats the release and the reset of the loading state.
          this.enableSound();
          this.finishSoundPrompt();
-      } else if (ButtonBank.cancelButton.isFinished()) {
+      } else if (ButtonBank.tertiary.isFinished()) {
          this.disableSound();
          this.finishSoundPrompt();
       }
@@ -704,13 +712,13 @@ public final class MainCanvas extends GameCanvas {
       IconWidget secondIcon = new IconWidget(5003003, 4);
       IconWidget firstToggle = new IconWidget(5003007, 0);
       IconWidget secondToggle = new IconWidget(5003007, 2);
-      this.settingsMenu = MenuScreen.createSettingsScreen(this.getCenterRect(), titleIcon, secondIcon, firstIcon, firstToggle, secondToggle);
+      this.settingsMenu = MenuScreen.createOptions(this.getCenterRect(), titleIcon, secondIcon, firstIcon, firstToggle, secondToggle);
       menuPanel.setSlots((byte)-1, (byte)4);
    }
 
    private void drawSettingsMenu(Graphics g, int x, int y) {
       if (this.openedFromGame) {
-         GameScreen.getPlayfield().drawPlayfield(g);
+         GameScreen.getInstance().drawWorld(g);
       } else {
          this.drawBackground(g);
       }
@@ -721,7 +729,7 @@ public final class MainCanvas extends GameCanvas {
 
    private void loadSharedAssets() {
       if (!sharedAssetsLoaded) {
-         SpriteCache.loadGroup(
+         SpriteCache.loadKind(
             "/r16",
             new int[]{
                5004001, 5004003, 5004004, 5004005, 5004006, 5004007, 5004008, 5004009, 5004010, 5004011,
@@ -732,7 +740,7 @@ public final class MainCanvas extends GameCanvas {
             (byte)1,
             true
          );
-         SpriteCache.loadGroup(
+         SpriteCache.loadKind(
             "/r16",
             new int[]{5004001, 5004002, 5004003, 5004004, 5004010, 5004011, 5004013, 5004014, 310002, 310015, 310004, 310005, 5004015, 5004017, 310001, 5004018, 5004020, 5004021},
             (int[][])null,
@@ -742,7 +750,7 @@ public final class MainCanvas extends GameCanvas {
          menuPanel = new Panel(SpriteCache.getTile(5004001));
          sharedSprite = SpriteCache.getTile(310015);
          DialogPanel.loadAssets();
-         GameScreen.hudFont = TileSheet.create(SpriteCache.getImage(5004007), 1, 10);
+         GameScreen.focusNumbers = TileSheet.create(SpriteCache.getFirstFrame(5004007), 1, 10);
          sharedAssetsLoaded = true;
       }
    }
@@ -751,13 +759,13 @@ public final class MainCanvas extends GameCanvas {
       if (!this.gameAssetsLoaded) {
          SpriteCache.loadAll("/r1", new int[]{5003008, 5003003, 5003004, 5003007, 5010001, 5010002, 5010003, 5010004, 5010005, 5010006, 5010007, 5010008, 5010009}, (int[][])null, true);
          QuestManager.arrowSprite = SpriteCache.getTile(5010007);
-         GameScreen.sceneTile = SpriteCache.getTile(5010003);
-         GameScreen.hudImage = SpriteCache.getImage(5004006);
+         GameScreen.focusBar = SpriteCache.getTile(5010003);
+         GameScreen.focusIcon = SpriteCache.getFirstFrame(5004006);
          ButtonBank.initNav(SpriteCache.getTile(5003004));
          SpriteCache.loadAll("/r11", new int[]{701001}, (int[][])null, true);
          BattleView.setMapView(SpriteCache.getTile(5010008));
-         GameScreen.sceneButton = new ButtonWidget(SpriteCache.getTile(5010009), 0, 1, false);
-         GameScreen.sceneButton.setKey(ActionIds.ENTER);
+         GameScreen.confirmButton = new ButtonWidget(SpriteCache.getTile(5010009), 0, 1, false);
+         GameScreen.confirmButton.setKey(ActionIds.ENTER);
          this.gameAssetsLoaded = true;
       }
    }
@@ -777,13 +785,13 @@ public final class MainCanvas extends GameCanvas {
 
    private void initHelpMenu() {
       IconWidget titleIcon = new IconWidget(5003003, 1);
-      this.helpMenu = MenuScreen.createPaged(GameConfig.helpText, titleIcon, this.getCenterRect(), this.numberFont);
+      this.helpMenu = MenuScreen.createPaged(GameConfig.helpTexts, titleIcon, this.getCenterRect(), this.numberFont);
       menuPanel.setSlots((byte)-1, (byte)4);
    }
 
    public void drawHelpMenu(Graphics g, int x, int y) {
       if (this.openedFromGame) {
-         GameScreen.getPlayfield().drawPlayfield(g);
+         GameScreen.getInstance().drawWorld(g);
       } else {
          this.drawBackground(g);
       }
@@ -794,7 +802,7 @@ public final class MainCanvas extends GameCanvas {
 
    void initAboutMenu() {
       IconWidget titleIcon = new IconWidget(5003003, 2);
-      this.aboutMenu = MenuScreen.createFromLines(GameConfig.aboutText, titleIcon, this.getCenterRect());
+      this.aboutMenu = MenuScreen.createFromLines(GameConfig.productInfo, titleIcon, this.getCenterRect());
       menuPanel.setSlots((byte)-1, (byte)4);
    }
 
@@ -831,7 +839,7 @@ public final class MainCanvas extends GameCanvas {
          // While the return prompt is open, confirm goes back to the main menu and back only
          // closes the prompt; up and down are ignored.
          if (this.confirmingReturn) {
-            GameScreen.getPlayfield().returnToMenu();
+            GameScreen.getInstance().returnToMap();
          } else {
             this.selectGameMenuItem();
          }
@@ -840,7 +848,7 @@ public final class MainCanvas extends GameCanvas {
          if (this.confirmingReturn) {
             this.confirmingReturn = false;
          } else {
-            GameScreen.getPlayfield().resume();
+            GameScreen.getInstance().gotoBattle();
             this.setState((byte)8);
             this.gameMenuOpen = false;
          }
@@ -887,7 +895,7 @@ public final class MainCanvas extends GameCanvas {
       // case only matters if the list changes.
       switch (gameMenuItems[index]) {
          case 2:
-            GameScreen.getPlayfield().resume();
+            GameScreen.getInstance().gotoBattle();
             this.gameMenuOpen = false;
             break;
          case 4:
@@ -948,21 +956,22 @@ public final class MainCanvas extends GameCanvas {
    private void initTextPanel() {
       this.textPanel.init();
       String[] colorTags = new String[]{"y1", "y2", "y3", "y4", "y5"};
-      TextPanel.defineColors(new int[]{53329, 6483188, 16574739, 13668897, 16256296}, colorTags);
-      TextPanel.defineText("yy", "hahahahahahah");
+      TextPanel.loadPages(new int[]{53329, 6483188, 16574739, 13668897, 16256296}, colorTags);
+      TextPanel.loadText("yy", "hahahahahahah");
    }
 
    private void initGameResources() {
       if (!this.gameResourcesLoaded) {
          Panel.initPositions();
-         GameScreen.getPlayfield().initState();
+         GameScreen.getInstance().initWave();
          this.initMenuItems();
          QuestManager.getInstance().loadQuestData();
-         BattleScene.initSkills();
-         BattleScene.getInstance().resetCombo();
+         BattleScene.createSkills();
+         BattleScene.getInstance().setComboCount(0);
          this.gameResourcesLoaded = true;
-         SaveManager.loadSaveData();
+         SaveManager.loadPlayer();
          InventoryMenu.getInstance().init();
+         SaveManager.loadBag();
       }
    }
 
@@ -993,9 +1002,6 @@ public final class MainCanvas extends GameCanvas {
                break;
             case 50:
                this.loadMenuAssets();
-               break;
-            case 55:
-               SaveManager.loadBag();
                break;
             case 60:
                // Must come after loadMenuAssets at step 50, because initMenuItems reads the frame
@@ -1091,8 +1097,8 @@ public final class MainCanvas extends GameCanvas {
    }
 
    private void initMainMenu() {
-      if (GameScreen.isMusicPlaying()) {
-         GameScreen.playMusicFile("menu.mid", -1);
+      if (GameScreen.isMusicEnabled()) {
+         GameScreen.playBgm("menu.mid", -1);
       }
 
       // 33 is half of the 67-pixel item width, so the current item is centred; the draw calls add
@@ -1120,7 +1126,7 @@ public final class MainCanvas extends GameCanvas {
                this.menuScrollState = 2;
             } else if (inputHandler.isPressed(ActionIds.RIGHT)) {
                this.menuScrollState = 3;
-            } else if (ButtonBank.confirmButton.isFinished()) {
+            } else if (ButtonBank.first.isFinished()) {
                this.selectMainMenuItem();
             }
             break;
@@ -1165,10 +1171,10 @@ public final class MainCanvas extends GameCanvas {
       this.menuBackground.draw(g, ScreenConfig.halfScreenWidth, ScreenConfig.halfScreenHeight);
       this.menuBackground.nextFrame();
       this.menuBackground2.draw(g, ScreenConfig.halfScreenWidth, ScreenConfig.halfScreenHeight);
-      this.menuBackground.nextFrame();
+      this.menuBackground2.nextFrame();
       if (GameConfig.channel != 1) {
          int logoOffset = 0;
-         if (ScreenConfig.screenType == 12) {
+         if (ScreenConfig.resolutionIndex == 12) {
             int adjustedOffset = -30;
          }
 
@@ -1208,13 +1214,13 @@ public final class MainCanvas extends GameCanvas {
    }
 
    public void drawSlotGrid(Graphics g, SlotGrid grid, byte[] labelPool, int x, int y) {
-      RingSelector ring = grid.getRing();
+      RingSelector ring = grid.getSlots();
       int first = ring.getWindowStart();
       int last = ring.getWindowEnd();
       int cursor = ring.getCursor();
-      int itemX = grid.getOriginX() + x;
+      int itemX = grid.getCenterX() + x;
       int itemY = grid.getOriginY() + y;
-      int pitch = grid.getPitch();
+      int pitch = grid.pitch();
 
       for (int i = first; i <= last; i++) {
          // labelPool holds item codes, and each code is used directly as a frame index in
@@ -1244,12 +1250,12 @@ public final class MainCanvas extends GameCanvas {
          case 3:
             // "Continue" with no save shows a notice in state 27, whose confirm button leads back
             // to the main menu.
-            if (!SaveManager.hasRecord()) {
+            if (!SaveManager.getHasRecord()) {
                this.textPanel.setText("开始游戏后才能继续游戏");
                this.setState((byte)27);
             } else {
-               SaveManager.loadSaveData();
-               GameScreen.getPlayfield().startStage(SaveManager.saveSlot.chapter, SaveManager.saveSlot.level);
+               SaveManager.loadPlayer();
+               GameScreen.getInstance().changeStageKeep(SaveManager.playerData.mapId, SaveManager.playerData.stageIndex);
             }
             break;
          case 5:
@@ -1287,11 +1293,11 @@ public final class MainCanvas extends GameCanvas {
     * before stage 1-1 starts.
     */
    private void requestNewGame() {
-      if (SaveManager.hasRecord()) {
+      if (SaveManager.getHasRecord()) {
          TextPanel.getInstance().setText("新游戏会清空所有记录，是否继续？");
          this.setState((byte)25);
       } else {
-         GameScreen.getPlayfield().startStage(1, 1);
+         GameScreen.getInstance().changeStageKeep(1, 1);
       }
    }
 
@@ -1323,7 +1329,7 @@ public final class MainCanvas extends GameCanvas {
       switch (phase) {
          case 1:
             // Only the last entry of endingTexts is shown, so the array must not be empty.
-            this.endingLayout = TextPanel.buildLayout(GameConfig.endingTexts[GameConfig.endingTexts.length - 1], this.screenRect, false);
+            this.endingLayout = TextPanel.buildLayout(GameConfig.endingText[GameConfig.endingText.length - 1], this.screenRect, false);
             TextPanel.getStyle(this.endingLayout).setMode((byte)3);
             break;
          case 2:
@@ -1363,7 +1369,7 @@ public final class MainCanvas extends GameCanvas {
          this.setEndingPhase((byte)2);
       }
 
-      TextPanel.scroll(this.endingLayout, -2);
+      TextPanel.applyShift(this.endingLayout, -2);
    }
 
    private void updateCredits() {
@@ -1386,7 +1392,7 @@ public final class MainCanvas extends GameCanvas {
          }
       } else if (inputHandler.anyPressed()) {
          this.releaseCredits();
-         GameScreen.getPlayfield().returnToMenu();
+         GameScreen.getInstance().returnToMap();
       }
    }
 
@@ -1506,7 +1512,7 @@ public final class MainCanvas extends GameCanvas {
       if (this.levelRing == null) {
          // The ring shows at most 12 rows of stageTable at a time; each row holds a chapter and a
          // level.
-         this.levelRing = new RingSelector(GameConfig.stageTable.length, 12);
+         this.levelRing = new RingSelector(GameConfig.stageIndexTable.length, 12);
       }
    }
 
@@ -1515,16 +1521,16 @@ public final class MainCanvas extends GameCanvas {
          this.levelRing.selectNext();
       } else if (inputHandler.isPressed(ActionIds.UP)) {
          this.levelRing.selectPrevious();
-      } else if (ButtonBank.confirmButton.isFinished()) {
+      } else if (ButtonBank.first.isFinished()) {
          this.startSelectedLevel();
       }
    }
 
    public void startSelectedLevel() {
       int index = this.levelRing.getCursor();
-      byte chapter = GameConfig.stageTable[index][0];
-      byte level = GameConfig.stageTable[index][1];
-      GameScreen.getPlayfield().startStage(chapter, level);
+      byte chapter = GameConfig.stageIndexTable[index][0];
+      byte level = GameConfig.stageIndexTable[index][1];
+      GameScreen.getInstance().changeStageKeep(chapter, level);
    }
 
    private void drawLevelSelect(Graphics g) {
@@ -1542,8 +1548,8 @@ public final class MainCanvas extends GameCanvas {
       for (int i = first; i <= last; i++) {
          int y = top + (i - first) * lineHeight;
          int color = i == cursor ? 65280 : 16777215;
-         byte chapter = GameConfig.stageTable[i][0];
-         byte level = GameConfig.stageTable[i][1];
+         byte chapter = GameConfig.stageIndexTable[i][0];
+         byte level = GameConfig.stageIndexTable[i][1];
          String label = "" + chapter + "_" + level;
          g.setColor(color);
          g.drawString(label, centerX, y, 65);
@@ -1595,7 +1601,7 @@ public final class MainCanvas extends GameCanvas {
       this.menuBackground2 = null;
       // The item sprite is released only on device type 18; elsewhere it is kept for the in-game
       // menu grid.
-      if (ScreenConfig.deviceType == 18) {
+      if (ScreenConfig.stage == 18) {
          this.menuItemSprite = null;
       }
    }
@@ -1639,7 +1645,7 @@ public final class MainCanvas extends GameCanvas {
    }
 
    public void drawSpecialBanner(Graphics g) {
-      GraphicsUtil.drawStringShadow(g, GameConfig.productName + "专用", ScreenConfig.halfScreenWidth, ScreenConfig.screenHeight - 2, 16766720, 0, 33);
+      GraphicsUtil.drawStringShadow(g, GameConfig.gameVersionTag + "专用", ScreenConfig.halfScreenWidth, ScreenConfig.screenHeight - 2, 16766720, 0, 33);
    }
 
    private void updateTestNotice() {
@@ -1656,7 +1662,7 @@ public final class MainCanvas extends GameCanvas {
       int anchor = 33;
       g.setColor(16766720);
       g.drawString("此为星云测试版本", centerX, centerY - 2 * lineHeight, anchor);
-      g.drawString("只限于" + GameConfig.productName + "公司使用", centerX, centerY - lineHeight, anchor);
+      g.drawString("只限于" + GameConfig.gameVersionTag + "公司使用", centerX, centerY - lineHeight, anchor);
       g.setColor(16711680);
       g.drawString("如您从其它渠道获得", centerX, centerY + lineHeight, anchor);
       g.drawString("请勿转发，谢谢合作！", centerX, centerY + 2 * lineHeight, anchor);

@@ -94,8 +94,9 @@ public class SaveManager {
     public static void loadPlayer() {
         try {
             byte[] data = RenderUtil.loadRecord("playerData");
+            BattleScene.getInstance().setup();
             if (data == null) {
-                BattleScene.getInstance().resetPlayer();
+                BattleScene.getInstance().prepareRoles();
                 playerData.flagA = -1;
                 playerData.flagB = 0;
                 return;
@@ -103,13 +104,13 @@ public class SaveManager {
             ByteArrayInputStream bais = new ByteArrayInputStream(data);
             DataInputStream dis = new DataInputStream(bais);
             playerData.read(dis);
-            BattleScene.getInstance().profile.read(dis);
+            BattleScene.getInstance().scene.load(dis);
             QuestManager.getInstance().load(dis);
             BattleScene.getInstance().loadSkills(dis);
             // worldState is stored as a 16-bit short, so only values in the short range survive a
             // save and load.
-            BattleScene.getInstance().worldState.value = dis.readShort();
-            BattleScene.getInstance().damageMeter.read(dis);
+            BattleScene.getInstance().world.level = dis.readShort();
+            BattleScene.getInstance().damageMeter.load(dis);
             dis.close();
         } catch (Exception e) {
             e.printStackTrace();
@@ -128,11 +129,11 @@ public class SaveManager {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
             playerData.write(dos);
-            BattleScene.getInstance().profile.write(dos);
+            BattleScene.getInstance().scene.save(dos);
             QuestManager.getInstance().save(dos);
             BattleScene.getInstance().saveSkills(dos);
-            dos.writeShort(BattleScene.getInstance().worldState.value);
-            BattleScene.getInstance().damageMeter.write(dos);
+            dos.writeShort(BattleScene.getInstance().world.level);
+            BattleScene.getInstance().damageMeter.save(dos);
             RenderUtil.saveRecord("playerData", baos.toByteArray());
             dos.close();
         } catch (Exception e) {
@@ -217,21 +218,25 @@ public class SaveManager {
     /** 删除所有存档记录并重置全部数据。 */
     public static void deleteAllRecords() {
         // Only "bag", "playerData" and "hasRecord" are removed. The "option" record is kept, so
-        // volume and sound settings survive. The in-memory hasRecord flag is not changed here. Any
-        // exception, including one from a store that does not exist, skips every remaining delete
-        // and reset.
+        // volume and sound settings survive. The in-memory hasRecord flag is not changed here. A
+        // store that does not exist is skipped, so the other deletes and the resets still run.
+        String[] stores = {"bag", "playerData", "hasRecord"};
+        for (int i = 0; i < stores.length; i++) {
+            try {
+                RecordStore.deleteRecordStore(stores[i]);
+            } catch (Exception e) {
+            }
+        }
         try {
-            RecordStore.deleteRecordStore("bag");
-            RecordStore.deleteRecordStore("playerData");
-            RecordStore.deleteRecordStore("hasRecord");
             // playerData is replaced with a new object rather than cleared, so any reference held
             // elsewhere to the old object still sees the old data.
             playerData = new SaveData();
-            BattleScene.getInstance().resetPlayer();
+            BattleScene.getInstance().setup();
+            BattleScene.getInstance().prepareRoles();
             InventoryMenu.getInstance().init();
             QuestManager.getInstance().clear();
-            BattleScene.getInstance().resetCombo();
-            BattleScene.resetActionSkills();
+            BattleScene.getInstance().setComboCount(0);
+            BattleScene.createSkills();
         } catch (Exception e) {
             e.printStackTrace();
         }

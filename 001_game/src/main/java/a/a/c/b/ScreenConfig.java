@@ -24,16 +24,6 @@ public class ScreenConfig
   
   public static int halfScreenHeight;
 
-  public static boolean touchScreen;
-
-  public static boolean wideScreen;
-
-  public static boolean drawUnderDialog;
-
-  public static int model;
-
-  public static int platform;
-
   // Known screen sizes; resolutionIndex holds the matching index + 1, or 0 if none matches
   private static final short[][] resolutionTable = { 
     { 128, 128 }, { 128, 149 }, { 128, 160 }, 
