@@ -18,7 +18,7 @@ import game.effect.digits.DigitSprite;
 import game.effects.popup.EffectManager;
 import game.event.Portal;
 import game.hud.ButtonWidget;
-import game.hud.SoftKeys;
+import game.hud.ButtonBank;
 import game.hud.TextPanel;
 import game.quest.Quest;
 
@@ -57,7 +57,7 @@ import ui.HomeScreen;
 import app.screen.InventoryMenu;
 import ui.ItemCell;
 import app.screen.ItemInfoPanel;
-import ui.SoftButtons;
+import app.screen.Panel;
 import ui.StoryPlayer;
 
 import java.io.ByteArrayInputStream;
@@ -278,8 +278,8 @@ public class GameScreen {
 
    public void update() {
       // While a dialog is open only key handling runs; the state machine is frozen.
-      if (GameCanvas.getInstance().inDialog) {
-         GameCanvas.getInstance().handleKeyEvents();
+      if (MainCanvas.getInstance().gameMenuOpen) {
+         MainCanvas.getInstance().handleGameMenuInput();
          return;
       }
       switch (this.state) {
@@ -362,7 +362,7 @@ public class GameScreen {
 
    public void draw(Graphics g) {
       boolean visible = true;
-      if (GameCanvas.getInstance().inDialog && !ScreenConfig.byteFlag) {
+      if (MainCanvas.getInstance().gameMenuOpen && !ScreenConfig.byteFlag) {
          visible = false;
       }
       if (visible) {
@@ -431,9 +431,9 @@ public class GameScreen {
       }
       // Menu state 8 draws the world behind the panel even when normal drawing was skipped for the
       // dialog.
-      if (GameCanvas.getInstance().inDialog && GameCanvas.getInstance().getState() == 8) {
+      if (MainCanvas.getInstance().gameMenuOpen && MainCanvas.getInstance().getState() == 8) {
          this.drawWorld(g);
-         GameCanvas.getInstance().drawMenuPanel(g);
+         MainCanvas.getInstance().drawGameMenu(g);
       }
    }
 
@@ -451,7 +451,7 @@ public class GameScreen {
          return;
       }
       if (enabled) {
-         GameCanvas.getInstance().startSound();
+         MainCanvas.getInstance().requestResume();
       } else {
          stopAllSound();
       }
@@ -473,7 +473,7 @@ public class GameScreen {
          Geometry.fill(levels, 1);
          sePlayer.setTrack("/r4", names, levels);
       }
-      setVolume(GameData.volume);
+      setVolume(SaveManager.volume);
    }
 
    public static void setVolume(int volume) {
@@ -602,7 +602,7 @@ public class GameScreen {
       if (newChapter == 3) {
          switch (GameConfig.difficulty) {
             case 5:
-               GameCanvas.getInstance().setState((byte)23);
+               MainCanvas.getInstance().setState((byte)23);
                return;
          }
       }
@@ -646,7 +646,7 @@ public class GameScreen {
       if (level.tutorial) {
       }
       level.initObjects();
-      GameData.load();
+      SaveManager.loadPlayer();
       this.loadScript();
       this.notifyStageLoaded();
       this.startGame();
@@ -674,20 +674,20 @@ public class GameScreen {
       if (!level.player.isControllable()) {
          return;
       }
-      if (SoftKeys.pauseKey.isClicked()) {
-         GameCanvas.getInstance().openPauseMenu();
+      if (ButtonBank.secondary.isFinished()) {
+         MainCanvas.getInstance().openGameMenu();
       }
-      if (SoftKeys.homeKey.isClicked()) {
+      if (ButtonBank.primary.isFinished()) {
          this.setState((byte)16);
       }
       this.updateMarkers();
       if (!this.tutorialMode) {
          this.okButton.update();
-         if (this.okButton.isClicked()) {
+         if (this.okButton.isFinished()) {
             this.setState((byte)31);
          }
          this.cancelButton.update();
-         if (this.cancelButton.isClicked()) {
+         if (this.cancelButton.isFinished()) {
             StatusBar.enabled = !StatusBar.enabled;
          }
       }
@@ -705,8 +705,8 @@ public class GameScreen {
    }
 
    private void drawButtons(Graphics g) {
-      SoftKeys.homeKey.draw(g);
-      SoftKeys.pauseKey.draw(g);
+      ButtonBank.primary.draw(g);
+      ButtonBank.secondary.draw(g);
    }
 
    private void updateWorld() {
@@ -776,7 +776,7 @@ public class GameScreen {
    }
 
    public boolean isDialogActive() {
-      if (GameCanvas.getInstance().inDialog) {
+      if (MainCanvas.getInstance().gameMenuOpen) {
          return false;
       }
       if (this.unit.isRunning() && this.unit.isBlocking()) {
@@ -792,11 +792,11 @@ public class GameScreen {
    }
 
    private void handleBuyItem() {
-      if (SoftKeys.yesKey.isClicked()) {
+      if (ButtonBank.first.isFinished()) {
          EventObject item = Level.createItem(510);
          InventoryMenu.getInstance().useItem(item);
          this.gotoBattle();
-      } else if (SoftKeys.noKey.isClicked()) {
+      } else if (ButtonBank.tertiary.isFinished()) {
          this.giveUp();
       }
    }
@@ -805,8 +805,8 @@ public class GameScreen {
       GraphicsUtil.clearScreen(g);
       g.setColor(16776960);
       g.drawString("\u662f\u5426\u4f7f\u7528\u590d\u6d3b\u9053\u5177\uff1f", ScreenConfig.halfScreenWidth, ScreenConfig.halfScreenHeight, 17);
-      SoftKeys.drawKey(g, (byte)1);
-      SoftKeys.drawKey(g, (byte)2);
+      ButtonBank.drawButton(g, (byte)1);
+      ButtonBank.drawButton(g, (byte)2);
    }
 
    private void tickSystems() {
@@ -893,7 +893,7 @@ public class GameScreen {
       // Slot numbers are frame indices into skillBg, so 3 and 4 are the item slots next to the
       // three skill slots.
       Rect slotRect = this.skillBg.getFrameRect(slot);
-      return GameCanvas.getInstance().isPointerIn(slotRect, 0);
+      return MainCanvas.getInstance().isTouchIn(slotRect, 0);
    }
 
    public void setSubStateNext(byte subState) {
@@ -925,7 +925,7 @@ public class GameScreen {
                this.loadSceneSetup();
                if (GameConfig.soundSupported) {
                   this.reloadSound();
-                  setVolume(GameData.volume);
+                  setVolume(SaveManager.volume);
                }
                break;
             case 10:
@@ -959,7 +959,7 @@ public class GameScreen {
                level.loadItems();
                break;
             case 70:
-               GameData.load();
+               SaveManager.loadPlayer();
                break;
             case 75:
                this.loadStageTitle();
@@ -980,7 +980,7 @@ public class GameScreen {
          // Reaching 100 turns this into a "press any key" wait; a key or a tap anywhere moves on
          // to state 20, which starts the game.
          this.loadStep += 5;
-      } else if (MainCanvas.inputHandler.anyPressed() || GameCanvas.getInstance().isPointerIn(GameCanvas.screenRect, 0)) {
+      } else if (MainCanvas.inputHandler.anyPressed() || MainCanvas.getInstance().isTouchIn(MainCanvas.fullScreenRect, 0)) {
          this.setState((byte)20);
       }
    }
@@ -1031,11 +1031,11 @@ public class GameScreen {
       this.expFrame = new AnimatedSprite(effects[9].getImage().getImage(), new SpriteData(effects[10].getData()));
       this.expFrame.setPosition(67, 42);
       this.expRect = this.expFrame.buildRect(0, 0);
-      this.okButton = new ButtonWidget(ResourceCache.getSprite(5010006), 2, 3, false);
-      this.okButton.setKey(ActionIds.MAP);
+      this.okButton = new ButtonWidget(SpriteCache.getTile(5010006), 2, 3, false);
+      this.okButton.setColorValue(ActionIds.MAP);
       this.okButton.setPosition(ScreenConfig.screenWidth - 42, 22);
-      this.cancelButton = new ButtonWidget(ResourceCache.getSprite(5010006), 0, 1, false);
-      this.cancelButton.setKey(ActionIds.TOGGLE);
+      this.cancelButton = new ButtonWidget(SpriteCache.getTile(5010006), 0, 1, false);
+      this.cancelButton.setColorValue(ActionIds.TOGGLE);
       this.cancelButton.setPosition(ScreenConfig.screenWidth - 42, 22);
    }
 
@@ -1147,7 +1147,7 @@ public class GameScreen {
       BattleScene.getInstance().reset();
       // Clears the shared sprite cache, so HUD and result sprites must be reloaded by the loading
       // steps before they are drawn again.
-      ResourceCache.clear();
+      SpriteCache.clearAll();
       this.releaseHudResources();
       this.releaseUnit(true);
       stopAllSound();
@@ -1347,8 +1347,8 @@ public class GameScreen {
    }
 
    public static void vibrate(int duration) {
-      if (GameData.vibrationOn) {
-         GameMIDlet.getInstance().vibrate(duration);
+      if (SaveManager.soundEnabled) {
+         GameMidlet.getInstance().vibrate(duration);
       }
    }
 
@@ -1387,7 +1387,7 @@ public class GameScreen {
    }
 
    public void gotoBattle() {
-      GameCanvas.getInstance().setState((byte)8);
+      MainCanvas.getInstance().setState((byte)8);
       this.setState((byte)2);
    }
 
@@ -1398,11 +1398,11 @@ public class GameScreen {
       this.dropItem = 0;
       this.resetForNewGame();
       this.chaser = null;
-      GameCanvas.getInstance().paused = false;
-      GameCanvas.getInstance().menuVisible = false;
-      GameCanvas.getInstance().inDialog = false;
-      GameCanvas.getInstance().hintVisible = false;
-      GameCanvas.getInstance().setState((byte)4);
+      MainCanvas.getInstance().paused = false;
+      MainCanvas.getInstance().openedFromGame = false;
+      MainCanvas.getInstance().gameMenuOpen = false;
+      MainCanvas.getInstance().confirmingReturn = false;
+      MainCanvas.getInstance().setState((byte)4);
       SaveState.reset();
    }
 
@@ -1412,8 +1412,9 @@ public class GameScreen {
 
    public void changeStageFlag(int chapter, int section, boolean tutorialMode) {
       this.tutorialMode = tutorialMode;
-      GameCanvas.getInstance().closeMenus();
-      GameData.reset();
+      MainCanvas.getInstance().enterGame();
+      SaveManager.playerData.flagA = -1;
+      SaveManager.playerData.flagB = 0;
       this.changeStage(chapter, section);
    }
 
@@ -1425,17 +1426,18 @@ public class GameScreen {
       int section = curPe.getSection();
       int enemyId = curPe.getEntry();
       this.prepareSave();
-      GameData.reset();
+      SaveManager.playerData.flagA = -1;
+      SaveManager.playerData.flagB = 0;
       // The portal entry becomes the saved entry point for the stage about to load.
-      GameData.progress.entry = (short)enemyId;
+      SaveManager.playerData.flagA = (short)enemyId;
       this.changeStage(chapter, section);
    }
 
    public void prepareSave() {
-      GameData.progress.record(this.chapter, this.section, BattleScene.getInstance().gold, savedHp, savedEnergy);
-      GameData.markSaved(true);
-      GameData.saveProgress();
-      GameData.saveSettings();
+      SaveManager.playerData.putSpawn(this.chapter, this.section, BattleScene.getInstance().gold, savedHp, savedEnergy);
+      SaveManager.setHasRecord(true);
+      SaveManager.saveHasRecord();
+      SaveManager.saveOptions();
       this.savePlayerState(true);
    }
 
@@ -1445,7 +1447,7 @@ public class GameScreen {
 
    private void savePlayerState(boolean flag) {
       BattleScene.getInstance().saveState();
-      GameData.flush();
+      SaveManager.savePlayer();
    }
 
    public void runCommandData(ActionData cmd) {
@@ -1756,7 +1758,7 @@ public class GameScreen {
    private void runSwitch(ActionData cmd) {
       short selectValue = (short)cmd.args[0];
       if (selectValue == 1) {
-         GameCanvas.getInstance().setState((byte)20);
+         MainCanvas.getInstance().setState((byte)20);
       } else if (selectValue == 2) {
          this.setState((byte)19);
       } else if (selectValue != 3) {
@@ -2179,7 +2181,7 @@ public class GameScreen {
          return;
       }
       spritesLoaded = true;
-      ResourceCache.loadAll("/r21", new int[]{5007001, 5007002, 5007003, 5007004, 5007010}, (int[][])null, true);
+      SpriteCache.loadAll("/r21", new int[]{5007001, 5007002, 5007003, 5007004, 5007010}, (int[][])null, true);
    }
 
    public void setQuest(Quest chaser) {
@@ -2250,7 +2252,7 @@ public class GameScreen {
 
    public void showReward(int countdown, int groupId, int bonus, int experience, int variant) {
       this.rewardCountdown = countdown;
-      this.arrowFrame = ResourceCache.getSprite(5004018);
+      this.arrowFrame = SpriteCache.getTile(5004018);
       if (experience == 0) {
          this.arrowFrame.setSequence(1);
       } else {
@@ -2265,9 +2267,9 @@ public class GameScreen {
       }
       this.choiceList.setRewards(bonus, experience);
       this.setBattleMode((byte)1);
-      this.subGrid = FramePanel.create(ResourceCache.getSprite(5004010), 170, 60, 2, 2, 2, 2);
-      SpriteData frames = ResourceCache.getSheet(5004002);
-      SpriteImage gridImg = ResourceCache.getImage(5004001);
+      this.subGrid = FramePanel.create(SpriteCache.getTile(5004010), 170, 60, 2, 2, 2, 2);
+      SpriteData frames = SpriteCache.getSpriteData(5004002);
+      SpriteImage gridImg = SpriteCache.getFirstFrame(5004001);
       this.mainGrid = FramePanel.create(new AnimatedSprite(gridImg.getImage(), frames), 176, 115, 2, 2, 2, 2);
       this.mainGrid.setPosition((ScreenConfig.screenWidth - 176) / 2, (ScreenConfig.screenHeight - 115) / 2);
       this.subGrid.setPosition(this.mainGrid.getX() + 3, this.mainGrid.getY() + 29);
@@ -2277,7 +2279,7 @@ public class GameScreen {
       } else {
          infoX = 17;
       }
-      GameCanvas.okKey.setPosition(infoX + this.mainGrid.getX(), this.mainGrid.getY() + this.mainGrid.getHeight() - 3);
+      ButtonBank.first.setPosition(infoX + this.mainGrid.getX(), this.mainGrid.getY() + this.mainGrid.getHeight() - 3);
    }
 
    // Groups the items of a reward group by type into one cell per type.
@@ -2329,7 +2331,7 @@ public class GameScreen {
    private void updateReward() {
       switch (this.battleMode) {
          case 1:
-            if (SoftButtons.isConfirmPressed() || GameCanvas.getInstance().isPointerIn(GameCanvas.okKey.getBounds(), 0)) {
+            if (MainCanvas.isConfirmPressed() || MainCanvas.getInstance().isTouchIn(ButtonBank.first.getFrame(), 0)) {
                this.pendingEnd = true;
                // Reward is given once on confirm, and pendingEnd then makes updateTimers move to
                // state 34.
@@ -2337,12 +2339,12 @@ public class GameScreen {
                BattleScene.getInstance().experience.add(this.choiceList.experience, -1);
                InventoryMenu.getInstance().addItems(this.choiceList.getItems());
                this.gotoBattle();
-               SoftKeys.reset();
+               ButtonBank.resetAll();
                MainCanvas.inputHandler.clear();
                MainCanvas.touchHandler.clear();
             }
             confirmButton.update();
-            if (confirmButton.isClicked()) {
+            if (confirmButton.isFinished()) {
                if (this.choiceList.getSelected() != null) {
                   this.setBattleMode((byte)2);
                }
@@ -2351,7 +2353,7 @@ public class GameScreen {
             }
             break;
          case 2:
-            if (SoftButtons.isConfirmPressed() || SoftButtons.isCancelPressed() || MainCanvas.inputHandler.isPressed(ActionIds.BACK)) {
+            if (MainCanvas.isConfirmPressed() || MainCanvas.isCancelPressed() || MainCanvas.inputHandler.isPressed(ActionIds.BACK)) {
                this.setBattleMode((byte)1);
                ItemInfoPanel.getInstance().hide();
             }
@@ -2364,7 +2366,7 @@ public class GameScreen {
       this.subGrid.draw(g, true, 3761438);
       this.choiceList.draw(g, this.subGrid.getX(), this.subGrid.getY());
       this.arrowFrame.drawAt(g, ScreenConfig.halfScreenWidth, this.mainGrid.getY() + 20);
-      GameCanvas.okKey.draw(g);
+      ButtonBank.first.draw(g);
       if (this.choiceList.getItems().length != 0) {
          confirmButton.setPosition(ScreenConfig.halfScreenWidth, this.mainGrid.getY() + this.mainGrid.getHeight() - 3);
          confirmButton.draw(g);
@@ -2381,14 +2383,14 @@ public class GameScreen {
       if (this.tutorialMode) {
          return;
       }
-      ResourceCache.loadAll("/r19", new int[]{5005001, 5005002, 5005003, 5005004, 5005005}, (int[][])null, false);
-      iconA = ResourceCache.getSprite(5005001);
-      iconB = ResourceCache.getSprite(5005002);
-      iconC = ResourceCache.getSprite(5005003);
-      barFrames = ResourceCache.getSprite(5005004);
-      panelFrames = ResourceCache.getSprite(5005005);
-      SpriteData frames = ResourceCache.getSheet(5004002);
-      SpriteImage gridImg = ResourceCache.getImage(5004001);
+      SpriteCache.loadAll("/r19", new int[]{5005001, 5005002, 5005003, 5005004, 5005005}, (int[][])null, false);
+      iconA = SpriteCache.getTile(5005001);
+      iconB = SpriteCache.getTile(5005002);
+      iconC = SpriteCache.getTile(5005003);
+      barFrames = SpriteCache.getTile(5005004);
+      panelFrames = SpriteCache.getTile(5005005);
+      SpriteData frames = SpriteCache.getSpriteData(5004002);
+      SpriteImage gridImg = SpriteCache.getFirstFrame(5004001);
       dialogGrid = FramePanel.create(new AnimatedSprite(gridImg.getImage(), frames), 176, 204, 0, 0, 0, 0);
       dialogGrid.setPosition((ScreenConfig.screenWidth - 176) / 2, (ScreenConfig.screenHeight - 204) / 2);
    }
@@ -2423,7 +2425,7 @@ public class GameScreen {
       // Sums seven sections of the chapter plus section 1 of a bonus stage index 7 to 10 for
       // chapters 3 to 6.
       for (int i = 0; i < 7; ++i) {
-         int[] stat = GameData.progress.getStats(this.chapter, i);
+         int[] stat = SaveManager.playerData.getSpawn(this.chapter, i);
          levelStats[0] += stat[0];
          levelStats[1] += stat[1];
          levelStats[2] += stat[2];
@@ -2446,7 +2448,7 @@ public class GameScreen {
             // Other chapters return here, leaving the grades from the last result.
             return;
       }
-      int[] stageStat = GameData.progress.getStats(idx, 1);
+      int[] stageStat = SaveManager.playerData.getSpawn(idx, 1);
       levelStats[0] += stageStat[0];
       levelStats[1] += stageStat[1];
       levelStats[2] += stageStat[2];
@@ -2487,22 +2489,22 @@ public class GameScreen {
    private void updateResult() {
       this.choiceList.update();
       if (this.waitingChoice) {
-         if (SoftButtons.isConfirmPressed() || MainCanvas.inputHandler.isPressed(ActionIds.BACK)) {
+         if (MainCanvas.isConfirmPressed() || MainCanvas.inputHandler.isPressed(ActionIds.BACK)) {
             ItemInfoPanel.getInstance().hide();
             this.waitingChoice = false;
          }
       } else {
          confirmButton.update();
-         if (confirmButton.isClicked()) {
+         if (confirmButton.isFinished()) {
             this.waitingChoice = true;
             ItemInfoPanel.getInstance().show(this.choiceList.getSelected(), false);
          }
-         if (SoftButtons.isConfirmPressed()) {
+         if (MainCanvas.isConfirmPressed()) {
             InventoryMenu.getInstance().addItems(this.choiceList.getItems());
             this.gotoBattle();
             // Combat id 2 must match a portal in the level.
             this.startCombat(2);
-            SoftKeys.reset();
+            ButtonBank.resetAll();
          }
       }
    }
@@ -2548,7 +2550,7 @@ public class GameScreen {
       iconC.drawFrame(g, this.statAverage, 0, gradeX, y + 120);
       iconA.draw(g, ScreenConfig.halfScreenWidth, y + 44);
       this.choiceList.draw(g, x - 11, y + 112);
-      SoftButtons.drawHints(g, 1, -1, x, y);
+      Panel.drawArrows(g, 1, -1, x, y);
       confirmButton.setPosition(ScreenConfig.halfScreenWidth, y + 204 - 3);
       confirmButton.draw(g);
       ItemInfoPanel.getInstance().draw(g, x, y + 20);
@@ -2596,7 +2598,7 @@ public class GameScreen {
    public void showBadge(int kind, int id, int group, int frame) {
       Overlay overlay = this.findOverlay(kind, id, group);
       if (overlay != null) {
-         AnimatedSprite badge = ResourceCache.getSprite(5010002);
+         AnimatedSprite badge = SpriteCache.getTile(5010002);
          badge.setSequence(frame);
          overlay.setBadge(badge);
       }
@@ -2612,7 +2614,7 @@ public class GameScreen {
    public void showEmote(int kind, int id, int group, byte frame) {
       Overlay overlay = this.findOverlay(kind, id, group);
       if (overlay != null) {
-         AnimatedSprite emote = ResourceCache.getSprite(5010001);
+         AnimatedSprite emote = SpriteCache.getTile(5010001);
          emote.setSequence(frame);
          overlay.setEmote(emote);
       }
@@ -2638,7 +2640,7 @@ public class GameScreen {
       this.menuMode = mode;
       switch (this.menuMode) {
          case 2:
-            this.menuSprite = ResourceCache.getSprite(1101002);
+            this.menuSprite = SpriteCache.getTile(1101002);
             this.menuSprite.setSequence(0);
             this.menuMover = new Mover();
             this.menuMover.setSpeed(30, 30);
@@ -2651,7 +2653,7 @@ public class GameScreen {
             this.menuMover.moveTo(ScreenConfig.halfScreenWidth, 154, ScreenConfig.screenWidth + 100, 154);
             break;
          case 6:
-            this.menuSprite = ResourceCache.getSprite(1101001);
+            this.menuSprite = SpriteCache.getTile(1101001);
             this.menuSprite.setSequence(0);
       }
    }
@@ -2905,13 +2907,13 @@ public class GameScreen {
       this.scroll = new MiniMap(6, 6);
       this.scroll.setMap(this.pathLayer);
       this.scroll.setViewport(this.scrollTracker);
-      this.gridFrame = ResourceCache.getSprite(5010004);
-      this.gridPlus = new ButtonWidget(ResourceCache.getSprite(5010005), 2, 3, false);
-      this.gridMinus = new ButtonWidget(ResourceCache.getSprite(5010005), 0, 1, false);
+      this.gridFrame = SpriteCache.getTile(5010004);
+      this.gridPlus = new ButtonWidget(SpriteCache.getTile(5010005), 2, 3, false);
+      this.gridMinus = new ButtonWidget(SpriteCache.getTile(5010005), 0, 1, false);
       this.gridPlus.setPosition(ScreenConfig.screenWidth - 2, 18);
-      this.gridPlus.setKey(ActionIds.TOGGLE);
+      this.gridPlus.setColorValue(ActionIds.TOGGLE);
       this.gridMinus.setPosition(ScreenConfig.screenWidth - 2, 36);
-      this.gridMinus.setKey(ActionIds.MAP);
+      this.gridMinus.setColorValue(ActionIds.MAP);
    }
 
    private void openMiniMap() {
@@ -2922,14 +2924,14 @@ public class GameScreen {
    private void updateMiniMap() {
       this.gridPlus.update();
       this.gridMinus.update();
-      if (this.gridPlus.isClicked()) {
+      if (this.gridPlus.isFinished()) {
          int r = this.scroll.getScale() - 1;
          // Scale is kept within 1 to 16.
          if (r <= 1) {
             r = 1;
          }
          this.scroll.setScale(r, r);
-      } else if (this.gridMinus.isClicked()) {
+      } else if (this.gridMinus.isFinished()) {
          int r = this.scroll.getScale() + 1;
          if (r >= 16) {
             r = 16;
@@ -2944,8 +2946,8 @@ public class GameScreen {
          this.scrollTracker.moveX(-10);
       } else if (MainCanvas.inputHandler.isHeld(ActionIds.RIGHT)) {
          this.scrollTracker.moveX(10);
-      } else if (SoftKeys.backKey.isClicked()) {
-         SoftKeys.reset();
+      } else if (ButtonBank.primary.isFinished()) {
+         ButtonBank.resetAll();
          this.gotoBattle();
       }
    }
@@ -2974,7 +2976,7 @@ public class GameScreen {
       this.gridFrame.drawFrame(g, 23, 0, ScreenConfig.screenWidth - 2, ScreenConfig.halfScreenHeight);
       this.gridPlus.draw(g);
       this.gridMinus.draw(g);
-      SoftKeys.drawKey(g, (byte)4);
+      ButtonBank.drawButton(g, (byte)4);
    }
 
    public void playCutscene(int cutsceneId) {
@@ -2984,7 +2986,7 @@ public class GameScreen {
    }
 
    private void loadBattleIntro() {
-      this.bagFrame = ResourceCache.getSprite(5003008);
+      this.bagFrame = SpriteCache.getTile(5003008);
    }
 
    public void checkItemsOwned() {

@@ -45,7 +45,7 @@ public final class MainCanvas extends GameCanvas {
    TextPanel textPanel = TextPanel.getInstance();
    private static ScriptEngine scriptEngine;
    private boolean musicPending;
-   private boolean paused;
+   public boolean paused;
    public SpriteImage gameMenuTitle;
    private static short creditsStopY;
    private AnimatedSprite creditsImage;
