@@ -1,6 +1,6 @@
 package game;
 
-import game.actor.Actor;
+import game.actor2.Actor;
 import game.actor2.BattleScene;
 import game.actor2.EventObject;
 import game.actor2.Missile;
@@ -8,23 +8,23 @@ import game.actor2.Movable;
 import game.actor2.Overlay;
 import game.battle.skill.Progression;
 import game.battle.ActionData;
-import game.battle.FramePanel;
-import game.battle.SaveState;
+import game.battle.GridBoard;
+import game.battle.BattleView;
 import game.data.Cutscene;
-import game.data.DataTable;
-import game.data.Formation;
+import game.data.DataManager;
+import game.data.EnemyGroup;
 import game.data.SpawnLayout;
-import game.effect.digits.DigitSprite;
+import game.effects.popup.AnimatedMenu;
 import game.effects.popup.EffectManager;
-import game.event.Portal;
+import game.hitbox.NamedEntity;
 import game.hud.ButtonWidget;
 import game.hud.ButtonBank;
 import game.hud.TextPanel;
-import game.quest.Quest;
+import game.actor.Chaser;
 
-import hud.ItemGrid;
+import app.quest.ChoiceList;
 import app.quest.QuestPanel;
-import hud.StatusBar;
+import app.quest.QuestManager;
 
 import app.ui.scroll.ScrollingText;
 import app.ui.scroll.ScrollTimer;
@@ -48,14 +48,13 @@ import lib.engine.core.util.IntMap;
 import lib.engine.core.io.PackEntry;
 import lib.engine.core.io.PackFile;
 
-import motion.Mover;
-import motion.Path;
+import movement.AxisMover;
+import movement.PathWalker;
 
-import script.ScriptRunner;
+import script.ScriptQueue;
 
-import ui.HomeScreen;
 import app.screen.InventoryMenu;
-import ui.ItemCell;
+import app.screen.GridCell;
 import app.screen.ItemInfoPanel;
 import app.screen.Panel;
 import ui.StoryPlayer;
@@ -114,11 +113,11 @@ public class GameScreen {
    private short endLayer;
    private TileSheet mapTiles;
    private short mapLayout[][];
-   public TileMap pathLayer;
+   public PathLayer pathLayer;
    private TileBuffer tileBuffer;
    public PositionTracker viewTracker;
    private Oscillator shakeOsc;
-   private Camera cursor;
+   private MenuCursor cursor;
    public byte chapter;
    public byte section;
    public boolean tutorialMode;
@@ -136,7 +135,7 @@ public class GameScreen {
    public int waitFrames;
    private BorderEffect wave;
    private short waveTimer;
-   private Path panelWalker;
+   private PathWalker panelWalker;
    private byte transitionMode;
    private Transition transition;
    private ScrollTimer scrollTimer;
@@ -145,7 +144,7 @@ public class GameScreen {
    public static Level level;
    private byte savedChapter;
    private byte savedSection;
-   public Quest chaser;
+   public Chaser chaser;
    private static int patrolRange;
    private static int scoreA;
    private static int scoreB;
@@ -155,11 +154,11 @@ public class GameScreen {
    private int dropItem;
    private boolean pendingEnd;
    private int rewardCountdown;
-   private ItemGrid choiceList;
+   private ChoiceList choiceList;
    public AnimatedSprite arrowFrame;
    private byte battleMode;
-   private FramePanel mainGrid;
-   private FramePanel subGrid;
+   private GridBoard mainGrid;
+   private GridBoard subGrid;
    public static ButtonWidget confirmButton;
    public static int savedHp;
    public static int savedEnergy;
@@ -168,7 +167,7 @@ public class GameScreen {
    private static AnimatedSprite iconA;
    private static AnimatedSprite panelFrames;
    private static AnimatedSprite iconB;
-   private static FramePanel dialogGrid;
+   private static GridBoard dialogGrid;
    private int statLevelA;
    private int statLevelB;
    private int statLevelC;
@@ -183,16 +182,16 @@ public class GameScreen {
    private static int focusX;
    private byte menuMode;
    private AnimatedSprite menuSprite;
-   private Mover menuMover;
+   private AxisMover menuMover;
    private int menuTimer;
    private Missile spawnedMissile;
-   private MiniMap scroll;
+   private ScrollView scroll;
    private PositionTracker scrollTracker;
    private AnimatedSprite gridFrame;
    private ButtonWidget gridPlus;
    private ButtonWidget gridMinus;
    private AnimatedSprite bagFrame;
-   private DigitSprite menuItems[];
+   private AnimatedMenu menuItems[];
    private int idleCounter;
 
    static {
@@ -255,7 +254,7 @@ public class GameScreen {
             this.updateFadeOut();
             break;
          case 16:
-            HomeScreen.getInstance().open();
+            app.screen.GameScreen.getInstance().open();
             break;
          case 19:
             this.initResult();
@@ -305,7 +304,7 @@ public class GameScreen {
             this.updateWorld();
             break;
          case 16:
-            HomeScreen.getInstance().update();
+            app.screen.GameScreen.getInstance().update();
             break;
          case 19:
             this.updateResult();
@@ -314,7 +313,7 @@ public class GameScreen {
             this.finishLoading();
             break;
          case 21:
-            level.player.update();
+            level.hero.update();
             EffectManager.getInstance().update();
             level.update();
             break;
@@ -328,16 +327,16 @@ public class GameScreen {
             this.updateMiniMap();
             break;
          case 32:
-            level.player.forceAction((byte)1);
-            level.player.sprite.update();
+            level.hero.forceAction((byte)1);
+            level.hero.sprite.update();
             this.bagFrame.nextFrame();
             if (this.bagFrame.isLastFrame()) {
                this.gotoBattle();
             }
             break;
          case 33:
-            level.player.forceAction((byte)1);
-            level.player.sprite.update();
+            level.hero.forceAction((byte)1);
+            level.hero.sprite.update();
             this.updateWorldLight();
             // The reward is shown once, when the animation ends, and clearBattleCache zeroes
             // patrolRange so it is not shown twice.
@@ -390,17 +389,17 @@ public class GameScreen {
                GraphicsUtil.pushClip(g);
                GraphicsUtil.clearScreen(g);
                level.drawGround(g);
-               Actor.drawAll(g, level.props);
-               Actor.drawAll(g, level.actors);
-               level.player.draw(g);
+               Actor.paintAll(g, level.widgets);
+               Actor.paintAll(g, level.actors);
+               level.hero.draw(g);
                level.drawEffects(g);
-               EffectManager.getInstance().draw(g);
+               EffectManager.getInstance().paint(g);
                GraphicsUtil.popClip(g);
                this.drawOverlays(g);
                this.drawOverlay(g);
                break;
             case 16:
-               HomeScreen.getInstance().drawAt(g, 30, 60);
+               app.screen.GameScreen.getInstance().paint(g, 30, 60);
                break;
             case 19:
                this.drawResult(g);
@@ -653,7 +652,7 @@ public class GameScreen {
    }
 
    private void updateMain() {
-      if (QuestPanel.getInstance().isActive()) {
+      if (QuestPanel.getInstance().isOpen()) {
          QuestPanel.getInstance().update();
          return;
       }
@@ -661,7 +660,7 @@ public class GameScreen {
       if (this.isDialogActive()) {
          this.updateQuestFlow();
       }
-      StatusBar.getInstance().update();
+      QuestManager.getInstance().refreshAll();
       if (this.tutorialMode) {
          this.updateTimers();
       } else {
@@ -671,7 +670,7 @@ public class GameScreen {
    }
 
    private void updateQuestFlow() {
-      if (!level.player.isControllable()) {
+      if (!level.hero.isControllable()) {
          return;
       }
       if (ButtonBank.secondary.isFinished()) {
@@ -688,7 +687,7 @@ public class GameScreen {
          }
          this.cancelButton.update();
          if (this.cancelButton.isFinished()) {
-            StatusBar.enabled = !StatusBar.enabled;
+            QuestManager.enabled = !QuestManager.enabled;
          }
       }
    }
@@ -696,10 +695,10 @@ public class GameScreen {
    private void updateMarkers() {
       // Uses the slot item on a key press or a tap on skill frame 3; if the inventory refuses the
       // use, the slot is emptied.
-      if ((MainCanvas.inputHandler.isPressed(ActionIds.ITEM_A) || this.hasSlotItem(3)) && slotItemA != null && !InventoryMenu.getInstance().useItem(slotItemA)) {
+      if ((MainCanvas.inputHandler.isPressed(ActionIds.ITEM_A) || this.hasSlotItem(3)) && slotItemA != null && !InventoryMenu.getInstance().tryUse(slotItemA)) {
          slotItemA = null;
       }
-      if ((MainCanvas.inputHandler.isPressed(ActionIds.ITEM_B) || this.hasSlotItem(4)) && slotItemB != null && !InventoryMenu.getInstance().useItem(slotItemB)) {
+      if ((MainCanvas.inputHandler.isPressed(ActionIds.ITEM_B) || this.hasSlotItem(4)) && slotItemB != null && !InventoryMenu.getInstance().tryUse(slotItemB)) {
          slotItemB = null;
       }
    }
@@ -718,8 +717,8 @@ public class GameScreen {
       }
       boolean combatOk = true;
       if (this.unit.isRunning()) {
-         this.unit.step();
-         if (this.unit.isBlocking()) {
+         this.unit.updatePhase();
+         if (this.unit.isActive()) {
             combatOk = false;
          }
       }
@@ -740,15 +739,15 @@ public class GameScreen {
    public void drawWorld(Graphics g) {
       GraphicsUtil.pushClip(g);
       GraphicsUtil.clearScreen(g);
-      this.pathLayer.draw(g);
+      this.pathLayer.paintLayer(g);
       if (level.fullScreen) {
          level.drawFullScreen(g);
       } else {
          level.drawBackdrop(g);
          level.drawGround(g);
-         Actor.drawAll(g, level.props);
-         Actor.drawAllSorted(g, level.actors);
-         level.player.draw(g);
+         Actor.paintAll(g, level.widgets);
+         level.drawSorted(g);
+         level.hero.draw(g);
          level.drawForeground(g);
          level.drawEffects(g);
          level.drawTop(g);
@@ -762,15 +761,15 @@ public class GameScreen {
    }
 
    private void updateEvents() {
-      if (this.unit.isRunning() && this.unit.isBlocking()) {
+      if (this.unit.isRunning() && this.unit.isActive()) {
          return;
       }
       byte sub = this.getSubState();
       if (sub == 1) {
-         level.player.update();
+         level.hero.update();
          Actor.updateAll(level.actors);
-         Actor.updateAll(level.props);
-      } else if (sub == 2 && ScriptRunner.getInstance().isFinished()) {
+         Actor.updateAll(level.widgets);
+      } else if (sub == 2 && ScriptQueue.getInstance().runAll()) {
          this.setSubStateNext((byte)1);
       }
    }
@@ -779,7 +778,7 @@ public class GameScreen {
       if (MainCanvas.getInstance().gameMenuOpen) {
          return false;
       }
-      if (this.unit.isRunning() && this.unit.isBlocking()) {
+      if (this.unit.isRunning() && this.unit.isActive()) {
          return false;
       }
       if (this.state == 2 && this.subState == 1) {
@@ -793,8 +792,8 @@ public class GameScreen {
 
    private void handleBuyItem() {
       if (ButtonBank.first.isFinished()) {
-         EventObject item = Level.createItem(510);
-         InventoryMenu.getInstance().useItem(item);
+         EventObject item = Level.createEvent(510);
+         InventoryMenu.getInstance().tryUse(item);
          this.gotoBattle();
       } else if (ButtonBank.tertiary.isFinished()) {
          this.giveUp();
@@ -825,13 +824,13 @@ public class GameScreen {
          GraphicsUtil.drawStringOutline(g, "\u8bf7\u6e05\u7406\u80cc\u5305\uff01", ScreenConfig.halfScreenWidth, ScreenConfig.halfScreenHeight + GraphicsUtil.fontHeight - 48, 16776960, 0, 17);
       }
       if (!this.tutorialMode) {
-         StatusBar.getInstance().draw(g);
+         QuestManager.getInstance().draw(g);
       }
       drawFocusBar(g);
-      EffectManager.getInstance().draw(g);
+      EffectManager.getInstance().paint(g);
       this.drawBattleHud(g);
       this.drawFade(g);
-      this.unit.draw(g);
+      this.unit.render(g);
       this.drawWave(g);
       QuestPanel.getInstance().draw(g);
       if (!this.tutorialMode) {
@@ -848,7 +847,7 @@ public class GameScreen {
       }
       GraphicsUtil.drawSprite(g, this.headIcon, 0, 0, 20);
       GraphicsUtil.drawSprite(g, this.lvIcon, 3, 64, 36);
-      this.lvNums.drawDigits(g, Geometry.toDigits(BattleScene.getInstance().stats.level), 3 + this.lvIcon.getWidth(), 64, 0, 36);
+      this.lvNums.drawDigits(g, Geometry.toDigits(BattleScene.getInstance().world.level), 3 + this.lvIcon.getWidth(), 64, 0, 36);
       this.hspFrame.drawFrame(g, 0, 0, 41, 53);
       this.expFrame.drawFrame(g, 0, 0, 67, 42);
       GraphicsUtil.pushClip(g);
@@ -862,10 +861,10 @@ public class GameScreen {
       this.hspFrame.drawFrame(g, 2, 0, 41, 53);
       GraphicsUtil.popClip(g);
       GraphicsUtil.pushClip(g);
-      g.setClip(this.expRect.x, this.expRect.y, BattleScene.getInstance().experience.getPoints() * this.expRect.width / BattleScene.getInstance().experience.getCapacity(), this.expRect.height);
+      g.setClip(this.expRect.x, this.expRect.y, BattleScene.getInstance().damageMeter.getPoints() * this.expRect.width / BattleScene.getInstance().damageMeter.getCapacity(), this.expRect.height);
       this.expFrame.drawFrame(g, 1, 0, 67, 42);
       GraphicsUtil.popClip(g);
-      SaveState.draw(g);
+      BattleView.paint(g);
       this.skillBg.draw(g, this.skillBg.offsetX, this.skillBg.offsetY);
       // Facing picks the row of slotIndices, so slot positions stay fixed while the three skills
       // shown are chosen by direction.
@@ -906,11 +905,11 @@ public class GameScreen {
    }
 
    public void initIntro() {
-      ScriptRunner.getInstance().reset();
+      ScriptQueue.getInstance().clear();
       this.loadStep = 0;
       progressRect = new Rect(5, 3, ScreenConfig.screenWidth - 10, 90);
       int idx = Geometry.randomInt(0, GameConfig.tips.length);
-      this.progressPanel = TextPanel.createBox(GameConfig.tips[idx], progressRect, (byte)5);
+      this.progressPanel = TextPanel.buildStyledLayout(GameConfig.tips[idx], progressRect, (byte)5);
    }
 
    private void updateLoading() {
@@ -932,7 +931,8 @@ public class GameScreen {
                this.loadTiles();
                break;
             case 15:
-               EffectManager.getInstance().load();
+               loadSharedSprites();
+               EffectManager.getInstance().loadImages();
                break;
             // The layout needs mapTiles and mapLayout, which the tile step (10) must already have
             // loaded.
@@ -940,7 +940,7 @@ public class GameScreen {
                this.applyMapLayout();
                break;
             case 35:
-               HomeScreen.getInstance().load();
+               app.screen.GameScreen.getInstance().init();
                break;
             case 40:
                level.loadActors();
@@ -973,9 +973,9 @@ public class GameScreen {
                this.notifyStageLoaded();
                break;
             case 95:
-               QuestPanel.getInstance().load();
+               QuestPanel.getInstance().loadResources();
                this.loadScript();
-               StatusBar.getInstance().load();
+               QuestManager.getInstance().reload();
          }
          // Reaching 100 turns this into a "press any key" wait; a key or a tap anywhere moves on
          // to state 20, which starts the game.
@@ -990,8 +990,8 @@ public class GameScreen {
       this.loadingDrawable.draw(g, ScreenConfig.halfScreenWidth, ScreenConfig.halfScreenHeight + 70);
       if (this.loadStep >= 100) {
          TextPanel banner = TextPanel.getInstance();
-         banner.update();
-         if (banner.isBlinkOn()) {
+         banner.advanceStep();
+         if (banner.isStepped()) {
             g.setColor(6093311);
             g.drawString("\u6309\u4efb\u610f\u952e\u7ee7\u7eed", ScreenConfig.halfScreenWidth, ScreenConfig.screenHeight - 35, 33);
          }
@@ -1007,7 +1007,7 @@ public class GameScreen {
       g.setColor(6093311);
       g.fillRect(barFillRect.x, barFillRect.y, barFillRect.width, barFillRect.height);
       g.setColor(16776960);
-      TextPanel.drawBox(g, this.progressPanel, 5, 3);
+      TextPanel.drawLayout(g, this.progressPanel, 5, 3);
    }
 
    private void finishLoading() {
@@ -1073,14 +1073,14 @@ public class GameScreen {
          PackEntry entry = new PackFile("/r5").getEntry(map);
          DataInputStream in = new DataInputStream(new ByteArrayInputStream(entry.getData()));
          this.loadMapNames(in);
-         Camera.readSettings(in);
+         MenuCursor.loadConstants(in);
          this.loadScriptName(in);
          this.loadTextKey(in);
          this.loadExtra(in);
          target.readActors(in);
-         target.readEvents(in);
-         target.readTriggers(in);
-         target.readItems(in);
+         target.readShots(in);
+         target.readBlasts(in);
+         target.readState(in);
          in.close();
       } catch (Exception e) {
          e.printStackTrace();
@@ -1118,8 +1118,8 @@ public class GameScreen {
       if (this.scriptName == null) {
          return;
       }
-      this.unit.load("/r13", this.scriptName);
-      this.unit.start();
+      this.unit.loadData("/r13", this.scriptName);
+      this.unit.initScene();
       this.unit.setFont(TextPanel.textFont);
       this.unit.setPanel(TextPanel.getInstance().panel);
    }
@@ -1136,7 +1136,7 @@ public class GameScreen {
 
    public boolean checkScript(int scriptId, byte mode) {
       this.unit.setFont(TextPanel.textFont);
-      return this.unit.trigger(scriptId, mode);
+      return this.unit.start(scriptId, mode);
    }
 
    public void resetForNewGame() {
@@ -1144,14 +1144,14 @@ public class GameScreen {
       this.unloadMap(true);
       this.releaseAll();
       level = new Level();
-      BattleScene.getInstance().reset();
+      BattleScene.getInstance().resetMapState();
       // Clears the shared sprite cache, so HUD and result sprites must be reloaded by the loading
       // steps before they are drawn again.
       SpriteCache.clearAll();
       this.releaseHudResources();
       this.releaseUnit(true);
       stopAllSound();
-      EffectManager.getInstance().clear();
+      EffectManager.getInstance().reset();
       this.cursor = null;
       // Zeroing chapter and section makes the next changeStage always take the full-reload path.
       this.chapter = 0;
@@ -1177,7 +1177,7 @@ public class GameScreen {
 
    private void initMapView() {
       this.viewTracker = new PositionTracker(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
-      this.pathLayer = new TileMap(16, 16);
+      this.pathLayer = new PathLayer(16, 16);
       this.pathLayer.setViewport(this.viewTracker);
       Actor.tileMap = this.pathLayer;
    }
@@ -1200,7 +1200,7 @@ public class GameScreen {
       this.pathLayer.setTiles(this.mapTiles, this.mapLayout);
       // Buffering is off when both layer bounds are negative or on screen model 18.
       if (this.startLayer < 0 && this.endLayer < 0 || ScreenConfig.stage == 18) {
-         this.pathLayer.setBuffer((TileBuffer)null);
+         this.pathLayer.setListener((TileBuffer)null);
       } else {
          int bufferW;
          int bufferH;
@@ -1208,14 +1208,14 @@ public class GameScreen {
          // The pair 0,0 means buffer every row of the map.
          if (this.startLayer == 0 && this.endLayer == 0) {
             this.startLayer = 0;
-            this.endLayer = (short)(this.pathLayer.getRowCount() - 1);
+            this.endLayer = (short)(this.pathLayer.getRows() - 1);
          }
          // Buffer height is the row span in pixels, capped at screen height. Example: rows 2 to 5
          // of 16-pixel tiles give 64 pixels.
          bufferH = Math.min((this.endLayer - this.startLayer + 1) * this.pathLayer.getTileHeight(), ScreenConfig.screenHeight);
          this.tileBuffer = new TileBuffer(bufferW, bufferH);
-         this.pathLayer.setBuffer(this.tileBuffer);
-         this.pathLayer.setBufferedRows(this.startLayer, this.endLayer);
+         this.pathLayer.setListener(this.tileBuffer);
+         this.pathLayer.setRows(this.startLayer, this.endLayer);
       }
       this.initMiniMap();
    }
@@ -1224,7 +1224,7 @@ public class GameScreen {
       if (freeAll) {
          this.mapTiles = null;
          this.mapLayout = (short[][])null;
-         this.pathLayer.release();
+         this.pathLayer.reset();
          this.tileBuffer = null;
       }
       this.viewTracker.setPosition(0, 0);
@@ -1269,13 +1269,13 @@ public class GameScreen {
       this.prevSubState = 1;
       // The camera is rebuilt each stage because resetForNewGame and restartStage set cursor to
       // null.
-      this.cursor = new Camera(this.viewTracker, this.pathLayer, this.shakeOsc);
+      this.cursor = new MenuCursor(this.viewTracker, this.pathLayer, this.shakeOsc);
       this.tutorialMode = level.tutorial;
       this.cursor.follow = !this.tutorialMode;
-      level.player.resetState();
-      BattleScene.getInstance().initStage();
+      level.hero.resetState();
+      BattleScene.getInstance().enter();
       this.applyChaserState();
-      this.cursor.setTarget(level.player, true);
+      this.cursor.follow(level.hero, true);
       // Events and the pending drop item are applied only on a normal stage start; a quest stage
       // positions things through applyChaserState above.
       if (this.chaser == null) {
@@ -1290,14 +1290,14 @@ public class GameScreen {
       this.updateMain();
       this.pathLayer.refresh();
       playBgm(bgmFiles(this.chapter, this.section)[0], -1);
-      StatusBar.getInstance().reset();
+      QuestManager.getInstance().rebuildMarkers();
       this.startFadeCmd();
       // Cleared last, after applyChaserState and the spawn setup have used the portal entry.
       pendingEnemyId = 0;
    }
 
    private void notifyStageLoaded() {
-      level.player.onStageLoaded();
+      level.hero.onStageLoaded();
    }
 
    private void clearBattleCache() {
@@ -1359,23 +1359,23 @@ public class GameScreen {
       return false;
    }
 
-   public Portal getPendingPortal() {
-      return (Portal)level.find(14, this.pendingCombatId);
+   public NamedEntity getPendingPortal() {
+      return (NamedEntity)level.findObjectByType(14, this.pendingCombatId);
    }
 
    public void startCombat(int combatId) {
       this.clearBattleCache();
-      level.stopAll();
+      level.saveState();
       // Must be set before getPendingPortal, which looks the portal up by this id.
       this.pendingCombatId = combatId;
-      Portal portal = this.getPendingPortal();
+      NamedEntity portal = this.getPendingPortal();
       int targetChapter = portal.getChapter();
       int targetSection = portal.getSection();
       pendingEnemyId = portal.getEntry();
       // A portal into the current stage only moves the spawn point; otherwise progress is saved
       // and the saved banner runs before the fade to retryStage.
       if (this.isStage(targetChapter, targetSection)) {
-         level.player.setSpawnPoint(pendingEnemyId);
+         level.hero.setSpawnPoint(pendingEnemyId);
          pendingEnemyId = 0;
          this.pendingCombatId = 0;
       } else {
@@ -1394,7 +1394,7 @@ public class GameScreen {
    public void returnToMap() {
       this.clearBattleCache();
       this.prepareSave();
-      level.stopAll();
+      level.saveState();
       this.dropItem = 0;
       this.resetForNewGame();
       this.chaser = null;
@@ -1403,7 +1403,7 @@ public class GameScreen {
       MainCanvas.getInstance().gameMenuOpen = false;
       MainCanvas.getInstance().confirmingReturn = false;
       MainCanvas.getInstance().setState((byte)4);
-      SaveState.reset();
+      BattleView.hide();
    }
 
    public void changeStageKeep(int chapter, int section) {
@@ -1421,7 +1421,7 @@ public class GameScreen {
    public void retryStage() {
       // Needs pendingCombatId to still match a portal of kind 14; it is called from the fade,
       // after startCombat.
-      Portal curPe = this.getPendingPortal();
+      NamedEntity curPe = this.getPendingPortal();
       int chapter = curPe.getChapter();
       int section = curPe.getSection();
       int enemyId = curPe.getEntry();
@@ -1446,7 +1446,7 @@ public class GameScreen {
    }
 
    private void savePlayerState(boolean flag) {
-      BattleScene.getInstance().saveState();
+      BattleScene.getInstance().saveStageState();
       SaveManager.savePlayer();
    }
 
@@ -1495,10 +1495,10 @@ public class GameScreen {
             this.startCombat((short)cmd.args[0]);
             break;
          case 30:
-            level.moveObject(cmd.args[0], cmd.args[1], cmd.args[2], cmd.args[3]);
+            level.addShot(cmd.args[0], cmd.args[1], cmd.args[2], cmd.args[3]);
             break;
          case 31:
-            level.removeObject(cmd.args[0]);
+            level.removeShotById(cmd.args[0]);
             break;
          case 32:
             this.showBadge(cmd.args[0], cmd.args[1], cmd.args[2], cmd.args[3]);
@@ -1513,10 +1513,10 @@ public class GameScreen {
             this.shake(1, false);
             break;
          case 36:
-            this.setQuest((Quest)level.findObject(13, 0, cmd.args[0]));
+            this.setQuest((Chaser)level.getObject(13, 0, cmd.args[0]));
             break;
          case 81:
-            SaveState.startTimer(cmd);
+            BattleView.enter(cmd);
             break;
          case 82:
             SaveState.startCounter(cmd);
@@ -1569,7 +1569,7 @@ public class GameScreen {
             result = this.runBlinkDone(cmd);
             break;
          case 81:
-            result = SaveState.isTimerDone(cmd);
+            result = BattleView.resolve(cmd);
             break;
          case 82:
             result = SaveState.isCounterDone(cmd);
@@ -1722,7 +1722,7 @@ public class GameScreen {
    }
 
    private boolean runUnitStep(ActionData cmd) {
-      this.unit.step();
+      this.unit.updatePhase();
       return !this.unit.isRunning();
    }
 
@@ -1805,7 +1805,7 @@ public class GameScreen {
       if (power == 0) {
          power = 1;
       }
-      level.spawnMissile(kind, id, (byte)direction, x, y).setLevel(power);
+      level.createMissile(kind, id, (byte)direction, x, y).setLevel(power);
    }
 
    private boolean runCheckItem(ActionData cmd) {
@@ -1834,8 +1834,8 @@ public class GameScreen {
       if (power == 0) {
          power = 1;
       }
-      Actor target = level.findObject(targetKind, targetId, targetGroup);
-      Missile spawn = level.spawnOn(kind, id, (byte)direction, target);
+      Actor target = level.getObject(targetKind, targetId, targetGroup);
+      Missile spawn = level.createOwnedMissile(kind, id, (byte)direction, target);
       spawn.info.kind = (short)id;
       spawn.setLevel(power);
    }
@@ -1856,7 +1856,7 @@ public class GameScreen {
 
    private void runPlaceObject(ActionData cmd) {
       Actor obj = this.pickActor(cmd.args, 0);
-      this.cursor.setTarget(obj, true);
+      this.cursor.follow(obj, true);
    }
 
    private boolean runCheckTimer(ActionData cmd) {
@@ -1881,7 +1881,7 @@ public class GameScreen {
    }
 
    private boolean runCheckJump(ActionData cmd) {
-      return this.cursor.isArrived();
+      return this.cursor.isFinished();
    }
 
    public ActionData panToActorCommand(int kind, int id, int group, int speed) {
@@ -1898,16 +1898,16 @@ public class GameScreen {
    private void runDefaultCmd(ActionData cmd) {
       int speed = cmd.args[3];
       Actor obj = this.pickActor(cmd.args, 0);
-      int x = this.cursor.getTargetX(obj);
-      int y = this.cursor.getTargetY(obj);
+      int x = this.cursor.xOf(obj);
+      int y = this.cursor.centerOf(obj);
       this.cursor.moveTo(x, y, speed, false);
    }
 
    private boolean runCheckAlways(ActionData cmd) {
-      boolean done = this.cursor.isArrived();
+      boolean done = this.cursor.isFinished();
       if (done) {
          Actor obj = this.pickActor(cmd.args, 0);
-         this.cursor.setTarget(obj, true);
+         this.cursor.follow(obj, true);
       }
       return done;
    }
@@ -1919,7 +1919,7 @@ public class GameScreen {
       int id = src[pos];
       ++pos;
       int group = src[pos];
-      return level.findObject(kind, id, group);
+      return level.getObject(kind, id, group);
    }
 
    private void runSetFlag(ActionData cmd) {
@@ -1929,8 +1929,8 @@ public class GameScreen {
       int actorState = cmd.args[3];
       // Assumes the player is a BattleScene; the object takes the player's place, facing and
       // position.
-      BattleScene battle = (BattleScene)level.player;
-      Actor obj = level.findObject(kind, id, group);
+      BattleScene battle = (BattleScene)level.hero;
+      Actor obj = level.getObject(kind, id, group);
       battle.setMoving(false);
       byte facing = battle.getFacing();
       int x = battle.getX();
@@ -1938,7 +1938,7 @@ public class GameScreen {
       obj.setState((byte)actorState, facing);
       obj.setPosition(x, y);
       obj.setVisible(true);
-      this.cursor.setTarget(obj, false);
+      this.cursor.follow(obj, false);
    }
 
    private boolean runCheckDone(ActionData cmd) {
@@ -1949,7 +1949,7 @@ public class GameScreen {
       int kind = cmd.args[0];
       int id = cmd.args[1];
       int group = cmd.args[2];
-      Actor target = level.findObject(kind, id, group);
+      Actor target = level.getObject(kind, id, group);
       if (target != null) {
          boolean flag;
          // A value of 2 toggles visibility; other values are read as a boolean.
@@ -1967,7 +1967,7 @@ public class GameScreen {
       int id = cmd.args[1];
       int group = cmd.args[2];
       boolean flag = ActionData.toBool(cmd.args[3]);
-      Movable obj = level.findObject(kind, id, group);
+      Movable obj = level.getObject(kind, id, group);
       if (obj != null) {
          obj.sprite.setPaused(flag);
       }
@@ -2017,10 +2017,10 @@ public class GameScreen {
    }
 
    private void initLevelTimers() {
-      this.panelWalker = new Path();
-      this.panelWalker.addPoint(0, 0, 0, 0, 0);
-      this.panelWalker.addPoint(ScreenConfig.halfScreenWidth, 0, 10, 20, 20);
-      this.panelWalker.addPoint(ScreenConfig.screenWidth + 20, 0, 0, 20, 20);
+      this.panelWalker = new PathWalker();
+      this.panelWalker.addSegment(0, 0, 0, 0, 0);
+      this.panelWalker.addSegment(ScreenConfig.halfScreenWidth, 0, 10, 20, 20);
+      this.panelWalker.addSegment(ScreenConfig.screenWidth + 20, 0, 0, 20, 20);
    }
 
    private void updateBlink() {
@@ -2033,7 +2033,7 @@ public class GameScreen {
       this.drawWorld(g);
       String msg = "\u6570\u636e\u5df2\u5b58\u50a8";
       Font font = g.getFont();
-      int barCenterX = this.panelWalker.getX();
+      int barCenterX = this.panelWalker.getPosition();
       int barWidth = font.stringWidth(msg) + 32;
       int panelX = barCenterX - barWidth / 2;
       int fontH = font.getHeight();
@@ -2096,7 +2096,7 @@ public class GameScreen {
                   this.startScrollTimer();
                   this.setState((byte)2);
                } else if (isReady()) {
-                  level.player.setAction((byte)120);
+                  level.hero.setAction((byte)120);
                   this.setState((byte)32);
                } else {
                   this.setState((byte)2);
@@ -2184,7 +2184,7 @@ public class GameScreen {
       SpriteCache.loadAll("/r21", new int[]{5007001, 5007002, 5007003, 5007004, 5007010}, (int[][])null, true);
    }
 
-   public void setQuest(Quest chaser) {
+   public void setQuest(Chaser chaser) {
       this.chaserActive = true;
       this.chaser = chaser;
       // The stage the quest started from is kept for the return in mode 7.
@@ -2202,19 +2202,19 @@ public class GameScreen {
 
    private void applyChaserState() {
       if (this.chaser != null) {
-         patrolRange = this.chaser.reward;
+         patrolRange = this.chaser.patrolRange;
          SpawnLayout layout = DataTable.getLayout(this.chaser.layoutId);
-         level.player.setSpawnPoint(layout.playerPoint);
-         Formation formDef = DataTable.getFormation(this.chaser.formationId);
+         level.hero.setSpawnPoint(layout.playerPoint);
+         EnemyGroup formDef = DataManager.getEnemyGroup(this.chaser.speed);
          if (formDef != null) {
-            for (int i = 0; i < formDef.members.length; ++i) {
+            for (int i = 0; i < formDef.groupIds.length; ++i) {
                // Member i of the formation spawns at layout point i, so both tables must have
                // matching lengths.
-               level.findMember(formDef.members[i], this.chaser.variant).setSpawnPoint(layout.memberPoints[i]);
+               level.findMember(formDef.groupIds[i], this.chaser.variant).setSpawnPoint(layout.memberPoints[i]);
             }
          }
-         if (this.chaser.leaderId > 0) {
-            level.findLeader(this.chaser.leaderId, this.chaser.variant).setSpawnPoint(layout.leaderPoint);
+         if (this.chaser.aggroRange > 0) {
+            level.findLeader(this.chaser.aggroRange, this.chaser.variant).setSpawnPoint(layout.leaderPoint);
          }
          this.dropItem = this.chaser.dropItem;
       }
@@ -2225,7 +2225,7 @@ public class GameScreen {
          return;
       }
       if (isReady()) {
-         level.player.setAction((byte)121);
+         level.hero.setAction((byte)121);
          this.setState((byte)33);
       } else if (patrolRange > 0) {
          this.showReward(45, patrolRange, scoreA, scoreB, chaseVariant);
@@ -2258,35 +2258,35 @@ public class GameScreen {
       } else {
          this.arrowFrame.setSequence(0);
       }
-      this.choiceList = new ItemGrid(null);
-      ItemCell[] items = buildCells(groupId);
+      this.choiceList = new ChoiceList(null);
+      GridCell[] items = buildCells(groupId);
       this.choiceList.setItems(items);
       if (experience != 0) {
          // Experience is scaled by variant and the player's level before it is shown and given.
-         experience = Progression.scale(experience, variant, BattleScene.getInstance().stats.level);
+         experience = Progression.scale(experience, variant, BattleScene.getInstance().world.level);
       }
-      this.choiceList.setRewards(bonus, experience);
+      this.choiceList.setCounts(bonus, experience);
       this.setBattleMode((byte)1);
-      this.subGrid = FramePanel.create(SpriteCache.getTile(5004010), 170, 60, 2, 2, 2, 2);
+      this.subGrid = GridBoard.createSized(SpriteCache.getTile(5004010), 170, 60, 2, 2, 2, 2);
       SpriteData frames = SpriteCache.getSpriteData(5004002);
       SpriteImage gridImg = SpriteCache.getFirstFrame(5004001);
-      this.mainGrid = FramePanel.create(new AnimatedSprite(gridImg.getImage(), frames), 176, 115, 2, 2, 2, 2);
-      this.mainGrid.setPosition((ScreenConfig.screenWidth - 176) / 2, (ScreenConfig.screenHeight - 115) / 2);
-      this.subGrid.setPosition(this.mainGrid.getX() + 3, this.mainGrid.getY() + 29);
+      this.mainGrid = GridBoard.createSized(new AnimatedSprite(gridImg.getImage(), frames), 176, 115, 2, 2, 2, 2);
+      this.mainGrid.moveCursor((ScreenConfig.screenWidth - 176) / 2, (ScreenConfig.screenHeight - 115) / 2);
+      this.subGrid.moveCursor(this.mainGrid.getCursorX() + 3, this.mainGrid.getCursorY() + 29);
       int infoX;
       if (ScreenConfig.forFlag) {
          infoX = 159;
       } else {
          infoX = 17;
       }
-      ButtonBank.first.setPosition(infoX + this.mainGrid.getX(), this.mainGrid.getY() + this.mainGrid.getHeight() - 3);
+      ButtonBank.first.setPosition(infoX + this.mainGrid.getCursorX(), this.mainGrid.getCursorY() + this.mainGrid.getCursorHeight() - 3);
    }
 
    // Groups the items of a reward group by type into one cell per type.
-   public static ItemCell[] buildCells(int groupId) {
+   public static GridCell[] buildCells(int groupId) {
       // Items of the same type stack into one cell counting them. Order follows IntMap
       // enumeration, not item order.
-      EventObject items[] = Level.createItems(groupId);
+      EventObject items[] = Level.createEvents(groupId);
       IntMap groups = new IntMap();
       for (int i = 0; i < items.length; ++i) {
          EventObject item = items[i];
@@ -2298,7 +2298,7 @@ public class GameScreen {
             ((Vector)groups.get(item.info.type)).addElement(item);
          }
       }
-      ItemCell[] result = new ItemCell[groups.size()];
+      GridCell[] result = new GridCell[groups.size()];
       Enumeration keys = groups.elements();
       int i = 0;
       while (keys.hasMoreElements()) {
@@ -2324,7 +2324,7 @@ public class GameScreen {
       this.battleMode = mode;
       switch (this.battleMode) {
          case 2:
-            ItemInfoPanel.getInstance().show(this.choiceList.getSelected(), false);
+            ItemInfoPanel.getInstance().setItem(this.choiceList.getSelected(), false);
       }
    }
 
@@ -2336,8 +2336,8 @@ public class GameScreen {
                // Reward is given once on confirm, and pendingEnd then makes updateTimers move to
                // state 34.
                BattleScene.getInstance().bag.addAll(this.choiceList.items);
-               BattleScene.getInstance().experience.add(this.choiceList.experience, -1);
-               InventoryMenu.getInstance().addItems(this.choiceList.getItems());
+               BattleScene.getInstance().damageMeter.add(this.choiceList.countB, -1);
+               InventoryMenu.getInstance().tryPlaceAll(this.choiceList.getItems());
                this.gotoBattle();
                ButtonBank.resetAll();
                MainCanvas.inputHandler.clear();
@@ -2349,29 +2349,29 @@ public class GameScreen {
                   this.setBattleMode((byte)2);
                }
             } else {
-               this.choiceList.update();
+               this.choiceList.moveCursor();
             }
             break;
          case 2:
             if (MainCanvas.isConfirmPressed() || MainCanvas.isCancelPressed() || MainCanvas.inputHandler.isPressed(ActionIds.BACK)) {
                this.setBattleMode((byte)1);
-               ItemInfoPanel.getInstance().hide();
+               ItemInfoPanel.getInstance().hideTip();
             }
       }
    }
 
    private void drawReward(Graphics g) {
       this.drawWorld(g);
-      this.mainGrid.draw(g, true, 16100608);
-      this.subGrid.draw(g, true, 3761438);
-      this.choiceList.draw(g, this.subGrid.getX(), this.subGrid.getY());
-      this.arrowFrame.drawAt(g, ScreenConfig.halfScreenWidth, this.mainGrid.getY() + 20);
+      this.mainGrid.paintWithCursor(g, true, 16100608);
+      this.subGrid.paintWithCursor(g, true, 3761438);
+      this.choiceList.paint(g, this.subGrid.getCursorX(), this.subGrid.getCursorY());
+      this.arrowFrame.draw(g, ScreenConfig.halfScreenWidth, this.mainGrid.getCursorY() + 20);
       ButtonBank.first.draw(g);
       if (this.choiceList.getItems().length != 0) {
-         confirmButton.setPosition(ScreenConfig.halfScreenWidth, this.mainGrid.getY() + this.mainGrid.getHeight() - 3);
+         confirmButton.setPosition(ScreenConfig.halfScreenWidth, this.mainGrid.getCursorY() + this.mainGrid.getCursorHeight() - 3);
          confirmButton.draw(g);
       }
-      ItemInfoPanel.getInstance().draw(g, HomeScreen.getInstance().panelX, HomeScreen.getInstance().panelY);
+      ItemInfoPanel.getInstance().paintPanel(g, app.screen.GameScreen.getInstance().baseX, app.screen.GameScreen.getInstance().baseY);
    }
 
    public static void resetCounters() {
@@ -2391,8 +2391,8 @@ public class GameScreen {
       panelFrames = SpriteCache.getTile(5005005);
       SpriteData frames = SpriteCache.getSpriteData(5004002);
       SpriteImage gridImg = SpriteCache.getFirstFrame(5004001);
-      dialogGrid = FramePanel.create(new AnimatedSprite(gridImg.getImage(), frames), 176, 204, 0, 0, 0, 0);
-      dialogGrid.setPosition((ScreenConfig.screenWidth - 176) / 2, (ScreenConfig.screenHeight - 204) / 2);
+      dialogGrid = GridBoard.createSized(new AnimatedSprite(gridImg.getImage(), frames), 176, 204, 0, 0, 0, 0);
+      dialogGrid.moveCursor((ScreenConfig.screenWidth - 176) / 2, (ScreenConfig.screenHeight - 204) / 2);
    }
 
    private void releaseAll() {
@@ -2406,7 +2406,7 @@ public class GameScreen {
 
    // Sums the chapter statistics and turns them into the grades shown on the result screen.
    private void initResult() {
-      this.choiceList = new ItemGrid(null);
+      this.choiceList = new ChoiceList(null);
       int codeId = 501;
       switch (this.chapter) {
          case 3:
@@ -2418,9 +2418,9 @@ public class GameScreen {
          case 5:
             codeId = 503;
       }
-      ItemCell[] items = buildCells(codeId);
+      GridCell[] items = buildCells(codeId);
       this.choiceList.setItems(items);
-      this.choiceList.setRewards(0, 0);
+      this.choiceList.setCounts(0, 0);
       int levelStats[] = new int[3];
       // Sums seven sections of the chapter plus section 1 of a bonus stage index 7 to 10 for
       // chapters 3 to 6.
@@ -2487,20 +2487,20 @@ public class GameScreen {
    }
 
    private void updateResult() {
-      this.choiceList.update();
+      this.choiceList.moveCursor();
       if (this.waitingChoice) {
          if (MainCanvas.isConfirmPressed() || MainCanvas.inputHandler.isPressed(ActionIds.BACK)) {
-            ItemInfoPanel.getInstance().hide();
+            ItemInfoPanel.getInstance().hideTip();
             this.waitingChoice = false;
          }
       } else {
          confirmButton.update();
          if (confirmButton.isFinished()) {
             this.waitingChoice = true;
-            ItemInfoPanel.getInstance().show(this.choiceList.getSelected(), false);
+            ItemInfoPanel.getInstance().setItem(this.choiceList.getSelected(), false);
          }
          if (MainCanvas.isConfirmPressed()) {
-            InventoryMenu.getInstance().addItems(this.choiceList.getItems());
+            InventoryMenu.getInstance().tryPlaceAll(this.choiceList.getItems());
             this.gotoBattle();
             // Combat id 2 must match a portal in the level.
             this.startCombat(2);
@@ -2511,8 +2511,8 @@ public class GameScreen {
 
    private void drawResult(Graphics g) {
       this.drawWorld(g);
-      int x = dialogGrid.getX();
-      int y = dialogGrid.getY();
+      int x = dialogGrid.getCursorX();
+      int y = dialogGrid.getCursorY();
       g.setColor(16100608);
       Rect fr = dialogGrid.getInnerRect();
       g.fillRect(fr.x, fr.y, fr.width, fr.height);
@@ -2522,7 +2522,7 @@ public class GameScreen {
       int y3 = 178;
       g.setColor(0);
       g.fillRect(fr.x, fr.y + y3, fr.width, fr.height - y3);
-      dialogGrid.draw(g, false, 0);
+      dialogGrid.paintWithCursor(g, false, 0);
       Rect barRect = new Rect(0, 0, 78, 16);
       int infoX = x + 65;
       int barX = infoX + 15;
@@ -2549,11 +2549,11 @@ public class GameScreen {
       iconB.draw(g, gradeX, y + 72);
       iconC.drawFrame(g, this.statAverage, 0, gradeX, y + 120);
       iconA.draw(g, ScreenConfig.halfScreenWidth, y + 44);
-      this.choiceList.draw(g, x - 11, y + 112);
+      this.choiceList.paint(g, x - 11, y + 112);
       Panel.drawArrows(g, 1, -1, x, y);
       confirmButton.setPosition(ScreenConfig.halfScreenWidth, y + 204 - 3);
       confirmButton.draw(g);
-      ItemInfoPanel.getInstance().draw(g, x, y + 20);
+      ItemInfoPanel.getInstance().paintPanel(g, x, y + 20);
    }
 
    public static void setFocus(Actor newFocus) {
@@ -2629,7 +2629,7 @@ public class GameScreen {
 
    private Overlay findOverlay(int kind, int id, int group) {
       Overlay result = null;
-      Actor obj = level.findObject(kind, id, group);
+      Actor obj = level.getObject(kind, id, group);
       if (obj != null) {
          result = obj.getOverlay();
       }
@@ -2642,8 +2642,8 @@ public class GameScreen {
          case 2:
             this.menuSprite = SpriteCache.getTile(1101002);
             this.menuSprite.setSequence(0);
-            this.menuMover = new Mover();
-            this.menuMover.setSpeed(30, 30);
+            this.menuMover = new AxisMover();
+            this.menuMover.addPoint(30, 30);
             this.menuMover.moveTo(-100, 154, ScreenConfig.halfScreenWidth, 154);
             break;
          case 3:
@@ -2669,24 +2669,24 @@ public class GameScreen {
       level.drawGround(g);
       switch (this.menuMode) {
          case 1:
-            BattleScene.getInstance().partner.update();
-            BattleScene.getInstance().partner.draw(g);
+            BattleScene.getInstance().target.update();
+            BattleScene.getInstance().target.draw(g);
             BattleScene.getInstance().draw(g);
             break;
          case 2:
             BattleScene.getInstance().draw(g);
             g.setColor(14529071);
-            g.fillRect(0, this.menuMover.getY() - 37, ScreenConfig.screenWidth, 37);
-            this.menuSprite.drawAt(g, this.menuMover.getX(), this.menuMover.getY());
-            if (this.menuMover.update()) {
+            g.fillRect(0, this.menuMover.getCurrentY() - 37, ScreenConfig.screenWidth, 37);
+            this.menuSprite.draw(g, this.menuMover.getCurrentX(), this.menuMover.getCurrentY());
+            if (this.menuMover.advance()) {
                this.setMenuMode((byte)3);
             }
             break;
          case 3:
             BattleScene.getInstance().draw(g);
             g.setColor(14529071);
-            g.fillRect(0, this.menuMover.getY() - 37, ScreenConfig.screenWidth, 37);
-            this.menuSprite.drawAt(g, this.menuMover.getX(), this.menuMover.getY());
+            g.fillRect(0, this.menuMover.getCurrentY() - 37, ScreenConfig.screenWidth, 37);
+            this.menuSprite.draw(g, this.menuMover.getCurrentX(), this.menuMover.getCurrentY());
             --this.menuTimer;
             if (this.menuTimer == 5) {
                this.menuSprite.setSequence(1);
@@ -2698,23 +2698,23 @@ public class GameScreen {
          case 4:
             BattleScene.getInstance().draw(g);
             g.setColor(14529071);
-            g.fillRect(0, this.menuMover.getY() - 37, ScreenConfig.screenWidth, 37);
-            this.menuSprite.drawAt(g, this.menuMover.getX(), this.menuMover.getY());
-            if (this.menuMover.update()) {
+            g.fillRect(0, this.menuMover.getCurrentY() - 37, ScreenConfig.screenWidth, 37);
+            this.menuSprite.draw(g, this.menuMover.getCurrentX(), this.menuMover.getCurrentY());
+            if (this.menuMover.advance()) {
                this.setMenuMode((byte)5);
-               BattleScene.getInstance().setAction((byte)113);
+               BattleScene.getInstance().setState((byte)113);
             }
             break;
          case 5:
-            BattleScene.getInstance().partner.sprite.update();
+            BattleScene.getInstance().target.sprite.update();
             BattleScene.getInstance().draw(g);
-            if (BattleScene.getInstance().getAction() == 115) {
+            if (BattleScene.getInstance().getState() == 115) {
                this.setMenuMode((byte)6);
-               BattleScene.getInstance().partner.setAction((byte)125);
+               BattleScene.getInstance().target.setAction((byte)125);
             }
             break;
          case 6:
-            BattleScene.getInstance().partner.sprite.update();
+            BattleScene.getInstance().target.sprite.update();
             this.drawMenuSprite(g);
             if (this.menuSprite.isLastFrame()) {
                this.menuSprite.setSequence(1);
@@ -2722,38 +2722,38 @@ public class GameScreen {
                this.menuTimer = 6;
             }
             this.menuSprite.nextFrame();
-            BattleScene.getInstance().partner.drawAt(g, ScreenConfig.halfScreenWidth, ScreenConfig.halfScreenHeight);
+            BattleScene.getInstance().target.drawAt(g, ScreenConfig.halfScreenWidth, ScreenConfig.halfScreenHeight);
             break;
          case 7:
-            BattleScene.getInstance().partner.sprite.update();
+            BattleScene.getInstance().target.sprite.update();
             this.drawMenuSprite(g);
             this.menuSprite.nextFrame();
-            BattleScene.getInstance().partner.drawAt(g, ScreenConfig.halfScreenWidth, ScreenConfig.halfScreenHeight);
+            BattleScene.getInstance().target.drawAt(g, ScreenConfig.halfScreenWidth, ScreenConfig.halfScreenHeight);
             --this.menuTimer;
             if (this.menuTimer <= 0) {
                this.setMenuMode((byte)8);
-               BattleScene.getInstance().setPhase((byte)4);
-               BattleScene.getInstance().setAction((byte)116);
+               BattleScene.getInstance().setActionState((byte)4);
+               BattleScene.getInstance().setState((byte)116);
             }
             break;
          case 8:
-            BattleScene.getInstance().partner.sprite.update();
+            BattleScene.getInstance().target.sprite.update();
             this.drawMenuSprite(g);
             this.menuSprite.nextFrame();
-            BattleScene.getInstance().partner.drawAt(g, ScreenConfig.halfScreenWidth, ScreenConfig.halfScreenHeight);
-            BattleScene.getInstance().drawAt(g, 30, ScreenConfig.halfScreenHeight);
-            if (BattleScene.getInstance().sprite.isAnimationDone()) {
+            BattleScene.getInstance().target.drawAt(g, ScreenConfig.halfScreenWidth, ScreenConfig.halfScreenHeight);
+            BattleScene.getInstance().paintAt(g, 30, ScreenConfig.halfScreenHeight);
+            if (BattleScene.getInstance().view.isAnimationDone()) {
                this.setMenuMode((byte)9);
-               BattleScene.getInstance().setAction((byte)113);
+               BattleScene.getInstance().setState((byte)113);
                this.menuTimer = 10;
             }
             break;
          case 9:
-            BattleScene.getInstance().partner.sprite.update();
+            BattleScene.getInstance().target.sprite.update();
             this.drawMenuSprite(g);
             this.menuSprite.nextFrame();
-            BattleScene.getInstance().partner.drawAt(g, ScreenConfig.halfScreenWidth, ScreenConfig.halfScreenHeight);
-            BattleScene.getInstance().drawAt(g, 30, ScreenConfig.halfScreenHeight);
+            BattleScene.getInstance().target.drawAt(g, ScreenConfig.halfScreenWidth, ScreenConfig.halfScreenHeight);
+            BattleScene.getInstance().paintAt(g, 30, ScreenConfig.halfScreenHeight);
             BattleScene.getInstance().forceAction((byte)115);
             --this.menuTimer;
             if (this.menuTimer <= 0) {
@@ -2762,85 +2762,85 @@ public class GameScreen {
             }
             break;
          case 10: {
-            BattleScene.getInstance().partner.sprite.update();
+            BattleScene.getInstance().target.sprite.update();
             this.drawMenuSprite(g);
             this.menuSprite.nextFrame();
-            BattleScene.getInstance().partner.drawAt(g, ScreenConfig.halfScreenWidth, ScreenConfig.halfScreenHeight);
+            BattleScene.getInstance().target.drawAt(g, ScreenConfig.halfScreenWidth, ScreenConfig.halfScreenHeight);
             int pushX = Geometry.randomInt(ScreenConfig.halfScreenWidth - 30, ScreenConfig.halfScreenWidth + 30);
             int pushY = Geometry.randomInt(ScreenConfig.halfScreenHeight - 50, ScreenConfig.halfScreenHeight);
-            int mapX = Actor.tileMap.getView().toWorldX(pushX);
-            int mapY = Actor.tileMap.getView().toWorldY(pushY);
-            level.spawnMissile(1100003, 0, (byte)3, mapX, mapY);
+            int mapX = Actor.tileMap.getTracker().toWorldX(pushX);
+            int mapY = Actor.tileMap.getTracker().toWorldY(pushY);
+            level.createMissile(1100003, 0, (byte)3, mapX, mapY);
             --this.menuTimer;
             BattleScene.getInstance().tremble();
             if (this.menuTimer <= 0) {
                this.setMenuMode((byte)11);
-               BattleScene.getInstance().setAction((byte)116);
+               BattleScene.getInstance().setState((byte)116);
             }
             break;
          }
          case 11:
-            BattleScene.getInstance().partner.sprite.update();
+            BattleScene.getInstance().target.sprite.update();
             this.drawMenuSprite(g);
             this.menuSprite.nextFrame();
-            BattleScene.getInstance().partner.drawAt(g, ScreenConfig.halfScreenWidth, ScreenConfig.halfScreenHeight);
-            BattleScene.getInstance().drawAt(g, ScreenConfig.halfScreenWidth - 30, ScreenConfig.halfScreenHeight);
-            if (BattleScene.getInstance().sprite.isAnimationDone()) {
+            BattleScene.getInstance().target.drawAt(g, ScreenConfig.halfScreenWidth, ScreenConfig.halfScreenHeight);
+            BattleScene.getInstance().paintAt(g, ScreenConfig.halfScreenWidth - 30, ScreenConfig.halfScreenHeight);
+            if (BattleScene.getInstance().view.isAnimationDone()) {
                this.setMenuMode((byte)12);
-               BattleScene.getInstance().setAction((byte)118);
+               BattleScene.getInstance().setState((byte)118);
             }
             break;
          case 12:
-            BattleScene.getInstance().partner.sprite.update();
+            BattleScene.getInstance().target.sprite.update();
             this.drawMenuSprite(g);
             this.menuSprite.nextFrame();
-            BattleScene.getInstance().partner.drawAt(g, ScreenConfig.halfScreenWidth, ScreenConfig.halfScreenHeight);
-            BattleScene.getInstance().drawAt(g, ScreenConfig.halfScreenWidth - 30, ScreenConfig.halfScreenHeight);
+            BattleScene.getInstance().target.drawAt(g, ScreenConfig.halfScreenWidth, ScreenConfig.halfScreenHeight);
+            BattleScene.getInstance().paintAt(g, ScreenConfig.halfScreenWidth - 30, ScreenConfig.halfScreenHeight);
             // The missile is spawned on the first frame that has a frame rectangle 0.
-            if (BattleScene.getInstance().sprite.getFrameRect(0) != null) {
-               int pushX = Actor.tileMap.getView().toWorldX(ScreenConfig.halfScreenWidth);
-               int pushY = Actor.tileMap.getView().toWorldY(ScreenConfig.halfScreenHeight);
-               this.spawnedMissile = level.spawnMissile(1100002, 0, (byte)3, pushX, pushY);
+            if (BattleScene.getInstance().view.getFrameRect(0) != null) {
+               int pushX = Actor.tileMap.getTracker().toWorldX(ScreenConfig.halfScreenWidth);
+               int pushY = Actor.tileMap.getTracker().toWorldY(ScreenConfig.halfScreenHeight);
+               this.spawnedMissile = level.createMissile(1100002, 0, (byte)3, pushX, pushY);
                this.setMenuMode((byte)13);
                this.menuSprite = null;
-               this.menuMover.setSpeed(30, 10);
+               this.menuMover.addPoint(30, 10);
                this.menuMover.moveTo(ScreenConfig.halfScreenWidth, ScreenConfig.halfScreenHeight, ScreenConfig.halfScreenWidth, ScreenConfig.screenHeight + 20);
             }
             break;
          case 13:
-            BattleScene.getInstance().partner.update();
+            BattleScene.getInstance().target.update();
             GraphicsUtil.fillScreen(g, 0);
-            BattleScene.getInstance().partner.drawAt(g, this.menuMover.getX(), this.menuMover.getY());
-            BattleScene.getInstance().drawAt(g, ScreenConfig.halfScreenWidth - 30, ScreenConfig.halfScreenHeight);
-            if (this.menuMover.update()) {
+            BattleScene.getInstance().target.drawAt(g, this.menuMover.getCurrentX(), this.menuMover.getCurrentY());
+            BattleScene.getInstance().paintAt(g, ScreenConfig.halfScreenWidth - 30, ScreenConfig.halfScreenHeight);
+            if (this.menuMover.advance()) {
                this.setMenuMode((byte)14);
-               int pushX = Actor.tileMap.getView().toWorldX(ScreenConfig.halfScreenWidth);
-               int pushY = Actor.tileMap.getView().toWorldY(-50);
-               BattleScene.getInstance().partner.setPosition(pushX, pushY);
-               BattleScene.getInstance().partner.moveBy(0, -50, (byte)3);
-               BattleScene.getInstance().partner.setAction((byte)62);
-               BattleScene.getInstance().partner.setPhase((byte)4);
-               BattleScene.getInstance().setAction((byte)115);
+               int pushX = Actor.tileMap.getTracker().toWorldX(ScreenConfig.halfScreenWidth);
+               int pushY = Actor.tileMap.getTracker().toWorldY(-50);
+               BattleScene.getInstance().target.setPosition(pushX, pushY);
+               BattleScene.getInstance().target.moveBy(0, -50, (byte)3);
+               BattleScene.getInstance().target.setAction((byte)62);
+               BattleScene.getInstance().target.setPhase((byte)4);
+               BattleScene.getInstance().setState((byte)115);
             }
             break;
          case 14:
-            BattleScene.getInstance().partner.update();
+            BattleScene.getInstance().target.update();
             this.drawWorld(g);
-            if (BattleScene.getInstance().partner.getPhase() == 1) {
+            if (BattleScene.getInstance().target.getPhase() == 1) {
                this.setMenuMode((byte)15);
-               BattleScene.getInstance().setAction((byte)116);
+               BattleScene.getInstance().setState((byte)116);
                getInstance().shake(1, false);
-               int mapX = BattleScene.getInstance().partner.getX();
-               int mapY = BattleScene.getInstance().partner.getY();
+               int mapX = BattleScene.getInstance().target.getX();
+               int mapY = BattleScene.getInstance().target.getY();
                BattleScene.getInstance().dropPartner();
-               level.spawnMissile(1100002, 0, (byte)3, mapX, mapY);
+               level.createMissile(1100002, 0, (byte)3, mapX, mapY);
                this.menuTimer = 6;
             }
             break;
          case 15:
-            BattleScene.getInstance().partner.update();
+            BattleScene.getInstance().target.update();
             --this.menuTimer;
-            this.pathLayer.draw(g);
+            this.pathLayer.paintLayer(g);
             level.drawBackdrop(g);
             // Alternates red and white over six frames.
             if (this.menuTimer % 2 == 0) {
@@ -2849,30 +2849,30 @@ public class GameScreen {
                GraphicsUtil.fillScreen(g, 16777215);
             }
             level.drawGround(g);
-            Actor.drawAll(g, level.props);
-            Actor.drawAll(g, level.actors);
-            level.player.draw(g);
+            Actor.paintAll(g, level.widgets);
+            Actor.paintAll(g, level.actors);
+            level.hero.draw(g);
             level.drawForeground(g);
             level.drawEffects(g);
             level.drawTop(g);
-            EffectManager.getInstance().draw(g);
+            EffectManager.getInstance().paint(g);
             this.drawOverlays(g);
             if (this.menuTimer <= 0) {
                this.setMenuMode((byte)16);
             }
             break;
          case 16:
-            BattleScene.getInstance().partner.update();
+            BattleScene.getInstance().target.update();
             this.drawWorld(g);
-            if (BattleScene.getInstance().sprite.isAnimationDone()) {
+            if (BattleScene.getInstance().view.isAnimationDone()) {
                this.gotoBattle();
-               BattleScene.getInstance().setAction((byte)1);
-               BattleScene.getInstance().partnerActive = false;
-               BattleScene.getInstance().partner = null;
+               BattleScene.getInstance().setState((byte)1);
+               BattleScene.getInstance().skillActive = false;
+               BattleScene.getInstance().target = null;
             }
       }
       level.drawEffects(g);
-      EffectManager.getInstance().draw(g);
+      EffectManager.getInstance().paint(g);
       this.drawOverlays(g);
    }
 
@@ -2904,8 +2904,8 @@ public class GameScreen {
 
    private void initMiniMap() {
       this.scrollTracker = new PositionTracker(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
-      this.scroll = new MiniMap(6, 6);
-      this.scroll.setMap(this.pathLayer);
+      this.scroll = new ScrollView(6, 6);
+      this.scroll.setTarget(this.pathLayer);
       this.scroll.setViewport(this.scrollTracker);
       this.gridFrame = SpriteCache.getTile(5010004);
       this.gridPlus = new ButtonWidget(SpriteCache.getTile(5010005), 2, 3, false);
@@ -2917,8 +2917,8 @@ public class GameScreen {
    }
 
    private void openMiniMap() {
-      this.scroll.setScale(8, 8);
-      this.scroll.centerOn(level.player);
+      this.scroll.resize(8, 8);
+      this.scroll.centerOn(level.hero);
    }
 
    private void updateMiniMap() {
@@ -2930,13 +2930,13 @@ public class GameScreen {
          if (r <= 1) {
             r = 1;
          }
-         this.scroll.setScale(r, r);
+         this.scroll.resize(r, r);
       } else if (this.gridMinus.isFinished()) {
          int r = this.scroll.getScale() + 1;
          if (r >= 16) {
             r = 16;
          }
-         this.scroll.setScale(r, r);
+         this.scroll.resize(r, r);
       }
       if (MainCanvas.inputHandler.isHeld(ActionIds.UP)) {
          this.scrollTracker.moveY(-10);
@@ -2954,7 +2954,7 @@ public class GameScreen {
 
    private void drawMiniMap(Graphics g) {
       GraphicsUtil.fillScreen(g, 2760513);
-      if (this.scroll.isGridVisible()) {
+      if (this.scroll.isCloseZoom()) {
          // Grid lines are spaced at twice the scale.
          int c = this.scroll.getScale() << 1;
          g.setColor(1642540);
@@ -2966,10 +2966,10 @@ public class GameScreen {
          }
       }
       this.scroll.draw(g);
-      this.scroll.drawMarkers(g, level.walls);
-      this.scroll.drawMarkers(g, level.doors);
-      this.scroll.drawMarkers(g, level.chests);
-      this.scroll.drawActor(g, level.player);
+      this.scroll.paintSprites(g, level.walls);
+      this.scroll.paintSprites(g, level.doors);
+      this.scroll.paintSprites(g, level.bombers);
+      this.scroll.paintSprite(g, level.hero);
       this.gridFrame.drawFrame(g, 22, 0, ScreenConfig.halfScreenWidth, 2);
       this.gridFrame.drawFrame(g, 24, 0, ScreenConfig.halfScreenWidth, ScreenConfig.screenHeight - 2);
       this.gridFrame.drawFrame(g, 21, 0, 2, ScreenConfig.halfScreenHeight);
@@ -2980,7 +2980,7 @@ public class GameScreen {
    }
 
    public void playCutscene(int cutsceneId) {
-      Cutscene cutscene = DataTable.getCutscene(cutsceneId);
+      Cutscene cutscene = DataManager.getCutscene(cutsceneId);
       StoryPlayer.getInstance().play(cutscene.script);
       this.setState((byte)7);
    }
@@ -2991,7 +2991,7 @@ public class GameScreen {
 
    public void checkItemsOwned() {
       // Item 510 is the one handleBuyItem uses when the player accepts.
-      if (InventoryMenu.getInstance().findItems(510).size() > 0) {
+      if (InventoryMenu.getInstance().findCells(510).size() > 0) {
          this.setState((byte)6);
       } else {
          this.giveUp();
@@ -3007,13 +3007,13 @@ public class GameScreen {
    }
 
    private void initComboDigits() {
-      this.menuItems = new DigitSprite[4];
+      this.menuItems = new AnimatedMenu[4];
       for (int i = 0; i < this.menuItems.length; ++i) {
-         this.menuItems[i] = new DigitSprite(5007010);
+         this.menuItems[i] = new AnimatedMenu(5007010);
          this.menuItems[i].setVisible(false);
       }
       // Slot 3 is the fixed suffix sprite after the digits; showCombo never changes its frame.
-      this.menuItems[3].setFrame(10);
+      this.menuItems[3].setOffset(10);
       int y = 80;
       int x = ScreenConfig.screenWidth - 110;
       this.menuItems[0].setPosition(x, y);
@@ -3050,13 +3050,13 @@ public class GameScreen {
       // digit first for the number to read left to right.
       while (--digitIdx >= 0) {
          this.menuItems[itemIdx].setVisible(true);
-         this.menuItems[itemIdx].setFrame(digits[digitIdx]);
+         this.menuItems[itemIdx].setOffset(digits[digitIdx]);
          ++itemIdx;
       }
       this.menuItems[itemCount - 1].setVisible(true);
       int anim = 0;
       while (anim < itemCount) {
-         this.menuItems[anim].restart();
+         this.menuItems[anim].startAnimation();
          ++anim;
       }
    }
@@ -3067,7 +3067,7 @@ public class GameScreen {
       // idleCounter to keep the streak alive.
       if (this.idleCounter > 24) {
          this.idleCounter = 0;
-         BattleScene.getInstance().setCombo(0);
+         BattleScene.getInstance().setComboCount(0);
       }
       int idx = 0;
       while (idx < this.menuItems.length) {

@@ -750,7 +750,7 @@ public final class MainCanvas extends GameCanvas {
          menuPanel = new Panel(SpriteCache.getTile(5004001));
          sharedSprite = SpriteCache.getTile(310015);
          DialogPanel.loadAssets();
-         GameScreen.focusNumbers = TileSheet.create(SpriteCache.getFirstFrame(5004007), 1, 10);
+         GameScreen.focusNumbers = TileSheet.fromGridSize(SpriteCache.getFirstFrame(5004007).getImage(), 1, 10);
          sharedAssetsLoaded = true;
       }
    }
@@ -765,7 +765,7 @@ public final class MainCanvas extends GameCanvas {
          SpriteCache.loadAll("/r11", new int[]{701001}, (int[][])null, true);
          BattleView.setMapView(SpriteCache.getTile(5010008));
          GameScreen.confirmButton = new ButtonWidget(SpriteCache.getTile(5010009), 0, 1, false);
-         GameScreen.confirmButton.setKey(ActionIds.ENTER);
+         GameScreen.confirmButton.setColorValue(ActionIds.ENTER);
          this.gameAssetsLoaded = true;
       }
    }
