@@ -24,19 +24,6 @@ public class ScreenConfig
   
   public static int halfScreenHeight;
 
-  public static boolean touchScreen;
-
-  public static boolean wideScreen;
-
-  public static boolean drawUnderDialog;
-
-  // the vibration row of the settings screen is offered
-  public static boolean settingsEnabled = true;
-
-  public static int model;
-
-  public static int platform;
-
   // Known screen sizes; resolutionIndex holds the matching index + 1, or 0 if none matches
   private static final short[][] resolutionTable = { 
     { 128, 128 }, { 128, 149 }, { 128, 160 }, 
