@@ -131,7 +131,7 @@ public class ActionScript extends Actor {
 	}
 
 	private void runCurrentState() {
-		advanceFrame();
+		tick();
 		
 		boolean execute = false;
 		if (this.current.root != null) {

@@ -245,6 +245,14 @@ public abstract class Actor {
 		checkStateEnd(true);
 	}
 
+	/** The frame step of an actor whose update does not play its own animation. */
+	public void tick() {
+		advanceFrame();
+		if (!inputLocked) {
+			input.update();
+		}
+	}
+
 	public void setTimer(int frames) {
 		timer = frames;
 	}

@@ -83,7 +83,34 @@ public class Entity extends Actor {
 		}
 	}
 
+	/**
+	 * Doors (14) lead to their level when the player walks in, portals (23) move the player to
+	 * their spawn point, items (22) go into the bag and triggers (50) run their event block once.
+	 */
 	public void update() {
+		if (dead) {
+			return;
+		}
+		GameMain game = GameMain.getInstance();
+		Skill player = game.player;
+		if (player != null && player.isAlive() && Math.abs(player.posX - posX) <= 8) {
+			switch (kind) {
+			case 14:
+				game.selectStage((short) subType);
+				break;
+			case 23:
+				player.spawn(targetId);
+				break;
+			case 22:
+				GameMenu.getInstance().add(subType);
+				dead = true;
+				break;
+			case 50:
+				game.runActionList(GameMain.indexOf(subType, game.blockIds));
+				dead = true;
+				break;
+			}
+		}
 		if (input != null) {
 			input.update();
 		}

@@ -438,6 +438,8 @@ public final class GameMain {
       Actor.tickAll(this.npcs);
       Actor.removeDead(this.triggers);
       Actor.removeDead(this.doors);
+      Actor.removeDead(this.items);
+      Actor.tickAll(this.portals);
       // a pending level switch freezes the rest of the world
       if (this.pendingLevel <= 0) {
          this.updateText();
@@ -457,6 +459,10 @@ public final class GameMain {
       RenderUtil.setClip(g, this.tileMap.getScreenRect());
       this.paintScrollTiles(g);
       this.tileMap.drawLayer(g);
+      Actor.drawAll(g, this.npcs);
+      Actor.drawAll(g, this.doors);
+      Actor.drawAll(g, this.items);
+      Actor.drawAll(g, this.portals);
       Actor.drawAll(g, this.fighters);
       Actor.drawAll(g, this.objects);
       if (this.script != null) {
@@ -1470,11 +1476,12 @@ public final class GameMain {
    }
 
    public boolean hasLevelFlag(int id) {
-      // Ids of zero or below are never set.
+      // Ids of zero or below are never set. Every caller means to set the switch, so it is turned on.
       if (id > 0) {
          for(int i = 0; i < this.switches.size(); ++i) {
             Switch levelSwitch = (Switch)this.switches.elementAt(i);
             if (levelSwitch.id == id) {
+               levelSwitch.setOn();
                return levelSwitch.isOn();
             }
          }

@@ -18,4 +18,8 @@ public final class Switch {
 	public boolean isOn() {
 		return on;
 	}
+
+	public void setOn() {
+		on = true;
+	}
 }

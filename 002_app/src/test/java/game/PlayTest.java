@@ -22,35 +22,7 @@ public class PlayTest {
     Player.start("game.MainMidlet");
     screen = GameScreen.getInstance();
     game = GameMain.getInstance();
-    waitScreen(5);
-  }
-
-  static void waitScreen(final int state) throws InterruptedException {
-    Player.waitFor(new Player.Condition() {
-      public boolean holds() {
-        return screen.getState() == state;
-      }
-    }, 300);
-  }
-
-  static void waitGame(final int state) throws InterruptedException {
-    Player.waitFor(new Player.Condition() {
-      public boolean holds() {
-        return game.getState() == state;
-      }
-    }, 300);
-  }
-
-  /** Loading ends on "press any key", then the columns slide open onto play. */
-  static void pressOnThroughLoading() throws InterruptedException {
-    Player.waitFor(new Player.Condition() {
-      public boolean holds() {
-        return game.loadPercent == 100;
-      }
-    }, 100);
-    Player.frames(6);
-    Player.press(Player.FIRE);
-    waitGame(2);
+    Play.waitScreen(5);
   }
 
   private static Fighter fighter(int kind) {
@@ -67,7 +39,7 @@ public class PlayTest {
   public void a_newGameLoadsTheLevelAndPlays() throws Exception {
     Player.press(Player.FIRE);
     assertEquals(8, screen.getState());
-    pressOnThroughLoading();
+    Play.pressOnThroughLoading();
     assertEquals(40, game.player.posX);
     assertEquals(2, game.fighters.size());
     assertEquals(game.player.hpMax, game.player.hp);
@@ -121,7 +93,7 @@ public class PlayTest {
     int stamina = game.player.stamina;
     Player.press(Player.KEY0);
     assertEquals(stamina - Skill.staminaCost, game.player.stamina);
-    waitGame(2);
+    Play.waitGame(2);
     assertEquals(1, game.player.state);
     assertTrue(game.player.cooldownTimer > 0);
     int effects = GameMain.effects.size();
@@ -152,7 +124,7 @@ public class PlayTest {
     assertTrue(screen.confirmRestart);
     Player.press(Player.FIRE);
     assertFalse(screen.menuOpen);
-    waitGame(2);
+    Play.waitGame(2);
     assertEquals(40, game.player.posX);
     assertEquals(2, game.fighters.size());
   }
@@ -170,7 +142,7 @@ public class PlayTest {
       }
     }, 400);
     Player.press(Player.FIRE);
-    waitGame(2);
+    Play.waitGame(2);
     assertEquals(game.player.hpMax, game.player.hp);
   }
 
@@ -183,12 +155,12 @@ public class PlayTest {
     Player.press(Player.FIRE);
     assertTrue(screen.confirmMainMenu);
     Player.press(Player.FIRE);
-    waitScreen(5);
+    Play.waitScreen(5);
     assertTrue(GameMain.savedFlag);
     Player.press(Player.RIGHT);
     Player.press(Player.FIRE);
     assertEquals(8, screen.getState());
-    pressOnThroughLoading();
+    Play.pressOnThroughLoading();
     assertEquals(1, game.mapGroup);
     assertEquals(1, game.mapIndex);
   }
