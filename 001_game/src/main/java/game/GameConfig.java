@@ -21,9 +21,6 @@ public class GameConfig {
     /** 作弊开关 */
     public static boolean isCheatEnabled = false;
 
-    // the volume row of the settings screen is offered
-    public static boolean musicSupported = true;
-
     /** 游戏难度 */
     public static byte difficulty;
 

@@ -13,7 +13,7 @@ import game.battle.BattleView;
 import game.data.Cutscene;
 import game.data.DataManager;
 import game.data.EnemyGroup;
-import game.data.SpawnLayout;
+import game.data.PlaceData;
 import game.effects.popup.AnimatedMenu;
 import game.effects.popup.EffectManager;
 import game.hitbox.NamedEntity;
@@ -219,7 +219,7 @@ public class GameScreen {
    }
 
    public static boolean isReady() {
-      if (level.locked) {
+      if (level.hero == null) {
          return false;
       }
       return true;
@@ -315,7 +315,8 @@ public class GameScreen {
          case 21:
             level.hero.update();
             EffectManager.getInstance().update();
-            level.update();
+            level.releaseAll();
+            level.updateEffects();
             break;
          case 22:
             this.updateIntro();
@@ -327,16 +328,16 @@ public class GameScreen {
             this.updateMiniMap();
             break;
          case 32:
-            level.hero.forceAction((byte)1);
-            level.hero.sprite.update();
+            level.hero.setState((byte)1);
+            level.hero.view.nextFrame();
             this.bagFrame.nextFrame();
             if (this.bagFrame.isLastFrame()) {
                this.gotoBattle();
             }
             break;
          case 33:
-            level.hero.forceAction((byte)1);
-            level.hero.sprite.update();
+            level.hero.setState((byte)1);
+            level.hero.view.nextFrame();
             this.updateWorldLight();
             // The reward is shown once, when the animation ends, and clearBattleCache zeroes
             // patrolRange so it is not shown twice.
@@ -388,7 +389,7 @@ public class GameScreen {
             case 14:
                GraphicsUtil.pushClip(g);
                GraphicsUtil.clearScreen(g);
-               level.drawGround(g);
+               level.drawHazards(g);
                Actor.paintAll(g, level.widgets);
                Actor.paintAll(g, level.actors);
                level.hero.draw(g);
@@ -642,9 +643,9 @@ public class GameScreen {
       System.gc();
       this.loadSceneSetup();
       this.applyMapLayout();
-      if (level.tutorial) {
+      if (!level.hasSecondHero) {
       }
-      level.initObjects();
+      level.resetAll();
       SaveManager.loadPlayer();
       this.loadScript();
       this.notifyStageLoaded();
@@ -670,7 +671,7 @@ public class GameScreen {
    }
 
    private void updateQuestFlow() {
-      if (!level.hero.isControllable()) {
+      if (!level.hero.canChangeDirection()) {
          return;
       }
       if (ButtonBank.secondary.isFinished()) {
@@ -723,16 +724,18 @@ public class GameScreen {
          }
       }
       if (combatOk) {
-         level.update();
+         level.releaseAll();
+         level.updateEffects();
       }
       this.tickSystems();
       this.cursor.update();
-      Actor.setViewBounds(this.viewTracker.getBounds());
+      Actor.expandBounds(this.viewTracker.getBounds());
    }
 
    private void updateWorldLight() {
       EffectManager.getInstance().update();
-      level.update();
+      level.releaseAll();
+      level.updateEffects();
       this.tickSystems();
    }
 
@@ -740,18 +743,14 @@ public class GameScreen {
       GraphicsUtil.pushClip(g);
       GraphicsUtil.clearScreen(g);
       this.pathLayer.paintLayer(g);
-      if (level.fullScreen) {
-         level.drawFullScreen(g);
-      } else {
-         level.drawBackdrop(g);
-         level.drawGround(g);
-         Actor.paintAll(g, level.widgets);
-         level.drawSorted(g);
-         level.hero.draw(g);
-         level.drawForeground(g);
-         level.drawEffects(g);
-         level.drawTop(g);
-      }
+      level.drawBackground(g);
+      level.drawHazards(g);
+      Actor.paintAll(g, level.widgets);
+      level.drawSorted(g);
+      level.hero.draw(g);
+      level.drawDoors(g);
+      level.drawEffects(g);
+      level.drawTopEffects(g);
       GraphicsUtil.popClip(g);
       this.drawOverlays(g);
       this.drawOverlay(g);
@@ -847,7 +846,7 @@ public class GameScreen {
       }
       GraphicsUtil.drawSprite(g, this.headIcon, 0, 0, 20);
       GraphicsUtil.drawSprite(g, this.lvIcon, 3, 64, 36);
-      this.lvNums.drawDigits(g, Geometry.toDigits(BattleScene.getInstance().world.level), 3 + this.lvIcon.getWidth(), 64, 0, 36);
+      this.lvNums.drawCells(g, Geometry.pack(BattleScene.getInstance().world.level), 3 + this.lvIcon.getWidth(), 64, 0, 36);
       this.hspFrame.drawFrame(g, 0, 0, 41, 53);
       this.expFrame.drawFrame(g, 0, 0, 67, 42);
       GraphicsUtil.pushClip(g);
@@ -861,7 +860,7 @@ public class GameScreen {
       this.hspFrame.drawFrame(g, 2, 0, 41, 53);
       GraphicsUtil.popClip(g);
       GraphicsUtil.pushClip(g);
-      g.setClip(this.expRect.x, this.expRect.y, BattleScene.getInstance().damageMeter.getPoints() * this.expRect.width / BattleScene.getInstance().damageMeter.getCapacity(), this.expRect.height);
+      g.setClip(this.expRect.x, this.expRect.y, BattleScene.getInstance().damageMeter.getCurrentCount() * this.expRect.width / BattleScene.getInstance().damageMeter.getThreshold(), this.expRect.height);
       this.expFrame.drawFrame(g, 1, 0, 67, 42);
       GraphicsUtil.popClip(g);
       BattleView.paint(g);
@@ -872,13 +871,13 @@ public class GameScreen {
       for (int i = 0; i < 3; ++i) {
          // The first three slots show skills; slots 3 and 4 of slotOffsets are reserved for
          // slotItemA and slotItemB drawn below.
-         BattleScene.skillIcons[this.slotIndices[mode][i]].drawIcon(g, ScreenConfig.halfScreenWidth + this.slotOffsets[i][0] - 9, ScreenConfig.screenHeight + this.slotOffsets[i][1] + 1, true, false);
+         BattleScene.skills[this.slotIndices[mode][i]].paintTower(g, ScreenConfig.halfScreenWidth + this.slotOffsets[i][0] - 9, ScreenConfig.screenHeight + this.slotOffsets[i][1] + 1, true, false);
       }
       if (slotItemA != null) {
-         slotItemA.drawAt(g, ScreenConfig.halfScreenWidth + this.slotOffsets[3][0] - 9, ScreenConfig.screenHeight + this.slotOffsets[3][1] + 1);
+         slotItemA.paintAt(g, ScreenConfig.halfScreenWidth + this.slotOffsets[3][0] - 9, ScreenConfig.screenHeight + this.slotOffsets[3][1] + 1);
       }
       if (slotItemB != null) {
-         slotItemB.drawAt(g, ScreenConfig.halfScreenWidth + this.slotOffsets[4][0] - 9, ScreenConfig.screenHeight + this.slotOffsets[4][1] + 1);
+         slotItemB.paintAt(g, ScreenConfig.halfScreenWidth + this.slotOffsets[4][0] - 9, ScreenConfig.screenHeight + this.slotOffsets[4][1] + 1);
       }
       // Key hints are drawn only without a touch screen, or always in debug builds.
       if (GameConfig.isDebug || !ScreenConfig.newFlag) {
@@ -943,20 +942,20 @@ public class GameScreen {
                app.screen.GameScreen.getInstance().init();
                break;
             case 40:
-               level.loadActors();
+               level.pushLinks();
                break;
             case 50:
                this.initComboDigits();
                this.loadResultResources();
                break;
             case 55:
-               level.loadEvents();
+               level.pushIdTables();
                break;
             case 60:
-               level.initObjects();
+               level.resetAll();
                break;
             case 65:
-               level.loadItems();
+               level.initEffectPool();
                break;
             case 70:
                SaveManager.loadPlayer();
@@ -1059,7 +1058,7 @@ public class GameScreen {
          this.loadLevelFile(target, mapName);
       }
       if (this.textKey != null) {
-         target.setText(this.textKey);
+         target.loadLevel(this.textKey);
       }
    }
 
@@ -1120,8 +1119,8 @@ public class GameScreen {
       }
       this.unit.loadData("/r13", this.scriptName);
       this.unit.initScene();
-      this.unit.setFont(TextPanel.textFont);
-      this.unit.setPanel(TextPanel.getInstance().panel);
+      this.unit.setListener(TextPanel.textFont);
+      this.unit.setEffects(TextPanel.getInstance().panel);
    }
 
    private void releaseUnit(boolean keepScript) {
@@ -1135,7 +1134,7 @@ public class GameScreen {
    }
 
    public boolean checkScript(int scriptId, byte mode) {
-      this.unit.setFont(TextPanel.textFont);
+      this.unit.setListener(TextPanel.textFont);
       return this.unit.start(scriptId, mode);
    }
 
@@ -1239,12 +1238,12 @@ public class GameScreen {
          // Centring applies only on platforms 12 and 13. A world smaller than the screen is
          // centred by halving the spare pixels, e.g. a 200-wide world on a 240 screen gets offsetX
          // 20.
-         int worldW = this.pathLayer.getWidth() - this.pathLayer.getMargin();
+         int worldW = this.pathLayer.getZoom() - this.pathLayer.getLeft();
          if (worldW < visibleW) {
             visibleW = worldW;
             offsetX = (ScreenConfig.screenWidth - visibleW) / 2;
          }
-         int worldH = this.pathLayer.getHeight();
+         int worldH = this.pathLayer.getMaxZoom();
          if (worldH < visibleH) {
             visibleH = worldH;
             offsetY = (ScreenConfig.screenHeight - visibleH) / 2;
@@ -1270,22 +1269,22 @@ public class GameScreen {
       // The camera is rebuilt each stage because resetForNewGame and restartStage set cursor to
       // null.
       this.cursor = new MenuCursor(this.viewTracker, this.pathLayer, this.shakeOsc);
-      this.tutorialMode = level.tutorial;
-      this.cursor.follow = !this.tutorialMode;
-      level.hero.resetState();
+      this.tutorialMode = !level.hasSecondHero;
+      this.cursor.alignBottom = !this.tutorialMode;
+      level.hero.onEnd();
       BattleScene.getInstance().enter();
       this.applyChaserState();
       this.cursor.follow(level.hero, true);
       // Events and the pending drop item are applied only on a normal stage start; a quest stage
       // positions things through applyChaserState above.
       if (this.chaser == null) {
-         level.initEvents();
-         level.activateEvent(this.dropItem);
+         level.restoreState();
+         level.isFlagSet(this.dropItem);
          this.dropItem = 0;
       }
       this.centerView();
       this.cursor.update();
-      Actor.setViewBounds(this.viewTracker.getBounds());
+      Actor.expandBounds(this.viewTracker.getBounds());
       // One update runs before the fade so the first frame drawn is in a settled state.
       this.updateMain();
       this.pathLayer.refresh();
@@ -1297,7 +1296,7 @@ public class GameScreen {
    }
 
    private void notifyStageLoaded() {
-      level.hero.onStageLoaded();
+      level.hero.onStop();
    }
 
    private void clearBattleCache() {
@@ -1375,7 +1374,7 @@ public class GameScreen {
       // A portal into the current stage only moves the spawn point; otherwise progress is saved
       // and the saved banner runs before the fade to retryStage.
       if (this.isStage(targetChapter, targetSection)) {
-         level.hero.setSpawnPoint(pendingEnemyId);
+         level.hero.playEvent(pendingEnemyId);
          pendingEnemyId = 0;
          this.pendingCombatId = 0;
       } else {
@@ -1519,7 +1518,7 @@ public class GameScreen {
             BattleView.enter(cmd);
             break;
          case 82:
-            SaveState.startCounter(cmd);
+            BattleView.update(cmd);
       }
    }
 
@@ -1572,7 +1571,7 @@ public class GameScreen {
             result = BattleView.resolve(cmd);
             break;
          case 82:
-            result = SaveState.isCounterDone(cmd);
+            result = BattleView.isOpenAction(cmd);
             break;
          default:
             result = true;
@@ -1774,7 +1773,7 @@ public class GameScreen {
 
    private void setLevelFlag(ActionData cmd) {
       int bit = cmd.args[0];
-      level.activateEvent(bit);
+      level.isFlagSet(bit);
    }
 
    private boolean runAlwaysDone(ActionData cmd) {
@@ -1805,7 +1804,7 @@ public class GameScreen {
       if (power == 0) {
          power = 1;
       }
-      level.createMissile(kind, id, (byte)direction, x, y).setLevel(power);
+      level.createMissile(kind, id, (byte)direction, x, y).setSpeed(power);
    }
 
    private boolean runCheckItem(ActionData cmd) {
@@ -1836,8 +1835,8 @@ public class GameScreen {
       }
       Actor target = level.getObject(targetKind, targetId, targetGroup);
       Missile spawn = level.createOwnedMissile(kind, id, (byte)direction, target);
-      spawn.info.kind = (short)id;
-      spawn.setLevel(power);
+      spawn.data.index = (short)id;
+      spawn.setSpeed(power);
    }
 
    private boolean runCheckNull(ActionData cmd) {
@@ -1931,11 +1930,11 @@ public class GameScreen {
       // position.
       BattleScene battle = (BattleScene)level.hero;
       Actor obj = level.getObject(kind, id, group);
-      battle.setMoving(false);
+      battle.setActionState((byte)1);
       byte facing = battle.getFacing();
       int x = battle.getX();
       int y = battle.getY();
-      obj.setState((byte)actorState, facing);
+      obj.setStateAndFacing((byte)actorState, facing);
       obj.setPosition(x, y);
       obj.setVisible(true);
       this.cursor.follow(obj, false);
@@ -1954,7 +1953,7 @@ public class GameScreen {
          boolean flag;
          // A value of 2 toggles visibility; other values are read as a boolean.
          if (cmd.args[3] == 2) {
-            flag = !target.isVisible();
+            flag = !target.isActive2();
          } else {
             flag = ActionData.toBool(cmd.args[3]);
          }
@@ -1969,7 +1968,7 @@ public class GameScreen {
       boolean flag = ActionData.toBool(cmd.args[3]);
       Movable obj = level.getObject(kind, id, group);
       if (obj != null) {
-         obj.sprite.setPaused(flag);
+         ((Actor)obj).setFrozen(flag);
       }
    }
 
@@ -2038,9 +2037,9 @@ public class GameScreen {
       int panelX = barCenterX - barWidth / 2;
       int fontH = font.getHeight();
       int panelH = fontH + 20;
-      int panelY = TextPanel.getInstance().getTop(panelH);
+      int panelY = TextPanel.getInstance().computeOffset(panelH);
       int textY = panelY + (panelH - fontH) / 2;
-      TextPanel.drawFrame(g, panelX, panelY, barWidth, panelH);
+      TextPanel.drawBevel(g, panelX, panelY, barWidth, panelH);
       GraphicsUtil.drawStringOutline(g, msg, barCenterX, textY, 16766038, 5913891, 17);
    }
 
@@ -2096,7 +2095,7 @@ public class GameScreen {
                   this.startScrollTimer();
                   this.setState((byte)2);
                } else if (isReady()) {
-                  level.hero.setAction((byte)120);
+                  level.hero.setState((byte)120);
                   this.setState((byte)32);
                } else {
                   this.setState((byte)2);
@@ -2113,11 +2112,11 @@ public class GameScreen {
                break;
             case 6:
                // Quest order: begin, prepare level, save, change stage as tutorial, then finish.
-               this.chaser.begin();
-               level.prepareQuest();
+               this.chaser.triggerCooldown();
+               level.saveState();
                this.prepareSave();
-               this.changeStageFlag(this.chaser.targetChapter, this.chaser.targetSection, true);
-               this.chaser.finish();
+               this.changeStageFlag(this.chaser.facing2, this.chaser.group, true);
+               this.chaser.clearView();
                break;
             case 7:
                this.prepareSave();
@@ -2203,18 +2202,18 @@ public class GameScreen {
    private void applyChaserState() {
       if (this.chaser != null) {
          patrolRange = this.chaser.patrolRange;
-         SpawnLayout layout = DataTable.getLayout(this.chaser.layoutId);
-         level.hero.setSpawnPoint(layout.playerPoint);
+         PlaceData layout = DataManager.getPlaceData(this.chaser.damage);
+         level.hero.playEvent(layout.rewardId);
          EnemyGroup formDef = DataManager.getEnemyGroup(this.chaser.speed);
          if (formDef != null) {
             for (int i = 0; i < formDef.groupIds.length; ++i) {
                // Member i of the formation spawns at layout point i, so both tables must have
                // matching lengths.
-               level.findMember(formDef.groupIds[i], this.chaser.variant).setSpawnPoint(layout.memberPoints[i]);
+               level.spawnActor(formDef.groupIds[i], this.chaser.variant).playEvent(layout.waves[i]);
             }
          }
          if (this.chaser.aggroRange > 0) {
-            level.findLeader(this.chaser.aggroRange, this.chaser.variant).setSpawnPoint(layout.leaderPoint);
+            level.createWidget(this.chaser.aggroRange, this.chaser.variant).playEvent(layout.spawnLimit);
          }
          this.dropItem = this.chaser.dropItem;
       }
@@ -2225,7 +2224,7 @@ public class GameScreen {
          return;
       }
       if (isReady()) {
-         level.hero.setAction((byte)121);
+         level.hero.setState((byte)121);
          this.setState((byte)33);
       } else if (patrolRange > 0) {
          this.showReward(45, patrolRange, scoreA, scoreB, chaseVariant);
@@ -2234,7 +2233,7 @@ public class GameScreen {
    }
 
    private void updateTimers() {
-      if (level.isCleared()) {
+      if (level.hasNoObjects()) {
          this.checkChaserAbort();
       }
       if (this.pendingEnd) {
@@ -2263,7 +2262,7 @@ public class GameScreen {
       this.choiceList.setItems(items);
       if (experience != 0) {
          // Experience is scaled by variant and the player's level before it is shown and given.
-         experience = Progression.scale(experience, variant, BattleScene.getInstance().world.level);
+         experience = Progression.scaleByLevelGap(experience, variant, BattleScene.getInstance().world.level);
       }
       this.choiceList.setCounts(bonus, experience);
       this.setBattleMode((byte)1);
@@ -2290,12 +2289,12 @@ public class GameScreen {
       IntMap groups = new IntMap();
       for (int i = 0; i < items.length; ++i) {
          EventObject item = items[i];
-         if (groups.get(item.info.type) == null) {
+         if (groups.get(item.definition.id) == null) {
             Vector list = new Vector();
             list.addElement(item);
-            groups.put(item.info.type, list);
+            groups.put(item.definition.id, list);
          } else {
-            ((Vector)groups.get(item.info.type)).addElement(item);
+            ((Vector)groups.get(item.definition.id)).addElement(item);
          }
       }
       GridCell[] result = new GridCell[groups.size()];
@@ -2335,8 +2334,8 @@ public class GameScreen {
                this.pendingEnd = true;
                // Reward is given once on confirm, and pendingEnd then makes updateTimers move to
                // state 34.
-               BattleScene.getInstance().bag.addAll(this.choiceList.items);
-               BattleScene.getInstance().damageMeter.add(this.choiceList.countB, -1);
+               BattleScene.getInstance().gold += this.choiceList.countA;
+               BattleScene.getInstance().damageMeter.addExperience(this.choiceList.countB, -1);
                InventoryMenu.getInstance().tryPlaceAll(this.choiceList.getItems());
                this.gotoBattle();
                ButtonBank.resetAll();
@@ -2560,7 +2559,7 @@ public class GameScreen {
       focusX = ScreenConfig.screenWidth - 70;
       focusActor = newFocus;
       // The actor's portrait frame picks which frame of focusBar is drawn as the background.
-      focusHp = newFocus.getPortraitFrame();
+      focusHp = newFocus.getTrackedValue();
       focusBar.setPosition(focusX, 20);
       // Focus shows for 50 frames unless the actor dies first, in which case updateFocus drops it
       // at once.
@@ -2574,7 +2573,7 @@ public class GameScreen {
             focusActor = null;
          }
       }
-      if (focusActor != null && focusActor.isDead()) {
+      if (focusActor != null && !focusActor.canChangeDirection()) {
          focusActor = null;
       }
    }
@@ -2585,12 +2584,12 @@ public class GameScreen {
          GraphicsUtil.pushClip(g);
          // The 61-pixel bar shrinks in proportion to hp. Example: 25 of 100 hp gives a 15-pixel
          // clip.
-         int hpBarW = 61 * focusActor.getHp() / focusActor.getMaxHp();
+         int hpBarW = 61 * focusActor.getStartX() / focusActor.getStartY();
          GraphicsUtil.setClip(g, focusX + 3, 0, hpBarW, ScreenConfig.screenHeight);
          focusBar.drawFrame(g, 44, 0, focusX, 20);
          GraphicsUtil.popClip(g);
          GraphicsUtil.drawSprite(g, focusIcon, focusX - 16, 20, 40);
-         int digits[] = Geometry.toDigits(focusActor.stats.level);
+         int digits[] = Geometry.pack(focusActor.world.level);
          focusNumbers.drawCells(g, digits, focusX - 18, 20, 0, 36);
       }
    }
@@ -2600,14 +2599,14 @@ public class GameScreen {
       if (overlay != null) {
          AnimatedSprite badge = SpriteCache.getTile(5010002);
          badge.setSequence(frame);
-         overlay.setBadge(badge);
+         overlay.setPrimaryView(badge);
       }
    }
 
    public void hideBadge(int kind, int id, int group) {
       Overlay overlay = this.findOverlay(kind, id, group);
       if (overlay != null) {
-         overlay.setBadge(null);
+         overlay.setPrimaryView(null);
       }
    }
 
@@ -2616,14 +2615,14 @@ public class GameScreen {
       if (overlay != null) {
          AnimatedSprite emote = SpriteCache.getTile(5010001);
          emote.setSequence(frame);
-         overlay.setEmote(emote);
+         overlay.setView(emote);
       }
    }
 
    public void hideEmote(int kind, int id, int group) {
       Overlay overlay = this.findOverlay(kind, id, group);
       if (overlay != null) {
-         overlay.setEmote((AnimatedSprite)null);
+         overlay.setView((AnimatedSprite)null);
       }
    }
 
@@ -2631,7 +2630,7 @@ public class GameScreen {
       Overlay result = null;
       Actor obj = level.getObject(kind, id, group);
       if (obj != null) {
-         result = obj.getOverlay();
+         result = obj.getChild();
       }
       return result;
    }
@@ -2666,7 +2665,7 @@ public class GameScreen {
 
    private void drawIntro(Graphics g) {
       GraphicsUtil.fillScreen(g, 1183284);
-      level.drawGround(g);
+      level.drawHazards(g);
       switch (this.menuMode) {
          case 1:
             BattleScene.getInstance().target.update();
@@ -2706,15 +2705,15 @@ public class GameScreen {
             }
             break;
          case 5:
-            BattleScene.getInstance().target.sprite.update();
+            BattleScene.getInstance().target.view.nextFrame();
             BattleScene.getInstance().draw(g);
             if (BattleScene.getInstance().getState() == 115) {
                this.setMenuMode((byte)6);
-               BattleScene.getInstance().target.setAction((byte)125);
+               BattleScene.getInstance().target.setState((byte)125);
             }
             break;
          case 6:
-            BattleScene.getInstance().target.sprite.update();
+            BattleScene.getInstance().target.view.nextFrame();
             this.drawMenuSprite(g);
             if (this.menuSprite.isLastFrame()) {
                this.menuSprite.setSequence(1);
@@ -2722,13 +2721,13 @@ public class GameScreen {
                this.menuTimer = 6;
             }
             this.menuSprite.nextFrame();
-            BattleScene.getInstance().target.drawAt(g, ScreenConfig.halfScreenWidth, ScreenConfig.halfScreenHeight);
+            BattleScene.getInstance().target.paintAt(g, ScreenConfig.halfScreenWidth, ScreenConfig.halfScreenHeight);
             break;
          case 7:
-            BattleScene.getInstance().target.sprite.update();
+            BattleScene.getInstance().target.view.nextFrame();
             this.drawMenuSprite(g);
             this.menuSprite.nextFrame();
-            BattleScene.getInstance().target.drawAt(g, ScreenConfig.halfScreenWidth, ScreenConfig.halfScreenHeight);
+            BattleScene.getInstance().target.paintAt(g, ScreenConfig.halfScreenWidth, ScreenConfig.halfScreenHeight);
             --this.menuTimer;
             if (this.menuTimer <= 0) {
                this.setMenuMode((byte)8);
@@ -2737,24 +2736,24 @@ public class GameScreen {
             }
             break;
          case 8:
-            BattleScene.getInstance().target.sprite.update();
+            BattleScene.getInstance().target.view.nextFrame();
             this.drawMenuSprite(g);
             this.menuSprite.nextFrame();
-            BattleScene.getInstance().target.drawAt(g, ScreenConfig.halfScreenWidth, ScreenConfig.halfScreenHeight);
+            BattleScene.getInstance().target.paintAt(g, ScreenConfig.halfScreenWidth, ScreenConfig.halfScreenHeight);
             BattleScene.getInstance().paintAt(g, 30, ScreenConfig.halfScreenHeight);
-            if (BattleScene.getInstance().view.isAnimationDone()) {
+            if (BattleScene.getInstance().view.isLastFrame()) {
                this.setMenuMode((byte)9);
                BattleScene.getInstance().setState((byte)113);
                this.menuTimer = 10;
             }
             break;
          case 9:
-            BattleScene.getInstance().target.sprite.update();
+            BattleScene.getInstance().target.view.nextFrame();
             this.drawMenuSprite(g);
             this.menuSprite.nextFrame();
-            BattleScene.getInstance().target.drawAt(g, ScreenConfig.halfScreenWidth, ScreenConfig.halfScreenHeight);
+            BattleScene.getInstance().target.paintAt(g, ScreenConfig.halfScreenWidth, ScreenConfig.halfScreenHeight);
             BattleScene.getInstance().paintAt(g, 30, ScreenConfig.halfScreenHeight);
-            BattleScene.getInstance().forceAction((byte)115);
+            BattleScene.getInstance().setState((byte)115);
             --this.menuTimer;
             if (this.menuTimer <= 0) {
                this.setMenuMode((byte)10);
@@ -2762,17 +2761,17 @@ public class GameScreen {
             }
             break;
          case 10: {
-            BattleScene.getInstance().target.sprite.update();
+            BattleScene.getInstance().target.view.nextFrame();
             this.drawMenuSprite(g);
             this.menuSprite.nextFrame();
-            BattleScene.getInstance().target.drawAt(g, ScreenConfig.halfScreenWidth, ScreenConfig.halfScreenHeight);
+            BattleScene.getInstance().target.paintAt(g, ScreenConfig.halfScreenWidth, ScreenConfig.halfScreenHeight);
             int pushX = Geometry.randomInt(ScreenConfig.halfScreenWidth - 30, ScreenConfig.halfScreenWidth + 30);
             int pushY = Geometry.randomInt(ScreenConfig.halfScreenHeight - 50, ScreenConfig.halfScreenHeight);
-            int mapX = Actor.tileMap.getTracker().toWorldX(pushX);
-            int mapY = Actor.tileMap.getTracker().toWorldY(pushY);
+            int mapX = Actor.tileMap.getTracker().toLocalX(pushX);
+            int mapY = Actor.tileMap.getTracker().toLocalY(pushY);
             level.createMissile(1100003, 0, (byte)3, mapX, mapY);
             --this.menuTimer;
-            BattleScene.getInstance().tremble();
+            this.shake(1, false);
             if (this.menuTimer <= 0) {
                this.setMenuMode((byte)11);
                BattleScene.getInstance().setState((byte)116);
@@ -2780,26 +2779,26 @@ public class GameScreen {
             break;
          }
          case 11:
-            BattleScene.getInstance().target.sprite.update();
+            BattleScene.getInstance().target.view.nextFrame();
             this.drawMenuSprite(g);
             this.menuSprite.nextFrame();
-            BattleScene.getInstance().target.drawAt(g, ScreenConfig.halfScreenWidth, ScreenConfig.halfScreenHeight);
+            BattleScene.getInstance().target.paintAt(g, ScreenConfig.halfScreenWidth, ScreenConfig.halfScreenHeight);
             BattleScene.getInstance().paintAt(g, ScreenConfig.halfScreenWidth - 30, ScreenConfig.halfScreenHeight);
-            if (BattleScene.getInstance().view.isAnimationDone()) {
+            if (BattleScene.getInstance().view.isLastFrame()) {
                this.setMenuMode((byte)12);
                BattleScene.getInstance().setState((byte)118);
             }
             break;
          case 12:
-            BattleScene.getInstance().target.sprite.update();
+            BattleScene.getInstance().target.view.nextFrame();
             this.drawMenuSprite(g);
             this.menuSprite.nextFrame();
-            BattleScene.getInstance().target.drawAt(g, ScreenConfig.halfScreenWidth, ScreenConfig.halfScreenHeight);
+            BattleScene.getInstance().target.paintAt(g, ScreenConfig.halfScreenWidth, ScreenConfig.halfScreenHeight);
             BattleScene.getInstance().paintAt(g, ScreenConfig.halfScreenWidth - 30, ScreenConfig.halfScreenHeight);
             // The missile is spawned on the first frame that has a frame rectangle 0.
             if (BattleScene.getInstance().view.getFrameRect(0) != null) {
-               int pushX = Actor.tileMap.getTracker().toWorldX(ScreenConfig.halfScreenWidth);
-               int pushY = Actor.tileMap.getTracker().toWorldY(ScreenConfig.halfScreenHeight);
+               int pushX = Actor.tileMap.getTracker().toLocalX(ScreenConfig.halfScreenWidth);
+               int pushY = Actor.tileMap.getTracker().toLocalY(ScreenConfig.halfScreenHeight);
                this.spawnedMissile = level.createMissile(1100002, 0, (byte)3, pushX, pushY);
                this.setMenuMode((byte)13);
                this.menuSprite = null;
@@ -2810,29 +2809,29 @@ public class GameScreen {
          case 13:
             BattleScene.getInstance().target.update();
             GraphicsUtil.fillScreen(g, 0);
-            BattleScene.getInstance().target.drawAt(g, this.menuMover.getCurrentX(), this.menuMover.getCurrentY());
+            BattleScene.getInstance().target.paintAt(g, this.menuMover.getCurrentX(), this.menuMover.getCurrentY());
             BattleScene.getInstance().paintAt(g, ScreenConfig.halfScreenWidth - 30, ScreenConfig.halfScreenHeight);
             if (this.menuMover.advance()) {
                this.setMenuMode((byte)14);
-               int pushX = Actor.tileMap.getTracker().toWorldX(ScreenConfig.halfScreenWidth);
-               int pushY = Actor.tileMap.getTracker().toWorldY(-50);
+               int pushX = Actor.tileMap.getTracker().toLocalX(ScreenConfig.halfScreenWidth);
+               int pushY = Actor.tileMap.getTracker().toLocalY(-50);
                BattleScene.getInstance().target.setPosition(pushX, pushY);
-               BattleScene.getInstance().target.moveBy(0, -50, (byte)3);
-               BattleScene.getInstance().target.setAction((byte)62);
-               BattleScene.getInstance().target.setPhase((byte)4);
+               BattleScene.getInstance().target.jumpTo(0, -50, (byte)3);
+               BattleScene.getInstance().target.setState((byte)62);
+               BattleScene.getInstance().target.setActionState((byte)4);
                BattleScene.getInstance().setState((byte)115);
             }
             break;
          case 14:
             BattleScene.getInstance().target.update();
             this.drawWorld(g);
-            if (BattleScene.getInstance().target.getPhase() == 1) {
+            if (BattleScene.getInstance().target.getActionState() == 1) {
                this.setMenuMode((byte)15);
                BattleScene.getInstance().setState((byte)116);
                getInstance().shake(1, false);
                int mapX = BattleScene.getInstance().target.getX();
                int mapY = BattleScene.getInstance().target.getY();
-               BattleScene.getInstance().dropPartner();
+               BattleScene.getInstance().target.setVisible(false);
                level.createMissile(1100002, 0, (byte)3, mapX, mapY);
                this.menuTimer = 6;
             }
@@ -2841,20 +2840,20 @@ public class GameScreen {
             BattleScene.getInstance().target.update();
             --this.menuTimer;
             this.pathLayer.paintLayer(g);
-            level.drawBackdrop(g);
+            level.drawBackground(g);
             // Alternates red and white over six frames.
             if (this.menuTimer % 2 == 0) {
                GraphicsUtil.fillScreen(g, 16711680);
             } else {
                GraphicsUtil.fillScreen(g, 16777215);
             }
-            level.drawGround(g);
+            level.drawHazards(g);
             Actor.paintAll(g, level.widgets);
             Actor.paintAll(g, level.actors);
             level.hero.draw(g);
-            level.drawForeground(g);
+            level.drawDoors(g);
             level.drawEffects(g);
-            level.drawTop(g);
+            level.drawTopEffects(g);
             EffectManager.getInstance().paint(g);
             this.drawOverlays(g);
             if (this.menuTimer <= 0) {
@@ -2864,7 +2863,7 @@ public class GameScreen {
          case 16:
             BattleScene.getInstance().target.update();
             this.drawWorld(g);
-            if (BattleScene.getInstance().view.isAnimationDone()) {
+            if (BattleScene.getInstance().view.isLastFrame()) {
                this.gotoBattle();
                BattleScene.getInstance().setState((byte)1);
                BattleScene.getInstance().skillActive = false;
@@ -2925,14 +2924,14 @@ public class GameScreen {
       this.gridPlus.update();
       this.gridMinus.update();
       if (this.gridPlus.isFinished()) {
-         int r = this.scroll.getScale() - 1;
+         int r = this.scroll.getTileWidth() - 1;
          // Scale is kept within 1 to 16.
          if (r <= 1) {
             r = 1;
          }
          this.scroll.resize(r, r);
       } else if (this.gridMinus.isFinished()) {
-         int r = this.scroll.getScale() + 1;
+         int r = this.scroll.getTileWidth() + 1;
          if (r >= 16) {
             r = 16;
          }
@@ -2956,7 +2955,7 @@ public class GameScreen {
       GraphicsUtil.fillScreen(g, 2760513);
       if (this.scroll.isCloseZoom()) {
          // Grid lines are spaced at twice the scale.
-         int c = this.scroll.getScale() << 1;
+         int c = this.scroll.getTileWidth() << 1;
          g.setColor(1642540);
          for (int i = 0; i <= ScreenConfig.screenWidth; i += c) {
             GraphicsUtil.drawFullVerticalLine(g, i);
@@ -2965,7 +2964,7 @@ public class GameScreen {
             GraphicsUtil.drawFullHorizontalLine(g, i);
          }
       }
-      this.scroll.draw(g);
+      this.scroll.paintLayer(g);
       this.scroll.paintSprites(g, level.walls);
       this.scroll.paintSprites(g, level.doors);
       this.scroll.paintSprites(g, level.bombers);

@@ -43,12 +43,12 @@ public class Level {
 	private IntMap lines;
 
 	public Vector bombers;
-	private Vector walls;
+	public Vector walls;
 	public Vector guns;
 	public boolean hasBoss;
 	private Vector pickups;
 	private Vector cores;
-	private Vector doors;
+	public Vector doors;
 	private Vector switches;
 	private Vector enemies;
 	private Vector hazards;
@@ -890,6 +890,23 @@ public class Level {
 		if (savedStats != null) {
 			this.hero.setPosition(savedStats[0], savedStats[1]);
 			this.hero.setStateAndFacing((byte) savedStats[2], (byte) savedStats[3]);
+		}
+	}
+
+	/**
+	 * A zone the hero enters fires the flag of its id once; it fires again only after the hero has
+	 * left it.
+	 */
+	public void updateTriggers() {
+		Enumeration zones = this.points.elements();
+		while (zones.hasMoreElements()) {
+			HitZone zone = (HitZone) zones.nextElement();
+			if (zone.overlaps(this.hero)) {
+				zone.suspend();
+				this.isFlagSet(zone.level);
+			} else if (zone.missesWhileSuspended(this.hero)) {
+				zone.resume();
+			}
 		}
 	}
 

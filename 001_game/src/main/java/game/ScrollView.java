@@ -62,7 +62,7 @@ public class ScrollView extends TileLayer {
         viewport.setPosition(screenX, screenY);
     }
 
-    protected void paintCell(Graphics g, int tx, int ty, int sx, int sy) {
+    protected void drawTile(Graphics g, int tx, int ty, int sx, int sy) {
         // Every non-zero tile is painted as one solid block; zero tiles are left unpainted.
         if (target.tileAt(tx, ty) != 0) {
             g.setColor(0x5143B8);

@@ -28,11 +28,11 @@ public abstract class Battle extends Actor {
 			this.pool.add(_args);
 		}
 
-		public int getPoolCurrent() {
+		public int getStartX() {
 			return this.pool.getValue();
 		}
 
-		public int getPoolMax() {
+		public int getStartY() {
 			return this.pool.getMax();
 		}
 

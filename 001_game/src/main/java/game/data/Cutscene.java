@@ -4,13 +4,13 @@ import java.io.DataInputStream;
 
 public class Cutscene extends DataRecord
 {
-    public String script;
+    public short script;
     
     @Override
     public void readFrom(final DataInputStream dis) throws Exception {
         this.id = dis.readShort();
-        // the name of the script the story player runs
-        this.script = dis.readUTF();
+        // the id of the /r29 script the story player runs
+        this.script = dis.readShort();
     }
     
     @Override

@@ -217,6 +217,15 @@ public class TextPanel {
     }
 
     /**
+     * Draw a black band of the given width sweeping across the screen: progress 0 puts it just
+     * left of the screen, 100 just right of it.
+     */
+    public static void drawCurtain(Graphics graphics, int n, int n2) {
+        graphics.setColor(0);
+        graphics.fillRect((ScreenConfig.screenWidth + n2) * n / 100 - n2, 0, n2, ScreenConfig.screenHeight);
+    }
+
+    /**
      * Center and draw the current loaded text band through the active text renderer.
      * Called: from `TextPanel.paint` after the bevel frame is drawn.
      */

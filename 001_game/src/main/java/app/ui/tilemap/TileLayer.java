@@ -1,5 +1,7 @@
 package app.ui.tilemap;
 
+import app.ui.TileSheet;
+
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -23,6 +25,9 @@ public abstract class TileLayer
   protected short[][] grid;
 
   protected PositionTracker viewport = new PositionTracker();
+
+  // the cells drawn for the tiles, when set through setTiles
+  protected TileSheet sheet;
 
   public TileLayer()
   {
@@ -83,14 +88,38 @@ public abstract class TileLayer
     return viewport;
   }
 
+  public void setViewport(PositionTracker viewport)
+  {
+    this.viewport = viewport;
+  }
+
+  // tiles by [column][row]: the high byte is the cell of the sheet plus one (0 draws nothing),
+  // bits 5-7 the transform, the low five bits the tile kind
+  public void setTiles(TileSheet sheet, short[][] tiles)
+  {
+    this.sheet = sheet;
+    grid = tiles;
+    setGridSize(tiles.length, tiles[0].length);
+    setPixelSize(columnCount * cellWidth, rowCount * cellHeight);
+  }
+
+  // draws the part of the map under the viewport at the viewport's origin
+  public void paintLayer(Graphics g)
+  {
+    drawClipped(g, viewport.getX(), viewport.getY(), viewport.getWidth(), viewport.getHeight(), viewport.getOriginX(), viewport.getOriginY());
+  }
+
   public void reset()
   {
     viewport.setPosition(0, 0);
   }
 
+  // sets the cell size; the map keeps its cells and its size in pixels follows
   public void resize(int width, int height)
   {
-    viewport.setSize(width, height);
+    cellWidth = width;
+    cellHeight = height;
+    setPixelSize(columnCount * width, rowCount * height);
   }
 
   public boolean inBounds(int column, int row)
@@ -100,7 +129,7 @@ public abstract class TileLayer
 
   public int tileAt(int column, int row)
   {
-    return grid[column][row];
+    return grid[column][row] & 31;
   }
 
   public int toTileX(int x)
@@ -156,5 +185,8 @@ public abstract class TileLayer
 
   protected void drawTile(Graphics g, int column, int row, int screenX, int screenY)
   {
+    int cell = (grid[column][row] >> 8 & 255) - 1;
+    if (sheet != null && cell >= 0)
+      sheet.drawCell(g, cell, grid[column][row] >> 5 & 7, screenX, screenY, 20);
   }
 }

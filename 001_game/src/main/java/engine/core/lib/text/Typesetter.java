@@ -1,6 +1,7 @@
 package engine.core.lib.text;
 
 import app.ui.TextBlock;
+import app.ui.engine.menu.Listener;
 
 import javax.microedition.lcdui.Font;
 
@@ -9,7 +10,7 @@ import lib.engine.core.text.TextSettings;
 /**
  * Lays text out in lines of a font; the lines are wrapped to a width.
  */
-public class Typesetter
+public class Typesetter implements Listener
 {
   final StringTable table;
 
