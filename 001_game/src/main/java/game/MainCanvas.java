@@ -956,7 +956,7 @@ public final class MainCanvas extends GameCanvas {
    private void initTextPanel() {
       this.textPanel.init();
       String[] colorTags = new String[]{"y1", "y2", "y3", "y4", "y5"};
-      TextPanel.loadPages(new int[]{53329, 6483188, 16574739, 13668897, 16256296}, colorTags);
+      app.ui.TextBlock.registerColors(colorTags, new int[]{53329, 6483188, 16574739, 13668897, 16256296});
       TextPanel.loadText("yy", "hahahahahahah");
    }
 
@@ -967,7 +967,7 @@ public final class MainCanvas extends GameCanvas {
          this.initMenuItems();
          QuestManager.getInstance().loadQuestData();
          BattleScene.createSkills();
-         BattleScene.getInstance().setComboCount(0);
+         BattleScene.getInstance().maxCombo = 0;
          this.gameResourcesLoaded = true;
          SaveManager.loadPlayer();
          InventoryMenu.getInstance().init();

@@ -136,9 +136,13 @@ public class TitleMenuTest {
     Player.press(Player.SOFT_RIGHT);
     assertEquals(5, canvas.getState());
     choose(11);
+    Player.press(Player.SOFT_LEFT);
     Player.waitFor(new Player.Condition() {
-      public boolean holds() {
-        return !canvas.isShown();
+      public boolean holds() throws Exception {
+        // the ended MIDlet has stopped the game loop
+        java.lang.reflect.Field loop = a.a.c.b.GameCanvas.class.getDeclaredField("renderThread");
+        loop.setAccessible(true);
+        return loop.get(canvas) == null;
       }
     }, 50);
   }

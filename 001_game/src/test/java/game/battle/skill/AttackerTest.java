@@ -2,12 +2,15 @@ package game.battle.skill;
 
 import static org.junit.Assert.assertEquals;
 
+import app.shape.Geometry;
 import game.actor2.Actor;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.ByteArrayInputStream;
+import java.lang.reflect.Field;
+import java.util.Random;
 
 import org.junit.Test;
 
@@ -66,6 +69,10 @@ public class AttackerTest {
     public void aDodgedHitDealsNothing() throws Exception {
         Target attacker = new Target(4, 20, 3, 20);
         Target target = new Target(6, 100);
+        // evasion is capped at 75 %, so the roll is fixed to one below it (seed 0 rolls 60)
+        Field random = Geometry.class.getDeclaredField("random");
+        random.setAccessible(true);
+        ((Random) random.get(null)).setSeed(0);
 
         new Attacker(target).attack(new Hit(attacker.world, 0, 0, (byte) 4));
 

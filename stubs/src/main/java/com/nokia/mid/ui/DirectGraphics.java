@@ -24,6 +24,11 @@ public class DirectGraphics
       minY = Math.min(minY, yPoints[yOffset + i]);
       maxY = Math.max(maxY, yPoints[yOffset + i]);
     }
+    // only the part inside the clip is drawn
+    minX = Math.max(minX, g.getClipX());
+    minY = Math.max(minY, g.getClipY());
+    maxX = Math.min(maxX, g.getClipX() + g.getClipWidth());
+    maxY = Math.min(maxY, g.getClipY() + g.getClipHeight());
     int w = maxX - minX, h = maxY - minY;
     if (nPoints < 3 || w <= 0 || h <= 0)
     {
