@@ -1,0 +1,65 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import a.a.c.b.Player;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** From the title menu to the first map, and the jobs on it, as a player meets them. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class NewGameTest {
+  static MainCanvas canvas;
+  static GameScreen screen;
+
+  @BeforeClass
+  public static void start() throws Exception {
+    Player.start("game.GameMidlet", null);
+    canvas = MainCanvas.getInstance();
+    TitleMenuTest.canvas = canvas;
+    TitleMenuTest.waitState(2);
+    Player.press(Player.SOFT_LEFT);
+    TitleMenuTest.waitState(5);
+  }
+
+  static void waitScreen(final int state, int frames) throws Exception {
+    Player.waitFor(new Player.Condition() {
+      public boolean holds() {
+        return GameScreen.getInstance().getState() == state;
+      }
+    }, frames);
+  }
+
+  @Test
+  public void a_newGameLoadsTheStageShowsATipAndWaitsForAKey() throws Exception {
+    TitleMenuTest.choose(1);
+    screen = GameScreen.getInstance();
+    waitScreen(1, 20);
+    assertEquals(8, canvas.getState());
+    Player.waitFor(new Player.Condition() {
+      public boolean holds() throws Exception {
+        return ((Number) Player.field(screen, "loadStep")).intValue() == 100;
+      }
+    }, 60);
+    assertEquals(1, screen.getState());
+    Player.press(Player.FIRE);
+    waitScreen(2, 60);
+  }
+
+  @Test
+  public void b_theHeroWalksAndTheCameraFollows() throws Exception {
+    game.actor2.Actor hero = GameScreen.level.hero;
+    int x = hero.getX();
+    int y = hero.getY();
+    app.ui.tilemap.PositionTracker view = (app.ui.tilemap.PositionTracker) Player.field(screen, "viewTracker");
+    int viewX = view.getX();
+    Player.hold(Player.RIGHT, 40);
+    assertTrue(hero.getX() > x + 40);
+    assertTrue(view.getX() > viewX);
+    Player.hold(Player.DOWN, 10);
+    assertTrue(hero.getY() > y);
+  }
+}
