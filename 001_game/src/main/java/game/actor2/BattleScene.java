@@ -260,7 +260,7 @@ public class BattleScene extends Actor {
 
 	}
 
-	public void loadMaps() {
+	public void onStop() {
 
 		ChangeArmData changeData = DataManager.getChangeArmData(scene.get(1).definition.id);
 
@@ -328,7 +328,7 @@ public class BattleScene extends Actor {
 
 	}
 
-	public void loadStats() {
+	public void onEnd() {
 
 		SaveData data = SaveManager.playerData;
 
@@ -2244,7 +2244,7 @@ public class BattleScene extends Actor {
 		world.recalculate();
 
 		// The save fields hold resources under these names: playerX is health, playerY is energy,
-		// and playerLevel is rage. saveStageState() and loadStats() use the same mapping.
+		// and playerLevel is rage. saveStageState() and onEnd() use the same mapping.
 		data.playerX = world.getStat(8);
 
 		data.mapId = 1;
@@ -2549,7 +2549,7 @@ public class BattleScene extends Actor {
 
 	}
 
-	public void onLeave() {
+	public void onFrame() {
 
 		Actor hero = GameScreen.level.hero;
 
@@ -2565,7 +2565,7 @@ public class BattleScene extends Actor {
 
 	}
 
-	public void syncResources() {
+	public void onPause() {
 
 		health.setMax(world.getStat(8));
 
