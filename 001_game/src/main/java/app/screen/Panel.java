@@ -106,12 +106,12 @@ public class Panel {
      * True for either the key action or a touch inside the matching arrow box.
      */
     public static boolean canGoLeft() {
-        return GameCanvas.inputHandler.isPressed(ActionIds.LEFT)
+        return GameCanvas.inputHandler.isPressed(ActionIds.SOFT_LEFT)
                 || MainCanvas.getInstance().isTouchIn(leftArrow, 0);
     }
 
     public static boolean canGoRight() {
-        return GameCanvas.inputHandler.isPressed(ActionIds.RIGHT)
+        return GameCanvas.inputHandler.isPressed(ActionIds.SOFT_RIGHT)
                 || MainCanvas.getInstance().isTouchIn(rightArrow, 0);
     }
 }

@@ -42,6 +42,39 @@ public final class Player {
     }, 200);
   }
 
+  /**
+   * Starts the MIDlet, answers the sound question and waits for the title menu, by which time the
+   * data tables, art and bags are loaded; then ends the game loop so the test runs the screens
+   * itself, one update per key.
+   */
+  public static void loadAndStop() throws Exception {
+    start("game.GameMidlet", null);
+    waitFor(new Condition() {
+      public boolean holds() throws Exception {
+        return ((Byte) field(canvas, "state")).byteValue() == 2;
+      }
+    }, 400);
+    press(SOFT_LEFT);
+    waitFor(new Condition() {
+      public boolean holds() throws Exception {
+        return ((Byte) field(canvas, "state")).byteValue() == 5;
+      }
+    }, 400);
+    java.lang.reflect.Field loop = GameCanvas.class.getDeclaredField("renderThread");
+    loop.setAccessible(true);
+    loop.set(canvas, null);
+    frames(3);
+  }
+
+  /** One frame of input with the game loop stopped: the key (0 for none) is pressed, released and latched. */
+  public static void key(int keyCode) {
+    if (keyCode != 0) {
+      GameCanvas.inputHandler.keyPressed(keyCode);
+      GameCanvas.inputHandler.keyReleased(keyCode);
+    }
+    GameCanvas.inputHandler.update();
+  }
+
   private static GameCanvas current() throws Exception {
     if (canvas == null) {
       GameCanvas shown = (GameCanvas) Class.forName("game.MainCanvas").getMethod("getInstance").invoke(null);
