@@ -1,6 +1,7 @@
 package game;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import a.a.c.b.Player;
@@ -50,7 +51,25 @@ public class NewGameTest {
   }
 
   @Test
-  public void b_theHeroWalksAndTheCameraFollows() throws Exception {
+  public void b_talkingToTheNpcOpensItsPanelAndTheChosenTalkRunsToItsEnd() throws Exception {
+    app.quest.QuestPanel panel = app.quest.QuestPanel.getInstance();
+    Player.press(Player.FIRE);
+    assertTrue(panel.isOpen());
+    Player.frames(10);
+    Player.press(Player.DOWN);
+    Player.press(Player.LEFT);
+    final Unit unit = (Unit) Player.field(screen, "unit");
+    assertFalse(panel.isOpen());
+    assertTrue(unit.isRunning());
+    for (int i = 0; i < 8 && unit.isRunning(); i++) {
+      Player.press(Player.SOFT_LEFT);
+    }
+    assertFalse(unit.isRunning());
+    assertEquals(2, screen.getState());
+  }
+
+  @Test
+  public void c_theHeroWalksAndTheCameraFollows() throws Exception {
     game.actor2.Actor hero = GameScreen.level.hero;
     int x = hero.getX();
     int y = hero.getY();
@@ -61,5 +80,34 @@ public class NewGameTest {
     assertTrue(view.getX() > viewX);
     Player.hold(Player.DOWN, 10);
     assertTrue(hero.getY() > y);
+  }
+  /** Opens the in-game menu with the left soft key and picks the item with this code. */
+  static void gameMenu(int code) throws Exception {
+    Player.press(Player.SOFT_LEFT);
+    assertTrue(canvas.gameMenuOpen);
+    byte[] items = (byte[]) Player.field(MainCanvas.class, "gameMenuItems");
+    for (int i = 0; items[i] != code; i++) {
+      Player.press(Player.DOWN);
+    }
+    Player.press(Player.LEFT);
+  }
+
+  @Test
+  public void d_theGameMenuResumesAndOpensSettingsAndHelp() throws Exception {
+    gameMenu(2);
+    assertFalse(canvas.gameMenuOpen);
+    assertEquals(2, screen.getState());
+    gameMenu(4);
+    assertEquals(9, canvas.getState());
+    Player.press(Player.SOFT_RIGHT);
+    assertEquals(8, canvas.getState());
+    Player.press(Player.RIGHT);
+    gameMenu(6);
+    assertEquals(10, canvas.getState());
+    Player.press(Player.SOFT_RIGHT);
+    assertEquals(8, canvas.getState());
+    Player.press(Player.RIGHT);
+    assertFalse(canvas.gameMenuOpen);
+    assertEquals(2, screen.getState());
   }
 }

@@ -48,8 +48,8 @@ public class ActionIds
   public static final long MENU = SOFT_LEFT;
   public static final long FIRST = SOFT_LEFT;
   public static final long SECOND = SOFT_RIGHT;
-  public static final long MAP = SOFT_LEFT;
-  public static final long TOGGLE = SOFT_RIGHT;
+  public static final long MAP = STAR;
+  public static final long TOGGLE = POUND;
   public static final long HELP = STAR;
   public static final long PAUSE = POUND;
   public static final long SPECIAL = NUM0;
