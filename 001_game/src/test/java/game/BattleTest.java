@@ -65,4 +65,29 @@ public class BattleTest {
     assertEquals(2, GameScreen.level.actors.size());
     assertTrue(screen.tutorialMode);
   }
+
+  /** Walks to the nearest enemy (DOWN walks right here) and holds the attack key on it, until all are down. */
+  static void fightUntilCleared(int rounds) throws Exception {
+    BattleScene hero = BattleScene.getInstance();
+    for (int i = 0; i < rounds && GameScreen.level.actors.size() + GameScreen.level.widgets.size() > 0; i++) {
+      game.actor2.Actor enemy = (game.actor2.Actor) (GameScreen.level.actors.size() > 0
+          ? GameScreen.level.actors.elementAt(0) : GameScreen.level.widgets.elementAt(0));
+      if (Math.abs(enemy.getX() - hero.getX()) > 30) {
+        Player.hold(enemy.getX() > hero.getX() ? Player.DOWN : Player.UP, 4);
+      } else {
+        Player.hold(Player.FIRE, 8);
+      }
+    }
+  }
+
+  @Test
+  public void b_combosKillBothEnemiesThenTheRewardIsTakenWithItsExperience() throws Exception {
+    BattleScene hero = BattleScene.getInstance();
+    int exp = hero.damageMeter.getCurrentCount();
+    fightUntilCleared(100);
+    assertEquals(0, GameScreen.level.actors.size());
+    waitScreen(30, 300);
+    Player.press(Player.FIRE);
+    assertTrue(hero.damageMeter.getCurrentCount() > exp || hero.world.level > 1);
+  }
 }

@@ -82,7 +82,7 @@ public abstract class Actor
   protected void stopAnimation()
   {
     if (this.view != null) {
-      this.view.setFrame(0);
+      this.view.nextFrame();
     }
   }
   

@@ -152,7 +152,7 @@ public class BattleScene extends Actor {
 
 		keyLeft = ActionIds.LEFT;
 
-		keyOk = ActionIds.OK;
+		keyOk = ActionIds.RIGHT;
 
 		keyAttack = ActionIds.FIRE | ActionIds.NUM5;
 

@@ -166,7 +166,7 @@ public class EventObject extends Actor {
 
 		public void update() {
 			if (this.view != null) {
-				this.view.setFrame(0);
+				this.view.nextFrame();
 			}
 		}
 

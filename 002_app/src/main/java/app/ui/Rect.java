@@ -124,7 +124,7 @@ public final class Rect
 		this.set(x - d, y - d, width + 2 * d, height + 2 * d);
 	}
 	
-	// out becomes the overlap of this and other; without overlap its width or height is negative
+	// out becomes the overlap of this and other; without overlap its width or height is zero or negative
 	public void intersection(Rect other, Rect out)
 	{
 		int nx = Math.max(x, other.x);
@@ -134,7 +134,7 @@ public final class Rect
 	
 	public boolean isEmpty()
 	{
-		return width < 0 || height < 0;
+		return width <= 0 || height <= 0;
 	}
 	
 	// the edges as zero-thickness rectangles

@@ -76,6 +76,14 @@ public final class Player {
     frames(2);
   }
 
+  /** Holds a key down for n frames, then releases it. */
+  public static void hold(int keyCode, int n) throws InterruptedException {
+    canvas.keyPressed(keyCode);
+    frames(n);
+    canvas.keyReleased(keyCode);
+    frames(2);
+  }
+
   public static void hide() throws Exception {
     notify("hideNotify");
   }
