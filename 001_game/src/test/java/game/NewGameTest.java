@@ -57,7 +57,7 @@ public class NewGameTest {
     assertTrue(panel.isOpen());
     Player.frames(10);
     Player.press(Player.DOWN);
-    Player.press(Player.LEFT);
+    Player.press(Player.SOFT_LEFT);
     final Unit unit = (Unit) Player.field(screen, "unit");
     assertFalse(panel.isOpen());
     assertTrue(unit.isRunning());
@@ -86,10 +86,11 @@ public class NewGameTest {
     Player.press(Player.SOFT_LEFT);
     assertTrue(canvas.gameMenuOpen);
     byte[] items = (byte[]) Player.field(MainCanvas.class, "gameMenuItems");
-    for (int i = 0; items[i] != code; i++) {
+    game.battle.RingSelector ring = (game.battle.RingSelector) Player.field(canvas, "gameMenuRing");
+    for (int i = 0; i < items.length && items[ring.getCursor()] != code; i++) {
       Player.press(Player.DOWN);
     }
-    Player.press(Player.LEFT);
+    Player.press(Player.SOFT_LEFT);
   }
 
   @Test
@@ -101,12 +102,12 @@ public class NewGameTest {
     assertEquals(9, canvas.getState());
     Player.press(Player.SOFT_RIGHT);
     assertEquals(8, canvas.getState());
-    Player.press(Player.RIGHT);
+    Player.press(Player.SOFT_RIGHT);
     gameMenu(6);
     assertEquals(10, canvas.getState());
     Player.press(Player.SOFT_RIGHT);
     assertEquals(8, canvas.getState());
-    Player.press(Player.RIGHT);
+    Player.press(Player.SOFT_RIGHT);
     assertFalse(canvas.gameMenuOpen);
     assertEquals(2, screen.getState());
   }
