@@ -1393,7 +1393,7 @@ public class GameScreen {
    public void returnToMap() {
       this.clearBattleCache();
       this.prepareSave();
-      level.saveState();
+      level.clearCaches();
       this.dropItem = 0;
       this.resetForNewGame();
       this.chaser = null;
@@ -2818,7 +2818,6 @@ public class GameScreen {
                BattleScene.getInstance().target.setPosition(pushX, pushY);
                BattleScene.getInstance().target.jumpTo(0, -50, (byte)3);
                BattleScene.getInstance().target.setState((byte)62);
-               BattleScene.getInstance().target.setActionState((byte)4);
                BattleScene.getInstance().setState((byte)115);
             }
             break;

@@ -97,6 +97,7 @@ public class SaveManager {
             BattleScene.getInstance().setup();
             if (data == null) {
                 BattleScene.getInstance().prepareRoles();
+                BattleScene.getInstance().onEnd();
                 playerData.flagA = -1;
                 playerData.flagB = 0;
                 return;
@@ -111,6 +112,10 @@ public class SaveManager {
             // save and load.
             BattleScene.getInstance().world.level = dis.readShort();
             BattleScene.getInstance().damageMeter.load(dis);
+            // the stats of the loaded level and gear, and the loaded health, energy and rage, which
+            // the next save and stage start read
+            BattleScene.getInstance().world.recalculate();
+            BattleScene.getInstance().onEnd();
             dis.close();
         } catch (Exception e) {
             e.printStackTrace();

@@ -727,25 +727,25 @@ public abstract class Battle extends Actor {
 
 		public void applyState(byte _state, byte _animationId) {
 			switch (_state) {
-				case 1: view.setFrame(0); break;
-				case 2: view.setFrame(1); break;
-				case 3: view.setFrame(6); break;
-				case 4: view.setFrame(7); break;
-				case 5: view.setFrame(9); break;
-				case 6: view.setFrame(10); break;
-				case 14: view.setFrame(2); break;
-				case 24: view.setFrame(3); break;
-				case 25: view.setFrame(4); break;
-				case 27: view.setFrame(5); break;
-				case 61: case 125: view.setFrame(12); break;
+				case 1: view.setSequence(0); break;
+				case 2: view.setSequence(1); break;
+				case 3: view.setSequence(6); break;
+				case 4: view.setSequence(7); break;
+				case 5: view.setSequence(9); break;
+				case 6: view.setSequence(10); break;
+				case 14: view.setSequence(2); break;
+				case 24: view.setSequence(3); break;
+				case 25: view.setSequence(4); break;
+				case 27: view.setSequence(5); break;
+				case 61: case 125: view.setSequence(12); break;
 				case 70: {
 					// Spawns the effect 10 pixels above the bottom, on the side the actor faces.
 					GameScreen.level.createMissile(1100001, 0, this.getFacing(), this.getX(), this.getTopY() - 10);
-					view.setFrame(8);
+					view.setSequence(8);
 					break;
 				}
-				case 73: view.setFrame(11); break;
-				case 101: view.setFrame(8); break;
+				case 73: view.setSequence(11); break;
+				case 101: view.setSequence(8); break;
 				default: break;
 			}
 

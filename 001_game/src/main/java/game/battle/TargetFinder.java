@@ -71,11 +71,12 @@ public final class TargetFinder {
 	}
 
 	/**
-	 * Grow before translate so the range widens around the source, then the whole shifts.
+	 * Mirror before translate, so the box turns with the facing about the source's origin, then
+	 * the whole shifts.
 	 */
 	private void recompute() {
 		effectiveRect.copyFrom(sourceRect);
-		effectiveRect.grow(range);
+		effectiveRect.transform(range);
 		effectiveRect.translate(offsetX, offsetY);
 	}
 

@@ -127,8 +127,12 @@ public abstract class TileLayer
     return column >= 0 && row >= 0 && column < columnCount && row < rowCount;
   }
 
+  // off the map (an actor thrown above it) there is no tile: kind 0
   public int tileAt(int column, int row)
   {
+    if (!inBounds(column, row)) {
+      return 0;
+    }
     return grid[column][row] & 31;
   }
 

@@ -1,0 +1,177 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import a.a.c.b.Player;
+import game.actor.Chaser;
+import game.actor2.Battle;
+import game.actor2.BattleScene;
+import app.screen.InventoryMenu;
+import java.util.Vector;
+import javax.microedition.lcdui.Canvas;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The boss jobs: each boss of the film set's final scene fought to its end, the chapter result and the ending. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class BossTest {
+  static MainCanvas canvas;
+  static GameScreen screen;
+
+  @BeforeClass
+  public static void start() throws Exception {
+    Player.start("game.GameMidlet", null);
+    canvas = MainCanvas.getInstance();
+    TitleMenuTest.canvas = canvas;
+    TitleMenuTest.waitState(2);
+    Player.press(Player.SOFT_LEFT);
+    TitleMenuTest.waitState(5);
+    TitleMenuTest.choose(1);
+    screen = GameScreen.getInstance();
+    pressOnWhenLoaded();
+  }
+
+  /** Waits for the stage loading to end and presses on, then for the stage to play. */
+  static void pressOnWhenLoaded() throws Exception {
+    Player.waitFor(new Player.Condition() {
+      public boolean holds() throws Exception {
+        return canvas.getState() == 8 && screen.getState() == 1 && ((Number) Player.field(screen, "loadStep")).intValue() == 100;
+      }
+    }, 200);
+    Player.press(Player.FIRE);
+    Player.waitFor(new Player.Condition() {
+      public boolean holds() throws Exception {
+        return screen.getState() == 2;
+      }
+    }, 300);
+  }
+
+  static int entry(Battle boss) throws Exception {
+    java.lang.reflect.Field f = Battle.class.getDeclaredField("currentEntry");
+    f.setAccessible(true);
+    return ((game.actor2.StateConfig) f.get(boss)).stateId;
+  }
+
+  /** What a fight showed: the boss entries in order of first sight, and whether the finishing move played. */
+  static class Fight {
+    Vector entries = new Vector();
+    boolean finisher;
+  }
+
+  /**
+   * Touches the boss chaser with this id on the final scene's map, as the hero walking into it
+   * does, and fights the boss that appears: walks up to it (DOWN walks right in battle) and holds
+   * the attack key on it, keeps off while it leaps (state 14), and below half its health also
+   * until it has shown the entry awaited (0 for none); with finisher casts the finishing move
+   * (key 0) once, right after a combo. Then takes the reward, back to the map.
+   */
+  static Fight fight(int chaserId, boolean finisher, int awaited) throws Exception {
+    Chaser chaser = (Chaser) GameScreen.level.getObject(13, 0, chaserId);
+    screen.setQuest(chaser);
+    pressOnWhenLoaded();
+    Battle boss = (Battle) GameScreen.level.widgets.elementAt(0);
+    BattleScene hero = BattleScene.getInstance();
+    Fight fight = new Fight();
+    for (int i = 0; i < 600 && GameScreen.level.widgets.size() > 0; i++) {
+      Integer e = new Integer(entry(boss));
+      if (!fight.entries.contains(e)) {
+        fight.entries.addElement(e);
+      }
+      boolean waiting = awaited != 0 && !saw(fight, awaited) && boss.getStartX() * 2 < boss.getStartY();
+      if (screen.getSubState() == 2 || screen.getState() != 2 || boss.getState() == 14 || waiting) {
+        Player.frames(4);
+      } else if (Math.abs(boss.getX() - hero.getX()) > 30) {
+        Player.hold(boss.getX() > hero.getX() ? Player.DOWN : Player.UP, 4);
+      } else {
+        Player.hold(Player.FIRE, 8);
+        if (finisher && !fight.finisher) {
+          hero.getSkill((byte) 5).markBuilt();
+          Player.press(Canvas.KEY_NUM0);
+          fight.finisher = screen.getState() == 22;
+          Player.waitFor(new Player.Condition() {
+            public boolean holds() {
+              return screen.getState() != 22;
+            }
+          }, 300);
+        }
+      }
+    }
+    Player.waitFor(new Player.Condition() {
+      public boolean holds() {
+        return screen.getState() == 30;
+      }
+    }, 300);
+    Player.press(Player.FIRE);
+    pressOnWhenLoaded();
+    return fight;
+  }
+
+  static boolean saw(Fight fight, int entry) {
+    return fight.entries.contains(new Integer(entry));
+  }
+
+  @Test
+  public void a_eachBossFightsThroughItsPhasesAndIsBeaten() throws Exception {
+    // the film set's final scene, where its portal leads (the stage change a portal makes)
+    screen.changeStageKeep(3, 4);
+    pressOnWhenLoaded();
+    int level = BattleScene.getInstance().world.level;
+    // 1: chases and strikes (6), every hundred frames charges and dashes (14); the finishing move plays on it
+    Fight one = fight(10, true, 14);
+    assertTrue(saw(one, 6) && saw(one, 14));
+    assertTrue(one.finisher);
+    // 2: the same, and every sixth hit breaks away (12) into a rush (13)
+    Fight two = fight(11, false, 0);
+    assertTrue(saw(two, 12) && saw(two, 13));
+    // every boss paid out: the hero went up levels
+    assertTrue(BattleScene.getInstance().world.level > level);
+  }
+
+  @Test
+  public void b_afterTheChapterBossTheResultScreenHandsOutTheRewardAndLeadsOn() throws Exception {
+    if (!screen.isStage(3, 4)) {
+      screen.changeStageKeep(3, 4);
+      pressOnWhenLoaded();
+    }
+    fight(15, false, 0);
+    // back on the map the boss's flag runs the script that switches to the chapter result
+    Player.waitFor(new Player.Condition() {
+      public boolean holds() {
+        return screen.getState() == 19;
+      }
+    }, 100);
+    assertTrue(((Number) Player.field(screen, "statAverage")).intValue() >= 0);
+    Player.press(Player.FIRE);
+    assertTrue(InventoryMenu.getInstance().findCells(501).size() > 0);
+    // on through the scene's portal 2, progress saved on the way
+    pressOnWhenLoaded();
+    assertTrue(screen.isStage(1, 1));
+    assertTrue(((Boolean) Player.field(SaveManager.class, "hasRecord")).booleanValue());
+  }
+
+  @Test
+  public void c_theLastBossEndsTheGameTheEndingAndCreditsRunThenTheTitle() throws Exception {
+    screen.changeStageKeep(3, 4);
+    pressOnWhenLoaded();
+    fight(16, false, 0);
+    Player.waitFor(new Player.Condition() {
+      public boolean holds() {
+        return canvas.getState() == 20;
+      }
+    }, 100);
+    assertFalse(((Boolean) Player.field(SaveManager.class, "hasRecord")).booleanValue());
+    // the ending text scrolls by, then the credits rise and wait for a key
+    Player.waitFor(new Player.Condition() {
+      public boolean holds() throws Exception {
+        return ((Number) Player.field(canvas, "endingPhase")).intValue() == 2
+            && ((Number) Player.field(canvas, "creditsY")).intValue() == ((Number) Player.field(MainCanvas.class, "creditsStopY")).intValue();
+      }
+    }, 600);
+    Player.press(Player.FIRE);
+    TitleMenuTest.waitState(5);
+  }
+}
