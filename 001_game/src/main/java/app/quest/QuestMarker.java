@@ -99,9 +99,7 @@ class QuestMarker {
             return;
         }
         int angle;
-        // atan(dy/dx) gives only -90..90 degrees, so dx and -dx produce the same angle; with dx =
-        // 0 the divide's result depends on FixedMath.
-        angle = (int) FixedPoint.toInt(FixedPoint.atan(FixedPoint.divide(FixedPoint.toFixed(dy), FixedPoint.toFixed(dx))));
+        angle = (int) FixedPoint.toInt(FixedPoint.toDegrees(FixedPoint.atan2(FixedPoint.toFixed(dy), FixedPoint.toFixed(dx))));
         if (angle < 0) {
             angle = 360 + angle;
         }

@@ -1,0 +1,263 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import a.a.c.b.Player;
+import app.quest.QuestManager;
+import app.quest.QuestPanel;
+import app.quest.QuestProgress;
+import app.screen.InventoryMenu;
+import game.actor.Walker;
+import game.actor2.BattleScene;
+import java.util.Vector;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The jobs on the first map after a new game: a quest from the elder (NPC 10), a cutscene his talk
+ * starts, the portal north that saves, and the way back to the title menu.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class QuestTest {
+  static final int POUND = javax.microedition.lcdui.Canvas.KEY_POUND;
+  static MainCanvas canvas;
+  static GameScreen screen;
+
+  @BeforeClass
+  public static void start() throws Exception {
+    Player.start("game.GameMidlet", null);
+    canvas = MainCanvas.getInstance();
+    TitleMenuTest.canvas = canvas;
+    TitleMenuTest.waitState(2);
+    Player.press(Player.SOFT_LEFT);
+    TitleMenuTest.waitState(5);
+    TitleMenuTest.choose(1);
+    screen = GameScreen.getInstance();
+    loadStage();
+  }
+
+  /** Waits out the stage loading and its tip, then the fade, until the map runs. */
+  static void loadStage() throws Exception {
+    Player.waitFor(new Player.Condition() {
+      public boolean holds() throws Exception {
+        return canvas.getState() == 8 && screen.getState() == 1
+            && ((Number) Player.field(screen, "loadStep")).intValue() == 100;
+      }
+    }, 200);
+    Player.press(Player.FIRE);
+    NewGameTest.waitScreen(2, 60);
+  }
+
+  /** Walks right until the elder is the walker within talking range, and talks to him. */
+  static void talkToTheElder() throws Exception {
+    for (int i = 0; i < 20 && !nearElder(); i++) {
+      Player.hold(Player.RIGHT, 1);
+    }
+    assertTrue(nearElder());
+    Player.press(Player.FIRE);
+    assertTrue(QuestPanel.getInstance().isOpen());
+    Player.frames(6);
+  }
+
+  static boolean nearElder() {
+    Walker walker = GameScreen.level.findShot(GameScreen.level.hero, 30);
+    return walker != null && walker.data.index == 10;
+  }
+
+  /** Moves the quest panel's cursor to the row at index and confirms it. */
+  static void pick(int index) throws Exception {
+    game.battle.RingSelector menu = (game.battle.RingSelector) Player.field(QuestPanel.getInstance(), "menu");
+    while (menu.getCursor() < index) {
+      Player.press(Player.DOWN);
+    }
+    Player.press(Player.SOFT_LEFT);
+  }
+
+  static int state(QuestProgress quest) throws Exception {
+    return ((Number) Player.field(quest, "state")).intValue();
+  }
+
+  @Test
+  public void a_theElderGivesTheWolfQuestItsArrowShowsAndTheRewardIsPaidOnHandIn() throws Exception {
+    QuestManager quests = QuestManager.getInstance();
+    talkToTheElder();
+    // rows: the two talk lines of his script, then his quest
+    pick(2);
+    Player.press(Player.SOFT_LEFT);
+    assertFalse(QuestPanel.getInstance().isOpen());
+    assertEquals(1, quests.getAcceptedQuests().size());
+    QuestProgress wolves = (QuestProgress) quests.getAcceptedQuests().elementAt(0);
+    assertEquals(1, wolves.data.id);
+    assertEquals(2, state(wolves));
+
+    // the arrow points at the wolves' place on this map; the pound key hides and shows it
+    Object marker = ((Vector) Player.field(quests, "markers")).elementAt(0);
+    assertEquals(80, ((Number) Player.field(marker, "targetX")).intValue());
+    assertEquals(80, ((Number) Player.field(marker, "targetY")).intValue());
+    // the arrow turns to the 22.5-degree sector of the direction to that place (0 east, turning
+    // clockwise on screen), then steps one frame on after each draw
+    game.actor2.Actor walker = GameScreen.level.hero;
+    double angle = Math.toDegrees(Math.atan2(80 - walker.getY(), 80 - walker.getX()));
+    int sector = (int) (angle < 0 ? angle + 360 : angle) * 2 / 45;
+    assertTrue(sector > 4 && sector < 12);
+    Object arrow = Player.field(marker, "arrowSprite");
+    Player.frames(2);
+    assertEquals((sector + 1) % 16, ((app.ui.AnimatedSprite) arrow).getFrame());
+    Player.press(POUND);
+    assertFalse(QuestManager.enabled);
+    Player.press(POUND);
+    assertTrue(QuestManager.enabled);
+
+    // three wolves fall (as each battle's end reports them); the quest is ready to hand in
+    for (int i = 0; i < 3; i++) {
+      game.actor2.Actor wolf = Level.createEvent(501);
+      wolf.data.mode = 2;
+      wolf.data.level = 1;
+      quests.onEvent(wolf);
+    }
+    assertEquals(3, wolves.progress[0]);
+    assertEquals(3, state(wolves));
+
+    BattleScene hero = BattleScene.getInstance();
+    int gold = hero.gold;
+    int exp = hero.damageMeter.getCurrentCount();
+    int level = hero.world.level;
+    talkToTheElder();
+    pick(2);
+    Player.press(Player.SOFT_LEFT);
+    assertFalse(QuestPanel.getInstance().isOpen());
+    assertEquals(0, quests.getAcceptedQuests().size());
+    assertTrue(quests.hasCompleted(1));
+    assertEquals(gold + 50, hero.gold);
+    assertTrue(hero.damageMeter.getCurrentCount() > exp || hero.world.level > level);
+    assertEquals(2, InventoryMenu.getInstance().findCells(1).size());
+  }
+
+  static int subState() throws Exception {
+    return ((Number) Player.field(screen, "subState")).intValue();
+  }
+
+  static int fade() throws Exception {
+    return ((Number) Player.field(screen, "fadeAmount")).intValue();
+  }
+
+  @Test
+  public void b_theElderShowsACutsceneThatPlaysAndHandsControlBack() throws Exception {
+    talkToTheElder();
+    pick(0);
+    // the chosen line builds the scripted scene; it plays once the panel is closed
+    Player.press(Player.SOFT_RIGHT);
+    assertFalse(QuestPanel.getInstance().isOpen());
+    assertEquals(2, subState());
+    Player.waitFor(new Player.Condition() {
+      public boolean holds() throws Exception {
+        return fade() == 16;
+      }
+    }, 20);
+    Unit unit = (Unit) Player.field(screen, "unit");
+    Player.waitFor(new Player.Condition() {
+      public boolean holds() throws Exception {
+        return ((Unit) Player.field(screen, "unit")).isRunning();
+      }
+    }, 20);
+    int x = GameScreen.level.hero.getX();
+    Player.hold(Player.LEFT, 6);
+    assertEquals(x, GameScreen.level.hero.getX());
+    for (int i = 0; i < 8 && unit.isRunning(); i++) {
+      Player.press(Player.SOFT_LEFT);
+    }
+    assertFalse(unit.isRunning());
+    Player.waitFor(new Player.Condition() {
+      public boolean holds() throws Exception {
+        return subState() == 1;
+      }
+    }, 40);
+    assertEquals(0, fade());
+    Player.hold(Player.LEFT, 6);
+    assertTrue(GameScreen.level.hero.getX() < x);
+  }
+
+  @Test
+  public void c_thePortalNorthSavesShowsTheBannerAndLeadsToTheSecondStage() throws Exception {
+    talkToTheElder();
+    pick(1);
+    Player.press(Player.SOFT_RIGHT);
+    NewGameTest.waitScreen(5, 20);
+    assertTrue(SaveManager.getHasRecord());
+    assertEquals(1, SaveManager.playerData.mapId);
+    loadStage();
+    assertEquals(2, screen.chapter);
+    assertEquals(1, screen.section);
+    // placed at the portal's entry 1 of m2_1, tile (5,5), feet on the tile's bottom edge
+    assertEquals(5, GameScreen.level.hero.getTileX());
+    assertEquals(6, GameScreen.level.hero.getTileY());
+  }
+
+  static int heroX;
+  static int heroY;
+
+  @Test
+  public void d_returnToTitleAsksFirstNoStaysAndYesSavesAndGoesToTheTitleMenu() throws Exception {
+    Player.hold(Player.RIGHT, 10);
+    heroX = GameScreen.level.hero.getX();
+    heroY = GameScreen.level.hero.getY();
+    NewGameTest.canvas = canvas;
+    NewGameTest.gameMenu(14);
+    assertTrue(canvas.confirmingReturn);
+    Player.press(Player.SOFT_RIGHT);
+    assertFalse(canvas.confirmingReturn);
+    assertTrue(canvas.gameMenuOpen);
+    assertEquals(8, canvas.getState());
+    Player.press(Player.SOFT_RIGHT);
+    assertFalse(canvas.gameMenuOpen);
+    assertEquals(2, screen.getState());
+    NewGameTest.gameMenu(14);
+    Player.press(Player.SOFT_LEFT);
+    assertFalse(canvas.gameMenuOpen);
+    TitleMenuTest.waitState(5);
+    assertTrue(SaveManager.getHasRecord());
+    assertEquals(2, SaveManager.playerData.mapId);
+    assertEquals(1, SaveManager.playerData.stageIndex);
+  }
+
+  @Test
+  public void e_continueRestoresTheSavedStageThePlaceTheBagAndTheQuests() throws Exception {
+    // what the save holds is read back, not what happens to be in memory
+    QuestManager.getInstance().clear();
+    BattleScene.getInstance().world.level = 0;
+    TitleMenuTest.choose(3);
+    loadStage();
+    assertEquals(2, screen.chapter);
+    assertEquals(1, screen.section);
+    assertEquals(heroX, GameScreen.level.hero.getX());
+    assertEquals(heroY, GameScreen.level.hero.getY());
+    assertTrue(QuestManager.getInstance().hasCompleted(1));
+    assertTrue(BattleScene.getInstance().world.level > 0);
+    assertEquals(2, InventoryMenu.getInstance().findCells(1).size());
+  }
+
+  @Test
+  public void f_newGameOverASaveAsksFirstNoKeepsItYesStartsAfresh() throws Exception {
+    NewGameTest.gameMenu(14);
+    Player.press(Player.SOFT_LEFT);
+    TitleMenuTest.waitState(5);
+    TitleMenuTest.choose(1);
+    assertEquals(25, canvas.getState());
+    Player.press(Player.SOFT_RIGHT);
+    assertEquals(5, canvas.getState());
+    assertTrue(SaveManager.getHasRecord());
+    TitleMenuTest.choose(1);
+    assertEquals(25, canvas.getState());
+    Player.press(Player.SOFT_LEFT);
+    loadStage();
+    assertFalse(SaveManager.getHasRecord());
+    assertEquals(1, screen.chapter);
+    assertEquals(1, screen.section);
+    assertFalse(QuestManager.getInstance().hasCompleted(1));
+    assertEquals(0, InventoryMenu.getInstance().findCells(1).size());
+  }
+}
