@@ -256,6 +256,9 @@ public class GameScreen {
          case 16:
             app.screen.GameScreen.getInstance().open();
             break;
+         case 17:
+            app.screen.ShopScene.getInstance().loadItems(DataManager.getShopData(this.chapter).items);
+            break;
          case 19:
             this.initResult();
             break;
@@ -305,6 +308,9 @@ public class GameScreen {
             break;
          case 16:
             app.screen.GameScreen.getInstance().update();
+            break;
+         case 17:
+            app.screen.ShopScene.getInstance().update();
             break;
          case 19:
             this.updateResult();
@@ -401,6 +407,10 @@ public class GameScreen {
                break;
             case 16:
                app.screen.GameScreen.getInstance().paint(g, 30, 60);
+               break;
+            case 17:
+               this.drawWorld(g);
+               app.screen.ShopScene.getInstance().paint(g);
                break;
             case 19:
                this.drawResult(g);

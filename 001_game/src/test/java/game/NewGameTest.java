@@ -56,7 +56,8 @@ public class NewGameTest {
     Player.press(Player.FIRE);
     assertTrue(panel.isOpen());
     Player.frames(10);
-    Player.press(Player.DOWN);
+    // the talk button comes last, after the NPC's topics: up from the first item wraps to it
+    Player.press(Player.UP);
     Player.press(Player.SOFT_LEFT);
     final Unit unit = (Unit) Player.field(screen, "unit");
     assertFalse(panel.isOpen());

@@ -45,8 +45,9 @@ public class EventObject extends Actor {
 				case 5: BattleScene.getInstance().energy.add(definition.duration); break;
 				case 12: GameScreen.getInstance().startCombat(1001); break;
 				case 9: { BuffData buff = DataManager.getBuffData(definition.duration); BattleScene.getInstance().actionQueue.add(ActionQueue.createFrom(buff)); break; }
-				// The bag gets a fresh copy of the picked-up event, one at a time.
-				case 50: { EventObject found = Level.createEvent(definition.id); if (found != null) { InventoryMenu.getInstance().tryAdd(found, 1); } break; }
+				// The item goes into its equipment slot, and the one it replaces goes back to the bag;
+				// an empty slot returns nothing.
+				case 50: { EventObject found = BattleScene.getInstance().scene.put(this); if (found != null) { InventoryMenu.getInstance().tryAdd(found, 1); } break; }
 				default: return;
 			}
 
