@@ -201,7 +201,12 @@ public class BagTest {
     waitScreen(17, 10);
     app.screen.ShopScene shop = app.screen.ShopScene.getInstance();
 
-    // buy two herbs at 10 each
+    // the herb's info, then buy two at 10 each
+    Player.press(Player.SOFT_LEFT);
+    Player.press(Player.SOFT_LEFT);
+    assertEquals(3, num(shop, "mode"));
+    assertEquals(501, ((EventObject) Player.field(app.screen.ItemInfoPanel.getInstance(), "item")).definition.id);
+    Player.press(Player.SOFT_RIGHT);
     Player.press(Player.SOFT_LEFT);
     Player.press(Player.DOWN);
     Player.press(Player.SOFT_LEFT);
