@@ -783,7 +783,7 @@ public abstract class Actor
     if ((sprite == 3) || (sprite == 5)) {
       frame = 2;
     }
-    this.view.setFrame(frame);
+    this.view.setSequenceState(frame);
     this.motion.setRange(frame);
   }
   
@@ -793,7 +793,7 @@ public abstract class Actor
     if ((sprite == 4) || (sprite == 6)) {
       frame = 2;
     }
-    this.view.setFrame(frame);
+    this.view.setSequenceState(frame);
     this.motion.setRange(frame);
   }
   

@@ -1,0 +1,97 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import a.a.c.b.Player;
+import app.screen.InventoryMenu;
+import game.actor2.Actor;
+import game.actor2.BattleScene;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The fight itself, as a player plays it: moves, skills, items, enemies' blows, the reward, death. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class FightTest {
+  static MainCanvas canvas;
+  static GameScreen screen;
+  static BattleScene hero;
+
+  @BeforeClass
+  public static void start() throws Exception {
+    BattleTest.start();
+    canvas = BattleTest.canvas;
+    screen = BattleTest.screen;
+    new BattleTest().a_anEncounterLoadsTheBattleStageAndShowsTheBanner();
+    hero = BattleScene.getInstance();
+  }
+
+  static void down(int key) {
+    a.a.c.b.GameCanvas.inputHandler.keyPressed(key);
+  }
+
+  static void up(int key) {
+    a.a.c.b.GameCanvas.inputHandler.keyReleased(key);
+  }
+
+  static void waitHero(final int state, int frames) throws Exception {
+    Player.waitFor(new Player.Condition() {
+      public boolean holds() {
+        return hero.getState() == state;
+      }
+    }, frames);
+  }
+
+  static Actor enemy() {
+    return (Actor) GameScreen.level.actors.elementAt(0);
+  }
+
+  /** Walks until the first enemy is within reach (DOWN walks right, UP left, in battle). */
+  static void walkToEnemy() throws Exception {
+    for (int i = 0; i < 40 && Math.abs(enemy().getX() - hero.getX()) > 30; i++) {
+      Player.hold(enemy().getX() > hero.getX() ? Player.DOWN : Player.UP, 3);
+    }
+  }
+
+  @Test
+  public void b_walkDashBlockAndComboAttack() throws Exception {
+    int x = hero.getX();
+    down(Player.DOWN);
+    waitHero(2, 20);
+    Player.frames(4);
+    up(Player.DOWN);
+    assertTrue(hero.getX() > x);
+    waitHero(1, 20);
+    // a double tap dashes
+    down(Player.UP);
+    up(Player.UP);
+    Player.frames(1);
+    down(Player.UP);
+    waitHero(14, 10);
+    up(Player.UP);
+    waitHero(1, 40);
+    // holding the block key guards
+    down(Player.RIGHT);
+    waitHero(34, 10);
+    up(Player.RIGHT);
+    waitHero(1, 10);
+    // a held attack on an enemy chains the combo and counts it
+    walkToEnemy();
+    final Actor target = enemy();
+    final int life = target.getStartX();
+    down(Player.FIRE);
+    Player.waitFor(new Player.Condition() {
+      public boolean holds() throws Exception {
+        return hero.getState() == 4 || hero.getState() == 42;
+      }
+    }, 60);
+    up(Player.FIRE);
+    assertTrue(((Integer) Player.field(hero, "comboCount")).intValue() >= 2);
+    assertTrue(target.getStartX() < life);
+    assertTrue(Player.field(GameScreen.class, "focusActor") == target);
+    waitHero(1, 60);
+  }
+}
