@@ -2818,7 +2818,8 @@ public class GameScreen {
                BattleScene.getInstance().target.setPosition(pushX, pushY);
                BattleScene.getInstance().target.jumpTo(0, -50, (byte)3);
                BattleScene.getInstance().target.setState((byte)62);
-               BattleScene.getInstance().target.setActionState((byte)4);
+               // airborne (2): the target's fall handler lands it, which mode 14 waits for
+               BattleScene.getInstance().target.setActionState((byte)2);
                BattleScene.getInstance().setState((byte)115);
             }
             break;
@@ -2885,15 +2886,15 @@ public class GameScreen {
    }
 
    private void drawMenuSprite(Graphics g) {
-      // The same sprite draws both side panels, frame 0 on the left and frame 2 on the right, each
-      // over a filled background.
-      this.menuSprite.setFrame(0);
+      // The same sprite draws both side panels, as is on the left and mirrored (transform 2) on the
+      // right, each over a filled background.
+      this.menuSprite.setSequenceState(0);
       this.menuSprite.setPosition(30, ScreenConfig.screenHeight);
       Rect frameRect = this.menuSprite.getFrameRect(0);
       g.setColor(8194027);
       g.fillRect(frameRect.x, frameRect.y, frameRect.width, frameRect.height);
       this.menuSprite.draw(g, this.menuSprite.offsetX, this.menuSprite.offsetY);
-      this.menuSprite.setFrame(2);
+      this.menuSprite.setSequenceState(2);
       this.menuSprite.setPosition(ScreenConfig.screenWidth - 30, ScreenConfig.screenHeight);
       frameRect = this.menuSprite.getFrameRect(0);
       g.setColor(8194027);

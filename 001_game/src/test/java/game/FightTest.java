@@ -91,7 +91,44 @@ public class FightTest {
     up(Player.FIRE);
     assertTrue(((Integer) Player.field(hero, "comboCount")).intValue() >= 2);
     assertTrue(target.getStartX() < life);
-    assertTrue(Player.field(GameScreen.class, "focusActor") == target);
+    // the enemy's life bar shows the one hit, until it falls
+    assertTrue(Player.field(GameScreen.class, "focusActor") == target || !target.canChangeDirection());
     waitHero(1, 60);
+  }
+
+  /** Casts skill n (1-based) with its key: it costs energy, plays through and then cools down. */
+  static void castAndCoolDown(int key, final int n) throws Exception {
+    final game.battle.skill.Tower skill = BattleScene.skills[n - 1];
+    Player.waitFor(new Player.Condition() {
+      public boolean holds() {
+        return skill.isBuildDone() && (hero.getState() == 1 || hero.getState() == 33) && screen.getState() == 2;
+      }
+    }, 100);
+    hero.energy.fill();
+    int energy = hero.energy.getValue();
+    Player.press(key);
+    assertEquals(energy - skill.getDisplayLevel(), hero.energy.getValue());
+    assertTrue(!skill.isBuildDone());
+    Player.waitFor(new Player.Condition() {
+      public boolean holds() {
+        return !hero.skillActive && screen.getState() == 2;
+      }
+    }, 200);
+    // while it cools down the key does nothing
+    energy = hero.energy.getValue();
+    Player.press(key);
+    assertEquals(energy, hero.energy.getValue());
+  }
+
+  @Test
+  public void c_theSkillKeysCastTheSkillsWhichThenCoolDown() throws Exception {
+    // a new game knows skills 1 and 3; the others come as skills level up, here at once
+    for (int i = 0; i < 5; i++) {
+      BattleScene.skills[i].markBuilt();
+    }
+    castAndCoolDown(javax.microedition.lcdui.Canvas.KEY_STAR, 1);
+    castAndCoolDown(javax.microedition.lcdui.Canvas.KEY_POUND, 2);
+    walkToEnemy();
+    castAndCoolDown(javax.microedition.lcdui.Canvas.KEY_NUM0, 5);
   }
 }

@@ -127,8 +127,11 @@ public abstract class TileLayer
     return column >= 0 && row >= 0 && column < columnCount && row < rowCount;
   }
 
+  // outside the grid is open air (0), so an actor thrown in from above the map falls into it
   public int tileAt(int column, int row)
   {
+    if (!inBounds(column, row))
+      return 0;
     return grid[column][row] & 31;
   }
 
