@@ -128,7 +128,18 @@ public class FightTest {
     }
     castAndCoolDown(javax.microedition.lcdui.Canvas.KEY_STAR, 1);
     castAndCoolDown(javax.microedition.lcdui.Canvas.KEY_POUND, 2);
+    // with a weapon of the other type (tier 1) the same keys cast skills 3 and 4
+    hero.scene.put(Level.createEvent(2));
+    hero.onStop();
+    castAndCoolDown(javax.microedition.lcdui.Canvas.KEY_STAR, 3);
+    castAndCoolDown(javax.microedition.lcdui.Canvas.KEY_POUND, 4);
+    hero.scene.put(Level.createEvent(1));
+    hero.onStop();
+    // the finishing move grabs the enemy in front, throws it and lets it fall back in (at full life)
     walkToEnemy();
+    for (int i = 0; i < GameScreen.level.actors.size(); i++) {
+      ((Actor) GameScreen.level.actors.elementAt(i)).onSignal(1000);
+    }
     castAndCoolDown(javax.microedition.lcdui.Canvas.KEY_NUM0, 5);
   }
 }
