@@ -2867,6 +2867,8 @@ public class GameScreen {
             if (BattleScene.getInstance().view.isLastFrame()) {
                this.gotoBattle();
                BattleScene.getInstance().setState((byte)1);
+               // back on its feet: the phase 4 of mode 7 held the hero still for the cinematic only
+               BattleScene.getInstance().setActionState((byte)1);
                BattleScene.getInstance().skillActive = false;
                BattleScene.getInstance().target = null;
             }

@@ -142,4 +142,32 @@ public class FightTest {
     }
     castAndCoolDown(javax.microedition.lcdui.Canvas.KEY_NUM0, 5);
   }
+
+  @Test
+  public void d_enemiesStrikeBackAndTheHeroIsHurt() throws Exception {
+    hero.health.fill();
+    final int life = hero.health.getValue();
+    final int hurts = GameScreen.savedHp;
+    walkToEnemy();
+    // standing still beside them, the hero takes their blows: the hurt state and the red border
+    final boolean[] border = new boolean[1];
+    Player.waitFor(new Player.Condition() {
+      public boolean holds() throws Exception {
+        border[0] |= ((Short) Player.field(screen, "waveTimer")).shortValue() > 0;
+        return hero.health.getValue() < life && border[0];
+      }
+    }, 300);
+    assertTrue(GameScreen.savedHp > hurts);
+  }
+
+  @Test
+  public void e_theQuickItemKeyUsesThePotionBoundToIt() throws Exception {
+    InventoryMenu.getInstance().tryAdd(Level.createEvent(501), 2);
+    GameScreen.slotItemA = ((app.screen.GridCell) InventoryMenu.getInstance().findCells(501).elementAt(0)).getItem();
+    hero.health.setValue(10);
+    Player.press(javax.microedition.lcdui.Canvas.KEY_NUM1);
+    // the herb heals 50 (an enemy's blow may land meanwhile)
+    assertTrue(hero.health.getValue() > 40);
+    assertEquals(1, ((app.screen.GridCell) InventoryMenu.getInstance().findCells(501).elementAt(0)).getCount());
+  }
 }

@@ -763,7 +763,7 @@ public abstract class Actor
       if (this.view != null) {
         target.transform(this.view.getSequenceState());
       }
-      target.setPosition(getX(), getY());
+      target.translate(getX(), getY());
     }
   }
   

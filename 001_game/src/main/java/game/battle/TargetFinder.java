@@ -71,11 +71,12 @@ public final class TargetFinder {
 	}
 
 	/**
-	 * Grow before translate so the range widens around the source, then the whole shifts.
+	 * Transform (the facing's mirror) before translate, as the sprite's own boxes are, then the
+	 * whole shifts.
 	 */
 	private void recompute() {
 		effectiveRect.copyFrom(sourceRect);
-		effectiveRect.grow(range);
+		effectiveRect.transform(range);
 		effectiveRect.translate(offsetX, offsetY);
 	}
 
@@ -319,7 +320,7 @@ public final class TargetFinder {
 			scratchRect.intersection(hit, tempRect);
 			if(!tempRect.isEmpty()) {
 				// Down motion: distance from the bottom side to the hit's top.
-				moved = tempRect.y - (scratchRect.y + r.height);
+				moved = hit.y - (scratchRect.y + r.height);
 			}
 		} else if(dy < 0) {
 			scratchRect.set(r.x, r.y + dy, r.width, r.height - dy);
