@@ -22,11 +22,35 @@ public class FightTest {
 
   @BeforeClass
   public static void start() throws Exception {
-    BattleTest.start();
-    canvas = BattleTest.canvas;
-    screen = BattleTest.screen;
-    new BattleTest().a_anEncounterLoadsTheBattleStageAndShowsTheBanner();
+    // a new game, on the first map
+    NewGameTest.start();
+    canvas = NewGameTest.canvas;
+    new NewGameTest().a_newGameLoadsTheStageShowsATipAndWaitsForAKey();
+    screen = GameScreen.getInstance();
+    BattleTest.canvas = canvas;
+    BattleTest.screen = screen;
     hero = BattleScene.getInstance();
+    encounter();
+  }
+
+  /** A map chaser touches the hero (battle stage 7_1, enemy group 2, layout 1, reward package 1). */
+  static void encounter() throws Exception {
+    game.actor.Chaser chaser = new game.actor.Chaser();
+    chaser.facing2 = 7;
+    chaser.group = 1;
+    chaser.speed = 2;
+    chaser.damage = 1;
+    chaser.patrolRange = 1;
+    screen.setQuest(chaser);
+    Player.waitFor(new Player.Condition() {
+      public boolean holds() throws Exception {
+        return screen.getState() == 1 && ((Byte) Player.field(screen, "loadStep")).intValue() == 100;
+      }
+    }, 200);
+    Player.press(Player.FIRE);
+    BattleTest.waitScreen(32, 100);
+    BattleTest.waitScreen(2, 100);
+    assertTrue(screen.tutorialMode);
   }
 
   static void down(int key) {
@@ -169,5 +193,39 @@ public class FightTest {
     // the herb heals 50 (an enemy's blow may land meanwhile)
     assertTrue(hero.health.getValue() > 40);
     assertEquals(1, ((app.screen.GridCell) InventoryMenu.getInstance().findCells(501).elementAt(0)).getCount());
+  }
+
+  @Test
+  public void f_theFallenPayTheirDropsAndTheRewardGoesHomeInTheBag() throws Exception {
+    int herbs = InventoryMenu.getInstance().findCells(501).size() == 0 ? 0
+        : ((app.screen.GridCell) InventoryMenu.getInstance().findCells(501).elementAt(0)).getCount();
+    int exp = hero.damageMeter.getCurrentCount();
+    int level = hero.world.level;
+    int gold = hero.gold;
+    BattleTest.fightUntilCleared(100);
+    assertEquals(0, GameScreen.level.actors.size());
+    // the fallen drop their experience and coins into the take, and the reward package shows
+    Player.waitFor(new Player.Condition() {
+      public boolean holds() throws Exception {
+        return ((Integer) Player.field(screen, "rewardCountdown")).intValue() > 0;
+      }
+    }, 200);
+    app.quest.ChoiceList reward = (app.quest.ChoiceList) Player.field(screen, "choiceList");
+    assertTrue(reward.countA > 0 && reward.countB > 0);
+    assertEquals(1, reward.getItems().length);
+    BattleTest.waitScreen(30, 200);
+    Player.press(Player.FIRE);
+    // back on the map the reward was taken: coins, experience (or a level) and the herb in the bag
+    Player.waitFor(new Player.Condition() {
+      public boolean holds() throws Exception {
+        return screen.getState() == 1 && ((Byte) Player.field(screen, "loadStep")).intValue() == 100;
+      }
+    }, 300);
+    Player.press(Player.FIRE);
+    BattleTest.waitScreen(2, 200);
+    assertTrue(!screen.tutorialMode);
+    assertTrue(hero.gold > gold);
+    assertTrue(hero.damageMeter.getCurrentCount() > exp || hero.world.level > level);
+    assertEquals(herbs + 1, ((app.screen.GridCell) InventoryMenu.getInstance().findCells(501).elementAt(0)).getCount());
   }
 }

@@ -332,6 +332,9 @@ public class BattleScene extends Actor {
 
 		SaveData data = SaveManager.playerData;
 
+		// a loaded record leaves the stats uncounted until now; the maxima below read them
+		world.recalculate();
+
 		health.setMax(world.getStat(8));
 
 		// A stored health of zero or below refills to full, so a save never restarts the player at
