@@ -763,7 +763,7 @@ public abstract class Actor
       if (this.view != null) {
         target.transform(this.view.getSequenceState());
       }
-      target.setPosition(getX(), getY());
+      target.translate(getX(), getY());
     }
   }
   
@@ -783,7 +783,7 @@ public abstract class Actor
     if ((sprite == 3) || (sprite == 5)) {
       frame = 2;
     }
-    this.view.setFrame(frame);
+    this.view.setSequenceState(frame);
     this.motion.setRange(frame);
   }
   
@@ -793,7 +793,7 @@ public abstract class Actor
     if ((sprite == 4) || (sprite == 6)) {
       frame = 2;
     }
-    this.view.setFrame(frame);
+    this.view.setSequenceState(frame);
     this.motion.setRange(frame);
   }
   
