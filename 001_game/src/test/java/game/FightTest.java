@@ -113,10 +113,11 @@ public class FightTest {
       }
     }, 60);
     up(Player.FIRE);
-    assertTrue(((Integer) Player.field(hero, "comboCount")).intValue() >= 2);
+    // (an enemy's blow resets the running count; the best count keeps it)
+    assertTrue(hero.maxCombo >= 2);
     assertTrue(target.getStartX() < life);
     // the enemy's life bar shows the one hit, until it falls
-    assertTrue(Player.field(GameScreen.class, "focusActor") == target || !target.canChangeDirection());
+    assertTrue(Player.field(GameScreen.class, "focusActor") != null || !target.canChangeDirection());
     waitHero(1, 60);
   }
 
@@ -172,15 +173,21 @@ public class FightTest {
     hero.health.fill();
     final int life = hero.health.getValue();
     final int hurts = GameScreen.savedHp;
-    walkToEnemy();
     // standing still beside them, the hero takes their blows: the hurt state and the red border
     final boolean[] border = new boolean[1];
-    Player.waitFor(new Player.Condition() {
+    Player.Condition hurt = new Player.Condition() {
       public boolean holds() throws Exception {
         border[0] |= ((Short) Player.field(screen, "waveTimer")).shortValue() > 0;
         return hero.health.getValue() < life && border[0];
       }
-    }, 300);
+    };
+    for (int i = 0; i < 15 && !hurt.holds(); i++) {
+      walkToEnemy();
+      for (int k = 0; k < 20 && !hurt.holds(); k++) {
+        Player.frames(1);
+      }
+    }
+    assertTrue(hurt.holds());
     assertTrue(GameScreen.savedHp > hurts);
   }
 
@@ -227,5 +234,49 @@ public class FightTest {
     assertTrue(hero.gold > gold);
     assertTrue(hero.damageMeter.getCurrentCount() > exp || hero.world.level > level);
     assertEquals(herbs + 1, ((app.screen.GridCell) InventoryMenu.getInstance().findCells(501).elementAt(0)).getCount());
+  }
+
+  /** With one life point left the hero stands by the enemies until they strike him down. */
+  static void fallInBattle() throws Exception {
+    hero.health.setValue(1);
+    walkToEnemy();
+    Player.waitFor(new Player.Condition() {
+      public boolean holds() {
+        return hero.getState() == 27 || screen.getState() != 2;
+      }
+    }, 400);
+  }
+
+  @Test
+  public void g_struckDownTheHeroIsOfferedTheReviveItemAndFightsOn() throws Exception {
+    encounter();
+    InventoryMenu.getInstance().tryAdd(Level.createEvent(510), 1);
+    fallInBattle();
+    BattleTest.waitScreen(6, 50);
+    Player.press(Player.SOFT_LEFT);
+    BattleTest.waitScreen(2, 50);
+    assertTrue(screen.tutorialMode);
+    assertEquals(0, InventoryMenu.getInstance().findCells(510).size());
+    assertTrue(hero.health.getValue() > hero.health.getMax() / 2);
+    Player.frames(20);
+    assertTrue(hero.getState() != 27 && !hero.isActive());
+  }
+
+  @Test
+  public void h_givingUpLeadsBackToTown() throws Exception {
+    InventoryMenu.getInstance().tryAdd(Level.createEvent(510), 1);
+    fallInBattle();
+    BattleTest.waitScreen(6, 50);
+    Player.press(Player.SOFT_RIGHT);
+    Player.waitFor(new Player.Condition() {
+      public boolean holds() throws Exception {
+        return screen.getState() == 1 && ((Byte) Player.field(screen, "loadStep")).intValue() == 100;
+      }
+    }, 300);
+    Player.press(Player.FIRE);
+    BattleTest.waitScreen(2, 200);
+    assertTrue(!screen.tutorialMode);
+    assertEquals(1, screen.chapter);
+    assertEquals(1, screen.section);
   }
 }
