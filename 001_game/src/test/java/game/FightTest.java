@@ -159,10 +159,11 @@ public class FightTest {
     castAndCoolDown(javax.microedition.lcdui.Canvas.KEY_POUND, 4);
     hero.scene.put(Level.createEvent(1));
     hero.onStop();
-    // the finishing move grabs the enemy in front, throws it and lets it fall back in (at full life)
+    // the finishing move grabs the enemy in front, throws it and lets it fall back in: its life is
+    // held at 1 while the cinematic runs, so even an enemy at its last point lands
     walkToEnemy();
     for (int i = 0; i < GameScreen.level.actors.size(); i++) {
-      ((Actor) GameScreen.level.actors.elementAt(i)).onSignal(1000);
+      ((lib.engine.core.stat.Resource) Player.field(GameScreen.level.actors.elementAt(i), "moveQueue")).setValue(1);
     }
     castAndCoolDown(javax.microedition.lcdui.Canvas.KEY_NUM0, 5);
   }

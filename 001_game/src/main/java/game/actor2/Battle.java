@@ -671,7 +671,7 @@ public abstract class Battle extends Actor {
 		}
 
 		public boolean isBlockedAt(Hit _hit) {
-			if ((GameScreen.getInstance().getSubState() == 2)) {
+			if (GameScreen.getInstance().isIntroPlaying()) {
 				return true;
 			}
 			if (!this.isActive() && this.canChangeDirection()) {
@@ -693,7 +693,7 @@ public abstract class Battle extends Actor {
 				this.pool.subtract(0);
 			}
 
-			if ((GameScreen.getInstance().getSubState() == 2)) {
+			if (GameScreen.getInstance().isIntroPlaying()) {
 				if (this.pool.getValue() <= 0) {
 					this.pool.setValue(1);
 				}
@@ -720,7 +720,7 @@ public abstract class Battle extends Actor {
 
 		public boolean canPass(Hit _hit) {
 			if (this.canChangeDirection() && !this.isActive()) {
-				return (GameScreen.getInstance().getSubState() == 2);
+				return GameScreen.getInstance().isIntroPlaying();
 			}
 			return false;
 		}

@@ -223,7 +223,7 @@ public class CaveScene extends Battle {
             resetPending = true;
         }
 
-        if ((GameScreen.getInstance().getSubState() == 2)) {
+        if (GameScreen.getInstance().isIntroPlaying()) {
             // While a script runs the actor cannot reach zero and only shows the hit state 24.
             if (pool.getValue() <= 0)
                 pool.setValue(1);

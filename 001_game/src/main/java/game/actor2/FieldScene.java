@@ -307,7 +307,7 @@ public class FieldScene extends Actor {
         stepCount++;
         moveQueue.subtract(reduce);
         // During scripts life is held at 1 so the enemy cannot die mid-script.
-        if ((GameScreen.getInstance().getSubState() == 2) && moveQueue.getValue() <= 0)
+        if (GameScreen.getInstance().isIntroPlaying() && moveQueue.getValue() <= 0)
             moveQueue.setValue(1);
         if (moveQueue.getValue() > 0) {
             // Hit state 24 is applied only outside states 34, 70-73 so attack and block animations
@@ -542,7 +542,7 @@ public class FieldScene extends Actor {
             return false;
         if (getActionState() != 1)
             return false;
-        if ((GameScreen.getInstance().getSubState() == 2))
+        if (GameScreen.getInstance().isIntroPlaying())
             return false;
         byte state = getState();
         // No block while hurt (24) or in state 28, outside action state 1, or during scripts.
