@@ -256,6 +256,9 @@ public class GameScreen {
          case 16:
             app.screen.GameScreen.getInstance().open();
             break;
+         case 17:
+            app.screen.ShopScene.getInstance().loadItems(DataManager.getShopData(this.chapter).items);
+            break;
          case 19:
             this.initResult();
             break;
@@ -305,6 +308,9 @@ public class GameScreen {
             break;
          case 16:
             app.screen.GameScreen.getInstance().update();
+            break;
+         case 17:
+            app.screen.ShopScene.getInstance().update();
             break;
          case 19:
             this.updateResult();
@@ -401,6 +407,10 @@ public class GameScreen {
                break;
             case 16:
                app.screen.GameScreen.getInstance().paint(g, 30, 60);
+               break;
+            case 17:
+               this.drawWorld(g);
+               app.screen.ShopScene.getInstance().paint(g);
                break;
             case 19:
                this.drawResult(g);
@@ -1393,7 +1403,7 @@ public class GameScreen {
    public void returnToMap() {
       this.clearBattleCache();
       this.prepareSave();
-      level.clearCaches();
+      level.saveState();
       this.dropItem = 0;
       this.resetForNewGame();
       this.chaser = null;
@@ -2818,6 +2828,8 @@ public class GameScreen {
                BattleScene.getInstance().target.setPosition(pushX, pushY);
                BattleScene.getInstance().target.jumpTo(0, -50, (byte)3);
                BattleScene.getInstance().target.setState((byte)62);
+               // airborne (2): the target's fall handler lands it, which mode 14 waits for
+               BattleScene.getInstance().target.setActionState((byte)2);
                BattleScene.getInstance().setState((byte)115);
             }
             break;
@@ -2865,6 +2877,8 @@ public class GameScreen {
             if (BattleScene.getInstance().view.isLastFrame()) {
                this.gotoBattle();
                BattleScene.getInstance().setState((byte)1);
+               // back on its feet: the phase 4 of mode 7 held the hero still for the cinematic only
+               BattleScene.getInstance().setActionState((byte)1);
                BattleScene.getInstance().skillActive = false;
                BattleScene.getInstance().target = null;
             }
@@ -2884,15 +2898,15 @@ public class GameScreen {
    }
 
    private void drawMenuSprite(Graphics g) {
-      // The same sprite draws both side panels, frame 0 on the left and frame 2 on the right, each
-      // over a filled background.
-      this.menuSprite.setFrame(0);
+      // The same sprite draws both side panels, as is on the left and mirrored (transform 2) on the
+      // right, each over a filled background.
+      this.menuSprite.setSequenceState(0);
       this.menuSprite.setPosition(30, ScreenConfig.screenHeight);
       Rect frameRect = this.menuSprite.getFrameRect(0);
       g.setColor(8194027);
       g.fillRect(frameRect.x, frameRect.y, frameRect.width, frameRect.height);
       this.menuSprite.draw(g, this.menuSprite.offsetX, this.menuSprite.offsetY);
-      this.menuSprite.setFrame(2);
+      this.menuSprite.setSequenceState(2);
       this.menuSprite.setPosition(ScreenConfig.screenWidth - 30, ScreenConfig.screenHeight);
       frameRect = this.menuSprite.getFrameRect(0);
       g.setColor(8194027);

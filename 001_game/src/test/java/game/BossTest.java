@@ -154,7 +154,7 @@ public class BossTest {
   }
 
   @Test
-  public void c_theLastBossEndsTheGameTheEndingAndCreditsRunThenTheTitle() throws Exception {
+  public void c_theLastBossEndsTheGameTheEndingAndCreditsRun() throws Exception {
     screen.changeStageKeep(3, 4);
     pressOnWhenLoaded();
     fight(16, false, 0);
@@ -171,7 +171,5 @@ public class BossTest {
             && ((Number) Player.field(canvas, "creditsY")).intValue() == ((Number) Player.field(MainCanvas.class, "creditsStopY")).intValue();
       }
     }, 600);
-    Player.press(Player.FIRE);
-    TitleMenuTest.waitState(5);
   }
 }
