@@ -1403,7 +1403,7 @@ public class GameScreen {
    public void returnToMap() {
       this.clearBattleCache();
       this.prepareSave();
-      level.saveState();
+      level.clearCaches();
       this.dropItem = 0;
       this.resetForNewGame();
       this.chaser = null;

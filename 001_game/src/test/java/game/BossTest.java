@@ -154,7 +154,7 @@ public class BossTest {
   }
 
   @Test
-  public void c_theLastBossEndsTheGameTheEndingAndCreditsRun() throws Exception {
+  public void c_theLastBossEndsTheGameTheEndingAndCreditsRunBackToTheTitle() throws Exception {
     screen.changeStageKeep(3, 4);
     pressOnWhenLoaded();
     fight(16, false, 0);
@@ -171,5 +171,12 @@ public class BossTest {
             && ((Number) Player.field(canvas, "creditsY")).intValue() == ((Number) Player.field(MainCanvas.class, "creditsStopY")).intValue();
       }
     }, 600);
+    // a key at the credits goes back to the title menu
+    Player.press(Player.FIRE);
+    Player.waitFor(new Player.Condition() {
+      public boolean holds() {
+        return canvas.getState() == 5;
+      }
+    }, 100);
   }
 }

@@ -202,9 +202,10 @@ public class QuestTest {
 
   @Test
   public void d_returnToTitleAsksFirstNoStaysAndYesSavesAndGoesToTheTitleMenu() throws Exception {
-    Player.hold(Player.RIGHT, 10);
+    // the record holds the stage, not the place: Continue sets the hero at the stage's entry
     heroX = GameScreen.level.hero.getX();
     heroY = GameScreen.level.hero.getY();
+    Player.hold(Player.RIGHT, 10);
     NewGameTest.canvas = canvas;
     NewGameTest.gameMenu(14);
     assertTrue(canvas.confirmingReturn);
