@@ -37,21 +37,11 @@ public class BagTest {
 
   @BeforeClass
   public static void start() throws Exception {
-    Player.start("game.GameMidlet", null);
-    canvas = MainCanvas.getInstance();
-    TitleMenuTest.canvas = canvas;
-    TitleMenuTest.waitState(2);
-    Player.press(Player.SOFT_LEFT);
-    TitleMenuTest.waitState(5);
-    TitleMenuTest.choose(1);
+    // a new game, on the first map
+    NewGameTest.start();
+    canvas = NewGameTest.canvas;
+    new NewGameTest().a_newGameLoadsTheStageShowsATipAndWaitsForAKey();
     screen = GameScreen.getInstance();
-    Player.waitFor(new Player.Condition() {
-      public boolean holds() throws Exception {
-        return screen.getState() == 1 && ((Number) Player.field(screen, "loadStep")).intValue() == 100;
-      }
-    }, 100);
-    Player.press(Player.FIRE);
-    waitScreen(2, 60);
     home = app.screen.GameScreen.getInstance();
     hero = BattleScene.getInstance();
   }

@@ -24,15 +24,11 @@ public class BossTest {
 
   @BeforeClass
   public static void start() throws Exception {
-    Player.start("game.GameMidlet", null);
-    canvas = MainCanvas.getInstance();
-    TitleMenuTest.canvas = canvas;
-    TitleMenuTest.waitState(2);
-    Player.press(Player.SOFT_LEFT);
-    TitleMenuTest.waitState(5);
-    TitleMenuTest.choose(1);
+    // a new game, on the first map
+    NewGameTest.start();
+    canvas = NewGameTest.canvas;
+    new NewGameTest().a_newGameLoadsTheStageShowsATipAndWaitsForAKey();
     screen = GameScreen.getInstance();
-    pressOnWhenLoaded();
   }
 
   /** Waits for the stage loading to end and presses on, then for the stage to play. */

@@ -29,15 +29,11 @@ public class QuestTest {
 
   @BeforeClass
   public static void start() throws Exception {
-    Player.start("game.GameMidlet", null);
-    canvas = MainCanvas.getInstance();
-    TitleMenuTest.canvas = canvas;
-    TitleMenuTest.waitState(2);
-    Player.press(Player.SOFT_LEFT);
-    TitleMenuTest.waitState(5);
-    TitleMenuTest.choose(1);
+    // a new game, on the first map
+    NewGameTest.start();
+    canvas = NewGameTest.canvas;
+    new NewGameTest().a_newGameLoadsTheStageShowsATipAndWaitsForAKey();
     screen = GameScreen.getInstance();
-    loadStage();
   }
 
   /** Waits out the stage loading and its tip, then the fade, until the map runs. */
