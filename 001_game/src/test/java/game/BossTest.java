@@ -111,10 +111,31 @@ public class BossTest {
   }
 
   @Test
-  public void a_eachBossFightsThroughItsPhasesAndIsBeaten() throws Exception {
-    // the film set's final scene, where its portal leads (the stage change a portal makes)
-    screen.changeStageKeep(3, 4);
+  public void a0_theGuideOnTheSecondStageLeadsToTheFilmSetsFinalScene() throws Exception {
+    // north through the elder's portal to the second stage
+    QuestTest.talkToTheElder();
+    QuestTest.pick(1);
+    Player.press(Player.SOFT_RIGHT);
     pressOnWhenLoaded();
+    assertTrue(screen.isStage(2, 1));
+    // the guide there (walker 1) offers the film set, through the stage's portal 2
+    for (int i = 0; i < 20 && GameScreen.level.findShot(GameScreen.level.hero, 30) == null; i++) {
+      Player.hold(Player.RIGHT, 1);
+    }
+    assertEquals(1, GameScreen.level.findShot(GameScreen.level.hero, 30).data.index);
+    Player.press(Player.FIRE);
+    QuestTest.pick(0);
+    Player.press(Player.SOFT_RIGHT);
+    pressOnWhenLoaded();
+    assertTrue(screen.isStage(3, 4));
+  }
+
+  @Test
+  public void a_eachBossFightsThroughItsPhasesAndIsBeaten() throws Exception {
+    if (!screen.isStage(3, 4)) {
+      screen.changeStageKeep(3, 4);
+      pressOnWhenLoaded();
+    }
     int level = BattleScene.getInstance().world.level;
     // 1: chases and strikes (6), every hundred frames charges and dashes (14); the finishing move plays on it
     Fight one = fight(10, true, 14);
