@@ -52,9 +52,14 @@ public class BossTest {
     return ((game.actor2.StateConfig) f.get(boss)).stateId;
   }
 
-  /** What a fight showed: the boss entries in order of first sight, and whether the finishing move played. */
+  /**
+   * What a fight showed: the boss entries in order of first sight, the sprites it was drawn with,
+   * whether its life came back full after a loss, and whether the finishing move played.
+   */
   static class Fight {
     Vector entries = new Vector();
+    Vector views = new Vector();
+    boolean refilled;
     boolean finisher;
   }
 
@@ -72,11 +77,17 @@ public class BossTest {
     Battle boss = (Battle) GameScreen.level.widgets.elementAt(0);
     BattleScene hero = BattleScene.getInstance();
     Fight fight = new Fight();
+    int lowest = boss.getStartY();
     for (int i = 0; i < 600 && GameScreen.level.widgets.size() > 0; i++) {
       Integer e = new Integer(entry(boss));
       if (!fight.entries.contains(e)) {
         fight.entries.addElement(e);
       }
+      if (boss.view != null && !fight.views.contains(boss.view)) {
+        fight.views.addElement(boss.view);
+      }
+      fight.refilled |= lowest < boss.getStartY() && boss.getStartX() == boss.getStartY();
+      lowest = Math.min(lowest, boss.getStartX());
       boolean waiting = awaited != 0 && !saw(fight, awaited) && boss.getStartX() * 2 < boss.getStartY();
       if (screen.getSubState() == 2 || screen.getState() != 2 || boss.getState() == 14 || waiting) {
         Player.frames(4);
@@ -113,8 +124,10 @@ public class BossTest {
   @Test
   public void a_eachBossFightsThroughItsPhasesAndIsBeaten() throws Exception {
     // the film set's final scene, where its portal leads (the stage change a portal makes)
-    screen.changeStageKeep(3, 4);
-    pressOnWhenLoaded();
+    if (!screen.isStage(3, 4)) {
+      screen.changeStageKeep(3, 4);
+      pressOnWhenLoaded();
+    }
     int level = BattleScene.getInstance().world.level;
     // 1: chases and strikes (6), every hundred frames charges and dashes (14); the finishing move plays on it
     Fight one = fight(10, true, 14);
@@ -125,6 +138,21 @@ public class BossTest {
     assertTrue(saw(two, 12) && saw(two, 13));
     // every boss paid out: the hero went up levels
     assertTrue(BattleScene.getInstance().world.level > level);
+  }
+
+  @Test
+  public void a4_theCaveBossWalksOffTransformsComesBackWithFullLifeThenCastsAndIsBeaten() throws Exception {
+    if (!screen.isStage(3, 4)) {
+      screen.changeStageKeep(3, 4);
+      pressOnWhenLoaded();
+    }
+    Fight four = fight(13, false, 0);
+    // first brought down it walks off and comes back reloaded in palette 801, its life full again
+    assertEquals(2, four.views.size());
+    assertTrue(four.refilled);
+    // then every hundred frames it gathers (41) and drops its modifiers on the hero (13)
+    assertTrue(saw(four, 41) && saw(four, 13));
+    assertTrue(screen.isStage(3, 4) && GameScreen.level.widgets.size() == 0);
   }
 
   @Test

@@ -218,7 +218,7 @@ public class CaveScene extends Battle {
             pool.subtract(0);
 
         // Pool is pinned at 1 so the actor survives until the scripted sequence completes.
-        if (!resetPending && pool.getValue() <= 0) {
+        if (!rewardReady && pool.getValue() <= 0) {
             pool.setValue(1);
             resetPending = true;
         }
