@@ -8,7 +8,13 @@ import a.a.c.b.Player;
 import game.actor.Chaser;
 import game.actor2.Battle;
 import game.actor2.BattleScene;
+import game.actor2.SaveData;
+import game.battle.BattleView;
 import app.screen.InventoryMenu;
+import app.ui.AnimatedSprite;
+import app.ui.RenderUtil;
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import org.junit.BeforeClass;
@@ -52,18 +58,27 @@ public class BossTest {
     return ((game.actor2.StateConfig) f.get(boss)).stateId;
   }
 
-  /** What a fight showed: the boss entries in order of first sight, and whether the finishing move played. */
+  /**
+   * What a fight showed: the boss entries in order of first sight, whether the finishing move
+   * played, the key prompts drawn (their picture) and the hero's lowest health.
+   */
   static class Fight {
     Vector entries = new Vector();
     boolean finisher;
+    Vector prompts = new Vector();
+    int lowestHealth = Integer.MAX_VALUE;
   }
+
+  /** The key each key prompt picture asks for (BattleView.mapKind): fire, up, left, right, down. */
+  static final int[] PROMPT_KEYS = {-5, Player.UP, Player.LEFT, Player.RIGHT, Player.DOWN};
 
   /**
    * Touches the boss chaser with this id on the final scene's map, as the hero walking into it
    * does, and fights the boss that appears: walks up to it (DOWN walks right in battle) and holds
    * the attack key on it, keeps off while it leaps (state 14), and below half its health also
    * until it has shown the entry awaited (0 for none); with finisher casts the finishing move
-   * (key 0) once, right after a combo. Then takes the reward, back to the map.
+   * (key 0) once, right after a combo; presses the key a key prompt shows once it has waited for
+   * it a few frames. Then takes the reward, back to the map.
    */
   static Fight fight(int chaserId, boolean finisher, int awaited) throws Exception {
     Chaser chaser = (Chaser) GameScreen.level.getObject(13, 0, chaserId);
@@ -78,7 +93,15 @@ public class BossTest {
         fight.entries.addElement(e);
       }
       boolean waiting = awaited != 0 && !saw(fight, awaited) && boss.getStartX() * 2 < boss.getStartY();
-      if (screen.getSubState() == 2 || screen.getState() != 2 || boss.getState() == 14 || waiting) {
+      fight.lowestHealth = Math.min(fight.lowestHealth, hero.health.getValue());
+      if (((Boolean) Player.field(BattleView.class, "active")).booleanValue()) {
+        Player.frames(4);
+        if (((Boolean) Player.field(BattleView.class, "active")).booleanValue() && screen.tutorialMode) {
+          int picture = ((AnimatedSprite) Player.field(BattleView.class, "mapView")).getSequence();
+          fight.prompts.addElement(new Integer(picture));
+          Player.press(PROMPT_KEYS[picture]);
+        }
+      } else if (screen.getSubState() == 2 || screen.getState() != 2 || boss.getState() == 14 || waiting) {
         Player.frames(4);
       } else if (Math.abs(boss.getX() - hero.getX()) > 30) {
         Player.hold(boss.getX() > hero.getX() ? Player.DOWN : Player.UP, 4);
@@ -113,8 +136,10 @@ public class BossTest {
   @Test
   public void a_eachBossFightsThroughItsPhasesAndIsBeaten() throws Exception {
     // the film set's final scene, where its portal leads (the stage change a portal makes)
-    screen.changeStageKeep(3, 4);
-    pressOnWhenLoaded();
+    if (!screen.isStage(3, 4)) {
+      screen.changeStageKeep(3, 4);
+      pressOnWhenLoaded();
+    }
     int level = BattleScene.getInstance().world.level;
     // 1: chases and strikes (6), every hundred frames charges and dashes (14); the finishing move plays on it
     Fight one = fight(10, true, 14);
@@ -125,6 +150,26 @@ public class BossTest {
     assertTrue(saw(two, 12) && saw(two, 13));
     // every boss paid out: the hero went up levels
     assertTrue(BattleScene.getInstance().world.level > level);
+  }
+
+  @Test
+  public void a5_theTutorialBossPromptsTheKeysSendsItsWaveCannotKillTheHeroAndUnlocksOnDefeat() throws Exception {
+    if (!screen.isStage(3, 4)) {
+      screen.changeStageKeep(3, 4);
+      pressOnWhenLoaded();
+    }
+    // 5: the intro prompts left, fire, fire; below 80 % the wave (11) prompts right, below 50 %
+    // the bonus prompts down; each prompt waited for its key, drawn on the battle HUD
+    Fight five = fight(14, false, 0);
+    assertEquals("[2, 0, 0, 3, 4]", five.prompts.toString());
+    assertTrue(saw(five, 11) && saw(five, 12));
+    // the tutorial level cannot kill the hero
+    assertTrue(five.lowestHealth > 0);
+    // beaten, back on the map, the unlock saved
+    assertTrue(screen.isStage(3, 4));
+    SaveData saved = new SaveData();
+    saved.read(new DataInputStream(new ByteArrayInputStream(RenderUtil.loadRecord("playerData"))));
+    assertEquals(1, saved.isCleared(2));
   }
 
   @Test

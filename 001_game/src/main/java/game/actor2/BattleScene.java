@@ -1941,19 +1941,6 @@ public class BattleScene extends Actor {
 
 			advanceAnimation(true);
 
-			commitMove();
-
-		}
-
-	}
-
-	// the frame step at the end of update(): a state switched this tick starts on its first frame
-	private void commitMove() {
-
-		if (!isStateChanged()) {
-
-			view.nextFrame();
-
 		}
 
 	}
@@ -2081,7 +2068,7 @@ public class BattleScene extends Actor {
 
 		switch (getActionState()) {
 		case 1:
-			resetAndWait();
+			applyFriction();
 			tryHitTargets(0, 0, false, null);
 			if (view.isLastFrame()) {
 				setState((byte) 1);
