@@ -88,8 +88,9 @@ public class MenuCursor {
 
    private void alignToTarget() {
       if (this.bounds.isVisible()) {
-         int tx = this.target.getX();
-         this.menuView.setX(tx - this.menuView.getWidth() / 2);
+         int tx = this.target.getX() - this.menuView.getWidth() / 2;
+         // Kept on the map, as clampToBounds keeps a moveTo.
+         this.menuView.setX(Math.max(this.bounds.getLeft(), Math.min(tx, this.bounds.getRight() - this.menuView.getWidth())));
       }
    }
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import a.a.c.b.Player;
 import game.actor.Chaser;
+import game.actor2.Actor;
 import game.actor2.Battle;
 import game.actor2.BattleScene;
 import app.screen.InventoryMenu;
@@ -52,10 +53,11 @@ public class BossTest {
     return ((game.actor2.StateConfig) f.get(boss)).stateId;
   }
 
-  /** What a fight showed: the boss entries in order of first sight, and whether the finishing move played. */
+  /** What a fight showed: the boss entries in order of first sight, whether the finishing move played, and the minions met. */
   static class Fight {
     Vector entries = new Vector();
     boolean finisher;
+    Vector minions = new Vector();
   }
 
   /**
@@ -63,7 +65,8 @@ public class BossTest {
    * does, and fights the boss that appears: walks up to it (DOWN walks right in battle) and holds
    * the attack key on it, keeps off while it leaps (state 14), and below half its health also
    * until it has shown the entry awaited (0 for none); with finisher casts the finishing move
-   * (key 0) once, right after a combo. Then takes the reward, back to the map.
+   * (key 0) once, right after a combo. Minions on the field are fought after the boss (attacked from
+   * a little further off, they are wider), until none is left. Then takes the reward, back to the map.
    */
   static Fight fight(int chaserId, boolean finisher, int awaited) throws Exception {
     Chaser chaser = (Chaser) GameScreen.level.getObject(13, 0, chaserId);
@@ -72,16 +75,27 @@ public class BossTest {
     Battle boss = (Battle) GameScreen.level.widgets.elementAt(0);
     BattleScene hero = BattleScene.getInstance();
     Fight fight = new Fight();
-    for (int i = 0; i < 600 && GameScreen.level.widgets.size() > 0; i++) {
+    for (int i = 0; i < 600 && GameScreen.level.widgets.size() + GameScreen.level.actors.size() > 0; i++) {
       Integer e = new Integer(entry(boss));
       if (!fight.entries.contains(e)) {
         fight.entries.addElement(e);
       }
+      // after the boss, the nearest minion
+      Actor foe = GameScreen.level.widgets.size() > 0 ? boss : null;
+      for (int k = 0; k < GameScreen.level.actors.size(); k++) {
+        Actor minion = (Actor) GameScreen.level.actors.elementAt(k);
+        if (!fight.minions.contains(minion)) {
+          fight.minions.addElement(minion);
+        }
+        if (foe == null || foe != boss && Math.abs(minion.getX() - hero.getX()) < Math.abs(foe.getX() - hero.getX())) {
+          foe = minion;
+        }
+      }
       boolean waiting = awaited != 0 && !saw(fight, awaited) && boss.getStartX() * 2 < boss.getStartY();
-      if (screen.getSubState() == 2 || screen.getState() != 2 || boss.getState() == 14 || waiting) {
+      if (screen.getSubState() == 2 || screen.getState() != 2 || foe == boss && boss.getState() == 14 || waiting) {
         Player.frames(4);
-      } else if (Math.abs(boss.getX() - hero.getX()) > 30) {
-        Player.hold(boss.getX() > hero.getX() ? Player.DOWN : Player.UP, 4);
+      } else if (Math.abs(foe.getX() - hero.getX()) > (foe == boss ? 30 : 50)) {
+        Player.hold(foe.getX() > hero.getX() ? Player.DOWN : Player.UP, 4);
       } else {
         Player.hold(Player.FIRE, 8);
         if (finisher && !fight.finisher) {
@@ -111,10 +125,26 @@ public class BossTest {
   }
 
   @Test
+  public void a3_theSummonerLeapsCallsItsMinionsAsItsLifeFallsAndIsBeaten() throws Exception {
+    if (!screen.isStage(3, 4)) {
+      screen.changeStageKeep(3, 4);
+      pressOnWhenLoaded();
+    }
+    // 3: leaps away (31), and as its life crosses 90/70/50/30 % leaps and calls a group of minions (32)
+    Fight three = fight(12, false, 0);
+    assertTrue(saw(three, 31) && saw(three, 32));
+    assertTrue(three.minions.size() >= 2);
+    // the boss and every minion beaten, the reward taken: back on the map
+    assertTrue(screen.isStage(3, 4));
+  }
+
+  @Test
   public void a_eachBossFightsThroughItsPhasesAndIsBeaten() throws Exception {
     // the film set's final scene, where its portal leads (the stage change a portal makes)
-    screen.changeStageKeep(3, 4);
-    pressOnWhenLoaded();
+    if (!screen.isStage(3, 4)) {
+      screen.changeStageKeep(3, 4);
+      pressOnWhenLoaded();
+    }
     int level = BattleScene.getInstance().world.level;
     // 1: chases and strikes (6), every hundred frames charges and dashes (14); the finishing move plays on it
     Fight one = fight(10, true, 14);

@@ -85,7 +85,7 @@ public class BossScene extends Battle {
         EnemyGroup group = DataManager.getEnemyGroup(info.skillIds[phase - 1]);
         for (int i = 0; i < group.groupIds.length; i++) {
             int posX = Geometry.randomInt(1, 3);
-            GameScreen.level.spawnActor(group.groupIds[i], world.level).setTimer(posX);
+            GameScreen.level.spawnActor(group.groupIds[i], world.level).playEvent(posX);
         }
 
     }
