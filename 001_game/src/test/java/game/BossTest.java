@@ -65,8 +65,8 @@ public class BossTest {
    * does, and fights the boss that appears: walks up to it (DOWN walks right in battle) and holds
    * the attack key on it, keeps off while it leaps (state 14), and below half its health also
    * until it has shown the entry awaited (0 for none); with finisher casts the finishing move
-   * (key 0) once, right after a combo. Minions on the field are fought after the boss (attacked from
-   * a little further off, they are wider), until none is left. Then takes the reward, back to the map.
+   * (key 0) once, right after a combo. Minions on the field are fought too, the nearest foe first
+   * (from further off, they are wider), until none is left. Then takes the reward, back to the map.
    */
   static Fight fight(int chaserId, boolean finisher, int awaited) throws Exception {
     Chaser chaser = (Chaser) GameScreen.level.getObject(13, 0, chaserId);
@@ -80,21 +80,21 @@ public class BossTest {
       if (!fight.entries.contains(e)) {
         fight.entries.addElement(e);
       }
-      // after the boss, the nearest minion
+      // the boss or a minion, whichever is nearest
       Actor foe = GameScreen.level.widgets.size() > 0 ? boss : null;
       for (int k = 0; k < GameScreen.level.actors.size(); k++) {
         Actor minion = (Actor) GameScreen.level.actors.elementAt(k);
         if (!fight.minions.contains(minion)) {
           fight.minions.addElement(minion);
         }
-        if (foe == null || foe != boss && Math.abs(minion.getX() - hero.getX()) < Math.abs(foe.getX() - hero.getX())) {
+        if (foe == null || Math.abs(minion.getX() - hero.getX()) < Math.abs(foe.getX() - hero.getX())) {
           foe = minion;
         }
       }
       boolean waiting = awaited != 0 && !saw(fight, awaited) && boss.getStartX() * 2 < boss.getStartY();
       if (screen.getSubState() == 2 || screen.getState() != 2 || foe == boss && boss.getState() == 14 || waiting) {
         Player.frames(4);
-      } else if (Math.abs(foe.getX() - hero.getX()) > (foe == boss ? 30 : 50)) {
+      } else if (Math.abs(foe.getX() - hero.getX()) > (foe == boss ? 30 : 80)) {
         Player.hold(foe.getX() > hero.getX() ? Player.DOWN : Player.UP, 4);
       } else {
         Player.hold(Player.FIRE, 8);
