@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import a.a.c.b.Player;
 import game.actor.Chaser;
+import game.actor2.Actor;
 import game.actor2.Battle;
 import game.actor2.BattleScene;
 import game.actor2.SaveData;
@@ -61,7 +62,7 @@ public class BossTest {
   /**
    * What a fight showed: the boss entries in order of first sight, the sprites it was drawn with,
    * whether its life came back full after a loss, whether the finishing move played, the key
-   * prompts drawn (their picture) and the hero's lowest health.
+   * prompts drawn (their picture), the hero's lowest health and the minions met.
    */
   static class Fight {
     Vector entries = new Vector();
@@ -70,6 +71,7 @@ public class BossTest {
     boolean finisher;
     Vector prompts = new Vector();
     int lowestHealth = Integer.MAX_VALUE;
+    Vector minions = new Vector();
   }
 
   /** The key each key prompt picture asks for (BattleView.mapKind): fire, up, left, right, down. */
@@ -81,7 +83,8 @@ public class BossTest {
    * the attack key on it, keeps off while it leaps (state 14), and below half its health also
    * until it has shown the entry awaited (0 for none); with finisher casts the finishing move
    * (key 0) once, right after a combo; presses the key a key prompt shows once it has waited for
-   * it a few frames. Then takes the reward, back to the map.
+   * it a few frames. Minions on the field are fought too, the nearest foe first (from further
+   * off, they are wider), until none is left. Then takes the reward, back to the map.
    */
   static Fight fight(int chaserId, boolean finisher, int awaited) throws Exception {
     Chaser chaser = (Chaser) GameScreen.level.getObject(13, 0, chaserId);
@@ -91,13 +94,24 @@ public class BossTest {
     BattleScene hero = BattleScene.getInstance();
     Fight fight = new Fight();
     int lowest = boss.getStartY();
-    for (int i = 0; i < 600 && GameScreen.level.widgets.size() > 0; i++) {
+    for (int i = 0; i < 600 && GameScreen.level.widgets.size() + GameScreen.level.actors.size() > 0; i++) {
       Integer e = new Integer(entry(boss));
       if (!fight.entries.contains(e)) {
         fight.entries.addElement(e);
       }
       if (boss.view != null && !fight.views.contains(boss.view)) {
         fight.views.addElement(boss.view);
+      }
+      // the boss or a minion, whichever is nearest
+      Actor foe = GameScreen.level.widgets.size() > 0 ? boss : null;
+      for (int k = 0; k < GameScreen.level.actors.size(); k++) {
+        Actor minion = (Actor) GameScreen.level.actors.elementAt(k);
+        if (!fight.minions.contains(minion)) {
+          fight.minions.addElement(minion);
+        }
+        if (foe == null || Math.abs(minion.getX() - hero.getX()) < Math.abs(foe.getX() - hero.getX())) {
+          foe = minion;
+        }
       }
       fight.refilled |= lowest < boss.getStartY() && boss.getStartX() == boss.getStartY();
       lowest = Math.min(lowest, boss.getStartX());
@@ -110,10 +124,10 @@ public class BossTest {
           fight.prompts.addElement(new Integer(picture));
           Player.press(PROMPT_KEYS[picture]);
         }
-      } else if (screen.getSubState() == 2 || screen.getState() != 2 || boss.getState() == 14 || waiting) {
+      } else if (screen.getSubState() == 2 || screen.getState() != 2 || foe == boss && boss.getState() == 14 || waiting) {
         Player.frames(4);
-      } else if (Math.abs(boss.getX() - hero.getX()) > 30) {
-        Player.hold(boss.getX() > hero.getX() ? Player.DOWN : Player.UP, 4);
+      } else if (Math.abs(foe.getX() - hero.getX()) > (foe == boss ? 30 : 80)) {
+        Player.hold(foe.getX() > hero.getX() ? Player.DOWN : Player.UP, 4);
       } else {
         Player.hold(Player.FIRE, 8);
         if (finisher && !fight.finisher) {
@@ -178,6 +192,20 @@ public class BossTest {
     assertTrue(saw(two, 12) && saw(two, 13));
     // every boss paid out: the hero went up levels
     assertTrue(BattleScene.getInstance().world.level > level);
+  }
+
+  @Test
+  public void a3_theSummonerLeapsCallsItsMinionsAsItsLifeFallsAndIsBeaten() throws Exception {
+    if (!screen.isStage(3, 4)) {
+      screen.changeStageKeep(3, 4);
+      pressOnWhenLoaded();
+    }
+    // 3: leaps away (31), and as its life crosses 90/70/50/30 % leaps and calls a group of minions (32)
+    Fight three = fight(12, false, 0);
+    assertTrue(saw(three, 31) && saw(three, 32));
+    assertTrue(three.minions.size() >= 2);
+    // the boss and every minion beaten, the reward taken: back on the map
+    assertTrue(screen.isStage(3, 4));
   }
 
   @Test
