@@ -53,6 +53,14 @@ public class BossTest {
     }, 300);
   }
 
+  /** Goes to the film set's final scene, where the boss chasers stand, unless the hero is there. */
+  static void toTheFinalScene() throws Exception {
+    if (!screen.isStage(3, 4)) {
+      screen.changeStageKeep(3, 4);
+      pressOnWhenLoaded();
+    }
+  }
+
   static int entry(Battle boss) throws Exception {
     java.lang.reflect.Field f = Battle.class.getDeclaredField("currentEntry");
     f.setAccessible(true);
@@ -178,10 +186,7 @@ public class BossTest {
 
   @Test
   public void a_eachBossFightsThroughItsPhasesAndIsBeaten() throws Exception {
-    if (!screen.isStage(3, 4)) {
-      screen.changeStageKeep(3, 4);
-      pressOnWhenLoaded();
-    }
+    toTheFinalScene();
     int level = BattleScene.getInstance().world.level;
     // 1: chases and strikes (6), every hundred frames charges and dashes (14); the finishing move plays on it
     Fight one = fight(10, true, 14);
@@ -196,10 +201,7 @@ public class BossTest {
 
   @Test
   public void a3_theSummonerLeapsCallsItsMinionsAsItsLifeFallsAndIsBeaten() throws Exception {
-    if (!screen.isStage(3, 4)) {
-      screen.changeStageKeep(3, 4);
-      pressOnWhenLoaded();
-    }
+    toTheFinalScene();
     // 3: leaps away (31), and as its life crosses 90/70/50/30 % leaps and calls a group of minions (32)
     Fight three = fight(12, false, 0);
     assertTrue(saw(three, 31) && saw(three, 32));
@@ -210,10 +212,7 @@ public class BossTest {
 
   @Test
   public void a4_theCaveBossWalksOffTransformsComesBackWithFullLifeThenCastsAndIsBeaten() throws Exception {
-    if (!screen.isStage(3, 4)) {
-      screen.changeStageKeep(3, 4);
-      pressOnWhenLoaded();
-    }
+    toTheFinalScene();
     Fight four = fight(13, false, 0);
     // first brought down it walks off and comes back reloaded in palette 801, its life full again
     assertEquals(2, four.views.size());
@@ -225,10 +224,7 @@ public class BossTest {
 
   @Test
   public void a5_theTutorialBossPromptsTheKeysSendsItsWaveCannotKillTheHeroAndUnlocksOnDefeat() throws Exception {
-    if (!screen.isStage(3, 4)) {
-      screen.changeStageKeep(3, 4);
-      pressOnWhenLoaded();
-    }
+    toTheFinalScene();
     // 5: the intro prompts left, fire, fire; below 80 % the wave (11) prompts right, below 50 %
     // the bonus prompts down; each prompt waited for its key, drawn on the battle HUD
     Fight five = fight(14, false, 0);
@@ -245,10 +241,7 @@ public class BossTest {
 
   @Test
   public void b_afterTheChapterBossTheResultScreenHandsOutTheRewardAndLeadsOn() throws Exception {
-    if (!screen.isStage(3, 4)) {
-      screen.changeStageKeep(3, 4);
-      pressOnWhenLoaded();
-    }
+    toTheFinalScene();
     fight(15, false, 0);
     // back on the map the boss's flag runs the script that switches to the chapter result
     Player.waitFor(new Player.Condition() {
@@ -267,8 +260,7 @@ public class BossTest {
 
   @Test
   public void c_theLastBossEndsTheGameTheEndingAndCreditsRunBackToTheTitle() throws Exception {
-    screen.changeStageKeep(3, 4);
-    pressOnWhenLoaded();
+    toTheFinalScene();
     fight(16, false, 0);
     Player.waitFor(new Player.Condition() {
       public boolean holds() {
