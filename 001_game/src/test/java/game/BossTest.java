@@ -40,17 +40,7 @@ public class BossTest {
 
   /** Waits for the stage loading to end and presses on, then for the stage to play. */
   static void pressOnWhenLoaded() throws Exception {
-    Player.waitFor(new Player.Condition() {
-      public boolean holds() throws Exception {
-        return canvas.getState() == 8 && screen.getState() == 1 && ((Number) Player.field(screen, "loadStep")).intValue() == 100;
-      }
-    }, 200);
-    Player.press(Player.FIRE);
-    Player.waitFor(new Player.Condition() {
-      public boolean holds() throws Exception {
-        return screen.getState() == 2;
-      }
-    }, 300);
+    NewGameTest.pressOnWhenLoaded(200, 300);
   }
 
   /** Goes to the film set's final scene, where the boss chasers stand, unless the hero is there. */

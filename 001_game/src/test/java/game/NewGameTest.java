@@ -26,6 +26,22 @@ public class NewGameTest {
     TitleMenuTest.waitState(5);
   }
 
+  /**
+   * Waits up to loadFrames for the stage loading to end on its "press a key" page, presses on,
+   * and waits up to playFrames for the stage to play.
+   */
+  static void pressOnWhenLoaded(int loadFrames, int playFrames) throws Exception {
+    Player.waitFor(new Player.Condition() {
+      public boolean holds() throws Exception {
+        GameScreen screen = GameScreen.getInstance();
+        return MainCanvas.getInstance().getState() == 8 && screen.getState() == 1
+            && ((Number) Player.field(screen, "loadStep")).intValue() == 100;
+      }
+    }, loadFrames);
+    Player.press(Player.FIRE);
+    waitScreen(2, playFrames);
+  }
+
   static void waitScreen(final int state, int frames) throws Exception {
     Player.waitFor(new Player.Condition() {
       public boolean holds() {

@@ -38,14 +38,7 @@ public class QuestTest {
 
   /** Waits out the stage loading and its tip, then the fade, until the map runs. */
   static void loadStage() throws Exception {
-    Player.waitFor(new Player.Condition() {
-      public boolean holds() throws Exception {
-        return canvas.getState() == 8 && screen.getState() == 1
-            && ((Number) Player.field(screen, "loadStep")).intValue() == 100;
-      }
-    }, 200);
-    Player.press(Player.FIRE);
-    NewGameTest.waitScreen(2, 60);
+    NewGameTest.pressOnWhenLoaded(200, 60);
   }
 
   /** Walks right until the elder is the walker within talking range, and talks to him. */
