@@ -1,6 +1,5 @@
 package game;
 
-import app.ui.GameCanvas;
 import app.ui.Rect;
 import app.ui.SpriteData;
 import app.ui.TileMap;
@@ -128,9 +127,12 @@ public abstract class Actor {
 		GameMain.spawnAt((byte) 1, (byte) 0, posX, posY - getHitbox().height / 2);
 	}
 
-	/** After a hit: a short time in which no other hit lands, and action 24 once killed. */
+	/**
+	 * After a hit: a short time in which no other hit lands, and action 24 once killed. Three
+	 * frames, under a combo stage's four, so each stage of a combo lands once.
+	 */
 	public void changeState(byte action, int damage, int unused) {
-		setTimer(GameCanvas.targetFps);
+		setTimer(3);
 		if (hp == 0) {
 			queueAction(action, facing);
 		}

@@ -64,15 +64,28 @@ public class PlayTest {
   }
 
   @Test
-  public void d_combosBeatAFighterWhoFightsBackAndDrops() throws Exception {
+  public void d_combosRunAllThreeStagesOnAFighterWhoFightsBackAndDrops() throws Exception {
     final Fighter first = fighter(1);
     int objects = game.objects.size();
+    // the fighter comes and strikes first
+    Player.waitFor(new Player.Condition() {
+      public boolean holds() {
+        return game.player.hp < game.player.hpMax;
+      }
+    }, 200);
+    // held fire chains the combo: its second stage lands on the fighter, so the third starts
+    Player.keyDown(Player.FIRE);
+    Player.waitFor(new Player.Condition() {
+      public boolean holds() {
+        return game.player.state == 16;
+      }
+    }, 100);
+    Player.keyUp(Player.FIRE);
     int hits = 0;
     while (game.fighters.contains(first) && hits++ < 80) {
       Player.press(Player.FIRE);
     }
     assertFalse(game.fighters.contains(first));
-    assertTrue(game.player.hp < game.player.hpMax);
     assertEquals(objects + 1, game.objects.size());
   }
 
