@@ -11,12 +11,14 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * The in-game bag (GameMain state 14): what the player has picked up. Its part of the save record
+ * The in-game bag (GameMain state 14): what the player has picked up. Up and down choose an item,
+ * fire uses it: its first value goes to stamina and it leaves the bag. Its part of the save record
  * is: short count, count x int id.
  */
 public final class GameMenu {
 	private static GameMenu instance;
 	private Vector items = new Vector();
+	private int cursor;
 
 	public static GameMenu getInstance() {
 		if (instance == null) {
@@ -30,6 +32,7 @@ public final class GameMenu {
 	}
 
 	public void open() {
+		cursor = 0;
 		GameCanvas.resetKeys();
 		GameMain.getInstance().setState((byte) 14);
 	}
@@ -38,6 +41,24 @@ public final class GameMenu {
 		if (GameCanvas.isPressed(GameCanvas.softRightOrMidBits) || GameCanvas.isPressed(GameCanvas.softLeftBits)) {
 			GameCanvas.resetKeys();
 			GameMain.getInstance().setState((byte) 2);
+		} else if (GameCanvas.isPressed(GameCanvas.upOrKey2Bits) && cursor > 0) {
+			cursor--;
+		} else if (GameCanvas.isPressed(GameCanvas.downOrKey8Bits) && cursor < items.size() - 1) {
+			cursor++;
+		} else if (GameCanvas.isPressed(GameCanvas.key5Bits | GameCanvas.fireBits) && cursor < items.size()) {
+			use();
+		}
+	}
+
+	private void use() {
+		GameMain game = GameMain.getInstance();
+		int index = game.findIndexA(((Integer) items.elementAt(cursor)).intValue());
+		if (index >= 0) {
+			game.player.addStamina(game.getFirstValue(index));
+		}
+		items.removeElementAt(cursor);
+		if (cursor > 0 && cursor == items.size()) {
+			cursor--;
 		}
 	}
 
@@ -48,10 +69,11 @@ public final class GameMenu {
 		g.setColor(9483775);
 		g.drawString("背包", GameCanvas.centerX, 2, Graphics.HCENTER | Graphics.TOP);
 		int y = RenderUtil.fontHeight + 6;
-		g.setColor(14259797);
 		for (int i = 0; i < items.size(); i++) {
 			int index = game.findIndexA(((Integer) items.elementAt(i)).intValue());
 			if (index >= 0) {
+				// the chosen item stands out
+				g.setColor(i == cursor ? 15100779 : 14259797);
 				g.drawString(game.getName(index), 10, y, Graphics.LEFT | Graphics.TOP);
 				y += RenderUtil.fontHeight + 2;
 			}

@@ -116,9 +116,20 @@ public class PlayTest {
   }
 
   @Test
-  public void g_theLeftSoftKeyOpensTheBagAndItCloses() throws Exception {
+  public void g_theLeftSoftKeyOpensTheBagAnItemIsChosenAndUsedForStaminaAndItCloses() throws Exception {
+    Vector bag = (Vector) Player.field(GameMenu.getInstance(), "items");
+    int stamina = game.player.stamina;
     Player.press(Player.SOFT_LEFT);
     assertEquals(14, game.getState());
+    Player.press(Player.DOWN);
+    assertEquals(1, Player.field(GameMenu.getInstance(), "cursor"));
+    Object first = bag.elementAt(0);
+    int id = ((Integer) bag.elementAt(1)).intValue();
+    int size = bag.size();
+    Player.press(Player.FIRE);
+    assertEquals(size - 1, bag.size());
+    assertEquals(first, bag.elementAt(0));
+    assertEquals(stamina + game.getFirstValue(game.findIndexA(id)), game.player.stamina);
     Player.press(Player.SOFT_RIGHT);
     assertEquals(2, game.getState());
   }
