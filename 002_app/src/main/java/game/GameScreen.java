@@ -427,10 +427,11 @@ public final class GameScreen extends GameCanvas {
 
     private void handleSettingsInput() {
         // Left or right toggles the setting only while toggleIndex is 0. Cancel saves the choice
-        // into GameMain.soundOn before leaving, so leaving any other way would drop the change.
+        // into GameMain.saveExists and the save record, so leaving any other way drops the change.
         if (!GameCanvas.isPressed(GameCanvas.rightOrKey6Bits) && !GameCanvas.isPressed(GameCanvas.leftOrKey4Bits)) {
             if (GameCanvas.isPressed(GameCanvas.softRightOrMidBits)) {
                 GameMain.saveExists = soundOn;
+                GameMain.writeSave();
                 handleSelect();
             }
         } else if (toggleIndex == 0) {

@@ -88,6 +88,24 @@ public class MainMenuTest {
   }
 
   @Test
+  public void da_vibrationSetOffStaysOffThroughNewGamesLoading() throws Exception {
+    choose(2);
+    Player.press(Player.RIGHT);
+    Player.press(Player.SOFT_RIGHT);
+    choose(0);
+    Play.pressOnThroughLoading();
+    assertFalse(GameMain.saveExists);
+    // back to the main menu through the pause menu
+    Player.press(Player.SOFT_RIGHT);
+    for (int i = 0; i < 4; i++) {
+      Player.press(Player.DOWN);
+    }
+    Player.press(Player.FIRE);
+    Player.press(Player.FIRE);
+    Play.waitScreen(5);
+  }
+
+  @Test
   public void e_helpTurnsPagesAndScrolls() throws Exception {
     choose(3);
     assertEquals(10, screen.getState());
