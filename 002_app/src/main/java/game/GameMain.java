@@ -1736,6 +1736,7 @@ public final class GameMain {
       this.focus = null;
       // The player is dropped in both cases, so readGameData must create a new one before play.
       this.player = null;
+      this.script = null;
       this.fighters.removeAllElements();
       this.switches.removeAllElements();
       this.entities.removeAllElements();

@@ -3,6 +3,7 @@ package game;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import app.ui.Player;
@@ -114,5 +115,15 @@ public class StoryTest {
     Player.frames(60);
     Player.press(Player.FIRE);
     Play.waitScreen(5);
+  }
+
+  @Test
+  public void e_aNewGameOverTheSaveStartsMapOneWithoutTheBossStagesTrack() throws Exception {
+    Player.press(Player.FIRE);
+    assertEquals(31, screen.getState());
+    Player.press(Player.FIRE);
+    Play.pressOnThroughLoading();
+    assertEquals(1, game.mapIndex);
+    assertNull(game.script);
   }
 }
