@@ -9,6 +9,9 @@ import javax.microedition.lcdui.Canvas;
 public final class Player {
   private static GameCanvas canvas;
 
+  // the canvas of a MIDlet left before a restart
+  private static GameCanvas left;
+
   public static final int FIRE = Canvas.KEY_NUM5;
   public static final int LEFT = Canvas.KEY_NUM4;
   public static final int RIGHT = Canvas.KEY_NUM6;
@@ -40,6 +43,13 @@ public final class Player {
         return current() != null;
       }
     }, 200);
+  }
+
+  /** Starts the MIDlet again, as a player does after leaving it, and waits for its new canvas. */
+  public static void restart(String midlet, String jad) throws Exception {
+    left = canvas;
+    canvas = null;
+    start(midlet, jad);
   }
 
   /**
@@ -78,7 +88,7 @@ public final class Player {
   private static GameCanvas current() throws Exception {
     if (canvas == null) {
       GameCanvas shown = (GameCanvas) Class.forName("game.MainCanvas").getMethod("getInstance").invoke(null);
-      if (shown != null && shown.isShown()) {
+      if (shown != null && shown != left && shown.isShown()) {
         canvas = shown;
       }
     }
