@@ -1,7 +1,6 @@
 package game;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import a.a.c.b.Player;
@@ -33,9 +32,11 @@ public class Channel2Test {
   }
 
   @Test
-  public void b_moreGamesOpensThePortal() throws Exception {
+  public void b_moreGamesShowsThePortalAndBackReturns() throws Exception {
     TitleMenuTest.choose(17);
-    assertNotNull(MainCanvas.getInstance().webPanel);
+    assertEquals(33, MainCanvas.getInstance().getState());
+    assertEquals(Boolean.TRUE, Player.field(MainCanvas.getInstance().webPanel, "loaded"));
+    Player.press(Player.SOFT_RIGHT);
     assertEquals(5, MainCanvas.getInstance().getState());
   }
 

@@ -111,12 +111,19 @@ public class MainMenuTest {
   }
 
   @Test
-  public void g_webItemsOpenThePortalViewAndCancelLeavesIt() throws Exception {
+  public void g_item5OpensThePortalViewAndCancelLeavesIt() throws Exception {
     choose(5);
     assertEquals(33, screen.getState());
     Player.press(Player.SOFT_RIGHT);
     assertEquals(5, screen.getState());
+  }
+
+  @Test
+  public void g_item8ShowsThePortalViewAndCancelLeavesIt() throws Exception {
     choose(8);
+    assertEquals(33, screen.getState());
+    assertEquals(Boolean.TRUE, Player.field(screen.webView, "loaded"));
+    Player.press(Player.SOFT_RIGHT);
     assertEquals(5, screen.getState());
   }
 

@@ -1,6 +1,7 @@
 // Stand-in for the carrier portal's web view (outside code talking to a remote portal, not to be had):
 // it shows its area and the address it would open, makes no network call, and the cancel key
-// leaves it for the main menu.
+// leaves it for the main menu. show, which main-menu item 8 calls without leaving the main menu,
+// brings the view up in the game's portal state (33).
 package game.extras;
 
 import app.ui.GameCanvas;
@@ -28,6 +29,7 @@ public class WebView {
 
     public void show() {
         load();
+        GameScreen.getInstance().setState((byte) 33);
     }
 
     public void update() {

@@ -1,7 +1,9 @@
 // Stand-in for the carrier portal's web panel (outside code that browses a remote portal, not to
 // be had): it shows its area and the address it would open, makes no network call, and its soft
 // keys leave it as the exit item that opens it implies: left ends the game, right goes back to the
-// main menu.
+// main menu. refresh, which the "more games" item calls from the main menu without leaving it,
+// brings the panel up in the game's portal state (33), and there only right leaves it, back to
+// the main menu.
 package lib.engine.web;
 
 import a.a.c.b.GameCanvas;
@@ -15,6 +17,7 @@ public class WebPanel {
     private final Rect area;
     private final String url;
     private boolean loaded;
+    private boolean exitItem;
 
     public WebPanel(Rect area, String url) {
         this.area = area;
@@ -26,14 +29,17 @@ public class WebPanel {
 
     public void show() {
         loaded = true;
+        exitItem = true;
     }
 
     public void refresh() {
         loaded = true;
+        exitItem = false;
+        MainCanvas.getInstance().setState((byte) 33);
     }
 
     public void update() {
-        if (GameCanvas.inputHandler.isPressed(ActionIds.SOFT_LEFT)) {
+        if (exitItem && GameCanvas.inputHandler.isPressed(ActionIds.SOFT_LEFT)) {
             MainCanvas.getInstance().exitGame();
         } else if (GameCanvas.inputHandler.isPressed(ActionIds.SOFT_RIGHT)) {
             MainCanvas.getInstance().goToMainMenu();
