@@ -212,11 +212,6 @@ final public class FixedPoint {
 		return result;
 	}
 
-	// arctangent in degrees, -90..90
-	static public long atan(long arg) {
-		return toDegrees(atan2(arg,toFixed(1)));
-	}
-
 	public static long toDegrees(long arg) {
 		long mul=180;
 		return multiply(divide(arg,pi),(mul<<fractionBits));

@@ -87,9 +87,4 @@ public final class Geometry
   {
     return !(y2 + h2 < y1 || y2 > y1 + h1 || x2 + w2 < x1 || x2 > x1 + w1);
   }
-
-  public static int scale(int a, int b)
-  {
-    return a * b;
-  }
 }

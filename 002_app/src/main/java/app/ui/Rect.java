@@ -112,18 +112,6 @@ public final class Rect
 		this.height = height;
 	}
 	
-	public void setPosition(int x, int y)
-	{
-		this.x = x;
-		this.y = y;
-	}
-	
-	// widens the rectangle by d on every side
-	public void grow(int d)
-	{
-		this.set(x - d, y - d, width + 2 * d, height + 2 * d);
-	}
-	
 	// out becomes the overlap of this and other; without overlap its width or height is zero or negative
 	public void intersection(Rect other, Rect out)
 	{

@@ -21,15 +21,11 @@ public class KeyHandler
 
   private long pressed;
 
-  private long released;
-
   private long doubled;
 
   private long framePressed;
 
   private long frameHeld;
-
-  private long frameReleased;
 
   private long frameDoubled;
 
@@ -93,19 +89,16 @@ public class KeyHandler
   {
     long bits = bitsOf(keyCode) & held;
     held &= ~bits;
-    released |= bits;
   }
 
   // once a frame: the edges gathered since the last frame become the frame's state
   public void update()
   {
     framePressed = pressed;
-    frameReleased = released;
     frameDoubled = doubled;
     // a key pressed and released within one frame still counts as held for that frame
     frameHeld = held | pressed;
     pressed = 0;
-    released = 0;
     doubled = 0;
   }
 
@@ -117,11 +110,6 @@ public class KeyHandler
   public boolean isHeld(long bits)
   {
     return (frameHeld & bits) != 0;
-  }
-
-  public boolean isReleased(long bits)
-  {
-    return (frameReleased & bits) != 0;
   }
 
   public boolean isDoubleTapped(long bits)
@@ -144,7 +132,7 @@ public class KeyHandler
 
   public void clear()
   {
-    held = pressed = released = doubled = 0;
-    framePressed = frameHeld = frameReleased = frameDoubled = 0;
+    held = pressed = doubled = 0;
+    framePressed = frameHeld = frameDoubled = 0;
   }
 }

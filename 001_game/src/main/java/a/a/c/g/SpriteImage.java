@@ -23,9 +23,4 @@ public class SpriteImage
   {
     return image.getWidth();
   }
-
-  public int getHeight()
-  {
-    return image.getHeight();
-  }
 }

@@ -9,19 +9,11 @@ import javax.microedition.lcdui.Image;
  */
 public class PackEntry
 {
-  private final String name;
-
   private final byte[] data;
 
-  public PackEntry(String name, byte[] data)
+  public PackEntry(byte[] data)
   {
-    this.name = name;
     this.data = data;
-  }
-
-  public String getName()
-  {
-    return name;
   }
 
   public byte[] getData()

@@ -35,7 +35,7 @@ public class PackFile
       byte[] data = RenderUtil.openPack(path, false).readEntry(name);
       if (data == null)
         return null;
-      entry = new PackEntry(name, data);
+      entry = new PackEntry(data);
       if (cache != null)
         cache.put(key, entry);
     }

@@ -21,7 +21,6 @@ public class KeyHandlerTest
     assertTrue(keys.isHeld(ActionIds.NUM5));
     keys.keyReleased('5');
     keys.update();
-    assertTrue(keys.isReleased(ActionIds.NUM5));
     assertFalse(keys.isHeld(ActionIds.NUM5));
   }
 
