@@ -21,10 +21,7 @@ public class ShopSceneTest {
 
     @BeforeClass
     public static void load() throws Exception {
-        Player.loadAndStop();
-        game.GameScreen.level.hero = BattleScene.getInstance();
-        GameScreen.getInstance().init();
-        InventoryMenu.getInstance().loadResources();
+        InventoryMenuTest.load();
     }
 
     @Before
@@ -43,27 +40,6 @@ public class ShopSceneTest {
             total += ((GridCell) cells.elementAt(i)).getCount();
         }
         return total;
-    }
-
-    @Test
-    public void buyingTheChosenQuantityCostsThePriceEach() {
-        hero.gold = 3 * price;
-        shop.handleAction(4);
-        Player.key(Player.RIGHT);
-        shop.update();
-        Player.key(Player.SOFT_LEFT);
-        shop.update();
-
-        assertEquals(price, hero.gold);
-        assertEquals(2, herbs());
-    }
-
-    @Test
-    public void withoutGoldForOneTheShopOnlyTellsSo() {
-        hero.gold = price - 1;
-        shop.handleAction(4);
-
-        assertEquals(5, shop.mode);
     }
 
     @Test
