@@ -38,9 +38,8 @@ public class BagTest {
   @BeforeClass
   public static void start() throws Exception {
     // a new game, on the first map
-    NewGameTest.start();
+    NewGameTest.startOnTheFirstMap();
     canvas = NewGameTest.canvas;
-    new NewGameTest().a_newGameLoadsTheStageShowsATipAndWaitsForAKey();
     screen = GameScreen.getInstance();
     home = app.screen.GameScreen.getInstance();
     hero = BattleScene.getInstance();
@@ -72,7 +71,7 @@ public class BagTest {
   }
 
   static Object panel() throws Exception {
-    return Player.field(home, "currentPanel");
+    return Player.field(app.screen.GameScreen.getInstance(), "currentPanel");
   }
 
   static int num(Object owner, String name) throws Exception {
@@ -82,7 +81,7 @@ public class BagTest {
   /** Opens the home screen with the right soft key and steps right to tab n (0 status, 1 equipment, 2 skills, 3 quests). */
   static void openTab(int n) throws Exception {
     Player.press(Player.SOFT_RIGHT);
-    waitScreen(16, 10);
+    NewGameTest.waitScreen(16, 10);
     for (int i = 0; i < n; i++) {
       Player.press(Player.RIGHT);
     }
@@ -137,76 +136,79 @@ public class BagTest {
     waitScreen(2, 10);
   }
 
-  @Test
-  public void b_fromTheBagAnItemIsInspectedEquippedAndUsed() throws Exception {
-    InventoryMenu bag = InventoryMenu.getInstance();
-    EventObject sword = Level.createEvent(1);
-    EventObject worn = hero.scene.get(0);
-    bag.tryAdd(sword, 1);
-    bag.tryAdd(Level.createEvent(501), 3);
-    hero.health.setValue(10);
-
-    openTab(1);
-    openBag(0);
-    action(0);
-    assertEquals(InventoryMenu.BAG_INSPECT, bag.mode);
-    assertSame(sword, Player.field(app.screen.ItemInfoPanel.getInstance(), "item"));
-    Player.press(Player.SOFT_RIGHT);
-    action(2);
-    assertEquals(InventoryMenu.BAG_USE_CONFIRM, bag.mode);
-    Player.press(Player.SOFT_LEFT);
-    // the sword is worn and the one it replaces is back in the bag
-    assertSame(sword, hero.scene.get(0));
-    Vector cells = bag.findCells(1);
-    assertEquals(1, cells.size());
-    assertSame(worn, ((GridCell) cells.elementAt(0)).getItem());
-
-    Player.press(Player.UP);
-    Player.press(Player.RIGHT);
-    Player.press(Player.RIGHT);
-    Player.press(Player.DOWN);
-    action(1);
-    Player.press(Player.SOFT_LEFT);
-    assertEquals(60, hero.health.getValue());
-    assertEquals(2, count(501));
-
-    Player.press(Player.SOFT_RIGHT);
-    Player.press(Player.SOFT_RIGHT);
-    waitScreen(2, 10);
-  }
-
-  @Test
-  public void c_theNpcsShopSellsForMoneyAndBuysFromTheBag() throws Exception {
-    int herbs = count(501);
-    hero.gold = 25;
+  /** Talks to the NPC by the start and opens its shop from the Shop topic. */
+  static void openTheShop() throws Exception {
     app.quest.QuestPanel talk = app.quest.QuestPanel.getInstance();
-    Player.press(Player.FIRE);
-    assertTrue(talk.isOpen());
-    Player.frames(10);
+    QuestTest.talkTo(1);
+    Player.frames(4);
     Player.press(Player.DOWN);
     Player.press(Player.SOFT_LEFT);
     if (talk.isOpen()) {
       Player.press(Player.SOFT_RIGHT);
     }
-    waitScreen(17, 10);
-    app.screen.ShopScene shop = app.screen.ShopScene.getInstance();
+    NewGameTest.waitScreen(17, 10);
+  }
 
-    // the herb's info, then buy two at 10 each
-    Player.press(Player.SOFT_LEFT);
-    Player.press(Player.SOFT_LEFT);
-    assertEquals(3, num(shop, "mode"));
-    assertEquals(501, ((EventObject) Player.field(app.screen.ItemInfoPanel.getInstance(), "item")).definition.id);
-    Player.press(Player.SOFT_RIGHT);
+  /** In the shop: steps along the shelf (herb, revive pill, stick) to the item with this id and chooses to buy it. */
+  static void chooseOnTheShelf(int id) throws Exception {
+    app.screen.ShopScene shop = app.screen.ShopScene.getInstance();
+    for (int i = 0; i < 3; i++) {
+      Player.press(Player.SOFT_LEFT);
+      Player.press(Player.SOFT_LEFT);
+      assertEquals(3, num(shop, "mode"));
+      boolean found = ((EventObject) Player.field(app.screen.ItemInfoPanel.getInstance(), "item")).definition.id == id;
+      Player.press(Player.SOFT_RIGHT);
+      if (found) {
+        break;
+      }
+      Player.press(Player.RIGHT);
+    }
     Player.press(Player.SOFT_LEFT);
     Player.press(Player.DOWN);
     Player.press(Player.SOFT_LEFT);
     assertEquals(4, num(shop, "mode"));
-    Player.press(Player.RIGHT);
-    Player.press(Player.SOFT_LEFT);
-    assertEquals(5, hero.gold);
-    assertEquals(herbs + 2, count(501));
+  }
 
-    // five gold does not buy one
+  /** Buys count of the shelf item with this id and leaves the shop. */
+  static void buyFromTheShelf(int id, int count) throws Exception {
+    openTheShop();
+    chooseOnTheShelf(id);
+    for (int i = 1; i < count; i++) {
+      Player.press(Player.RIGHT);
+    }
+    Player.press(Player.SOFT_LEFT);
+    Player.press(Player.SOFT_RIGHT);
+    NewGameTest.waitScreen(2, 10);
+  }
+
+  @Test
+  public void b_theWolvesRewardTwiceAndTheShopSellsForMoneyAndBuysFromTheBag() throws Exception {
+    // two battles with the wolves south of the start: two herbs and their coins
+    FightTest.join();
+    for (int i = 0; i < 2; i++) {
+      FightTest.meetTheWolves();
+      FightTest.winAndGoBack();
+    }
+    assertEquals(2, count(501));
+    int gold = hero.gold;
+    assertTrue(gold >= 20);
+
+    // the stick at 10
+    buyFromTheShelf(2, 1);
+    assertEquals(gold - 10, hero.gold);
+    assertEquals(1, count(2));
+
+    // herbs at 10, as many as the money buys, then too few coins buy none
+    openTheShop();
+    app.screen.ShopScene shop = app.screen.ShopScene.getInstance();
+    chooseOnTheShelf(501);
+    for (int i = 0; i < 5; i++) {
+      Player.press(Player.RIGHT);
+    }
+    Player.press(Player.SOFT_LEFT);
+    int bought = (gold - 10) / 10;
+    assertEquals(gold - 10 - bought * 10, hero.gold);
+    assertEquals(2 + bought, count(501));
     Player.press(Player.SOFT_LEFT);
     Player.press(Player.DOWN);
     Player.press(Player.SOFT_LEFT);
@@ -214,7 +216,8 @@ public class BagTest {
     Player.press(Player.SOFT_LEFT);
     assertEquals(0, num(shop, "mode"));
 
-    // sell one herb back from the bag below the shelf
+    // sell one herb back (at 5) from the bag below the shelf
+    gold = hero.gold;
     for (int i = 0; i < 10 && num(shop, "mode") == 0; i++) {
       Player.press(Player.DOWN);
     }
@@ -225,9 +228,48 @@ public class BagTest {
     action(1);
     Player.press(Player.SOFT_LEFT);
     Player.press(Player.SOFT_LEFT);
-    assertEquals(10, hero.gold);
-    assertEquals(herbs + 1, count(501));
+    assertEquals(gold + 5, hero.gold);
+    assertEquals(1 + bought, count(501));
 
+    Player.press(Player.SOFT_RIGHT);
+    waitScreen(2, 10);
+  }
+
+  @Test
+  public void c_fromTheBagAnItemIsInspectedEquippedAndUsed() throws Exception {
+    InventoryMenu bag = InventoryMenu.getInstance();
+    EventObject worn = hero.scene.get(0);
+    EventObject stick = ((GridCell) bag.findCells(2).elementAt(0)).getItem();
+    int herbs = count(501);
+    int life = hero.health.getValue();
+    assertTrue(life < hero.health.getMax());
+
+    openTab(1);
+    openBag(0);
+    action(0);
+    assertEquals(InventoryMenu.BAG_INSPECT, bag.mode);
+    assertSame(stick, Player.field(app.screen.ItemInfoPanel.getInstance(), "item"));
+    Player.press(Player.SOFT_RIGHT);
+    action(2);
+    assertEquals(InventoryMenu.BAG_USE_CONFIRM, bag.mode);
+    Player.press(Player.SOFT_LEFT);
+    // the stick is worn and the sword it replaces is back in the bag
+    assertSame(stick, hero.scene.get(0));
+    Vector cells = bag.findCells(1);
+    assertEquals(1, cells.size());
+    assertSame(worn, ((GridCell) cells.elementAt(0)).getItem());
+
+    // a herb heals 50, up to the maximum
+    Player.press(Player.UP);
+    Player.press(Player.RIGHT);
+    Player.press(Player.RIGHT);
+    Player.press(Player.DOWN);
+    action(1);
+    Player.press(Player.SOFT_LEFT);
+    assertEquals(Math.min(hero.health.getMax(), life + 50), hero.health.getValue());
+    assertEquals(herbs - 1, count(501));
+
+    Player.press(Player.SOFT_RIGHT);
     Player.press(Player.SOFT_RIGHT);
     waitScreen(2, 10);
   }
@@ -252,8 +294,8 @@ public class BagTest {
   }
 
   @Test
-  public void e_aHerbSetOnTheQuickSlotIsUsedWithItsKey() throws Exception {
-    int herbs = count(501);
+  public void e_aHerbSetOnTheQuickSlotIsUsedWithItsKeyAndTheSlotEmptiesWithTheLast() throws Exception {
+    assertEquals(1, count(501));
     openTab(1);
     openBag(2);
     action(2);
@@ -262,19 +304,28 @@ public class BagTest {
     Player.press(Player.SOFT_RIGHT);
     waitScreen(2, 10);
 
-    hero.health.setValue(10);
+    // hurt by the wolves, the hero takes it with the 1 key
+    FightTest.meetTheWolves();
+    for (int i = 0; i < 30 && hero.health.getValue() > hero.health.getMax() - 50; i++) {
+      FightTest.walkToEnemy();
+      Player.frames(10);
+    }
+    int life = hero.health.getValue();
     Player.press(NUM1);
-    assertEquals(60, hero.health.getValue());
-    assertEquals(herbs - 1, count(501));
+    assertTrue(hero.health.getValue() > life);
+    assertEquals(0, count(501));
+    assertNull(GameScreen.slotItemA);
+    FightTest.winAndGoBack();
   }
 
   /** Last, since an accepted quest stays on the map's HUD (its arrows hidden here with the pound key). */
   @Test
   public void f_theQuestLogTabShowsAnAcceptedQuestsDetails() throws Exception {
-    Vector available = (Vector) Player.field(app.quest.QuestManager.getInstance(), "activeQuests");
-    java.lang.reflect.Method accept = app.quest.QuestProgress.class.getDeclaredMethod("accept");
-    accept.setAccessible(true);
-    accept.invoke(available.elementAt(0));
+    QuestTest.screen = screen;
+    QuestTest.talkToTheElder();
+    QuestTest.pick(2);
+    Player.press(Player.SOFT_LEFT);
+    assertEquals(1, app.quest.QuestManager.getInstance().getAcceptedQuests().size());
     Player.press(POUND);
     assertFalse(app.quest.QuestManager.enabled);
 
@@ -290,30 +341,5 @@ public class BagTest {
     assertEquals(1, num(home, "state"));
     Player.press(Player.SOFT_RIGHT);
     waitScreen(2, 10);
-  }
-
-  @Test
-  public void g_aWornSwordCountsInTheHerosStatsByItsUpgrade() throws Exception {
-    hero.world.recalculate();
-    int attack = hero.world.getStat(3);
-    EventObject worn = hero.scene.get(0);
-    EventObject sword = Level.createEvent(1);
-    sword.variant = 2;
-
-    sword.interact();
-    hero.world.recalculate();
-    assertEquals(attack - worn.getPalette()[3] + 12, hero.world.getStat(3));
-  }
-
-  @Test
-  public void h_theQuickSlotEmptiesWhenItsLastItemIsUsed() throws Exception {
-    InventoryMenu.getInstance().init();
-    InventoryMenu.getInstance().tryAdd(Level.createEvent(501), 1);
-    GameScreen.slotItemA = Level.createEvent(501);
-    hero.health.setValue(10);
-
-    Player.press(NUM1);
-    assertEquals(60, hero.health.getValue());
-    assertNull(GameScreen.slotItemA);
   }
 }

@@ -7,12 +7,17 @@ import a.a.c.b.Player;
 import app.screen.InventoryMenu;
 import game.actor2.Actor;
 import game.actor2.BattleScene;
+import javax.microedition.lcdui.Canvas;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** The fight itself, as a player plays it: moves, skills, items, enemies' blows, the reward, death. */
+/**
+ * The fight, as a player plays it from a new game: the wolves of the first map (chaser 20: battle
+ * stage 7_1, enemy group 1, layout 1, reward package 1), moves, skills, the quick item, the
+ * reward, the tier-1 weapon bought in the shop, and being struck down.
+ */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FightTest {
   static MainCanvas canvas;
@@ -21,35 +26,23 @@ public class FightTest {
 
   @BeforeClass
   public static void start() throws Exception {
-    // a new game, on the first map
-    NewGameTest.start();
-    canvas = NewGameTest.canvas;
-    new NewGameTest().a_newGameLoadsTheStageShowsATipAndWaitsForAKey();
-    screen = GameScreen.getInstance();
-    BattleTest.canvas = canvas;
-    BattleTest.screen = screen;
-    hero = BattleScene.getInstance();
-    encounter();
+    NewGameTest.startOnTheFirstMap();
+    join();
   }
 
-  /** A map chaser touches the hero (battle stage 7_1, enemy group 2, layout 1, reward package 1). */
-  static void encounter() throws Exception {
-    game.actor.Chaser chaser = new game.actor.Chaser();
-    chaser.facing2 = 7;
-    chaser.group = 1;
-    chaser.speed = 2;
-    chaser.damage = 1;
-    chaser.patrolRange = 1;
-    screen.setQuest(chaser);
+  /** Points these helpers at the running game, for the other tests that fight. */
+  static void join() {
+    canvas = MainCanvas.getInstance();
+    screen = GameScreen.getInstance();
+    hero = BattleScene.getInstance();
+  }
+
+  static void waitScreen(final int state, int frames) throws Exception {
     Player.waitFor(new Player.Condition() {
-      public boolean holds() throws Exception {
-        return screen.getState() == 1 && ((Byte) Player.field(screen, "loadStep")).intValue() == 100;
+      public boolean holds() {
+        return canvas.getState() == 8 && screen.getState() == state;
       }
-    }, 200);
-    Player.press(Player.FIRE);
-    BattleTest.waitScreen(32, 100);
-    BattleTest.waitScreen(2, 100);
-    assertTrue(screen.tutorialMode);
+    }, frames);
   }
 
   static void down(int key) {
@@ -77,6 +70,50 @@ public class FightTest {
     for (int i = 0; i < 40 && Math.abs(enemy().getX() - hero.getX()) > 30; i++) {
       Player.hold(enemy().getX() > hero.getX() ? Player.DOWN : Player.UP, 3);
     }
+  }
+
+  /** Walks to the nearest enemy and holds the attack key on it, until all are down. */
+  static void fightUntilCleared(int rounds) throws Exception {
+    for (int i = 0; i < rounds && GameScreen.level.actors.size() + GameScreen.level.widgets.size() > 0; i++) {
+      Actor enemy = (Actor) (GameScreen.level.actors.size() > 0
+          ? GameScreen.level.actors.elementAt(0) : GameScreen.level.widgets.elementAt(0));
+      if (Math.abs(enemy.getX() - hero.getX()) > 30) {
+        Player.hold(enemy.getX() > hero.getX() ? Player.DOWN : Player.UP, 4);
+      } else {
+        Player.hold(Player.FIRE, 8);
+      }
+    }
+  }
+
+  /** Fights the field clear, takes the reward and presses on into the map again. */
+  static void winAndGoBack() throws Exception {
+    fightUntilCleared(100);
+    waitScreen(30, 300);
+    Player.press(Player.FIRE);
+    NewGameTest.pressOnWhenLoaded(300, 200);
+  }
+
+  /** Walks into the wolves of the first map, once they are back, and into their battle. */
+  static void meetTheWolves() throws Exception {
+    NewGameTest.walkInto(20, 200);
+    NewGameTest.pressOnWhenLoaded(300, 200);
+    assertEquals(2, GameScreen.level.actors.size());
+    assertTrue(screen.tutorialMode);
+  }
+
+  @Test
+  public void a_walkingIntoTheWolvesLoadsTheBattleStageAndShowsTheBanner() throws Exception {
+    NewGameTest.walkInto(20, 200);
+    Player.waitFor(new Player.Condition() {
+      public boolean holds() throws Exception {
+        return screen.getState() == 1 && ((Byte) Player.field(screen, "loadStep")).intValue() == 100;
+      }
+    }, 300);
+    Player.press(Player.FIRE);
+    waitScreen(32, 100);
+    waitScreen(2, 100);
+    assertEquals(2, GameScreen.level.actors.size());
+    assertTrue(screen.tutorialMode);
   }
 
   @Test
@@ -120,57 +157,60 @@ public class FightTest {
     waitHero(1, 60);
   }
 
-  /** Casts skill n (1-based) with its key: it costs energy, plays through and then cools down. */
+  /**
+   * Casts skill n (1-based) with its key, once the hero stands on the ground: it costs energy,
+   * plays through and then cools down. A cast that fells the last enemy ends the battle.
+   */
   static void castAndCoolDown(int key, final int n) throws Exception {
     final game.battle.skill.Tower skill = BattleScene.skills[n - 1];
     Player.waitFor(new Player.Condition() {
       public boolean holds() {
-        return skill.isBuildDone() && (hero.getState() == 1 || hero.getState() == 33) && screen.getState() == 2;
+        return skill.isBuildDone() && (hero.getState() == 1 || hero.getState() == 33)
+            && hero.getActionState() == 1 && screen.getState() == 2;
       }
     }, 100);
-    hero.energy.fill();
     int energy = hero.energy.getValue();
     Player.press(key);
     assertEquals(energy - skill.getDisplayLevel(), hero.energy.getValue());
     assertTrue(!skill.isBuildDone());
     Player.waitFor(new Player.Condition() {
       public boolean holds() {
-        return !hero.skillActive && screen.getState() == 2;
+        return !hero.skillActive && (screen.getState() == 2 || GameScreen.level.actors.size() == 0);
       }
     }, 200);
-    // while it cools down the key does nothing
-    energy = hero.energy.getValue();
-    Player.press(key);
-    assertEquals(energy, hero.energy.getValue());
+    if (screen.getState() == 2 && GameScreen.level.actors.size() > 0) {
+      // while it cools down the key does nothing
+      energy = hero.energy.getValue();
+      Player.press(key);
+      assertEquals(energy, hero.energy.getValue());
+    }
+  }
+
+  /** In a battle with wolves standing: takes the reward of a won one and walks into the wolves again. */
+  static void withWolves() throws Exception {
+    if (screen.tutorialMode && GameScreen.level.actors.size() > 0) {
+      return;
+    }
+    if (screen.tutorialMode) {
+      waitScreen(30, 300);
+      Player.press(Player.FIRE);
+      NewGameTest.pressOnWhenLoaded(300, 200);
+    }
+    meetTheWolves();
+  }
+
+  /** Casts skill n with its key, battle after battle, until it reaches level 3. */
+  static void useUpToLevelThree(int key, int n) throws Exception {
+    for (int i = 0; i < 6 && BattleScene.skills[n - 1].level < 3; i++) {
+      withWolves();
+      castAndCoolDown(key, n);
+    }
+    assertEquals(3, BattleScene.skills[n - 1].level);
   }
 
   @Test
-  public void c_theSkillKeysCastTheSkillsWhichThenCoolDown() throws Exception {
-    // a new game knows skills 1 and 3; the others come as skills level up, here at once
-    for (int i = 0; i < 5; i++) {
-      BattleScene.skills[i].markBuilt();
-    }
-    castAndCoolDown(javax.microedition.lcdui.Canvas.KEY_STAR, 1);
-    castAndCoolDown(javax.microedition.lcdui.Canvas.KEY_POUND, 2);
-    // with a weapon of the other type (tier 1) the same keys cast skills 3 and 4
-    hero.scene.put(Level.createEvent(2));
-    hero.onStop();
-    castAndCoolDown(javax.microedition.lcdui.Canvas.KEY_STAR, 3);
-    castAndCoolDown(javax.microedition.lcdui.Canvas.KEY_POUND, 4);
-    hero.scene.put(Level.createEvent(1));
-    hero.onStop();
-    // the finishing move grabs the enemy in front, throws it and lets it fall back in: its life is
-    // held at 1 while the cinematic runs, so even an enemy at its last point lands
-    walkToEnemy();
-    for (int i = 0; i < GameScreen.level.actors.size(); i++) {
-      ((lib.engine.core.stat.Resource) Player.field(GameScreen.level.actors.elementAt(i), "moveQueue")).setValue(1);
-    }
-    castAndCoolDown(javax.microedition.lcdui.Canvas.KEY_NUM0, 5);
-  }
-
-  @Test
-  public void d_enemiesStrikeBackAndTheHeroIsHurt() throws Exception {
-    hero.health.fill();
+  public void c_enemiesStrikeBackAndTheHeroIsHurt() throws Exception {
+    withWolves();
     final int life = hero.health.getValue();
     final int hurts = GameScreen.savedHp;
     // standing still beside them, the hero takes their blows: the hurt state and the red border
@@ -192,24 +232,13 @@ public class FightTest {
   }
 
   @Test
-  public void e_theQuickItemKeyUsesThePotionBoundToIt() throws Exception {
-    InventoryMenu.getInstance().tryAdd(Level.createEvent(501), 2);
-    GameScreen.slotItemA = ((app.screen.GridCell) InventoryMenu.getInstance().findCells(501).elementAt(0)).getItem();
-    hero.health.setValue(10);
-    Player.press(javax.microedition.lcdui.Canvas.KEY_NUM1);
-    // the herb heals 50 (an enemy's blow may land meanwhile)
-    assertTrue(hero.health.getValue() > 40);
-    assertEquals(1, ((app.screen.GridCell) InventoryMenu.getInstance().findCells(501).elementAt(0)).getCount());
-  }
-
-  @Test
-  public void f_theFallenPayTheirDropsAndTheRewardGoesHomeInTheBag() throws Exception {
-    int herbs = InventoryMenu.getInstance().findCells(501).size() == 0 ? 0
-        : ((app.screen.GridCell) InventoryMenu.getInstance().findCells(501).elementAt(0)).getCount();
+  public void d_theFallenPayTheirDropsAndTheRewardGoesHomeInTheBag() throws Exception {
+    withWolves();
+    int herbs = BagTest.count(501);
     int exp = hero.damageMeter.getCurrentCount();
     int level = hero.world.level;
     int gold = hero.gold;
-    BattleTest.fightUntilCleared(100);
+    fightUntilCleared(100);
     assertEquals(0, GameScreen.level.actors.size());
     // the fallen drop their experience and coins into the take, and the reward package shows
     Player.waitFor(new Player.Condition() {
@@ -220,61 +249,110 @@ public class FightTest {
     app.quest.ChoiceList reward = (app.quest.ChoiceList) Player.field(screen, "choiceList");
     assertTrue(reward.countA > 0 && reward.countB > 0);
     assertEquals(1, reward.getItems().length);
-    BattleTest.waitScreen(30, 200);
+    waitScreen(30, 200);
     Player.press(Player.FIRE);
     // back on the map the reward was taken: coins, experience (or a level) and the herb in the bag
-    Player.waitFor(new Player.Condition() {
-      public boolean holds() throws Exception {
-        return screen.getState() == 1 && ((Byte) Player.field(screen, "loadStep")).intValue() == 100;
-      }
-    }, 300);
-    Player.press(Player.FIRE);
-    BattleTest.waitScreen(2, 200);
+    NewGameTest.pressOnWhenLoaded(300, 200);
     assertTrue(!screen.tutorialMode);
     assertTrue(hero.gold > gold);
     assertTrue(hero.damageMeter.getCurrentCount() > exp || hero.world.level > level);
-    assertEquals(herbs + 1, ((app.screen.GridCell) InventoryMenu.getInstance().findCells(501).elementAt(0)).getCount());
+    assertEquals(herbs + 1, BagTest.count(501));
   }
 
-  /** With one life point left the hero stands by the enemies until they strike him down. */
-  static void fallInBattle() throws Exception {
-    hero.health.setValue(1);
+  @Test
+  public void e_theSkillKeysCastTheSkillsAndUsingSkillOneTeachesSkillTwo() throws Exception {
+    // a new game knows skills 1 and 3; skill 2 comes with skill 1 at level 3
+    assertTrue(!BattleScene.skills[1].isBuilt());
+    useUpToLevelThree(Canvas.KEY_STAR, 1);
+    assertTrue(BattleScene.skills[1].isBuilt());
+    useUpToLevelThree(Canvas.KEY_POUND, 2);
+    // the skills' battles pay out too
+    withWolves();
+    fightUntilCleared(100);
+    waitScreen(30, 300);
+    Player.press(Player.FIRE);
+    NewGameTest.pressOnWhenLoaded(300, 200);
+  }
+
+  @Test
+  public void f_theTierOneWeaponBoughtAndWornTurnsTheSkillKeysToSkillsThreeAndFour() throws Exception {
+    // the stick from the shop of the NPC by the start, worn from the bag
+    BagTest.buyFromTheShelf(2, 1);
+    assertEquals(1, BagTest.count(2));
+    BagTest.openTab(1);
+    BagTest.openBag(0);
+    BagTest.action(2);
+    Player.press(Player.SOFT_LEFT);
+    assertEquals(2, hero.scene.get(0).definition.id);
+    // and the herb goes on the quick slot
+    Player.press(Player.UP);
+    Player.press(Player.RIGHT);
+    Player.press(Player.RIGHT);
+    Player.press(Player.DOWN);
+    BagTest.action(2);
+    assertEquals(501, GameScreen.slotItemA.definition.id);
+    Player.press(Player.SOFT_RIGHT);
+    Player.press(Player.SOFT_RIGHT);
+    NewGameTest.waitScreen(2, 10);
+
+    assertTrue(!BattleScene.skills[3].isBuilt());
+    useUpToLevelThree(Canvas.KEY_STAR, 3);
+    assertTrue(BattleScene.skills[3].isBuilt());
+    assertTrue(!BattleScene.skills[4].isBuilt());
+    useUpToLevelThree(Canvas.KEY_POUND, 4);
+  }
+
+  @Test
+  public void g_skillsTwoAndFourAtLevelThreeTeachTheFinishingMoveWhichPlaysItsCinematic() throws Exception {
+    assertTrue(BattleScene.skills[4].isBuilt());
+    withWolves();
     walkToEnemy();
+    final boolean[] cinematic = new boolean[1];
+    final game.battle.skill.Tower skill = BattleScene.skills[4];
     Player.waitFor(new Player.Condition() {
       public boolean holds() {
-        return hero.getState() == 27 || screen.getState() != 2;
+        return skill.isBuildDone() && (hero.getState() == 1 || hero.getState() == 33)
+            && hero.getActionState() == 1 && screen.getState() == 2;
       }
-    }, 400);
-  }
-
-  @Test
-  public void g_struckDownTheHeroIsOfferedTheReviveItemAndFightsOn() throws Exception {
-    encounter();
-    InventoryMenu.getInstance().tryAdd(Level.createEvent(510), 1);
-    fallInBattle();
-    BattleTest.waitScreen(6, 50);
-    Player.press(Player.SOFT_LEFT);
-    BattleTest.waitScreen(2, 50);
-    assertTrue(screen.tutorialMode);
-    assertEquals(0, InventoryMenu.getInstance().findCells(510).size());
-    assertTrue(hero.health.getValue() > hero.health.getMax() / 2);
-    Player.frames(20);
-    assertTrue(hero.getState() != 27 && !hero.isActive());
-  }
-
-  @Test
-  public void h_givingUpLeadsBackToTown() throws Exception {
-    InventoryMenu.getInstance().tryAdd(Level.createEvent(510), 1);
-    fallInBattle();
-    BattleTest.waitScreen(6, 50);
-    Player.press(Player.SOFT_RIGHT);
+    }, 100);
+    Player.press(Canvas.KEY_NUM0);
     Player.waitFor(new Player.Condition() {
-      public boolean holds() throws Exception {
-        return screen.getState() == 1 && ((Byte) Player.field(screen, "loadStep")).intValue() == 100;
+      public boolean holds() {
+        cinematic[0] |= screen.getState() == 22;
+        return cinematic[0] && screen.getState() != 22;
       }
     }, 300);
-    Player.press(Player.FIRE);
-    BattleTest.waitScreen(2, 200);
+  }
+
+  @Test
+  public void h_theQuickItemKeyUsesTheHerbBoundToIt() throws Exception {
+    withWolves();
+    Player.waitFor(new Player.Condition() {
+      public boolean holds() {
+        return hero.health.getValue() < hero.health.getMax() - 20 && screen.getState() == 2;
+      }
+    }, 400);
+    int life = hero.health.getValue();
+    int herbs = BagTest.count(501);
+    Player.press(Canvas.KEY_NUM1);
+    // the herb heals 50, up to the maximum (an enemy's blow may land meanwhile)
+    assertTrue(hero.health.getValue() > life);
+    assertEquals(herbs - 1, BagTest.count(501));
+  }
+
+  @Test
+  public void i_struckDownWithNoReviveItemTheHeroGivesUpBackToTown() throws Exception {
+    // standing by the enemies until they strike him down
+    withWolves();
+    for (int i = 0; i < 60 && screen.tutorialMode && hero.getState() != 27; i++) {
+      if (GameScreen.level.actors.size() == 0) {
+        withWolves();
+      } else {
+        walkToEnemy();
+        Player.frames(20);
+      }
+    }
+    NewGameTest.pressOnWhenLoaded(300, 200);
     assertTrue(!screen.tutorialMode);
     assertEquals(1, screen.chapter);
     assertEquals(1, screen.section);

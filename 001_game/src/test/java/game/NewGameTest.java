@@ -26,6 +26,42 @@ public class NewGameTest {
     TitleMenuTest.waitState(5);
   }
 
+  /** Starts the MIDlet and a new game from the title menu, and presses on into the first map. */
+  static void startOnTheFirstMap() throws Exception {
+    start();
+    new NewGameTest().a_newGameLoadsTheStageShowsATipAndWaitsForAKey();
+  }
+
+  /**
+   * Walks the hero into the map chaser with this id, a tile a step, until its encounter begins (up
+   * to steps steps): from afar across first, then up or down; from a row or two off onto its row
+   * first, then across. First waits out the while after a stage load in which no encounter can
+   * begin.
+   */
+  static void walkInto(int chaserId, int steps) throws Exception {
+    game.actor.Chaser chaser = (game.actor.Chaser) GameScreen.level.getObject(13, 0, chaserId);
+    Player.waitFor(new Player.Condition() {
+      public boolean holds() {
+        return GameScreen.level.hero.isSolid();
+      }
+    }, 100);
+    for (int i = 0; i < steps && GameScreen.getInstance().getState() == 2; i++) {
+      game.actor2.Actor walker = GameScreen.level.hero;
+      int dx = chaser.getX() - walker.getX();
+      int dy = chaser.getY() - walker.getY();
+      // a frame's hold walks half a tile
+      if (dy != 0 && (Math.abs(dy) <= 32 || Math.abs(dx) <= 8)) {
+        Player.hold(dy > 0 ? Player.DOWN : Player.UP, Math.abs(dy) > 8 ? 2 : 1);
+      } else if (Math.abs(dx) > 8) {
+        Player.hold(dx > 0 ? Player.RIGHT : Player.LEFT, Math.abs(dx) > 16 ? 2 : 1);
+      } else {
+        Player.hold(i % 2 == 0 ? Player.LEFT : Player.RIGHT, 1);
+      }
+    }
+    assertTrue("hero " + GameScreen.level.hero.getX() + "," + GameScreen.level.hero.getY() + " chaser " + chaser.getX() + "," + chaser.getY()
+        + " screen " + GameScreen.getInstance().getState(), GameScreen.getInstance().getState() != 2);
+  }
+
   /**
    * Waits up to loadFrames for the stage loading to end on its "press a key" page, presses on,
    * and waits up to playFrames for the stage to play.

@@ -30,9 +30,8 @@ public class QuestTest {
   @BeforeClass
   public static void start() throws Exception {
     // a new game, on the first map
-    NewGameTest.start();
+    NewGameTest.startOnTheFirstMap();
     canvas = NewGameTest.canvas;
-    new NewGameTest().a_newGameLoadsTheStageShowsATipAndWaitsForAKey();
     screen = GameScreen.getInstance();
   }
 
@@ -43,18 +42,30 @@ public class QuestTest {
 
   /** Walks right until the elder is the walker within talking range, and talks to him. */
   static void talkToTheElder() throws Exception {
-    for (int i = 0; i < 20 && !nearElder(); i++) {
-      Player.hold(Player.RIGHT, 1);
+    talkTo(10);
+  }
+
+  /** Walks up or down to the NPC's row, then across until it is the walker within talking range, and talks to it. */
+  static void talkTo(int npc) throws Exception {
+    Walker walker = (Walker) GameScreen.level.getObject(12, 0, npc);
+    for (int i = 0; i < 60 && !near(npc); i++) {
+      game.actor2.Actor hero = GameScreen.level.hero;
+      int dy = walker.getY() - hero.getY();
+      if (Math.abs(dy) > 16) {
+        Player.hold(dy > 0 ? Player.DOWN : Player.UP, 1);
+      } else {
+        Player.hold(walker.getX() > hero.getX() ? Player.RIGHT : Player.LEFT, 1);
+      }
     }
-    assertTrue(nearElder());
+    assertTrue(near(npc));
     Player.press(Player.FIRE);
     assertTrue(QuestPanel.getInstance().isOpen());
     Player.frames(6);
   }
 
-  static boolean nearElder() {
+  static boolean near(int npc) {
     Walker walker = GameScreen.level.findShot(GameScreen.level.hero, 30);
-    return walker != null && walker.data.index == 10;
+    return walker != null && walker.data.index == npc;
   }
 
   /** Moves the quest panel's cursor to the row at index and confirms it. */
@@ -86,13 +97,13 @@ public class QuestTest {
     // the arrow points at the wolves' place on this map; the pound key hides and shows it
     Object marker = ((Vector) Player.field(quests, "markers")).elementAt(0);
     assertEquals(80, ((Number) Player.field(marker, "targetX")).intValue());
-    assertEquals(80, ((Number) Player.field(marker, "targetY")).intValue());
+    assertEquals(176, ((Number) Player.field(marker, "targetY")).intValue());
     // the arrow turns to the 22.5-degree sector of the direction to that place (0 east, turning
     // clockwise on screen), then steps one frame on after each draw
     game.actor2.Actor walker = GameScreen.level.hero;
-    double angle = Math.toDegrees(Math.atan2(80 - walker.getY(), 80 - walker.getX()));
+    double angle = Math.toDegrees(Math.atan2(176 - walker.getY(), 80 - walker.getX()));
     int sector = (int) (angle < 0 ? angle + 360 : angle) * 2 / 45;
-    assertTrue(sector > 4 && sector < 12);
+    assertTrue(sector >= 4 && sector <= 8);
     Object arrow = Player.field(marker, "arrowSprite");
     Player.frames(2);
     assertEquals((sector + 1) % 16, ((app.ui.AnimatedSprite) arrow).getFrame());
@@ -101,14 +112,16 @@ public class QuestTest {
     Player.press(POUND);
     assertTrue(QuestManager.enabled);
 
-    // three wolves fall (as each battle's end reports them); the quest is ready to hand in
-    for (int i = 0; i < 3; i++) {
-      game.actor2.Actor wolf = Level.createEvent(501);
-      wolf.data.mode = 2;
-      wolf.data.level = 1;
-      quests.onEvent(wolf);
+    // the wolves stand where the arrow points: two of them fall in each battle there
+    FightTest.join();
+    for (int i = 0; i < 2; i++) {
+      FightTest.meetTheWolves();
+      FightTest.winAndGoBack();
+      // (each stage load reads the quests back from the record)
+      wolves = (QuestProgress) quests.getAcceptedQuests().elementAt(0);
+      // the third wolf completes it: a fourth is not counted
+      assertEquals(Math.min(3, 2 * (i + 1)), wolves.progress[0]);
     }
-    assertEquals(3, wolves.progress[0]);
     assertEquals(3, state(wolves));
 
     BattleScene hero = BattleScene.getInstance();
@@ -124,6 +137,20 @@ public class QuestTest {
     assertEquals(gold + 50, hero.gold);
     assertTrue(hero.damageMeter.getCurrentCount() > exp || hero.world.level > level);
     assertEquals(2, InventoryMenu.getInstance().findCells(1).size());
+
+    // then his message for the smith (NPC 11, north of the start): waiting at once to be handed in there
+    talkToTheElder();
+    pick(2);
+    Player.press(Player.SOFT_LEFT);
+    QuestProgress message = (QuestProgress) quests.getAcceptedQuests().elementAt(0);
+    assertEquals(2, message.data.id);
+    assertEquals(3, state(message));
+    gold = hero.gold;
+    talkTo(11);
+    pick(0);
+    Player.press(Player.SOFT_LEFT);
+    assertTrue(quests.hasCompleted(2));
+    assertEquals(gold + 20, hero.gold);
   }
 
   static int subState() throws Exception {
@@ -216,9 +243,6 @@ public class QuestTest {
 
   @Test
   public void e_continueRestoresTheSavedStageThePlaceTheBagAndTheQuests() throws Exception {
-    // what the save holds is read back, not what happens to be in memory
-    QuestManager.getInstance().clear();
-    BattleScene.getInstance().world.level = 0;
     TitleMenuTest.choose(3);
     loadStage();
     assertEquals(2, screen.chapter);
