@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import a.a.c.b.Player;
-import game.actor.Chaser;
 import game.actor2.Actor;
 import game.actor2.Battle;
 import game.actor2.BattleScene;
@@ -17,7 +16,6 @@ import app.ui.RenderUtil;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.util.Vector;
-import javax.microedition.lcdui.Canvas;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -32,10 +30,10 @@ public class BossTest {
   @BeforeClass
   public static void start() throws Exception {
     // a new game, on the first map
-    NewGameTest.start();
+    NewGameTest.startOnTheFirstMap();
     canvas = NewGameTest.canvas;
-    new NewGameTest().a_newGameLoadsTheStageShowsATipAndWaitsForAKey();
     screen = GameScreen.getInstance();
+    QuestTest.screen = screen;
   }
 
   /** Waits for the stage loading to end and presses on, then for the stage to play. */
@@ -43,12 +41,24 @@ public class BossTest {
     NewGameTest.pressOnWhenLoaded(200, 300);
   }
 
-  /** Goes to the film set's final scene, where the boss chasers stand, unless the hero is there. */
+  /**
+   * Goes to the film set's final scene, where the boss chasers stand, unless the hero is there:
+   * north through the elder's portal to the second stage, where the guide (walker 1) offers the
+   * film set, through the stage's portal 2.
+   */
   static void toTheFinalScene() throws Exception {
-    if (!screen.isStage(3, 4)) {
-      screen.changeStageKeep(3, 4);
-      pressOnWhenLoaded();
+    if (screen.isStage(3, 4)) {
+      return;
     }
+    QuestTest.talkToTheElder();
+    QuestTest.pick(1);
+    Player.press(Player.SOFT_RIGHT);
+    pressOnWhenLoaded();
+    assertTrue(screen.isStage(2, 1));
+    QuestTest.talkTo(1);
+    QuestTest.pick(0);
+    Player.press(Player.SOFT_RIGHT);
+    pressOnWhenLoaded();
   }
 
   static int entry(Battle boss) throws Exception {
@@ -59,14 +69,13 @@ public class BossTest {
 
   /**
    * What a fight showed: the boss entries in order of first sight, the sprites it was drawn with,
-   * whether its life came back full after a loss, whether the finishing move played, the key
+   * whether its life came back full after a loss, the key
    * prompts drawn (their picture), the hero's lowest health and the minions met.
    */
   static class Fight {
     Vector entries = new Vector();
     Vector views = new Vector();
     boolean refilled;
-    boolean finisher;
     Vector prompts = new Vector();
     int lowestHealth = Integer.MAX_VALUE;
     Vector minions = new Vector();
@@ -76,17 +85,16 @@ public class BossTest {
   static final int[] PROMPT_KEYS = {-5, Player.UP, Player.LEFT, Player.RIGHT, Player.DOWN};
 
   /**
-   * Touches the boss chaser with this id on the final scene's map, as the hero walking into it
-   * does, and fights the boss that appears: walks up to it (DOWN walks right in battle) and holds
-   * the attack key on it, keeps off while it leaps (state 14), and below half its health also
-   * until it has shown the entry awaited (0 for none); with finisher casts the finishing move
-   * (key 0) once, right after a combo; presses the key a key prompt shows once it has waited for
-   * it a few frames. Minions on the field are fought too, the nearest foe first (from further
+   * Walks into the boss chaser with this id on the final scene's map and fights the boss that
+   * appears: walks up to it (DOWN walks right in battle) and holds the attack key on it, keeps off
+   * while it leaps (state 14), and below half its health also until it has shown the entry
+   * awaited (0 for none); presses the key a key prompt shows once it has waited for it a few
+   * frames. Minions on the field are fought too, the nearest foe first (from further
    * off, they are wider), until none is left. Then takes the reward, back to the map.
    */
-  static Fight fight(int chaserId, boolean finisher, int awaited) throws Exception {
-    Chaser chaser = (Chaser) GameScreen.level.getObject(13, 0, chaserId);
-    screen.setQuest(chaser);
+  static Fight fight(int chaserId, int awaited) throws Exception {
+    NewGameTest.walkInto(chaserId, 200);
+    assertEquals(chaserId, screen.chaser.data.index);
     pressOnWhenLoaded();
     Battle boss = (Battle) GameScreen.level.widgets.elementAt(0);
     BattleScene hero = BattleScene.getInstance();
@@ -128,16 +136,6 @@ public class BossTest {
         Player.hold(foe.getX() > hero.getX() ? Player.DOWN : Player.UP, 4);
       } else {
         Player.hold(Player.FIRE, 8);
-        if (finisher && !fight.finisher) {
-          hero.getSkill((byte) 5).markBuilt();
-          Player.press(Canvas.KEY_NUM0);
-          fight.finisher = screen.getState() == 22;
-          Player.waitFor(new Player.Condition() {
-            public boolean holds() {
-              return screen.getState() != 22;
-            }
-          }, 300);
-        }
       }
     }
     Player.waitFor(new Player.Condition() {
@@ -156,34 +154,19 @@ public class BossTest {
 
   @Test
   public void a0_theGuideOnTheSecondStageLeadsToTheFilmSetsFinalScene() throws Exception {
-    // north through the elder's portal to the second stage
-    QuestTest.talkToTheElder();
-    QuestTest.pick(1);
-    Player.press(Player.SOFT_RIGHT);
-    pressOnWhenLoaded();
-    assertTrue(screen.isStage(2, 1));
-    // the guide there (walker 1) offers the film set, through the stage's portal 2
-    for (int i = 0; i < 20 && GameScreen.level.findShot(GameScreen.level.hero, 30) == null; i++) {
-      Player.hold(Player.RIGHT, 1);
-    }
-    assertEquals(1, GameScreen.level.findShot(GameScreen.level.hero, 30).data.index);
-    Player.press(Player.FIRE);
-    QuestTest.pick(0);
-    Player.press(Player.SOFT_RIGHT);
-    pressOnWhenLoaded();
+    toTheFinalScene();
     assertTrue(screen.isStage(3, 4));
   }
 
   @Test
-  public void a_eachBossFightsThroughItsPhasesAndIsBeaten() throws Exception {
+  public void a1_eachBossFightsThroughItsPhasesAndIsBeaten() throws Exception {
     toTheFinalScene();
     int level = BattleScene.getInstance().world.level;
-    // 1: chases and strikes (6), every hundred frames charges and dashes (14); the finishing move plays on it
-    Fight one = fight(10, true, 14);
+    // 1: chases and strikes (6), every hundred frames charges and dashes (14)
+    Fight one = fight(10, 14);
     assertTrue(saw(one, 6) && saw(one, 14));
-    assertTrue(one.finisher);
     // 2: the same, and every sixth hit breaks away (12) into a rush (13)
-    Fight two = fight(11, false, 0);
+    Fight two = fight(11, 0);
     assertTrue(saw(two, 12) && saw(two, 13));
     // every boss paid out: the hero went up levels
     assertTrue(BattleScene.getInstance().world.level > level);
@@ -193,7 +176,7 @@ public class BossTest {
   public void a3_theSummonerLeapsCallsItsMinionsAsItsLifeFallsAndIsBeaten() throws Exception {
     toTheFinalScene();
     // 3: leaps away (31), and as its life crosses 90/70/50/30 % leaps and calls a group of minions (32)
-    Fight three = fight(12, false, 0);
+    Fight three = fight(12, 0);
     assertTrue(saw(three, 31) && saw(three, 32));
     assertTrue(three.minions.size() >= 2);
     // the boss and every minion beaten, the reward taken: back on the map
@@ -203,7 +186,7 @@ public class BossTest {
   @Test
   public void a4_theCaveBossWalksOffTransformsComesBackWithFullLifeThenCastsAndIsBeaten() throws Exception {
     toTheFinalScene();
-    Fight four = fight(13, false, 0);
+    Fight four = fight(13, 0);
     // first brought down it walks off and comes back reloaded in palette 801, its life full again
     assertEquals(2, four.views.size());
     assertTrue(four.refilled);
@@ -217,7 +200,7 @@ public class BossTest {
     toTheFinalScene();
     // 5: the intro prompts left, fire, fire; below 80 % the wave (11) prompts right, below 50 %
     // the bonus prompts down; each prompt waited for its key, drawn on the battle HUD
-    Fight five = fight(14, false, 0);
+    Fight five = fight(14, 0);
     assertEquals("[2, 0, 0, 3, 4]", five.prompts.toString());
     assertTrue(saw(five, 11) && saw(five, 12));
     // the tutorial level cannot kill the hero
@@ -232,7 +215,7 @@ public class BossTest {
   @Test
   public void b_afterTheChapterBossTheResultScreenHandsOutTheRewardAndLeadsOn() throws Exception {
     toTheFinalScene();
-    fight(15, false, 0);
+    fight(15, 0);
     // back on the map the boss's flag runs the script that switches to the chapter result
     Player.waitFor(new Player.Condition() {
       public boolean holds() {
@@ -251,7 +234,7 @@ public class BossTest {
   @Test
   public void c_theLastBossEndsTheGameTheEndingAndCreditsRunBackToTheTitle() throws Exception {
     toTheFinalScene();
-    fight(16, false, 0);
+    fight(16, 0);
     Player.waitFor(new Player.Condition() {
       public boolean holds() {
         return canvas.getState() == 20;

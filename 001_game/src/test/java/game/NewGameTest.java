@@ -58,8 +58,7 @@ public class NewGameTest {
         Player.hold(i % 2 == 0 ? Player.LEFT : Player.RIGHT, 1);
       }
     }
-    assertTrue("hero " + GameScreen.level.hero.getX() + "," + GameScreen.level.hero.getY() + " chaser " + chaser.getX() + "," + chaser.getY()
-        + " screen " + GameScreen.getInstance().getState(), GameScreen.getInstance().getState() != 2);
+    assertTrue(GameScreen.getInstance().getState() != 2);
   }
 
   /**
