@@ -137,6 +137,11 @@ public class QuestTest {
   @Test
   public void b_theElderShowsACutsceneThatPlaysAndHandsControlBack() throws Exception {
     talkToTheElder();
+    final game.actor2.Actor hero = GameScreen.level.hero;
+    game.actor2.Actor elder = GameScreen.level.findShot(hero, 30);
+    final int row = hero.getTileY();
+    final int viewX = screen.viewTracker.getX();
+    int viewY = screen.viewTracker.getY();
     pick(0);
     // the chosen line builds the scripted scene; it plays once the panel is closed
     Player.press(Player.SOFT_RIGHT);
@@ -152,7 +157,10 @@ public class QuestTest {
       public boolean holds() throws Exception {
         return ((Unit) Player.field(screen, "unit")).isRunning();
       }
-    }, 20);
+    }, 60);
+    // before he speaks, the view has gone to the elder and he has walked off north
+    assertTrue(screen.viewTracker.getX() != viewX || screen.viewTracker.getY() != viewY);
+    assertTrue(elder.getTileY() < 5);
     int x = GameScreen.level.hero.getX();
     Player.hold(Player.LEFT, 6);
     assertEquals(x, GameScreen.level.hero.getX());
@@ -160,11 +168,25 @@ public class QuestTest {
       Player.press(Player.SOFT_LEFT);
     }
     assertFalse(unit.isRunning());
+    // then the hero walks up after him and the view pans off to the right
+    Player.waitFor(new Player.Condition() {
+      public boolean holds() throws Exception {
+        return subState() == 2 && hero.getTileY() < row;
+      }
+    }, 20);
+    Player.waitFor(new Player.Condition() {
+      public boolean holds() throws Exception {
+        return subState() == 2 && screen.viewTracker.getX() > viewX + 40;
+      }
+    }, 20);
     Player.waitFor(new Player.Condition() {
       public boolean holds() throws Exception {
         return subState() == 1;
       }
-    }, 40);
+    }, 80);
+    // the elder is back on his tile
+    assertEquals(8, elder.getTileX());
+    assertEquals(5, elder.getTileY());
     assertEquals(0, fade());
     Player.hold(Player.LEFT, 6);
     assertTrue(GameScreen.level.hero.getX() < x);
