@@ -72,8 +72,8 @@ public class BossTest {
     Vector minions = new Vector();
   }
 
-  /** The key each key prompt picture asks for (BattleView.mapKind): fire, up, left, right, down. */
-  static final int[] PROMPT_KEYS = {-5, Player.UP, Player.LEFT, Player.RIGHT, Player.DOWN};
+  /** The key each key prompt picture asks for (BattleView.mapKind): fire (answered with 5, as the attack), up, left, right, down. */
+  static final int[] PROMPT_KEYS = {Player.FIRE, Player.UP, Player.LEFT, Player.RIGHT, Player.DOWN};
 
   /**
    * Touches the boss chaser with this id on the final scene's map, as the hero walking into it

@@ -113,7 +113,7 @@ public class BattleView {
 		case 4:
 			return ActionIds.UP;
 		case 5:
-			return ActionIds.FIRE;
+			return ActionIds.FIRE | ActionIds.NUM5;
 		case 6:
 			return ActionIds.LEFT;
 		case 7:
