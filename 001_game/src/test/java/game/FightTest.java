@@ -199,6 +199,19 @@ public class FightTest {
     meetTheWolves();
   }
 
+  /** Stands by the wolves, battle after battle, until they strike the hero down. */
+  static void standUntilStruckDown() throws Exception {
+    withWolves();
+    for (int i = 0; i < 60 && screen.tutorialMode && hero.getState() != 27; i++) {
+      if (GameScreen.level.actors.size() == 0) {
+        withWolves();
+      } else {
+        walkToEnemy();
+        Player.frames(20);
+      }
+    }
+  }
+
   /** Casts skill n with its key, battle after battle, until it reaches level 3. */
   static void useUpToLevelThree(int key, int n) throws Exception {
     for (int i = 0; i < 6 && BattleScene.skills[n - 1].level < 3; i++) {
@@ -342,16 +355,7 @@ public class FightTest {
 
   @Test
   public void i_struckDownWithNoReviveItemTheHeroGivesUpBackToTown() throws Exception {
-    // standing by the enemies until they strike him down
-    withWolves();
-    for (int i = 0; i < 60 && screen.tutorialMode && hero.getState() != 27; i++) {
-      if (GameScreen.level.actors.size() == 0) {
-        withWolves();
-      } else {
-        walkToEnemy();
-        Player.frames(20);
-      }
-    }
+    standUntilStruckDown();
     NewGameTest.pressOnWhenLoaded(300, 200);
     assertTrue(!screen.tutorialMode);
     assertEquals(1, screen.chapter);

@@ -45,13 +45,13 @@ public class QuestTest {
     talkTo(10);
   }
 
-  /** Walks up or down to the NPC's row, then across until it is the walker within talking range, and talks to it. */
+  /** Walks up or down to the row below the NPC, then across until it is the walker within talking range, and talks to it. */
   static void talkTo(int npc) throws Exception {
     Walker walker = (Walker) GameScreen.level.getObject(12, 0, npc);
     for (int i = 0; i < 60 && !near(npc); i++) {
       game.actor2.Actor hero = GameScreen.level.hero;
-      int dy = walker.getY() - hero.getY();
-      if (Math.abs(dy) > 16) {
+      int dy = walker.getY() + 16 - hero.getY();
+      if (Math.abs(dy) > 4) {
         Player.hold(dy > 0 ? Player.DOWN : Player.UP, 1);
       } else {
         Player.hold(walker.getX() > hero.getX() ? Player.RIGHT : Player.LEFT, 1);
@@ -151,6 +151,22 @@ public class QuestTest {
     Player.press(Player.SOFT_LEFT);
     assertTrue(quests.hasCompleted(2));
     assertEquals(gold + 20, hero.gold);
+    assertEquals(1, BagTest.count(510));
+  }
+
+  @Test
+  public void aa_theMessagesRevivePillRevivesTheHeroStruckDownInBattleAndTheFightGoesOn() throws Exception {
+    BattleScene hero = BattleScene.getInstance();
+    FightTest.standUntilStruckDown();
+    FightTest.waitScreen(6, 100);
+    Player.press(Player.SOFT_LEFT);
+    FightTest.waitScreen(2, 50);
+    assertTrue(screen.tutorialMode);
+    assertEquals(0, BagTest.count(510));
+    assertTrue(hero.health.getValue() > hero.health.getMax() / 2);
+    Player.frames(20);
+    assertTrue(hero.getState() != 27 && !hero.isActive());
+    FightTest.winAndGoBack();
   }
 
   static int subState() throws Exception {
@@ -166,7 +182,8 @@ public class QuestTest {
     talkToTheElder();
     final game.actor2.Actor hero = GameScreen.level.hero;
     game.actor2.Actor elder = GameScreen.level.findShot(hero, 30);
-    final int row = hero.getTileY();
+    final int heroX = hero.getX();
+    final int heroY = hero.getY();
     final int viewX = screen.viewTracker.getX();
     int viewY = screen.viewTracker.getY();
     pick(0);
@@ -195,10 +212,11 @@ public class QuestTest {
       Player.press(Player.SOFT_LEFT);
     }
     assertFalse(unit.isRunning());
-    // then the hero walks up after him and the view pans off to the right
+    // then the hero walks to the tile the scene names, (6,4), and the view pans off to the right
     Player.waitFor(new Player.Condition() {
       public boolean holds() throws Exception {
-        return subState() == 2 && hero.getTileY() < row;
+        return subState() == 2 && hero.getTileX() == 6 && hero.getTileY() == 4
+            && (hero.getX() != heroX || hero.getY() != heroY);
       }
     }, 20);
     Player.waitFor(new Player.Condition() {

@@ -96,13 +96,7 @@ public class MainMenuTest {
     Play.pressOnThroughLoading();
     assertFalse(GameMain.saveExists);
     // back to the main menu through the pause menu
-    Player.press(Player.SOFT_RIGHT);
-    for (int i = 0; i < 4; i++) {
-      Player.press(Player.DOWN);
-    }
-    Player.press(Player.FIRE);
-    Player.press(Player.FIRE);
-    Play.waitScreen(5);
+    Play.backToTheMainMenu();
   }
 
   @Test

@@ -32,4 +32,15 @@ final class Play {
     Player.press(Player.FIRE);
     waitGame(2);
   }
+
+  /** Back to the main menu from play, through the pause menu's last item and its question. */
+  static void backToTheMainMenu() throws InterruptedException {
+    Player.press(Player.SOFT_RIGHT);
+    for (int i = 0; i < 4; i++) {
+      Player.press(Player.DOWN);
+    }
+    Player.press(Player.FIRE);
+    Player.press(Player.FIRE);
+    waitScreen(5);
+  }
 }

@@ -82,13 +82,7 @@ public class StoryTest {
 
   @Test
   public void c_continueResumesOnTheRecordedMap() throws Exception {
-    Player.press(Player.SOFT_RIGHT);
-    for (int i = 0; i < 4; i++) {
-      Player.press(Player.DOWN);
-    }
-    Player.press(Player.FIRE);
-    Player.press(Player.FIRE);
-    Play.waitScreen(5);
+    Play.backToTheMainMenu();
     Player.press(Player.RIGHT);
     Player.press(Player.FIRE);
     Play.pressOnThroughLoading();
