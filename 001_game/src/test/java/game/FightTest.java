@@ -157,18 +157,23 @@ public class FightTest {
     waitHero(1, 60);
   }
 
-  /**
-   * Casts skill n (1-based) with its key, once the hero stands on the ground: it costs energy,
-   * plays through and then cools down. A cast that fells the last enemy ends the battle.
-   */
-  static void castAndCoolDown(int key, final int n) throws Exception {
-    final game.battle.skill.Tower skill = BattleScene.skills[n - 1];
+  /** Waits until the skill has cooled down and the hero stands on the ground, free to cast it. */
+  static void waitReady(final game.battle.skill.Tower skill) throws Exception {
     Player.waitFor(new Player.Condition() {
       public boolean holds() {
         return skill.isBuildDone() && (hero.getState() == 1 || hero.getState() == 33)
             && hero.getActionState() == 1 && screen.getState() == 2;
       }
     }, 100);
+  }
+
+  /**
+   * Casts skill n (1-based) with its key, once the hero stands on the ground: it costs energy,
+   * plays through and then cools down. A cast that fells the last enemy ends the battle.
+   */
+  static void castAndCoolDown(int key, final int n) throws Exception {
+    final game.battle.skill.Tower skill = BattleScene.skills[n - 1];
+    waitReady(skill);
     int energy = hero.energy.getValue();
     Player.press(key);
     assertEquals(energy - skill.getDisplayLevel(), hero.energy.getValue());
@@ -281,10 +286,7 @@ public class FightTest {
     useUpToLevelThree(Canvas.KEY_POUND, 2);
     // the skills' battles pay out too
     withWolves();
-    fightUntilCleared(100);
-    waitScreen(30, 300);
-    Player.press(Player.FIRE);
-    NewGameTest.pressOnWhenLoaded(300, 200);
+    winAndGoBack();
   }
 
   @Test
@@ -321,13 +323,7 @@ public class FightTest {
     withWolves();
     walkToEnemy();
     final boolean[] cinematic = new boolean[1];
-    final game.battle.skill.Tower skill = BattleScene.skills[4];
-    Player.waitFor(new Player.Condition() {
-      public boolean holds() {
-        return skill.isBuildDone() && (hero.getState() == 1 || hero.getState() == 33)
-            && hero.getActionState() == 1 && screen.getState() == 2;
-      }
-    }, 100);
+    waitReady(BattleScene.skills[4]);
     Player.press(Canvas.KEY_NUM0);
     Player.waitFor(new Player.Condition() {
       public boolean holds() {
