@@ -30,7 +30,6 @@ public class BagTest {
   static final int NUM1 = '1';
   static final int STAR = '*';
   static final int POUND = '#';
-  static MainCanvas canvas;
   static GameScreen screen;
   static app.screen.GameScreen home;
   static BattleScene hero;
@@ -39,7 +38,6 @@ public class BagTest {
   public static void start() throws Exception {
     // a new game, on the first map
     NewGameTest.startOnTheFirstMap();
-    canvas = NewGameTest.canvas;
     screen = GameScreen.getInstance();
     home = app.screen.GameScreen.getInstance();
     hero = BattleScene.getInstance();
@@ -51,14 +49,6 @@ public class BagTest {
     for (int i = 0; i < 6 && screen.getState() != 2; i++) {
       Player.press(Player.SOFT_RIGHT);
     }
-  }
-
-  static void waitScreen(final int state, int frames) throws Exception {
-    Player.waitFor(new Player.Condition() {
-      public boolean holds() {
-        return screen.getState() == state;
-      }
-    }, frames);
   }
 
   static int count(int id) {
@@ -133,7 +123,7 @@ public class BagTest {
     assertEquals(1, num(home, "state"));
 
     Player.press(Player.SOFT_RIGHT);
-    waitScreen(2, 10);
+    NewGameTest.waitScreen(2, 10);
   }
 
   /** Talks to the NPC by the start and opens its shop from the Shop topic. */
@@ -232,7 +222,7 @@ public class BagTest {
     assertEquals(1 + bought, count(501));
 
     Player.press(Player.SOFT_RIGHT);
-    waitScreen(2, 10);
+    NewGameTest.waitScreen(2, 10);
   }
 
   @Test
@@ -271,13 +261,13 @@ public class BagTest {
 
     Player.press(Player.SOFT_RIGHT);
     Player.press(Player.SOFT_RIGHT);
-    waitScreen(2, 10);
+    NewGameTest.waitScreen(2, 10);
   }
 
   @Test
   public void d_theMiniMapOpensScrollsZoomsAndGoesBack() throws Exception {
     Player.press(STAR);
-    waitScreen(31, 10);
+    NewGameTest.waitScreen(31, 10);
     ScrollView map = (ScrollView) Player.field(screen, "scroll");
     app.ui.tilemap.PositionTracker view = (app.ui.tilemap.PositionTracker) Player.field(screen, "scrollTracker");
     int x = view.getX();
@@ -290,7 +280,7 @@ public class BagTest {
     Player.press(POUND);
     assertEquals(zoom - 1, map.getTileWidth());
     Player.press(Player.SOFT_RIGHT);
-    waitScreen(2, 10);
+    NewGameTest.waitScreen(2, 10);
   }
 
   @Test
@@ -302,7 +292,7 @@ public class BagTest {
     assertEquals(501, GameScreen.slotItemA.definition.id);
     Player.press(Player.SOFT_RIGHT);
     Player.press(Player.SOFT_RIGHT);
-    waitScreen(2, 10);
+    NewGameTest.waitScreen(2, 10);
 
     // hurt by the wolves, the hero takes it with the 1 key
     FightTest.meetTheWolves();
@@ -340,6 +330,6 @@ public class BagTest {
     Player.press(Player.SOFT_RIGHT);
     assertEquals(1, num(home, "state"));
     Player.press(Player.SOFT_RIGHT);
-    waitScreen(2, 10);
+    NewGameTest.waitScreen(2, 10);
   }
 }

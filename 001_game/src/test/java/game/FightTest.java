@@ -20,7 +20,6 @@ import org.junit.runners.MethodSorters;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FightTest {
-  static MainCanvas canvas;
   static GameScreen screen;
   static BattleScene hero;
 
@@ -32,17 +31,8 @@ public class FightTest {
 
   /** Points these helpers at the running game, for the other tests that fight. */
   static void join() {
-    canvas = MainCanvas.getInstance();
     screen = GameScreen.getInstance();
     hero = BattleScene.getInstance();
-  }
-
-  static void waitScreen(final int state, int frames) throws Exception {
-    Player.waitFor(new Player.Condition() {
-      public boolean holds() {
-        return canvas.getState() == 8 && screen.getState() == state;
-      }
-    }, frames);
   }
 
   static void down(int key) {
@@ -88,7 +78,7 @@ public class FightTest {
   /** Fights the field clear, takes the reward and presses on into the map again. */
   static void winAndGoBack() throws Exception {
     fightUntilCleared(100);
-    waitScreen(30, 300);
+    NewGameTest.waitScreen(30, 300);
     Player.press(Player.FIRE);
     NewGameTest.pressOnWhenLoaded(300, 200);
   }
@@ -110,8 +100,8 @@ public class FightTest {
       }
     }, 300);
     Player.press(Player.FIRE);
-    waitScreen(32, 100);
-    waitScreen(2, 100);
+    NewGameTest.waitScreen(32, 100);
+    NewGameTest.waitScreen(2, 100);
     assertEquals(2, GameScreen.level.actors.size());
     assertTrue(screen.tutorialMode);
   }
@@ -197,7 +187,7 @@ public class FightTest {
       return;
     }
     if (screen.tutorialMode) {
-      waitScreen(30, 300);
+      NewGameTest.waitScreen(30, 300);
       Player.press(Player.FIRE);
       NewGameTest.pressOnWhenLoaded(300, 200);
     }
@@ -267,7 +257,7 @@ public class FightTest {
     app.quest.ChoiceList reward = (app.quest.ChoiceList) Player.field(screen, "choiceList");
     assertTrue(reward.countA > 0 && reward.countB > 0);
     assertEquals(1, reward.getItems().length);
-    waitScreen(30, 200);
+    NewGameTest.waitScreen(30, 200);
     Player.press(Player.FIRE);
     // back on the map the reward was taken: coins, experience (or a level) and the herb in the bag
     NewGameTest.pressOnWhenLoaded(300, 200);

@@ -80,7 +80,7 @@ public class NewGameTest {
   static void waitScreen(final int state, int frames) throws Exception {
     Player.waitFor(new Player.Condition() {
       public boolean holds() {
-        return GameScreen.getInstance().getState() == state;
+        return MainCanvas.getInstance().getState() == 8 && GameScreen.getInstance().getState() == state;
       }
     }, frames);
   }

@@ -158,9 +158,9 @@ public class QuestTest {
   public void aa_theMessagesRevivePillRevivesTheHeroStruckDownInBattleAndTheFightGoesOn() throws Exception {
     BattleScene hero = BattleScene.getInstance();
     FightTest.standUntilStruckDown();
-    FightTest.waitScreen(6, 100);
+    NewGameTest.waitScreen(6, 100);
     Player.press(Player.SOFT_LEFT);
-    FightTest.waitScreen(2, 50);
+    NewGameTest.waitScreen(2, 50);
     assertTrue(screen.tutorialMode);
     assertEquals(0, BagTest.count(510));
     assertTrue(hero.health.getValue() > hero.health.getMax() / 2);
