@@ -141,7 +141,8 @@ public class PlayTest {
     Player.press(Player.FIRE);
     assertFalse(screen.menuOpen);
     assertEquals(2, game.getState());
-    game.player.posX = 300;
+    Player.hold(Player.RIGHT, 10);
+    assertTrue(game.player.posX > 40);
     Player.press(Player.SOFT_RIGHT);
     Player.press(Player.DOWN);
     Player.press(Player.FIRE);
@@ -155,16 +156,16 @@ public class PlayTest {
 
   @Test
   public void i_deathEndsInGameOverAndFireRetries() throws Exception {
-    game.player.hp = 1;
-    Player.waitFor(new Player.Condition() {
-      public boolean holds() {
-        Fighter f = fighter(1);
-        if (Math.abs(f.posX - game.player.posX) > 20) {
-          game.player.posX = (short) (f.posX - 20);
-        }
-        return game.getState() == 6;
+    // standing by the fighter, the player takes its blows until he falls
+    for (int i = 0; i < 400 && game.getState() != 6; i++) {
+      Fighter f = fighter(1);
+      if (f != null && Math.abs(f.posX - game.player.posX) > 20) {
+        Player.hold(f.posX > game.player.posX ? Player.RIGHT : Player.LEFT, 1);
+      } else {
+        Player.frames(1);
       }
-    }, 400);
+    }
+    assertEquals(6, game.getState());
     Player.press(Player.FIRE);
     Play.waitGame(2);
     assertEquals(game.player.hpMax, game.player.hp);

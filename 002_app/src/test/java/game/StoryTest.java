@@ -31,7 +31,6 @@ public class StoryTest {
   /** Walks right, a frame at a time, until the condition holds. */
   private static void walkRightUntil(Player.Condition condition) throws InterruptedException {
     for (int i = 0; i < 200 && !condition.holds(); i++) {
-      game.player.hp = game.player.hpMax;
       Player.hold(Player.RIGHT, 1);
     }
     assertTrue(condition.holds());
@@ -95,11 +94,12 @@ public class StoryTest {
     final ActionScript boss = game.script;
     int hp = boss.hp;
     for (int i = 0; i < 600 && screen.getState() != 20; i++) {
-      game.player.hp = game.player.hpMax;
+      int toward = boss.posX < game.player.posX ? Player.LEFT : Player.RIGHT;
       if (Math.abs(boss.posX - game.player.posX) > 20) {
-        Player.hold(boss.posX < game.player.posX ? Player.LEFT : Player.RIGHT, 1);
+        Player.hold(toward, 1);
       } else {
-        game.player.facing = boss.posX < game.player.posX ? (byte) 3 : (byte) 4;
+        // a tap toward the boss turns the player to face it
+        Player.hold(toward, 1);
         Player.press(Player.FIRE);
       }
     }
