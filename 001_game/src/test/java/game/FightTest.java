@@ -51,14 +51,20 @@ public class FightTest {
     }, frames);
   }
 
+  /** The first enemy standing, or null once the battle holds none (read from a copy, as the game thread may clear it). */
   static Actor enemy() {
-    return (Actor) GameScreen.level.actors.elementAt(0);
+    java.util.Vector actors = (java.util.Vector) GameScreen.level.actors.clone();
+    return actors.isEmpty() ? null : (Actor) actors.elementAt(0);
   }
 
-  /** Walks until the first enemy is within reach (DOWN walks right, UP left, in battle). */
+  /** Walks until the first enemy is within reach (DOWN walks right, UP left, in battle), or none is left. */
   static void walkToEnemy() throws Exception {
-    for (int i = 0; i < 40 && Math.abs(enemy().getX() - hero.getX()) > 30; i++) {
-      Player.hold(enemy().getX() > hero.getX() ? Player.DOWN : Player.UP, 3);
+    for (int i = 0; i < 40; i++) {
+      Actor enemy = enemy();
+      if (enemy == null || Math.abs(enemy.getX() - hero.getX()) <= 30) {
+        break;
+      }
+      Player.hold(enemy.getX() > hero.getX() ? Player.DOWN : Player.UP, 3);
     }
   }
 
