@@ -68,6 +68,31 @@ public class BossTest {
   }
 
   /**
+   * Records in the fight each entry the boss shows, looking every few milliseconds until
+   * interrupted: an entry may last fewer frames than a round of the fight takes.
+   */
+  static Thread watch(final Battle boss, final Fight fight) {
+    Thread watcher = new Thread() {
+      public void run() {
+        try {
+          while (!isInterrupted()) {
+            Integer e = new Integer(entry(boss));
+            if (!fight.entries.contains(e)) {
+              fight.entries.addElement(e);
+            }
+            Thread.sleep(5);
+          }
+        } catch (Exception end) {
+          // interrupted: the fight is over
+        }
+      }
+    };
+    watcher.setDaemon(true);
+    watcher.start();
+    return watcher;
+  }
+
+  /**
    * What a fight showed: the boss entries in order of first sight, the sprites it was drawn with,
    * whether its life came back full after a loss, the key
    * prompts drawn (their picture), the hero's lowest health and the minions met.
@@ -90,7 +115,8 @@ public class BossTest {
    * while it leaps (state 14), and below half its health also until it has shown the entry
    * awaited (0 for none); presses the key a key prompt shows once it has waited for it a few
    * frames. Minions on the field are fought too, the nearest foe first (from further
-   * off, they are wider), until none is left. Then takes the reward, back to the map.
+   * off, they are wider), until none is left; a blow that leaves the foe's life as it was is
+   * followed by a step closer. Then takes the reward, back to the map.
    */
   static Fight fight(int chaserId, int awaited) throws Exception {
     NewGameTest.walkInto(chaserId, 200);
@@ -100,11 +126,9 @@ public class BossTest {
     BattleScene hero = BattleScene.getInstance();
     Fight fight = new Fight();
     int lowest = boss.getStartY();
+    Actor missed = null;
+    Thread watcher = watch(boss, fight);
     for (int i = 0; i < 600 && GameScreen.level.widgets.size() + GameScreen.level.actors.size() > 0; i++) {
-      Integer e = new Integer(entry(boss));
-      if (!fight.entries.contains(e)) {
-        fight.entries.addElement(e);
-      }
       if (boss.view != null && !fight.views.contains(boss.view)) {
         fight.views.addElement(boss.view);
       }
@@ -132,12 +156,17 @@ public class BossTest {
         }
       } else if (screen.getSubState() == 2 || screen.getState() != 2 || foe == boss && boss.getState() == 14 || waiting) {
         Player.frames(4);
-      } else if (Math.abs(foe.getX() - hero.getX()) > (foe == boss ? 30 : 80)) {
+      } else if (Math.abs(foe.getX() - hero.getX()) > (foe == boss ? 30 : 80) || foe == missed) {
+        // out of reach, or the last blow at it fell short: a step closer
         Player.hold(foe.getX() > hero.getX() ? Player.DOWN : Player.UP, 4);
+        missed = null;
       } else {
+        int life = foe.getStartX();
         Player.hold(Player.FIRE, 8);
+        missed = foe.getStartX() < life ? null : foe;
       }
     }
+    watcher.interrupt();
     Player.waitFor(new Player.Condition() {
       public boolean holds() {
         return screen.getState() == 30;
@@ -235,9 +264,10 @@ public class BossTest {
   public void c_theLastBossEndsTheGameTheEndingAndCreditsRunBackToTheTitle() throws Exception {
     toTheFinalScene();
     fight(16, 0);
+    // the ending entered: the records erased, then its phases begun
     Player.waitFor(new Player.Condition() {
-      public boolean holds() {
-        return canvas.getState() == 20;
+      public boolean holds() throws Exception {
+        return canvas.getState() == 20 && ((Number) Player.field(canvas, "endingPhase")).intValue() > 0;
       }
     }, 100);
     assertFalse(((Boolean) Player.field(SaveManager.class, "hasRecord")).booleanValue());
