@@ -112,7 +112,7 @@ public class BossTest {
   /**
    * Walks into the boss chaser with this id on the final scene's map and fights the boss that
    * appears: walks up to it (DOWN walks right in battle) and holds the attack key on it, keeps off
-   * while it leaps (state 14), and below half its health also until it has shown the entry
+   * while it leaps (state 14) and moves, and below half its health also until it has shown the entry
    * awaited (0 for none); presses the key a key prompt shows once it has waited for it a few
    * frames. Minions on the field are fought too, the nearest foe first (from further
    * off, they are wider), until none is left; a blow that leaves the foe's life as it was is
@@ -127,6 +127,7 @@ public class BossTest {
     Fight fight = new Fight();
     int lowest = boss.getStartY();
     Actor missed = null;
+    int bossX = boss.getX();
     Thread watcher = watch(boss, fight);
     for (int i = 0; i < 600 && GameScreen.level.widgets.size() + GameScreen.level.actors.size() > 0; i++) {
       if (boss.view != null && !fight.views.contains(boss.view)) {
@@ -147,6 +148,9 @@ public class BossTest {
       lowest = Math.min(lowest, boss.getStartX());
       boolean waiting = awaited != 0 && !saw(fight, awaited) && boss.getStartX() * 2 < boss.getStartY();
       fight.lowestHealth = Math.min(fight.lowestHealth, hero.health.getValue());
+      // a leap held short of its mark at the edge of the view is not kept off
+      boolean leaping = boss.getState() == 14 && boss.getX() != bossX;
+      bossX = boss.getX();
       if (((Boolean) Player.field(BattleView.class, "active")).booleanValue()) {
         Player.frames(4);
         if (((Boolean) Player.field(BattleView.class, "active")).booleanValue() && screen.tutorialMode) {
@@ -154,7 +158,7 @@ public class BossTest {
           fight.prompts.addElement(new Integer(picture));
           Player.press(PROMPT_KEYS[picture]);
         }
-      } else if (screen.getSubState() == 2 || screen.getState() != 2 || foe == boss && boss.getState() == 14 || waiting) {
+      } else if (screen.getSubState() == 2 || screen.getState() != 2 || foe == boss && leaping || waiting) {
         Player.frames(4);
       } else if (Math.abs(foe.getX() - hero.getX()) > (foe == boss ? 30 : 80) || foe == missed) {
         // out of reach, or the last blow at it fell short: a step closer
