@@ -353,4 +353,14 @@ public class FightTest {
     assertEquals(1, screen.chapter);
     assertEquals(1, screen.section);
   }
+
+  @Test
+  public void j_walkedLongToTheEdgeOfTheOpenSidedArenaTheHeroStaysInsideItOnItsFloor() throws Exception {
+    withWolves();
+    int floor = hero.getY();
+    // UP walks left in battle, on past the side where the arena has no wall
+    Player.hold(Player.UP, 100);
+    assertTrue(hero.getX() >= 0);
+    assertTrue(hero.getY() <= floor);
+  }
 }

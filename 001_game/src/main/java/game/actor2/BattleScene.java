@@ -355,7 +355,7 @@ public class BattleScene extends Actor {
 
 	}
 
-	public boolean moveInRange(int i1) {
+	public boolean moveX(int i1) {
 
 		if (i1 != 0) {
 
