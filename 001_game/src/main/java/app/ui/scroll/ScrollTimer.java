@@ -33,11 +33,11 @@ public class ScrollTimer {
 		this.offsetsX = new int[this.length];
 		this.offsetsY = new int[this.length];
 		
-		// Offset i is the running sum of widths 1..i plus margin, so offset 0 is always 0 and
-		// widths[0] is never read. Widths {4,6,5} with margin 0 give offsets {0,6,11}.
+		// Offset i is the running sum of widths 0..i-1 plus margin, so offset 0 is always 0 and
+		// the last width is never read. Widths {4,6,5} with margin 0 give offsets {0,4,10}.
 		for ( int i = 1; i < this.length; i++ ) {
 			int x = this.offsetsX[i - 1];
-			int nextOffset = x + margin + widths[i];
+			int nextOffset = x + margin + widths[i - 1];
 			
 			this.offsetsX[i] = nextOffset;
 		}
