@@ -68,8 +68,7 @@ public class DialogPanel {
 				}
 			}
 			text = buffer.toString();
-			// Detail mode overrides the animation, but setState(1) below sets it again before the
-			// panel is shown.
+			// Detail mode uses slots (1,4); setState(1) below keeps them.
 			QuestPanel.cursorSprite.setSlots((byte) 1, (byte) 4);
 		} else {
 			if (host.getState() == 1)
@@ -111,7 +110,7 @@ public class DialogPanel {
 	public void setState(byte state) {
 		switch (state) {
 		case 1:
-			QuestPanel.cursorSprite.setSlots((byte) 1, (byte) 2);
+			QuestPanel.cursorSprite.setSlots((byte) 1, (byte) (this.showDetails ? 4 : 2));
 			ItemInfoPanel.getInstance().reset();
 			break;
 		case 2:

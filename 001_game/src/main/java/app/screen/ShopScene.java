@@ -230,8 +230,8 @@ public class ShopScene implements ActionHandler {
 		if (Panel.canGoRight()) {
 			setMode((byte) 0);
 		} else if (Panel.canGoLeft()) {
-			addToBag();
 			setMode((byte) 0);
+			addToBag();
 		} else {
 			slot.step();
 		}
