@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import app.ui.GridCursor;
 import app.ui.Player;
+import app.ui.Rect;
 import java.util.Vector;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -188,5 +190,12 @@ public class PlayTest {
     Play.pressOnThroughLoading();
     assertEquals(1, game.mapGroup);
     assertEquals(1, game.mapIndex);
+  }
+
+  @Test
+  public void k_aMenuLaidOutInBoundsCentresOnThem() {
+    GridCursor menu = new GridCursor();
+    menu.layout(new Rect(10, 0, 100, 100), 3, 10, 5);
+    assertEquals(60, menu.centerY);
   }
 }

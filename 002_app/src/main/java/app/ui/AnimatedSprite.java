@@ -80,8 +80,8 @@ public final class AnimatedSprite {
   public void previousFrame() {
     int count = getFrameCount();
     if (count > 1) {
-      // This selects the second-to-last frame, not the one before the current frame.
-      setFrame(count - 2);
+      // Frames wrap to the last before 0.
+      setFrame((frameIndex + count - 1) % count);
     }
   }
 

@@ -33,7 +33,7 @@ public final class GridCursor
 		int fitCount = Math.min((bounds.height + gap) / (itemSize + gap), count);
 		gridWidth = (itemSize + gap) * fitCount - gap;
 		// The axes are crossed on purpose: centerY is taken from x/width and startX from y/height.
-		centerY = (bounds.x + bounds.width) / 2;
+		centerY = bounds.x + bounds.width / 2;
 		startX = bounds.y + (bounds.height - gridWidth) / 2;
 		itemCount = count;
 		visibleCount = Math.min(count, fitCount);

@@ -60,8 +60,8 @@ public final class TextBlock
 	}
 	
 	/**
-	 * Packs lines greedily into pages of at most maxHeight. A line taller than maxHeight never
-	 * fits, so the outer loop keeps adding empty pages and never ends.
+	 * Packs lines greedily into pages of at most maxHeight. A line taller than maxHeight gets a
+	 * page of its own.
 	 */
 	public TextBlock[] splitPages(TextBlock textBlock, int maxHeight)
 	{
@@ -78,7 +78,7 @@ public final class TextBlock
 			while (lineIndex < totalLines)
 			{
 				int h = textBlock.getLineHeight(lineIndex);
-				if (usedHeight + h > maxHeight) {
+				if (usedHeight > 0 && usedHeight + h > maxHeight) {
 					break;
 				}
 				pageLines.addElement(textBlock.getLine(lineIndex));
@@ -291,10 +291,10 @@ public final class TextBlock
 				
 				if (parsedColor != null)
 				{
-					// This writes to the field, so the colour stays in effect until drawPage is
-					// called with a different page.
-					color = parsedColor.intValue();
-					graphics.setColor(color);
+					// This writes to currentColor, so the colour stays in effect until drawPage
+					// is called with a different page, which starts again from color.
+					currentColor = parsedColor.intValue();
+					graphics.setColor(currentColor);
 					// Moves past the two key characters after the backslash.
 					skip = 2;
 				}

@@ -107,9 +107,8 @@ public final class TileMap {
     }
     // high byte holds the tile id plus one (0 means empty), bits 5-7 the transform
     short s = tiles[tx][ty];
-    // The unsigned shift of a short still sign-extends first, so ids above 127 yield large values
-    // and overdraw the cell table.
-    int tileId = s >>> 8;
+    // The short sign-extends first, so the high byte is masked to keep ids above 127.
+    int tileId = s >>> 8 & 255;
     if (tileId == 0) {
       return;
     }

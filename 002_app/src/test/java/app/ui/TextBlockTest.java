@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -48,5 +50,33 @@ public class TextBlockTest {
     String plain = "abcdefghijabcdefghij";
     String coloured = "\\y1abcdefghij\\y1abcdefghij";
     assertEquals(factory.wrapText(plain, width, font, 0).length, factory.wrapText(coloured, width, font, 0).length);
+  }
+
+  @Test
+  public void aColourCodeDoesNotCarryIntoTheNextPage() {
+    TextBlock.registerColors(new String[] {"y1"}, new int[] {0xFF0000});
+    TextBlock view = TextBlock.createBlank();
+    view.setColor(0x0000FF);
+    Image image = Image.createImage(60, 30);
+    view.setNext(factory.appendText("\\y1W", 1000));
+    view.markFinished();
+    view.draw(image.getGraphics(), 0, 0, Graphics.TOP | Graphics.LEFT, null);
+    view.setNext(factory.appendText("W", 1000));
+    view.markFinished();
+    view.draw(image.getGraphics(), 0, 0, Graphics.TOP | Graphics.LEFT, null);
+    int[] pixels = new int[60 * 30];
+    image.getRGB(pixels, 0, 60, 0, 0, 60, 30);
+    boolean blue = false;
+    for (int i = 0; i < pixels.length; i++) {
+      blue |= (pixels[i] & 0xFFFFFF) == 0x0000FF;
+    }
+    assertTrue(blue);
+  }
+
+  @Test(timeout = 10000)
+  public void aLineTallerThanThePageGetsAPageOfItsOwn() {
+    TextBlock[] pages = factory.splitPages(factory.appendText("ab\ncd", 1000), font.getHeight() - 1);
+    assertEquals(2, pages.length);
+    assertEquals("cd", pages[1].getLine(0));
   }
 }
