@@ -313,7 +313,7 @@ public class ActionScript extends Actor {
 		this.flags = dataInput.readShort();
 		
 		this.targetX = (short)TileMap.tileToPixelX(this.targetX);
-		this.targetY = (short)TileMap.tileToPixelX(this.targetY);
+		this.targetY = (short)TileMap.tileToPixelY(this.targetY);
 		
 		this.level = dataInput.readShort();
 		

@@ -1739,6 +1739,7 @@ public final class GameMain {
       this.script = null;
       this.fighters.removeAllElements();
       this.switches.removeAllElements();
+      this.playerEntities.removeAllElements();
       this.entities.removeAllElements();
       this.npcs.removeAllElements();
       this.doors.removeAllElements();

@@ -870,7 +870,7 @@ public final class GameScreen extends GameCanvas {
             if (GameCanvas.isActive(GameCanvas.downOrKey8Bits)) {
                 delta -= 2;
             } else if (GameCanvas.isActive(GameCanvas.upOrKey2Bits)) {
-                delta += 4;
+                delta += 2;
             }
             splashY += delta;
             // Clamping keeps the logo from moving past centre even when the step overshoots.

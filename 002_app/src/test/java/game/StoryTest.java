@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import app.ui.Player;
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -67,6 +69,8 @@ public class StoryTest {
 
   @Test
   public void b_theDoorRecordsTheLevelAndLeadsToTheNextMap() throws Exception {
+    // a player template of map 1 (a record of 15 bytes) is not kept on map 2, which has none
+    game.readPlayers(new DataInputStream(new ByteArrayInputStream(new byte[] {0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0})));
     walkRightUntil(new Player.Condition() {
       public boolean holds() {
         return game.getState() == 5;
@@ -77,6 +81,7 @@ public class StoryTest {
     Play.pressOnThroughLoading();
     assertEquals(2, game.mapIndex);
     assertNotNull(game.script);
+    assertEquals(0, game.playerEntities.size());
   }
 
   @Test
