@@ -265,6 +265,17 @@ public class BossTest {
   }
 
   @Test
+  public void b1_eachStagesSavedResultIsKeptApartForTheChapterResult() {
+    SaveData data = new SaveData();
+    data.putSpawn(1, 0, 5, 0, 0);
+    data.putSpawn(2, 0, 6, 0, 0);
+    data.putSpawn(3, 2, 7, 0, 0);
+    data.putSpawn(6, 1, 8, 0, 0);
+    assertEquals(5, data.getSpawn(1, 0)[0]);
+    assertEquals(7, data.getSpawn(3, 2)[0]);
+  }
+
+  @Test
   public void c_theLastBossEndsTheGameTheEndingAndCreditsRunBackToTheTitle() throws Exception {
     toTheFinalScene();
     fight(16, 0);

@@ -30,9 +30,9 @@ public class SaveData {
     }
 
     private int spawnKey(int mapId, int index) {
-        // Key is a product, so any index of 0 gives key 0 for every map, e.g. map 3 index 2 gives
-        // 60000.
-        return mapId * 10000 * index;
+        // One key per map and index while the index stays under 10000, e.g. map 3 index 2 gives
+        // 30002.
+        return mapId * 10000 + index;
     }
 
     public int[] getSpawn(int mapId, int index) {
