@@ -149,15 +149,17 @@ public class PathFinder {
 	}
 
 	/**
-	 * A node with a single neighbour ends the path once that neighbour was visited, except at the
-	 * start.
+	 * A node with a single neighbour ends the path once that neighbour was visited or is not in the
+	 * table, except at the start; a node with none always does.
 	 */
 	private boolean isDeadEnd(Vector path, MapNode node) {
 		if(node.neighborKeys.length > 1) {
 			return false;
+		} else if(node.neighborKeys.length == 0) {
+			return true;
 		} else {
 			DataRecord first = this.getNode(node.neighborKeys[0]);
-			return path.size() > 1 && this.visited.get(first.id) != null;
+			return path.size() > 1 && (first == null || this.visited.get(first.id) != null);
 		}
 	}
 

@@ -2,6 +2,7 @@ package app.quest;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import a.a.c.b.Player;
@@ -10,6 +11,9 @@ import game.GameScreen;
 import game.Level;
 import game.actor2.Actor;
 import game.actor2.BattleScene;
+import game.battle.MapNode;
+import game.battle.PathFinder;
+import lib.engine.core.util.IntMap;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -145,5 +149,35 @@ public class QuestProgressTest {
         assertEquals(2, q.getState());
         assertEquals(1, q.progress[0]);
         assertTrue(quests.hasCompleted(2));
+    }
+
+    /** A stage node as /r15 MapNode.std holds it: its stage, the count, then edge and stage per way on. */
+    private static MapNode node(int... shorts) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        for (int i = 0; i < shorts.length; i++) {
+            out.writeShort(shorts[i]);
+        }
+        MapNode node = new MapNode();
+        node.readFrom(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+        return node;
+    }
+
+    @Test
+    public void theArrowsWayBetweenStagesEndsAtAStageWithNoWayOnOrOneLeadingOffTheTable() throws Exception {
+        IntMap nodes = (IntMap) Player.field(PathFinder.getInstance(), "nodes");
+        // 8-8 leads to 9-9, which leads only to 9-8, not in the table; 7-7 leads nowhere
+        MapNode[] added = {node(8, 8, 1, 1, 9, 9), node(9, 9, 1, 1, 9, 8), node(7, 7, 0)};
+        for (int i = 0; i < added.length; i++) {
+            nodes.put(added[i].id, added[i]);
+        }
+        try {
+            assertNull(PathFinder.getInstance().findPath(8, 8, 1, 1));
+            assertNull(PathFinder.getInstance().findPath(7, 7, 1, 1));
+        } finally {
+            for (int i = 0; i < added.length; i++) {
+                nodes.remove(added[i].id);
+            }
+        }
     }
 }
