@@ -219,8 +219,8 @@ public final class TargetFinder {
 		if(dy > 0) {
 			scratchRect.set(r.x, r.y, r.width, r.height + dy);
 			int left = layer.toTileX(scratchRect.x);
-			int top = layer.toTileX(scratchRect.y);
-			int right = layer.toTileY(scratchRect.x + scratchRect.width);
+			int top = layer.toTileY(scratchRect.y);
+			int right = layer.toTileX(scratchRect.x + scratchRect.width);
 			int bottom = layer.toTileY(scratchRect.y + scratchRect.height);
 
 			for(int y = top; y <= bottom; ++y) {
@@ -239,8 +239,8 @@ public final class TargetFinder {
 		} else if(dy < 0) {
 			scratchRect.set(r.x, r.y + dy, r.width, r.height - dy);
 			int left = layer.toTileX(scratchRect.x);
-			int top = layer.toTileX(scratchRect.y);
-			int right = layer.toTileY(scratchRect.x + scratchRect.width);
+			int top = layer.toTileY(scratchRect.y);
+			int right = layer.toTileX(scratchRect.x + scratchRect.width);
 			int bottom = layer.toTileY(scratchRect.y + scratchRect.height);
 
 			for(int y = bottom; y >= top; --y) {

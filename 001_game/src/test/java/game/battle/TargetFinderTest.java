@@ -53,4 +53,26 @@ public class TargetFinderTest {
     // thrown in from above the map: open air all the way
     assertEquals(12, box(40, -50).searchBottom(12, stage, mask));
   }
+
+  @Test
+  public void withCellsWiderThanTallAFallAndAJumpScanTheBoxsOwnColumnsAndRows() {
+    // 10 columns of 16 px x 40 rows of 8 px: floor rows 32..39, a wall at column 5 two columns
+    // right of the box, one ceiling tile over it at column 2, row 23 (184..192)
+    final short[][] tiles = new short[10][40];
+    for (int x = 0; x < 10; x++) {
+      for (int y = 20; y < 40; y++) {
+        tiles[x][y] = (short) (y >= 32 || x == 5 ? 1 : 0);
+      }
+    }
+    tiles[2][23] = 1;
+    PathLayer stage = new PathLayer(16, 8) {
+      {
+        grid = tiles;
+        setGridSize(10, 40);
+      }
+    };
+    int mask = 70 | 0x20;
+    assertEquals(6, box(40, 251).searchBottom(12, stage, mask));
+    assertEquals(-11, box(40, 251).searchTop(-16, stage, mask));
+  }
 }
