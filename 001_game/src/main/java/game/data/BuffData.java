@@ -16,6 +16,7 @@ public class BuffData extends DataRecord
     
     @Override
     public void readFrom(final DataInputStream dis) throws Exception {
+        this.id = dis.readShort();
         // The type is stored as a signed byte and widened, so it ranges from -128 to 127.
         this.buffType = (short)dis.readByte();
         this.buffValue = dis.readShort();
