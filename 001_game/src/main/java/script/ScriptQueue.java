@@ -37,6 +37,9 @@ public final class ScriptQueue {
 			this.runOne(list);
 			if (list.isDone())
 				this.pending.removeElement(list);
+			// A runAll nested in runOne may have removed lists, so go on below those still queued.
+			if (idx > this.pending.size())
+				idx = this.pending.size();
 		}
 		return this.pending.size() == 0;
 	}

@@ -11,11 +11,14 @@ import app.quest.QuestProgress;
 import app.screen.InventoryMenu;
 import game.actor.Walker;
 import game.actor2.BattleScene;
+import game.battle.ActionData;
+import game.battle.ItemList;
 import java.util.Vector;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import script.ScriptQueue;
 
 /**
  * The jobs on the first map after a new game: a quest from the elder (NPC 10), a cutscene his talk
@@ -235,6 +238,27 @@ public class QuestTest {
     assertEquals(0, fade());
     Player.hold(Player.LEFT, 6);
     assertTrue(GameScreen.level.hero.getX() < x);
+  }
+
+  /** A script list of commands that run nothing and are done at once (type 99), each linked on to the index given, -1 for the end. */
+  static ItemList script(int... links) {
+    ItemList list = new ItemList(links.length);
+    for (int i = 0; i < links.length; i++) {
+      ActionData cmd = new ActionData(99);
+      cmd.done = true;
+      cmd.flags = (short) links[i];
+      list.setItem(i, cmd);
+    }
+    return list;
+  }
+
+  @Test
+  public void b1_aScriptSteppingOnToAReadyCommandRunsTheQueueAgainWhereTheOthersEnd() throws Exception {
+    ScriptQueue queue = ScriptQueue.getInstance();
+    queue.enqueue(script(-1));
+    queue.enqueue(script(-1));
+    queue.enqueue(script(1, -1));
+    assertTrue(queue.runAll());
   }
 
   @Test
