@@ -44,6 +44,7 @@ public class PathWalker {
     /** Starts the walker from the first segment */
     public void start() {
         segmentIndex = 0;
+        finished = false;
         // With zero or one waypoint there is no leg to walk, so the walker is done at once and
         // update() returns true.
         if (segments.size() <= 1) {

@@ -246,11 +246,11 @@ public class GridBoard {
     }
 
     /**
-     * Cells are drawn first so the fill and the frame paint over them.
+     * The fill and the frame are drawn first so the cells, inside the frame, paint over the fill.
      */
     public void paintWithCursor(Graphics g, boolean show, int color) {
-        paintCells(g);
         paintCursor(g, show, color);
+        paintCells(g);
     }
 
     public void paintTiles(Graphics g, int dx, int dy) {
