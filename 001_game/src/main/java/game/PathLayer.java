@@ -267,8 +267,9 @@ public class PathLayer extends TileLayer {
                                         adjNode.setGoal(toX, toY);
                                         adjNode.computeScore();
                                     } else {
-                                        // temp has no grid set and is compared against the new
-                                        // adjNode, not the one already open.
+                                        // temp, the route through curr, is compared against the
+                                        // node already open, which takes curr as parent if cheaper.
+                                        adjNode = findOpenNode(openList, adjNode.key);
                                         PathNode temp = new PathNode(x, y);
                                         temp.parent = curr;
                                         temp.computeCost();

@@ -126,7 +126,7 @@ public class Navigator {
 
         if (path.size() == 0) {
           // arrived
-          actor.setPosition(xAxis, yAxis);
+          actor.setPosition(targetX, targetY);
           setActive(false);
           return 0x10;
         }

@@ -262,6 +262,7 @@ public class Walker extends BaseActor {
     }
     moveTo(state[0], state[1]);
     setStateAndFacing((byte) state[2], (byte) state[3]);
+    waitTimer = state[4];
     setState2((byte) state[5]);
     setVisible(state[6] == 1);
   }

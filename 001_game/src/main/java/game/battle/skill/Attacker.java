@@ -40,9 +40,13 @@ public class Attacker {
             actor.setTimer(16);
         }
         // Damage is computed a second time here, so damage side effects and the crit roll happen
-        // again. The pulse popup then shows the first amount.
+        // again. The pulse popup shows this second amount; the first popup keeps its own crit.
+        int pulse = 0;
         if (TextPanel.chance(hit.pulseChance)) {
-            if (computeDamage(hit) > 0) {
+            boolean firstCritical = critical;
+            pulse = computeDamage(hit);
+            critical = firstCritical;
+            if (pulse > 0) {
                 showPulse = true;
             }
         }
@@ -62,7 +66,7 @@ public class Attacker {
                     actor.getY() - actor.getBoundsUpdated().height, critical);
         }
         if ((showPulse) && (actor.canEnter(hit))) {
-            EffectManager.getInstance().addPulse(i, actor.getX(),
+            EffectManager.getInstance().addPulse(pulse, actor.getX(),
                     actor.getY() - actor.getBoundsUpdated().height, GameScreen.level.hero.getFacing() == 4);
         }
     }
