@@ -1045,7 +1045,7 @@ public class GameScreen {
       this.okButton.setPosition(ScreenConfig.screenWidth - 42, 22);
       this.cancelButton = new ButtonWidget(SpriteCache.getTile(5010006), 0, 1, false);
       this.cancelButton.setColorValue(ActionIds.TOGGLE);
-      this.cancelButton.setPosition(ScreenConfig.screenWidth - 42, 22);
+      this.cancelButton.setPosition(ScreenConfig.screenWidth - 20, 22);
    }
 
    public void releaseHudResources() {

@@ -266,6 +266,10 @@ public class BagTest {
 
   @Test
   public void d_theMiniMapOpensScrollsZoomsAndGoesBack() throws Exception {
+    // the HUD's map button (star) and quest-arrow button (pound) are drawn side by side, not one over the other
+    app.ui.Rect mapButton = ((game.hud.ButtonWidget) Player.field(screen, "okButton")).view.getCurrentRect();
+    app.ui.Rect arrowsButton = ((game.hud.ButtonWidget) Player.field(screen, "cancelButton")).view.getCurrentRect();
+    assertFalse(mapButton.intersects(arrowsButton));
     Player.press(STAR);
     NewGameTest.waitScreen(31, 10);
     ScrollView map = (ScrollView) Player.field(screen, "scroll");
