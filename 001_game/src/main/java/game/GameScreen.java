@@ -1556,6 +1556,9 @@ public class GameScreen {
          case 10:
             result = this.runAlwaysDone(cmd);
             break;
+         case 12:
+            result = this.runCheckItem(cmd);
+            break;
          case 13:
             result = this.runCheckNull(cmd);
             break;
@@ -1814,7 +1817,10 @@ public class GameScreen {
       if (power == 0) {
          power = 1;
       }
-      level.createMissile(kind, id, (byte)direction, x, y).setSpeed(power);
+      // The id is kept as the index, as runSpawn does, so runCheckItem finds the missile by it.
+      Missile effect = level.createMissile(kind, id, (byte)direction, x, y);
+      effect.data.index = (short)id;
+      effect.setSpeed(power);
    }
 
    private boolean runCheckItem(ActionData cmd) {
@@ -1850,7 +1856,9 @@ public class GameScreen {
    }
 
    private boolean runCheckNull(ActionData cmd) {
-      return this.runCheckItem(cmd);
+      // Spawn commands carry their power at args[6], not args[5] as create commands do.
+      int power = cmd.args[6];
+      return power == -1 || power == 0 || level.findMissile(cmd.args[0], cmd.args[1]) == null;
    }
 
    public ActionData focusCommand(int kind, int id, int group) {

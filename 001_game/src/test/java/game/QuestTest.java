@@ -238,6 +238,30 @@ public class QuestTest {
   }
 
   @Test
+  public void ba_aSceneWaitsForTheEffectItCreatesButNotForOneThatLoops() throws Exception {
+    // createStaticEffect at the hero, of power 1 (one play of its frames), then an effect of
+    // power -1, looping until the stage ends, spawned on the elder
+    game.actor2.Actor hero = GameScreen.level.hero;
+    game.battle.ActionData spawn = new game.battle.ActionData(13);
+    spawn.args = new int[] {1100003, 2, 12, 0, 10, 3, -1};
+    script.ScriptBuilder scene = script.ScriptBuilder.getInstance();
+    scene.begin(2);
+    scene.appendSixCommand(1100003, 1, hero.getX(), hero.getY(), 3, 1);
+    scene.append(spawn);
+    scene.commit();
+    Player.frames(4);
+    assertTrue(GameScreen.level.findMissile(1100003, 1) != null);
+    assertEquals(2, subState());
+    Player.waitFor(new Player.Condition() {
+      public boolean holds() throws Exception {
+        return subState() == 1;
+      }
+    }, 60);
+    assertEquals(null, GameScreen.level.findMissile(1100003, 1));
+    assertTrue(GameScreen.level.findMissile(1100003, 2) != null);
+  }
+
+  @Test
   public void c_thePortalNorthSavesShowsTheBannerAndLeadsToTheSecondStage() throws Exception {
     talkToTheElder();
     pick(1);
