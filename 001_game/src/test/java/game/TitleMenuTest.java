@@ -38,7 +38,7 @@ public class TitleMenuTest {
   /** Turns the carousel to the item with this code and selects it. */
   static void choose(int code) throws Exception {
     byte[] items = (byte[]) Player.field(MainCanvas.class, "mainMenuItems");
-    while (items[cursor()] != code) {
+    for (int i = 0; i < items.length && items[cursor()] != code; i++) {
       Player.press(Player.RIGHT);
       Player.waitFor(new Player.Condition() {
         public boolean holds() throws Exception {
@@ -46,6 +46,7 @@ public class TitleMenuTest {
         }
       }, 30);
     }
+    assertEquals(code, items[cursor()]);
     Player.press(Player.SOFT_LEFT);
   }
 
