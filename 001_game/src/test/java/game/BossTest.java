@@ -61,6 +61,28 @@ public class BossTest {
     pressOnWhenLoaded();
   }
 
+  /**
+   * Heals before a chapter boss as a player would, once hurt by a herb's worth: the herb from the
+   * consumables bag set on the quick slot, then taken with the 1 key until the hero is within a
+   * herb of full or none is left.
+   */
+  static void healWithHerbs() throws Exception {
+    BattleScene hero = BattleScene.getInstance();
+    if (hero.health.getValue() > hero.health.getMax() - 50) {
+      return;
+    }
+    BagTest.openTab(1);
+    BagTest.openBag(2);
+    BagTest.action(2);
+    assertEquals(501, GameScreen.slotItemA.definition.id);
+    Player.press(Player.SOFT_RIGHT);
+    Player.press(Player.SOFT_RIGHT);
+    NewGameTest.waitScreen(2, 10);
+    for (int i = 0; i < 10 && GameScreen.slotItemA != null && hero.health.getValue() <= hero.health.getMax() - 50; i++) {
+      Player.press(BagTest.NUM1);
+    }
+  }
+
   static int entry(Battle boss) throws Exception {
     java.lang.reflect.Field f = Battle.class.getDeclaredField("currentEntry");
     f.setAccessible(true);
@@ -248,6 +270,7 @@ public class BossTest {
   @Test
   public void b_afterTheChapterBossTheResultScreenHandsOutTheRewardAndLeadsOn() throws Exception {
     toTheFinalScene();
+    healWithHerbs();
     fight(15, 0);
     // back on the map the boss's flag runs the script that switches to the chapter result
     Player.waitFor(new Player.Condition() {
@@ -278,6 +301,7 @@ public class BossTest {
   @Test
   public void c_theLastBossEndsTheGameTheEndingAndCreditsRunBackToTheTitle() throws Exception {
     toTheFinalScene();
+    healWithHerbs();
     fight(16, 0);
     // the ending entered: the records erased, then its phases begun
     Player.waitFor(new Player.Condition() {
