@@ -1825,7 +1825,8 @@ public class GameScreen {
 
    private boolean runCheckItem(ActionData cmd) {
       boolean done;
-      int power = cmd.args[5];
+      // The power is the last argument: args[5] of a create command, args[6] of a spawn command.
+      int power = cmd.args[cmd.args.length - 1];
       if (power == -1 || power == 0) {
          done = true;
       } else {
@@ -1856,9 +1857,7 @@ public class GameScreen {
    }
 
    private boolean runCheckNull(ActionData cmd) {
-      // Spawn commands carry their power at args[6], not args[5] as create commands do.
-      int power = cmd.args[6];
-      return power == -1 || power == 0 || level.findMissile(cmd.args[0], cmd.args[1]) == null;
+      return this.runCheckItem(cmd);
    }
 
    public ActionData focusCommand(int kind, int id, int group) {
