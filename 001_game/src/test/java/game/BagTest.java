@@ -287,9 +287,8 @@ public class BagTest {
     NewGameTest.waitScreen(2, 10);
   }
 
-  @Test
-  public void e_aHerbSetOnTheQuickSlotIsUsedWithItsKeyAndTheSlotEmptiesWithTheLast() throws Exception {
-    assertEquals(1, count(501));
+  /** From the map: sets the herb, first in the consumables bag, on the quick slot, and goes back to the map. */
+  static void herbOnTheQuickSlot() throws Exception {
     openTab(1);
     openBag(2);
     action(2);
@@ -297,6 +296,12 @@ public class BagTest {
     Player.press(Player.SOFT_RIGHT);
     Player.press(Player.SOFT_RIGHT);
     NewGameTest.waitScreen(2, 10);
+  }
+
+  @Test
+  public void e_aHerbSetOnTheQuickSlotIsUsedWithItsKeyAndTheSlotEmptiesWithTheLast() throws Exception {
+    assertEquals(1, count(501));
+    herbOnTheQuickSlot();
 
     // hurt by the wolves, the hero takes it with the 1 key
     FightTest.meetTheWolves();

@@ -71,13 +71,7 @@ public class BossTest {
     if (hero.health.getValue() > hero.health.getMax() - 50) {
       return;
     }
-    BagTest.openTab(1);
-    BagTest.openBag(2);
-    BagTest.action(2);
-    assertEquals(501, GameScreen.slotItemA.definition.id);
-    Player.press(Player.SOFT_RIGHT);
-    Player.press(Player.SOFT_RIGHT);
-    NewGameTest.waitScreen(2, 10);
+    BagTest.herbOnTheQuickSlot();
     for (int i = 0; i < 10 && GameScreen.slotItemA != null && hero.health.getValue() <= hero.health.getMax() - 50; i++) {
       Player.press(BagTest.NUM1);
     }
