@@ -6,8 +6,8 @@ import java.io.DataInputStream;
 import javax.microedition.lcdui.Graphics;
 
 public final class TileMap {
-  public int rows;
   public int cols;
+  public int rows;
   public int pixelWidth;
   public int pixelHeight;
   public int minX;
@@ -86,13 +86,13 @@ public final class TileMap {
   public void setLayer(TileSheet tileSheet, short[][] tiles) {
     this.tileSheet = tileSheet;
     this.tiles = tiles;
-    // The first array index is treated as x and the second as y, so rows spans the horizontal axis
-    // and cols the vertical one.
-    rows = this.tiles.length;
+    // The first array index is treated as x and the second as y, so cols spans the horizontal axis
+    // and rows the vertical one.
+    cols = this.tiles.length;
     // An empty outer array throws here; every inner array is assumed as long as the first.
-    cols = this.tiles[0].length;
-    pixelWidth = rows * tileWidth;
-    pixelHeight = cols * tileHeight;
+    rows = this.tiles[0].length;
+    pixelWidth = cols * tileWidth;
+    pixelHeight = rows * tileHeight;
     resetBounds();
   }
 
@@ -117,7 +117,7 @@ public final class TileMap {
   }
 
   private boolean isInBounds(int tx, int ty) {
-    return tx >= 0 && ty >= 0 && tx < rows && ty < cols;
+    return tx >= 0 && ty >= 0 && tx < cols && ty < rows;
   }
 
   public static short[][][] parseTileData(byte[] data) {
@@ -160,11 +160,11 @@ public final class TileMap {
       startTy = 0;
     }
     // End indices are clamped to the map here, while drawTile still rejects anything out of range.
-    if (endTx > rows - 1) {
-      endTx = rows - 1;
+    if (endTx > cols - 1) {
+      endTx = cols - 1;
     }
-    if (endTy > cols - 1) {
-      endTy = cols - 1;
+    if (endTy > rows - 1) {
+      endTy = rows - 1;
     }
 
     int offY = -viewY + screenY;
