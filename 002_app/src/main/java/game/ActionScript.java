@@ -258,15 +258,15 @@ public class ActionScript extends Actor {
 	}
 
 	/**
-	 * The depth field stores the index of the next child to select. For a size of 3 the depths are
+	 * The nextChild field stores the index of the next child to select. For a size of 3 the values are
 	 * 1, 2, -1. Because -1 is out of range, processNode reports done after the last child.
 	 */
 	private static void linkNode(TreeNode node, TreeNode source, int index, int size) {
 		TreeNode childNode = copyNode(source);
 		if (index == size - 1) {
-			childNode.depth = -1; // Mark as leaf/end node
+			childNode.nextChild = -1; // Mark as leaf/end node
 		} else {
-			childNode.depth = (short)(index + 1);
+			childNode.nextChild = (short)(index + 1);
 		}
 
 		node.setChild(index, childNode);
@@ -279,7 +279,7 @@ public class ActionScript extends Actor {
 	private static TreeNode copyNode(TreeNode source) {
 		TreeNode node = new TreeNode();
 		node.values = source.values;
-		node.index = source.index;
+		node.type = source.type;
 
 		return node;
 	}
@@ -336,7 +336,7 @@ public class ActionScript extends Actor {
 		this.waitNode = createCounterNode(2, this.level, 48);
 	}
 	public void executeNode(TreeNode node) {
-		switch (node.index) {
+		switch (node.type) {
 		case 1: 
 			jumpTo(node);
 			break;
@@ -377,7 +377,7 @@ public class ActionScript extends Actor {
 		
         // Node types without a case here, such as 10 from createEmptyNode, pass immediately.
         boolean result = true;
-        switch (node.index) {
+        switch (node.type) {
             case 1:
                 result = isIdleReady(node);
                 break;
@@ -706,8 +706,8 @@ public class ActionScript extends Actor {
 	protected boolean processNode(TreeNode node) {
 		boolean done = false;
 		TreeNode child = node.getActiveChild();
-		// A child with index 0 or below ends the chain at once.
-		if (child.index <= 0) {
+		// A child with type 0 or below ends the chain at once.
+		if (child.type <= 0) {
 			return true;
 		}
 		byte phase = node.state;
@@ -724,9 +724,9 @@ public class ActionScript extends Actor {
 		TreeNode after = node.getActiveChild();
 		// If executing or evaluating changed the selected child, the chain does not advance this
 		// tick.
-		if (child.index == after.index && passed) {
+		if (child.type == after.type && passed) {
 			node.state = 0;
-			short next = child.depth;
+			short next = child.nextChild;
 			if (next >= 0 && next < node.children.length) {
 				node.select(next);
 			} else {

@@ -865,7 +865,7 @@ public final class GameMain {
    }
 
    public void applyAction(TreeNode action) {
-      switch(action.index) {
+      switch(action.type) {
       case 4:
          this.openText(action.values[0]);
          break;
@@ -880,7 +880,7 @@ public final class GameMain {
 
    public boolean runAction(TreeNode action) {
       boolean done;
-      switch(action.index) {
+      switch(action.type) {
       case 1:
          done = this.advanceTransition(action);
          break;
@@ -900,7 +900,7 @@ public final class GameMain {
 
    public TreeNode makeActionA(int limit, int step) {
       TreeNode action = new TreeNode();
-      action.index = 1;
+      action.type = 1;
       action.values = new int[2];
       action.values[0] = limit;
       action.values[1] = step;
@@ -923,7 +923,7 @@ public final class GameMain {
 
    public TreeNode makeActionB(int limit, int step) {
       TreeNode action = new TreeNode();
-      action.index = 2;
+      action.type = 2;
       action.values = new int[2];
       action.values[0] = limit;
       action.values[1] = step;
@@ -961,7 +961,7 @@ public final class GameMain {
 
    public TreeNode makeSpawnAction(short value) {
       TreeNode action = new TreeNode();
-      action.index = 7;
+      action.type = 7;
       action.values = new int[1];
       action.values[0] = value;
       return action;
@@ -1258,7 +1258,7 @@ public final class GameMain {
          action = new TreeNode();
          // Unknown types keep their type as the action index and their raw parameters, so the
          // dispatch by index / 100 decides who handles them.
-         action.index = type;
+         action.type = type;
          action.values = params;
       }
 
@@ -1272,7 +1272,7 @@ public final class GameMain {
 
    public boolean runActionList(int block) {
       int blocking = 0;
-      // Actions run in list order: each child points to the next by its depth, and the last holds
+      // Actions run in list order: each child points to the next by its nextChild, and the last holds
       // -1 to end the chain.
       this.actionTree = TreeNode.createWithChildren(this.blockSizes[block]);
 
@@ -1282,9 +1282,9 @@ public final class GameMain {
          TreeNode action = this.findEvent(this.blockTargets[block][i]);
          action.visible = this.blockFlags[block][i];
          if (i == this.blockSizes[block] - 1) {
-            action.depth = -1;
+            action.nextChild = -1;
          } else {
-            action.depth = (short)(i + 1);
+            action.nextChild = (short)(i + 1);
          }
 
          this.actionTree.setChild(i, action);
@@ -1880,7 +1880,7 @@ public final class GameMain {
          return true;
       } else {
          TreeNode current = this.actionTree.getActiveChild();
-         if (current.index <= 0) {
+         if (current.type <= 0) {
             return true;
          } else {
             // State 0 means the active action has not started: it is dispatched once and then
@@ -1903,11 +1903,11 @@ public final class GameMain {
 
             TreeNode next = this.actionTree.getActiveChild();
             boolean moved = false;
-            if (current.index != next.index) {
+            if (current.type != next.type) {
                moved = true;
             } else if (done) {
-               short nextIndex = current.depth;
-               // A negative depth, or one past the children, ends the chain and marks the tree
+               short nextIndex = current.nextChild;
+               // A negative nextChild, or one past the children, ends the chain and marks the tree
                // done.
                if (nextIndex < 0 || nextIndex >= this.actionTree.children.length) {
                   this.actionTree.setStateDone();
@@ -1927,9 +1927,9 @@ public final class GameMain {
    }
 
    private void dispatchAction(TreeNode action) {
-      // Indexes below 100 are handled by this class; 100 to 199 go to the player; higher ones are
+      // Types below 100 are handled by this class; 100 to 199 go to the player; higher ones are
       // ignored.
-      switch(action.index / 100) {
+      switch(action.type / 100) {
       case 0:
          this.applyAction(action);
          break;
@@ -1940,7 +1940,7 @@ public final class GameMain {
    }
 
    private boolean evalAction(TreeNode action, boolean done) {
-      switch(action.index / 100) {
+      switch(action.type / 100) {
       case 0:
          done = this.runAction(action);
          break;

@@ -423,7 +423,7 @@ public final class Skill extends Actor {
      * @param node 事件对象
      */
 	public void onEvent(TreeNode node) {
-		switch (node.index) {
+		switch (node.type) {
 		case 100:
 			applyJumpTarget(node);
 			break;
@@ -440,7 +440,7 @@ public final class Skill extends Actor {
 	public boolean handleEvent(TreeNode node) {
 		int unused = 0;
 		boolean result = true;
-		switch (node.index) {
+		switch (node.type) {
 		case 100:
 			result = processEvent(node);
 			break;

@@ -2,8 +2,8 @@ package app.ui;
 
 public final class TreeNode
 {
-	public short index;
-	public short depth;
+	public short type;
+	public short nextChild;
 	public int[] values;
 	public boolean visible;
 	public TreeNode[] children;
@@ -12,8 +12,8 @@ public final class TreeNode
 	
 	public TreeNode() {}
 	
-	public TreeNode(int index) {
-		this.index = (short) index;
+	public TreeNode(int type) {
+		this.type = (short) type;
 	}
 	
 	public static TreeNode createWithChildren(int childCount)
