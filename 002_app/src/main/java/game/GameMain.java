@@ -2150,7 +2150,7 @@ public final class GameMain {
    public static void drawRange(Graphics g, GridCursor cursor, byte[] frames) {
       int first = cursor.topIndex;
       int last = cursor.bottomIndex;
-      int anchor = cursor.centerY;
+      int anchor = cursor.centerX;
 
       for(int i = first; i <= last; ++i) {
          int position = cursor.positionOf(i);

@@ -762,9 +762,9 @@ public final class GameScreen extends GameCanvas {
     }
 
     public void drawMenuItems(Graphics graphics, GridCursor cursor) {
-        int centerY = cursor.centerY;
+        int centerX = cursor.centerX;
         int offset = 42;
-        drawMenuButtons(graphics, centerY - offset, centerY + offset, cursor.currentPosition());
+        drawMenuButtons(graphics, centerX - offset, centerX + offset, cursor.currentPosition());
     }
 
     /**

@@ -196,6 +196,6 @@ public class PlayTest {
   public void k_aMenuLaidOutInBoundsCentresOnThem() {
     GridCursor menu = new GridCursor();
     menu.layout(new Rect(10, 0, 100, 100), 3, 10, 5);
-    assertEquals(60, menu.centerY);
+    assertEquals(60, menu.centerX);
   }
 }

@@ -4,9 +4,9 @@ public final class GridCursor
 {
 	public int itemSize;
 	public int itemGap;
-	public int centerY;
-	public int startX;
-	public int gridWidth;
+	public int centerX;
+	public int startY;
+	public int gridHeight;
 	public int topIndex;
 	public int bottomIndex;
 	public int cursor;
@@ -31,10 +31,9 @@ public final class GridCursor
 		// Counts how many items fit the height. With height 100, size 20 and gap 5, 105 / 25 gives
 		// 4, and the grid is 4*25-5 = 95.
 		int fitCount = Math.min((bounds.height + gap) / (itemSize + gap), count);
-		gridWidth = (itemSize + gap) * fitCount - gap;
-		// The axes are crossed on purpose: centerY is taken from x/width and startX from y/height.
-		centerY = bounds.x + bounds.width / 2;
-		startX = bounds.y + (bounds.height - gridWidth) / 2;
+		gridHeight = (itemSize + gap) * fitCount - gap;
+		centerX = bounds.x + bounds.width / 2;
+		startY = bounds.y + (bounds.height - gridHeight) / 2;
 		itemCount = count;
 		visibleCount = Math.min(count, fitCount);
 		reset();
@@ -46,7 +45,7 @@ public final class GridCursor
 		// The position is relative to the first visible item, not to item 0.
 		int offset = (itemSize + itemGap) * (index - base);
 		int half = itemSize >> 1;
-		return startX + offset + half;
+		return startY + offset + half;
 	}
 	
 	public int currentPosition() {
