@@ -406,12 +406,12 @@ public final class GameScreen extends GameCanvas {
     }
 
     /**
-     * pauseItems and mainItems hold menu item codes, not indexes. With smoothing on, item 2
+     * pauseItems and mainItems hold menu item codes, not indexes. With vibrationSupported on, item 2
      * (settings) is added to both menus. Activation switches on the code, so the order here is the
      * order on screen.
      */
     private void initMenus() {
-        if (!GameCanvas.smoothing) {
+        if (!GameCanvas.vibrationSupported) {
             pauseItems = new byte[]{1, 6, 3, 7};
             mainItems = new byte[]{0, 1, 8, 3, 4, 5};
         } else {

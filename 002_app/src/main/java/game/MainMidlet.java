@@ -84,9 +84,9 @@ public final class MainMidlet extends MIDlet {
 	 * 振动控制接口，开关打开时委托系统显示设备执行震动反馈。
 	 */
 	public boolean vibrate(int duration) {
-		// Vibration only runs while the smoothing switch is on; otherwise false is returned as if
+		// Vibration only runs while vibrationSupported is on; otherwise false is returned as if
 		// the device refused.
-		if (GameCanvas.smoothing) {
+		if (GameCanvas.vibrationSupported) {
 			return display.vibrate(duration);
 		}
 		return false;

@@ -15,7 +15,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
   public static boolean enabled = true;
   public static boolean pausable = true;
   public static boolean lifecycleManaged = true;
-  public static boolean smoothing = true;
+  public static boolean vibrationSupported = true;
   public static boolean debugOverlay = false;
   public static boolean flipped = false;
   public static boolean resizable = true;
