@@ -1782,8 +1782,8 @@ public final class GameMain {
 
       messageBlock.addOffset(delta);
       // When the text has run out the offset goes back to the top, so the message loops.
-      if (messageBlock.hasMoreLines()) {
-         messageBlock.resetOffsetTop();
+      if (messageBlock.isScrolledOut()) {
+         messageBlock.resetOffsetToBottom();
       }
 
    }

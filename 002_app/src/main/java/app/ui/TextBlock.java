@@ -16,7 +16,7 @@ public final class TextBlock
 	private int offset;
 	private int color;
 	private int visibleLimit;
-	private int firstLine;
+	private int pageCharCount;
 	private boolean finished;
 	private byte visibleLines;
 	public TextBlock next;
@@ -136,7 +136,7 @@ public final class TextBlock
 	/**
 	 * This sets the offset to the bottom edge of the bounds.
 	 */
-	public void resetOffsetTop()
+	public void resetOffsetToBottom()
 	{
 		offset = bounds.y + bounds.height;
 	}
@@ -153,7 +153,7 @@ public final class TextBlock
 	/**
 	 * Reads the container's totalHeight, so setContainer must be called first.
 	 */
-	public boolean hasMoreLines()
+	public boolean isScrolledOut()
 	{
 		TextBlock c = container;
 		int h = c.totalHeight;
@@ -174,21 +174,21 @@ public final class TextBlock
 	}
 	
 	/**
-	 * Restarts the reveal: visibleLimit -1 hides every character until draw advances it. firstLine
+	 * Restarts the reveal: visibleLimit -1 hides every character until draw advances it. pageCharCount
 	 * gets the next page's character count.
 	 */
 	public void setNext(TextBlock next)
 	{
 		this.next = next;
 		visibleLimit = -1;
-		firstLine = this.next.totalChars;
+		pageCharCount = this.next.totalChars;
 		finished = false;
 	}
 	
 	public void markFinished()
 	{
 		// Sets the limit one past the last counted character so the whole range shows.
-		visibleLimit = firstLine + visibleLines + 1;
+		visibleLimit = pageCharCount + visibleLines + 1;
 		finished = true;
 	}
 	
@@ -197,14 +197,14 @@ public final class TextBlock
 	}
 	
 	/**
-	 * Each call reveals one more character until the limit passes firstLine + visibleLines - 1.
+	 * Each call reveals one more character until the limit passes pageCharCount + visibleLines - 1.
 	 */
 	public void draw(Graphics graphics, int x, int y, int anchor, Rect clipRect)
 	{
 		if (finished != true)
 		{
 			visibleLimit++;
-			if (visibleLimit > firstLine - 1 + visibleLines) {
+			if (visibleLimit > pageCharCount - 1 + visibleLines) {
 				markFinished();
 			}
 		}
