@@ -44,19 +44,19 @@ public final class SpriteData
 			frames = new short[frameCount][];
 			for (int i = 0; i < frameCount; i++)
 			{
-				int type0Count = in.readInt();
-				int type1Count = in.readInt();
-				int type2Count = in.readInt();
+				int partCount = in.readInt();
+				int boxCount = in.readInt();
+				int pointCount = in.readInt();
 				// The layout is an 8-short header (len, three counts, four bounds), then 4 shorts
 				// per type-0 entry, 4 per type-1 entry, and 2 per type-2 entry. Counts 1,2,3 give
 				// 8+4+8+6 = 26.
-				int len = 8 + 4 * type0Count + 4 * type1Count + 2 * type2Count;
+				int len = 8 + 4 * partCount + 4 * boxCount + 2 * pointCount;
 				
 				frames[i] = new short[len];
 				frames[i][0] = (short) len;
-				frames[i][1] = (short) type0Count;
-				frames[i][2] = (short) type1Count;
-				frames[i][3] = (short) type2Count;
+				frames[i][1] = (short) partCount;
+				frames[i][2] = (short) boxCount;
+				frames[i][3] = (short) pointCount;
 				frames[i][4] = (short) in.readInt();
 				frames[i][5] = (short) in.readInt();
 				frames[i][6] = (short) in.readInt();
@@ -64,7 +64,7 @@ public final class SpriteData
 				
 				int idx = 8;
 				int j;
-				for (j = 0; j < type0Count; j++)
+				for (j = 0; j < partCount; j++)
 				{
 					frames[i][0 + idx] = (short) in.readInt();
 					frames[i][1 + idx] = (short) in.readInt();
@@ -73,7 +73,7 @@ public final class SpriteData
 					idx += 4;
 				}
 				
-				for (j = 0; j < type1Count; j++)
+				for (j = 0; j < boxCount; j++)
 				{
 					frames[i][0 + idx] = (short) in.readInt();
 					frames[i][1 + idx] = (short) in.readInt();
@@ -82,7 +82,7 @@ public final class SpriteData
 					idx += 4;
 				}
 				
-				for (j = 0; j < type2Count; j++)
+				for (j = 0; j < pointCount; j++)
 				{
 					frames[i][0 + idx] = (short) in.readInt();
 					frames[i][1 + idx] = (short) in.readInt();
@@ -153,8 +153,8 @@ public final class SpriteData
 	public Rect getHitBox(int frame, int slot)
 	{
 		int base = 8;
-		int numRects = frames[frame][1];
-		int offset = base + (numRects << 2);
+		int partCount = frames[frame][1];
+		int offset = base + (partCount << 2);
 		
 		offset += slot << 2;
 		if (offset >= frames[frame].length) {
