@@ -70,7 +70,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
    */
   private int[] keyCodes = new int[64];
   private long[] keyBits = new long[64];
-  private boolean[] repeatable = new boolean[64];
+  private boolean[] gameActionKey = new boolean[64];
   private int keyCount = 0;
 
   public GameCanvas() {
@@ -219,9 +219,9 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     int count = getKeyCount();
     for (int idx = 0; idx < count; idx++) {
       int code = keyCode;
-      // Repeatable entries hold game actions, so the incoming code is translated with
+      // Game-action entries hold game actions, so the incoming code is translated with
       // getGameAction before comparing; the first match wins.
-      if (isRepeatable(idx)) {
+      if (isGameActionKey(idx)) {
         code = getGameAction(keyCode);
       }
       if (keyCodeAt(idx) == code) {
@@ -243,7 +243,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     int count = getKeyCount();
     for (int idx = 0; idx < count; idx++) {
       int code = keyCode;
-      if (isRepeatable(idx)) {
+      if (isGameActionKey(idx)) {
         code = getGameAction(keyCode);
       }
       if (keyCodeAt(idx) == code) {
@@ -291,15 +291,15 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     return addKey(code, false);
   }
 
-  private long registerRepeatingKey(int code) {
+  private long registerGameActionKey(int code) {
     return addKey(code, true);
   }
 
-  private long addKey(int code, boolean isRepeat) {
+  private long addKey(int code, boolean isGameAction) {
     long bit = 1L << keyCount;
     keyCodes[keyCount] = code;
     keyBits[keyCount] = bit;
-    repeatable[keyCount] = isRepeat;
+    gameActionKey[keyCount] = isGameAction;
     keyCount++;
     return bit;
   }
@@ -316,8 +316,8 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     return keyBits[i];
   }
 
-  private boolean isRepeatable(int i) {
-    return repeatable[i];
+  private boolean isGameActionKey(int i) {
+    return gameActionKey[i];
   }
 
   private void initKeyBits(int softLeftCode, int softRightCode, int softMidCode) {
@@ -337,11 +337,11 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     softRightBits = registerKey(softRightCode);
     softMidBits = registerKey(softMidCode);
     // these are matched against game actions rather than raw key codes
-    upBits = registerRepeatingKey(Canvas.UP);
-    downBits = registerRepeatingKey(Canvas.DOWN);
-    leftBits = registerRepeatingKey(Canvas.LEFT);
-    rightBits = registerRepeatingKey(Canvas.RIGHT);
-    fireBits = registerRepeatingKey(Canvas.FIRE);
+    upBits = registerGameActionKey(Canvas.UP);
+    downBits = registerGameActionKey(Canvas.DOWN);
+    leftBits = registerGameActionKey(Canvas.LEFT);
+    rightBits = registerGameActionKey(Canvas.RIGHT);
+    fireBits = registerGameActionKey(Canvas.FIRE);
     upOrKey2Bits = key2Bits | upBits;
     downOrKey8Bits = key8Bits | downBits;
     leftOrKey4Bits = key4Bits | leftBits;
