@@ -111,7 +111,7 @@ public final class SpriteData
 				sequences[i] = new short[len];
 				sequences[i][0] = (short) len;
 				sequences[i][1] = (short) seqEntryCount;
-				sequences[i][2] = (short) seqType;
+				sequences[i][2] = seqType;
 				sequences[i][3] = (short) in.readInt();
 				
 				int j;
