@@ -760,7 +760,7 @@ public class ActionScript extends Actor {
 	public boolean isBlocked() {
 		return false;
 	}
-	public boolean isDone() {
+	public boolean isTimerRunning() {
 		return false;
 	}
 	public boolean isPaused() {

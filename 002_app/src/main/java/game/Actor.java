@@ -97,7 +97,7 @@ public abstract class Actor {
 	}
 
 	private boolean hit(Actor target, Rect hitRect, int value, boolean heavy) {
-		if (!target.isAlive() || target.isDone() || target.blocking || hitThisFrame.contains(target)
+		if (!target.isAlive() || target.isTimerRunning() || target.blocking || hitThisFrame.contains(target)
 				|| !hitRect.intersects(target.getHitbox())) {
 			return false;
 		}
@@ -260,7 +260,7 @@ public abstract class Actor {
 	}
 
 	/** True while the timer set by setTimer still runs. */
-	public boolean isDone() {
+	public boolean isTimerRunning() {
 		return timer > 0;
 	}
 

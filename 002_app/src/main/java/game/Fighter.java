@@ -167,10 +167,10 @@ public final class Fighter extends Actor {
 			break;
 		case 27:
 			checkStateEnd(true);
-			if (!isDone()) {
+			if (!isTimerRunning()) {
 				dead = true;
 				markFinished();
-				gameData.hasLevelFlag(gameData.actorH[index]);
+				gameData.turnOnSwitch(gameData.actorH[index]);
 			}
 			break;
 		case 78:

@@ -873,7 +873,7 @@ public final class GameMain {
          this.handleMenuAction(action);
          break;
       case 10:
-         this.hasLevelFlag(action.values[0]);
+         this.turnOnSwitch(action.values[0]);
       }
 
    }
@@ -1475,7 +1475,7 @@ public final class GameMain {
       return null;
    }
 
-   public boolean hasLevelFlag(int id) {
+   public boolean turnOnSwitch(int id) {
       // Ids of zero or below are never set. Every caller means to set the switch, so it is turned on.
       if (id > 0) {
          for(int i = 0; i < this.switches.size(); ++i) {

@@ -532,7 +532,7 @@ public final class Skill extends Actor {
 		Entity  entity = GameMain.getInstance().findEntity(55, id);
 		setPosition(entity.posX, entity.posY);
 		startAction((byte) 1, entity.facing);
-		GameMain.getInstance().hasLevelFlag(entity.flag);
+		GameMain.getInstance().turnOnSwitch(entity.flag);
 	}
 
     /**
