@@ -10,7 +10,7 @@ public final class Skill extends Actor {
 	/**
 	 * Key masks are filled by loadKeys and must be loaded before any input is read.
 	 */
-	public static long keyLeft, keyRight, keyUp, keyJump, keyAttack, keyGuard;
+	public static long keyLeft, keyRight, keyUp, keyDefend, keyAttack, keySkill;
 	public static int staminaCost = 5;
 	private int targetX;
 	
@@ -41,9 +41,9 @@ public final class Skill extends Actor {
 		keyLeft = GameCanvas.leftOrKey4Bits;//向左
 		keyRight = GameCanvas.rightOrKey6Bits;//向右
 		keyUp = GameCanvas.upOrKey2Bits;//向上
-		keyJump = GameCanvas.downOrKey8Bits;//向下
+		keyDefend = GameCanvas.downOrKey8Bits;//向下
 		keyAttack = GameCanvas.key5Bits|GameCanvas.fireBits;//5 + fire
-		keyGuard = GameCanvas.key0Bits;             //0
+		keySkill = GameCanvas.key0Bits;             //0
 	}
 
     /**
@@ -168,7 +168,7 @@ public final class Skill extends Actor {
 			handleMoveHeld();
 			break;		
 		case 3:
-			if (!checkJump()) {
+			if (!checkDefend()) {
 				setNextState((byte) 1);
 			}
 			updateMovement();
@@ -217,14 +217,14 @@ public final class Skill extends Actor {
 	}
 
     /**
-     * 检查跳跃键输入。
+     * 检查防御键输入。
      * <p>
      * 如果检测到按键，则将状态设置为 3，并返回 {@code true}；否则返回 {@code false}。
      *
-     * @return {@code true} 表示已切换到跳跃状态
+     * @return {@code true} 表示已切换到防御状态
      */
-	public boolean checkJump() {
-		if (GameCanvas.isActive(keyJump)) {
+	public boolean checkDefend() {
+		if (GameCanvas.isActive(keyDefend)) {
 			setNextState((byte) 3);
 			return true;
 		}
@@ -236,10 +236,10 @@ public final class Skill extends Actor {
      * <p>
      * 若触发了技能则直接返回；
      * 如果检测到攻击输入，则触发攻击动作；
-     * 否则根据左右方向键执行移动，或检查跳跃输入。
+     * 否则根据左右方向键执行移动，或检查防御输入。
      */
 	private void handleMove() {
-		// The skill key is checked first, so it wins over attack, movement and jump in the same
+		// The skill key is checked first, so it wins over attack, movement and guard in the same
 		// frame.
 		if (checkStamina()) {
 			return;
@@ -252,13 +252,13 @@ public final class Skill extends Actor {
 		} else if (GameCanvas.isActive(keyRight)) {
 			startAction((byte) 2, (byte) 4);         //6，4
 			tryMove(walkStep);
-		} else if (checkJump()) {
+		} else if (checkDefend()) {
 			return;
 		}
 	}
 
     /**
-     * 处理移动状态下的输入：技能、攻击、左右移动、跳跃，无输入时回到站立状态。
+     * 处理移动状态下的输入：技能、攻击、左右移动、防御，无输入时回到站立状态。
      */
 	private void handleMoveHeld() {
 		if (checkStamina()) {
@@ -279,7 +279,7 @@ public final class Skill extends Actor {
 			}
 			tryMove(runStep);
 		} else {
-			if (checkJump()) {
+			if (checkDefend()) {
 				return;
 			}
 			startAction((byte) 1, facing);
@@ -425,7 +425,7 @@ public final class Skill extends Actor {
 	public void onEvent(TreeNode node) {
 		switch (node.index) {
 		case 100:
-			applyJumpTarget(node);
+			applyWalkTarget(node);
 			break;
 		}
 	}
@@ -474,7 +474,7 @@ public final class Skill extends Actor {
      *
      * @param node 事件节点
      */
-	protected void applyJumpTarget(TreeNode node) {
+	protected void applyWalkTarget(TreeNode node) {
 		// A zero values[3] means values[0] is relative and goes through toLocal before use.
 		boolean absolute = node.values[3] != 0 ? true : false;
 		int x = node.values[0];
