@@ -6,7 +6,7 @@ import app.ui.TreeNode;
 import java.io.DataInputStream;
 
 public final class Skill extends Actor {
-	private boolean hitLanded, comboReady;
+	private boolean attackHeld, hitLanded;
 	/**
 	 * Key masks are filled by loadKeys and must be loaded before any input is read.
 	 */
@@ -287,11 +287,11 @@ public final class Skill extends Actor {
 	}
 
     /**
-     * 清除连招标志，将 {@code hitLanded} 和 {@code comboReady} 设置为 {@code false}。
+     * 清除连招标志，将 {@code attackHeld} 和 {@code hitLanded} 设置为 {@code false}。
      */
 	private void clearFlags() {
+		attackHeld = false;
 		hitLanded = false;
-		comboReady = false;
 	}
 
     /**
@@ -299,16 +299,15 @@ public final class Skill extends Actor {
      * 否则回到站立状态。
      */
 	private void advanceCombo() {
-		// The names are swapped: comboReady records a landed hit and hitLanded records the attack
-		// key. Both are needed to chain 14 to 15 to 16.
+		// A landed hit and the attack key are both needed to chain 14 to 15 to 16.
 		if (tryComboHit()) {
-			comboReady = true;
-		}
-		if (GameCanvas.isActive(keyAttack)) {
 			hitLanded = true;
 		}
+		if (GameCanvas.isActive(keyAttack)) {
+			attackHeld = true;
+		}
 		if (input.isEnded()) {
-			if (comboReady && hitLanded) {
+			if (hitLanded && attackHeld) {
 				if (state == 14) {
 					startAction((byte) 15, facing);
 					return;
