@@ -210,7 +210,7 @@ public final class GameMain {
    public static int savedGroup = 1;
    public static int savedIndex = 1;
    public static byte saveLives;
-   public static boolean saveExists;
+   public static boolean vibrationOn;
    public static boolean savedFlag;
    private ScriptTrack[] tracks;
    public boolean hasBoss;
@@ -770,8 +770,8 @@ public final class GameMain {
       return this.state == 2;
    }
 
-   public static void logEvent(int value) {
-      if (saveExists) {
+   public static void vibrate(int value) {
+      if (vibrationOn) {
          MainMidlet.getInstance().vibrate(value);
       }
 
@@ -2368,7 +2368,7 @@ public final class GameMain {
          if (data == null) {
             Skill.saveMaxValues();
             saveLives = 60;
-            saveExists = true;
+            vibrationOn = true;
             savedIndex = 1;
             savedGroup = 1;
          } else {
@@ -2383,7 +2383,7 @@ public final class GameMain {
             savedFlag = in.readBoolean();
             GameMenu.getInstance().readState(in);
             saveLives = in.readByte();
-            saveExists = in.readBoolean();
+            vibrationOn = in.readBoolean();
             in.close();
          }
       } catch (Exception e) {
@@ -2405,7 +2405,7 @@ public final class GameMain {
          out.writeBoolean(savedFlag);
          GameMenu.getInstance().writeState(out);
          out.writeByte(saveLives);
-         out.writeBoolean(saveExists);
+         out.writeBoolean(vibrationOn);
          RenderUtil.saveRecord("save", bytes.toByteArray());
          out.close();
       } catch (Exception e) {

@@ -31,7 +31,7 @@ public final class GameScreen extends GameCanvas {
     private boolean sceneFlag;
     private static short scrollLimit;
     private byte toggleIndex;
-    private boolean soundOn;
+    private boolean vibrationOn;
     private byte pageIndex;
 
     public boolean menuOpen = false;
@@ -124,7 +124,7 @@ public final class GameScreen extends GameCanvas {
                 loadStep = 0;
                 break;
             case 9:
-                setSound(GameMain.saveExists);
+                setVibration(GameMain.vibrationOn);
                 break;
             case 10:
                 pageIndex = 0;
@@ -427,15 +427,15 @@ public final class GameScreen extends GameCanvas {
 
     private void handleSettingsInput() {
         // Left or right toggles the setting only while toggleIndex is 0. Cancel saves the choice
-        // into GameMain.saveExists and the save record, so leaving any other way drops the change.
+        // into GameMain.vibrationOn and the save record, so leaving any other way drops the change.
         if (!GameCanvas.isPressed(GameCanvas.rightOrKey6Bits) && !GameCanvas.isPressed(GameCanvas.leftOrKey4Bits)) {
             if (GameCanvas.isPressed(GameCanvas.softRightOrMidBits)) {
-                GameMain.saveExists = soundOn;
+                GameMain.vibrationOn = vibrationOn;
                 GameMain.writeSave();
                 handleSelect();
             }
         } else if (toggleIndex == 0) {
-            setSound(!soundOn);
+            setVibration(!vibrationOn);
         }
     }
 
@@ -455,11 +455,11 @@ public final class GameScreen extends GameCanvas {
      * Turning the option on vibrates for 500 ms as feedback, and this also happens when state 9
      * opens with the option already on.
      */
-    private void setSound(boolean on) {
+    private void setVibration(boolean on) {
         if (on) {
             MainMidlet.getInstance().vibrate(500);
         }
-        soundOn = on;
+        vibrationOn = on;
     }
 
     private void drawSettings(Graphics graphics) {
@@ -481,7 +481,7 @@ public final class GameScreen extends GameCanvas {
         int btnY = rowY + 10;
         graphics.setColor(14259797);
         graphics.drawString(GameMain.optionLabels[1], labelX, labelY, 17);
-        if (soundOn) {
+        if (vibrationOn) {
             graphics.setColor(15100779);
             graphics.drawString("开", onX, rowY, 17);
             graphics.setColor(418656);

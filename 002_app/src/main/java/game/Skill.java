@@ -508,14 +508,14 @@ public final class Skill extends Actor {
 	}
 
     /**
-     * 被击中时的处理：设置计时器，调用 logEvent，并触发主游戏类的闪屏效果。
+     * 被击中时的处理：设置计时器，调用 vibrate，并触发主游戏类的闪屏效果。
      *
      * @param damage 伤害值
      */
 	public void onHit(int damage) {
 		takeHit(damage);
 		setTimer(GameCanvas.targetFps);
-		GameMain.logEvent(0x1f4);
+		GameMain.vibrate(0x1f4);
 		GameMain.getInstance().startFlash();
 	}
 

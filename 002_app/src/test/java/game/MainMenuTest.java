@@ -73,18 +73,18 @@ public class MainMenuTest {
 
   @Test
   public void d_settingsToggleVibrationAndKeepIt() throws Exception {
-    assertTrue(GameMain.saveExists);
+    assertTrue(GameMain.vibrationOn);
     choose(2);
     assertEquals(9, screen.getState());
     Player.press(Player.RIGHT);
     Player.press(Player.SOFT_RIGHT);
     assertEquals(5, screen.getState());
-    assertFalse(GameMain.saveExists);
+    assertFalse(GameMain.vibrationOn);
     choose(2);
-    assertEquals(Boolean.FALSE, Player.field(screen, "soundOn"));
+    assertEquals(Boolean.FALSE, Player.field(screen, "vibrationOn"));
     Player.press(Player.LEFT);
     Player.press(Player.SOFT_RIGHT);
-    assertTrue(GameMain.saveExists);
+    assertTrue(GameMain.vibrationOn);
   }
 
   @Test
@@ -94,7 +94,7 @@ public class MainMenuTest {
     Player.press(Player.SOFT_RIGHT);
     choose(0);
     Play.pressOnThroughLoading();
-    assertFalse(GameMain.saveExists);
+    assertFalse(GameMain.vibrationOn);
     // back to the main menu through the pause menu
     Play.backToTheMainMenu();
   }
@@ -173,21 +173,21 @@ public class MainMenuTest {
     GameMain.savedGroup = 2;
     GameMain.savedIndex = 3;
     GameMain.savedFlag = true;
-    GameMain.saveExists = false;
+    GameMain.vibrationOn = false;
     GameMenu.getInstance().reset();
     GameMenu.getInstance().add(2);
     GameMain.writeSave();
     GameMain.saveHp = 0;
     GameMain.savedGroup = 1;
     GameMain.savedFlag = false;
-    GameMain.saveExists = true;
+    GameMain.vibrationOn = true;
     GameMenu.getInstance().reset();
     GameMain.loadSave();
     assertEquals(7, GameMain.saveHp);
     assertEquals(2, GameMain.savedGroup);
     assertEquals(3, GameMain.savedIndex);
     assertTrue(GameMain.savedFlag);
-    assertFalse(GameMain.saveExists);
+    assertFalse(GameMain.vibrationOn);
     assertEquals(1, ((java.util.Vector) Player.field(GameMenu.getInstance(), "items")).size());
   }
 }
