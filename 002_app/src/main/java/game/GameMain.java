@@ -205,7 +205,7 @@ public final class GameMain {
    private int[] textMargins;
    public static TileSheet tileSheet;
    public static int saveHp;
-   public static int saveExp;
+   public static int saveStamina;
    public static int pendingEventId = -1;
    public static int savedGroup = 1;
    public static int savedIndex = 1;
@@ -528,7 +528,7 @@ public final class GameMain {
       if (GameCanvas.isPressed(GameCanvas.fireOrKey5Bits)) {
          this.retryLevel();
       } else if (GameCanvas.isPressed(GameCanvas.softRightOrMidBits)) {
-         this.openBag();
+         this.quitToMainMenu();
       }
 
    }
@@ -795,12 +795,12 @@ public final class GameMain {
    }
 
    private void loadStage(int group, int index) {
-      this.saveAndLoad(group, index);
+      this.saveProgress(group, index);
       this.setState((byte)5);
    }
 
-   public void reloadStage() {
-      this.saveAndLoad(this.mapGroup, this.mapIndex);
+   public void saveCurrentMap() {
+      this.saveProgress(this.mapGroup, this.mapIndex);
    }
 
    public void returnToMap() {
@@ -809,8 +809,8 @@ public final class GameMain {
       this.setState((byte)2);
    }
 
-   public void openBag() {
-      this.reloadStage();
+   public void quitToMainMenu() {
+      this.saveCurrentMap();
       GameScreen.getInstance().pendingAction = false;
       this.resetGame(true);
       GameScreen.getInstance().confirmMainMenu = false;
@@ -850,10 +850,10 @@ public final class GameMain {
       this.enterLevel(this.mapGroup, this.mapIndex);
    }
 
-   public void saveAndLoad(int group, int index) {
+   public void saveProgress(int group, int index) {
       // Group 0 and index 0 together mean no level loaded, and nothing is saved.
       if (group != 0 || index != 0) {
-         this.player.restoreValues();
+         this.player.storeValues();
          writeSave();
          savedIndex = index;
          savedGroup = group;
@@ -2377,7 +2377,7 @@ public final class GameMain {
             // Fields are read in the exact order writeSave writes them; a change to one needs the
             // same change to the other.
             saveHp = in.readShort();
-            saveExp = in.readShort();
+            saveStamina = in.readShort();
             savedGroup = in.readShort();
             savedIndex = in.readShort();
             savedFlag = in.readBoolean();
@@ -2396,10 +2396,10 @@ public final class GameMain {
       try {
          ByteArrayOutputStream bytes = new ByteArrayOutputStream();
          DataOutputStream out = new DataOutputStream(bytes);
-         // Health and experience are written as shorts, so values outside the short range do not
+         // Health and stamina are written as shorts, so values outside the short range do not
          // survive.
          out.writeShort(saveHp);
-         out.writeShort(saveExp);
+         out.writeShort(saveStamina);
          out.writeShort(savedGroup);
          out.writeShort(savedIndex);
          out.writeBoolean(savedFlag);

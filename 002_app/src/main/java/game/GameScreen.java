@@ -600,7 +600,7 @@ public final class GameScreen extends GameCanvas {
             }
         } else if (GameCanvas.isPressed(GameCanvas.fireOrKey5Bits)) {
             if (confirmMainMenu) {
-                menu.openBag();
+                menu.quitToMainMenu();
                 confirmMainMenu = false;
             } else if (confirmRestart) {
                 menu.retryStage();
@@ -879,7 +879,7 @@ public final class GameScreen extends GameCanvas {
             }
         } else if (GameCanvas.anyKeyPressed()) {
             logoImage = null;
-            GameMain.getInstance().openBag();
+            GameMain.getInstance().quitToMainMenu();
         }
     }
 

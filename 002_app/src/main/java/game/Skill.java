@@ -75,7 +75,7 @@ public final class Skill extends Actor {
      * 在出生点重新生成角色并重置动画，清除死亡标志。
      */
 	public void reset() {
-		stamina = GameMain.saveExp;
+		stamina = GameMain.saveStamina;
 		maxStamina = startStamina;
 		hpMax = startFrame;
 		hp = GameMain.saveHp;
@@ -565,15 +565,15 @@ public final class Skill extends Actor {
      */
 	public static void saveMaxValues() {
 		GameMain.saveHp = startFrame;
-		GameMain.saveExp = startStamina;
+		GameMain.saveStamina = startStamina;
 	}
 
     /**
      * 将当前对象的 HP 和 stamina 值保存到全局变量 savedHp 与 savedStamina 中。
      */
-	public void restoreValues() {
+	public void storeValues() {
 		GameMain.saveHp = hp;
-		GameMain.saveExp = stamina;
+		GameMain.saveStamina = stamina;
 	}
 
 
