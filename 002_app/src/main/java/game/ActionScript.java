@@ -115,7 +115,7 @@ public class ActionScript extends Actor {
 		
 		setAction((byte)1, this.speed);
 		
-		setFacing((byte) this.stage.startPhase);
+		setFacing((byte) this.stage.startFacing);
 		setPosition(this.originX, this.originY);
 		reset();
 		enterState(1);
@@ -227,7 +227,7 @@ public class ActionScript extends Actor {
 				this.menuNode,
 				this.itemNode
 			}));
-			setStateOptions(state, true, false, this.stage.phase2Delay, this.stage.phase2Count);
+			setStateOptions(state, true, false, this.stage.contactDelay, this.stage.contactDamage);
 			
 			putState(31, state);
 		}
@@ -239,7 +239,7 @@ public class ActionScript extends Actor {
 				this.callNode,
 				this.attackNode
 			}));
-			setStateOptions(state, true, false, this.stage.phase2Delay, this.stage.phase2Count);
+			setStateOptions(state, true, false, this.stage.contactDelay, this.stage.contactDamage);
 			setRepeat(state, false);
 			
 			putState(32, state);

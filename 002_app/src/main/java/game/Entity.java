@@ -10,8 +10,8 @@ public class Entity extends Actor {
 	private int kind;
 	public int subType;
 	public int flag;
-	public byte mapX;
-	public byte mapY;
+	public byte targetGroup;
+	public byte targetIndex;
 	public short targetId;
 	public int spriteIndex;
 
@@ -57,8 +57,8 @@ public class Entity extends Actor {
 		posY = in.readShort();
 		facing = in.readByte();
 		flag = in.readShort();
-		mapX = in.readByte();
-		mapY = in.readByte();
+		targetGroup = in.readByte();
+		targetIndex = in.readByte();
 		targetId = in.readShort();
 		spriteIndex = in.readShort();
 	}
@@ -69,8 +69,8 @@ public class Entity extends Actor {
 		posY = template.posY;
 		facing = template.facing;
 		flag = template.flag;
-		mapX = template.mapX;
-		mapY = template.mapY;
+		targetGroup = template.targetGroup;
+		targetIndex = template.targetIndex;
 		targetId = template.targetId;
 		spriteIndex = template.spriteIndex;
 	}

@@ -779,8 +779,8 @@ public final class GameMain {
 
    public boolean selectStage(short level) {
       Entity door = this.findEntity(14, level);
-      byte group = door.mapX;
-      byte index = door.mapY;
+      byte group = door.targetGroup;
+      byte index = door.targetIndex;
       // A door in the current map only moves the player; otherwise the game is saved and the level
       // switch starts.
       if (this.mapGroup == group && this.mapIndex == index) {
@@ -831,8 +831,8 @@ public final class GameMain {
       // The door for the pending level gives the map to load and the spawn point handed on as the
       // event id.
       Entity door = this.findEntity(14, this.pendingLevel);
-      byte group = door.mapX;
-      byte index = door.mapY;
+      byte group = door.targetGroup;
+      byte index = door.targetIndex;
       short target = door.targetId;
       loadSave();
       pendingEventId = target;

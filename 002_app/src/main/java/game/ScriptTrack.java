@@ -9,9 +9,9 @@ import java.io.IOException;
 public final class ScriptTrack {
 	public int trackId;
 	public int spriteIndex;
-	public int startPhase;
-	public int phase2Delay;
-	public int phase2Count;
+	public int startFacing;
+	public int contactDelay;
+	public int contactDamage;
 	public int[] params;
 
 	/**
@@ -21,9 +21,9 @@ public final class ScriptTrack {
 	public void readFrom(DataInputStream in) throws IOException {
 		trackId = in.readShort();
 		spriteIndex = in.readShort();
-		startPhase = in.readShort();
-		phase2Delay = in.readShort();
-		phase2Count = in.readShort();
+		startFacing = in.readShort();
+		contactDelay = in.readShort();
+		contactDamage = in.readShort();
 		params = new int[in.readShort()];
 		for (int i = 0; i < params.length; i++) {
 			params[i] = in.readInt();
