@@ -37,8 +37,8 @@ public final class GameMain {
    private byte phase;
    public byte loadPercent;
    public AnimatedSprite background;
-   public String gameName;
-   public String gameVersion;
+   public String tilesetEntry;
+   public String tileDataEntry;
    public TileMap tileMap;
    public int mapGroup;
    public int mapIndex;
@@ -244,7 +244,7 @@ public final class GameMain {
       case 5:
          // Slides the saved-message panel in from off the right edge to the centre; lifeTimer then
          // counts frames it stays there.
-         spawnEffect(GameCanvas.screenWidth + 100, 0, GameCanvas.centerX, 0);
+         startTween(GameCanvas.screenWidth + 100, 0, GameCanvas.centerX, 0);
          this.lifeTimer = 10;
          break;
       case 16:
@@ -274,7 +274,7 @@ public final class GameMain {
                if (this.lifeTimer < 0) {
                   // After the pause the panel slides off the left edge, and state 70 waits for it
                   // before the slide transition.
-                  spawnEffect(GameCanvas.centerX, 0, -100, 0);
+                  startTween(GameCanvas.centerX, 0, -100, 0);
                   this.setState((byte)70);
                }
             }
@@ -626,7 +626,7 @@ public final class GameMain {
                loadSpriteSet("/r7", "emy", this.monsterSet, this.monsterImages, this.monsterSprites);
                break;
             case 45:
-               this.loadPlayerSprites();
+               this.loadItemSprites();
                break;
             case 50:
                this.loadBossSpriteSet();
@@ -687,8 +687,8 @@ public final class GameMain {
    }
 
    public void readGameData(DataInputStream in) throws Exception {
-      this.gameName = in.readUTF();
-      this.gameVersion = in.readUTF();
+      this.tilesetEntry = in.readUTF();
+      this.tileDataEntry = in.readUTF();
       // Each optional string is preceded by a short; any value above zero means the string
       // follows, otherwise nothing is read.
       this.pendingMapData = in.readShort() > 0 ? in.readUTF() : null;
@@ -746,7 +746,7 @@ public final class GameMain {
       this.tileMap = new TileMap(16, 16);
       this.tileMap.setScreenRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
       Actor.tileMap = this.tileMap;
-      byte[][] entries = RenderUtil.openPack("/r5", false).readEntries(new String[]{this.gameName, this.gameVersion});
+      byte[][] entries = RenderUtil.openPack("/r5", false).readEntries(new String[]{this.tilesetEntry, this.tileDataEntry});
       TileSheet sheet = TileSheet.fromCellSize(RenderUtil.createImage(entries[0]), 16, 16);
       short[][][] layers = TileMap.parseTileData(entries[1]);
       this.tileMap.setLayer(sheet, layers[0]);
@@ -1393,7 +1393,7 @@ public final class GameMain {
       return entity;
    }
 
-   public void loadPlayerSprites() {
+   public void loadItemSprites() {
       int count = this.itemIdList.size();
       this.itemIds = new short[count];
 
@@ -1670,7 +1670,7 @@ public final class GameMain {
    }
 
    // starts an accelerating tween of tweenCurrent towards the target value
-   public static void spawnEffect(int from, int startValue, int to, int reserved) {
+   public static void startTween(int from, int startValue, int to, int reserved) {
       // Equal ends mark the tween done at once and leave the current value untouched.
       if (from == to) {
          tweenDone = true;
@@ -2275,7 +2275,7 @@ public final class GameMain {
 
          this.pageIndex = 0;
          this.lineIndex = 0;
-         spawnEffect(GameCanvas.screenWidth + 100, 0, GameCanvas.centerX, 0);
+         startTween(GameCanvas.screenWidth + 100, 0, GameCanvas.centerX, 0);
          this.textState = 1;
          return true;
       }
@@ -2292,7 +2292,7 @@ public final class GameMain {
 
    public void closeText() {
       if (this.textState != 4) {
-         spawnEffect(GameCanvas.centerX, 0, -100, 0);
+         startTween(GameCanvas.centerX, 0, -100, 0);
          this.textState = 4;
       }
 
@@ -2442,7 +2442,7 @@ public final class GameMain {
       return found;
    }
 
-   public void readItems(DataInputStream in) throws IOException {
+   public void readTracks(DataInputStream in) throws IOException {
       short count = in.readShort();
       this.tracks = new ScriptTrack[count];
 

@@ -311,7 +311,7 @@ public final class GameScreen extends GameCanvas {
         if (GameCanvas.isPressed(GameCanvas.fireOrKey5Bits)) {
             switch (dialogType) {
                 case 0:
-                    resetRecords();
+                    saveAndExit();
                     break;
                 // This clears the save and writes the empty record before restarting at stage 1,
                 // level 1, so the old progress cannot be continued.
@@ -391,7 +391,7 @@ public final class GameScreen extends GameCanvas {
                 menu.readBlocks(stream);
                 break;
             case 10:
-                menu.readItems(stream);
+                menu.readTracks(stream);
                 break;
             case 23:
                 menu.readGameData(stream);
@@ -831,7 +831,7 @@ public final class GameScreen extends GameCanvas {
         setState((byte) 10);
     }
 
-    public void resetRecords() {
+    public void saveAndExit() {
         GameMain.writeSave();
         MainMidlet.getInstance().exit();
     }
