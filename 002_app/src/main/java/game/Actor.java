@@ -314,7 +314,7 @@ public abstract class Actor {
 		return false;
 	}
 
-	public void playEffect(int x) {
+	public void setX(int x) {
 		posX = (short) x;
 	}
 

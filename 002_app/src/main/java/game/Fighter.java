@@ -29,7 +29,7 @@ public final class Fighter extends Actor {
 	public int maxHp;
 	
 	private short energy = 4;
-	private int attackRange;
+	private int attackDamage;
 	private int attackFrames;
 	
 	/**
@@ -84,7 +84,7 @@ public final class Fighter extends Actor {
 	public void start() {
 		maxHp = gameData.actorHp[index];
 		attackFrames = 5;
-		attackRange = gameData.actorDamage[index];
+		attackDamage = gameData.actorDamage[index];
 		hpMax = gameData.actorHp[index];
 		hp = this.hpMax;
 		setAnim(0);
@@ -147,7 +147,7 @@ public final class Fighter extends Actor {
 		case 14:
 			Rect r = input.getRect(0);
 			if (r != null) {
-				hitCheck(this, r, rangeFor(attackRange, attackFrames), false);
+				hitCheck(this, r, rangeFor(attackDamage, attackFrames), false);
 			}
 			// The attack lasts one update; the fighter goes straight back to action 1.
 			setAction((byte) 1);

@@ -18,7 +18,7 @@ public final class Skill extends Actor {
 	public static short idleAnim = 0,//动画
             walkStep = 5,
             runStep = 10,
-            startFrame = 20,//最大生命
+            startHp = 20,//最大生命
             startStamina = 15,//最大体力
             
             comboStartA = 3,comboEndA = 5,
@@ -77,11 +77,11 @@ public final class Skill extends Actor {
 	public void reset() {
 		stamina = GameMain.saveStamina;
 		maxStamina = startStamina;
-		hpMax = startFrame;
+		hpMax = startHp;
 		hp = GameMain.saveHp;
 		// A saved HP of zero or less means none was kept, so the fighter starts at full HP.
 		if (hp <= 0) {
-			hp = startFrame;
+			hp = startHp;
 		}
 		spawn(GameMain.pendingEventId);
 		resetState();
@@ -487,7 +487,7 @@ public final class Skill extends Actor {
 	}
 
     /**
-     * 以记录的目标坐标推进事件 100，成功时回到站立状态并调用 playEffect。
+     * 以记录的目标坐标推进事件 100，成功时回到站立状态并调用 setX。
      *
      * @param node 事件节点，values[2] 为持续时间
      * @return 事件是否完成
@@ -499,7 +499,7 @@ public final class Skill extends Actor {
 		reached = moveBy(x, true, true);
 		if (reached) {
 			setNextState((byte) 1);
-			playEffect(x);
+			setX(x);
 		}
 		if (isAlive()) {
 			checkStateEnd(true);
@@ -561,10 +561,10 @@ public final class Skill extends Actor {
 
     /**
      * 将全局保存的生命值和体力值设为最大值
-     * {@code startFrame} 与 {@code startStamina}。
+     * {@code startHp} 与 {@code startStamina}。
      */
 	public static void saveMaxValues() {
-		GameMain.saveHp = startFrame;
+		GameMain.saveHp = startHp;
 		GameMain.saveStamina = startStamina;
 	}
 
