@@ -361,7 +361,6 @@ public final class GameScreen extends GameCanvas {
             DataInputStream stream = new DataInputStream(new ByteArrayInputStream(bs));
             readSection(b1, stream);
             stream.close();
-            Object o1 = null;
         } catch (Exception e1) {
             e1.printStackTrace();
         }
@@ -885,7 +884,6 @@ public final class GameScreen extends GameCanvas {
 
     private void loadSplash() {
         RenderUtil pack = RenderUtil.openPackage("/r0", false);
-        String[] names = {"logo4.png"};
         byte[][] bs = pack.readEntries(new String[]{"logoEnd.png"});
         // The logo is decoded only once, and updateSplashScroll clears it so the next splash loads
         // it again.
@@ -1033,7 +1031,6 @@ public final class GameScreen extends GameCanvas {
      */
     private void openWebPage() {
         if (webView == null) {
-            Object o1 = null;
             String url = "http://portal.example/cms/go/item";
             boolean z1 = false;
             Rect rect = new Rect();

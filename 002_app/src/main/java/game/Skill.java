@@ -437,7 +437,6 @@ public final class Skill extends Actor {
      * @return 事件是否完成
      */
 	public boolean handleEvent(TreeNode node) {
-		int unused = 0;
 		boolean result = true;
 		switch (node.index) {
 		case 100:
