@@ -45,7 +45,7 @@ public final class AnimPlayer {
 		return sprite.getFrameCount();
 	}
 
-	public int getCurrentCommand() {
+	public int getFrameId() {
 		return sprite.getFrameId();
 	}
 

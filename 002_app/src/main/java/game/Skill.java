@@ -369,9 +369,9 @@ public final class Skill extends Actor {
 		short rangeEnd;
 		switch (state) {
 		case 7:
-			// Command 25 makes the skill a heavy hit with range 5 to 12; anything else uses the
+			// Frame id 25 makes the skill a heavy hit with range 5 to 12; anything else uses the
 			// light 3, 2 pair.
-			if (input.getCurrentCommand() == 25) {
+			if (input.getFrameId() == 25) {
 				rangeStart = 5;
 				rangeEnd = 12;
 				heavy = true;
