@@ -98,7 +98,7 @@ public class ActionScript extends Actor {
 		state.hitCount = hitCount;
 	}
 
-	protected void setRepeat(Action state, boolean vulnerable) {
+	protected void setVulnerable(Action state, boolean vulnerable) {
 		state.vulnerable = vulnerable;
 	}
 
@@ -194,7 +194,7 @@ public class ActionScript extends Actor {
 			bindNode(state, combineNodes(new TreeNode[] {
 				this.startNode
 			}));
-			setRepeat(state, true);
+			setVulnerable(state, true);
 			
 			putState(1, state);
 		}
@@ -204,7 +204,7 @@ public class ActionScript extends Actor {
 			bindNode(state, combineNodes(new TreeNode[] {
 				this.pauseNode
 			}));
-			setRepeat(state, true);
+			setVulnerable(state, true);
 			
 			putState(5, state);
 		}
@@ -214,7 +214,7 @@ public class ActionScript extends Actor {
 			bindNode(state, combineNodes(new TreeNode[] {
 				this.endNode
 			}));
-			setRepeat(state, false);
+			setVulnerable(state, false);
 			
 			putState(6, state);
 		}
@@ -240,7 +240,7 @@ public class ActionScript extends Actor {
 				this.attackNode
 			}));
 			setStateOptions(state, true, false, this.stage.contactDelay, this.stage.contactDamage);
-			setRepeat(state, false);
+			setVulnerable(state, false);
 			
 			putState(32, state);
 		}
@@ -624,7 +624,7 @@ public class ActionScript extends Actor {
 		
 		return dx;
 	}
-	public boolean isActionReady() {
+	public boolean isVulnerable() {
 		// Damage counts only while running and in a state built with vulnerable set. In these
 		// builders those states are 1 and 5.
 		if (!this.dead)
@@ -681,7 +681,7 @@ public class ActionScript extends Actor {
 				GameMain.healthColors, 8421504, 16777215, false);
 	}
 	public void onHit(int damage) {
-		if (isActionReady()) {
+		if (isVulnerable()) {
 			// Damage is applied, then the hp is clamped to 0 so the gauge never shows a negative
 			// value. At zero hp the end state takes over at once, whatever state was active.
 			this.hp -= damage;
