@@ -25,12 +25,12 @@ public abstract class Actor {
 	public byte facing = 4;
 	public byte state;
 	public boolean dead;
-	public boolean inputLocked;
+	public boolean animFrozen;
 	public boolean blocking;
 	public boolean busy;
 	public AnimPlayer input;
 	public int tick;
-	public int duration;
+	public int moveStep;
 	public int moveOffset;
 	public int waitTicks;
 
@@ -250,7 +250,7 @@ public abstract class Actor {
 	/** The frame step of an actor whose update does not play its own animation. */
 	public void tick() {
 		advanceFrame();
-		if (!inputLocked) {
+		if (!animFrozen) {
 			input.update();
 		}
 	}
@@ -301,7 +301,7 @@ public abstract class Actor {
 
 	/** Walks towards targetX at the move speed; true once there. */
 	public boolean moveBy(int targetX, boolean walk, boolean right) {
-		int step = Math.abs(moveOffset != 0 ? moveOffset : duration);
+		int step = Math.abs(moveOffset != 0 ? moveOffset : moveStep);
 		if (step == 0) {
 			step = 4;
 		}
@@ -322,7 +322,7 @@ public abstract class Actor {
 		return posX + x;
 	}
 
-	public byte dirOffset(byte facing) {
+	public byte oppositeFacing(byte facing) {
 		return facing == 3 ? (byte) 4 : (byte) 3;
 	}
 

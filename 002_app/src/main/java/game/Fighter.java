@@ -180,7 +180,7 @@ public final class Fighter extends Actor {
 		if (!dead && isAlive()) {
 			tickCooldown();
 		}
-		if (!inputLocked)
+		if (!animFrozen)
 			input.update();
 	}
 
@@ -228,7 +228,7 @@ public final class Fighter extends Actor {
 			// An idle fighter starts walking only after three animation cycles, so it pauses at
 			// each patrol end.
 			if (energy > 0 && tick >= input.getCycleLength() * 3) {
-				startAction((byte) 2, dirOffset(currentFacing));
+				startAction((byte) 2, oppositeFacing(currentFacing));
 				tryMove(rangeFor(energy, facing));
 			}
 			break;

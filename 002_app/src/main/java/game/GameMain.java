@@ -1228,7 +1228,7 @@ public final class GameMain {
          break;
       case 4: {
          boolean loop = params[0] == 1;
-         this.player.inputLocked = loop;
+         this.player.animFrozen = loop;
          action = new TreeNode(108);
          this.actionPending = false;
          break;

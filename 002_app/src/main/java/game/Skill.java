@@ -212,7 +212,7 @@ public final class Skill extends Actor {
 		if (isAlive()) {
 			checkStateEnd(true);
 		}
-		if (!inputLocked)
+		if (!animFrozen)
 			input.update();
 	}
 
@@ -488,13 +488,13 @@ public final class Skill extends Actor {
     /**
      * 以记录的目标坐标推进事件 100，成功时回到站立状态并调用 setX。
      *
-     * @param node 事件节点，values[2] 为持续时间
+     * @param node 事件节点，values[2] 为移动步长
      * @return 事件是否完成
      */
 	protected boolean processEvent(TreeNode node) {
 		boolean reached = false;
 		int x = targetX;
-		duration = node.values[2];
+		moveStep = node.values[2];
 		reached = moveBy(x, true, true);
 		if (reached) {
 			setNextState((byte) 1);
