@@ -137,7 +137,7 @@ public final class Fighter extends Actor {
 		case 2:
 			switch (phase) {
 			case 1:
-				attackStep();
+				patrolStep();
 				break;
 			case 2:
 				approach();
@@ -220,7 +220,7 @@ public final class Fighter extends Actor {
 		}
 	}
 
-	private void attackStep() {
+	private void patrolStep() {
 		boolean nearby = true;
 		byte currentState = state, currentFacing = facing;
 		switch (currentState) {

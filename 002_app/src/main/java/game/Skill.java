@@ -27,7 +27,7 @@ public final class Skill extends Actor {
             
             jumpTimer;
 
-    private int savedLevel;           //读档得到的出生点编号
+    private int mapSpawnId;           //地图数据给出的出生点编号
 	public int stamina;
 	public int maxStamina;            
 	public int shakeDelay = 5;               //没用
@@ -47,7 +47,7 @@ public final class Skill extends Actor {
 	}
 
     /**
-     * 从输入流中读取存档数据：若标志位为真，则读取出生点编号。
+     * 从输入流中读取地图数据：若标志位为真，则读取出生点编号。
      *
      * @param d 数据输入流
      * @throws Exception 读取失败时抛出
@@ -57,7 +57,7 @@ public final class Skill extends Actor {
         if (d.readBoolean()) {
             // The spawn number is read only when the leading flag is true; otherwise the previous
             // value stays.
-            savedLevel = d.readByte();
+            mapSpawnId = d.readByte();
         }
 	}
 
@@ -241,7 +241,7 @@ public final class Skill extends Actor {
 	private void handleMove() {
 		// The skill key is checked first, so it wins over attack, movement and guard in the same
 		// frame.
-		if (checkStamina()) {
+		if (trySkill()) {
 			return;
 		}
 		if (GameCanvas.isActive(keyAttack)) {
@@ -261,7 +261,7 @@ public final class Skill extends Actor {
      * 处理移动状态下的输入：技能、攻击、左右移动、防御，无输入时回到站立状态。
      */
 	private void handleMoveHeld() {
-		if (checkStamina()) {
+		if (trySkill()) {
 			return;
 		}
 		if (GameCanvas.isActive(keyAttack)) {
@@ -329,7 +329,7 @@ public final class Skill extends Actor {
      *
      * @return 释放了技能则返回 true，否则返回 false
      */
-    private boolean checkStamina() {
+    private boolean trySkill() {
 		// isPressed, not isActive, so holding 0 casts only once per press.
 		if (GameCanvas.isPressed(GameCanvas.key0Bits)) {
             if(cooldownTimer > 0){
@@ -526,7 +526,7 @@ public final class Skill extends Actor {
 	public void spawn(int index) {
 		// -1 means the spawn number from the save; findEntity must find spawn entity 55 for that
 		// number.
-		int id = index == -1 ? savedLevel : index;
+		int id = index == -1 ? mapSpawnId : index;
 		Entity  entity = GameMain.getInstance().findEntity(55, id);
 		setPosition(entity.posX, entity.posY);
 		startAction((byte) 1, entity.facing);
