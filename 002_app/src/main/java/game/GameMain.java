@@ -228,7 +228,7 @@ public final class GameMain {
    }
 
    private GameMain() {
-      this.initTable();
+      this.initSlideColumns();
    }
 
    public byte getState() {
@@ -280,7 +280,7 @@ public final class GameMain {
             }
             break;
          case 6:
-            this.handleMenuKeys();
+            this.handleGameOverKeys();
             break;
          case 14:
             GameMenu.getInstance().tick();
@@ -524,7 +524,7 @@ public final class GameMain {
       }
    }
 
-   private void handleMenuKeys() {
+   private void handleGameOverKeys() {
       if (GameCanvas.isPressed(GameCanvas.fireOrKey5Bits)) {
          this.retryLevel();
       } else if (GameCanvas.isPressed(GameCanvas.softRightOrMidBits)) {
@@ -870,7 +870,7 @@ public final class GameMain {
          this.openText(action.values[0]);
          break;
       case 7:
-         this.handleMenuAction(action);
+         this.handleEndingAction(action);
          break;
       case 10:
          this.turnOnSwitch(action.values[0]);
@@ -959,7 +959,7 @@ public final class GameMain {
 
    }
 
-   public TreeNode makeSpawnAction(short value) {
+   public TreeNode makeEndingAction(short value) {
       TreeNode action = new TreeNode();
       action.index = 7;
       action.values = new int[1];
@@ -967,7 +967,7 @@ public final class GameMain {
       return action;
    }
 
-   private void handleMenuAction(TreeNode action) {
+   private void handleEndingAction(TreeNode action) {
       if ((short)action.values[0] == 1) {
          GameScreen.getInstance().setState((byte)20);
       }
@@ -1251,7 +1251,7 @@ public final class GameMain {
          action.values[0] = params[0];
          break;
       case 36:
-         action = this.makeSpawnAction((short)params[0]);
+         action = this.makeEndingAction((short)params[0]);
          break;
       default:
          this.actionPending = false;
@@ -1751,7 +1751,7 @@ public final class GameMain {
       this.pendingMapData = null;
    }
 
-   public void loadFonts() {
+   public void initTextBlocks() {
       String[] colorKeys = new String[]{"y1", "y5", "y6", "y7"};
       int[] colors = new int[]{12895428, 16646037, 16754833, 7059810};
       TextBlock.registerColors(colorKeys, colors);
@@ -2160,7 +2160,7 @@ public final class GameMain {
 
    }
 
-   private void initTable() {
+   private void initSlideColumns() {
       // One extra column covers the remainder when the width is not a multiple of 16.
       int count = GameCanvas.screenWidth / this.slideWidth + 1;
       this.slideColumns = new short[count];

@@ -678,7 +678,7 @@ public final class GameScreen extends GameCanvas {
                     switch (loadStep) {
                         case 25:
                             Skill.loadKeys();
-                            menu.loadFonts();
+                            menu.initTextBlocks();
                             break;
                         case 35:
                             loadResource("/r15", "bossType.std", (byte) 10);
