@@ -29,7 +29,7 @@ public final class Fighter extends Actor {
 	public int maxHp;
 	
 	private short energy = 4;
-	private int attackRange;
+	private int attackDamage;
 	private int attackFrames;
 	
 	/**
@@ -84,7 +84,7 @@ public final class Fighter extends Actor {
 	public void start() {
 		maxHp = gameData.actorHp[index];
 		attackFrames = 5;
-		attackRange = gameData.actorDamage[index];
+		attackDamage = gameData.actorDamage[index];
 		hpMax = gameData.actorHp[index];
 		hp = this.hpMax;
 		setAnim(0);
@@ -137,7 +137,7 @@ public final class Fighter extends Actor {
 		case 2:
 			switch (phase) {
 			case 1:
-				attackStep();
+				patrolStep();
 				break;
 			case 2:
 				approach();
@@ -147,7 +147,7 @@ public final class Fighter extends Actor {
 		case 14:
 			Rect r = input.getRect(0);
 			if (r != null) {
-				hitCheck(this, r, rangeFor(attackRange, attackFrames), false);
+				hitCheck(this, r, rangeFor(attackDamage, attackFrames), false);
 			}
 			// The attack lasts one update; the fighter goes straight back to action 1.
 			setAction((byte) 1);
@@ -167,10 +167,10 @@ public final class Fighter extends Actor {
 			break;
 		case 27:
 			checkStateEnd(true);
-			if (!isDone()) {
+			if (!isTimerRunning()) {
 				dead = true;
 				markFinished();
-				gameData.hasLevelFlag(gameData.actorH[index]);
+				gameData.turnOnSwitch(gameData.actorH[index]);
 			}
 			break;
 		case 78:
@@ -180,7 +180,7 @@ public final class Fighter extends Actor {
 		if (!dead && isAlive()) {
 			tickCooldown();
 		}
-		if (!inputLocked)
+		if (!animFrozen)
 			input.update();
 	}
 
@@ -220,7 +220,7 @@ public final class Fighter extends Actor {
 		}
 	}
 
-	private void attackStep() {
+	private void patrolStep() {
 		boolean nearby = true;
 		byte currentState = state, currentFacing = facing;
 		switch (currentState) {
@@ -228,7 +228,7 @@ public final class Fighter extends Actor {
 			// An idle fighter starts walking only after three animation cycles, so it pauses at
 			// each patrol end.
 			if (energy > 0 && tick >= input.getCycleLength() * 3) {
-				startAction((byte) 2, dirOffset(currentFacing));
+				startAction((byte) 2, oppositeFacing(currentFacing));
 				tryMove(rangeFor(energy, facing));
 			}
 			break;

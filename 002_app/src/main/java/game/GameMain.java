@@ -37,8 +37,8 @@ public final class GameMain {
    private byte phase;
    public byte loadPercent;
    public AnimatedSprite background;
-   public String gameName;
-   public String gameVersion;
+   public String tilesetEntry;
+   public String tileDataEntry;
    public TileMap tileMap;
    public int mapGroup;
    public int mapIndex;
@@ -205,12 +205,12 @@ public final class GameMain {
    private int[] textMargins;
    public static TileSheet tileSheet;
    public static int saveHp;
-   public static int saveExp;
+   public static int saveStamina;
    public static int pendingEventId = -1;
    public static int savedGroup = 1;
    public static int savedIndex = 1;
    public static byte saveLives;
-   public static boolean saveExists;
+   public static boolean vibrationOn;
    public static boolean savedFlag;
    private ScriptTrack[] tracks;
    public boolean hasBoss;
@@ -228,7 +228,7 @@ public final class GameMain {
    }
 
    private GameMain() {
-      this.initTable();
+      this.initSlideColumns();
    }
 
    public byte getState() {
@@ -244,7 +244,7 @@ public final class GameMain {
       case 5:
          // Slides the saved-message panel in from off the right edge to the centre; lifeTimer then
          // counts frames it stays there.
-         spawnEffect(GameCanvas.screenWidth + 100, 0, GameCanvas.centerX, 0);
+         startTween(GameCanvas.screenWidth + 100, 0, GameCanvas.centerX, 0);
          this.lifeTimer = 10;
          break;
       case 16:
@@ -274,13 +274,13 @@ public final class GameMain {
                if (this.lifeTimer < 0) {
                   // After the pause the panel slides off the left edge, and state 70 waits for it
                   // before the slide transition.
-                  spawnEffect(GameCanvas.centerX, 0, -100, 0);
+                  startTween(GameCanvas.centerX, 0, -100, 0);
                   this.setState((byte)70);
                }
             }
             break;
          case 6:
-            this.handleMenuKeys();
+            this.handleGameOverKeys();
             break;
          case 14:
             GameMenu.getInstance().tick();
@@ -524,11 +524,11 @@ public final class GameMain {
       }
    }
 
-   private void handleMenuKeys() {
+   private void handleGameOverKeys() {
       if (GameCanvas.isPressed(GameCanvas.fireOrKey5Bits)) {
          this.retryLevel();
       } else if (GameCanvas.isPressed(GameCanvas.softRightOrMidBits)) {
-         this.openBag();
+         this.quitToMainMenu();
       }
 
    }
@@ -626,7 +626,7 @@ public final class GameMain {
                loadSpriteSet("/r7", "emy", this.monsterSet, this.monsterImages, this.monsterSprites);
                break;
             case 45:
-               this.loadPlayerSprites();
+               this.loadItemSprites();
                break;
             case 50:
                this.loadBossSpriteSet();
@@ -687,8 +687,8 @@ public final class GameMain {
    }
 
    public void readGameData(DataInputStream in) throws Exception {
-      this.gameName = in.readUTF();
-      this.gameVersion = in.readUTF();
+      this.tilesetEntry = in.readUTF();
+      this.tileDataEntry = in.readUTF();
       // Each optional string is preceded by a short; any value above zero means the string
       // follows, otherwise nothing is read.
       this.pendingMapData = in.readShort() > 0 ? in.readUTF() : null;
@@ -746,7 +746,7 @@ public final class GameMain {
       this.tileMap = new TileMap(16, 16);
       this.tileMap.setScreenRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
       Actor.tileMap = this.tileMap;
-      byte[][] entries = RenderUtil.openPack("/r5", false).readEntries(new String[]{this.gameName, this.gameVersion});
+      byte[][] entries = RenderUtil.openPack("/r5", false).readEntries(new String[]{this.tilesetEntry, this.tileDataEntry});
       TileSheet sheet = TileSheet.fromCellSize(RenderUtil.createImage(entries[0]), 16, 16);
       short[][][] layers = TileMap.parseTileData(entries[1]);
       this.tileMap.setLayer(sheet, layers[0]);
@@ -770,8 +770,8 @@ public final class GameMain {
       return this.state == 2;
    }
 
-   public static void logEvent(int value) {
-      if (saveExists) {
+   public static void vibrate(int value) {
+      if (vibrationOn) {
          MainMidlet.getInstance().vibrate(value);
       }
 
@@ -779,8 +779,8 @@ public final class GameMain {
 
    public boolean selectStage(short level) {
       Entity door = this.findEntity(14, level);
-      byte group = door.mapX;
-      byte index = door.mapY;
+      byte group = door.targetGroup;
+      byte index = door.targetIndex;
       // A door in the current map only moves the player; otherwise the game is saved and the level
       // switch starts.
       if (this.mapGroup == group && this.mapIndex == index) {
@@ -795,12 +795,12 @@ public final class GameMain {
    }
 
    private void loadStage(int group, int index) {
-      this.saveAndLoad(group, index);
+      this.saveProgress(group, index);
       this.setState((byte)5);
    }
 
-   public void reloadStage() {
-      this.saveAndLoad(this.mapGroup, this.mapIndex);
+   public void saveCurrentMap() {
+      this.saveProgress(this.mapGroup, this.mapIndex);
    }
 
    public void returnToMap() {
@@ -809,8 +809,8 @@ public final class GameMain {
       this.setState((byte)2);
    }
 
-   public void openBag() {
-      this.reloadStage();
+   public void quitToMainMenu() {
+      this.saveCurrentMap();
       GameScreen.getInstance().pendingAction = false;
       this.resetGame(true);
       GameScreen.getInstance().confirmMainMenu = false;
@@ -831,8 +831,8 @@ public final class GameMain {
       // The door for the pending level gives the map to load and the spawn point handed on as the
       // event id.
       Entity door = this.findEntity(14, this.pendingLevel);
-      byte group = door.mapX;
-      byte index = door.mapY;
+      byte group = door.targetGroup;
+      byte index = door.targetIndex;
       short target = door.targetId;
       loadSave();
       pendingEventId = target;
@@ -850,10 +850,10 @@ public final class GameMain {
       this.enterLevel(this.mapGroup, this.mapIndex);
    }
 
-   public void saveAndLoad(int group, int index) {
+   public void saveProgress(int group, int index) {
       // Group 0 and index 0 together mean no level loaded, and nothing is saved.
       if (group != 0 || index != 0) {
-         this.player.restoreValues();
+         this.player.storeValues();
          writeSave();
          savedIndex = index;
          savedGroup = group;
@@ -870,10 +870,10 @@ public final class GameMain {
          this.openText(action.values[0]);
          break;
       case 7:
-         this.handleMenuAction(action);
+         this.handleEndingAction(action);
          break;
       case 10:
-         this.hasLevelFlag(action.values[0]);
+         this.turnOnSwitch(action.values[0]);
       }
 
    }
@@ -959,7 +959,7 @@ public final class GameMain {
 
    }
 
-   public TreeNode makeSpawnAction(short value) {
+   public TreeNode makeEndingAction(short value) {
       TreeNode action = new TreeNode();
       action.type = 7;
       action.values = new int[1];
@@ -967,7 +967,7 @@ public final class GameMain {
       return action;
    }
 
-   private void handleMenuAction(TreeNode action) {
+   private void handleEndingAction(TreeNode action) {
       if ((short)action.values[0] == 1) {
          GameScreen.getInstance().setState((byte)20);
       }
@@ -1228,7 +1228,7 @@ public final class GameMain {
          break;
       case 4: {
          boolean loop = params[0] == 1;
-         this.player.inputLocked = loop;
+         this.player.animFrozen = loop;
          action = new TreeNode(108);
          this.actionPending = false;
          break;
@@ -1251,7 +1251,7 @@ public final class GameMain {
          action.values[0] = params[0];
          break;
       case 36:
-         action = this.makeSpawnAction((short)params[0]);
+         action = this.makeEndingAction((short)params[0]);
          break;
       default:
          this.actionPending = false;
@@ -1393,7 +1393,7 @@ public final class GameMain {
       return entity;
    }
 
-   public void loadPlayerSprites() {
+   public void loadItemSprites() {
       int count = this.itemIdList.size();
       this.itemIds = new short[count];
 
@@ -1475,7 +1475,7 @@ public final class GameMain {
       return null;
    }
 
-   public boolean hasLevelFlag(int id) {
+   public boolean turnOnSwitch(int id) {
       // Ids of zero or below are never set. Every caller means to set the switch, so it is turned on.
       if (id > 0) {
          for(int i = 0; i < this.switches.size(); ++i) {
@@ -1670,7 +1670,7 @@ public final class GameMain {
    }
 
    // starts an accelerating tween of tweenCurrent towards the target value
-   public static void spawnEffect(int from, int startValue, int to, int reserved) {
+   public static void startTween(int from, int startValue, int to, int reserved) {
       // Equal ends mark the tween done at once and leave the current value untouched.
       if (from == to) {
          tweenDone = true;
@@ -1751,7 +1751,7 @@ public final class GameMain {
       this.pendingMapData = null;
    }
 
-   public void loadFonts() {
+   public void initTextBlocks() {
       String[] colorKeys = new String[]{"y1", "y5", "y6", "y7"};
       int[] colors = new int[]{12895428, 16646037, 16754833, 7059810};
       TextBlock.registerColors(colorKeys, colors);
@@ -2160,7 +2160,7 @@ public final class GameMain {
 
    }
 
-   private void initTable() {
+   private void initSlideColumns() {
       // One extra column covers the remainder when the width is not a multiple of 16.
       int count = GameCanvas.screenWidth / this.slideWidth + 1;
       this.slideColumns = new short[count];
@@ -2275,7 +2275,7 @@ public final class GameMain {
 
          this.pageIndex = 0;
          this.lineIndex = 0;
-         spawnEffect(GameCanvas.screenWidth + 100, 0, GameCanvas.centerX, 0);
+         startTween(GameCanvas.screenWidth + 100, 0, GameCanvas.centerX, 0);
          this.textState = 1;
          return true;
       }
@@ -2292,7 +2292,7 @@ public final class GameMain {
 
    public void closeText() {
       if (this.textState != 4) {
-         spawnEffect(GameCanvas.centerX, 0, -100, 0);
+         startTween(GameCanvas.centerX, 0, -100, 0);
          this.textState = 4;
       }
 
@@ -2368,7 +2368,7 @@ public final class GameMain {
          if (data == null) {
             Skill.saveMaxValues();
             saveLives = 60;
-            saveExists = true;
+            vibrationOn = true;
             savedIndex = 1;
             savedGroup = 1;
          } else {
@@ -2377,13 +2377,13 @@ public final class GameMain {
             // Fields are read in the exact order writeSave writes them; a change to one needs the
             // same change to the other.
             saveHp = in.readShort();
-            saveExp = in.readShort();
+            saveStamina = in.readShort();
             savedGroup = in.readShort();
             savedIndex = in.readShort();
             savedFlag = in.readBoolean();
             GameMenu.getInstance().readState(in);
             saveLives = in.readByte();
-            saveExists = in.readBoolean();
+            vibrationOn = in.readBoolean();
             in.close();
          }
       } catch (Exception e) {
@@ -2396,16 +2396,16 @@ public final class GameMain {
       try {
          ByteArrayOutputStream bytes = new ByteArrayOutputStream();
          DataOutputStream out = new DataOutputStream(bytes);
-         // Health and experience are written as shorts, so values outside the short range do not
+         // Health and stamina are written as shorts, so values outside the short range do not
          // survive.
          out.writeShort(saveHp);
-         out.writeShort(saveExp);
+         out.writeShort(saveStamina);
          out.writeShort(savedGroup);
          out.writeShort(savedIndex);
          out.writeBoolean(savedFlag);
          GameMenu.getInstance().writeState(out);
          out.writeByte(saveLives);
-         out.writeBoolean(saveExists);
+         out.writeBoolean(vibrationOn);
          RenderUtil.saveRecord("save", bytes.toByteArray());
          out.close();
       } catch (Exception e) {
@@ -2442,7 +2442,7 @@ public final class GameMain {
       return found;
    }
 
-   public void readItems(DataInputStream in) throws IOException {
+   public void readTracks(DataInputStream in) throws IOException {
       short count = in.readShort();
       this.tracks = new ScriptTrack[count];
 

@@ -31,7 +31,7 @@ public final class GameScreen extends GameCanvas {
     private boolean sceneFlag;
     private static short scrollLimit;
     private byte toggleIndex;
-    private boolean soundOn;
+    private boolean vibrationOn;
     private byte pageIndex;
 
     public boolean menuOpen = false;
@@ -124,7 +124,7 @@ public final class GameScreen extends GameCanvas {
                 loadStep = 0;
                 break;
             case 9:
-                setSound(GameMain.saveExists);
+                setVibration(GameMain.vibrationOn);
                 break;
             case 10:
                 pageIndex = 0;
@@ -311,7 +311,7 @@ public final class GameScreen extends GameCanvas {
         if (GameCanvas.isPressed(GameCanvas.fireOrKey5Bits)) {
             switch (dialogType) {
                 case 0:
-                    resetRecords();
+                    saveAndExit();
                     break;
                 // This clears the save and writes the empty record before restarting at stage 1,
                 // level 1, so the old progress cannot be continued.
@@ -361,7 +361,6 @@ public final class GameScreen extends GameCanvas {
             DataInputStream stream = new DataInputStream(new ByteArrayInputStream(bs));
             readSection(b1, stream);
             stream.close();
-            Object o1 = null;
         } catch (Exception e1) {
             e1.printStackTrace();
         }
@@ -391,7 +390,7 @@ public final class GameScreen extends GameCanvas {
                 menu.readBlocks(stream);
                 break;
             case 10:
-                menu.readItems(stream);
+                menu.readTracks(stream);
                 break;
             case 23:
                 menu.readGameData(stream);
@@ -427,15 +426,15 @@ public final class GameScreen extends GameCanvas {
 
     private void handleSettingsInput() {
         // Left or right toggles the setting only while toggleIndex is 0. Cancel saves the choice
-        // into GameMain.saveExists and the save record, so leaving any other way drops the change.
+        // into GameMain.vibrationOn and the save record, so leaving any other way drops the change.
         if (!GameCanvas.isPressed(GameCanvas.rightOrKey6Bits) && !GameCanvas.isPressed(GameCanvas.leftOrKey4Bits)) {
             if (GameCanvas.isPressed(GameCanvas.softRightOrMidBits)) {
-                GameMain.saveExists = soundOn;
+                GameMain.vibrationOn = vibrationOn;
                 GameMain.writeSave();
                 handleSelect();
             }
         } else if (toggleIndex == 0) {
-            setSound(!soundOn);
+            setVibration(!vibrationOn);
         }
     }
 
@@ -455,11 +454,11 @@ public final class GameScreen extends GameCanvas {
      * Turning the option on vibrates for 500 ms as feedback, and this also happens when state 9
      * opens with the option already on.
      */
-    private void setSound(boolean on) {
+    private void setVibration(boolean on) {
         if (on) {
             MainMidlet.getInstance().vibrate(500);
         }
-        soundOn = on;
+        vibrationOn = on;
     }
 
     private void drawSettings(Graphics graphics) {
@@ -481,7 +480,7 @@ public final class GameScreen extends GameCanvas {
         int btnY = rowY + 10;
         graphics.setColor(14259797);
         graphics.drawString(GameMain.optionLabels[1], labelX, labelY, 17);
-        if (soundOn) {
+        if (vibrationOn) {
             graphics.setColor(15100779);
             graphics.drawString("开", onX, rowY, 17);
             graphics.setColor(418656);
@@ -600,7 +599,7 @@ public final class GameScreen extends GameCanvas {
             }
         } else if (GameCanvas.isPressed(GameCanvas.fireOrKey5Bits)) {
             if (confirmMainMenu) {
-                menu.openBag();
+                menu.quitToMainMenu();
                 confirmMainMenu = false;
             } else if (confirmRestart) {
                 menu.retryStage();
@@ -679,7 +678,7 @@ public final class GameScreen extends GameCanvas {
                     switch (loadStep) {
                         case 25:
                             Skill.loadKeys();
-                            menu.loadFonts();
+                            menu.initTextBlocks();
                             break;
                         case 35:
                             loadResource("/r15", "bossType.std", (byte) 10);
@@ -831,7 +830,7 @@ public final class GameScreen extends GameCanvas {
         setState((byte) 10);
     }
 
-    public void resetRecords() {
+    public void saveAndExit() {
         GameMain.writeSave();
         MainMidlet.getInstance().exit();
     }
@@ -879,13 +878,12 @@ public final class GameScreen extends GameCanvas {
             }
         } else if (GameCanvas.anyKeyPressed()) {
             logoImage = null;
-            GameMain.getInstance().openBag();
+            GameMain.getInstance().quitToMainMenu();
         }
     }
 
     private void loadSplash() {
         RenderUtil pack = RenderUtil.openPackage("/r0", false);
-        String[] names = {"logo4.png"};
         byte[][] bs = pack.readEntries(new String[]{"logoEnd.png"});
         // The logo is decoded only once, and updateSplashScroll clears it so the next splash loads
         // it again.
@@ -1033,7 +1031,6 @@ public final class GameScreen extends GameCanvas {
      */
     private void openWebPage() {
         if (webView == null) {
-            Object o1 = null;
             String url = "http://portal.example/cms/go/item";
             boolean z1 = false;
             Rect rect = new Rect();

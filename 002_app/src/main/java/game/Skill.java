@@ -6,11 +6,11 @@ import app.ui.TreeNode;
 import java.io.DataInputStream;
 
 public final class Skill extends Actor {
-	private boolean hitLanded, comboReady;
+	private boolean attackHeld, hitLanded;
 	/**
 	 * Key masks are filled by loadKeys and must be loaded before any input is read.
 	 */
-	public static long keyLeft, keyRight, keyUp, keyJump, keyAttack, keyGuard;
+	public static long keyLeft, keyRight, keyUp, keyDefend, keyAttack, keySkill;
 	public static int staminaCost = 5;
 	private int targetX;
 	
@@ -18,7 +18,7 @@ public final class Skill extends Actor {
 	public static short idleAnim = 0,//动画
             walkStep = 5,
             runStep = 10,
-            startFrame = 20,//最大生命
+            startHp = 20,//最大生命
             startStamina = 15,//最大体力
             
             comboStartA = 3,comboEndA = 5,
@@ -27,7 +27,7 @@ public final class Skill extends Actor {
             
             jumpTimer;
 
-    private int savedLevel;           //读档得到的出生点编号
+    private int mapSpawnId;           //地图数据给出的出生点编号
 	public int stamina;
 	public int maxStamina;            
 	public int shakeDelay = 5;               //没用
@@ -41,13 +41,13 @@ public final class Skill extends Actor {
 		keyLeft = GameCanvas.leftOrKey4Bits;//向左
 		keyRight = GameCanvas.rightOrKey6Bits;//向右
 		keyUp = GameCanvas.upOrKey2Bits;//向上
-		keyJump = GameCanvas.downOrKey8Bits;//向下
+		keyDefend = GameCanvas.downOrKey8Bits;//向下
 		keyAttack = GameCanvas.key5Bits|GameCanvas.fireBits;//5 + fire
-		keyGuard = GameCanvas.key0Bits;             //0
+		keySkill = GameCanvas.key0Bits;             //0
 	}
 
     /**
-     * 从输入流中读取存档数据：若标志位为真，则读取出生点编号。
+     * 从输入流中读取地图数据：若标志位为真，则读取出生点编号。
      *
      * @param d 数据输入流
      * @throws Exception 读取失败时抛出
@@ -57,7 +57,7 @@ public final class Skill extends Actor {
         if (d.readBoolean()) {
             // The spawn number is read only when the leading flag is true; otherwise the previous
             // value stays.
-            savedLevel = d.readByte();
+            mapSpawnId = d.readByte();
         }
 	}
 
@@ -75,13 +75,13 @@ public final class Skill extends Actor {
      * 在出生点重新生成角色并重置动画，清除死亡标志。
      */
 	public void reset() {
-		stamina = GameMain.saveExp;
+		stamina = GameMain.saveStamina;
 		maxStamina = startStamina;
-		hpMax = startFrame;
+		hpMax = startHp;
 		hp = GameMain.saveHp;
 		// A saved HP of zero or less means none was kept, so the fighter starts at full HP.
 		if (hp <= 0) {
-			hp = startFrame;
+			hp = startHp;
 		}
 		spawn(GameMain.pendingEventId);
 		resetState();
@@ -168,7 +168,7 @@ public final class Skill extends Actor {
 			handleMoveHeld();
 			break;		
 		case 3:
-			if (!checkJump()) {
+			if (!checkDefend()) {
 				setNextState((byte) 1);
 			}
 			updateMovement();
@@ -212,19 +212,19 @@ public final class Skill extends Actor {
 		if (isAlive()) {
 			checkStateEnd(true);
 		}
-		if (!inputLocked)
+		if (!animFrozen)
 			input.update();
 	}
 
     /**
-     * 检查跳跃键输入。
+     * 检查防御键输入。
      * <p>
      * 如果检测到按键，则将状态设置为 3，并返回 {@code true}；否则返回 {@code false}。
      *
-     * @return {@code true} 表示已切换到跳跃状态
+     * @return {@code true} 表示已切换到防御状态
      */
-	public boolean checkJump() {
-		if (GameCanvas.isActive(keyJump)) {
+	public boolean checkDefend() {
+		if (GameCanvas.isActive(keyDefend)) {
 			setNextState((byte) 3);
 			return true;
 		}
@@ -236,12 +236,12 @@ public final class Skill extends Actor {
      * <p>
      * 若触发了技能则直接返回；
      * 如果检测到攻击输入，则触发攻击动作；
-     * 否则根据左右方向键执行移动，或检查跳跃输入。
+     * 否则根据左右方向键执行移动，或检查防御输入。
      */
 	private void handleMove() {
-		// The skill key is checked first, so it wins over attack, movement and jump in the same
+		// The skill key is checked first, so it wins over attack, movement and guard in the same
 		// frame.
-		if (checkStamina()) {
+		if (trySkill()) {
 			return;
 		}
 		if (GameCanvas.isActive(keyAttack)) {
@@ -252,16 +252,16 @@ public final class Skill extends Actor {
 		} else if (GameCanvas.isActive(keyRight)) {
 			startAction((byte) 2, (byte) 4);         //6，4
 			tryMove(walkStep);
-		} else if (checkJump()) {
+		} else if (checkDefend()) {
 			return;
 		}
 	}
 
     /**
-     * 处理移动状态下的输入：技能、攻击、左右移动、跳跃，无输入时回到站立状态。
+     * 处理移动状态下的输入：技能、攻击、左右移动、防御，无输入时回到站立状态。
      */
 	private void handleMoveHeld() {
-		if (checkStamina()) {
+		if (trySkill()) {
 			return;
 		}
 		if (GameCanvas.isActive(keyAttack)) {
@@ -279,7 +279,7 @@ public final class Skill extends Actor {
 			}
 			tryMove(runStep);
 		} else {
-			if (checkJump()) {
+			if (checkDefend()) {
 				return;
 			}
 			startAction((byte) 1, facing);
@@ -287,11 +287,11 @@ public final class Skill extends Actor {
 	}
 
     /**
-     * 清除连招标志，将 {@code hitLanded} 和 {@code comboReady} 设置为 {@code false}。
+     * 清除连招标志，将 {@code attackHeld} 和 {@code hitLanded} 设置为 {@code false}。
      */
 	private void clearFlags() {
+		attackHeld = false;
 		hitLanded = false;
-		comboReady = false;
 	}
 
     /**
@@ -299,16 +299,15 @@ public final class Skill extends Actor {
      * 否则回到站立状态。
      */
 	private void advanceCombo() {
-		// The names are swapped: comboReady records a landed hit and hitLanded records the attack
-		// key. Both are needed to chain 14 to 15 to 16.
+		// A landed hit and the attack key are both needed to chain 14 to 15 to 16.
 		if (tryComboHit()) {
-			comboReady = true;
-		}
-		if (GameCanvas.isActive(keyAttack)) {
 			hitLanded = true;
 		}
+		if (GameCanvas.isActive(keyAttack)) {
+			attackHeld = true;
+		}
 		if (input.isEnded()) {
-			if (comboReady && hitLanded) {
+			if (hitLanded && attackHeld) {
 				if (state == 14) {
 					startAction((byte) 15, facing);
 					return;
@@ -330,7 +329,7 @@ public final class Skill extends Actor {
      *
      * @return 释放了技能则返回 true，否则返回 false
      */
-    private boolean checkStamina() {
+    private boolean trySkill() {
 		// isPressed, not isActive, so holding 0 casts only once per press.
 		if (GameCanvas.isPressed(GameCanvas.key0Bits)) {
             if(cooldownTimer > 0){
@@ -370,9 +369,9 @@ public final class Skill extends Actor {
 		short rangeEnd;
 		switch (state) {
 		case 7:
-			// Command 25 makes the skill a heavy hit with range 5 to 12; anything else uses the
+			// Frame id 25 makes the skill a heavy hit with range 5 to 12; anything else uses the
 			// light 3, 2 pair.
-			if (input.getCurrentCommand() == 25) {
+			if (input.getFrameId() == 25) {
 				rangeStart = 5;
 				rangeEnd = 12;
 				heavy = true;
@@ -425,7 +424,7 @@ public final class Skill extends Actor {
 	public void onEvent(TreeNode node) {
 		switch (node.type) {
 		case 100:
-			applyJumpTarget(node);
+			applyWalkTarget(node);
 			break;
 		}
 	}
@@ -438,7 +437,6 @@ public final class Skill extends Actor {
      * @return 事件是否完成
      */
 	public boolean handleEvent(TreeNode node) {
-		int unused = 0;
 		boolean result = true;
 		switch (node.type) {
 		case 100:
@@ -474,7 +472,7 @@ public final class Skill extends Actor {
      *
      * @param node 事件节点
      */
-	protected void applyJumpTarget(TreeNode node) {
+	protected void applyWalkTarget(TreeNode node) {
 		// A zero values[3] means values[0] is relative and goes through toLocal before use.
 		boolean absolute = node.values[3] != 0 ? true : false;
 		int x = node.values[0];
@@ -488,19 +486,19 @@ public final class Skill extends Actor {
 	}
 
     /**
-     * 以记录的目标坐标推进事件 100，成功时回到站立状态并调用 playEffect。
+     * 以记录的目标坐标推进事件 100，成功时回到站立状态并调用 setX。
      *
-     * @param node 事件节点，values[2] 为持续时间
+     * @param node 事件节点，values[2] 为移动步长
      * @return 事件是否完成
      */
 	protected boolean processEvent(TreeNode node) {
 		boolean reached = false;
 		int x = targetX;
-		duration = node.values[2];
+		moveStep = node.values[2];
 		reached = moveBy(x, true, true);
 		if (reached) {
 			setNextState((byte) 1);
-			playEffect(x);
+			setX(x);
 		}
 		if (isAlive()) {
 			checkStateEnd(true);
@@ -509,14 +507,14 @@ public final class Skill extends Actor {
 	}
 
     /**
-     * 被击中时的处理：设置计时器，调用 logEvent，并触发主游戏类的闪屏效果。
+     * 被击中时的处理：设置计时器，调用 vibrate，并触发主游戏类的闪屏效果。
      *
      * @param damage 伤害值
      */
 	public void onHit(int damage) {
 		takeHit(damage);
 		setTimer(GameCanvas.targetFps);
-		GameMain.logEvent(0x1f4);
+		GameMain.vibrate(0x1f4);
 		GameMain.getInstance().startFlash();
 	}
 
@@ -528,11 +526,11 @@ public final class Skill extends Actor {
 	public void spawn(int index) {
 		// -1 means the spawn number from the save; findEntity must find spawn entity 55 for that
 		// number.
-		int id = index == -1 ? savedLevel : index;
+		int id = index == -1 ? mapSpawnId : index;
 		Entity  entity = GameMain.getInstance().findEntity(55, id);
 		setPosition(entity.posX, entity.posY);
 		startAction((byte) 1, entity.facing);
-		GameMain.getInstance().hasLevelFlag(entity.flag);
+		GameMain.getInstance().turnOnSwitch(entity.flag);
 	}
 
     /**
@@ -562,19 +560,19 @@ public final class Skill extends Actor {
 
     /**
      * 将全局保存的生命值和体力值设为最大值
-     * {@code startFrame} 与 {@code startStamina}。
+     * {@code startHp} 与 {@code startStamina}。
      */
 	public static void saveMaxValues() {
-		GameMain.saveHp = startFrame;
-		GameMain.saveExp = startStamina;
+		GameMain.saveHp = startHp;
+		GameMain.saveStamina = startStamina;
 	}
 
     /**
      * 将当前对象的 HP 和 stamina 值保存到全局变量 savedHp 与 savedStamina 中。
      */
-	public void restoreValues() {
+	public void storeValues() {
 		GameMain.saveHp = hp;
-		GameMain.saveExp = stamina;
+		GameMain.saveStamina = stamina;
 	}
 
 
