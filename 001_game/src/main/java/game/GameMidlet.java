@@ -75,6 +75,6 @@ public final class GameMidlet extends MIDlet {
     
     public boolean vibrate( int duration ) {
     	// Returns false without vibrating when vibration is turned off in the settings.
-    	return ScreenConfig.tryFlag ? display.vibrate( duration ) : false;
+    	return ScreenConfig.vibrationSupported ? display.vibrate( duration ) : false;
     }
 }

@@ -368,7 +368,7 @@ public class GameScreen {
 
    public void draw(Graphics g) {
       boolean visible = true;
-      if (MainCanvas.getInstance().gameMenuOpen && !ScreenConfig.byteFlag) {
+      if (MainCanvas.getInstance().gameMenuOpen && !ScreenConfig.drawUnderMenu) {
          visible = false;
       }
       if (visible) {
@@ -1208,7 +1208,7 @@ public class GameScreen {
    private void applyMapLayout() {
       this.pathLayer.setTiles(this.mapTiles, this.mapLayout);
       // Buffering is off when both layer bounds are negative or on screen model 18.
-      if (this.startLayer < 0 && this.endLayer < 0 || ScreenConfig.stage == 18) {
+      if (this.startLayer < 0 && this.endLayer < 0 || ScreenConfig.deviceType == 18) {
          this.pathLayer.setListener((TileBuffer)null);
       } else {
          int bufferW;
@@ -2290,7 +2290,7 @@ public class GameScreen {
       this.mainGrid.moveCursor((ScreenConfig.screenWidth - 176) / 2, (ScreenConfig.screenHeight - 115) / 2);
       this.subGrid.moveCursor(this.mainGrid.getCursorX() + 3, this.mainGrid.getCursorY() + 29);
       int infoX;
-      if (ScreenConfig.forFlag) {
+      if (ScreenConfig.softKeysSwapped) {
          infoX = 159;
       } else {
          infoX = 17;

@@ -573,7 +573,7 @@ public class Level {
 		// to Walker.
 		this.pushSpriteIds(this.shots, "/r25");
 		this.pushSpriteIds(this.blasts, "/r25");
-		if (ScreenConfig.byteFlag) {
+		if (ScreenConfig.drawUnderMenu) {
 		}
 	}
 

@@ -178,7 +178,7 @@ public final class MainCanvas extends GameCanvas {
 
    private void initDisplay() {
       // Device type 31 always forces double buffering, whatever the configuration says.
-      if (ScreenConfig.stage == 31) {
+      if (ScreenConfig.deviceType == 31) {
          GameConfig.doubleBuffered = true;
       }
 
@@ -459,7 +459,7 @@ public final class MainCanvas extends GameCanvas {
       boolean landscape = false;
       // On device type 9 held in landscape, the game stops updating entirely and only shows the
       // warning until the device is turned back.
-      if (ScreenConfig.stage == 9 && this.getWidth() > this.getHeight()) {
+      if (ScreenConfig.deviceType == 9 && this.getWidth() > this.getHeight()) {
          landscape = true;
       }
 
@@ -593,7 +593,7 @@ public final class MainCanvas extends GameCanvas {
    private void initMenuItems() {
       // The settings entry (main code 5, in-game code 4) is left out when neither settings nor
       // music is available; channel 2 adds entry 17 after "continue".
-      if (!ScreenConfig.tryFlag && !GameConfig.musicSupported) {
+      if (!ScreenConfig.vibrationSupported && !GameConfig.musicSupported) {
          if (GameConfig.channel != 2) {
             mainMenuItems = new byte[]{1, 3, 7, 9, 11};
          } else {
@@ -1454,7 +1454,7 @@ public final class MainCanvas extends GameCanvas {
    private void initTouchRects() {
       Rect leftRect = new Rect(0, ScreenConfig.screenHeight - 50, 50, 50);
       Rect rightRect = new Rect(ScreenConfig.screenWidth - 50, ScreenConfig.screenHeight - 50, 50, 50);
-      if (ScreenConfig.forFlag) {
+      if (ScreenConfig.softKeysSwapped) {
          confirmRect = rightRect;
          backRect = leftRect;
       } else {
@@ -1601,7 +1601,7 @@ public final class MainCanvas extends GameCanvas {
       this.menuBackground2 = null;
       // The item sprite is released only on device type 18; elsewhere it is kept for the in-game
       // menu grid.
-      if (ScreenConfig.stage == 18) {
+      if (ScreenConfig.deviceType == 18) {
          this.menuItemSprite = null;
       }
    }
@@ -1632,7 +1632,7 @@ public final class MainCanvas extends GameCanvas {
          area.y = 0;
          area.height = ScreenConfig.screenHeight - 20;
          this.webPanel = new WebPanel(area, url);
-         this.webPanel.init(ScreenConfig.screenWidth, ScreenConfig.screenHeight, useThread, ScreenConfig.forFlag);
+         this.webPanel.init(ScreenConfig.screenWidth, ScreenConfig.screenHeight, useThread, ScreenConfig.softKeysSwapped);
       }
    }
 

@@ -34,7 +34,7 @@ public class Panel {
      * sides.
      */
     public static void initPositions() {
-        if (ScreenConfig.forFlag) {
+        if (ScreenConfig.softKeysSwapped) {
             leftX = 159;
             rightX = 17;
         } else {
@@ -93,7 +93,7 @@ public class Panel {
         Rect r1 = new Rect(x, y, h, h);
         Rect r2 = new Rect(x + 176 - h, y, h, h);
 
-        if (ScreenConfig.forFlag) {
+        if (ScreenConfig.softKeysSwapped) {
             leftArrow = r2;
             rightArrow = r1;
         } else {

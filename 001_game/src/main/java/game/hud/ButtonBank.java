@@ -30,7 +30,7 @@ public class ButtonBank {
     public static void initButtons(AnimatedSprite drawable) {
         // With swapped soft keys, first and secondary are mirrored, since they then sit on the
         // right edge.
-        if (ScreenConfig.forFlag) {
+        if (ScreenConfig.softKeysSwapped) {
             first = new ButtonWidget(drawable, 0, 1, true);
             tertiary = new ButtonWidget(drawable, 2, 3, false);
             secondary = new ButtonWidget(drawable, 4, 5, true);
@@ -52,7 +52,7 @@ public class ButtonBank {
         sixth.setColorValue(ActionIds.POUND);
         int n;
         int n2;
-        if (ScreenConfig.forFlag) {
+        if (ScreenConfig.softKeysSwapped) {
             n = 15;
             n2 = ScreenConfig.screenWidth - 15;
         } else {

@@ -294,11 +294,11 @@ public class MenuScreen {
 
         // If neither flag is set, actions stays null and the navigator line below throws, so at
         // least one flag must be true here.
-        if (ScreenConfig.tryFlag && GameConfig.musicSupported) {
+        if (ScreenConfig.vibrationSupported && GameConfig.musicSupported) {
             this.actions = new byte[]{0, 1};
-        } else if (ScreenConfig.tryFlag && !GameConfig.musicSupported) {
+        } else if (ScreenConfig.vibrationSupported && !GameConfig.musicSupported) {
             this.actions = new byte[]{0};
-        } else if (!ScreenConfig.tryFlag && GameConfig.musicSupported) {
+        } else if (!ScreenConfig.vibrationSupported && GameConfig.musicSupported) {
             this.actions = new byte[]{1};
         }
 

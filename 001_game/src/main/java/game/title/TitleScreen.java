@@ -29,7 +29,7 @@ public class TitleScreen
         // moment.
         this.screen = new Screen(GameConfig.isFirstRun);
         this.screen.setup(ScreenConfig.screenWidth, ScreenConfig.screenHeight,
-                ScreenConfig.forFlag);
+                ScreenConfig.softKeysSwapped);
     }
 
     public void release()

@@ -42,7 +42,7 @@ public abstract class GameCanvas extends FullCanvas
     // Fixes the screen to 240 by 320 before the handlers are created, since they may read the
     // screen size.
     ScreenConfig.setResolution(240, 320);
-    ScreenConfig.resetStage();
+    ScreenConfig.resetDeviceType();
     floatCreate();
 
     inputHandler = createInputHandler();
@@ -55,12 +55,12 @@ public abstract class GameCanvas extends FullCanvas
 
   protected KeyHandler createInputHandler()
   {
-    // Left and right soft keys start as key codes -6 and -7 and are swapped when forFlag is set.
+    // Left and right soft keys start as key codes -6 and -7 and are swapped when softKeysSwapped is set.
     int keyLeft = -6;
     int keyRight = -7;
 
     // Swap the soft keys
-    if (ScreenConfig.forFlag)
+    if (ScreenConfig.softKeysSwapped)
     {
       int temp = keyLeft;
       keyLeft = keyRight;

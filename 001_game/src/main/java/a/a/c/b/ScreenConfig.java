@@ -4,15 +4,15 @@ public class ScreenConfig
 {
   public static boolean longFlag = true;
   
-  public static boolean byteFlag = true;
+  public static boolean drawUnderMenu = true;
   
   public static boolean charFlag = true;
   
-  public static boolean tryFlag = true;
+  public static boolean vibrationSupported = true;
   
   public static boolean newFlag = false;
   
-  public static boolean forFlag = false;
+  public static boolean softKeysSwapped = false;
   
   public static boolean intFlag = false;
   
@@ -34,7 +34,7 @@ public class ScreenConfig
 
   public static byte resolutionIndex;
 
-  public static int stage;
+  public static int deviceType;
 
   public static void setResolution(int w, int h)
   {
@@ -58,8 +58,8 @@ public class ScreenConfig
       }
   }
 
-  static void resetStage()
+  static void resetDeviceType()
   {
-    stage = 7;
+    deviceType = 7;
   }
 }
