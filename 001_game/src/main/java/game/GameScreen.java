@@ -1041,10 +1041,10 @@ public class GameScreen {
       this.expFrame.setPosition(67, 42);
       this.expRect = this.expFrame.buildRect(0, 0);
       this.okButton = new ButtonWidget(SpriteCache.getTile(5010006), 2, 3, false);
-      this.okButton.setColorValue(ActionIds.MAP);
+      this.okButton.setKey(ActionIds.MAP);
       this.okButton.setPosition(ScreenConfig.screenWidth - 42, 22);
       this.cancelButton = new ButtonWidget(SpriteCache.getTile(5010006), 0, 1, false);
-      this.cancelButton.setColorValue(ActionIds.TOGGLE);
+      this.cancelButton.setKey(ActionIds.TOGGLE);
       this.cancelButton.setPosition(ScreenConfig.screenWidth - 20, 22);
    }
 
@@ -2930,9 +2930,9 @@ public class GameScreen {
       this.gridPlus = new ButtonWidget(SpriteCache.getTile(5010005), 2, 3, false);
       this.gridMinus = new ButtonWidget(SpriteCache.getTile(5010005), 0, 1, false);
       this.gridPlus.setPosition(ScreenConfig.screenWidth - 2, 18);
-      this.gridPlus.setColorValue(ActionIds.TOGGLE);
+      this.gridPlus.setKey(ActionIds.TOGGLE);
       this.gridMinus.setPosition(ScreenConfig.screenWidth - 2, 36);
-      this.gridMinus.setColorValue(ActionIds.MAP);
+      this.gridMinus.setKey(ActionIds.MAP);
    }
 
    private void openMiniMap() {

@@ -765,7 +765,7 @@ public final class MainCanvas extends GameCanvas {
          SpriteCache.loadAll("/r11", new int[]{701001}, (int[][])null, true);
          BattleView.setMapView(SpriteCache.getTile(5010008));
          GameScreen.confirmButton = new ButtonWidget(SpriteCache.getTile(5010009), 0, 1, false);
-         GameScreen.confirmButton.setColorValue(ActionIds.ENTER);
+         GameScreen.confirmButton.setKey(ActionIds.ENTER);
          this.gameAssetsLoaded = true;
       }
    }

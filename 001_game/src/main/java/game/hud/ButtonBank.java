@@ -44,12 +44,12 @@ public class ButtonBank {
         fifth = new ButtonWidget(drawable, 8, 9, false);
         sixth = new ButtonWidget(drawable, 10, 11, false);
         // Two widgets share each soft key, so one key press triggers both widgets in the pair.
-        first.setColorValue(ActionIds.SOFT_LEFT);
-        tertiary.setColorValue(ActionIds.SOFT_RIGHT);
-        secondary.setColorValue(ActionIds.SOFT_LEFT);
-        primary.setColorValue(ActionIds.SOFT_RIGHT);
-        fifth.setColorValue(ActionIds.STAR);
-        sixth.setColorValue(ActionIds.POUND);
+        first.setKey(ActionIds.SOFT_LEFT);
+        tertiary.setKey(ActionIds.SOFT_RIGHT);
+        secondary.setKey(ActionIds.SOFT_LEFT);
+        primary.setKey(ActionIds.SOFT_RIGHT);
+        fifth.setKey(ActionIds.STAR);
+        sixth.setKey(ActionIds.POUND);
         int n;
         int n2;
         if (ScreenConfig.softKeysSwapped) {
@@ -144,10 +144,10 @@ public class ButtonBank {
         navLeft = new ButtonWidget(drawable, 2, 2, false);
         navRight = new ButtonWidget(drawable, 3, 3, false);
         // Up and down are bound crosswise: navUp answers DOWN and navDown answers UP.
-        navUp.setColorValue(ActionIds.DOWN);
-        navDown.setColorValue(ActionIds.UP);
-        navLeft.setColorValue(ActionIds.LEFT);
-        navRight.setColorValue(ActionIds.RIGHT);
+        navUp.setKey(ActionIds.DOWN);
+        navDown.setKey(ActionIds.UP);
+        navLeft.setKey(ActionIds.LEFT);
+        navRight.setKey(ActionIds.RIGHT);
     }
 
     /**

@@ -171,7 +171,7 @@ public class ButtonWidget extends Widget {
 
     // Press the widget when its key or a touch on its frame triggers it
     private void updateIfVisible(int n) {
-        if (isHidden()) {
+        if (isTriggered()) {
             tick();
         }
     }
@@ -180,9 +180,9 @@ public class ButtonWidget extends Widget {
      * Ask whether this widget was triggered.
      * Flow: true when the bound key was pressed or the canvas reports a hit on the widget frame.
      */
-    boolean isHidden() {
+    boolean isTriggered() {
         boolean bl = false;
-        if (color != -1L && GameCanvas.inputHandler.isPressed(color)) {
+        if (key != -1L && GameCanvas.inputHandler.isPressed(key)) {
             bl = true;
         }
         // A touch hit or the bound key alone is enough to trigger.

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Graphics;
 public abstract class Widget extends Movable {
     protected int x;
     /** Key bound to this widget, or -1 when none. */
-    protected long color;
+    protected long key;
     protected String text;
     protected int textColor;
     /** Anchor used when drawing the text. */
@@ -22,7 +22,7 @@ public abstract class Widget extends Movable {
 
     public Widget() {
         // -1 means no key bound; ButtonWidget skips the key check for that value.
-        this.color = -1L;
+        this.key = -1L;
         this.frame = null;
         x = 0;
         // Default frame delay for all widgets.
@@ -51,8 +51,8 @@ public abstract class Widget extends Movable {
         }
     }
 
-    public void setColorValue(long n) {
-        this.color = n;
+    public void setKey(long n) {
+        this.key = n;
     }
 
     /**
@@ -94,7 +94,7 @@ public abstract class Widget extends Movable {
     /**
      * Test whether the widget was triggered; the base widget never is.
      */
-    boolean isHidden() {
+    boolean isTriggered() {
         return false;
     }
 }
