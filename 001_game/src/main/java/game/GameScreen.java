@@ -2659,7 +2659,7 @@ public class GameScreen {
             this.menuSprite = SpriteCache.getTile(1101002);
             this.menuSprite.setSequence(0);
             this.menuMover = new AxisMover();
-            this.menuMover.addPoint(30, 30);
+            this.menuMover.setSpeed(30, 30);
             this.menuMover.moveTo(-100, 154, ScreenConfig.halfScreenWidth, 154);
             break;
          case 3:
@@ -2819,7 +2819,7 @@ public class GameScreen {
                this.spawnedMissile = level.createMissile(1100002, 0, (byte)3, pushX, pushY);
                this.setMenuMode((byte)13);
                this.menuSprite = null;
-               this.menuMover.addPoint(30, 10);
+               this.menuMover.setSpeed(30, 10);
                this.menuMover.moveTo(ScreenConfig.halfScreenWidth, ScreenConfig.halfScreenHeight, ScreenConfig.halfScreenWidth, ScreenConfig.screenHeight + 20);
             }
             break;

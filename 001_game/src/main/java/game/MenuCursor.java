@@ -154,7 +154,7 @@ public class MenuCursor {
    }
 
    private void startPath(int fx, int fy, int tx, int ty, int mid) {
-      this.path.addPoint(mid, 0);
+      this.path.setSpeed(mid, 0);
       this.path.moveTo(fx, fy, tx, ty);
    }
 

@@ -170,7 +170,7 @@ public class Unit {
          // from initScene, then raised a further 23.
          int ty = ScreenConfig.screenHeight - 100;
          this.scene.moveCursor(0, ty - 23);
-         this.timeline.addPoint(20, 20);
+         this.timeline.setSpeed(20, 20);
          Rect mrect = this.scene.getInnerRect();
          this.scene.getCursorRect();
          this.menuModel.setup(this.listener, mrect.x, mrect.y);

@@ -27,10 +27,10 @@ public class AxisMover {
     // path input
     // -------------------------------------------------------------------------
 
-    public void addPoint(int value, int direction) {
-        // The first argument goes to the path's X and the second to its Y.
-        path.setY(FixedPoint.toFixed(direction));
-        path.setX(FixedPoint.toFixed(value));
+    public void setSpeed(int speed, int acceleration) {
+        // The first argument is the path's speed and the second its acceleration.
+        path.setAcceleration(FixedPoint.toFixed(acceleration));
+        path.setSpeed(FixedPoint.toFixed(speed));
     }
 
     public void jumpTo(int sX, int sY) {

@@ -81,9 +81,9 @@ public class PathWalker {
                 to = (Point2) segments.elementAt(segmentIndex);
                 steps = (int[]) segmentSteps.elementAt(segmentIndex);
                 stepper.moveTo(from.x, from.y, to.x, to.y);
-                // Passed as (direction, moveTicks), which AxisMover.addPoint receives as (value,
-                // direction).
-                stepper.addPoint(steps[1], steps[2]);
+                // Passed as (direction, moveTicks), which AxisMover.setSpeed receives as (speed,
+                // acceleration).
+                stepper.setSpeed(steps[1], steps[2]);
                 break;
         }
     }

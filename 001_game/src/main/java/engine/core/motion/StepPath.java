@@ -23,12 +23,12 @@ public class StepPath
 
   private final FixedVector direction = new FixedVector();
 
-  public void setX(long speed)
+  public void setSpeed(long speed)
   {
     this.speed = speed;
   }
 
-  public void setY(long acceleration)
+  public void setAcceleration(long acceleration)
   {
     this.acceleration = acceleration;
   }

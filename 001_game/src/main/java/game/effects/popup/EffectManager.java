@@ -81,14 +81,14 @@ public class EffectManager {
         int xOffset = forward ? 30 : -30;
         FlyingIcon ei = (FlyingIcon) pickAvailable(flyingPool);
         ei.start(pulseHigh, icon, x, y, xOffset);
-        ei.setSize(15, 15);
+        ei.setSpeed(15, 15);
     }
 
     public void addPulseAlt(int icon, int x, int y, boolean reverse) {
         int xOffset = reverse ? -30 : 30;
         FlyingIcon ei = (FlyingIcon) pickAvailable(flyingPool);
         ei.start(pulseLow, icon, x, y, xOffset);
-        ei.setSize(15, 15);
+        ei.setSpeed(15, 15);
     }
 
     public void update() {

@@ -34,14 +34,14 @@ class FlyingIcon extends Movable {
         posY = (short) positionY;
         frame = 0;
         icon = Geometry.pack(frames);
-        path.addPoint(10, 10);
+        path.setSpeed(10, 10);
         path.jumpTo(positionX, positionY);
         // The icon moves from the spawn point up 50px and sideways by the given offset.
         path.moveTo(positionX, positionY, positionX + size, positionY - 50);
     }
 
-    public void setSize(int width, int height) {
-        path.addPoint(width, height);
+    public void setSpeed(int speed, int acceleration) {
+        path.setSpeed(speed, acceleration);
     }
 
     public void update() {
