@@ -62,10 +62,10 @@ public class EffectManager {
         createPools();
     }
 
-    public void addFloatingText(String text, int x, int y, int color, int size,
+    public void addFloatingText(String text, int x, int y, int color, int outlineColor,
             int style) {
         FloatingText dt = (FloatingText) pickAvailable(floatingPool);
-        dt.start(text, x, y, color, size, style);
+        dt.start(text, x, y, color, outlineColor, style);
     }
 
     public void addFlyingIcon(int icon, int x, int y, boolean reverse) {

@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Graphics;
 class FloatingText extends Movable {
        private String text;
     private int color;
-    private int size;
+    private int outlineColor;
     private int style;
     private Point2 layoutPos = new Point2();
     private TileSheet sprite;
@@ -29,14 +29,14 @@ class FloatingText extends Movable {
         setActive(true);
     }
 
-    void start(String text, int positionX, int positionY, int color, int size,
+    void start(String text, int positionX, int positionY, int color, int outlineColor,
             int style) {
         // Marks this effect as text so draw uses paintText. Type 1 draws a sprite or a signed
         // number instead.
         data.mode = 2; // TYPE_TEXT
         this.text = text;
         this.color = color;
-        this.size = size;
+        this.outlineColor = outlineColor;
         this.style = style;
         reset(positionX, positionY);
     }
@@ -82,11 +82,11 @@ class FloatingText extends Movable {
             break;
         case 1:
             GraphicsUtil.drawStringShadow(g, text, layoutPos.x, layoutPos.y,
-                    color, size, 33);
+                    color, outlineColor, 33);
             break;
         case 2:
             GraphicsUtil.drawStringOutline(g, text, layoutPos.x, layoutPos.y,
-                    color, size, 33);
+                    color, outlineColor, 33);
             break;
         }
     }
