@@ -1365,7 +1365,7 @@ public final class MainCanvas extends GameCanvas {
    private void updateEndingText() {
       // The check happens before the scroll, so the layout is scrolled once more on the tick where
       // the phase switches to credits.
-      if (!TextPanel.getStyle(this.endingLayout).isReady()) {
+      if (!TextPanel.getStyle(this.endingLayout).hasTextBelow()) {
          this.setEndingPhase((byte)2);
       }
 

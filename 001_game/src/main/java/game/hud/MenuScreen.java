@@ -125,11 +125,11 @@ public class MenuScreen {
         }
 
         if (TextPanel.isOverflowing(panel)) {
-            if (TextPanel.isFlagSet(panel)) {
+            if (TextPanel.hasTextAbove(panel)) {
                 ButtonBank.drawNav(g, (byte) 1, this.bounds.centerX(), this.bounds.y - 2);
             }
 
-            if (TextPanel.isReady(panel)) {
+            if (TextPanel.hasTextBelow(panel)) {
                 ButtonBank.drawNav(g, (byte) 2, this.bounds.centerX(), this.bounds.y + this.bounds.height);
             }
         }

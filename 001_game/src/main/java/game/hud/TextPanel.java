@@ -141,14 +141,14 @@ public class TextPanel {
         return stringBuffer.toString();
     }
 
-    public static void setWidth(TextRenderer textRenderer, int n) {
+    public static void setColor(TextRenderer textRenderer, int n) {
         textRenderer.setColor(n);
     }
 
-    public static void resetLayout(TextRenderer panelData) {
+    public static void resetColor(TextRenderer panelData) {
         // Same seed value that configureLayout gives each new renderer, so both paths start a
         // renderer alike.
-        setWidth(panelData, 1300568);
+        setColor(panelData, 1300568);
     }
 
     /**
@@ -261,7 +261,7 @@ public class TextPanel {
      * Flow: reset the renderer value, lay out the text to the screen width minus a margin, attach it to the renderer and restart it.
      */
     public void setText(String s) {
-        resetLayout(renderer);
+        resetColor(renderer);
         // Eight-pixel margin on each side of the screen width.
         layout = textFont.layout(s, ScreenConfig.screenWidth - 16);
         renderer.setPanel(layout);
@@ -425,12 +425,12 @@ public class TextPanel {
         applyOffset(panel, n, true);
     }
 
-    public static boolean isFlagSet(TextLayout panel) {
-        return getStyle(panel).isFlagSet();
+    public static boolean hasTextAbove(TextLayout panel) {
+        return getStyle(panel).hasTextAbove();
     }
 
-    public static boolean isReady(TextLayout panel) {
-        return getStyle(panel).isReady();
+    public static boolean hasTextBelow(TextLayout panel) {
+        return getStyle(panel).hasTextBelow();
     }
 
     /**

@@ -67,13 +67,13 @@ public class StyleData
   }
 
   // text lies above the viewport
-  public boolean isFlagSet()
+  public boolean hasTextAbove()
   {
     return offset < 0;
   }
 
   // text lies below the viewport
-  public boolean isReady()
+  public boolean hasTextBelow()
   {
     return offset + layout.getTextHeight() > bounds.height;
   }
