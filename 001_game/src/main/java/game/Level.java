@@ -480,7 +480,7 @@ public class Level {
 		for (int i = 0; i < count; ++i) {
 			game.hitbox.Region region = new game.hitbox.Region();
 			region.load(input);
-			this.lines.put(region.x, region);
+			this.lines.put(region.id, region);
 		}
 	}
 

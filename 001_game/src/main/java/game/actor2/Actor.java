@@ -1291,16 +1291,16 @@ public abstract class Actor
   public void onEnd() {}
   
   /**
-   * Places the actor from the event's region: width and height give the grid cell and kind gives
-   * the facing. It then settles the actor and fires the flag in region.y.
+   * Places the actor from the event's region: tileX and tileY give the grid cell and facing gives
+   * the facing. It then settles the actor and fires the flag in region.flagId.
    */
   public void playEvent(int eventId)
   {
     Region region = GameScreen.level.getLine(eventId);
-    setGridPosition(region.width, region.height);
-    setFacing(region.kind);
+    setGridPosition(region.tileX, region.tileY);
+    setFacing(region.facing);
     setActionState((byte)1);
-    GameScreen.level.isFlagSet(region.y);
+    GameScreen.level.isFlagSet(region.flagId);
   }
   
   public void runCommand(ActionData action)

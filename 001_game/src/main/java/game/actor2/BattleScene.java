@@ -2202,13 +2202,13 @@ public class BattleScene extends Actor {
 
 		Region region = GameScreen.level.getLine(id);
 
-		setGridPosition(region.width, region.height);
+		setGridPosition(region.tileX, region.tileY);
 
-		setStateAndFacing((byte) 1, region.kind);
+		setStateAndFacing((byte) 1, region.facing);
 
 		setActionState((byte) 1);
 
-		GameScreen.level.isFlagSet(region.y);
+		GameScreen.level.isFlagSet(region.flagId);
 
 	}
 

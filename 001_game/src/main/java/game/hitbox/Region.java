@@ -3,24 +3,24 @@ package game.hitbox;
 import java.io.DataInputStream;
 
 /**
- * A spawn line of the map: x is its id, width and height the tile it places an actor on, kind the
- * facing there and y the flag fired on arrival.
+ * A spawn line of the map: its id, the tile it places an actor on (tileX, tileY), the facing there
+ * and the flag fired on arrival (flagId).
  */
 public class Region {
-	public int x;
-	public int y;
-	public int width;
-	public int height;
-	public byte kind;
+	public int id;
+	public int flagId;
+	public int tileX;
+	public int tileY;
+	public byte facing;
 
 	/**
 	 * Field order must match the stream: four shorts, then one byte.
 	 */
 	public void load(DataInputStream is) throws Exception {
-		x = is.readShort();
-		y = is.readShort();
-		width = is.readShort();
-		height = is.readShort();
-		kind = is.readByte();
+		id = is.readShort();
+		flagId = is.readShort();
+		tileX = is.readShort();
+		tileY = is.readShort();
+		facing = is.readByte();
 	}
 }
