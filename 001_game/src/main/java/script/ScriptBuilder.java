@@ -94,7 +94,7 @@ public class ScriptBuilder {
 		this.append(cmd);
 	}
 
-	public void appendNewCommand(int arg0) {
+	public void appendTalk(int arg0) {
 		this.append(GameScreen.getInstance().scriptCommand(arg0));
 	}
 
@@ -122,23 +122,23 @@ public class ScriptBuilder {
 		this.append(cmd);
 	}
 
-	public void appendPairA(int arg0, int arg1) {
+	public void appendScreenAppear(int arg0, int arg1) {
 		this.append(GameScreen.getInstance().waitCommand(arg0, arg1));
 	}
 
-	public void appendPairB(int arg0, int arg1) {
+	public void appendScreenDisappear(int arg0, int arg1) {
 		this.append(GameScreen.getInstance().decreaseCommand(arg0, arg1));
 	}
 
-	public void appendQuadCommand(int arg0, int arg1, int arg2, int arg3) {
+	public void appendFocusToObj(int arg0, int arg1, int arg2, int arg3) {
 		this.append(GameScreen.getInstance().panToActorCommand(arg0, arg1, arg2, arg3));
 	}
 
-	public void appendTripleA(int arg0, int arg1, int arg2) {
+	public void appendFocusAtObj(int arg0, int arg1, int arg2) {
 		this.append(GameScreen.getInstance().focusCommand(arg0, arg1, arg2));
 	}
 
-	public void appendTripleB(int arg0, int arg1, int arg2) {
+	public void appendFocusToPoint(int arg0, int arg1, int arg2) {
 		this.append(GameScreen.getInstance().panCommand(arg0, arg1, arg2));
 	}
 
@@ -161,11 +161,11 @@ public class ScriptBuilder {
 		this.append(cmd);
 	}
 
-	public void appendByteCommand(int arg0) {
+	public void appendWait(int arg0) {
 		this.append(GameScreen.getInstance().newFrameCountdown(arg0));
 	}
 
-	public void appendCharCommand(int arg0) {
+	public void appendFlashScreen(int arg0) {
 		this.append(GameScreen.getInstance().blinkCommand(arg0));
 	}
 
@@ -173,15 +173,15 @@ public class ScriptBuilder {
 		this.append(new ActionData(35));
 	}
 
-	public void appendSixCommand(int arg0, int arg1, int arg2, int arg3, int arg4, int arg5) {
+	public void appendCreateStaticEffect(int arg0, int arg1, int arg2, int arg3, int arg4, int arg5) {
 		this.append(GameScreen.getInstance().newCreateCommand(arg0, arg1, arg2, arg3, arg4, arg5));
 	}
 
-	public void appendFullCommand(int arg0, int arg1, int arg2, int arg3) {
+	public void appendSetObjUsable(int arg0, int arg1, int arg2, int arg3) {
 		this.append(Actor.createCommandFull(arg0, arg1, arg2, arg3));
 	}
 
-	public void appendIntCommand(int arg0) {
+	public void appendSetGameState(int arg0) {
 		this.append(GameScreen.getInstance().newSwitchCommand(arg0));
 	}
 

@@ -210,7 +210,7 @@ public class ScriptCommands {
 			break;
 		case 15:
 			value = this.context.getInt(0);
-			ScriptBuilder.getInstance().appendNewCommand(value);
+			ScriptBuilder.getInstance().appendTalk(value);
 			break;
 		case 16:
 			paramCount1 = this.context.getInt(0);
@@ -255,31 +255,31 @@ public class ScriptCommands {
 		case 23:
 			paramCount1 = this.context.getInt(0);
 			x1 = this.context.getInt(1);
-			ScriptBuilder.getInstance().appendPairA(paramCount1, x1);
+			ScriptBuilder.getInstance().appendScreenAppear(paramCount1, x1);
 			break;
 		case 24:
 			paramCount1 = this.context.getInt(0);
 			x1 = this.context.getInt(1);
-			ScriptBuilder.getInstance().appendPairB(paramCount1, x1);
+			ScriptBuilder.getInstance().appendScreenDisappear(paramCount1, x1);
 			break;
 		case 25:
 			paramCount1 = this.context.getInt(0);
 			x1 = this.context.getInt(1);
 			y1 = this.context.getInt(2);
 			int param5 = this.context.getInt(3);
-			ScriptBuilder.getInstance().appendQuadCommand(paramCount1, x1, y1, param5);
+			ScriptBuilder.getInstance().appendFocusToObj(paramCount1, x1, y1, param5);
 			break;
 		case 26:
 			paramCount1 = this.context.getInt(0);
 			x1 = this.context.getInt(1);
 			y1 = this.context.getInt(2);
-			ScriptBuilder.getInstance().appendTripleA(paramCount1, x1, y1);
+			ScriptBuilder.getInstance().appendFocusAtObj(paramCount1, x1, y1);
 			break;
 		case 27:
 			paramCount1 = this.context.getInt(0);
 			x1 = this.context.getInt(1);
 			y1 = this.context.getInt(2);
-			ScriptBuilder.getInstance().appendTripleB(paramCount1, x1, y1);
+			ScriptBuilder.getInstance().appendFocusToPoint(paramCount1, x1, y1);
 			break;
 		case 28:
 			value = this.context.getInt(0);
@@ -317,11 +317,11 @@ public class ScriptCommands {
 			break;
 		case 33:
 			paramCount1 = this.context.getInt(0);
-			ScriptBuilder.getInstance().appendByteCommand(paramCount1);
+			ScriptBuilder.getInstance().appendWait(paramCount1);
 			break;
 		case 34:
 			paramCount1 = this.context.getInt(0);
-			ScriptBuilder.getInstance().appendCharCommand(paramCount1);
+			ScriptBuilder.getInstance().appendFlashScreen(paramCount1);
 			break;
 		case 35:
 			ScriptBuilder.getInstance().appendType35();
@@ -333,18 +333,18 @@ public class ScriptCommands {
 			dirX = this.context.getInt(3);
 			dirY = this.context.getInt(4);
 			int arg5 = this.context.getInt(5);
-			ScriptBuilder.getInstance().appendSixCommand(paramCount1, x1, y1, dirX, dirY, arg5);
+			ScriptBuilder.getInstance().appendCreateStaticEffect(paramCount1, x1, y1, dirX, dirY, arg5);
 			break;
 		case 37:
 			paramCount1 = this.context.getInt(0);
 			x1 = this.context.getInt(1);
 			y1 = this.context.getInt(2);
 			dirX = this.context.getInt(3);
-			ScriptBuilder.getInstance().appendFullCommand(paramCount1, x1, y1, dirX);
+			ScriptBuilder.getInstance().appendSetObjUsable(paramCount1, x1, y1, dirX);
 			break;
 		case 38:
 			paramCount1 = this.context.getInt(0);
-			ScriptBuilder.getInstance().appendIntCommand(paramCount1);
+			ScriptBuilder.getInstance().appendSetGameState(paramCount1);
 			break;
 		case 39:
 			paramCount1 = this.context.getInt(0);

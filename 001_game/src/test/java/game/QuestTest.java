@@ -270,7 +270,7 @@ public class QuestTest {
     spawn.args = new int[] {1100003, 2, 12, 0, 10, 3, -1};
     script.ScriptBuilder scene = script.ScriptBuilder.getInstance();
     scene.begin(2);
-    scene.appendSixCommand(1100003, 1, hero.getX(), hero.getY(), 3, 1);
+    scene.appendCreateStaticEffect(1100003, 1, hero.getX(), hero.getY(), 3, 1);
     scene.append(spawn);
     scene.commit();
     Player.frames(4);

@@ -62,32 +62,32 @@ public class LevelScreen
      */
     private void buildIntroScript() {
         ScriptBuilder.getInstance().begin(40);
-        ScriptBuilder.getInstance().appendPairA(16, 4);
-        ScriptBuilder.getInstance().appendQuadCommand(3, 1, 1, 20);
-        ScriptBuilder.getInstance().appendNewCommand(1);
-        ScriptBuilder.getInstance().appendQuadCommand(1, 1, 1, 20);
-        ScriptBuilder.getInstance().appendNewCommand(2);
+        ScriptBuilder.getInstance().appendScreenAppear(16, 4);
+        ScriptBuilder.getInstance().appendFocusToObj(3, 1, 1, 20);
+        ScriptBuilder.getInstance().appendTalk(1);
+        ScriptBuilder.getInstance().appendFocusToObj(1, 1, 1, 20);
+        ScriptBuilder.getInstance().appendTalk(2);
         ActionData g1 = BattleView.newStateAt(6, null, false, 3, false);
         ScriptBuilder.getInstance().append(g1);
         ScriptBuilder.getInstance().appendType109(29, 19, 10);
-        ScriptBuilder.getInstance().appendNewCommand(6);
+        ScriptBuilder.getInstance().appendTalk(6);
         ActionData g2 = BattleView.newStateAt(5, null, false, 7, false);
         ScriptBuilder.getInstance().append(g2);
         ActionData g3 = BattleScene.getInstance().createEndCommand();
         ScriptBuilder.getInstance().append(g3);
-        ScriptBuilder.getInstance().appendNewCommand(8);
+        ScriptBuilder.getInstance().appendTalk(8);
         ActionData g4 = BattleView.newStateAt(5, null, false, 9, false);
         ScriptBuilder.getInstance().append(g4);
         ActionData g5 = BattleScene.getInstance().createMoveCommand((byte) 3, false);
         ScriptBuilder.getInstance().append(g5);
-        ScriptBuilder.getInstance().appendNewCommand(10);
-        ScriptBuilder.getInstance().appendPairB(0, 4);
+        ScriptBuilder.getInstance().appendTalk(10);
+        ScriptBuilder.getInstance().appendScreenDisappear(0, 4);
         ScriptBuilder.getInstance().commit();
     }
 
     private void buildWaveScript() {
         ScriptBuilder.getInstance().begin(10);
-        ScriptBuilder.getInstance().appendNewCommand(11);
+        ScriptBuilder.getInstance().appendTalk(11);
         ActionData g1 = BattleView.newStateAt(8, null, false, 12, false);
         ScriptBuilder.getInstance().append(g1);
         ActionData g2 = BattleScene.getInstance().createCommand(130, 1, 1, 1, 34, BattleScene.getInstance().getFacing(), 0);
@@ -97,7 +97,7 @@ public class LevelScreen
 
     private void buildBonusScript() {
         ScriptBuilder.getInstance().begin(10);
-        ScriptBuilder.getInstance().appendNewCommand(13);
+        ScriptBuilder.getInstance().appendTalk(13);
         ActionData g1 = BattleView.newStateAt(7, null, false, 14, false);
         ScriptBuilder.getInstance().append(g1);
         ActionData g2 = BattleScene.getInstance().createSkillCommand(1);
