@@ -12,8 +12,6 @@ import game.battle.ActionData;
 
 import java.util.Hashtable;
 
-import javax.microedition.lcdui.Canvas;
-
 /**
  * Maps script method names to numeric ids and runs them with arguments from the context.
  */
@@ -138,7 +136,7 @@ public class ScriptCommands {
 			System.out.println(obj);
 			break;
 		case 4:
-			((Canvas) this.canvas).repaint();
+			this.canvas.repaint();
 			break;
 		case 5:
 			value = this.context.getInt(0);

@@ -79,7 +79,6 @@ public class ButtonBank {
      * Flow: resolve the requested button identifier to one widget instance and delegate drawing.
      */
     public static void drawButton(Graphics graphics, byte b) {
-        Object o = null;
         ButtonWidget button;
         switch (b) {
             case 1: {
