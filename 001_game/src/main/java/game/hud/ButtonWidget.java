@@ -103,11 +103,11 @@ public class ButtonWidget extends Widget {
                 return;
             }
             if (!pressed) {
-                GraphicsUtil.drawString(graphics, label, getX(), getY(), y);
+                GraphicsUtil.drawString(graphics, label, getX(), getY(), textAnchor);
             } else {
                 // Offset the label by the current pulse step
                 byte b = pulseSequence[pressFrame];
-                GraphicsUtil.drawString(graphics, label, getX(), getY() + b, y);
+                GraphicsUtil.drawString(graphics, label, getX(), getY() + b, textAnchor);
             }
         }
     }
@@ -115,7 +115,7 @@ public class ButtonWidget extends Widget {
     /** Check for a trigger while idle, then advance the press animation. */
     public void update() {
         if (!pressed) {
-            updateIfVisible(x);
+            pressIfTriggered(touchMode);
         }
         advance();
     }
@@ -170,7 +170,7 @@ public class ButtonWidget extends Widget {
     }
 
     // Press the widget when its key or a touch on its frame triggers it
-    private void updateIfVisible(int n) {
+    private void pressIfTriggered(int n) {
         if (isTriggered()) {
             tick();
         }
@@ -186,7 +186,7 @@ public class ButtonWidget extends Widget {
             bl = true;
         }
         // A touch hit or the bound key alone is enough to trigger.
-        if (frame != null && MainCanvas.getInstance().isTouchIn(frame, x)) {
+        if (frame != null && MainCanvas.getInstance().isTouchIn(frame, touchMode)) {
             bl = true;
         }
         return bl;

@@ -10,13 +10,13 @@ import javax.microedition.lcdui.Graphics;
  * HUD/widget base state: drawable, optional text, bound key and hit frame.
  */
 public abstract class Widget extends Movable {
-    protected int x;
+    protected int touchMode;
     /** Key bound to this widget, or -1 when none. */
     protected long key;
     protected String text;
     protected int textColor;
     /** Anchor used when drawing the text. */
-    protected int y;
+    protected int textAnchor;
     /** Hit frame for this widget. */
     protected Rect frame;
 
@@ -24,7 +24,7 @@ public abstract class Widget extends Movable {
         // -1 means no key bound; ButtonWidget skips the key check for that value.
         this.key = -1L;
         this.frame = null;
-        x = 0;
+        touchMode = 0;
         // Default frame delay for all widgets.
         data.level = 50;
     }
@@ -87,7 +87,7 @@ public abstract class Widget extends Movable {
         }
         if (text != null) {
             graphics.setColor(textColor);
-            graphics.drawString(text, getX(), getY(), y);
+            graphics.drawString(text, getX(), getY(), textAnchor);
         }
     }
 
