@@ -368,7 +368,7 @@ public class GameScreen {
 
    public void draw(Graphics g) {
       boolean visible = true;
-      if (MainCanvas.getInstance().gameMenuOpen && !ScreenConfig.byteFlag) {
+      if (MainCanvas.getInstance().gameMenuOpen && !ScreenConfig.drawUnderMenu) {
          visible = false;
       }
       if (visible) {
@@ -1041,10 +1041,10 @@ public class GameScreen {
       this.expFrame.setPosition(67, 42);
       this.expRect = this.expFrame.buildRect(0, 0);
       this.okButton = new ButtonWidget(SpriteCache.getTile(5010006), 2, 3, false);
-      this.okButton.setColorValue(ActionIds.MAP);
+      this.okButton.setKey(ActionIds.MAP);
       this.okButton.setPosition(ScreenConfig.screenWidth - 42, 22);
       this.cancelButton = new ButtonWidget(SpriteCache.getTile(5010006), 0, 1, false);
-      this.cancelButton.setColorValue(ActionIds.TOGGLE);
+      this.cancelButton.setKey(ActionIds.TOGGLE);
       this.cancelButton.setPosition(ScreenConfig.screenWidth - 20, 22);
    }
 
@@ -1208,7 +1208,7 @@ public class GameScreen {
    private void applyMapLayout() {
       this.pathLayer.setTiles(this.mapTiles, this.mapLayout);
       // Buffering is off when both layer bounds are negative or on screen model 18.
-      if (this.startLayer < 0 && this.endLayer < 0 || ScreenConfig.stage == 18) {
+      if (this.startLayer < 0 && this.endLayer < 0 || ScreenConfig.deviceType == 18) {
          this.pathLayer.setListener((TileBuffer)null);
       } else {
          int bufferW;
@@ -2290,7 +2290,7 @@ public class GameScreen {
       this.mainGrid.moveCursor((ScreenConfig.screenWidth - 176) / 2, (ScreenConfig.screenHeight - 115) / 2);
       this.subGrid.moveCursor(this.mainGrid.getCursorX() + 3, this.mainGrid.getCursorY() + 29);
       int infoX;
-      if (ScreenConfig.forFlag) {
+      if (ScreenConfig.softKeysSwapped) {
          infoX = 159;
       } else {
          infoX = 17;
@@ -2659,7 +2659,7 @@ public class GameScreen {
             this.menuSprite = SpriteCache.getTile(1101002);
             this.menuSprite.setSequence(0);
             this.menuMover = new AxisMover();
-            this.menuMover.addPoint(30, 30);
+            this.menuMover.setSpeed(30, 30);
             this.menuMover.moveTo(-100, 154, ScreenConfig.halfScreenWidth, 154);
             break;
          case 3:
@@ -2819,7 +2819,7 @@ public class GameScreen {
                this.spawnedMissile = level.createMissile(1100002, 0, (byte)3, pushX, pushY);
                this.setMenuMode((byte)13);
                this.menuSprite = null;
-               this.menuMover.addPoint(30, 10);
+               this.menuMover.setSpeed(30, 10);
                this.menuMover.moveTo(ScreenConfig.halfScreenWidth, ScreenConfig.halfScreenHeight, ScreenConfig.halfScreenWidth, ScreenConfig.screenHeight + 20);
             }
             break;
@@ -2930,9 +2930,9 @@ public class GameScreen {
       this.gridPlus = new ButtonWidget(SpriteCache.getTile(5010005), 2, 3, false);
       this.gridMinus = new ButtonWidget(SpriteCache.getTile(5010005), 0, 1, false);
       this.gridPlus.setPosition(ScreenConfig.screenWidth - 2, 18);
-      this.gridPlus.setColorValue(ActionIds.TOGGLE);
+      this.gridPlus.setKey(ActionIds.TOGGLE);
       this.gridMinus.setPosition(ScreenConfig.screenWidth - 2, 36);
-      this.gridMinus.setColorValue(ActionIds.MAP);
+      this.gridMinus.setKey(ActionIds.MAP);
    }
 
    private void openMiniMap() {

@@ -480,7 +480,7 @@ public class Level {
 		for (int i = 0; i < count; ++i) {
 			game.hitbox.Region region = new game.hitbox.Region();
 			region.load(input);
-			this.lines.put(region.x, region);
+			this.lines.put(region.id, region);
 		}
 	}
 
@@ -573,7 +573,7 @@ public class Level {
 		// to Walker.
 		this.pushSpriteIds(this.shots, "/r25");
 		this.pushSpriteIds(this.blasts, "/r25");
-		if (ScreenConfig.byteFlag) {
+		if (ScreenConfig.drawUnderMenu) {
 		}
 	}
 

@@ -30,7 +30,7 @@ public class ButtonBank {
     public static void initButtons(AnimatedSprite drawable) {
         // With swapped soft keys, first and secondary are mirrored, since they then sit on the
         // right edge.
-        if (ScreenConfig.forFlag) {
+        if (ScreenConfig.softKeysSwapped) {
             first = new ButtonWidget(drawable, 0, 1, true);
             tertiary = new ButtonWidget(drawable, 2, 3, false);
             secondary = new ButtonWidget(drawable, 4, 5, true);
@@ -44,15 +44,15 @@ public class ButtonBank {
         fifth = new ButtonWidget(drawable, 8, 9, false);
         sixth = new ButtonWidget(drawable, 10, 11, false);
         // Two widgets share each soft key, so one key press triggers both widgets in the pair.
-        first.setColorValue(ActionIds.SOFT_LEFT);
-        tertiary.setColorValue(ActionIds.SOFT_RIGHT);
-        secondary.setColorValue(ActionIds.SOFT_LEFT);
-        primary.setColorValue(ActionIds.SOFT_RIGHT);
-        fifth.setColorValue(ActionIds.STAR);
-        sixth.setColorValue(ActionIds.POUND);
+        first.setKey(ActionIds.SOFT_LEFT);
+        tertiary.setKey(ActionIds.SOFT_RIGHT);
+        secondary.setKey(ActionIds.SOFT_LEFT);
+        primary.setKey(ActionIds.SOFT_RIGHT);
+        fifth.setKey(ActionIds.STAR);
+        sixth.setKey(ActionIds.POUND);
         int n;
         int n2;
-        if (ScreenConfig.forFlag) {
+        if (ScreenConfig.softKeysSwapped) {
             n = 15;
             n2 = ScreenConfig.screenWidth - 15;
         } else {
@@ -79,7 +79,6 @@ public class ButtonBank {
      * Flow: resolve the requested button identifier to one widget instance and delegate drawing.
      */
     public static void drawButton(Graphics graphics, byte b) {
-        Object o = null;
         ButtonWidget button;
         switch (b) {
             case 1: {
@@ -144,10 +143,10 @@ public class ButtonBank {
         navLeft = new ButtonWidget(drawable, 2, 2, false);
         navRight = new ButtonWidget(drawable, 3, 3, false);
         // Up and down are bound crosswise: navUp answers DOWN and navDown answers UP.
-        navUp.setColorValue(ActionIds.DOWN);
-        navDown.setColorValue(ActionIds.UP);
-        navLeft.setColorValue(ActionIds.LEFT);
-        navRight.setColorValue(ActionIds.RIGHT);
+        navUp.setKey(ActionIds.DOWN);
+        navDown.setKey(ActionIds.UP);
+        navLeft.setKey(ActionIds.LEFT);
+        navRight.setKey(ActionIds.RIGHT);
     }
 
     /**

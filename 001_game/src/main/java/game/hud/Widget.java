@@ -10,21 +10,21 @@ import javax.microedition.lcdui.Graphics;
  * HUD/widget base state: drawable, optional text, bound key and hit frame.
  */
 public abstract class Widget extends Movable {
-    protected int x;
+    protected int touchMode;
     /** Key bound to this widget, or -1 when none. */
-    protected long color;
+    protected long key;
     protected String text;
     protected int textColor;
     /** Anchor used when drawing the text. */
-    protected int y;
+    protected int textAnchor;
     /** Hit frame for this widget. */
     protected Rect frame;
 
     public Widget() {
         // -1 means no key bound; ButtonWidget skips the key check for that value.
-        this.color = -1L;
+        this.key = -1L;
         this.frame = null;
-        x = 0;
+        touchMode = 0;
         // Default frame delay for all widgets.
         data.level = 50;
     }
@@ -51,8 +51,8 @@ public abstract class Widget extends Movable {
         }
     }
 
-    public void setColorValue(long n) {
-        this.color = n;
+    public void setKey(long n) {
+        this.key = n;
     }
 
     /**
@@ -87,14 +87,14 @@ public abstract class Widget extends Movable {
         }
         if (text != null) {
             graphics.setColor(textColor);
-            graphics.drawString(text, getX(), getY(), y);
+            graphics.drawString(text, getX(), getY(), textAnchor);
         }
     }
 
     /**
      * Test whether the widget was triggered; the base widget never is.
      */
-    boolean isHidden() {
+    boolean isTriggered() {
         return false;
     }
 }

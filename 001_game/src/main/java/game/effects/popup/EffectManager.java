@@ -62,10 +62,10 @@ public class EffectManager {
         createPools();
     }
 
-    public void addFloatingText(String text, int x, int y, int color, int size,
+    public void addFloatingText(String text, int x, int y, int color, int outlineColor,
             int style) {
         FloatingText dt = (FloatingText) pickAvailable(floatingPool);
-        dt.start(text, x, y, color, size, style);
+        dt.start(text, x, y, color, outlineColor, style);
     }
 
     public void addFlyingIcon(int icon, int x, int y, boolean reverse) {
@@ -81,14 +81,14 @@ public class EffectManager {
         int xOffset = forward ? 30 : -30;
         FlyingIcon ei = (FlyingIcon) pickAvailable(flyingPool);
         ei.start(pulseHigh, icon, x, y, xOffset);
-        ei.setSize(15, 15);
+        ei.setSpeed(15, 15);
     }
 
     public void addPulseAlt(int icon, int x, int y, boolean reverse) {
         int xOffset = reverse ? -30 : 30;
         FlyingIcon ei = (FlyingIcon) pickAvailable(flyingPool);
         ei.start(pulseLow, icon, x, y, xOffset);
-        ei.setSize(15, 15);
+        ei.setSpeed(15, 15);
     }
 
     public void update() {
