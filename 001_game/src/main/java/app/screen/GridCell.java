@@ -72,7 +72,7 @@ public class GridCell {
         if (item == null) {
             return 1;
         }
-        return item.definition.iconId;
+        return item.definition.stackSize;
     }
 
     boolean isEmpty() {

@@ -891,7 +891,7 @@ public class InventoryMenu implements ActionHandler {
             case 5:
                 GridCell cell = selected.currentCell();
 
-                dragItem = Stepper.create(cell.getCount(), cell.getItem().definition.rarity);
+                dragItem = Stepper.create(cell.getCount(), cell.getItem().definition.sellPrice);
                 setMode(BAG_DRAG_ADJUST);
                 break;
             case 6:

@@ -312,7 +312,7 @@ public class ItemInfoPanel {
 		this.iconSheet.drawFrame(g, 15, 0, left + 156 - 50, y + 160 - 7);
 		this.levelFont.drawCells(g,
 				Geometry.pack(this.altMode ? this.item.definition
-						.getValue() : this.item.definition.iconId), left + 156
+						.getValue() : this.item.definition.stackSize), left + 156
 						- 50 + 2, y + 160 - 7, 0,
 				32 | 4);
 	}

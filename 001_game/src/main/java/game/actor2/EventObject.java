@@ -23,9 +23,9 @@ public class EventObject extends Actor {
 			// Mode 7 tags this actor's Position as an event prop, the way Battle uses mode 3.
 			data.mode = 7;
 			definition = DataManager.getPropType(id);
-			// The definition's price seeds both x and y of the Position, which later pick the
+			// The definition's spriteId seeds both x and y of the Position, which later pick the
 			// sprite image and sprite data.
-			data.setAll(definition.price);
+			data.setAll(definition.spriteId);
 		}
 
 		protected int getWidth(int _direction) {

@@ -7,15 +7,15 @@ import java.io.DataInputStream;
 public class PropType extends DataRecord
 {
     public short kind;
-    public int price;
+    public int spriteId;
     public short targetX;
     public short targetY;
     public int duration;
-    public short iconId;
+    public short stackSize;
     public String name;
     public String[] descriptions;
     public int value;
-    public int rarity;
+    public int sellPrice;
     public short requiredLevel;
     public ArmData armData;
     
@@ -25,12 +25,12 @@ public class PropType extends DataRecord
         this.name = dis.readUTF();
         this.kind = dis.readShort();
         this.requiredLevel = dis.readShort();
-        this.price = dis.readInt();
+        this.spriteId = dis.readInt();
         // The file stores this value one-based, and it is kept zero-based. For example, a file
         // value of 1 becomes 0, and 0 becomes -1.
         this.targetX = (short)(dis.readShort() - 1);
         this.targetY = (short)(dis.readShort() - 1);
-        this.iconId = dis.readShort();
+        this.stackSize = dis.readShort();
         // The count is a signed short. Zero gives an empty description array.
         final short descCount = dis.readShort();
         this.descriptions = new String[descCount];
@@ -39,7 +39,7 @@ public class PropType extends DataRecord
         }
         this.duration = dis.readInt();
         this.value = dis.readInt();
-        this.rarity = dis.readInt();
+        this.sellPrice = dis.readInt();
         // Resolves the arm record by id, so the ArmData table must already be loaded.
         this.armData = DataManager.getArmData(dis.readShort());
     }
