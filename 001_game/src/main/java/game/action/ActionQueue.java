@@ -109,14 +109,14 @@ public class ActionQueue
 
     /**
      * Maps a buff to an action. Types with no factory give null, which add() ignores. For a move,
-     * buffValue becomes the duration and buffDuration becomes the argument. A negative
-     * buffDuration such as -4 gives type 3, and zero or above gives type 5.
+     * buffTicks becomes the duration and buffArgument becomes the argument. A negative
+     * buffArgument such as -4 gives type 3, and zero or above gives type 5.
      */
     public static TimedAction createFrom(BuffData buff)
     {
         short type = buff.buffType;
-        short value = buff.buffValue;
-        short duration = buff.buffDuration;
+        short ticks = buff.buffTicks;
+        short argument = buff.buffArgument;
         TimedAction timedaction = null;
         switch (type)
         {
@@ -132,28 +132,28 @@ public class ActionQueue
 
         case 3:
         case 5:
-            timedaction = TimedAction.createMove(value, duration);
+            timedaction = TimedAction.createMove(ticks, argument);
             return timedaction;
 
         case 8:
-            timedaction = TimedAction.createEffect((byte)8, value, duration);
+            timedaction = TimedAction.createEffect((byte)8, ticks, argument);
             return timedaction;
 
         case 11:
-            timedaction = TimedAction.createEffect((byte)11, value, duration);
+            timedaction = TimedAction.createEffect((byte)11, ticks, argument);
             return timedaction;
 
         case 10:
-            timedaction = TimedAction.createFire(value, duration);
+            timedaction = TimedAction.createFire(ticks, argument);
             return timedaction;
 
-        // Pause and stop use only buffValue; the buff's duration is not read.
+        // Pause and stop use only buffTicks; the buff's argument is not read.
         case 12:
-            timedaction = TimedAction.createPause(value);
+            timedaction = TimedAction.createPause(ticks);
             return timedaction;
 
         case 13:
-            timedaction = TimedAction.createStop(value);
+            timedaction = TimedAction.createStop(ticks);
             return timedaction;
         }
     }

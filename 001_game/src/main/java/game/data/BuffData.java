@@ -5,8 +5,8 @@ import java.io.DataInputStream;
 public class BuffData extends DataRecord
 {
     public short buffType;
-    public short buffValue;
-    public short buffDuration;
+    public short buffTicks;
+    public short buffArgument;
     public byte buffLevel;
     
     @Override
@@ -19,8 +19,8 @@ public class BuffData extends DataRecord
         this.id = dis.readShort();
         // The type is stored as a signed byte and widened, so it ranges from -128 to 127.
         this.buffType = (short)dis.readByte();
-        this.buffValue = dis.readShort();
-        this.buffDuration = dis.readShort();
+        this.buffTicks = dis.readShort();
+        this.buffArgument = dis.readShort();
         this.buffLevel = dis.readByte();
     }
 }

@@ -46,6 +46,6 @@ public class ActionQueueTest {
         assertEquals(3, first.id);
         assertEquals(4, second.id);
         assertEquals(13, second.buffType);
-        assertEquals(50, second.buffValue);
+        assertEquals(50, second.buffTicks);
     }
 }
