@@ -223,7 +223,7 @@ public class ItemInfoPanel {
 	private static final int getQualityColor(EventObject equipment) {
 		int color = 0x00ffc6;
 		if (equipment.definition.hasArmData()) {
-			color = QUALITY_COLORS[equipment.definition.armData.maxLevel - 1];
+			color = QUALITY_COLORS[equipment.definition.armData.quality - 1];
 		}
 		return color;
 	}
@@ -239,7 +239,7 @@ public class ItemInfoPanel {
 		if (item.definition.hasArmData()) {
 			this.lines = TextBlock.createBlank().wrapText(item.definition.name
 					+ (item.variant == 0 ? "" : "+" + item.variant)
-					+ qualityLabels[item.definition.armData.maxLevel - 1],
+					+ qualityLabels[item.definition.armData.quality - 1],
 					146, GraphicsUtil.getFont(), 0);
 			this.level = item.definition.armData.tier - 1;
 			this.valueIcons = Geometry.pack(item.definition

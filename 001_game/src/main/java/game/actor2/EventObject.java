@@ -123,7 +123,7 @@ public class EventObject extends Actor {
 		public int[] getPalette() {
 			int[] palette = new int[14];
 			if (this.definition.hasArmData()) {
-				palette = StatScaler.scaleAll(this.variant, this.definition.armData.expTable);
+				palette = StatScaler.scaleAll(this.variant, this.definition.armData.statBonuses);
 			}
 
 			return palette;

@@ -4,8 +4,8 @@ import java.io.DataInputStream;
 
 public class ArmData extends DataRecord
 {
-    public int[] expTable;
-    public byte maxLevel;
+    public int[] statBonuses;
+    public byte quality;
     public byte tier;
     
     public DataRecord newInstance() {
@@ -14,13 +14,13 @@ public class ArmData extends DataRecord
     
     public void readFrom(final DataInputStream dis) throws Exception {
         this.id = dis.readShort();
-        // Tier is read before maxLevel, which is the reverse of the field declaration order.
+        // Tier is read before quality, which is the reverse of the field declaration order.
         this.tier = dis.readByte();
-        this.maxLevel = dis.readByte();
-        // Every record carries exactly 14 experience values, with no count in the stream.
-        this.expTable = new int[14];
+        this.quality = dis.readByte();
+        // Every record carries exactly 14 stat bonuses, with no count in the stream.
+        this.statBonuses = new int[14];
         for (int i = 0; i < 14; ++i) {
-            this.expTable[i] = dis.readInt();
+            this.statBonuses[i] = dis.readInt();
         }
     }
     
