@@ -171,10 +171,10 @@ public class Level {
 			this.collectGroup(widths, heights, byId, group);
 			BossType boss = DataManager.getBossType(chaser.aggroRange);
 			if (boss != null) {
-				// Each boss skill id is looked up as an enemy group; collectGroup returns quietly
+				// Each boss summon group id is looked up as an enemy group; collectGroup returns quietly
 				// when a group is null.
-				for (int i = 0; i < boss.skillIds.length; ++i) {
-					this.collectGroup(widths, heights, byId, DataManager.getEnemyGroup(boss.skillIds[i]));
+				for (int i = 0; i < boss.summonGroupIds.length; ++i) {
+					this.collectGroup(widths, heights, byId, DataManager.getEnemyGroup(boss.summonGroupIds[i]));
 				}
 			}
 		}
@@ -794,8 +794,8 @@ public class Level {
 		}
 		widget.setup(categoryId, slot);
 		// The widget's label ids are loaded for both kinds 1 and 2 before onEnd.
-		SpriteCache.loadKind("/r8", new int[] { widget.info.exp }, null, (byte) 1, false);
-		SpriteCache.loadKind("/r8", new int[] { widget.info.exp }, null, (byte) 2, false);
+		SpriteCache.loadKind("/r8", new int[] { widget.info.spriteId }, null, (byte) 1, false);
+		SpriteCache.loadKind("/r8", new int[] { widget.info.spriteId }, null, (byte) 2, false);
 		widget.onEnd();
 		this.widgets.addElement(widget);
 		return widget;

@@ -57,7 +57,7 @@ public abstract class Battle extends Actor {
 			this.info = DataManager.getBossType(_type);
 			this.data.level = (short) _type;
 			this.maxLevel = this.info.defBonus;
-			StatTable table = DataManager.getObjGrowUpExpressions(this.info.attackRange);
+			StatTable table = DataManager.getObjGrowUpExpressions(this.info.statTableId);
 			this.world = new Creature(this, table);
 			this.world.level = (short) _level;
 		}
@@ -67,7 +67,7 @@ public abstract class Battle extends Actor {
 		 * read, and rules need handles built first, since selectEntry(1) uses the move rule.
 		 */
 		public void onEnd() {
-			this.data.setAll(this.info.exp);
+			this.data.setAll(this.info.spriteId);
 			this.createView();
 			this.world.recalculate();
 			this.pool.setMax(this.world.getStat(8));
@@ -407,11 +407,11 @@ public abstract class Battle extends Actor {
 			int max = this.pool.getMax();
 			int unused = 1;
 			int level;
-			// Thresholds are percentages: with max 200 and moveSpeed 50, current 100 or more gives
+			// Thresholds are percentages: with max 200 and phase1HpPercent 50, current 100 or more gives
 			// level 0.
-			if (current * 100 >= max * this.info.moveSpeed) {
+			if (current * 100 >= max * this.info.phase1HpPercent) {
 				level = 0;
-			} else if (current * 100 >= max * this.info.spawnRate) {
+			} else if (current * 100 >= max * this.info.phase2HpPercent) {
 				level = 1;
 			} else {
 				level = 2;

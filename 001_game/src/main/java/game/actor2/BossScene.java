@@ -82,7 +82,7 @@ public class BossScene extends Battle {
     private void spawnMinions() {
         // phase is at least 1 here, so index phase-1 picks the group, e.g. phase 2 uses
         // summonGroups[1].
-        EnemyGroup group = DataManager.getEnemyGroup(info.skillIds[phase - 1]);
+        EnemyGroup group = DataManager.getEnemyGroup(info.summonGroupIds[phase - 1]);
         for (int i = 0; i < group.groupIds.length; i++) {
             int posX = Geometry.randomInt(1, 3);
             GameScreen.level.spawnActor(group.groupIds[i], world.level).playEvent(posX);

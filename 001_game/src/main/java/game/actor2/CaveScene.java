@@ -135,9 +135,9 @@ public class CaveScene extends Battle {
         // it is rebuilt.
         SpriteCache.resetLevel(data.getX(), 0);
         view = null;
-        SpriteCache.loadSingle("/r8", info.exp, new int[]{801}, (byte) 1, false);
-        SpriteCache.loadSingle("/r8", info.exp, null, (byte) 2, false);
-        view = SpriteCache.getTileAt(info.exp, 801);
+        SpriteCache.loadSingle("/r8", info.spriteId, new int[]{801}, (byte) 1, false);
+        SpriteCache.loadSingle("/r8", info.spriteId, null, (byte) 2, false);
+        view = SpriteCache.getTileAt(info.spriteId, 801);
         moveTo(getX(), getY());
         unfreeze();
         // Clears the pool, which onTimer had held at 1 while the script ran.

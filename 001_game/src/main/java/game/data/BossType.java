@@ -4,11 +4,11 @@ import java.io.DataInputStream;
 
 public class BossType extends DataRecord
 {
-    public int exp;
+    public int spriteId;
     public short startLevel;
-    public short moveSpeed;
-    public short spawnRate;
-    public short attackRange;
+    public short phase1HpPercent;
+    public short phase2HpPercent;
+    public short statTableId;
     public short[] phaseIds;
     public short[] phaseCounts;
     public short[] phaseDelays;
@@ -16,17 +16,17 @@ public class BossType extends DataRecord
     public short dropBonus;
     public short atkBonus;
     public short defBonus;
-    public short[] skillIds;
+    public short[] summonGroupIds;
     
     public void readFrom(final DataInputStream dis) throws Exception {
         this.id = dis.readShort();
-        this.exp = dis.readInt();
+        this.spriteId = dis.readInt();
         // The start level is stored zero-based: a file value of 1 becomes 0.
         this.startLevel = (short)(dis.readShort() - 1);
-        // attackRange is read before moveSpeed and spawnRate, unlike the declaration order.
-        this.attackRange = dis.readShort();
-        this.moveSpeed = dis.readShort();
-        this.spawnRate = dis.readShort();
+        // statTableId is read before phase1HpPercent and phase2HpPercent, unlike the declaration order.
+        this.statTableId = dis.readShort();
+        this.phase1HpPercent = dis.readShort();
+        this.phase2HpPercent = dis.readShort();
         // Each phase has an id, a count and a delay in parallel arrays. A negative length fails
         // the allocation.
         final short length = dis.readShort();
@@ -41,12 +41,12 @@ public class BossType extends DataRecord
         this.hpBonus = dis.readShort();
         this.atkBonus = dis.readShort();
         this.defBonus = dis.readShort();
-        // The skill list sits between the bonuses and dropBonus. dropBonus is the last short of
+        // The summon group list sits between the bonuses and dropBonus. dropBonus is the last short of
         // the record.
-        final short skillCount = dis.readShort();
-        this.skillIds = new short[skillCount];
-        for (int j = 0; j < this.skillIds.length; ++j) {
-            this.skillIds[j] = dis.readShort();
+        final short groupCount = dis.readShort();
+        this.summonGroupIds = new short[groupCount];
+        for (int j = 0; j < this.summonGroupIds.length; ++j) {
+            this.summonGroupIds[j] = dis.readShort();
         }
         this.dropBonus = dis.readShort();
     }
