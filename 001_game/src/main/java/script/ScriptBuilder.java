@@ -32,13 +32,13 @@ public class ScriptBuilder {
 	}
 
 	/**
-	 * Each command's flags holds the index of the next slot, so commands chain in append order;
-	 * the third append gets flags 3.
+	 * Each command's nextIndex holds the index of the next slot, so commands chain in append order;
+	 * the third append gets nextIndex 3.
 	 */
 	public void append(ActionData data) {
 		this.commands.setItem(this.count, data);
 		this.count++;
-		data.flags = (short) this.count;
+		data.nextIndex = (short) this.count;
 	}
 
 	/**
@@ -46,7 +46,7 @@ public class ScriptBuilder {
 	 * mode 2. At least one append is needed, or index -1 is read.
 	 */
 	public void commit() {
-		this.commands.getItem(this.count - 1).flags = -1;
+		this.commands.getItem(this.count - 1).nextIndex = -1;
 		ScriptQueue.getInstance().enqueue(this.commands);
 		GameScreen.getInstance().setSubStateNext((byte) 2);
 		// Dropping the list means a second commit without begin fails.

@@ -66,11 +66,11 @@ public final class ScriptQueue {
 		ActionData next = list.getCurrent();
 		boolean changed = false;
 		// A command type change means the command moved itself on; otherwise a passed step follows
-		// the flags link.
+		// the nextIndex link.
 		if (current.type != next.type)
 			changed = true;
 		else if (checked) {
-			short nextIdx = current.flags;
+			short nextIdx = current.nextIndex;
 			// A -1 or out-of-range link finishes the list.
 			if (nextIdx < 0 || nextIdx >= list.size()) {
 				list.setStateDone();

@@ -246,7 +246,7 @@ public class QuestTest {
     for (int i = 0; i < links.length; i++) {
       ActionData cmd = new ActionData(99);
       cmd.done = true;
-      cmd.flags = (short) links[i];
+      cmd.nextIndex = (short) links[i];
       list.setItem(i, cmd);
     }
     return list;

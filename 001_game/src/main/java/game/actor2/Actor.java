@@ -989,7 +989,7 @@ public abstract class Actor
   /**
    * Runs one tick of the current item in the list. State 0 starts the command and marks it
    * selected; state 1 steps it. Returns true when the list ends: the item type is 0 or less, or
-   * its flags field is outside the list.
+   * its nextIndex field is outside the list.
    */
   protected boolean runItems(ItemList items)
   {
@@ -1014,9 +1014,9 @@ public abstract class Actor
     if ((current.type == next.type) && (stepDone))
     {
       items.setStateDone();
-      // flags holds the index of the next item to run. Any value from 0 to size-1 jumps there, and
+      // nextIndex holds the index of the next item to run. Any value from 0 to size-1 jumps there, and
       // anything else ends the list.
-      short index = current.flags;
+      short index = current.nextIndex;
       if ((index >= 0) && (index < items.size())) {
         items.setIndex(index);
       } else {

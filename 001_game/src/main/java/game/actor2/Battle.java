@@ -157,7 +157,7 @@ public abstract class Battle extends Actor {
 			ItemList list = new ItemList(length);
 
 			for (int index = 0; index < length; ++index) {
-				// Each action is copied so that changing flags or args for one chain leaves the
+				// Each action is copied so that changing nextIndex or args for one chain leaves the
 				// shared rule template untouched.
 				linkAction(list, _actions[index], index, length);
 			}
@@ -169,10 +169,10 @@ public abstract class Battle extends Actor {
 			ActionData copy = copyAction(_data);
 			// -1 marks the last action of the chain
 			if (_index == _length - 1) {
-				copy.flags = -1;
+				copy.nextIndex = -1;
 			} else {
-				// Flags point at the next step; for three actions they become 1, 2, -1.
-				copy.flags = (short) (_index + 1);
+				// nextIndex points at the next step; for three actions they become 1, 2, -1.
+				copy.nextIndex = (short) (_index + 1);
 			}
 
 			_list.setItem(_index, copy);

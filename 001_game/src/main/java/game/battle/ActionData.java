@@ -2,7 +2,7 @@ package game.battle;
 
 public final class ActionData {
 	public short type;
-	public short flags;
+	public short nextIndex;
 	public int[] args;
 	public int duration;
 	public boolean done;
