@@ -8,27 +8,27 @@ import java.util.Vector;
 public class PackageData extends DataRecord
 {
     private byte maxCount;
-    public short[] packageIds;
-    public byte[] packageTypes;
+    public short[] propIds;
+    public byte[] dropChances;
     
     @Override
     public void readFrom(final DataInputStream dis) throws Exception {
         this.id = dis.readShort();
         // maxCount caps how many entries one roll may pick. It is read before the entry list.
         this.maxCount = dis.readByte();
-        // The count is a signed byte (at most 127). Ids and types are parallel arrays of that
+        // The count is a signed byte (at most 127). Ids and chances are parallel arrays of that
         // length.
         final byte length = dis.readByte();
-        this.packageIds = new short[length];
-        this.packageTypes = new byte[length];
+        this.propIds = new short[length];
+        this.dropChances = new byte[length];
         for (int i = 0; i < length; ++i) {
-            this.packageIds[i] = dis.readShort();
-            this.packageTypes[i] = dis.readByte();
+            this.propIds[i] = dis.readShort();
+            this.dropChances[i] = dis.readByte();
         }
     }
     
     /**
-     * Rolls each entry in order, using its type as the chance argument, and stops once maxCount
+     * Rolls each entry in order, using its drop chance, and stops once maxCount
      * entries have passed. For example, with maxCount 2 and four passing entries, only the first
      * two are returned. The count check runs after an add, so maxCount 0 or less still allows one
      * entry. The result may be empty.
@@ -36,10 +36,10 @@ public class PackageData extends DataRecord
     public int[] getActiveIds() {
         int count = 0;
         final Vector ids = new Vector();
-        for (int i = 0; i < this.packageIds.length; ++i) {
-            if (TextPanel.chance(this.packageTypes[i])) {
+        for (int i = 0; i < this.propIds.length; ++i) {
+            if (TextPanel.chance(this.dropChances[i])) {
                 ++count;
-                this.addId(this.packageIds[i], ids);
+                this.addId(this.propIds[i], ids);
                 if (count >= this.maxCount) {
                     break;
                 }
