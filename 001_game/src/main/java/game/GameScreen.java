@@ -2220,17 +2220,17 @@ public class GameScreen {
       if (this.chaser != null) {
          patrolRange = this.chaser.patrolRange;
          PlaceData layout = DataManager.getPlaceData(this.chaser.damage);
-         level.hero.playEvent(layout.rewardId);
+         level.hero.playEvent(layout.heroLineId);
          EnemyGroup formDef = DataManager.getEnemyGroup(this.chaser.speed);
          if (formDef != null) {
             for (int i = 0; i < formDef.groupIds.length; ++i) {
                // Member i of the formation spawns at layout point i, so both tables must have
                // matching lengths.
-               level.spawnActor(formDef.groupIds[i], this.chaser.variant).playEvent(layout.waves[i]);
+               level.spawnActor(formDef.groupIds[i], this.chaser.variant).playEvent(layout.memberLineIds[i]);
             }
          }
          if (this.chaser.aggroRange > 0) {
-            level.createWidget(this.chaser.aggroRange, this.chaser.variant).playEvent(layout.spawnLimit);
+            level.createWidget(this.chaser.aggroRange, this.chaser.variant).playEvent(layout.bossLineId);
          }
          this.dropItem = this.chaser.dropItem;
       }

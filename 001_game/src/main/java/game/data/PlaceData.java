@@ -4,23 +4,23 @@ import java.io.DataInputStream;
 
 public class PlaceData extends DataRecord
 {
-    public short rewardId;
-    public short spawnLimit;
-    public short[] waves;
+    public short heroLineId;
+    public short bossLineId;
+    public short[] memberLineIds;
     
     @Override
     public void readFrom(final DataInputStream dis) throws Exception {
         this.id = dis.readShort();
-        // Fixed fields come before the wave list. Reordering them would break the stream
+        // Fixed fields come before the member line list. Reordering them would break the stream
         // alignment.
-        this.rewardId = dis.readShort();
-        this.spawnLimit = dis.readShort();
-        // The wave count is a signed byte, so at most 127 waves. A value at or above 128 reads as
+        this.heroLineId = dis.readShort();
+        this.bossLineId = dis.readShort();
+        // The member line count is a signed byte, so at most 127 lines. A value at or above 128 reads as
         // negative and fails the allocation.
         final byte length = dis.readByte();
-        this.waves = new short[length];
+        this.memberLineIds = new short[length];
         for (int i = 0; i < length; ++i) {
-            this.waves[i] = dis.readShort();
+            this.memberLineIds[i] = dis.readShort();
         }
     }
     
