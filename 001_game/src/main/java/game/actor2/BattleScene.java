@@ -242,9 +242,9 @@ public class BattleScene extends Actor {
 
 		damageMeter = new Progression(world);
 
-		damageMeter.setLevelValue(99);
+		damageMeter.setMaxLevel(99);
 
-		damageMeter.setCurve(roleData.reserved5, roleData.reserved6, roleData.reserved7);
+		damageMeter.setCurve(roleData.expCurveA, roleData.expCurveB, roleData.expCurveC);
 
 	}
 

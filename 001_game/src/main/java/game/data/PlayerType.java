@@ -20,9 +20,9 @@ public class PlayerType extends DataRecord
     public short reserved2;
     public short reserved3;
     public short reserved4;
-    public short reserved5;
-    public short reserved6;
-    public short reserved7;
+    public short expCurveA;
+    public short expCurveB;
+    public short expCurveC;
     
     public void readFrom(final DataInputStream dis) throws Exception {
         this.id = dis.readShort();
@@ -53,9 +53,9 @@ public class PlayerType extends DataRecord
         this.reserved2 = dis.readShort();
         this.reserved3 = dis.readShort();
         this.reserved4 = dis.readShort();
-        this.reserved5 = dis.readShort();
-        this.reserved6 = dis.readShort();
-        this.reserved7 = dis.readShort();
+        this.expCurveA = dis.readShort();
+        this.expCurveB = dis.readShort();
+        this.expCurveC = dis.readShort();
     }
     
     public DataRecord newInstance() {

@@ -13,7 +13,7 @@ public class Progression {
     private int quadB = 1;
     private int quadC = 1;
 
-    public void setLevelValue(int levelValue) {
+    public void setMaxLevel(int levelValue) {
         this.maxLevel = levelValue;
     }
 

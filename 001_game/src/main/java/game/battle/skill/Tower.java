@@ -50,7 +50,7 @@ public class Tower
         this.template = DataManager.getSkillData(towerId);
         this.progression = new Progression(this);
         this.progression.setCurve(template.baseCost, template.maxLevel, template.cooldown);
-        this.progression.setLevelValue(9);
+        this.progression.setMaxLevel(9);
         recalculate();
     }
 

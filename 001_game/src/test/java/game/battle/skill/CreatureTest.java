@@ -21,8 +21,8 @@ public class CreatureTest {
         player.world.level = 1;
         PlayerType type = (PlayerType) DataManager.playerTypes.get(1);
         Progression progression = new Progression(player.world);
-        progression.setLevelValue(99);
-        progression.setCurve(type.reserved5, type.reserved6, type.reserved7);
+        progression.setMaxLevel(99);
+        progression.setCurve(type.expCurveA, type.expCurveB, type.expCurveC);
 
         // the level-1 threshold of the 5, 20, 30 curve is 55; 60 exp levels up once, 5 carry over
         progression.addExperience(60, -1);
