@@ -784,7 +784,7 @@ public abstract class Actor
       frame = 2;
     }
     this.view.setSequenceState(frame);
-    this.motion.setRange(frame);
+    this.motion.setTransform(frame);
   }
   
   protected void setAnimationAlt(byte sprite)
@@ -794,7 +794,7 @@ public abstract class Actor
       frame = 2;
     }
     this.view.setSequenceState(frame);
-    this.motion.setRange(frame);
+    this.motion.setTransform(frame);
   }
   
   /**

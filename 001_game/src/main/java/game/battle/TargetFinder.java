@@ -13,7 +13,7 @@ public final class TargetFinder {
 	private boolean dirty;
 	private int offsetX;
 	private int offsetY;
-	private int range;
+	private int transform;
 	private Rect boundsRect = new Rect();
 	private Rect scanRect = new Rect();
 	private Rect mergedRect = new Rect();
@@ -52,8 +52,8 @@ public final class TargetFinder {
 		setOffsetY(y);
 	}
 
-	public void setRange(int range) {
-		this.range = range;
+	public void setTransform(int transform) {
+		this.transform = transform;
 		markDirty();
 	}
 
@@ -76,7 +76,7 @@ public final class TargetFinder {
 	 */
 	private void recompute() {
 		effectiveRect.copyFrom(sourceRect);
-		effectiveRect.transform(range);
+		effectiveRect.transform(transform);
 		effectiveRect.translate(offsetX, offsetY);
 	}
 

@@ -37,7 +37,7 @@ public class TargetFinderTest {
     box.setRect(-10, -48, 30, 47);
     box.setOffset(100, 257);
     assertEquals(90, box.getEffectiveRect().x);
-    box.setRange(2);
+    box.setTransform(2);
     assertEquals(80, box.getEffectiveRect().x);
     assertEquals(30, box.getEffectiveRect().width);
   }
