@@ -18,7 +18,7 @@ public class Marquee {
     private short speed = 3;
     private short pauseTicks = 20;
     private int[] offsets;
-    private int scrollPos;
+    private int pauseLeft;
     private int limit;
 
     public Marquee(int width, int height) {
@@ -75,8 +75,8 @@ public class Marquee {
             case 1:
                 // State 1 counts down the pause. It moves to scrolling once the count goes below
                 // zero, which takes pauseTicks+1 updates.
-                --scrollPos;
-                if (scrollPos < 0)
+                --pauseLeft;
+                if (pauseLeft < 0)
                     setState((byte) 2);
                 break;
             case 2:
@@ -100,7 +100,7 @@ public class Marquee {
         state = newState;
         switch (state) {
             case 1:
-                scrollPos = pauseTicks;
+                pauseLeft = pauseTicks;
                 break;
             case 2:
                 updateLimit();
