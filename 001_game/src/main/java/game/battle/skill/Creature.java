@@ -126,7 +126,7 @@ public class Creature
         }
     }
 
-    public void onRemove() {
+    public void onLevelUp() {
         actor.onFrame();
     }
 }

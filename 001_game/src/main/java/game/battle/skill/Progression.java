@@ -65,7 +65,7 @@ public class Progression {
         }
         if (changed) {
             owner.recalculate();
-            owner.onRemove();
+            owner.onLevelUp();
         }
     }
 

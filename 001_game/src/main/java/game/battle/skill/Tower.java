@@ -155,7 +155,7 @@ public class Tower
         }
     }
 
-    public void onRemove() {
+    public void onLevelUp() {
     }
 
     /**
