@@ -60,7 +60,7 @@ public class Attacker {
             actor.jumpTo(hit.targetX, hit.targetY, hit.type);
         }
         actor.setFacing(Actor.oppositeFacing(hit.type));
-        hit.setSource(i);
+        hit.reportDamage(i);
         if ((showDamage) && (actor.canEnter(hit))) {
             EffectManager.getInstance().addFlyingIcon(i, actor.getX(),
                     actor.getY() - actor.getBoundsUpdated().height, critical);

@@ -106,23 +106,23 @@ public class Creature
     }
 
     public void onValue(int damageValue) {
-        splashDamage(damageValue);
+        applyLifesteal(damageValue);
     }
 
     /**
      * Stat 10 is the percentage of damage dealt that is fed back. For example, 50 damage at 10
      * gives 5. Results that round to zero are dropped.
      */
-    private void splashDamage(int splashValue) {
+    private void applyLifesteal(int dealt) {
         int i = getStat(10);
         if (i != 0) {
-            int splashDamage = splashValue * i / 100;
-            if (splashDamage <= 0) {
+            int heal = dealt * i / 100;
+            if (heal <= 0) {
                 return;
             }
-            EffectManager.getInstance().addPulseAlt(splashDamage, actor.getX(), actor.getTopY(),
+            EffectManager.getInstance().addPulseAlt(heal, actor.getX(), actor.getTopY(),
                     actor.getFacing() == 4);
-            actor.onSignal(splashDamage);
+            actor.onSignal(heal);
         }
     }
 

@@ -48,7 +48,7 @@ public class Hit {
         this.pulseChance = other.pulseChance;
     }
 
-    void setSource(int value) {
+    void reportDamage(int value) {
         if (this.listener != null) {
             this.listener.onValue(value);
         }
