@@ -76,7 +76,7 @@ public class Attacker {
      * result.
      */
     private int computeDamage(Hit hit) {
-        int i = baseDamage(hit.attack, hit.level);
+        int i = baseDamage(hit.attack, hit.maxAttack);
         if (actor.world != null) {
             int j = actor.world.getStat(5);
             j -= hit.pierce;

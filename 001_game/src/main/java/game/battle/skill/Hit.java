@@ -7,7 +7,7 @@ public class Hit {
     public int targetX;
     public int targetY;
     int attack;
-    public int level;
+    public int maxAttack;
     int critChance;
     int stunChance;
     int pierce;
@@ -20,7 +20,7 @@ public class Hit {
      */
     public Hit(Creature creature, int targetX, int targetY, byte type) {
         this.attack = creature.getStat(4);
-        this.level = creature.getStat(3);
+        this.maxAttack = creature.getStat(3);
         this.critChance = creature.getStat(7);
         this.stunChance = creature.getStat(11);
         this.pierce = creature.getStat(12);
@@ -40,7 +40,7 @@ public class Hit {
         this.targetX = other.targetX;
         this.targetY = other.targetY;
         this.attack = other.attack;
-        this.level = other.level;
+        this.maxAttack = other.maxAttack;
         this.critChance = other.critChance;
         this.stunChance = other.stunChance;
         this.pierce = other.pierce;
@@ -64,7 +64,7 @@ public class Hit {
     }
 
     /**
-     * The attack and level fields are scaled by a percentage, and the x and y offsets are added to
+     * The attack and maxAttack fields are scaled by a percentage, and the x and y offsets are added to
      * them.
      */
     private void applyModifier(Modifier modifier) {
@@ -74,6 +74,6 @@ public class Hit {
         targetX = (modifier.applyThird(targetX));
         targetY = (modifier.applyFourth(targetY));
         attack = (modifier.applyFirst(attack));
-        level = (modifier.applySecond(level));
+        maxAttack = (modifier.applySecond(maxAttack));
     }
 }

@@ -1,7 +1,7 @@
 package game.battle.skill;
 
 /**
- * The hooks are applied to x, y, attack and level of a hit, in that order. See applyModifier.
+ * The hooks are applied to x, y, attack and maxAttack of a hit, in that order. See applyModifier.
  */
 public interface Modifier {
     int applyThird(int value);
