@@ -172,7 +172,7 @@ public class FightTest {
     waitReady(skill);
     int energy = hero.energy.getValue();
     Player.press(key);
-    assertEquals(energy - skill.getDisplayLevel(), hero.energy.getValue());
+    assertEquals(energy - skill.getEnergyCost(), hero.energy.getValue());
     assertTrue(!skill.isBuildDone());
     Player.waitFor(new Player.Condition() {
       public boolean holds() {

@@ -1296,7 +1296,7 @@ public class BattleScene extends Actor {
 
 		}
 
-		if (skill.getDisplayLevel() > energy.getValue()) {
+		if (skill.getEnergyCost() > energy.getValue()) {
 
 			EffectManager.getInstance().addFloatingText("体力不足", getX(), getY() - getBounds().height, 0xFFFF00, 0, 2);
 
@@ -2465,9 +2465,9 @@ public class BattleScene extends Actor {
 
 		activeSkill.resetBuildTicks();
 
-		// The cost equals getDisplayLevel(). canCastSkill() has already refused the cast when
+		// The cost equals getEnergyCost(). canCastSkill() has already refused the cast when
 		// energy was below this value, so energy does not go negative here.
-		energy.subtract(activeSkill.getDisplayLevel());
+		energy.subtract(activeSkill.getEnergyCost());
 
 		unlockSkills();
 

@@ -105,7 +105,7 @@ public class Tower
         return buildTicks == 0;
     }
 
-    public int getDisplayLevel() {
+    public int getEnergyCost() {
         return template.duration + level * template.targetCount;
     }
 
