@@ -151,7 +151,7 @@ public class GameScreen {
 		int start = this.tabBar.getWindowStart();
 		int end = this.tabBar.getWindowEnd();
 		int cursor = this.tabBar.getCursor();
-		int top = this.tabLayout.getPageIndex();
+		int top = this.tabLayout.getRowY();
 		int i = start;
 		while(i <= end) {
 			int center = this.tabLayout.pageCenter(i);

@@ -6,13 +6,13 @@ import app.shape.Geometry;
  * Centres a window of equally sized slots within a vertical span.
  */
 public class PageLayout extends GridBase {
-       private int pageIndex;
+       private int rowY;
 
     /**
      * Stores itemSize as slotWidth and gap as slotHeight. The step between slots is always their
      * sum, and centring uses the span of the visible slots only.
      */
-    public PageLayout(int top, int bottom, int pageIdx,
+    public PageLayout(int top, int bottom, int y,
             int totalPages, int itemSize, int gap) {
         slotWidth = itemSize;
         slotHeight = gap;
@@ -22,16 +22,16 @@ public class PageLayout extends GridBase {
         int maxPages = (viewHeight + slotHeight) / (slotWidth + slotHeight);
         int pagesToShow = Math.min(maxPages, totalPages);
         int contentHeight = Geometry.totalSpan(slotWidth, slotHeight, pagesToShow);
-        pageIndex = pageIdx;
+        rowY = y;
         // The space left over is split evenly above and below. Integer division puts any odd pixel
         // below.
         originY = top + (viewHeight - contentHeight) / 2;
         slots = new RingSelector(totalPages, pagesToShow);
     }
 
-    /** Returns the page index. */
-    public int getPageIndex() {
-        return pageIndex;
+    /** Returns the y of the row. */
+    public int getRowY() {
+        return rowY;
     }
 
     /** Absolute position of a slot given the current window start. */
