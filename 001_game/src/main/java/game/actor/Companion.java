@@ -122,7 +122,7 @@ public class Companion extends BaseActor {
       case 1:
         // Both ids are OR-ed into a single mask for holdKey.
         if (GameCanvas.inputHandler.isPressed(ActionIds.SELECT | ActionIds.INTERACT)) {
-          if (attackNearby()) {
+          if (talkToNearby()) {
             return;
           }
         }
@@ -180,7 +180,7 @@ public class Companion extends BaseActor {
   }
 
   /** Talks to the nearest Walker within range 30. Returns true if one was found. */
-  private boolean attackNearby() {
+  private boolean talkToNearby() {
     // Only walkers within range 30 are considered.
     Walker walker = GameScreen.level.findShot(this, 30);
     if (walker != null) {

@@ -22,7 +22,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public class Walker extends BaseActor {
   /** Initial facing. */
-  private byte pathMode;
+  private byte initialFacing;
   private short[][] waypoints = new short[0][0];
   /** One of MODE_* constants for this walker's movement brain. */
   protected byte moveMode;
@@ -34,7 +34,7 @@ public class Walker extends BaseActor {
   protected byte state2;
   protected int waitTimer;
   private byte waypointIndex;
-  private short rewardId;
+  private short talkScriptId;
   protected Actor target;
   /** Marker drawn on the map view. */
   private AnimatedSprite sprite;
@@ -81,9 +81,9 @@ public class Walker extends BaseActor {
     data.index = stream.readShort();
     data.setX(stream.readInt());
     data.setY(stream.readInt());
-    pathMode = stream.readByte();
+    initialFacing = stream.readByte();
     spawnFlags = stream.readByte();
-    rewardId = stream.readShort();
+    talkScriptId = stream.readShort();
     moveMode = stream.readByte();
     homeX = stream.readShort();
     homeY = stream.readShort();
@@ -104,7 +104,7 @@ public class Walker extends BaseActor {
 
   public void onEnd() {
     createView();
-    setStateAndFacing((byte) 1, pathMode);
+    setStateAndFacing((byte) 1, initialFacing);
     selectSprite(0);
     // snap to home tile
     moveTo(tileMap.toPixelX(homeX), tileMap.toPixelY(homeY));
@@ -200,7 +200,7 @@ public class Walker extends BaseActor {
 
   /** Called when the player talks to this walker. */
   public void interact() {
-    MainCanvas.loadSoundEffect(rewardId);
+    MainCanvas.loadSoundEffect(talkScriptId);
     QuestManager.getInstance().onTalk(this);
     QuestPanel.getInstance().open();
   }
