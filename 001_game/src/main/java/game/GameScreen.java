@@ -2219,9 +2219,9 @@ public class GameScreen {
    private void applyChaserState() {
       if (this.chaser != null) {
          patrolRange = this.chaser.patrolRange;
-         PlaceData layout = DataManager.getPlaceData(this.chaser.damage);
+         PlaceData layout = DataManager.getPlaceData(this.chaser.placeDataId);
          level.hero.playEvent(layout.heroLineId);
-         EnemyGroup formDef = DataManager.getEnemyGroup(this.chaser.speed);
+         EnemyGroup formDef = DataManager.getEnemyGroup(this.chaser.enemyGroupId);
          if (formDef != null) {
             for (int i = 0; i < formDef.groupIds.length; ++i) {
                // Member i of the formation spawns at layout point i, so both tables must have
@@ -2229,8 +2229,8 @@ public class GameScreen {
                level.spawnActor(formDef.groupIds[i], this.chaser.variant).playEvent(layout.memberLineIds[i]);
             }
          }
-         if (this.chaser.aggroRange > 0) {
-            level.createWidget(this.chaser.aggroRange, this.chaser.variant).playEvent(layout.bossLineId);
+         if (this.chaser.bossTypeId > 0) {
+            level.createWidget(this.chaser.bossTypeId, this.chaser.variant).playEvent(layout.bossLineId);
          }
          this.dropItem = this.chaser.dropItem;
       }

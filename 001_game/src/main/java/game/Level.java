@@ -167,9 +167,9 @@ public class Level {
 		}
 		game.actor.Chaser chaser = GameScreen.getInstance().chaser;
 		if (chaser != null) {
-			EnemyGroup group = DataManager.getEnemyGroup(chaser.speed);
+			EnemyGroup group = DataManager.getEnemyGroup(chaser.enemyGroupId);
 			this.collectGroup(widths, heights, byId, group);
-			BossType boss = DataManager.getBossType(chaser.aggroRange);
+			BossType boss = DataManager.getBossType(chaser.bossTypeId);
 			if (boss != null) {
 				// Each boss summon group id is looked up as an enemy group; collectGroup returns quietly
 				// when a group is null.

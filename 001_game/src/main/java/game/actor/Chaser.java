@@ -17,9 +17,9 @@ import javax.microedition.lcdui.Graphics;
  * starts an encounter when the two touch.
  */
 public class Chaser extends Walker {
-  public short aggroRange;
-  public short speed;
-  public short damage;
+  public short bossTypeId;
+  public short enemyGroupId;
+  public short placeDataId;
   public short patrolRange;
   private boolean aggressive;
   private short cooldownTime;
@@ -47,9 +47,9 @@ public class Chaser extends Walker {
    */
   public void readFromStream(DataInputStream stream) throws Exception {
     super.readFromStream(stream);
-    aggroRange = stream.readShort();
-    speed = stream.readShort();
-    damage = stream.readShort();
+    bossTypeId = stream.readShort();
+    enemyGroupId = stream.readShort();
+    placeDataId = stream.readShort();
     patrolRange = stream.readShort();
     aggressive = stream.readBoolean();
     cooldownTime = stream.readShort();
@@ -67,9 +67,9 @@ public class Chaser extends Walker {
     // sprites are fetched.
     bodySprite = SpriteCache.getTile(spriteId);
     effectSprite = SpriteCache.getTile(5010004);
-    // The first matching test sets the marker animation: 3 if aggroRange is positive, else 7 if
+    // The first matching test sets the marker animation: 3 if bossTypeId is positive, else 7 if
     // there is a sprite id, else 4 if aggressive, else 5.
-    if (aggroRange > 0) {
+    if (bossTypeId > 0) {
       effectSprite.setSequence(3);
     } else if (spriteId > 0) {
       effectSprite.setSequence(7);
