@@ -223,7 +223,7 @@ public class ItemInfoPanel {
 	private static final int getQualityColor(EventObject equipment) {
 		int color = 0x00ffc6;
 		if (equipment.definition.hasArmData()) {
-			color = QUALITY_COLORS[equipment.definition.armData.maxLevel - 1];
+			color = QUALITY_COLORS[equipment.definition.armData.quality - 1];
 		}
 		return color;
 	}
@@ -239,7 +239,7 @@ public class ItemInfoPanel {
 		if (item.definition.hasArmData()) {
 			this.lines = TextBlock.createBlank().wrapText(item.definition.name
 					+ (item.variant == 0 ? "" : "+" + item.variant)
-					+ qualityLabels[item.definition.armData.maxLevel - 1],
+					+ qualityLabels[item.definition.armData.quality - 1],
 					146, GraphicsUtil.getFont(), 0);
 			this.level = item.definition.armData.tier - 1;
 			this.valueIcons = Geometry.pack(item.definition
@@ -312,7 +312,7 @@ public class ItemInfoPanel {
 		this.iconSheet.drawFrame(g, 15, 0, left + 156 - 50, y + 160 - 7);
 		this.levelFont.drawCells(g,
 				Geometry.pack(this.altMode ? this.item.definition
-						.getValue() : this.item.definition.iconId), left + 156
+						.getValue() : this.item.definition.stackSize), left + 156
 						- 50 + 2, y + 160 - 7, 0,
 				32 | 4);
 	}

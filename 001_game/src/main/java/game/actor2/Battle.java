@@ -57,7 +57,7 @@ public abstract class Battle extends Actor {
 			this.info = DataManager.getBossType(_type);
 			this.data.level = (short) _type;
 			this.maxLevel = this.info.defBonus;
-			StatTable table = DataManager.getObjGrowUpExpressions(this.info.attackRange);
+			StatTable table = DataManager.getObjGrowUpExpressions(this.info.statTableId);
 			this.world = new Creature(this, table);
 			this.world.level = (short) _level;
 		}
@@ -67,7 +67,7 @@ public abstract class Battle extends Actor {
 		 * read, and rules need handles built first, since selectEntry(1) uses the move rule.
 		 */
 		public void onEnd() {
-			this.data.setAll(this.info.exp);
+			this.data.setAll(this.info.spriteId);
 			this.createView();
 			this.world.recalculate();
 			this.pool.setMax(this.world.getStat(8));
@@ -157,7 +157,7 @@ public abstract class Battle extends Actor {
 			ItemList list = new ItemList(length);
 
 			for (int index = 0; index < length; ++index) {
-				// Each action is copied so that changing flags or args for one chain leaves the
+				// Each action is copied so that changing nextIndex or args for one chain leaves the
 				// shared rule template untouched.
 				linkAction(list, _actions[index], index, length);
 			}
@@ -169,10 +169,10 @@ public abstract class Battle extends Actor {
 			ActionData copy = copyAction(_data);
 			// -1 marks the last action of the chain
 			if (_index == _length - 1) {
-				copy.flags = -1;
+				copy.nextIndex = -1;
 			} else {
-				// Flags point at the next step; for three actions they become 1, 2, -1.
-				copy.flags = (short) (_index + 1);
+				// nextIndex points at the next step; for three actions they become 1, 2, -1.
+				copy.nextIndex = (short) (_index + 1);
 			}
 
 			_list.setItem(_index, copy);
@@ -407,11 +407,11 @@ public abstract class Battle extends Actor {
 			int max = this.pool.getMax();
 			int unused = 1;
 			int level;
-			// Thresholds are percentages: with max 200 and moveSpeed 50, current 100 or more gives
+			// Thresholds are percentages: with max 200 and phase1HpPercent 50, current 100 or more gives
 			// level 0.
-			if (current * 100 >= max * this.info.moveSpeed) {
+			if (current * 100 >= max * this.info.phase1HpPercent) {
 				level = 0;
-			} else if (current * 100 >= max * this.info.spawnRate) {
+			} else if (current * 100 >= max * this.info.phase2HpPercent) {
 				level = 1;
 			} else {
 				level = 2;

@@ -242,9 +242,9 @@ public class BattleScene extends Actor {
 
 		damageMeter = new Progression(world);
 
-		damageMeter.setLevelValue(99);
+		damageMeter.setMaxLevel(99);
 
-		damageMeter.setCurve(roleData.reserved5, roleData.reserved6, roleData.reserved7);
+		damageMeter.setCurve(roleData.expCurveA, roleData.expCurveB, roleData.expCurveC);
 
 	}
 
@@ -1296,7 +1296,7 @@ public class BattleScene extends Actor {
 
 		}
 
-		if (skill.getDisplayLevel() > energy.getValue()) {
+		if (skill.getEnergyCost() > energy.getValue()) {
 
 			EffectManager.getInstance().addFloatingText("体力不足", getX(), getY() - getBounds().height, 0xFFFF00, 0, 2);
 
@@ -2465,9 +2465,9 @@ public class BattleScene extends Actor {
 
 		activeSkill.resetBuildTicks();
 
-		// The cost equals getDisplayLevel(). canCastSkill() has already refused the cast when
+		// The cost equals getEnergyCost(). canCastSkill() has already refused the cast when
 		// energy was below this value, so energy does not go negative here.
-		energy.subtract(activeSkill.getDisplayLevel());
+		energy.subtract(activeSkill.getEnergyCost());
 
 		unlockSkills();
 

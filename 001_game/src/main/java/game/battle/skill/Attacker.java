@@ -60,7 +60,7 @@ public class Attacker {
             actor.jumpTo(hit.targetX, hit.targetY, hit.type);
         }
         actor.setFacing(Actor.oppositeFacing(hit.type));
-        hit.setSource(i);
+        hit.reportDamage(i);
         if ((showDamage) && (actor.canEnter(hit))) {
             EffectManager.getInstance().addFlyingIcon(i, actor.getX(),
                     actor.getY() - actor.getBoundsUpdated().height, critical);
@@ -76,7 +76,7 @@ public class Attacker {
      * result.
      */
     private int computeDamage(Hit hit) {
-        int i = baseDamage(hit.attack, hit.level);
+        int i = baseDamage(hit.attack, hit.maxAttack);
         if (actor.world != null) {
             int j = actor.world.getStat(5);
             j -= hit.pierce;

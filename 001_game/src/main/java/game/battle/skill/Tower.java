@@ -50,7 +50,7 @@ public class Tower
         this.template = DataManager.getSkillData(towerId);
         this.progression = new Progression(this);
         this.progression.setCurve(template.baseCost, template.maxLevel, template.cooldown);
-        this.progression.setLevelValue(9);
+        this.progression.setMaxLevel(9);
         recalculate();
     }
 
@@ -105,7 +105,7 @@ public class Tower
         return buildTicks == 0;
     }
 
-    public int getDisplayLevel() {
+    public int getEnergyCost() {
         return template.duration + level * template.targetCount;
     }
 
@@ -155,7 +155,7 @@ public class Tower
         }
     }
 
-    public void onRemove() {
+    public void onLevelUp() {
     }
 
     /**
