@@ -681,7 +681,7 @@ public class GameScreen {
    }
 
    private void updateQuestFlow() {
-      if (!level.hero.canChangeDirection()) {
+      if (!level.hero.isAlive()) {
          return;
       }
       if (ButtonBank.secondary.isFinished()) {
@@ -2590,7 +2590,7 @@ public class GameScreen {
             focusActor = null;
          }
       }
-      if (focusActor != null && !focusActor.canChangeDirection()) {
+      if (focusActor != null && !focusActor.isAlive()) {
          focusActor = null;
       }
    }
@@ -2601,7 +2601,7 @@ public class GameScreen {
          GraphicsUtil.pushClip(g);
          // The 61-pixel bar shrinks in proportion to hp. Example: 25 of 100 hp gives a 15-pixel
          // clip.
-         int hpBarW = 61 * focusActor.getStartX() / focusActor.getStartY();
+         int hpBarW = 61 * focusActor.getLife() / focusActor.getMaxLife();
          GraphicsUtil.setClip(g, focusX + 3, 0, hpBarW, ScreenConfig.screenHeight);
          focusBar.drawFrame(g, 44, 0, focusX, 20);
          GraphicsUtil.popClip(g);

@@ -141,7 +141,7 @@ public class BossTest {
     Battle boss = (Battle) GameScreen.level.widgets.elementAt(0);
     BattleScene hero = BattleScene.getInstance();
     Fight fight = new Fight();
-    int lowest = boss.getStartY();
+    int lowest = boss.getMaxLife();
     Actor missed = null;
     int bossX = boss.getX();
     Thread watcher = watch(boss, fight);
@@ -160,9 +160,9 @@ public class BossTest {
           foe = minion;
         }
       }
-      fight.refilled |= lowest < boss.getStartY() && boss.getStartX() == boss.getStartY();
-      lowest = Math.min(lowest, boss.getStartX());
-      boolean waiting = awaited != 0 && !saw(fight, awaited) && boss.getStartX() * 2 < boss.getStartY();
+      fight.refilled |= lowest < boss.getMaxLife() && boss.getLife() == boss.getMaxLife();
+      lowest = Math.min(lowest, boss.getLife());
+      boolean waiting = awaited != 0 && !saw(fight, awaited) && boss.getLife() * 2 < boss.getMaxLife();
       fight.lowestHealth = Math.min(fight.lowestHealth, hero.health.getValue());
       // a leap held short of its mark at the edge of the view is not kept off
       boolean leaping = boss.getState() == 14 && boss.getX() != bossX;
@@ -181,9 +181,9 @@ public class BossTest {
         Player.hold(foe.getX() > hero.getX() ? Player.DOWN : Player.UP, 4);
         missed = null;
       } else {
-        int life = foe.getStartX();
+        int life = foe.getLife();
         Player.hold(Player.FIRE, 8);
-        missed = foe.getStartX() < life ? null : foe;
+        missed = foe.getLife() < life ? null : foe;
       }
     }
     watcher.interrupt();

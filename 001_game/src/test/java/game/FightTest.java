@@ -137,7 +137,7 @@ public class FightTest {
     // a held attack on an enemy chains the combo and counts it
     walkToEnemy();
     final Actor target = enemy();
-    final int life = target.getStartX();
+    final int life = target.getLife();
     down(Player.FIRE);
     Player.waitFor(new Player.Condition() {
       public boolean holds() throws Exception {
@@ -147,9 +147,9 @@ public class FightTest {
     up(Player.FIRE);
     // (an enemy's blow resets the running count; the best count keeps it)
     assertTrue(hero.maxCombo >= 2);
-    assertTrue(target.getStartX() < life);
+    assertTrue(target.getLife() < life);
     // the enemy's life bar shows the one hit, until it falls
-    assertTrue(Player.field(GameScreen.class, "focusActor") != null || !target.canChangeDirection());
+    assertTrue(Player.field(GameScreen.class, "focusActor") != null || !target.isAlive());
     waitHero(1, 60);
   }
 

@@ -184,11 +184,11 @@ public class TimedAction extends Movable
         tickTimer();
         // This runs every 20 ticks of the countdown. With a duration of 100, it fires at timers
         // 80, 60, 40, 20 and 0, including the tick on which the action finishes. Only type 1 calls
-        // onTimer.
+        // takeDamage.
         if (timer % 20 == 0)
             if (data.mode == 1)
             {
-                stage.onTimer(argument);
+                stage.takeDamage(argument);
             } else if (data.mode == 8 || data.mode == 11)
             {
             }

@@ -175,7 +175,7 @@ public class Companion extends BaseActor {
     return true;
   }
 
-  public boolean canChangeDirection() {
+  public boolean isAlive() {
     return true;
   }
 

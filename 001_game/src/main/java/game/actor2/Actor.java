@@ -859,7 +859,7 @@ public abstract class Actor
     return true;
   }
   
-  public void onTimer(int t) {}
+  public void takeDamage(int damage) {}
   
   public void setTimer(int t)
   {
@@ -883,7 +883,7 @@ public abstract class Actor
     }
   }
   
-  public boolean isBlockedAt(Hit hit)
+  public boolean canBeHit(Hit hit)
   {
     return false;
   }
@@ -1415,7 +1415,7 @@ public abstract class Actor
     {
       byte action = getActionState();
       if ((action == 1) || (action == 13)) {
-        if (canChangeDirection()) {
+        if (isAlive()) {
           setState(walkState);
         } else {
           setState(idleState);
@@ -1447,36 +1447,36 @@ public abstract class Actor
     return moving;
   }
   
-  public boolean canChangeDirection()
+  public boolean isAlive()
   {
     return true;
   }
   
-  public void onSignal(int signal) {}
+  public void heal(int amount) {}
   
-  public int getStartX()
+  public int getLife()
   {
     return 0;
   }
   
-  public int getStartY()
+  public int getMaxLife()
   {
     return 0;
   }
   
   /**
-   * Falling 24 pixels below ground level marks the actor active. Otherwise, when blocked, a tile
-   * value of 8 fires onTimer(1) and 16 marks the actor active.
+   * Falling 24 pixels below ground level marks the actor active. Otherwise, when it can be hit, a tile
+   * value of 8 fires takeDamage(1) and 16 marks the actor active.
    */
   protected void checkAttack()
   {
     if (getY() >= tileMap.getMaxZoom() + 24) {
       setActive(true);
-    } else if (isBlockedAt(null)) {
+    } else if (canBeHit(null)) {
       switch (getTileAt(24))
       {
       case 8: 
-        onTimer(1);
+        takeDamage(1);
         break;
       case 16: 
         setActive(true);
@@ -1557,7 +1557,7 @@ public abstract class Actor
     return AttackHelper.tryHitTarget(this, target, rect, copy);
   }
   
-  public int getRelativeX(int x, Hit hit)
+  public int adjustDamage(int x, Hit hit)
   {
     return x;
   }

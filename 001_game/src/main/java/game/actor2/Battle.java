@@ -19,20 +19,20 @@ import lib.engine.core.stat.Resource;
  * state id.
  */
 public abstract class Battle extends Actor {
-		public boolean canChangeDirection() {
-			// Direction changes are only allowed while the pool is above zero.
+		public boolean isAlive() {
+			// Alive while the pool is above zero.
 			return this.pool.getValue() > 0;
 		}
 
-		public void onSignal(int _args) {
+		public void heal(int _args) {
 			this.pool.add(_args);
 		}
 
-		public int getStartX() {
+		public int getLife() {
 			return this.pool.getValue();
 		}
 
-		public int getStartY() {
+		public int getMaxLife() {
 			return this.pool.getMax();
 		}
 
@@ -147,7 +147,7 @@ public abstract class Battle extends Actor {
 		private void createRestRule() {
 			StateConfig entry = new StateConfig(4);
 			this.setActions(entry, new ActionData[] { this.restRule });
-			// The rest entry starts disabled, so isBlockedAt reports false while it is current.
+			// The rest entry starts disabled, so canBeHit reports false while it is current.
 			this.setEnabled(entry, false);
 			this.addEntry(entry);
 		}
@@ -670,11 +670,11 @@ public abstract class Battle extends Actor {
 			return Math.abs(_movable.getX() - this.getX());
 		}
 
-		public boolean isBlockedAt(Hit _hit) {
+		public boolean canBeHit(Hit _hit) {
 			if (GameScreen.getInstance().isIntroPlaying()) {
 				return true;
 			}
-			if (!this.isActive() && this.canChangeDirection()) {
+			if (!this.isActive() && this.isAlive()) {
 				if (GameScreen.getInstance().isCutscene()) {
 					return true;
 				}
@@ -687,7 +687,7 @@ public abstract class Battle extends Actor {
 		 * Takes the damage from the pool; while input is allowed it keeps at least 1 and only shows
 		 * state 24.
 		 */
-		public void onTimer(int _idx) {
+		public void takeDamage(int _idx) {
 			this.pool.subtract(_idx);
 			if (this.pool.getValue() < 0) {
 				this.pool.subtract(0);
@@ -719,7 +719,7 @@ public abstract class Battle extends Actor {
 		}
 
 		public boolean canPass(Hit _hit) {
-			if (this.canChangeDirection() && !this.isActive()) {
+			if (this.isAlive() && !this.isActive()) {
 				return GameScreen.getInstance().isIntroPlaying();
 			}
 			return false;

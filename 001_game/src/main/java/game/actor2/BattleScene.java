@@ -948,7 +948,7 @@ public class BattleScene extends Actor {
 
 	}
 
-	public void onTimer(int i1) {
+	public void takeDamage(int i1) {
 
 		if (i1 <= 0) {
 
@@ -1627,7 +1627,7 @@ public class BattleScene extends Actor {
 
 	}
 
-	public boolean isBlockedAt(Hit hit) {
+	public boolean canBeHit(Hit hit) {
 
 		if (!hasHealth() | frozen | getState() == 92) {
 
@@ -1651,9 +1651,9 @@ public class BattleScene extends Actor {
 
 	public boolean canPass(Hit hit) {
 
-		// Passing requires being blockable, not being in states 34 or 36, and having no type 12
+		// Passing requires being hittable, not being in states 34 or 36, and having no type 12
 		// action queued.
-		if (!isBlockedAt(null)) {
+		if (!canBeHit(null)) {
 
 			return false;
 
@@ -1739,7 +1739,7 @@ public class BattleScene extends Actor {
 	}
 
 	/**
-	 * Defeat (25) and exit (27) lock the actor, and isBlockedAt() then returns false.
+	 * Defeat (25) and exit (27) lock the actor, and canBeHit() then returns false.
 	 */
 	protected boolean isLocked() {
 
@@ -2280,7 +2280,7 @@ public class BattleScene extends Actor {
 
 	}
 
-	public void onSignal(int i1) {
+	public void heal(int i1) {
 
 		health.add(i1);
 
@@ -2304,7 +2304,7 @@ public class BattleScene extends Actor {
 
 	}
 
-	public int getRelativeX(int i1, Hit hit) {
+	public int adjustDamage(int i1, Hit hit) {
 
 		if (isAttackState()) {
 
@@ -2494,7 +2494,7 @@ public class BattleScene extends Actor {
 			// A candidate must face each other with this actor, be inactive, be alive, and sit
 			// within 64 units vertically. Among candidates, the one nearest on X wins, and ties
 			// keep the earlier element.
-			if (isFacingEachOther(other) && !other.isActive() && other.canChangeDirection()
+			if (isFacingEachOther(other) && !other.isActive() && other.isAlive()
 					&& Math.abs(getY() - other.getY()) <= 64) {
 
 				if (target == null) {

@@ -36,7 +36,7 @@ public class CaveScene extends Battle {
             case 6:
             case 12:
             case 13:
-                // Set by onTimer when the pool first reaches zero; the scripted sequence is queued
+                // Set by takeDamage when the pool first reaches zero; the scripted sequence is queued
                 // once and reward becomes possible afterwards.
                 if (resetPending) {
                     resetPending = false;
@@ -140,7 +140,7 @@ public class CaveScene extends Battle {
         view = SpriteCache.getTileAt(info.exp, 801);
         moveTo(getX(), getY());
         unfreeze();
-        // Clears the pool, which onTimer had held at 1 while the script ran.
+        // Clears the pool, which takeDamage had held at 1 while the script ran.
         pool.fill();
     }
 
@@ -211,7 +211,7 @@ public class CaveScene extends Battle {
         }
     }
 
-    public void onTimer(int reduce) {
+    public void takeDamage(int reduce) {
         pool.subtract(reduce);
         // Values below zero are clamped back by a zero-damage call.
         if (pool.getValue() < 0)

@@ -40,7 +40,7 @@ public class EventObject extends Actor {
 			switch (definition.kind) {
 				case 1: break;
 				case 2: break;
-				case 3: BattleScene.getInstance().onSignal(definition.duration); break;
+				case 3: BattleScene.getInstance().heal(definition.duration); break;
 				case 4: BattleScene.getInstance().health.fill(); BattleScene.getInstance().energy.fill(); BattleScene.getInstance().setActive(false); BattleScene.getInstance().setState((byte) 35); break;
 				case 5: BattleScene.getInstance().energy.add(definition.duration); break;
 				case 12: GameScreen.getInstance().startCombat(1001); break;

@@ -40,22 +40,22 @@ public class FieldScene extends Actor {
     /**
      * moveQueue holds this enemy's remaining life; above zero means alive.
      */
-    public boolean canChangeDirection() {
+    public boolean isAlive() {
         return moveQueue.getValue() > 0;
     }
 
-    public void onSignal(int hit) {
+    public void heal(int hit) {
         moveQueue.add(hit);
     }
 
-    public int getStartX() {
+    public int getLife() {
         return moveQueue.getValue();
     }
 
     /**
-     * Returns the life maximum, not a start coordinate.
+     * Returns the life maximum.
      */
-    public int getStartY() {
+    public int getMaxLife() {
         return moveQueue.getMax();
     }
 
@@ -258,7 +258,7 @@ public class FieldScene extends Actor {
             case 1:
                 finishMove();
                 // AI runs only while alive and not busy.
-                if (canChangeDirection() && !isActive()) {
+                if (isAlive() && !isActive()) {
                     ruleCharge();
                     updateTimer();
                 }
@@ -300,7 +300,7 @@ public class FieldScene extends Actor {
         }
     }
 
-    public void onTimer(int reduce) {
+    public void takeDamage(int reduce) {
         // Zero or negative amounts are ignored and do not count as a step.
         if (reduce <= 0)
             return;
@@ -344,7 +344,7 @@ public class FieldScene extends Actor {
         Actor player = GameScreen.level.hero;
         if (!player.isSolid())
             return false;
-        else if (player.canChangeDirection()) {
+        else if (player.isAlive()) {
             // Attack range counts only while the player still has life.
             fillBounds(attackBox, hitBox);
             return Actor.isInsideOf(player, attackBox);
@@ -401,8 +401,8 @@ public class FieldScene extends Actor {
             setState(dodgeState);
     }
 
-    public boolean isBlockedAt(Hit hit) {
-        if (!canChangeDirection())
+    public boolean canBeHit(Hit hit) {
+        if (!isAlive())
             return false;
         else
             return true;
@@ -415,7 +415,7 @@ public class FieldScene extends Actor {
     private void playSwing() {
         setBounds(Actor.unitSize, Actor.gridSize);
         stepMovement();
-        if (!canChangeDirection())
+        if (!isAlive())
             updateMotion((byte) 61, (byte) 62, (byte) 25);
         else
             updateMotion((byte) 61, (byte) 62, (byte) 1);
@@ -552,7 +552,7 @@ public class FieldScene extends Actor {
             return true;
     }
 
-    public int getRelativeX(int raw, Hit hit) {
+    public int adjustDamage(int raw, Hit hit) {
         int result = raw;
         if (shouldBlock(hit)) {
             // A blocked hit does a quarter of the damage, e.g. 20 becomes 5.

@@ -166,11 +166,11 @@ public class LevelScreen
     }
 
     /**
-     * Hits connect only while the level is running and the actor can turn. Even then, the current
+     * Hits connect only while the level is running and the actor is alive. Even then, the current
      * entry decides.
      */
-    public boolean isBlockedAt(Hit hit) {
-        if ((!isActive()) && (canChangeDirection())) {
+    public boolean canBeHit(Hit hit) {
+        if ((!isActive()) && (isAlive())) {
             return currentEntry.enabled;
         }
         return false;

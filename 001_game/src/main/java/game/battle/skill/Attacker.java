@@ -15,11 +15,11 @@ public class Attacker {
     }
 
     /**
-     * If the actor is not blocking, the hit is ignored. A dodge stops everything before any damage
+     * If the actor cannot be hit, the hit is ignored. A dodge stops everything before any damage
      * is dealt.
      */
     public void attack(Hit hit) {
-        if (!actor.isBlockedAt(hit)) {
+        if (!actor.canBeHit(hit)) {
             return;
         }
         if (actor.world != null) {
@@ -88,8 +88,8 @@ public class Attacker {
             critical = true;
             i <<= 1;
         }
-        i = actor.getRelativeX(i, hit);
-        actor.onTimer(i);
+        i = actor.adjustDamage(i, hit);
+        actor.takeDamage(i);
         return i;
     }
 

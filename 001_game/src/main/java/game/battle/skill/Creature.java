@@ -122,7 +122,7 @@ public class Creature
             }
             EffectManager.getInstance().addPulseAlt(splashDamage, actor.getX(), actor.getTopY(),
                     actor.getFacing() == 4);
-            actor.onSignal(splashDamage);
+            actor.heal(splashDamage);
         }
     }
 

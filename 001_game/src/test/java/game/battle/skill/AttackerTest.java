@@ -26,9 +26,9 @@ public class AttackerTest {
             world.recalculate();
         }
 
-        public boolean isBlockedAt(Hit hit) { return true; }
-        public void onTimer(int t) { damage = t; }
-        public void onSignal(int s) { healed += s; }
+        public boolean canBeHit(Hit hit) { return true; }
+        public void takeDamage(int t) { damage = t; }
+        public void heal(int s) { healed += s; }
         protected void applyState(byte state, byte facing) {}
         public void update() {}
     }
