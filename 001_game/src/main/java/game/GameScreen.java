@@ -1970,7 +1970,7 @@ public class GameScreen {
          boolean flag;
          // A value of 2 toggles visibility; other values are read as a boolean.
          if (cmd.args[3] == 2) {
-            flag = !target.isActive2();
+            flag = !target.isVisible();
          } else {
             flag = ActionData.toBool(cmd.args[3]);
          }
@@ -2576,7 +2576,7 @@ public class GameScreen {
       focusX = ScreenConfig.screenWidth - 70;
       focusActor = newFocus;
       // The actor's portrait frame picks which frame of focusBar is drawn as the background.
-      focusHp = newFocus.getTrackedValue();
+      focusHp = newFocus.getPortraitFrame();
       focusBar.setPosition(focusX, 20);
       // Focus shows for 50 frames unless the actor dies first, in which case updateFocus drops it
       // at once.

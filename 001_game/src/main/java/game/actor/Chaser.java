@@ -228,7 +228,7 @@ public class Chaser extends Walker {
     state[3] = (short) getFacing();
     state[4] = (short) waitTimer;
     state[5] = (short) state2;
-    state[6] = (short) (isActive2() ? 1 : 0);
+    state[6] = (short) (isVisible() ? 1 : 0);
     stateStore2.put(data.index, state);
   }
 

@@ -48,7 +48,7 @@ public class Companion extends BaseActor {
   }
 
   public boolean runCommandStep(ActionData action) {
-    stopAnimation();
+    advanceFrame();
     return super.runCommandStep(action);
   }
 
@@ -96,7 +96,7 @@ public class Companion extends BaseActor {
       chooseAction();
     }
 
-    stopAnimation();
+    advanceFrame();
 
     interactNearby();
   }

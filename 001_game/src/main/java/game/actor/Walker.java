@@ -145,7 +145,7 @@ public class Walker extends BaseActor {
     if (waiting) {
       clearWaitIfArrived();
     }
-    stopAnimation();
+    advanceFrame();
   }
 
   /** Walks through the waypoint list. Pauses at a waypoint
@@ -251,7 +251,7 @@ public class Walker extends BaseActor {
     state[3] = (short) getFacing();
     state[4] = (short) waitTimer;
     state[5] = (short) state2;
-    state[6] = (short) (isActive2() ? 1 : 0);
+    state[6] = (short) (isVisible() ? 1 : 0);
     stateStore.put(data.index, state);
   }
 

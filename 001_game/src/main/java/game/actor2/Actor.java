@@ -53,7 +53,7 @@ public abstract class Actor
   protected int animationFrame;
   public Creature world;
   public Inventory scene;
-  public Attacker sound;
+  public Attacker hitHandler;
   public static PathLayer tileMap;
   public static byte unitSize;
   public static byte stepSize;
@@ -79,7 +79,7 @@ public abstract class Actor
   
   protected abstract void applyState(byte newState, byte newFacing);
   
-  protected void stopAnimation()
+  protected void advanceFrame()
   {
     if (this.view != null) {
       this.view.nextFrame();
@@ -913,7 +913,7 @@ public abstract class Actor
     this.visible = show;
   }
   
-  public boolean isActive2()
+  public boolean isVisible()
   {
     return this.visible;
   }
@@ -1562,7 +1562,7 @@ public abstract class Actor
     return x;
   }
   
-  public void onFrame() {}
+  public void onLevelUp() {}
   
   public int getBottom()
   {
@@ -1584,7 +1584,7 @@ public abstract class Actor
   
   public void onStop() {}
   
-  public int getTrackedValue()
+  public int getPortraitFrame()
   {
     return 0;
   }
@@ -1592,17 +1592,17 @@ public abstract class Actor
   /**
    * Converts with a linear mapping whose factors come from DataManager, then scales by unit.
    */
-  public static final int toPixelX(int x, int unit)
+  public static final int expReward(int x, int unit)
   {
     return (x * DataManager.systemParamC + DataManager.systemParamD) * unit;
   }
   
-  public static final int toPixelY(int y, int unit)
+  public static final int goldReward(int y, int unit)
   {
     return (y * DataManager.systemParamA + DataManager.systemParamB) * unit;
   }
   
   public void paintOn(Graphics graphics, ScrollView scrollView, int x, int y) {}
   
-  public void onPause() {}
+  public void onStatsRecalculated() {}
 }

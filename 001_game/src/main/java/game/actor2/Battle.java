@@ -47,7 +47,7 @@ public abstract class Battle extends Actor {
 			this.pool = new Resource();
 			this.entries = new IntMap();
 			this.data.mode = 3;
-			this.sound = new Attacker(this);
+			this.hitHandler = new Attacker(this);
 		}
 
 		/**
@@ -207,7 +207,7 @@ public abstract class Battle extends Actor {
 					this.stepMovement();
 					this.updateMotion((byte) 61, (byte) 62, (byte) 1);
 					if (!this.isStateChanged()) {
-						this.stopAnimation();
+						this.advanceFrame();
 					}
 
 				} else {
@@ -448,8 +448,8 @@ public abstract class Battle extends Actor {
 			if (this.view.isLastFrame()) {
 				this.setActive(true);
 				this.onCompleted();
-				GameScreen.addScoreB(Actor.toPixelX(this.world.level, DataManager.systemParamF));
-				GameScreen.addScoreA(Actor.toPixelY(this.world.level, 20));
+				GameScreen.addScoreB(Actor.expReward(this.world.level, DataManager.systemParamF));
+				GameScreen.addScoreA(Actor.goldReward(this.world.level, 20));
 				return true;
 			}
 			return false;

@@ -184,7 +184,7 @@ public class BattleScene extends Actor {
 
 		data.mode = 1;
 
-		sound = new Attacker(this);
+		hitHandler = new Attacker(this);
 
 		hud = new Hud(this);
 
@@ -2539,7 +2539,7 @@ public class BattleScene extends Actor {
 
 	}
 
-	public void onFrame() {
+	public void onLevelUp() {
 
 		Actor hero = GameScreen.level.hero;
 
@@ -2555,7 +2555,7 @@ public class BattleScene extends Actor {
 
 	}
 
-	public void onPause() {
+	public void onStatsRecalculated() {
 
 		health.setMax(world.getStat(8));
 

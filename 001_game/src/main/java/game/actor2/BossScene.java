@@ -120,7 +120,7 @@ public class BossScene extends Battle {
         QuestManager.getInstance().onEvent(this);
     }
 
-    public int getTrackedValue() {
+    public int getPortraitFrame() {
         return 0x2a;
     }
 

@@ -252,7 +252,7 @@ public class CaveScene extends Battle {
         }
     }
 
-    public int getTrackedValue() {
+    public int getPortraitFrame() {
         return 0x2b;
     }
 

@@ -98,7 +98,7 @@ public class EndingScene extends Battle {
     }
 
 
-    public int getTrackedValue() {
+    public int getPortraitFrame() {
         return 0x29;
     }
 }

@@ -67,7 +67,7 @@ public class FieldScene extends Actor {
         hitBox = new Rect();
         guardBox = new Rect();
         attackBox = new Rect();
-        sound = new Attacker(this);
+        hitHandler = new Attacker(this);
     }
 
     public void loadMap(int id) {
@@ -214,14 +214,14 @@ public class FieldScene extends Actor {
                     int randomRange = 1;
                     if (enemyData.elite)
                         randomRange = DataManager.systemParamE;
-                    GameScreen.addScoreB(Actor.toPixelX(world.level, randomRange));
-                    GameScreen.addScoreA(Actor.toPixelY(world.level, randomRange));
+                    GameScreen.addScoreB(Actor.expReward(world.level, randomRange));
+                    GameScreen.addScoreA(Actor.goldReward(world.level, randomRange));
                     QuestManager.getInstance().onEvent(this);
                     if (enemyData.elite)
                         GameScreen.savedEnergy++;
                 }
                 // Returns early so no further frame advance or cooldown tick happens while dying.
-                stopAnimation();
+                advanceFrame();
                 return;
 
             case 34:
@@ -572,7 +572,7 @@ public class FieldScene extends Actor {
         }
     }
 
-    public int getTrackedValue() {
+    public int getPortraitFrame() {
         return enemyData.trackedValue;
     }
 }

@@ -143,7 +143,7 @@ public class LevelScreen
         SaveManager.playerData.markCleared(2);
     }
 
-    public int getTrackedValue() {
+    public int getPortraitFrame() {
         return 40;
     }
 

@@ -52,7 +52,7 @@ public class ShopScene extends Battle {
         QuestManager.getInstance().onEvent(this);
     }
 
-    public int getTrackedValue() {
+    public int getPortraitFrame() {
         return 0x28;
     }
 }

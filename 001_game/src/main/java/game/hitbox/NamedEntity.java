@@ -37,7 +37,7 @@ public class NamedEntity extends MapObject {
 	}
 
 	public void saveState() {
-		stateStore.put(data.index, isActive2() ? Boolean.TRUE : Boolean.FALSE);
+		stateStore.put(data.index, isVisible() ? Boolean.TRUE : Boolean.FALSE);
 	}
 
 	public void restoreState() {

@@ -7,11 +7,11 @@ import java.util.Vector;
 
 public class AttackHelper {
     /**
-     * On overlap, the target's sound runs attack, which applies the hit.
+     * On overlap, the target's hitHandler runs attack, which applies the hit.
      */
     private static boolean tryHit(Actor hitter, Rect bounds, Hit hit) {
         if (bounds.intersects(hitter.getBounds())) {
-            hitter.sound.attack(hit);
+            hitter.hitHandler.attack(hit);
             return true;
         }
         return false;

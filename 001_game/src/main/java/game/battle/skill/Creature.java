@@ -34,7 +34,7 @@ public class Creature
         computeBaseStats();
         applyBonuses();
         applyDerivedStats();
-        actor.onPause();
+        actor.onStatsRecalculated();
     }
 
     private void computeBaseStats() {
@@ -127,6 +127,6 @@ public class Creature
     }
 
     public void onRemove() {
-        actor.onFrame();
+        actor.onLevelUp();
     }
 }

@@ -35,7 +35,7 @@ public class AnimatedMenu extends Actor {
     public void update() {
         // The frame advances only on updates where the state did not change. This keeps a freshly
         // set frame on screen for one update.
-        if (!isActive2()) return;
+        if (!isVisible()) return;
         setStateChanged(false);
         switch (getState()) {
         case 2:
@@ -63,7 +63,7 @@ public class AnimatedMenu extends Actor {
     }
 
     public void draw(Graphics g) {
-        if (isActive2()) {
+        if (isVisible()) {
             view.draw(g, getX(), getY());
         }
     }

@@ -57,8 +57,8 @@ public class AttackerTest {
         Target attacker = new Target(4, 20, 3, 20, 7, 100, 10, 50);
         Target target = new Target(5, 160);
 
-        target.sound = new Attacker(target);
-        target.sound.attack(new Hit(attacker.world, 0, 0, (byte) 4));
+        target.hitHandler = new Attacker(target);
+        target.hitHandler.attack(new Hit(attacker.world, 0, 0, (byte) 4));
 
         assertEquals(36, target.damage);
         assertEquals(18, attacker.healed);
