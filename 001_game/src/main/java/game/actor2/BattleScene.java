@@ -339,7 +339,7 @@ public class BattleScene extends Actor {
 
 		// A stored health of zero or below refills to full, so a save never restarts the player at
 		// zero health.
-		health.setValue(data.playerX);
+		health.setValue(data.health);
 
 		if (health.getValue() <= 0) {
 
@@ -349,9 +349,9 @@ public class BattleScene extends Actor {
 
 		energy.setMax(world.getStat(9));
 
-		setEnergy(data.playerY);
+		setEnergy(data.energy);
 
-		rage.setValue(data.playerLevel);
+		rage.setValue(data.rage);
 
 	}
 
@@ -2233,17 +2233,16 @@ public class BattleScene extends Actor {
 
 		world.recalculate();
 
-		// The save fields hold resources under these names: playerX is health, playerY is energy,
-		// and playerLevel is rage. saveStageState() and onEnd() use the same mapping.
-		data.playerX = world.getStat(8);
+		// saveStageState() and onEnd() use the same save fields.
+		data.health = world.getStat(8);
 
 		data.mapId = 1;
 
 		data.stageIndex = 1;
 
-		data.playerY = world.getStat(9);
+		data.energy = world.getStat(9);
 
-		data.playerLevel = 0;
+		data.rage = 0;
 
 	}
 
@@ -2260,11 +2259,11 @@ public class BattleScene extends Actor {
 
 		}
 
-		SaveManager.playerData.playerX = health.getValue();
+		SaveManager.playerData.health = health.getValue();
 
-		SaveManager.playerData.playerY = energy.getValue();
+		SaveManager.playerData.energy = energy.getValue();
 
-		SaveManager.playerData.playerLevel = rage.getValue();
+		SaveManager.playerData.rage = rage.getValue();
 
 	}
 

@@ -7,14 +7,14 @@ import java.util.Enumeration;
 import lib.engine.core.util.IntMap;
 
 /**
- * Saved progress: player position and level plus per-map spawn and cleared tables.
+ * Saved progress: player health, energy and rage plus per-map spawn and cleared tables.
  */
 public class SaveData {
     public int mapId;
     public int stageIndex;
-    public int playerX;
-    public int playerY;
-    public int playerLevel;
+    public int health;
+    public int energy;
+    public int rage;
     public short flagA;
     public short flagB;
     public IntMap spawnTable;
@@ -61,9 +61,9 @@ public class SaveData {
     public void write(DataOutputStream out) throws Exception {
         out.writeInt(mapId);
         out.writeInt(stageIndex);
-        out.writeInt(playerX);
-        out.writeInt(playerY);
-        out.writeInt(playerLevel);
+        out.writeInt(health);
+        out.writeInt(energy);
+        out.writeInt(rage);
         out.writeInt(spawnTable.size());
         for (Enumeration e = spawnTable.keys(); e.hasMoreElements();) {
             Integer key = (Integer) e.nextElement();
@@ -82,9 +82,9 @@ public class SaveData {
     public void read(DataInputStream in) throws Exception {
         mapId = in.readInt();
         stageIndex = in.readInt();
-        playerX = in.readInt();
-        playerY = in.readInt();
-        playerLevel = in.readInt();
+        health = in.readInt();
+        energy = in.readInt();
+        rage = in.readInt();
         int num = in.readInt();
         for (int i = 0; i < num; i++) {
             int key = in.readInt();
