@@ -22,11 +22,11 @@ import game.battle.skill.Hit;
  * Field enemy that walks, attacks the player when in range and grants exp and gold on death.
  */
 public class FieldScene extends Actor {
-    private Resource moveQueue;
+    private Resource life;
     private short startX;
     private short startY;
-    private byte facing3;
-    private short randomSeed;
+    private byte startFacing;
+    private short deathFlagId;
     private AnimatedSprite sprite;
     public EnemyData enemyData;
     private short cooldown;
@@ -38,29 +38,29 @@ public class FieldScene extends Actor {
     private Rect guardBox;
 
     /**
-     * moveQueue holds this enemy's remaining life; above zero means alive.
+     * Alive while life is above zero.
      */
     public boolean isAlive() {
-        return moveQueue.getValue() > 0;
+        return life.getValue() > 0;
     }
 
-    public void heal(int hit) {
-        moveQueue.add(hit);
+    public void heal(int amount) {
+        life.add(amount);
     }
 
     public int getLife() {
-        return moveQueue.getValue();
+        return life.getValue();
     }
 
     /**
      * Returns the life maximum.
      */
     public int getMaxLife() {
-        return moveQueue.getMax();
+        return life.getMax();
     }
 
     public FieldScene() {
-        moveQueue = new Resource();
+        life = new Resource();
         data.mode = 2;
         setActive(true);
         bodyBox = new Rect();
@@ -87,8 +87,8 @@ public class FieldScene extends Actor {
         enemyData = DataManager.getEnemyData(in.readShort());
         startX = in.readShort();
         startY = in.readShort();
-        facing3 = in.readByte();
-        randomSeed = in.readShort();
+        startFacing = in.readByte();
+        deathFlagId = in.readShort();
     }
 
     public void onEnd() {
@@ -96,12 +96,12 @@ public class FieldScene extends Actor {
         world.recalculate();
         data.level = (short) enemyData.kind;
         // Max life comes from stat 8 after recalculate, and clearAll runs after setting it.
-        moveQueue.setMax(world.getStat(8));
-        moveQueue.fill();
+        life.setMax(world.getStat(8));
+        life.fill();
         selectSprite(enemyData.enemyType.level);
         setHitBox();
         setBodyBox();
-        setStateAndFacing((byte) 1, facing3);
+        setStateAndFacing((byte) 1, startFacing);
         setGridPosition(startX, startY);
         setActionState((byte) 1);
         sprite = SpriteCache.getTile(1100008);
@@ -210,7 +210,7 @@ public class FieldScene extends Actor {
                 // systemParamE as the reward range instead of 1.
                 if (view.isLastFrame()) {
                     setActive(true);
-                    GameScreen.level.isFlagSet(randomSeed);
+                    GameScreen.level.isFlagSet(deathFlagId);
                     int randomRange = 1;
                     if (enemyData.elite)
                         randomRange = DataManager.systemParamE;
@@ -305,11 +305,11 @@ public class FieldScene extends Actor {
         if (reduce <= 0)
             return;
         stepCount++;
-        moveQueue.subtract(reduce);
+        life.subtract(reduce);
         // During scripts life is held at 1 so the enemy cannot die mid-script.
-        if (GameScreen.getInstance().isIntroPlaying() && moveQueue.getValue() <= 0)
-            moveQueue.setValue(1);
-        if (moveQueue.getValue() > 0) {
+        if (GameScreen.getInstance().isIntroPlaying() && life.getValue() <= 0)
+            life.setValue(1);
+        if (life.getValue() > 0) {
             // Hit state 24 is applied only outside states 34, 70-73 so attack and block animations
             // are not interrupted.
             if (isMoving())
