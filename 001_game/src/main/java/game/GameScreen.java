@@ -875,9 +875,9 @@ public class GameScreen {
       GraphicsUtil.popClip(g);
       BattleView.paint(g);
       this.skillBg.draw(g, this.skillBg.offsetX, this.skillBg.offsetY);
-      // Facing picks the row of slotIndices, so slot positions stay fixed while the three skills
-      // shown are chosen by direction.
-      int mode = BattleScene.getInstance().facingLeft ? 1 : 0;
+      // The alternate weapon picks the row of slotIndices, so slot positions stay fixed while the
+      // three skills shown are chosen by weapon.
+      int mode = BattleScene.getInstance().altWeapon ? 1 : 0;
       for (int i = 0; i < 3; ++i) {
          // The first three slots show skills; slots 3 and 4 of slotOffsets are reserved for
          // slotItemA and slotItemB drawn below.

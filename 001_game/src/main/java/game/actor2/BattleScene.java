@@ -68,7 +68,7 @@ public class BattleScene extends Actor {
 	public static long keyUp;
 	public static long keyDown;
 	public static long keyLeft;
-	public static long keyOk;
+	public static long keyGuard;
 	public static long keyAttack;
 	public static long keyRight;
 	public static long keyCancel;
@@ -91,9 +91,9 @@ public class BattleScene extends Actor {
 	private int cachedMapWidth;
 	private int cachedMapHeight;
 
-	public boolean facingLeft;
+	public boolean altWeapon;
 
-	private boolean dashing;
+	private boolean showHitEffect;
 	private int comboCount;
 	public int maxCombo;
 	private int savedSlot;
@@ -152,7 +152,7 @@ public class BattleScene extends Actor {
 
 		keyLeft = ActionIds.LEFT;
 
-		keyOk = ActionIds.RIGHT;
+		keyGuard = ActionIds.RIGHT;
 
 		keyAttack = ActionIds.FIRE | ActionIds.NUM5;
 
@@ -314,7 +314,7 @@ public class BattleScene extends Actor {
 
 		}
 
-		facingLeft = member.definition.armData.tier == 1;
+		altWeapon = member.definition.armData.tier == 1;
 
 		// Only a change in the first sprite set reapplies the current state and position, so the
 		// new view picks up the right action.
@@ -395,7 +395,7 @@ public class BattleScene extends Actor {
 		case 1:
 		case 33:
 
-			if (facingLeft) {
+			if (altWeapon) {
 
 				view.setSequence(actionIdleGuard);
 
@@ -703,7 +703,7 @@ public class BattleScene extends Actor {
 		case 34:
 
 			// States 34 and 36 last only while OK is held.
-			if (!GameCanvas.inputHandler.isHeld(keyOk)) {
+			if (!GameCanvas.inputHandler.isHeld(keyGuard)) {
 
 				setState((byte) 1);
 
@@ -717,7 +717,7 @@ public class BattleScene extends Actor {
 
 			tryStartAnimation((byte) 34);
 
-			if (!GameCanvas.inputHandler.isHeld(keyOk)) {
+			if (!GameCanvas.inputHandler.isHeld(keyGuard)) {
 
 				setState((byte) 1);
 
@@ -903,7 +903,7 @@ public class BattleScene extends Actor {
 
 	private boolean tryPrompt() {
 
-		if (GameCanvas.inputHandler.isHeld(keyOk)) {
+		if (GameCanvas.inputHandler.isHeld(keyGuard)) {
 
 			setState((byte) 34);
 
@@ -1045,7 +1045,7 @@ public class BattleScene extends Actor {
 
 	private void selectAttackAnim() {
 
-		if (facingLeft) {
+		if (altWeapon) {
 			setState((byte) 41);
 		} else {
 
@@ -1079,7 +1079,7 @@ public class BattleScene extends Actor {
 
 			selectAttackAnim();
 
-		} else if (GameCanvas.inputHandler.isPressed(keyOk)) {
+		} else if (GameCanvas.inputHandler.isPressed(keyGuard)) {
 
 			setState((byte) 34);
 
@@ -1210,9 +1210,9 @@ public class BattleScene extends Actor {
 
 	private boolean tryStartSkillKey() {
 
-		if (facingLeft) {
+		if (altWeapon) {
 
-			// When facingLeft is set, the two skill buttons map to skills 3 and 4 instead of 1 and
+			// When altWeapon is set, the two skill buttons map to skills 3 and 4 instead of 1 and
 			// 2. Skill 5 is shared by both sets.
 			if (GameCanvas.inputHandler.isPressed(ActionIds.HELP) || GameScreen.getInstance().hasSlotItem(0)) {
 
@@ -1448,13 +1448,13 @@ public class BattleScene extends Actor {
 		}
 
 		// The chain only advances if this step both landed a hit and saw the attack key held at
-		// some point during its animation. Chains are 3→4→5→6, or 41→42→44→45 when facingLeft. The
+		// some point during its animation. Chains are 3→4→5→6, or 41→42→44→45 when altWeapon. The
 		// last step, or a missed step, ends in state 33.
 		if (view.isLastFrame()) {
 
 			if (hitLanded && comboPending) {
 
-				if (facingLeft) {
+				if (altWeapon) {
 
 					if (state == 41) {
 
@@ -1605,23 +1605,23 @@ public class BattleScene extends Actor {
 
 	public void onCollideWith(Actor other) {
 
-		int otherX = other.getTopY();
+		int otherTopY = other.getTopY();
 
 		// Outside states 73 and 77, every collision spawns the effect. Inside them the flag
 		// toggles, so the effect appears on every other collision.
 		if (getState() != 73 && getState() != 77) {
 
-			dashing = true;
+			showHitEffect = true;
 
 		} else {
 
-			dashing = !dashing;
+			showHitEffect = !showHitEffect;
 
 		}
 
-		if (dashing) {
+		if (showHitEffect) {
 
-			GameScreen.level.createMissile(1100004, 0, getFacing(), other.getX(), otherX);
+			GameScreen.level.createMissile(1100004, 0, getFacing(), other.getX(), otherTopY);
 
 		}
 
