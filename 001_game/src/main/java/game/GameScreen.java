@@ -1820,7 +1820,7 @@ public class GameScreen {
       // The id is kept as the index, as runSpawn does, so runCheckItem finds the missile by it.
       Missile effect = level.createMissile(kind, id, (byte)direction, x, y);
       effect.data.index = (short)id;
-      effect.setSpeed(power);
+      effect.setLoopCount(power);
    }
 
    private boolean runCheckItem(ActionData cmd) {
@@ -1853,7 +1853,7 @@ public class GameScreen {
       Actor target = level.getObject(targetKind, targetId, targetGroup);
       Missile spawn = level.createOwnedMissile(kind, id, (byte)direction, target);
       spawn.data.index = (short)id;
-      spawn.setSpeed(power);
+      spawn.setLoopCount(power);
    }
 
    private boolean runCheckNull(ActionData cmd) {

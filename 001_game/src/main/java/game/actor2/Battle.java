@@ -56,7 +56,7 @@ public abstract class Battle extends Actor {
 		public void setup(int _type, int _level) {
 			this.info = DataManager.getBossType(_type);
 			this.data.level = (short) _type;
-			this.maxLevel = this.info.defBonus;
+			this.stopDistance = this.info.defBonus;
 			StatTable table = DataManager.getObjGrowUpExpressions(this.info.attackRange);
 			this.world = new Creature(this, table);
 			this.world.level = (short) _level;
@@ -249,8 +249,8 @@ public abstract class Battle extends Actor {
 			this.turnRule = this.createStateAction((byte) 4);
 			this.pauseRule = this.createStateAction((byte) 5);
 			this.stopRule = this.createStateAction((byte) 6);
-			this.patrolRule = this.createAimAction(14, this.maxLevel, this.info.hpBonus);
-			this.followRule = this.createMoveAction(2, this.maxLevel, this.info.atkBonus);
+			this.patrolRule = this.createAimAction(14, this.stopDistance, this.info.hpBonus);
+			this.followRule = this.createMoveAction(2, this.stopDistance, this.info.atkBonus);
 			this.waitRule = this.createWaitRule();
 			this.restRule = this.createFaceAction((byte) 25);
 			this.attackRule = this.createStateAction((byte) 24);
@@ -779,6 +779,6 @@ public abstract class Battle extends Actor {
 		public boolean finished;
 		public boolean acting;
 		public int elapsed;
-		public int maxLevel;
+		public int stopDistance;
 		private IntMap entries;
 	}

@@ -84,8 +84,8 @@ public class BossScene extends Battle {
         // summonGroups[1].
         EnemyGroup group = DataManager.getEnemyGroup(info.skillIds[phase - 1]);
         for (int i = 0; i < group.groupIds.length; i++) {
-            int posX = Geometry.randomInt(1, 3);
-            GameScreen.level.spawnActor(group.groupIds[i], world.level).playEvent(posX);
+            int lineId = Geometry.randomInt(1, 3);
+            GameScreen.level.spawnActor(group.groupIds[i], world.level).playEvent(lineId);
         }
 
     }

@@ -151,8 +151,7 @@ public class CaveScene extends Battle {
      */
     private void prepareItems() {
         setFrozen(true);
-        // Holds the X coordinate despite its name; the actor returns to this X.
-        int curY = getX();
+        int returnX = getX();
         ScriptBuilder.getInstance().begin(10);
 
         ActionData cmd = GameScreen.getInstance().waitCommand(16, 4);
@@ -169,7 +168,7 @@ public class CaveScene extends Battle {
         cmd = createTimerPacket();
         ScriptBuilder.getInstance().append(cmd);
 
-        cmd = createCommandSimple((short) 502, (byte) 2, curY, 10);
+        cmd = createCommandSimple((short) 502, (byte) 2, returnX, 10);
         cmd.index = 3;
         ScriptBuilder.getInstance().append(cmd);
 

@@ -7,11 +7,11 @@ public class Missile
     private byte tier;
     private short lifeTicks = 1;
     private Actor sourceTarget;
-    private boolean firstTick;
+    private boolean started;
     private int slot;
 
     /**
-     * The slot is the sprite id. The sprite is left on its first frame, and firstTick is cleared so
+     * The slot is the sprite id. The sprite is left on its first frame, and started is cleared so
      * that the first update does not advance it.
      */
     private Missile(int slot, int tierValue) {
@@ -21,7 +21,7 @@ public class Missile
         createView();
         changeState((byte) 1, getFacing());
         syncMotion();
-        this.firstTick = false;
+        this.started = false;
     }
 
     public static Missile create(int slot, int tierValue, byte facing, int x, int y) {
@@ -34,7 +34,7 @@ public class Missile
     public void reset(byte facing, int x, int y) {
         setPosition(x, y);
         changeState((byte) 1, facing);
-        firstTick = false;
+        started = false;
         setActive(false);
     }
 
@@ -68,11 +68,11 @@ public class Missile
      * Zero is rejected because lifeTicks at zero would finish the missile at once. The value is
      * narrowed to a byte, so 200 becomes -56, and a negative value never counts down.
      */
-    public void setSpeed(int ticks) {
-        if (ticks == 0) {
+    public void setLoopCount(int loops) {
+        if (loops == 0) {
             throw new IllegalArgumentException();
         }
-        this.lifeTicks = ((short) (byte) ticks);
+        this.lifeTicks = (byte) loops;
     }
 
     protected void applyState(byte state, byte animation) {
@@ -99,12 +99,12 @@ public class Missile
                 setActive(true);
             }
         }
-        if (this.firstTick) {
+        if (this.started) {
             if (!isStateChanged()) {
                 this.view.nextFrame();
             }
         } else {
-            this.firstTick = true;
+            this.started = true;
         }
     }
 }
