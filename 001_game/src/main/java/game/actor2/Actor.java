@@ -1323,7 +1323,6 @@ public abstract class Actor
   
   public boolean runCommandStep(ActionData action)
   {
-    int step = 0;
     boolean done;
     switch (action.type)
     {

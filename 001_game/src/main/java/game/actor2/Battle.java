@@ -322,7 +322,6 @@ public abstract class Battle extends Actor {
 		public boolean runCommandStep(ActionData _data) {
 			boolean baseDone = super.runCommandStep(_data);
 			this.setStateChanged(false);
-			int unused = 0;
 			boolean stepDone;
 			switch (_data.type) {
 				case 305: {
@@ -405,7 +404,6 @@ public abstract class Battle extends Actor {
 		protected byte updateState() {
 			int current = this.pool.getValue();
 			int max = this.pool.getMax();
-			int unused = 1;
 			int level;
 			// Thresholds are percentages: with max 200 and moveSpeed 50, current 100 or more gives
 			// level 0.

@@ -94,7 +94,7 @@ public class FieldScene extends Actor {
     public void onEnd() {
         setActive(false);
         world.recalculate();
-        data.level = (short) enemyData.kind;
+        data.level = enemyData.kind;
         // Max life comes from stat 8 after recalculate, and clearAll runs after setting it.
         life.setMax(world.getStat(8));
         life.fill();
