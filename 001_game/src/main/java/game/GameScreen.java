@@ -681,7 +681,7 @@ public class GameScreen {
    }
 
    private void updateQuestFlow() {
-      if (!level.hero.canChangeDirection()) {
+      if (!level.hero.isAlive()) {
          return;
       }
       if (ButtonBank.secondary.isFinished()) {
@@ -875,9 +875,9 @@ public class GameScreen {
       GraphicsUtil.popClip(g);
       BattleView.paint(g);
       this.skillBg.draw(g, this.skillBg.offsetX, this.skillBg.offsetY);
-      // Facing picks the row of slotIndices, so slot positions stay fixed while the three skills
-      // shown are chosen by direction.
-      int mode = BattleScene.getInstance().facingLeft ? 1 : 0;
+      // The alternate weapon picks the row of slotIndices, so slot positions stay fixed while the
+      // three skills shown are chosen by weapon.
+      int mode = BattleScene.getInstance().altWeapon ? 1 : 0;
       for (int i = 0; i < 3; ++i) {
          // The first three slots show skills; slots 3 and 4 of slotOffsets are reserved for
          // slotItemA and slotItemB drawn below.
@@ -1820,7 +1820,7 @@ public class GameScreen {
       // The id is kept as the index, as runSpawn does, so runCheckItem finds the missile by it.
       Missile effect = level.createMissile(kind, id, (byte)direction, x, y);
       effect.data.index = (short)id;
-      effect.setSpeed(power);
+      effect.setLoopCount(power);
    }
 
    private boolean runCheckItem(ActionData cmd) {
@@ -1853,7 +1853,7 @@ public class GameScreen {
       Actor target = level.getObject(targetKind, targetId, targetGroup);
       Missile spawn = level.createOwnedMissile(kind, id, (byte)direction, target);
       spawn.data.index = (short)id;
-      spawn.setSpeed(power);
+      spawn.setLoopCount(power);
    }
 
    private boolean runCheckNull(ActionData cmd) {
@@ -1970,7 +1970,7 @@ public class GameScreen {
          boolean flag;
          // A value of 2 toggles visibility; other values are read as a boolean.
          if (cmd.args[3] == 2) {
-            flag = !target.isActive2();
+            flag = !target.isVisible();
          } else {
             flag = ActionData.toBool(cmd.args[3]);
          }
@@ -2576,7 +2576,7 @@ public class GameScreen {
       focusX = ScreenConfig.screenWidth - 70;
       focusActor = newFocus;
       // The actor's portrait frame picks which frame of focusBar is drawn as the background.
-      focusHp = newFocus.getTrackedValue();
+      focusHp = newFocus.getPortraitFrame();
       focusBar.setPosition(focusX, 20);
       // Focus shows for 50 frames unless the actor dies first, in which case updateFocus drops it
       // at once.
@@ -2590,7 +2590,7 @@ public class GameScreen {
             focusActor = null;
          }
       }
-      if (focusActor != null && !focusActor.canChangeDirection()) {
+      if (focusActor != null && !focusActor.isAlive()) {
          focusActor = null;
       }
    }
@@ -2601,7 +2601,7 @@ public class GameScreen {
          GraphicsUtil.pushClip(g);
          // The 61-pixel bar shrinks in proportion to hp. Example: 25 of 100 hp gives a 15-pixel
          // clip.
-         int hpBarW = 61 * focusActor.getStartX() / focusActor.getStartY();
+         int hpBarW = 61 * focusActor.getLife() / focusActor.getMaxLife();
          GraphicsUtil.setClip(g, focusX + 3, 0, hpBarW, ScreenConfig.screenHeight);
          focusBar.drawFrame(g, 44, 0, focusX, 20);
          GraphicsUtil.popClip(g);

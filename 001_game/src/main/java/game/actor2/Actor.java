@@ -53,7 +53,7 @@ public abstract class Actor
   protected int animationFrame;
   public Creature world;
   public Inventory scene;
-  public Attacker sound;
+  public Attacker hitHandler;
   public static PathLayer tileMap;
   public static byte unitSize;
   public static byte stepSize;
@@ -79,7 +79,7 @@ public abstract class Actor
   
   protected abstract void applyState(byte newState, byte newFacing);
   
-  protected void stopAnimation()
+  protected void advanceFrame()
   {
     if (this.view != null) {
       this.view.nextFrame();
@@ -859,7 +859,7 @@ public abstract class Actor
     return true;
   }
   
-  public void onTimer(int t) {}
+  public void takeDamage(int damage) {}
   
   public void setTimer(int t)
   {
@@ -883,7 +883,7 @@ public abstract class Actor
     }
   }
   
-  public boolean isBlockedAt(Hit hit)
+  public boolean canBeHit(Hit hit)
   {
     return false;
   }
@@ -913,7 +913,7 @@ public abstract class Actor
     this.visible = show;
   }
   
-  public boolean isActive2()
+  public boolean isVisible()
   {
     return this.visible;
   }
@@ -1323,7 +1323,6 @@ public abstract class Actor
   
   public boolean runCommandStep(ActionData action)
   {
-    int step = 0;
     boolean done;
     switch (action.type)
     {
@@ -1415,7 +1414,7 @@ public abstract class Actor
     {
       byte action = getActionState();
       if ((action == 1) || (action == 13)) {
-        if (canChangeDirection()) {
+        if (isAlive()) {
           setState(walkState);
         } else {
           setState(idleState);
@@ -1447,36 +1446,36 @@ public abstract class Actor
     return moving;
   }
   
-  public boolean canChangeDirection()
+  public boolean isAlive()
   {
     return true;
   }
   
-  public void onSignal(int signal) {}
+  public void heal(int amount) {}
   
-  public int getStartX()
+  public int getLife()
   {
     return 0;
   }
   
-  public int getStartY()
+  public int getMaxLife()
   {
     return 0;
   }
   
   /**
-   * Falling 24 pixels below ground level marks the actor active. Otherwise, when blocked, a tile
-   * value of 8 fires onTimer(1) and 16 marks the actor active.
+   * Falling 24 pixels below ground level marks the actor active. Otherwise, when it can be hit, a tile
+   * value of 8 fires takeDamage(1) and 16 marks the actor active.
    */
   protected void checkAttack()
   {
     if (getY() >= tileMap.getMaxZoom() + 24) {
       setActive(true);
-    } else if (isBlockedAt(null)) {
+    } else if (canBeHit(null)) {
       switch (getTileAt(24))
       {
       case 8: 
-        onTimer(1);
+        takeDamage(1);
         break;
       case 16: 
         setActive(true);
@@ -1557,12 +1556,12 @@ public abstract class Actor
     return AttackHelper.tryHitTarget(this, target, rect, copy);
   }
   
-  public int getRelativeX(int x, Hit hit)
+  public int adjustDamage(int x, Hit hit)
   {
     return x;
   }
   
-  public void onFrame() {}
+  public void onLevelUp() {}
   
   public int getBottom()
   {
@@ -1584,7 +1583,7 @@ public abstract class Actor
   
   public void onStop() {}
   
-  public int getTrackedValue()
+  public int getPortraitFrame()
   {
     return 0;
   }
@@ -1592,17 +1591,17 @@ public abstract class Actor
   /**
    * Converts with a linear mapping whose factors come from DataManager, then scales by unit.
    */
-  public static final int toPixelX(int x, int unit)
+  public static final int expReward(int x, int unit)
   {
     return (x * DataManager.systemParamC + DataManager.systemParamD) * unit;
   }
   
-  public static final int toPixelY(int y, int unit)
+  public static final int goldReward(int y, int unit)
   {
     return (y * DataManager.systemParamA + DataManager.systemParamB) * unit;
   }
   
   public void paintOn(Graphics graphics, ScrollView scrollView, int x, int y) {}
   
-  public void onPause() {}
+  public void onStatsRecalculated() {}
 }

@@ -19,20 +19,20 @@ import lib.engine.core.stat.Resource;
  * state id.
  */
 public abstract class Battle extends Actor {
-		public boolean canChangeDirection() {
-			// Direction changes are only allowed while the pool is above zero.
+		public boolean isAlive() {
+			// Alive while the pool is above zero.
 			return this.pool.getValue() > 0;
 		}
 
-		public void onSignal(int _args) {
+		public void heal(int _args) {
 			this.pool.add(_args);
 		}
 
-		public int getStartX() {
+		public int getLife() {
 			return this.pool.getValue();
 		}
 
-		public int getStartY() {
+		public int getMaxLife() {
 			return this.pool.getMax();
 		}
 
@@ -47,7 +47,7 @@ public abstract class Battle extends Actor {
 			this.pool = new Resource();
 			this.entries = new IntMap();
 			this.data.mode = 3;
-			this.sound = new Attacker(this);
+			this.hitHandler = new Attacker(this);
 		}
 
 		/**
@@ -56,7 +56,7 @@ public abstract class Battle extends Actor {
 		public void setup(int _type, int _level) {
 			this.info = DataManager.getBossType(_type);
 			this.data.level = (short) _type;
-			this.maxLevel = this.info.defBonus;
+			this.stopDistance = this.info.defBonus;
 			StatTable table = DataManager.getObjGrowUpExpressions(this.info.statTableId);
 			this.world = new Creature(this, table);
 			this.world.level = (short) _level;
@@ -147,7 +147,7 @@ public abstract class Battle extends Actor {
 		private void createRestRule() {
 			StateConfig entry = new StateConfig(4);
 			this.setActions(entry, new ActionData[] { this.restRule });
-			// The rest entry starts disabled, so isBlockedAt reports false while it is current.
+			// The rest entry starts disabled, so canBeHit reports false while it is current.
 			this.setEnabled(entry, false);
 			this.addEntry(entry);
 		}
@@ -207,7 +207,7 @@ public abstract class Battle extends Actor {
 					this.stepMovement();
 					this.updateMotion((byte) 61, (byte) 62, (byte) 1);
 					if (!this.isStateChanged()) {
-						this.stopAnimation();
+						this.advanceFrame();
 					}
 
 				} else {
@@ -249,8 +249,8 @@ public abstract class Battle extends Actor {
 			this.turnRule = this.createStateAction((byte) 4);
 			this.pauseRule = this.createStateAction((byte) 5);
 			this.stopRule = this.createStateAction((byte) 6);
-			this.patrolRule = this.createAimAction(14, this.maxLevel, this.info.hpBonus);
-			this.followRule = this.createMoveAction(2, this.maxLevel, this.info.atkBonus);
+			this.patrolRule = this.createAimAction(14, this.stopDistance, this.info.hpBonus);
+			this.followRule = this.createMoveAction(2, this.stopDistance, this.info.atkBonus);
 			this.waitRule = this.createWaitRule();
 			this.restRule = this.createFaceAction((byte) 25);
 			this.attackRule = this.createStateAction((byte) 24);
@@ -322,7 +322,6 @@ public abstract class Battle extends Actor {
 		public boolean runCommandStep(ActionData _data) {
 			boolean baseDone = super.runCommandStep(_data);
 			this.setStateChanged(false);
-			int unused = 0;
 			boolean stepDone;
 			switch (_data.type) {
 				case 305: {
@@ -405,7 +404,6 @@ public abstract class Battle extends Actor {
 		protected byte updateState() {
 			int current = this.pool.getValue();
 			int max = this.pool.getMax();
-			int unused = 1;
 			int level;
 			// Thresholds are percentages: with max 200 and phase1HpPercent 50, current 100 or more gives
 			// level 0.
@@ -448,8 +446,8 @@ public abstract class Battle extends Actor {
 			if (this.view.isLastFrame()) {
 				this.setActive(true);
 				this.onCompleted();
-				GameScreen.addScoreB(Actor.toPixelX(this.world.level, DataManager.systemParamF));
-				GameScreen.addScoreA(Actor.toPixelY(this.world.level, 20));
+				GameScreen.addScoreB(Actor.expReward(this.world.level, DataManager.systemParamF));
+				GameScreen.addScoreA(Actor.goldReward(this.world.level, 20));
 				return true;
 			}
 			return false;
@@ -670,11 +668,11 @@ public abstract class Battle extends Actor {
 			return Math.abs(_movable.getX() - this.getX());
 		}
 
-		public boolean isBlockedAt(Hit _hit) {
+		public boolean canBeHit(Hit _hit) {
 			if (GameScreen.getInstance().isIntroPlaying()) {
 				return true;
 			}
-			if (!this.isActive() && this.canChangeDirection()) {
+			if (!this.isActive() && this.isAlive()) {
 				if (GameScreen.getInstance().isCutscene()) {
 					return true;
 				}
@@ -687,7 +685,7 @@ public abstract class Battle extends Actor {
 		 * Takes the damage from the pool; while input is allowed it keeps at least 1 and only shows
 		 * state 24.
 		 */
-		public void onTimer(int _idx) {
+		public void takeDamage(int _idx) {
 			this.pool.subtract(_idx);
 			if (this.pool.getValue() < 0) {
 				this.pool.subtract(0);
@@ -719,7 +717,7 @@ public abstract class Battle extends Actor {
 		}
 
 		public boolean canPass(Hit _hit) {
-			if (this.canChangeDirection() && !this.isActive()) {
+			if (this.isAlive() && !this.isActive()) {
 				return GameScreen.getInstance().isIntroPlaying();
 			}
 			return false;
@@ -779,6 +777,6 @@ public abstract class Battle extends Actor {
 		public boolean finished;
 		public boolean acting;
 		public int elapsed;
-		public int maxLevel;
+		public int stopDistance;
 		private IntMap entries;
 	}

@@ -68,7 +68,7 @@ public class BattleScene extends Actor {
 	public static long keyUp;
 	public static long keyDown;
 	public static long keyLeft;
-	public static long keyOk;
+	public static long keyGuard;
 	public static long keyAttack;
 	public static long keyRight;
 	public static long keyCancel;
@@ -91,9 +91,9 @@ public class BattleScene extends Actor {
 	private int cachedMapWidth;
 	private int cachedMapHeight;
 
-	public boolean facingLeft;
+	public boolean altWeapon;
 
-	private boolean dashing;
+	private boolean showHitEffect;
 	private int comboCount;
 	public int maxCombo;
 	private int savedSlot;
@@ -152,7 +152,7 @@ public class BattleScene extends Actor {
 
 		keyLeft = ActionIds.LEFT;
 
-		keyOk = ActionIds.RIGHT;
+		keyGuard = ActionIds.RIGHT;
 
 		keyAttack = ActionIds.FIRE | ActionIds.NUM5;
 
@@ -184,7 +184,7 @@ public class BattleScene extends Actor {
 
 		data.mode = 1;
 
-		sound = new Attacker(this);
+		hitHandler = new Attacker(this);
 
 		hud = new Hud(this);
 
@@ -314,7 +314,7 @@ public class BattleScene extends Actor {
 
 		}
 
-		facingLeft = member.definition.armData.tier == 1;
+		altWeapon = member.definition.armData.tier == 1;
 
 		// Only a change in the first sprite set reapplies the current state and position, so the
 		// new view picks up the right action.
@@ -339,7 +339,7 @@ public class BattleScene extends Actor {
 
 		// A stored health of zero or below refills to full, so a save never restarts the player at
 		// zero health.
-		health.setValue(data.playerX);
+		health.setValue(data.health);
 
 		if (health.getValue() <= 0) {
 
@@ -349,9 +349,9 @@ public class BattleScene extends Actor {
 
 		energy.setMax(world.getStat(9));
 
-		setEnergy(data.playerY);
+		setEnergy(data.energy);
 
-		rage.setValue(data.playerLevel);
+		rage.setValue(data.rage);
 
 	}
 
@@ -395,7 +395,7 @@ public class BattleScene extends Actor {
 		case 1:
 		case 33:
 
-			if (facingLeft) {
+			if (altWeapon) {
 
 				view.setSequence(actionIdleGuard);
 
@@ -703,7 +703,7 @@ public class BattleScene extends Actor {
 		case 34:
 
 			// States 34 and 36 last only while OK is held.
-			if (!GameCanvas.inputHandler.isHeld(keyOk)) {
+			if (!GameCanvas.inputHandler.isHeld(keyGuard)) {
 
 				setState((byte) 1);
 
@@ -717,7 +717,7 @@ public class BattleScene extends Actor {
 
 			tryStartAnimation((byte) 34);
 
-			if (!GameCanvas.inputHandler.isHeld(keyOk)) {
+			if (!GameCanvas.inputHandler.isHeld(keyGuard)) {
 
 				setState((byte) 1);
 
@@ -903,7 +903,7 @@ public class BattleScene extends Actor {
 
 	private boolean tryPrompt() {
 
-		if (GameCanvas.inputHandler.isHeld(keyOk)) {
+		if (GameCanvas.inputHandler.isHeld(keyGuard)) {
 
 			setState((byte) 34);
 
@@ -948,7 +948,7 @@ public class BattleScene extends Actor {
 
 	}
 
-	public void onTimer(int i1) {
+	public void takeDamage(int i1) {
 
 		if (i1 <= 0) {
 
@@ -1045,7 +1045,7 @@ public class BattleScene extends Actor {
 
 	private void selectAttackAnim() {
 
-		if (facingLeft) {
+		if (altWeapon) {
 			setState((byte) 41);
 		} else {
 
@@ -1079,7 +1079,7 @@ public class BattleScene extends Actor {
 
 			selectAttackAnim();
 
-		} else if (GameCanvas.inputHandler.isPressed(keyOk)) {
+		} else if (GameCanvas.inputHandler.isPressed(keyGuard)) {
 
 			setState((byte) 34);
 
@@ -1210,9 +1210,9 @@ public class BattleScene extends Actor {
 
 	private boolean tryStartSkillKey() {
 
-		if (facingLeft) {
+		if (altWeapon) {
 
-			// When facingLeft is set, the two skill buttons map to skills 3 and 4 instead of 1 and
+			// When altWeapon is set, the two skill buttons map to skills 3 and 4 instead of 1 and
 			// 2. Skill 5 is shared by both sets.
 			if (GameCanvas.inputHandler.isPressed(ActionIds.HELP) || GameScreen.getInstance().hasSlotItem(0)) {
 
@@ -1448,13 +1448,13 @@ public class BattleScene extends Actor {
 		}
 
 		// The chain only advances if this step both landed a hit and saw the attack key held at
-		// some point during its animation. Chains are 3→4→5→6, or 41→42→44→45 when facingLeft. The
+		// some point during its animation. Chains are 3→4→5→6, or 41→42→44→45 when altWeapon. The
 		// last step, or a missed step, ends in state 33.
 		if (view.isLastFrame()) {
 
 			if (hitLanded && comboPending) {
 
-				if (facingLeft) {
+				if (altWeapon) {
 
 					if (state == 41) {
 
@@ -1605,29 +1605,29 @@ public class BattleScene extends Actor {
 
 	public void onCollideWith(Actor other) {
 
-		int otherX = other.getTopY();
+		int otherTopY = other.getTopY();
 
 		// Outside states 73 and 77, every collision spawns the effect. Inside them the flag
 		// toggles, so the effect appears on every other collision.
 		if (getState() != 73 && getState() != 77) {
 
-			dashing = true;
+			showHitEffect = true;
 
 		} else {
 
-			dashing = !dashing;
+			showHitEffect = !showHitEffect;
 
 		}
 
-		if (dashing) {
+		if (showHitEffect) {
 
-			GameScreen.level.createMissile(1100004, 0, getFacing(), other.getX(), otherX);
+			GameScreen.level.createMissile(1100004, 0, getFacing(), other.getX(), otherTopY);
 
 		}
 
 	}
 
-	public boolean isBlockedAt(Hit hit) {
+	public boolean canBeHit(Hit hit) {
 
 		if (!hasHealth() | frozen | getState() == 92) {
 
@@ -1651,9 +1651,9 @@ public class BattleScene extends Actor {
 
 	public boolean canPass(Hit hit) {
 
-		// Passing requires being blockable, not being in states 34 or 36, and having no type 12
+		// Passing requires being hittable, not being in states 34 or 36, and having no type 12
 		// action queued.
-		if (!isBlockedAt(null)) {
+		if (!canBeHit(null)) {
 
 			return false;
 
@@ -1739,7 +1739,7 @@ public class BattleScene extends Actor {
 	}
 
 	/**
-	 * Defeat (25) and exit (27) lock the actor, and isBlockedAt() then returns false.
+	 * Defeat (25) and exit (27) lock the actor, and canBeHit() then returns false.
 	 */
 	protected boolean isLocked() {
 
@@ -2233,17 +2233,16 @@ public class BattleScene extends Actor {
 
 		world.recalculate();
 
-		// The save fields hold resources under these names: playerX is health, playerY is energy,
-		// and playerLevel is rage. saveStageState() and onEnd() use the same mapping.
-		data.playerX = world.getStat(8);
+		// saveStageState() and onEnd() use the same save fields.
+		data.health = world.getStat(8);
 
 		data.mapId = 1;
 
 		data.stageIndex = 1;
 
-		data.playerY = world.getStat(9);
+		data.energy = world.getStat(9);
 
-		data.playerLevel = 0;
+		data.rage = 0;
 
 	}
 
@@ -2260,11 +2259,11 @@ public class BattleScene extends Actor {
 
 		}
 
-		SaveManager.playerData.playerX = health.getValue();
+		SaveManager.playerData.health = health.getValue();
 
-		SaveManager.playerData.playerY = energy.getValue();
+		SaveManager.playerData.energy = energy.getValue();
 
-		SaveManager.playerData.playerLevel = rage.getValue();
+		SaveManager.playerData.rage = rage.getValue();
 
 	}
 
@@ -2280,7 +2279,7 @@ public class BattleScene extends Actor {
 
 	}
 
-	public void onSignal(int i1) {
+	public void heal(int i1) {
 
 		health.add(i1);
 
@@ -2304,7 +2303,7 @@ public class BattleScene extends Actor {
 
 	}
 
-	public int getRelativeX(int i1, Hit hit) {
+	public int adjustDamage(int i1, Hit hit) {
 
 		if (isAttackState()) {
 
@@ -2494,7 +2493,7 @@ public class BattleScene extends Actor {
 			// A candidate must face each other with this actor, be inactive, be alive, and sit
 			// within 64 units vertically. Among candidates, the one nearest on X wins, and ties
 			// keep the earlier element.
-			if (isFacingEachOther(other) && !other.isActive() && other.canChangeDirection()
+			if (isFacingEachOther(other) && !other.isActive() && other.isAlive()
 					&& Math.abs(getY() - other.getY()) <= 64) {
 
 				if (target == null) {
@@ -2539,7 +2538,7 @@ public class BattleScene extends Actor {
 
 	}
 
-	public void onFrame() {
+	public void onLevelUp() {
 
 		Actor hero = GameScreen.level.hero;
 
@@ -2555,7 +2554,7 @@ public class BattleScene extends Actor {
 
 	}
 
-	public void onPause() {
+	public void onStatsRecalculated() {
 
 		health.setMax(world.getStat(8));
 

@@ -36,7 +36,7 @@ public class CaveScene extends Battle {
             case 6:
             case 12:
             case 13:
-                // Set by onTimer when the pool first reaches zero; the scripted sequence is queued
+                // Set by takeDamage when the pool first reaches zero; the scripted sequence is queued
                 // once and reward becomes possible afterwards.
                 if (resetPending) {
                     resetPending = false;
@@ -140,7 +140,7 @@ public class CaveScene extends Battle {
         view = SpriteCache.getTileAt(info.spriteId, 801);
         moveTo(getX(), getY());
         unfreeze();
-        // Clears the pool, which onTimer had held at 1 while the script ran.
+        // Clears the pool, which takeDamage had held at 1 while the script ran.
         pool.fill();
     }
 
@@ -151,8 +151,7 @@ public class CaveScene extends Battle {
      */
     private void prepareItems() {
         setFrozen(true);
-        // Holds the X coordinate despite its name; the actor returns to this X.
-        int curY = getX();
+        int returnX = getX();
         ScriptBuilder.getInstance().begin(10);
 
         ActionData cmd = GameScreen.getInstance().waitCommand(16, 4);
@@ -169,7 +168,7 @@ public class CaveScene extends Battle {
         cmd = createTimerPacket();
         ScriptBuilder.getInstance().append(cmd);
 
-        cmd = createCommandSimple((short) 502, (byte) 2, curY, 10);
+        cmd = createCommandSimple((short) 502, (byte) 2, returnX, 10);
         cmd.index = 3;
         ScriptBuilder.getInstance().append(cmd);
 
@@ -211,7 +210,7 @@ public class CaveScene extends Battle {
         }
     }
 
-    public void onTimer(int reduce) {
+    public void takeDamage(int reduce) {
         pool.subtract(reduce);
         // Values below zero are clamped back by a zero-damage call.
         if (pool.getValue() < 0)
@@ -252,7 +251,7 @@ public class CaveScene extends Battle {
         }
     }
 
-    public int getTrackedValue() {
+    public int getPortraitFrame() {
         return 0x2b;
     }
 

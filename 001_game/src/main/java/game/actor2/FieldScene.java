@@ -22,11 +22,11 @@ import game.battle.skill.Hit;
  * Field enemy that walks, attacks the player when in range and grants exp and gold on death.
  */
 public class FieldScene extends Actor {
-    private Resource moveQueue;
+    private Resource life;
     private short startX;
     private short startY;
-    private byte facing3;
-    private short randomSeed;
+    private byte startFacing;
+    private short deathFlagId;
     private AnimatedSprite sprite;
     public EnemyData enemyData;
     private short cooldown;
@@ -38,36 +38,36 @@ public class FieldScene extends Actor {
     private Rect guardBox;
 
     /**
-     * moveQueue holds this enemy's remaining life; above zero means alive.
+     * Alive while life is above zero.
      */
-    public boolean canChangeDirection() {
-        return moveQueue.getValue() > 0;
+    public boolean isAlive() {
+        return life.getValue() > 0;
     }
 
-    public void onSignal(int hit) {
-        moveQueue.add(hit);
+    public void heal(int amount) {
+        life.add(amount);
     }
 
-    public int getStartX() {
-        return moveQueue.getValue();
+    public int getLife() {
+        return life.getValue();
     }
 
     /**
-     * Returns the life maximum, not a start coordinate.
+     * Returns the life maximum.
      */
-    public int getStartY() {
-        return moveQueue.getMax();
+    public int getMaxLife() {
+        return life.getMax();
     }
 
     public FieldScene() {
-        moveQueue = new Resource();
+        life = new Resource();
         data.mode = 2;
         setActive(true);
         bodyBox = new Rect();
         hitBox = new Rect();
         guardBox = new Rect();
         attackBox = new Rect();
-        sound = new Attacker(this);
+        hitHandler = new Attacker(this);
     }
 
     public void loadMap(int id) {
@@ -87,21 +87,21 @@ public class FieldScene extends Actor {
         enemyData = DataManager.getEnemyData(in.readShort());
         startX = in.readShort();
         startY = in.readShort();
-        facing3 = in.readByte();
-        randomSeed = in.readShort();
+        startFacing = in.readByte();
+        deathFlagId = in.readShort();
     }
 
     public void onEnd() {
         setActive(false);
         world.recalculate();
-        data.level = (short) enemyData.kind;
+        data.level = enemyData.kind;
         // Max life comes from stat 8 after recalculate, and clearAll runs after setting it.
-        moveQueue.setMax(world.getStat(8));
-        moveQueue.fill();
+        life.setMax(world.getStat(8));
+        life.fill();
         selectSprite(enemyData.enemyType.level);
         setHitBox();
         setBodyBox();
-        setStateAndFacing((byte) 1, facing3);
+        setStateAndFacing((byte) 1, startFacing);
         setGridPosition(startX, startY);
         setActionState((byte) 1);
         sprite = SpriteCache.getTile(1100008);
@@ -210,18 +210,18 @@ public class FieldScene extends Actor {
                 // systemParamE as the reward range instead of 1.
                 if (view.isLastFrame()) {
                     setActive(true);
-                    GameScreen.level.isFlagSet(randomSeed);
+                    GameScreen.level.isFlagSet(deathFlagId);
                     int randomRange = 1;
                     if (enemyData.elite)
                         randomRange = DataManager.systemParamE;
-                    GameScreen.addScoreB(Actor.toPixelX(world.level, randomRange));
-                    GameScreen.addScoreA(Actor.toPixelY(world.level, randomRange));
+                    GameScreen.addScoreB(Actor.expReward(world.level, randomRange));
+                    GameScreen.addScoreA(Actor.goldReward(world.level, randomRange));
                     QuestManager.getInstance().onEvent(this);
                     if (enemyData.elite)
                         GameScreen.savedEnergy++;
                 }
                 // Returns early so no further frame advance or cooldown tick happens while dying.
-                stopAnimation();
+                advanceFrame();
                 return;
 
             case 34:
@@ -258,7 +258,7 @@ public class FieldScene extends Actor {
             case 1:
                 finishMove();
                 // AI runs only while alive and not busy.
-                if (canChangeDirection() && !isActive()) {
+                if (isAlive() && !isActive()) {
                     ruleCharge();
                     updateTimer();
                 }
@@ -300,16 +300,16 @@ public class FieldScene extends Actor {
         }
     }
 
-    public void onTimer(int reduce) {
+    public void takeDamage(int reduce) {
         // Zero or negative amounts are ignored and do not count as a step.
         if (reduce <= 0)
             return;
         stepCount++;
-        moveQueue.subtract(reduce);
+        life.subtract(reduce);
         // During scripts life is held at 1 so the enemy cannot die mid-script.
-        if (GameScreen.getInstance().isIntroPlaying() && moveQueue.getValue() <= 0)
-            moveQueue.setValue(1);
-        if (moveQueue.getValue() > 0) {
+        if (GameScreen.getInstance().isIntroPlaying() && life.getValue() <= 0)
+            life.setValue(1);
+        if (life.getValue() > 0) {
             // Hit state 24 is applied only outside states 34, 70-73 so attack and block animations
             // are not interrupted.
             if (isMoving())
@@ -344,7 +344,7 @@ public class FieldScene extends Actor {
         Actor player = GameScreen.level.hero;
         if (!player.isSolid())
             return false;
-        else if (player.canChangeDirection()) {
+        else if (player.isAlive()) {
             // Attack range counts only while the player still has life.
             fillBounds(attackBox, hitBox);
             return Actor.isInsideOf(player, attackBox);
@@ -401,8 +401,8 @@ public class FieldScene extends Actor {
             setState(dodgeState);
     }
 
-    public boolean isBlockedAt(Hit hit) {
-        if (!canChangeDirection())
+    public boolean canBeHit(Hit hit) {
+        if (!isAlive())
             return false;
         else
             return true;
@@ -415,7 +415,7 @@ public class FieldScene extends Actor {
     private void playSwing() {
         setBounds(Actor.unitSize, Actor.gridSize);
         stepMovement();
-        if (!canChangeDirection())
+        if (!isAlive())
             updateMotion((byte) 61, (byte) 62, (byte) 25);
         else
             updateMotion((byte) 61, (byte) 62, (byte) 1);
@@ -552,7 +552,7 @@ public class FieldScene extends Actor {
             return true;
     }
 
-    public int getRelativeX(int raw, Hit hit) {
+    public int adjustDamage(int raw, Hit hit) {
         int result = raw;
         if (shouldBlock(hit)) {
             // A blocked hit does a quarter of the damage, e.g. 20 becomes 5.
@@ -572,7 +572,7 @@ public class FieldScene extends Actor {
         }
     }
 
-    public int getTrackedValue() {
+    public int getPortraitFrame() {
         return enemyData.trackedValue;
     }
 }

@@ -34,7 +34,7 @@ public class Creature
         computeBaseStats();
         applyBonuses();
         applyDerivedStats();
-        actor.onPause();
+        actor.onStatsRecalculated();
     }
 
     private void computeBaseStats() {
@@ -116,17 +116,17 @@ public class Creature
     private void applyLifesteal(int dealt) {
         int i = getStat(10);
         if (i != 0) {
-            int heal = dealt * i / 100;
-            if (heal <= 0) {
+            int amount = dealt * i / 100;
+            if (amount <= 0) {
                 return;
             }
-            EffectManager.getInstance().addPulseAlt(heal, actor.getX(), actor.getTopY(),
+            EffectManager.getInstance().addPulseAlt(amount, actor.getX(), actor.getTopY(),
                     actor.getFacing() == 4);
-            actor.onSignal(heal);
+            actor.heal(amount);
         }
     }
 
     public void onLevelUp() {
-        actor.onFrame();
+        actor.onLevelUp();
     }
 }
