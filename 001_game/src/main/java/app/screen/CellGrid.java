@@ -170,12 +170,12 @@ class CellGrid {
         }
     }
 
-    boolean canFit(GridCell cell) {
-        return hasRoom(cell.getItem(), cell.getCount(), cell.getItemWeight());
+    boolean cannotFit(GridCell cell) {
+        return lacksRoom(cell.getItem(), cell.getCount(), cell.getStackSize());
     }
 
     // True when the free space for this item type is smaller than totalNeeded.
-    boolean hasRoom(EventObject obj, int totalNeeded, int slotSize) {
+    boolean lacksRoom(EventObject obj, int totalNeeded, int slotSize) {
         // Example: 2 free slots, slotSize 5, one matching stack of 3 gives 10 + 2 = 12.
         int freeSlots = countEmpty();
         Vector stacks = new Vector();
@@ -208,7 +208,7 @@ class CellGrid {
      */
     int fillFrom(GridCell cell) {
         int landed = -1;
-        int slotSize = cell.getItemWeight();
+        int slotSize = cell.getStackSize();
         int remaining = cell.getCount();
 
         for (int i = cells.length; --i >= 0;) {

@@ -68,7 +68,7 @@ public class GridCell {
     /**
      * An empty cell reports 1, so slot arithmetic never multiplies by zero.
      */
-    int getItemWeight() {
+    int getStackSize() {
         if (item == null) {
             return 1;
         }

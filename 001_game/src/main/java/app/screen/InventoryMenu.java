@@ -295,13 +295,13 @@ public class InventoryMenu implements ActionHandler {
     }
 
     /**
-     * Places the cell into the first bag whose filter accepts it and whose canFit call returns
+     * Places the cell into the first bag whose filter accepts it and whose cannotFit call returns
      * false; returns false when no bag qualifies.
      */
     public boolean tryPlace(GridCell cell) {
 
         for (int i = 0; i < bags.length; i++) {
-            if (matchesFilter(i, cell) && !bags[i].canFit(cell)) {
+            if (matchesFilter(i, cell) && !bags[i].cannotFit(cell)) {
                 bags[i].fillFrom(cell);
                 return true;
             }
@@ -778,7 +778,7 @@ public class InventoryMenu implements ActionHandler {
             }
 
             // 背包里的格子大小，不是物品本身
-            int cellWeight = otherCell.getItemWeight();
+            int cellWeight = otherCell.getStackSize();
 
             if (pickedCell.getItemType() != otherCell.getItemType()) {
                 GridCell temp = new GridCell();
