@@ -1248,12 +1248,12 @@ public class GameScreen {
          // Centring applies only on platforms 12 and 13. A world smaller than the screen is
          // centred by halving the spare pixels, e.g. a 200-wide world on a 240 screen gets offsetX
          // 20.
-         int worldW = this.pathLayer.getZoom() - this.pathLayer.getLeft();
+         int worldW = this.pathLayer.getPixelWidth() - this.pathLayer.getLeft();
          if (worldW < visibleW) {
             visibleW = worldW;
             offsetX = (ScreenConfig.screenWidth - visibleW) / 2;
          }
-         int worldH = this.pathLayer.getMaxZoom();
+         int worldH = this.pathLayer.getPixelHeight();
          if (worldH < visibleH) {
             visibleH = worldH;
             offsetY = (ScreenConfig.screenHeight - visibleH) / 2;

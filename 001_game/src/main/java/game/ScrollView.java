@@ -28,10 +28,10 @@ public class ScrollView extends TileLayer {
         setGridSize(cols, rows);
         setPixelSize(w, h);
 
-        // The X axis range uses getZoom and the Y axis uses getMaxZoom, for both this view and the
+        // The X axis range uses getPixelWidth and the Y axis uses getPixelHeight, for both this view and the
         // target.
-        xAxis.calibrate(getZoom(), target.getZoom());
-        yAxis.calibrate(getMaxZoom(), target.getMaxZoom());
+        xAxis.calibrate(getPixelWidth(), target.getPixelWidth());
+        yAxis.calibrate(getPixelHeight(), target.getPixelHeight());
     }
 
     public void resize(int w, int h) {
@@ -53,8 +53,8 @@ public class ScrollView extends TileLayer {
         int cx = xAxis.scaleUp(centerX);
         int cy = yAxis.scaleUp(centerY);
 
-        xAxis.calibrate(getZoom(), target.getZoom());
-        yAxis.calibrate(getMaxZoom(), target.getMaxZoom());
+        xAxis.calibrate(getPixelWidth(), target.getPixelWidth());
+        yAxis.calibrate(getPixelHeight(), target.getPixelHeight());
 
         int screenX = xAxis.scaleDown(cx) - (viewport.getWidth() / 2);
         int screenY = yAxis.scaleDown(cy) - (viewport.getHeight() / 2);
@@ -97,15 +97,15 @@ public class ScrollView extends TileLayer {
 
     public boolean isFarZoom() {
         // All three zoom checks test the same threshold, so they always agree.
-        return getZoom() >= 4;
+        return getPixelWidth() >= 4;
     }
 
     public boolean isMidZoom() {
-        return getZoom() >= 4;
+        return getPixelWidth() >= 4;
     }
 
     public boolean isCloseZoom() {
-        return getZoom() >= 4;
+        return getPixelWidth() >= 4;
     }
 
     public void centerOn(Actor actor) {

@@ -1470,7 +1470,7 @@ public abstract class Actor
    */
   protected void checkAttack()
   {
-    if (getY() >= tileMap.getMaxZoom() + 24) {
+    if (getY() >= tileMap.getPixelHeight() + 24) {
       setActive(true);
     } else if (isBlockedAt(null)) {
       switch (getTileAt(24))

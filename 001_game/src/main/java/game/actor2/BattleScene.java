@@ -359,7 +359,7 @@ public class BattleScene extends Actor {
 
 		if (i1 != 0) {
 
-			return moveWithin(i1, 0, Actor.tileMap.getZoom());
+			return moveWithin(i1, 0, Actor.tileMap.getPixelWidth());
 
 		}
 
@@ -831,9 +831,9 @@ public class BattleScene extends Actor {
 
 				setX(1 + halfHeight);
 
-			} else if (getX() + halfHeight >= Actor.tileMap.getZoom()) {
+			} else if (getX() + halfHeight >= Actor.tileMap.getPixelWidth()) {
 
-				setX(Actor.tileMap.getZoom() - halfHeight - 1);
+				setX(Actor.tileMap.getPixelWidth() - halfHeight - 1);
 
 			}
 			tryStartAnimation((byte) 79);

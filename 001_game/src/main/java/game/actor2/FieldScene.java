@@ -531,7 +531,7 @@ public class FieldScene extends Actor {
 
     public boolean moveX(int facing) {
         if (facing != 0)
-            return moveWithin(facing, 0, Actor.tileMap.getZoom());
+            return moveWithin(facing, 0, Actor.tileMap.getPixelWidth());
         else
             return false;
     }

@@ -72,13 +72,13 @@ public abstract class TileLayer
   }
 
   // the width in pixels
-  public int getZoom()
+  public int getPixelWidth()
   {
     return pixelWidth;
   }
 
   // the height in pixels
-  public int getMaxZoom()
+  public int getPixelHeight()
   {
     return pixelHeight;
   }
