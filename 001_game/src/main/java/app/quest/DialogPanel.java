@@ -86,7 +86,7 @@ public class DialogPanel {
 		this.choiceList = new ChoiceList(panelImage);
 		this.choiceList.reset();
 		this.choiceList.setItems(this.choices);
-		this.choiceList.setCounts(host.data.rewardItem, host.data.rewardGold);
+		this.choiceList.setCounts(host.data.rewardGold, host.data.rewardExperience);
 	}
 
 	public static void loadAssets() {

@@ -33,13 +33,13 @@ public class QuestData extends DataRecord {
      */
     public boolean repeatable;
     /**
-     * 完成奖励物品 ID。
-     */
-    public short rewardItem;
-    /**
      * 完成奖励金币数。
      */
     public short rewardGold;
+    /**
+     * 完成奖励经验值。
+     */
+    public short rewardExperience;
     /**
      * 完成时发放的物品 ID 列表。
      */
@@ -92,7 +92,7 @@ public class QuestData extends DataRecord {
     /**
      * 待交付（状态 3）时指示器目标所在的区域 X。
      */
-    public short stepB;
+    public short stepBX;
     public short targetNpc;
     public String hintText;
     /**
@@ -114,7 +114,7 @@ public class QuestData extends DataRecord {
     /**
      * 待交付（状态 3）时指示器目标所在的区域 Y。
      */
-    public short requiredCount;
+    public short stepBY;
 
     /**
      * 创建新的空记录。
@@ -144,8 +144,8 @@ public class QuestData extends DataRecord {
         this.title = in.readUTF();
         this.description = in.readUTF();
         this.repeatable = in.readBoolean();
-        this.rewardItem = in.readShort();
         this.rewardGold = in.readShort();
+        this.rewardExperience = in.readShort();
         this.itemIds = new short[n = in.readByte()];
         // itemIds and itemCounts share one length, read once, so giveRewards can index both with
         // the same i.
@@ -175,10 +175,10 @@ public class QuestData extends DataRecord {
         this.targetNpc = in.readShort();
         this.giverNpc = in.readShort();
         this.sceneId = in.readShort();
-        // stepB and requiredCount hold the area X and Y used by QuestMarker while the quest waits
-        // for hand-in, despite what the names suggest.
-        this.stepB = in.readShort();
-        this.requiredCount = in.readShort();
+        // stepBX and stepBY hold the area X and Y used by QuestMarker while the quest waits
+        // for hand-in.
+        this.stepBX = in.readShort();
+        this.stepBY = in.readShort();
         // Same shift by 16 as the in-progress coordinates; 5 becomes 80.
         this.pixelX = (short) (in.readShort() << 4);
         this.pixelY = (short) (in.readShort() << 4);

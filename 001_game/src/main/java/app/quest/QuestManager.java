@@ -288,9 +288,9 @@ public class QuestManager {
             InventoryMenu.getInstance().tryAdd(eventObj, rewardAmounts[i]);
         }
         // 发放金币
-        BattleScene.getInstance().damageMeter.addExperience(q.data.rewardGold, -1);
+        BattleScene.getInstance().damageMeter.addExperience(q.data.rewardExperience, -1);
         // 发放装备
-        BattleScene.getInstance().gold += q.data.rewardItem;
+        BattleScene.getInstance().gold += q.data.rewardGold;
     }
 
     /**

@@ -62,8 +62,8 @@ class QuestMarker {
                 break;
             }
             case 3: {
-                gridX = progress.data.stepB;
-                gridY = progress.data.requiredCount;
+                gridX = progress.data.stepBX;
+                gridY = progress.data.stepBY;
                 this.targetX = progress.data.pixelX;
                 this.targetY = progress.data.pixelY;
                 break;
