@@ -2351,8 +2351,8 @@ public class GameScreen {
                this.pendingEnd = true;
                // Reward is given once on confirm, and pendingEnd then makes updateTimers move to
                // state 34.
-               BattleScene.getInstance().gold += this.choiceList.countA;
-               BattleScene.getInstance().damageMeter.addExperience(this.choiceList.countB, -1);
+               BattleScene.getInstance().gold += this.choiceList.gold;
+               BattleScene.getInstance().damageMeter.addExperience(this.choiceList.experience, -1);
                InventoryMenu.getInstance().tryPlaceAll(this.choiceList.getItems());
                this.gotoBattle();
                ButtonBank.resetAll();

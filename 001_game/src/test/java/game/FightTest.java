@@ -261,7 +261,7 @@ public class FightTest {
       }
     }, 200);
     app.quest.ChoiceList reward = (app.quest.ChoiceList) Player.field(screen, "choiceList");
-    assertTrue(reward.countA > 0 && reward.countB > 0);
+    assertTrue(reward.gold > 0 && reward.experience > 0);
     assertEquals(1, reward.getItems().length);
     NewGameTest.waitScreen(30, 200);
     Player.press(Player.FIRE);

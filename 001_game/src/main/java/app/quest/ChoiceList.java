@@ -21,7 +21,7 @@ public class ChoiceList {
 	private GridCell[] items;
 	private int selectedIndex;
 	private int[] countsA, countsB;
-	public int countA, countB;
+	public int gold, experience;
 
 	public ChoiceList(AnimatedSprite background) {
 		this.background = background;
@@ -68,18 +68,18 @@ public class ChoiceList {
 	/**
 	 * A zero count clears its digit array, so paint skips that reward entirely.
 	 */
-	public void setCounts(int countA, int countB) {
-		this.countA = countA;
-		this.countB = countB;
-		if (countA == 0) {
+	public void setCounts(int gold, int experience) {
+		this.gold = gold;
+		this.experience = experience;
+		if (gold == 0) {
 			this.countsA = null;
 		} else {
-			this.countsA = Geometry.pack(countA);
+			this.countsA = Geometry.pack(gold);
 		}
-		if (countB == 0) {
+		if (experience == 0) {
 			this.countsB = null;
 		} else {
-			this.countsB = Geometry.pack(countB);
+			this.countsB = Geometry.pack(experience);
 		}
 	}
 

@@ -26,8 +26,8 @@ class ShopPanel extends Widget {
 	int[] leftIcons = { 1, -1, 2, -1, 3, -1 };
 	int[][] statLines = new int[6][];
 	int[] bottomIcons;
-	int capacity;
-	int count;
+	int experience;
+	int experienceMax;
 
 	ShopPanel() {
 		init2();
@@ -75,11 +75,11 @@ class ShopPanel extends Widget {
 		statLines[4] = concat(Geometry.pack(BattleScene.getInstance().energy.getValue()), new int[] { 11 },
 				Geometry.pack(hero.getStat(9)));
 		statLines[5] = new int[] { -1 };
-		// capacity takes the meter's current value and count its maximum; drawBar uses them as
+		// experience takes the meter's current value and experienceMax its maximum; drawBar uses them as
 		// used and total.
-		capacity = BattleScene.getInstance().damageMeter.getCurrentCount();
-		count = BattleScene.getInstance().damageMeter.getThreshold();
-		bottomIcons = concat(Geometry.pack(capacity), new int[] { 10 }, Geometry.pack(count));
+		experience = BattleScene.getInstance().damageMeter.getCurrentCount();
+		experienceMax = BattleScene.getInstance().damageMeter.getThreshold();
+		bottomIcons = concat(Geometry.pack(experience), new int[] { 10 }, Geometry.pack(experienceMax));
 		itemNames = buildLayout(hero.getStats());
 	}
 
@@ -132,7 +132,7 @@ class ShopPanel extends Widget {
 	void paint(Graphics g, int x, int y) {
 		background.drawFrame(g, 0, 0, x + 5, y - 1);
 		drawGrid(g, x + 90, y + 17, leftIcons, statLines, frame, nameFont, 0, rowHeight, false);
-		drawBar(g, x + 35, y + 68, bottomIcons, capacity, count);
+		drawBar(g, x + 35, y + 68, bottomIcons, experience, experienceMax);
 		drawGrid(g, x + 35, y + 84, slotIcons, itemNames, frame, priceFont, 97, rowHeight, true);
 	}
 
