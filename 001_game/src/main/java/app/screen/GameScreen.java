@@ -30,7 +30,7 @@ public class GameScreen {
 	 * Base frame of each tab in the icon sheet: frame - 1 is the idle tab, and frames base to
 	 * base+2 animate the selected one.
 	 */
-	static final int[] TAB_X = { 1, 5, 9, 13 };
+	static final int[] TAB_FRAMES = { 1, 5, 9, 13 };
 	int animFrame;
 
 	public static GameScreen getInstance() {
@@ -157,7 +157,7 @@ public class GameScreen {
 			int center = this.tabLayout.pageCenter(i);
 			int tab = this.tabOrder[i];
 			// the selected tab cycles through its animation frames
-			int frame = i == cursor ? TAB_X[tab] + this.animFrame : TAB_X[tab] - 1;
+			int frame = i == cursor ? TAB_FRAMES[tab] + this.animFrame : TAB_FRAMES[tab] - 1;
 
 			this.tabIcons.drawFrame(graphics, frame, 0, center, top);
 			++i;

@@ -711,7 +711,7 @@ public class InventoryMenu implements ActionHandler {
      * Frame indices per bag; the selected bag blinks through base + 0..2, others use base - 1.
      * Indexed by bag number, so it needs three entries.
      */
-    final int[] rowOffsets = new int[] {
+    final int[] tabFrames = new int[] {
             17, 21, 25
     };
     int blinkPhase = 0;
@@ -727,9 +727,9 @@ public class InventoryMenu implements ActionHandler {
             int se;
 
             if (i == selectedIndex) {
-                se = rowOffsets[i] + blinkPhase;
+                se = tabFrames[i] + blinkPhase;
             } else {
-                se = rowOffsets[i] - 1;
+                se = tabFrames[i] - 1;
             }
 
             slotFrames.drawFrame(g, se, 0, tmpX, y);

@@ -18,8 +18,8 @@ public class Panel {
     /**
      * Indexed by draw's index argument. Both arrays have 10 entries, so index must be 0..9.
      */
-    final int[] backColors = {16762368, 4474623, 16745274, 9883469, 16762368, 9883469, 9883469, 4474623, 2760513, 2760513};
-    final int[] textColors = {28772, 0, 621713, 2259872, 28772, 2259872, 343638, 3259601, 2760513, 2760513};
+    final int[] headerColors = {16762368, 4474623, 16745274, 9883469, 16762368, 9883469, 9883469, 4474623, 2760513, 2760513};
+    final int[] bodyColors = {28772, 0, 621713, 2259872, 28772, 2259872, 343638, 3259601, 2760513, 2760513};
     private static int leftX;
     private static int rightX;
     public static Rect leftArrow;
@@ -49,11 +49,11 @@ public class Panel {
     }
 
     public void draw(Graphics g, int x, int y, int index) {
-        g.setColor(backColors[index]);
+        g.setColor(headerColors[index]);
         // Panel is 176x204: a 23px header band, a 154px body, and a 26px footer starting 27px
         // above the bottom.
         g.fillRect(x + 1, y + 1, 174, 23);
-        g.setColor(textColors[index]);
+        g.setColor(bodyColors[index]);
         g.fillRect(x + 1, y + 24, 174, 154);
         g.setColor(0);
         g.fillRect(x + 1, y + 204 - 27, 174, 26);
