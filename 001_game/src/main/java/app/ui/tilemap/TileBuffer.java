@@ -25,14 +25,14 @@ public class TileBuffer {
 	private int scrollY;
 	private int scrollX;
 	
-	private int columns;
 	private int rows;
+	private int columns;
 	
 	private int bufferWidth;
 	private int bufferHeight;
 	
 	private boolean invalid;
-	private static boolean ready;
+	private static boolean debug;
 	
 	private Rect viewRect = new Rect();
 	private Rect lastRect = new Rect();
@@ -52,12 +52,12 @@ public class TileBuffer {
 		this.cellHeight = cellHeight;
 		
 		// One cell more than the area needs plus one for a partial cell. Height 100 with cell 16
-		// gives 8. Note the columns field counts vertical cells and rows counts horizontal ones.
-		this.columns = ((height - 1) / this.cellHeight) + 2;
-		this.rows = ((width - 1) / this.cellWidth) + 2;
+		// gives 8.
+		this.rows = ((height - 1) / this.cellHeight) + 2;
+		this.columns = ((width - 1) / this.cellWidth) + 2;
 		
-		this.bufferWidth = this.rows * cellWidth;
-		this.bufferHeight = this.columns * cellHeight;
+		this.bufferWidth = this.columns * cellWidth;
+		this.bufferHeight = this.rows * cellHeight;
 		
 		this.image = Image.createImage(this.bufferWidth, this.bufferHeight);
 		this.graphics = this.image.getGraphics();
@@ -111,8 +111,8 @@ public class TileBuffer {
 		// Moving within a cell changes only the offsets; buffer content stays.
 		if ( dcellX == 0 && dcellY == 0 ) {
 			return;
-		} else if ( TileMath.abs(dcellX) >= this.rows ||
-				TileMath.abs(dcellY) >= this.columns ) {
+		} else if ( TileMath.abs(dcellX) >= this.columns ||
+				TileMath.abs(dcellY) >= this.rows ) {
 			redrawAll(layer);
 			return;
 		}
@@ -189,9 +189,9 @@ public class TileBuffer {
 		PositionTracker tracker = layer.getTracker();
 		scrollTo(layer, px, py);
 		
-		// The ready flag is never set here, so the wrapped drawing is the normal path; drawDebug
+		// The debug flag is never set here, so the wrapped drawing is the normal path; drawDebug
 		// shows the raw buffer with the wrap lines in red.
-		if ( !isReady() ) {
+		if ( !isDebug() ) {
 			drawWrapped(gfx, tracker);
 		} else {
 			drawDebug(gfx, tracker);
@@ -305,8 +305,8 @@ public class TileBuffer {
 		return new Point2(x, y);
 	}
 	
-	public static boolean isReady() {
-		return TileBuffer.ready;
+	public static boolean isDebug() {
+		return TileBuffer.debug;
 	}
 	
 	private void drawDebug(Graphics gfx, PositionTracker tracker) {
