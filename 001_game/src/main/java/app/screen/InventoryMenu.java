@@ -62,8 +62,8 @@ public class InventoryMenu implements ActionHandler {
     GridBoard headerPanel;
 
     public CellGrid[] bags;
-    private static int gridCols = 3;
-    private static int gridRows = 8;
+    private static int gridRows = 3;
+    private static int gridCols = 8;
 
     /**
      * Rebuilds the action menu every call. Shop mode offers only actions 0 and 5; otherwise eight
@@ -113,7 +113,7 @@ public class InventoryMenu implements ActionHandler {
 
         // The main board uses the same column and row counts as each bag's grid, so offsets from
         // the board line up with bag cells.
-        mainPanel = GridBoard.create(gridBgTile, gridCols, gridRows,-1,-1, 0, 0, 0, 0, false);
+        mainPanel = GridBoard.create(gridBgTile, gridRows, gridCols,-1,-1, 0, 0, 0, 0, false);
         headerPanel = GridBoard.createSized(SpriteCache.getTile(5004010), 173,23,1,1,2,2);
         // 边界
         sidePanel = GridBoard.createSized(SpriteCache.getTile(310010), 156, 160, 5, 5, 5, 5);
@@ -338,7 +338,7 @@ public class InventoryMenu implements ActionHandler {
     }
 
     /**
-     * Creates three bags of gridCols by gridRows, links their neighbours, then selects bag 0. The
+     * Creates three bags of gridRows by gridCols, resets their cursors, then selects bag 0. The
      * bag count must stay 3 to match the filters and the RingSelector size.
      */
     public void init() {
@@ -346,7 +346,7 @@ public class InventoryMenu implements ActionHandler {
 
         for (int i = 0; i < 3; i++) {
             bags[i] = new CellGrid();
-            bags[i].init(gridCols, gridRows, gridCols, gridRows);
+            bags[i].init(gridRows, gridCols, gridRows, gridCols);
         }
 
         clearBags();
