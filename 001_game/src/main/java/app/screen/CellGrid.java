@@ -31,32 +31,32 @@ class CellGrid {
      * Resets both selectors. Runs after init and before control passes to a neighbouring grid, so
      * each grid is entered with fresh cursors.
      */
-    void linkNeighbours() {
+    void resetCursors() {
         down.reset();
         up.reset();
     }
 
-    int upIndex() {
+    int cursorRow() {
         return up.getCursor();
     }
 
-    int upCount() {
+    int firstVisibleRow() {
         return up.getWindowStart();
     }
 
-    int downIndex() {
+    int lastVisibleRow() {
         return up.getWindowEnd();
     }
 
-    int leftIndex() {
+    int cursorColumn() {
         return down.getCursor();
     }
 
-    int rightIndex() {
+    int firstVisibleColumn() {
         return down.getWindowStart();
     }
 
-    int rightCount() {
+    int lastVisibleColumn() {
         return down.getWindowEnd();
     }
 
@@ -98,7 +98,7 @@ class CellGrid {
     }
 
     GridCell currentCell() {
-        return cellAt(upIndex(), leftIndex());
+        return cellAt(cursorRow(), cursorColumn());
     }
 
     /**
@@ -149,7 +149,7 @@ class CellGrid {
     }
 
     /**
-     * The selectors must exist before linkNeighbours and the array before clearCells. That is why
+     * The selectors must exist before resetCursors and the array before clearCells. That is why
      * this order is fixed.
      */
     void init(int nrows, int ncols, int nwidth, int nheight) {
@@ -161,7 +161,7 @@ class CellGrid {
         up = new RingSelector(rows, width);
         cells = new GridCell[rows * cols];
         clearCells();
-        linkNeighbours();
+        resetCursors();
     }
 
     public void clearCells() {
@@ -256,8 +256,8 @@ class CellGrid {
         if (other == null) {
             return false;
         }
-        linkNeighbours();
-        other.linkNeighbours();
+        resetCursors();
+        other.resetCursors();
         refreshCurrent();
         InventoryMenu.getInstance().selectBag(other);
         return true;

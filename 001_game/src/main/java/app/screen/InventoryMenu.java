@@ -238,10 +238,10 @@ public class InventoryMenu implements ActionHandler {
      * inside those arrays.
      */
     public void drawBags(Graphics g, CellGrid target, GridBoard panel, boolean drawStorage) {
-        int startRow = target.upCount();
-        int endRow = target.downIndex();
-        int startCol = target.rightIndex();
-        int endCol = target.rightCount();
+        int startRow = target.firstVisibleRow();
+        int endRow = target.lastVisibleRow();
+        int startCol = target.firstVisibleColumn();
+        int endCol = target.lastVisibleColumn();
         int[] offsetX = panel.getRowOffsets();
         int[] offsetY = panel.getColumnOffsets();
 
@@ -349,7 +349,7 @@ public class InventoryMenu implements ActionHandler {
             bags[i].init(gridRows, gridCols, gridRows, gridCols);
         }
 
-        clearBags();
+        resetBagCursors();
 
         selectBag(bags[0]);
 
@@ -582,13 +582,13 @@ public class InventoryMenu implements ActionHandler {
     }
 
     /**
-     * Despite the name this only links each bag's cell neighbours; counts and items are left as
+     * Only resets each bag's cursors; counts and items are left as
      * they are.
      */
-    private void clearBags() {
+    private void resetBagCursors() {
         for (int i = 0; i < bags.length; i++) {
             CellGrid grid = bags[i];
-            grid.linkNeighbours();
+            grid.resetCursors();
         }
     }
 
@@ -948,12 +948,12 @@ public class InventoryMenu implements ActionHandler {
     }
 
     /**
-     * Resets the ring selector and the selection to bag 0, then relinks that bag's neighbours.
+     * Resets the ring selector and the selection to bag 0, then resets that bag's cursors.
      */
     public void selectFirst() {
         selectionGrid.reset();
         selectBag(bags[0]);
-        selected.linkNeighbours();
+        selected.resetCursors();
     }
 
     private InventoryMenu() {

@@ -68,9 +68,9 @@ public class ShopScene implements ActionHandler {
 			grid.placeInEmpty(cell);
 		}
 
-		// Neighbour links are built only after all cells are placed, so cursor moves can reach
+		// The cursors are reset only after all cells are placed, so cursor moves can reach
 		// every item.
-		grid.linkNeighbours();
+		grid.resetCursors();
 		InventoryMenu.getInstance().selectFirst();
 		InventoryMenu.getInstance().setupActions(true);
 	}
