@@ -51,7 +51,7 @@ public class GameScreen {
 			break;
 		}
 		case 2: {
-			this.currentPanel.handleInput();
+			this.currentPanel.enter();
 			break;
 		}
 		}

@@ -45,7 +45,7 @@ public class MenuScreen extends Widget {
     }
 
     @Override
-    void handleInput() {
+    void enter() {
         setMode((byte) 1);
         GameScreen.getInstance().menu.setSlots((byte) 1, (byte) 4);
     }

@@ -33,7 +33,7 @@ class ShopPanel extends Widget {
 		init2();
 	}
 
-	void handleInput() {
+	void enter() {
 	}
 
 	void init2() {

@@ -38,7 +38,7 @@ public class SkillBoardPanel extends Widget {
 		this.initNodes();
 	}
 
-	void handleInput() {
+	void enter() {
 		this.setMode((byte) 1);
 		this.selectNodeByLevel(1);
 	}

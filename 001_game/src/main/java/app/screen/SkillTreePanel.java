@@ -42,7 +42,7 @@ public class SkillTreePanel extends Widget implements ActionHandler {
 		initNodes();
 	}
 
-	void handleInput() {
+	void enter() {
 		this.setState((byte) 1);
 	}
 

@@ -20,5 +20,5 @@ abstract class Widget {
     public void init() {
     }
     
-    abstract void handleInput();
+    abstract void enter();
 }
