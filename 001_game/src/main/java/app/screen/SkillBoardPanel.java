@@ -26,9 +26,9 @@ public class SkillBoardPanel extends Widget {
 	GridBoard nodeFrame;
 	AnimatedSprite lineImage;
 	byte mode;
-	int[][] skillIcons = new int[5][];
-	int[] skillLevels = new int[5];
-	int[] skillMaxLevels = new int[5];
+	int[][] levelDigits = new int[5][];
+	int[] skillProgress = new int[5];
+	int[] skillProgressMax = new int[5];
 	final int[] DISPLAY_ORDER;
 
 	public SkillBoardPanel() {
@@ -155,7 +155,7 @@ public class SkillBoardPanel extends Widget {
 			this.nodeFrame.moveCursor(nodeX, nodeY);
 			this.nodeFrame.paintCursor(g, true, 1254228);
 			BattleScene.skills[this.DISPLAY_ORDER[i]].paintTower(g, nodeX + 11, nodeY + 21, false, false);
-			this.paintNodeBar(g, nodeX + 20, nodeY + 20, this.skillIcons[i], this.skillLevels[i], this.skillMaxLevels[i]);
+			this.paintNodeBar(g, nodeX + 20, nodeY + 20, this.levelDigits[i], this.skillProgress[i], this.skillProgressMax[i]);
 			if(i == selected - 1&& this.mode == 1) {
 				this.frameImage.draw(g, nodeX + 11, nodeY + 22);
 				this.frameImage.setFrame(0);
@@ -188,9 +188,9 @@ public class SkillBoardPanel extends Widget {
 	public void init() {
 		int i;
 		for(i = 0; i < 5; ++i) {
-			this.skillIcons[i] = Geometry.pack(BattleScene.skills[this.DISPLAY_ORDER[i]].level);
-			this.skillLevels[i] = BattleScene.skills[this.DISPLAY_ORDER[i]].progression.getCurrentCount();
-			this.skillMaxLevels[i] = BattleScene.skills[this.DISPLAY_ORDER[i]].progression.getThreshold();
+			this.levelDigits[i] = Geometry.pack(BattleScene.skills[this.DISPLAY_ORDER[i]].level);
+			this.skillProgress[i] = BattleScene.skills[this.DISPLAY_ORDER[i]].progression.getCurrentCount();
+			this.skillProgressMax[i] = BattleScene.skills[this.DISPLAY_ORDER[i]].progression.getThreshold();
 		}
 
 	}
