@@ -41,7 +41,7 @@ public class ItemInfoPanel {
 	/**
 	 * Static, so the layout shown under the header stays shared across every use of this panel.
 	 */
-	private static TextLayout bgImage;
+	private static TextLayout headerText;
 	/**
 	 * Static and rebuilt by setItem for non-equipment and by setSkill, so whichever was called
 	 * last owns the text shown.
@@ -87,7 +87,7 @@ public class ItemInfoPanel {
 	 * length.
 	 */
 	static final String[] qualityLabels = { "（普通）", "（精良）", "（罕见）", "（传说）" };
-	boolean altMode;
+	boolean showPrice;
 	AnimatedSprite iconSheet;
 	TileSheet valueFont;
 	TileSheet statFont;
@@ -122,7 +122,7 @@ public class ItemInfoPanel {
 			InventoryMenu.sidePanel.moveCursor(x + 10, y);
 			InventoryMenu.sidePanel.paintTiles(g, 265538, 85);
 			Rect bounds = InventoryMenu.sidePanel.getBoundsRect();
-			TextPanel.drawLayout(g, bgImage, bounds.x, bounds.y);
+			TextPanel.drawLayout(g, headerText, bounds.x, bounds.y);
 		}
 		if (showTip) {
 			TextPanel.getInstance().paint(g);
@@ -233,9 +233,9 @@ public class ItemInfoPanel {
 	 * the quality label. Other items get a fresh description view whose first description must
 	 * exist.
 	 */
-	public void setItem(EventObject item, boolean isEquipped) {
+	public void setItem(EventObject item, boolean showPrice) {
 		this.item = item;
-		this.altMode = isEquipped;
+		this.showPrice = showPrice;
 		if (item.definition.hasArmData()) {
 			this.lines = TextBlock.createBlank().wrapText(item.definition.name
 					+ (item.variant == 0 ? "" : "+" + item.variant)
@@ -311,7 +311,7 @@ public class ItemInfoPanel {
 		// edge.
 		this.iconSheet.drawFrame(g, 15, 0, left + 156 - 50, y + 160 - 7);
 		this.levelFont.drawCells(g,
-				Geometry.pack(this.altMode ? this.item.definition
+				Geometry.pack(this.showPrice ? this.item.definition
 						.getValue() : this.item.definition.iconId), left + 156
 						- 50 + 2, y + 160 - 7, 0,
 				32 | 4);
