@@ -22,7 +22,7 @@ class ShopPanel extends Widget {
 	 * One entry per stat cell, read in pairs as left and right columns; -1 leaves that cell blank.
 	 */
 	private static final int[] slotIcons = { 5, -1, 6, 11, 7, 10, 8, 12, 9, 13, -1, -1 };
-	int[][] itemNames = new int[12][];
+	int[][] statRows = new int[12][];
 	int[] leftIcons = { 1, -1, 2, -1, 3, -1 };
 	int[][] statLines = new int[6][];
 	int[] bottomIcons;
@@ -30,13 +30,13 @@ class ShopPanel extends Widget {
 	int experienceMax;
 
 	ShopPanel() {
-		init2();
+		loadSprites();
 	}
 
 	void enter() {
 	}
 
-	void init2() {
+	void loadSprites() {
 		frame = SpriteCache.getTile(5004003);
 		nameFont = TileSheet.fromGridSize(SpriteCache.getFirstFrame(5004005).getImage(), 1, 12);
 		statFont = TileSheet.fromGridSize(SpriteCache.getFirstFrame(5004008).getImage(), 1, 11);
@@ -80,7 +80,7 @@ class ShopPanel extends Widget {
 		experience = BattleScene.getInstance().damageMeter.getCurrentCount();
 		experienceMax = BattleScene.getInstance().damageMeter.getThreshold();
 		bottomIcons = concat(Geometry.pack(experience), new int[] { 10 }, Geometry.pack(experienceMax));
-		itemNames = buildLayout(hero.getStats());
+		statRows = buildLayout(hero.getStats());
 	}
 
 	/**
@@ -133,7 +133,7 @@ class ShopPanel extends Widget {
 		background.drawFrame(g, 0, 0, x + 5, y - 1);
 		drawGrid(g, x + 90, y + 17, leftIcons, statLines, frame, nameFont, 0, rowHeight, false);
 		drawBar(g, x + 35, y + 68, bottomIcons, experience, experienceMax);
-		drawGrid(g, x + 35, y + 84, slotIcons, itemNames, frame, priceFont, 97, rowHeight, true);
+		drawGrid(g, x + 35, y + 84, slotIcons, statRows, frame, priceFont, 97, rowHeight, true);
 	}
 
 	void drawBar(Graphics g, int x, int y, int[] labels, int used, int total) {
