@@ -69,7 +69,7 @@ public class DialogPanel {
 			}
 			text = buffer.toString();
 			// Detail mode uses slots (1,4); setState(1) below keeps them.
-			QuestPanel.cursorSprite.setSlots((byte) 1, (byte) 4);
+			QuestPanel.panel.setSlots((byte) 1, (byte) 4);
 		} else {
 			if (host.getState() == 1)
 				text = host.data.startText;
@@ -110,7 +110,7 @@ public class DialogPanel {
 	public void setState(byte state) {
 		switch (state) {
 		case 1:
-			QuestPanel.cursorSprite.setSlots((byte) 1, (byte) (this.showDetails ? 4 : 2));
+			QuestPanel.panel.setSlots((byte) 1, (byte) (this.showDetails ? 4 : 2));
 			ItemInfoPanel.getInstance().reset();
 			break;
 		case 2:
@@ -170,7 +170,7 @@ public class DialogPanel {
 	}
 
 	private void paintTitleBar(Graphics g) {
-		QuestPanel.cursorSprite.draw(g, this.originX, this.originY, 9);
+		QuestPanel.panel.draw(g, this.originX, this.originY, 9);
 		// The hint bar is drawn only when there are reward items to inspect.
 		if (this.choices.length > 0) {
 			int height = 204;

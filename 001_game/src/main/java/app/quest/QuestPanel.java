@@ -22,7 +22,7 @@ import app.screen.Panel;
  * <ul>
  *   <li>模式 1：打开后的短暂延时，结束后进入模式 2；</li>
  *   <li>模式 2：列表交互（上下移动、激活当前项、关闭）；</li>
- *   <li>模式 3：详情子状态（由 {@link #stateMachine} 驱动）。</li>
+ *   <li>模式 3：详情子状态（由 {@link #dialog} 驱动）。</li>
  * </ul>
  * <p>
  * 列表项按文本项、任务步骤项、动作按钮项的顺序合并；
@@ -37,11 +37,11 @@ public class QuestPanel {
     /** 列表项背景框。 */
     static GridBoard frameSprite;
     /** 面板底图。 */
-    static Panel cursorSprite;
+    static Panel panel;
     /** 当前项的光标图标（5004014）。 */
     private AnimatedSprite cursorIcon;
     /** 模式 3 的详情状态机。 */
-    DialogPanel stateMachine = new DialogPanel(false);
+    DialogPanel dialog = new DialogPanel(false);
 
     /**
      * 单例入口。
@@ -70,7 +70,7 @@ public class QuestPanel {
         // The size of one list slot comes from this frame, via getCursorHeight, so loadResources
         // must run before drawFrame or layoutItems is called.
         frameSprite = GridBoard.createSized(SpriteCache.getTile(5004010), 134, 28, 1, 1, 3, 3);
-        cursorSprite = new Panel(SpriteCache.getTile(5004001));
+        panel = new Panel(SpriteCache.getTile(5004001));
     }
 
     /**
@@ -111,7 +111,7 @@ public class QuestPanel {
             case 2: {
                 // Slots (1,4) restore the list layout after QuestStepItem.act has set (1,2) for
                 // detail mode.
-                QuestPanel.cursorSprite.setSlots((byte) 1, (byte) 4);
+                QuestPanel.panel.setSlots((byte) 1, (byte) 4);
                 this.layoutItems();
                 break;
             }
@@ -200,7 +200,7 @@ public class QuestPanel {
 
     /**
      * 每帧更新。
-     * 模式 1：延时递减，小于 0 时进入模式 2；模式 2：处理输入；模式 3：委托 stateMachine。
+     * 模式 1：延时递减，小于 0 时进入模式 2；模式 2：处理输入；模式 3：委托 dialog。
      */
     public void update() {
         switch (this.mode) {
@@ -217,7 +217,7 @@ public class QuestPanel {
                 break;
             }
             case 3: {
-                this.stateMachine.handleInput();
+                this.dialog.handleInput();
                 break;
             }
         }
@@ -225,7 +225,7 @@ public class QuestPanel {
 
     /**
      * 每帧绘制（仅在打开时）。
-     * 模式 2 绘制面板底图与列表；模式 3 委托 stateMachine。
+     * 模式 2 绘制面板底图与列表；模式 3 委托 dialog。
      * 
      * @param g 图形上下文
      */
@@ -239,12 +239,12 @@ public class QuestPanel {
             case 2: {
                 int panelX = (ScreenConfig.screenWidth - 176) / 2;
                 int panelY = (ScreenConfig.screenHeight - 204) / 2;
-                QuestPanel.cursorSprite.draw(g, panelX, panelY, 8);
+                QuestPanel.panel.draw(g, panelX, panelY, 8);
                 this.drawItems(g);
                 break;
             }
             case 3: {
-                this.stateMachine.paint(g);
+                this.dialog.paint(g);
                 break;
             }
         }

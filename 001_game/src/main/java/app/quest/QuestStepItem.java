@@ -61,8 +61,8 @@ class QuestStepItem extends QuestItem {
     /** 执行任务步骤：交给详情状态机并切换到模式 3。 */
     void act() {
         // The panel slots are changed before the panel enters detail mode 3.
-        QuestPanel.cursorSprite.setSlots((byte) 1, (byte) 2);
-        QuestPanel.getInstance().stateMachine.show(this.progress);
+        QuestPanel.panel.setSlots((byte) 1, (byte) 2);
+        QuestPanel.getInstance().dialog.show(this.progress);
         // setMode(3) does not rebuild the list, so allItems stays filled for when the panel
         // returns to mode 2.
         QuestPanel.getInstance().setMode((byte) 3);
