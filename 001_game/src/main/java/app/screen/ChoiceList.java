@@ -41,7 +41,7 @@ class ChoiceList {
     /**
      * Only the key's presence matters. Calling this again keeps the flag set.
      */
-    void toggleFlag(byte flag) {
+    void setFlag(byte flag) {
         flags.put(flag, new Integer(flag));
     }
 

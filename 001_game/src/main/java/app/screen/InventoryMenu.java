@@ -72,18 +72,18 @@ public class InventoryMenu implements ActionHandler {
     public void setupActions(boolean shopMode) {
         if (shopMode) {
             actionMenu = new ChoiceList(this);
-            actionMenu.toggleFlag((byte) 0);
-            actionMenu.toggleFlag((byte) 5);
+            actionMenu.setFlag((byte) 0);
+            actionMenu.setFlag((byte) 5);
         } else {
             actionMenu = new ChoiceList(this);
-            actionMenu.toggleFlag((byte) 0);
-            actionMenu.toggleFlag((byte) 3);
-            actionMenu.toggleFlag((byte) 2);
-            actionMenu.toggleFlag((byte) 6);
-            actionMenu.toggleFlag((byte) 1);
-            actionMenu.toggleFlag((byte) 7);
-            actionMenu.toggleFlag((byte) 8);
-            actionMenu.toggleFlag((byte) 9);
+            actionMenu.setFlag((byte) 0);
+            actionMenu.setFlag((byte) 3);
+            actionMenu.setFlag((byte) 2);
+            actionMenu.setFlag((byte) 6);
+            actionMenu.setFlag((byte) 1);
+            actionMenu.setFlag((byte) 7);
+            actionMenu.setFlag((byte) 8);
+            actionMenu.setFlag((byte) 9);
         }
     }
 

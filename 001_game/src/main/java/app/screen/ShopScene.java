@@ -17,7 +17,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public class ShopScene implements ActionHandler {
 	byte mode;
-	private ChoiceList stateMachine;
+	private ChoiceList actionMenu;
 	Panel banner;
 	private Stepper slot;
 	private AnimatedSprite sprite;
@@ -40,9 +40,9 @@ public class ShopScene implements ActionHandler {
 	}
 
 	private void init() {
-		stateMachine = new ChoiceList(this);
-		stateMachine.toggleFlag((byte) 0);
-		stateMachine.toggleFlag((byte) 4);
+		actionMenu = new ChoiceList(this);
+		actionMenu.setFlag((byte) 0);
+		actionMenu.setFlag((byte) 4);
 		banner = new Panel(SpriteCache.getTile(5004001));
 		sprite = SpriteCache.getTile(310002);
 		goldIcon = SpriteCache.getTile(5004020);
@@ -91,7 +91,7 @@ public class ShopScene implements ActionHandler {
 				// Assumes the current cell holds an item; updateIdle only enters mode 2 when the
 				// cell is not empty.
 				GridCell cell = grid.currentCell();
-				stateMachine.layout(cell.getItem(), cell.getX(), cell.getY());
+				actionMenu.layout(cell.getItem(), cell.getX(), cell.getY());
 				GameScreen.getInstance().menu.setSlots((byte) 1, (byte) 4);
 				break;
 			}
@@ -115,7 +115,7 @@ public class ShopScene implements ActionHandler {
 				InventoryMenu.getInstance().update();
 				break;
 			case 2:
-				stateMachine.handleKeys();
+				actionMenu.handleKeys();
 				if (Panel.canGoRight()) {
 					setMode((byte) 0);
 				}
@@ -177,7 +177,7 @@ public class ShopScene implements ActionHandler {
 				break;
 			}
 			case 2:
-				stateMachine.paint(g);
+				actionMenu.paint(g);
 				break;
 			case 4:
 				slot.paint(g, baseX + 88, baseY + 90);

@@ -37,8 +37,8 @@ public class SkillTreePanel extends Widget implements ActionHandler {
 
 	void initMenu() {
 		menu = new ChoiceList(this);
-		menu.toggleFlag((byte) 0);
-		menu.toggleFlag((byte) 3);
+		menu.setFlag((byte) 0);
+		menu.setFlag((byte) 3);
 		initNodes();
 	}
 
