@@ -206,7 +206,7 @@ public class Unit {
          }
       }
 
-      TextLayout effect = this.menuModel.getPanel();
+      TextLayout effect = this.menuModel.layoutLine();
       this.effects.show(effect);
    }
 
@@ -277,7 +277,7 @@ public class Unit {
    private void countdown() {
       --this.timer;
       if (this.timer <= 0) {
-         if (this.menuModel.isReady()) {
+         if (this.menuModel.hasNextLine()) {
             this.menuModel.advance();
             this.commitHit();
             this.phase = 2;
@@ -380,7 +380,7 @@ public class Unit {
    public void reselect() {
        GameCanvas.inputHandler.handle(ActionIds.FIRST);
       if (this.effects.isReady()) {
-         if (this.menuModel.isReady()) {
+         if (this.menuModel.hasNextLine()) {
             this.menuModel.advance();
             this.commitHit();
          } else {

@@ -47,13 +47,13 @@ public class MenuModel
   }
 
   // the line played in the current font, laid out between margins of x on both sides
-  public TextLayout getPanel()
+  public TextLayout layoutLine()
   {
     return new Typesetter(null, GraphicsUtil.getFont(), 0, 2).layout(lines[line], ScreenConfig.screenWidth - 2 * x);
   }
 
   // another line follows
-  public boolean isReady()
+  public boolean hasNextLine()
   {
     return lines != null && line + 1 < lines.length;
   }
