@@ -144,16 +144,12 @@ public class TileMap extends TileLayer {
 			int wy = this.pixelHeight - y;
 			int wh = h - wy;
 			
-			int oy1 = oh - this.pixelHeight;
-			
 			super.drawClipped(g, ox, oy, w, wy, dx, dy);
 			super.drawClipped(g, ox, 0, w, wh, dx, dy + wy);
 			
 		} else if ( !outsideY ) {
 			int wx = this.pixelWidth - x;
 			int ww = w - wx;
-			
-			int ox1 = ow - this.pixelWidth;
 			
 			super.drawClipped(g, ox, oy, wx, h, dx, dy);
 			super.drawClipped(g, 0, oy, ww, h, dx + wx, dy);
@@ -163,9 +159,6 @@ public class TileMap extends TileLayer {
 			int wy = this.pixelHeight - y;
 			int ww = w - wx;
 			int wh = h - wy;
-			
-			int ox1 = ow - this.pixelWidth;
-			int oy1 = oh - this.pixelHeight;
 			
 			super.drawClipped(g, ox, oy, wx, wy, dx, dy);
 			super.drawClipped(g, 0, oy, ww, wy, dx + wx, dy);
