@@ -62,8 +62,8 @@ public class InventoryMenu implements ActionHandler {
     GridBoard headerPanel;
 
     public CellGrid[] bags;
-    private static int gridCols = 3;
-    private static int gridRows = 8;
+    private static int gridRows = 3;
+    private static int gridCols = 8;
 
     /**
      * Rebuilds the action menu every call. Shop mode offers only actions 0 and 5; otherwise eight
@@ -72,18 +72,18 @@ public class InventoryMenu implements ActionHandler {
     public void setupActions(boolean shopMode) {
         if (shopMode) {
             actionMenu = new ChoiceList(this);
-            actionMenu.toggleFlag((byte) 0);
-            actionMenu.toggleFlag((byte) 5);
+            actionMenu.setFlag((byte) 0);
+            actionMenu.setFlag((byte) 5);
         } else {
             actionMenu = new ChoiceList(this);
-            actionMenu.toggleFlag((byte) 0);
-            actionMenu.toggleFlag((byte) 3);
-            actionMenu.toggleFlag((byte) 2);
-            actionMenu.toggleFlag((byte) 6);
-            actionMenu.toggleFlag((byte) 1);
-            actionMenu.toggleFlag((byte) 7);
-            actionMenu.toggleFlag((byte) 8);
-            actionMenu.toggleFlag((byte) 9);
+            actionMenu.setFlag((byte) 0);
+            actionMenu.setFlag((byte) 3);
+            actionMenu.setFlag((byte) 2);
+            actionMenu.setFlag((byte) 6);
+            actionMenu.setFlag((byte) 1);
+            actionMenu.setFlag((byte) 7);
+            actionMenu.setFlag((byte) 8);
+            actionMenu.setFlag((byte) 9);
         }
     }
 
@@ -113,7 +113,7 @@ public class InventoryMenu implements ActionHandler {
 
         // The main board uses the same column and row counts as each bag's grid, so offsets from
         // the board line up with bag cells.
-        mainPanel = GridBoard.create(gridBgTile, gridCols, gridRows,-1,-1, 0, 0, 0, 0, false);
+        mainPanel = GridBoard.create(gridBgTile, gridRows, gridCols,-1,-1, 0, 0, 0, 0, false);
         headerPanel = GridBoard.createSized(SpriteCache.getTile(5004010), 173,23,1,1,2,2);
         // 边界
         sidePanel = GridBoard.createSized(SpriteCache.getTile(310010), 156, 160, 5, 5, 5, 5);
@@ -238,10 +238,10 @@ public class InventoryMenu implements ActionHandler {
      * inside those arrays.
      */
     public void drawBags(Graphics g, CellGrid target, GridBoard panel, boolean drawStorage) {
-        int startRow = target.upCount();
-        int endRow = target.downIndex();
-        int startCol = target.rightIndex();
-        int endCol = target.rightCount();
+        int startRow = target.firstVisibleRow();
+        int endRow = target.lastVisibleRow();
+        int startCol = target.firstVisibleColumn();
+        int endCol = target.lastVisibleColumn();
         int[] offsetX = panel.getRowOffsets();
         int[] offsetY = panel.getColumnOffsets();
 
@@ -295,13 +295,13 @@ public class InventoryMenu implements ActionHandler {
     }
 
     /**
-     * Places the cell into the first bag whose filter accepts it and whose canFit call returns
+     * Places the cell into the first bag whose filter accepts it and whose cannotFit call returns
      * false; returns false when no bag qualifies.
      */
     public boolean tryPlace(GridCell cell) {
 
         for (int i = 0; i < bags.length; i++) {
-            if (matchesFilter(i, cell) && !bags[i].canFit(cell)) {
+            if (matchesFilter(i, cell) && !bags[i].cannotFit(cell)) {
                 bags[i].fillFrom(cell);
                 return true;
             }
@@ -338,7 +338,7 @@ public class InventoryMenu implements ActionHandler {
     }
 
     /**
-     * Creates three bags of gridCols by gridRows, links their neighbours, then selects bag 0. The
+     * Creates three bags of gridRows by gridCols, resets their cursors, then selects bag 0. The
      * bag count must stay 3 to match the filters and the RingSelector size.
      */
     public void init() {
@@ -346,10 +346,10 @@ public class InventoryMenu implements ActionHandler {
 
         for (int i = 0; i < 3; i++) {
             bags[i] = new CellGrid();
-            bags[i].init(gridCols, gridRows, gridCols, gridRows);
+            bags[i].init(gridRows, gridCols, gridRows, gridCols);
         }
 
-        clearBags();
+        resetBagCursors();
 
         selectBag(bags[0]);
 
@@ -582,13 +582,13 @@ public class InventoryMenu implements ActionHandler {
     }
 
     /**
-     * Despite the name this only links each bag's cell neighbours; counts and items are left as
+     * Only resets each bag's cursors; counts and items are left as
      * they are.
      */
-    private void clearBags() {
+    private void resetBagCursors() {
         for (int i = 0; i < bags.length; i++) {
             CellGrid grid = bags[i];
-            grid.linkNeighbours();
+            grid.resetCursors();
         }
     }
 
@@ -711,7 +711,7 @@ public class InventoryMenu implements ActionHandler {
      * Frame indices per bag; the selected bag blinks through base + 0..2, others use base - 1.
      * Indexed by bag number, so it needs three entries.
      */
-    final int[] rowOffsets = new int[] {
+    final int[] tabFrames = new int[] {
             17, 21, 25
     };
     int blinkPhase = 0;
@@ -727,9 +727,9 @@ public class InventoryMenu implements ActionHandler {
             int se;
 
             if (i == selectedIndex) {
-                se = rowOffsets[i] + blinkPhase;
+                se = tabFrames[i] + blinkPhase;
             } else {
-                se = rowOffsets[i] - 1;
+                se = tabFrames[i] - 1;
             }
 
             slotFrames.drawFrame(g, se, 0, tmpX, y);
@@ -778,7 +778,7 @@ public class InventoryMenu implements ActionHandler {
             }
 
             // 背包里的格子大小，不是物品本身
-            int cellWeight = otherCell.getItemWeight();
+            int cellWeight = otherCell.getStackSize();
 
             if (pickedCell.getItemType() != otherCell.getItemType()) {
                 GridCell temp = new GridCell();
@@ -948,12 +948,12 @@ public class InventoryMenu implements ActionHandler {
     }
 
     /**
-     * Resets the ring selector and the selection to bag 0, then relinks that bag's neighbours.
+     * Resets the ring selector and the selection to bag 0, then resets that bag's cursors.
      */
     public void selectFirst() {
         selectionGrid.reset();
         selectBag(bags[0]);
-        selected.linkNeighbours();
+        selected.resetCursors();
     }
 
     private InventoryMenu() {

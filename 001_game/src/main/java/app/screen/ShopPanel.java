@@ -22,21 +22,21 @@ class ShopPanel extends Widget {
 	 * One entry per stat cell, read in pairs as left and right columns; -1 leaves that cell blank.
 	 */
 	private static final int[] slotIcons = { 5, -1, 6, 11, 7, 10, 8, 12, 9, 13, -1, -1 };
-	int[][] itemNames = new int[12][];
+	int[][] statRows = new int[12][];
 	int[] leftIcons = { 1, -1, 2, -1, 3, -1 };
 	int[][] statLines = new int[6][];
 	int[] bottomIcons;
-	int capacity;
-	int count;
+	int experience;
+	int experienceMax;
 
 	ShopPanel() {
-		init2();
+		loadSprites();
 	}
 
-	void handleInput() {
+	void enter() {
 	}
 
-	void init2() {
+	void loadSprites() {
 		frame = SpriteCache.getTile(5004003);
 		nameFont = TileSheet.fromGridSize(SpriteCache.getFirstFrame(5004005).getImage(), 1, 12);
 		statFont = TileSheet.fromGridSize(SpriteCache.getFirstFrame(5004008).getImage(), 1, 11);
@@ -75,12 +75,12 @@ class ShopPanel extends Widget {
 		statLines[4] = concat(Geometry.pack(BattleScene.getInstance().energy.getValue()), new int[] { 11 },
 				Geometry.pack(hero.getStat(9)));
 		statLines[5] = new int[] { -1 };
-		// capacity takes the meter's current value and count its maximum; drawBar uses them as
+		// experience takes the meter's current value and experienceMax its maximum; drawBar uses them as
 		// used and total.
-		capacity = BattleScene.getInstance().damageMeter.getCurrentCount();
-		count = BattleScene.getInstance().damageMeter.getThreshold();
-		bottomIcons = concat(Geometry.pack(capacity), new int[] { 10 }, Geometry.pack(count));
-		itemNames = buildLayout(hero.getStats());
+		experience = BattleScene.getInstance().damageMeter.getCurrentCount();
+		experienceMax = BattleScene.getInstance().damageMeter.getThreshold();
+		bottomIcons = concat(Geometry.pack(experience), new int[] { 10 }, Geometry.pack(experienceMax));
+		statRows = buildLayout(hero.getStats());
 	}
 
 	/**
@@ -132,8 +132,8 @@ class ShopPanel extends Widget {
 	void paint(Graphics g, int x, int y) {
 		background.drawFrame(g, 0, 0, x + 5, y - 1);
 		drawGrid(g, x + 90, y + 17, leftIcons, statLines, frame, nameFont, 0, rowHeight, false);
-		drawBar(g, x + 35, y + 68, bottomIcons, capacity, count);
-		drawGrid(g, x + 35, y + 84, slotIcons, itemNames, frame, priceFont, 97, rowHeight, true);
+		drawBar(g, x + 35, y + 68, bottomIcons, experience, experienceMax);
+		drawGrid(g, x + 35, y + 84, slotIcons, statRows, frame, priceFont, 97, rowHeight, true);
 	}
 
 	void drawBar(Graphics g, int x, int y, int[] labels, int used, int total) {

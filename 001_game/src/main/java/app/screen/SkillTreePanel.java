@@ -37,12 +37,12 @@ public class SkillTreePanel extends Widget implements ActionHandler {
 
 	void initMenu() {
 		menu = new ChoiceList(this);
-		menu.toggleFlag((byte) 0);
-		menu.toggleFlag((byte) 3);
+		menu.setFlag((byte) 0);
+		menu.setFlag((byte) 3);
 		initNodes();
 	}
 
-	void handleInput() {
+	void enter() {
 		this.setState((byte) 1);
 	}
 

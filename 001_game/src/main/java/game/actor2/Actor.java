@@ -1469,7 +1469,7 @@ public abstract class Actor
    */
   protected void checkAttack()
   {
-    if (getY() >= tileMap.getMaxZoom() + 24) {
+    if (getY() >= tileMap.getPixelHeight() + 24) {
       setActive(true);
     } else if (canBeHit(null)) {
       switch (getTileAt(24))
