@@ -120,7 +120,7 @@ public class GameScreen {
    private MenuCursor cursor;
    public byte chapter;
    public byte section;
-   public boolean tutorialMode;
+   public boolean battleStage;
    private int pendingCombatId;
    public static int pendingEnemyId;
    private byte fadeAmount;
@@ -631,7 +631,7 @@ public class GameScreen {
    public void showLoadingScreen() {
       PackFile loadResources = new PackFile("/r12");
       String names[];
-      if (this.tutorialMode) {
+      if (this.battleStage) {
          names = new String[]{"loading.png", "loading.sprite"};
       } else {
          names = new String[]{"loading2.png", "loading2.sprite"};
@@ -672,7 +672,7 @@ public class GameScreen {
          this.updateQuestFlow();
       }
       QuestManager.getInstance().refreshAll();
-      if (this.tutorialMode) {
+      if (this.battleStage) {
          this.updateTimers();
       } else {
          this.resetChaser();
@@ -691,7 +691,7 @@ public class GameScreen {
          this.setState((byte)16);
       }
       this.updateMarkers();
-      if (!this.tutorialMode) {
+      if (!this.battleStage) {
          this.okButton.update();
          if (this.okButton.isFinished()) {
             this.setState((byte)31);
@@ -832,7 +832,7 @@ public class GameScreen {
          GraphicsUtil.drawStringOutline(g, countdownSeconds + "\u79d2\u540e\u83b7\u5f97\u9053\u5177", ScreenConfig.halfScreenWidth, ScreenConfig.halfScreenHeight - 50, 16776960, 0, 17);
          GraphicsUtil.drawStringOutline(g, "\u8bf7\u6e05\u7406\u80cc\u5305\uff01", ScreenConfig.halfScreenWidth, ScreenConfig.halfScreenHeight + GraphicsUtil.fontHeight - 48, 16776960, 0, 17);
       }
-      if (!this.tutorialMode) {
+      if (!this.battleStage) {
          QuestManager.getInstance().draw(g);
       }
       drawFocusBar(g);
@@ -842,7 +842,7 @@ public class GameScreen {
       this.unit.render(g);
       this.drawWave(g);
       QuestPanel.getInstance().draw(g);
-      if (!this.tutorialMode) {
+      if (!this.battleStage) {
          this.okButton.draw(g);
          this.cancelButton.draw(g);
       }
@@ -851,7 +851,7 @@ public class GameScreen {
    }
 
    private void drawBattleHud(Graphics g) {
-      if (!this.tutorialMode) {
+      if (!this.battleStage) {
          return;
       }
       GraphicsUtil.drawSprite(g, this.headIcon, 0, 0, 20);
@@ -1279,8 +1279,8 @@ public class GameScreen {
       // The camera is rebuilt each stage because resetForNewGame and restartStage set cursor to
       // null.
       this.cursor = new MenuCursor(this.viewTracker, this.pathLayer, this.shakeOsc);
-      this.tutorialMode = !level.hasSecondHero;
-      this.cursor.alignBottom = !this.tutorialMode;
+      this.battleStage = !level.hasSecondHero;
+      this.cursor.alignBottom = !this.battleStage;
       level.hero.onEnd();
       BattleScene.getInstance().enter();
       this.applyChaserState();
@@ -1419,8 +1419,8 @@ public class GameScreen {
       this.changeStageFlag(chapter, section, false);
    }
 
-   public void changeStageFlag(int chapter, int section, boolean tutorialMode) {
-      this.tutorialMode = tutorialMode;
+   public void changeStageFlag(int chapter, int section, boolean battleStage) {
+      this.battleStage = battleStage;
       MainCanvas.getInstance().enterGame();
       SaveManager.playerData.flagA = -1;
       SaveManager.playerData.flagB = 0;
@@ -2108,7 +2108,7 @@ public class GameScreen {
          // restarts, 6 enters a quest stage, 7 returns to the saved one.
          switch (this.transitionMode) {
             case 2:
-               if (!this.tutorialMode) {
+               if (!this.battleStage) {
                   this.startScrollTimer();
                   this.setState((byte)2);
                } else if (isReady()) {
@@ -2128,7 +2128,7 @@ public class GameScreen {
                this.setState((byte)3);
                break;
             case 6:
-               // Quest order: begin, prepare level, save, change stage as tutorial, then finish.
+               // Quest order: begin, prepare level, save, change stage as a battle stage, then finish.
                this.chaser.triggerCooldown();
                level.saveState();
                this.prepareSave();
@@ -2396,7 +2396,7 @@ public class GameScreen {
    }
 
    public void loadResultResources() {
-      if (this.tutorialMode) {
+      if (this.battleStage) {
          return;
       }
       SpriteCache.loadAll("/r19", new int[]{5005001, 5005002, 5005003, 5005004, 5005005}, (int[][])null, false);

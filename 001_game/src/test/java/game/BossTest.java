@@ -169,7 +169,7 @@ public class BossTest {
       bossX = boss.getX();
       if (((Boolean) Player.field(BattleView.class, "active")).booleanValue()) {
         Player.frames(4);
-        if (((Boolean) Player.field(BattleView.class, "active")).booleanValue() && screen.tutorialMode) {
+        if (((Boolean) Player.field(BattleView.class, "active")).booleanValue() && screen.battleStage) {
           int picture = ((AnimatedSprite) Player.field(BattleView.class, "mapView")).getSequence();
           fight.prompts.addElement(new Integer(picture));
           Player.press(PROMPT_KEYS[picture]);

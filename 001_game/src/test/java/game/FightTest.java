@@ -94,7 +94,7 @@ public class FightTest {
     NewGameTest.walkInto(20, 200);
     NewGameTest.pressOnWhenLoaded(300, 200);
     assertEquals(2, GameScreen.level.actors.size());
-    assertTrue(screen.tutorialMode);
+    assertTrue(screen.battleStage);
   }
 
   @Test
@@ -109,7 +109,7 @@ public class FightTest {
     NewGameTest.waitScreen(32, 100);
     NewGameTest.waitScreen(2, 100);
     assertEquals(2, GameScreen.level.actors.size());
-    assertTrue(screen.tutorialMode);
+    assertTrue(screen.battleStage);
   }
 
   @Test
@@ -189,10 +189,10 @@ public class FightTest {
 
   /** In a battle with wolves standing: takes the reward of a won one and walks into the wolves again. */
   static void withWolves() throws Exception {
-    if (screen.tutorialMode && GameScreen.level.actors.size() > 0) {
+    if (screen.battleStage && GameScreen.level.actors.size() > 0) {
       return;
     }
-    if (screen.tutorialMode) {
+    if (screen.battleStage) {
       NewGameTest.waitScreen(30, 300);
       Player.press(Player.FIRE);
       NewGameTest.pressOnWhenLoaded(300, 200);
@@ -203,7 +203,7 @@ public class FightTest {
   /** Stands by the wolves, battle after battle, until they strike the hero down. */
   static void standUntilStruckDown() throws Exception {
     withWolves();
-    for (int i = 0; i < 60 && screen.tutorialMode && hero.getState() != 27; i++) {
+    for (int i = 0; i < 60 && screen.battleStage && hero.getState() != 27; i++) {
       if (GameScreen.level.actors.size() == 0) {
         withWolves();
       } else {
@@ -267,7 +267,7 @@ public class FightTest {
     Player.press(Player.FIRE);
     // back on the map the reward was taken: coins, experience (or a level) and the herb in the bag
     NewGameTest.pressOnWhenLoaded(300, 200);
-    assertTrue(!screen.tutorialMode);
+    assertTrue(!screen.battleStage);
     assertTrue(hero.gold > gold);
     assertTrue(hero.damageMeter.getCurrentCount() > exp || hero.world.level > level);
     assertEquals(herbs + 1, BagTest.count(501));
@@ -349,7 +349,7 @@ public class FightTest {
   public void i_struckDownWithNoReviveItemTheHeroGivesUpBackToTown() throws Exception {
     standUntilStruckDown();
     NewGameTest.pressOnWhenLoaded(300, 200);
-    assertTrue(!screen.tutorialMode);
+    assertTrue(!screen.battleStage);
     assertEquals(1, screen.chapter);
     assertEquals(1, screen.section);
   }

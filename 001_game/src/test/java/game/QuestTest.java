@@ -164,7 +164,7 @@ public class QuestTest {
     NewGameTest.waitScreen(6, 100);
     Player.press(Player.SOFT_LEFT);
     NewGameTest.waitScreen(2, 50);
-    assertTrue(screen.tutorialMode);
+    assertTrue(screen.battleStage);
     assertEquals(0, BagTest.count(510));
     assertTrue(hero.health.getValue() > hero.health.getMax() / 2);
     Player.frames(20);
