@@ -121,8 +121,8 @@ public class GameScreen {
    public byte chapter;
    public byte section;
    public boolean battleStage;
-   private int pendingCombatId;
-   public static int pendingEnemyId;
+   private int pendingPortalId;
+   public static int pendingEntryId;
    private byte fadeAmount;
    private int overlayX;
    private byte overlayProgress;
@@ -723,7 +723,7 @@ public class GameScreen {
       this.updateEvents();
       level.updateTriggers();
       EffectManager.getInstance().update();
-      if (this.hasPendingCombat()) {
+      if (this.hasPendingPortal()) {
          return;
       }
       boolean combatOk = true;
@@ -1273,7 +1273,7 @@ public class GameScreen {
       this.blinking = false;
       resetCounters();
       this.pendingEnd = false;
-      this.pendingCombatId = 0;
+      this.pendingPortalId = 0;
       this.subState = 1;
       this.prevSubState = 1;
       // The camera is rebuilt each stage because resetForNewGame and restartStage set cursor to
@@ -1302,7 +1302,7 @@ public class GameScreen {
       QuestManager.getInstance().rebuildMarkers();
       this.startFadeCmd();
       // Cleared last, after applyChaserState and the spawn setup have used the portal entry.
-      pendingEnemyId = 0;
+      pendingEntryId = 0;
    }
 
    private void notifyStageLoaded() {
@@ -1361,34 +1361,34 @@ public class GameScreen {
       }
    }
 
-   public boolean hasPendingCombat() {
-      if (this.pendingCombatId > 0) {
+   public boolean hasPendingPortal() {
+      if (this.pendingPortalId > 0) {
          return true;
       }
       return false;
    }
 
    public NamedEntity getPendingPortal() {
-      return (NamedEntity)level.findObjectByType(14, this.pendingCombatId);
+      return (NamedEntity)level.findObjectByType(14, this.pendingPortalId);
    }
 
-   public void startCombat(int combatId) {
+   public void usePortal(int portalId) {
       this.clearBattleCache();
       level.saveState();
       // Must be set before getPendingPortal, which looks the portal up by this id.
-      this.pendingCombatId = combatId;
+      this.pendingPortalId = portalId;
       NamedEntity portal = this.getPendingPortal();
       int targetChapter = portal.getChapter();
       int targetSection = portal.getSection();
-      pendingEnemyId = portal.getEntry();
+      pendingEntryId = portal.getEntry();
       // A portal into the current stage only moves the spawn point; otherwise progress is saved
-      // and the saved banner runs before the fade to retryStage.
+      // and the saved banner runs before the fade to loadPortalStage.
       if (this.isStage(targetChapter, targetSection)) {
-         level.hero.playEvent(pendingEnemyId);
-         pendingEnemyId = 0;
-         this.pendingCombatId = 0;
+         level.hero.playEvent(pendingEntryId);
+         pendingEntryId = 0;
+         this.pendingPortalId = 0;
       } else {
-         // Saves progress before showSavedBanner, whose later fade mode 3 calls retryStage to load
+         // Saves progress before showSavedBanner, whose later fade mode 3 calls loadPortalStage to load
          // the portal's stage.
          this.prepareSave();
          this.showSavedBanner();
@@ -1427,18 +1427,18 @@ public class GameScreen {
       this.changeStage(chapter, section);
    }
 
-   public void retryStage() {
-      // Needs pendingCombatId to still match a portal of kind 14; it is called from the fade,
-      // after startCombat.
+   public void loadPortalStage() {
+      // Needs pendingPortalId to still match a portal of kind 14; it is called from the fade,
+      // after usePortal.
       NamedEntity curPe = this.getPendingPortal();
       int chapter = curPe.getChapter();
       int section = curPe.getSection();
-      int enemyId = curPe.getEntry();
+      int entryId = curPe.getEntry();
       this.prepareSave();
       SaveManager.playerData.flagA = -1;
       SaveManager.playerData.flagB = 0;
       // The portal entry becomes the saved entry point for the stage about to load.
-      SaveManager.playerData.flagA = (short)enemyId;
+      SaveManager.playerData.flagA = (short)entryId;
       this.changeStage(chapter, section);
    }
 
@@ -1501,7 +1501,7 @@ public class GameScreen {
             this.startOverlayFlag(cmd);
             break;
          case 28:
-            this.startCombat((short)cmd.args[0]);
+            this.usePortal((short)cmd.args[0]);
             break;
          case 30:
             level.addShot(cmd.args[0], cmd.args[1], cmd.args[2], cmd.args[3]);
@@ -2104,7 +2104,7 @@ public class GameScreen {
 
    private void updateBattleCheck() {
       if (this.transition.isDone()) {
-         // Mode decides what follows the fade: 2 starts play, 3 retries, 4 asks to use an item, 5
+         // Mode decides what follows the fade: 2 starts play, 3 loads a portal's stage, 4 asks to use an item, 5
          // restarts, 6 enters a quest stage, 7 returns to the saved one.
          switch (this.transitionMode) {
             case 2:
@@ -2119,7 +2119,7 @@ public class GameScreen {
                }
                break;
             case 3:
-               this.retryStage();
+               this.loadPortalStage();
                break;
             case 4:
                this.setState((byte)6);
@@ -2518,8 +2518,8 @@ public class GameScreen {
          if (MainCanvas.isConfirmPressed()) {
             InventoryMenu.getInstance().tryPlaceAll(this.choiceList.getItems());
             this.gotoBattle();
-            // Combat id 2 must match a portal in the level.
-            this.startCombat(2);
+            // Portal id 2 must match a portal in the level.
+            this.usePortal(2);
             ButtonBank.resetAll();
          }
       }
@@ -3020,8 +3020,8 @@ public class GameScreen {
    private void giveUp() {
       this.clearBattleCache();
       this.dropItem = 0;
-      // Id 1001 blocks updateWorld through hasPendingCombat until the fade retries the stage.
-      this.pendingCombatId = 1001;
+      // Id 1001 blocks updateWorld through hasPendingPortal until the fade calls loadPortalStage.
+      this.pendingPortalId = 1001;
       this.finishFadeCmd();
    }
 

@@ -345,12 +345,12 @@ public class Unit {
 
     public void exitToMenu() {
         this.stop();
-        GameScreen.getInstance().startCombat(exitFirst);
+        GameScreen.getInstance().usePortal(exitFirst);
     }
 
     public void returnToMap() {
         this.stop();
-        GameScreen.getInstance().startCombat(exitCode);
+        GameScreen.getInstance().usePortal(exitCode);
     }
 
     private void startCountdown() {

@@ -56,7 +56,7 @@ public class Companion extends BaseActor {
     setState((byte) 1);
     if (GameScreen.getInstance().chaser == null) {
       // A savedLevel of 0 means there is no saved level, so the level from readExtra is used.
-      playEvent(GameScreen.pendingEnemyId == 0 ? level : GameScreen.pendingEnemyId);
+      playEvent(GameScreen.pendingEntryId == 0 ? level : GameScreen.pendingEntryId);
     }
 
     setPosition2(8, 8);

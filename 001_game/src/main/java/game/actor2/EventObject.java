@@ -43,7 +43,7 @@ public class EventObject extends Actor {
 				case 3: BattleScene.getInstance().onSignal(definition.duration); break;
 				case 4: BattleScene.getInstance().health.fill(); BattleScene.getInstance().energy.fill(); BattleScene.getInstance().setActive(false); BattleScene.getInstance().setState((byte) 35); break;
 				case 5: BattleScene.getInstance().energy.add(definition.duration); break;
-				case 12: GameScreen.getInstance().startCombat(1001); break;
+				case 12: GameScreen.getInstance().usePortal(1001); break;
 				case 9: { BuffData buff = DataManager.getBuffData(definition.duration); BattleScene.getInstance().actionQueue.add(ActionQueue.createFrom(buff)); break; }
 				// The item goes into its equipment slot, and the one it replaces goes back to the bag;
 				// an empty slot returns nothing.
