@@ -338,7 +338,7 @@ public class GameScreen {
             level.hero.view.nextFrame();
             this.bagFrame.nextFrame();
             if (this.bagFrame.isLastFrame()) {
-               this.gotoBattle();
+               this.resumePlay();
             }
             break;
          case 33:
@@ -352,7 +352,7 @@ public class GameScreen {
                   this.showReward(45, patrolRange, scoreA, scoreB, chaseVariant);
                   this.clearBattleCache();
                }
-               this.gotoBattle();
+               this.resumePlay();
             }
             this.bagFrame.nextFrame();
             break;
@@ -803,7 +803,7 @@ public class GameScreen {
       if (ButtonBank.first.isFinished()) {
          EventObject item = Level.createEvent(510);
          InventoryMenu.getInstance().tryUse(item);
-         this.gotoBattle();
+         this.resumePlay();
       } else if (ButtonBank.tertiary.isFinished()) {
          this.giveUp();
       }
@@ -1395,12 +1395,12 @@ public class GameScreen {
       }
    }
 
-   public void gotoBattle() {
+   public void resumePlay() {
       MainCanvas.getInstance().setState((byte)8);
       this.setState((byte)2);
    }
 
-   public void returnToMap() {
+   public void quitToMainMenu() {
       this.clearBattleCache();
       this.prepareSave();
       level.clearCaches();
@@ -2354,7 +2354,7 @@ public class GameScreen {
                BattleScene.getInstance().gold += this.choiceList.countA;
                BattleScene.getInstance().damageMeter.addExperience(this.choiceList.countB, -1);
                InventoryMenu.getInstance().tryPlaceAll(this.choiceList.getItems());
-               this.gotoBattle();
+               this.resumePlay();
                ButtonBank.resetAll();
                MainCanvas.inputHandler.clear();
                MainCanvas.touchHandler.clear();
@@ -2517,7 +2517,7 @@ public class GameScreen {
          }
          if (MainCanvas.isConfirmPressed()) {
             InventoryMenu.getInstance().tryPlaceAll(this.choiceList.getItems());
-            this.gotoBattle();
+            this.resumePlay();
             // Portal id 2 must match a portal in the level.
             this.usePortal(2);
             ButtonBank.resetAll();
@@ -2882,7 +2882,7 @@ public class GameScreen {
             BattleScene.getInstance().target.update();
             this.drawWorld(g);
             if (BattleScene.getInstance().view.isLastFrame()) {
-               this.gotoBattle();
+               this.resumePlay();
                BattleScene.getInstance().setState((byte)1);
                // back on its feet: the phase 4 of mode 7 held the hero still for the cinematic only
                BattleScene.getInstance().setActionState((byte)1);
@@ -2967,7 +2967,7 @@ public class GameScreen {
          this.scrollTracker.moveX(10);
       } else if (ButtonBank.primary.isFinished()) {
          ButtonBank.resetAll();
-         this.gotoBattle();
+         this.resumePlay();
       }
    }
 

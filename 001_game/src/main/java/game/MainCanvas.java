@@ -839,7 +839,7 @@ public final class MainCanvas extends GameCanvas {
          // While the return prompt is open, confirm goes back to the main menu and back only
          // closes the prompt; up and down are ignored.
          if (this.confirmingReturn) {
-            GameScreen.getInstance().returnToMap();
+            GameScreen.getInstance().quitToMainMenu();
          } else {
             this.selectGameMenuItem();
          }
@@ -848,7 +848,7 @@ public final class MainCanvas extends GameCanvas {
          if (this.confirmingReturn) {
             this.confirmingReturn = false;
          } else {
-            GameScreen.getInstance().gotoBattle();
+            GameScreen.getInstance().resumePlay();
             this.setState((byte)8);
             this.gameMenuOpen = false;
          }
@@ -895,7 +895,7 @@ public final class MainCanvas extends GameCanvas {
       // case only matters if the list changes.
       switch (gameMenuItems[index]) {
          case 2:
-            GameScreen.getInstance().gotoBattle();
+            GameScreen.getInstance().resumePlay();
             this.gameMenuOpen = false;
             break;
          case 4:
@@ -1392,7 +1392,7 @@ public final class MainCanvas extends GameCanvas {
          }
       } else if (inputHandler.anyPressed()) {
          this.releaseCredits();
-         GameScreen.getInstance().returnToMap();
+         GameScreen.getInstance().quitToMainMenu();
       }
    }
 

@@ -128,7 +128,7 @@ public class GameScreen {
 	}
 
 	public void close() {
-		game.GameScreen.getInstance().gotoBattle();
+		game.GameScreen.getInstance().resumePlay();
 		ButtonBank.resetAll();
 		game.GameScreen.stopSe();
 		game.GameScreen.level.hero.onStop();

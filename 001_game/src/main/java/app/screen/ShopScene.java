@@ -220,7 +220,7 @@ public class ShopScene implements ActionHandler {
 
 	public void quit() {
 		ButtonBank.resetAll();
-		game.GameScreen.getInstance().gotoBattle();
+		game.GameScreen.getInstance().resumePlay();
 	}
 
 	/**
