@@ -160,8 +160,8 @@ public class GameScreen {
    private GridBoard mainGrid;
    private GridBoard subGrid;
    public static ButtonWidget confirmButton;
-   public static int savedHp;
-   public static int savedEnergy;
+   public static int hitsTaken;
+   public static int eliteKills;
    private static AnimatedSprite iconC;
    private static AnimatedSprite barFrames;
    private static AnimatedSprite iconA;
@@ -1443,7 +1443,7 @@ public class GameScreen {
    }
 
    public void prepareSave() {
-      SaveManager.playerData.putSpawn(this.chapter, this.section, BattleScene.getInstance().gold, savedHp, savedEnergy);
+      SaveManager.playerData.putSpawn(this.chapter, this.section, BattleScene.getInstance().gold, hitsTaken, eliteKills);
       SaveManager.setHasRecord(true);
       SaveManager.saveHasRecord();
       SaveManager.saveOptions();
@@ -2391,8 +2391,8 @@ public class GameScreen {
    }
 
    public static void resetCounters() {
-      savedHp = 0;
-      savedEnergy = 0;
+      hitsTaken = 0;
+      eliteKills = 0;
    }
 
    public void loadResultResources() {

@@ -226,7 +226,7 @@ public class FightTest {
   public void c_enemiesStrikeBackAndTheHeroIsHurt() throws Exception {
     withWolves();
     final int life = hero.health.getValue();
-    final int hurts = GameScreen.savedHp;
+    final int hurts = GameScreen.hitsTaken;
     // standing still beside them, the hero takes their blows: the hurt state and the red border
     final boolean[] border = new boolean[1];
     Player.Condition hurt = new Player.Condition() {
@@ -242,7 +242,7 @@ public class FightTest {
       }
     }
     assertTrue(hurt.holds());
-    assertTrue(GameScreen.savedHp > hurts);
+    assertTrue(GameScreen.hitsTaken > hurts);
   }
 
   @Test

@@ -994,7 +994,7 @@ public class BattleScene extends Actor {
 
 		GameScreen.vibrate(500);
 
-		GameScreen.savedHp++;
+		GameScreen.hitsTaken++;
 
 	}
 

@@ -218,7 +218,7 @@ public class FieldScene extends Actor {
                     GameScreen.addScoreA(Actor.toPixelY(world.level, randomRange));
                     QuestManager.getInstance().onEvent(this);
                     if (enemyData.elite)
-                        GameScreen.savedEnergy++;
+                        GameScreen.eliteKills++;
                 }
                 // Returns early so no further frame advance or cooldown tick happens while dying.
                 stopAnimation();
