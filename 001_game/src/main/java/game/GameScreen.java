@@ -177,7 +177,7 @@ public class GameScreen {
    public static AnimatedSprite focusBar;
    public static SpriteImage focusIcon;
    public static TileSheet focusNumbers;
-   private static int focusHp;
+   private static int focusFrame;
    private static int focusTimer;
    private static int focusX;
    private byte menuMode;
@@ -2576,7 +2576,7 @@ public class GameScreen {
       focusX = ScreenConfig.screenWidth - 70;
       focusActor = newFocus;
       // The actor's portrait frame picks which frame of focusBar is drawn as the background.
-      focusHp = newFocus.getTrackedValue();
+      focusFrame = newFocus.getTrackedValue();
       focusBar.setPosition(focusX, 20);
       // Focus shows for 50 frames unless the actor dies first, in which case updateFocus drops it
       // at once.
@@ -2597,7 +2597,7 @@ public class GameScreen {
 
    private static void drawFocusBar(Graphics g) {
       if (focusActor != null) {
-         focusBar.drawFrame(g, focusHp, 0, focusX, 20);
+         focusBar.drawFrame(g, focusFrame, 0, focusX, 20);
          GraphicsUtil.pushClip(g);
          // The 61-pixel bar shrinks in proportion to hp. Example: 25 of 100 hp gives a 15-pixel
          // clip.
