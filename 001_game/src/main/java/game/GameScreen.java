@@ -706,10 +706,10 @@ public class GameScreen {
    private void updateMarkers() {
       // Uses the slot item on a key press or a tap on skill frame 3; if the inventory refuses the
       // use, the slot is emptied.
-      if ((MainCanvas.inputHandler.isPressed(ActionIds.ITEM_A) || this.hasSlotItem(3)) && slotItemA != null && !InventoryMenu.getInstance().tryUse(slotItemA)) {
+      if ((MainCanvas.inputHandler.isPressed(ActionIds.ITEM_A) || this.isSlotTouched(3)) && slotItemA != null && !InventoryMenu.getInstance().tryUse(slotItemA)) {
          slotItemA = null;
       }
-      if ((MainCanvas.inputHandler.isPressed(ActionIds.ITEM_B) || this.hasSlotItem(4)) && slotItemB != null && !InventoryMenu.getInstance().tryUse(slotItemB)) {
+      if ((MainCanvas.inputHandler.isPressed(ActionIds.ITEM_B) || this.isSlotTouched(4)) && slotItemB != null && !InventoryMenu.getInstance().tryUse(slotItemB)) {
          slotItemB = null;
       }
    }
@@ -897,7 +897,7 @@ public class GameScreen {
       }
    }
 
-   public boolean hasSlotItem(int slot) {
+   public boolean isSlotTouched(int slot) {
       // Slot numbers are frame indices into skillBg, so 3 and 4 are the item slots next to the
       // three skill slots.
       Rect slotRect = this.skillBg.getFrameRect(slot);

@@ -1214,7 +1214,7 @@ public class BattleScene extends Actor {
 
 			// When facingLeft is set, the two skill buttons map to skills 3 and 4 instead of 1 and
 			// 2. Skill 5 is shared by both sets.
-			if (GameCanvas.inputHandler.isPressed(ActionIds.HELP) || GameScreen.getInstance().hasSlotItem(0)) {
+			if (GameCanvas.inputHandler.isPressed(ActionIds.HELP) || GameScreen.getInstance().isSlotTouched(0)) {
 
 				if (canCastSkill((byte) 3)) {
 
@@ -1226,7 +1226,7 @@ public class BattleScene extends Actor {
 
 			}
 
-			if (GameCanvas.inputHandler.isPressed(ActionIds.PAUSE) || GameScreen.getInstance().hasSlotItem(1)) {
+			if (GameCanvas.inputHandler.isPressed(ActionIds.PAUSE) || GameScreen.getInstance().isSlotTouched(1)) {
 
 				if (canCastSkill((byte) 4)) {
 
@@ -1240,7 +1240,7 @@ public class BattleScene extends Actor {
 
 		} else {
 
-			if (GameCanvas.inputHandler.isPressed(ActionIds.HELP) || GameScreen.getInstance().hasSlotItem(0)) {
+			if (GameCanvas.inputHandler.isPressed(ActionIds.HELP) || GameScreen.getInstance().isSlotTouched(0)) {
 
 				if (canCastSkill((byte) 1)) {
 
@@ -1252,7 +1252,7 @@ public class BattleScene extends Actor {
 
 			}
 
-			if (GameCanvas.inputHandler.isPressed(ActionIds.PAUSE) || GameScreen.getInstance().hasSlotItem(1)) {
+			if (GameCanvas.inputHandler.isPressed(ActionIds.PAUSE) || GameScreen.getInstance().isSlotTouched(1)) {
 
 				if (canCastSkill((byte) 2)) {
 
@@ -1266,7 +1266,7 @@ public class BattleScene extends Actor {
 
 		}
 
-		if (GameCanvas.inputHandler.isPressed(keySpecial) || GameScreen.getInstance().hasSlotItem(2)) {
+		if (GameCanvas.inputHandler.isPressed(keySpecial) || GameScreen.getInstance().isSlotTouched(2)) {
 
 			if (canCastSkill((byte) 5)) {
 

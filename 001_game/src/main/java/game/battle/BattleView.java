@@ -85,7 +85,7 @@ public class BattleView {
 				done = true;
 			}
 
-			if(idA == ActionIds.DOWN && GameScreen.getInstance().hasSlotItem(0)) {
+			if(idA == ActionIds.DOWN && GameScreen.getInstance().isSlotTouched(0)) {
 				done = true;
 			}
 		} else if(GameCanvas.inputHandler.isHeld(idA)) {
