@@ -149,7 +149,7 @@ public class GameScreen {
    private static int scoreA;
    private static int scoreB;
    private static int chaseVariant;
-   public static boolean loadingDone;
+   public static boolean encounterPending;
    private boolean chaserActive;
    private int dropItem;
    private boolean pendingEnd;
@@ -1264,7 +1264,7 @@ public class GameScreen {
    }
 
    private void startGame() {
-      loadingDone = false;
+      encounterPending = false;
       MainCanvas.inputHandler.clear();
       this.resetFade();
       this.stopOverlay();

@@ -106,11 +106,11 @@ public class Chaser extends Walker {
     }
     // Once one chaser has set encounterPending, no other chaser starts a battle until it is
     // cleared.
-    if (GameScreen.loadingDone) {
+    if (GameScreen.encounterPending) {
       return;
     }
     if (isMovingWith(GameScreen.level.hero)) {
-      GameScreen.loadingDone = true;
+      GameScreen.encounterPending = true;
       GameScreen.getInstance().setQuest(this);
     }
   }
