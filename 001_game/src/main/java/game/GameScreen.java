@@ -97,8 +97,8 @@ public class GameScreen {
    public AnimatedSprite skillKey;
    final int slotWidth = 41;
    final int slotHeight = 53;
-   private ButtonWidget okButton;
-   private ButtonWidget cancelButton;
+   private ButtonWidget mapButton;
+   private ButtonWidget questArrowButton;
    private boolean hasExtraData;
    private short extraA;
    private short extraB;
@@ -692,12 +692,12 @@ public class GameScreen {
       }
       this.updateMarkers();
       if (!this.battleStage) {
-         this.okButton.update();
-         if (this.okButton.isFinished()) {
+         this.mapButton.update();
+         if (this.mapButton.isFinished()) {
             this.setState((byte)31);
          }
-         this.cancelButton.update();
-         if (this.cancelButton.isFinished()) {
+         this.questArrowButton.update();
+         if (this.questArrowButton.isFinished()) {
             QuestManager.enabled = !QuestManager.enabled;
          }
       }
@@ -843,8 +843,8 @@ public class GameScreen {
       this.drawWave(g);
       QuestPanel.getInstance().draw(g);
       if (!this.battleStage) {
-         this.okButton.draw(g);
-         this.cancelButton.draw(g);
+         this.mapButton.draw(g);
+         this.questArrowButton.draw(g);
       }
       this.drawCombo(g);
       this.drawBlink(g);
@@ -1040,12 +1040,12 @@ public class GameScreen {
       this.expFrame = new AnimatedSprite(effects[9].getImage().getImage(), new SpriteData(effects[10].getData()));
       this.expFrame.setPosition(67, 42);
       this.expRect = this.expFrame.buildRect(0, 0);
-      this.okButton = new ButtonWidget(SpriteCache.getTile(5010006), 2, 3, false);
-      this.okButton.setColorValue(ActionIds.MAP);
-      this.okButton.setPosition(ScreenConfig.screenWidth - 42, 22);
-      this.cancelButton = new ButtonWidget(SpriteCache.getTile(5010006), 0, 1, false);
-      this.cancelButton.setColorValue(ActionIds.TOGGLE);
-      this.cancelButton.setPosition(ScreenConfig.screenWidth - 20, 22);
+      this.mapButton = new ButtonWidget(SpriteCache.getTile(5010006), 2, 3, false);
+      this.mapButton.setColorValue(ActionIds.MAP);
+      this.mapButton.setPosition(ScreenConfig.screenWidth - 42, 22);
+      this.questArrowButton = new ButtonWidget(SpriteCache.getTile(5010006), 0, 1, false);
+      this.questArrowButton.setColorValue(ActionIds.TOGGLE);
+      this.questArrowButton.setPosition(ScreenConfig.screenWidth - 20, 22);
    }
 
    public void releaseHudResources() {

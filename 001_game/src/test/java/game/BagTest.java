@@ -267,8 +267,8 @@ public class BagTest {
   @Test
   public void d_theMiniMapOpensScrollsZoomsAndGoesBack() throws Exception {
     // the HUD's map button (star) and quest-arrow button (pound) are drawn side by side, not one over the other
-    app.ui.Rect mapButton = ((game.hud.ButtonWidget) Player.field(screen, "okButton")).view.getCurrentRect();
-    app.ui.Rect arrowsButton = ((game.hud.ButtonWidget) Player.field(screen, "cancelButton")).view.getCurrentRect();
+    app.ui.Rect mapButton = ((game.hud.ButtonWidget) Player.field(screen, "mapButton")).view.getCurrentRect();
+    app.ui.Rect arrowsButton = ((game.hud.ButtonWidget) Player.field(screen, "questArrowButton")).view.getCurrentRect();
     assertFalse(mapButton.intersects(arrowsButton));
     Player.press(STAR);
     NewGameTest.waitScreen(31, 10);
