@@ -146,8 +146,8 @@ public class GameScreen {
    private byte savedSection;
    public Chaser chaser;
    private static int patrolRange;
-   private static int scoreA;
-   private static int scoreB;
+   private static int rewardGold;
+   private static int rewardExp;
    private static int chaseVariant;
    public static boolean encounterPending;
    private boolean chaserActive;
@@ -349,7 +349,7 @@ public class GameScreen {
             // patrolRange so it is not shown twice.
             if (this.bagFrame.isLastFrame()) {
                if (patrolRange > 0) {
-                  this.showReward(45, patrolRange, scoreA, scoreB, chaseVariant);
+                  this.showReward(45, patrolRange, rewardGold, rewardExp, chaseVariant);
                   this.clearBattleCache();
                }
                this.resumePlay();
@@ -1312,8 +1312,8 @@ public class GameScreen {
    private void clearBattleCache() {
       this.chaser = null;
       patrolRange = 0;
-      scoreA = 0;
-      scoreB = 0;
+      rewardGold = 0;
+      rewardExp = 0;
       chaseVariant = -1;
    }
 
@@ -2244,7 +2244,7 @@ public class GameScreen {
          level.hero.setState((byte)121);
          this.setState((byte)33);
       } else if (patrolRange > 0) {
-         this.showReward(45, patrolRange, scoreA, scoreB, chaseVariant);
+         this.showReward(45, patrolRange, rewardGold, rewardExp, chaseVariant);
          this.clearBattleCache();
       }
    }
@@ -2258,12 +2258,12 @@ public class GameScreen {
       }
    }
 
-   public static void addScoreB(int value) {
-      scoreB += value;
+   public static void addRewardExp(int value) {
+      rewardExp += value;
    }
 
-   public static void addScoreA(int value) {
-      scoreA += value;
+   public static void addRewardGold(int value) {
+      rewardGold += value;
    }
 
    public void showReward(int countdown, int groupId, int bonus, int experience, int variant) {

@@ -448,8 +448,8 @@ public abstract class Battle extends Actor {
 			if (this.view.isLastFrame()) {
 				this.setActive(true);
 				this.onCompleted();
-				GameScreen.addScoreB(Actor.toPixelX(this.world.level, DataManager.systemParamF));
-				GameScreen.addScoreA(Actor.toPixelY(this.world.level, 20));
+				GameScreen.addRewardExp(Actor.toPixelX(this.world.level, DataManager.systemParamF));
+				GameScreen.addRewardGold(Actor.toPixelY(this.world.level, 20));
 				return true;
 			}
 			return false;

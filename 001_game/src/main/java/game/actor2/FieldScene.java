@@ -214,8 +214,8 @@ public class FieldScene extends Actor {
                     int randomRange = 1;
                     if (enemyData.elite)
                         randomRange = DataManager.systemParamE;
-                    GameScreen.addScoreB(Actor.toPixelX(world.level, randomRange));
-                    GameScreen.addScoreA(Actor.toPixelY(world.level, randomRange));
+                    GameScreen.addRewardExp(Actor.toPixelX(world.level, randomRange));
+                    GameScreen.addRewardGold(Actor.toPixelY(world.level, randomRange));
                     QuestManager.getInstance().onEvent(this);
                     if (enemyData.elite)
                         GameScreen.eliteKills++;
