@@ -156,7 +156,7 @@ public class GameScreen {
    private int rewardCountdown;
    private ChoiceList choiceList;
    public AnimatedSprite arrowFrame;
-   private byte battleMode;
+   private byte rewardMode;
    private GridBoard mainGrid;
    private GridBoard subGrid;
    public static ButtonWidget confirmButton;
@@ -2282,7 +2282,7 @@ public class GameScreen {
          experience = Progression.scaleByLevelGap(experience, variant, BattleScene.getInstance().world.level);
       }
       this.choiceList.setCounts(bonus, experience);
-      this.setBattleMode((byte)1);
+      this.setRewardMode((byte)1);
       this.subGrid = GridBoard.createSized(SpriteCache.getTile(5004010), 170, 60, 2, 2, 2, 2);
       SpriteData frames = SpriteCache.getSpriteData(5004002);
       SpriteImage gridImg = SpriteCache.getFirstFrame(5004001);
@@ -2336,16 +2336,16 @@ public class GameScreen {
       }
    }
 
-   private void setBattleMode(byte mode) {
-      this.battleMode = mode;
-      switch (this.battleMode) {
+   private void setRewardMode(byte mode) {
+      this.rewardMode = mode;
+      switch (this.rewardMode) {
          case 2:
             ItemInfoPanel.getInstance().setItem(this.choiceList.getSelected(), false);
       }
    }
 
    private void updateReward() {
-      switch (this.battleMode) {
+      switch (this.rewardMode) {
          case 1:
             if (MainCanvas.isConfirmPressed() || MainCanvas.getInstance().isTouchIn(ButtonBank.first.getFrame(), 0)) {
                this.pendingEnd = true;
@@ -2362,7 +2362,7 @@ public class GameScreen {
             confirmButton.update();
             if (confirmButton.isFinished()) {
                if (this.choiceList.getSelected() != null) {
-                  this.setBattleMode((byte)2);
+                  this.setRewardMode((byte)2);
                }
             } else {
                this.choiceList.moveCursor();
@@ -2370,7 +2370,7 @@ public class GameScreen {
             break;
          case 2:
             if (MainCanvas.isConfirmPressed() || MainCanvas.isCancelPressed() || MainCanvas.inputHandler.isPressed(ActionIds.BACK)) {
-               this.setBattleMode((byte)1);
+               this.setRewardMode((byte)1);
                ItemInfoPanel.getInstance().hideTip();
             }
       }
