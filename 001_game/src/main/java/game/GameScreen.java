@@ -295,7 +295,7 @@ public class GameScreen {
             this.updateBlink();
             break;
          case 6:
-            this.handleBuyItem();
+            this.handleUseItemPrompt();
             break;
          case 7:
             StoryPlayer.getInstance().update();
@@ -799,7 +799,7 @@ public class GameScreen {
    private void onEmptyState() {
    }
 
-   private void handleBuyItem() {
+   private void handleUseItemPrompt() {
       if (ButtonBank.first.isFinished()) {
          EventObject item = Level.createEvent(510);
          InventoryMenu.getInstance().tryUse(item);
@@ -3009,7 +3009,7 @@ public class GameScreen {
    }
 
    public void checkItemsOwned() {
-      // Item 510 is the one handleBuyItem uses when the player accepts.
+      // Item 510 is the one handleUseItemPrompt uses when the player accepts.
       if (InventoryMenu.getInstance().findCells(510).size() > 0) {
          this.setState((byte)6);
       } else {
