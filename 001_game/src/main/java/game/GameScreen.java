@@ -1289,7 +1289,7 @@ public class GameScreen {
       // positions things through applyChaserState above.
       if (this.chaser == null) {
          level.restoreState();
-         level.isFlagSet(this.dropItem);
+         level.fireTrigger(this.dropItem);
          this.dropItem = 0;
       }
       this.centerView();
@@ -1786,7 +1786,7 @@ public class GameScreen {
 
    private void setLevelFlag(ActionData cmd) {
       int bit = cmd.args[0];
-      level.isFlagSet(bit);
+      level.fireTrigger(bit);
    }
 
    private boolean runAlwaysDone(ActionData cmd) {

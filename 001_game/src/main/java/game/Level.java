@@ -675,9 +675,9 @@ public class Level {
 	}
 
 	/**
-	 * An unknown flag id counts as not set.
+	 * An unknown trigger id fires nothing.
 	 */
-	public boolean isFlagSet(int id) {
+	public boolean fireTrigger(int id) {
 		Trigger flag = (Trigger) this.flags.get(id);
 		if (flag != null) {
 			return flag.fireAll();
@@ -903,7 +903,7 @@ public class Level {
 			HitZone zone = (HitZone) zones.nextElement();
 			if (zone.overlaps(this.hero)) {
 				zone.suspend();
-				this.isFlagSet(zone.level);
+				this.fireTrigger(zone.level);
 			} else if (zone.missesWhileSuspended(this.hero)) {
 				zone.resume();
 			}

@@ -1300,7 +1300,7 @@ public abstract class Actor
     setGridPosition(region.width, region.height);
     setFacing(region.kind);
     setActionState((byte)1);
-    GameScreen.level.isFlagSet(region.y);
+    GameScreen.level.fireTrigger(region.y);
   }
   
   public void runCommand(ActionData action)

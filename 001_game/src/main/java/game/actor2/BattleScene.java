@@ -2208,7 +2208,7 @@ public class BattleScene extends Actor {
 
 		setActionState((byte) 1);
 
-		GameScreen.level.isFlagSet(region.y);
+		GameScreen.level.fireTrigger(region.y);
 
 	}
 

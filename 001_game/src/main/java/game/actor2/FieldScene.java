@@ -210,7 +210,7 @@ public class FieldScene extends Actor {
                 // systemParamE as the reward range instead of 1.
                 if (view.isLastFrame()) {
                     setActive(true);
-                    GameScreen.level.isFlagSet(randomSeed);
+                    GameScreen.level.fireTrigger(randomSeed);
                     int randomRange = 1;
                     if (enemyData.elite)
                         randomRange = DataManager.systemParamE;
