@@ -321,7 +321,7 @@ public class GameScreen {
          case 21:
             level.hero.update();
             EffectManager.getInstance().update();
-            level.releaseAll();
+            level.updateObjects();
             level.updateEffects();
             break;
          case 22:
@@ -734,7 +734,7 @@ public class GameScreen {
          }
       }
       if (combatOk) {
-         level.releaseAll();
+         level.updateObjects();
          level.updateEffects();
       }
       this.tickSystems();
@@ -744,7 +744,7 @@ public class GameScreen {
 
    private void updateWorldLight() {
       EffectManager.getInstance().update();
-      level.releaseAll();
+      level.updateObjects();
       level.updateEffects();
       this.tickSystems();
    }

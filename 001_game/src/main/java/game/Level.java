@@ -661,7 +661,7 @@ public class Level {
 		return result;
 	}
 
-	public void releaseAll() {
+	public void updateObjects() {
 		game.actor2.Actor.updateAllAndCull(this.pickups);
 		game.actor2.Actor.updateAllAndCull(this.doors);
 		game.actor2.Actor.updateAllAndCull(this.cores);
