@@ -58,8 +58,8 @@ public class Level {
 	public boolean hasHero;
 	public boolean hasSecondHero;
 	private Vector drawables;
-	private static byte lastStateA;
-	private static byte lastStateB;
+	private static byte savedChapter;
+	private static byte savedSection;
 	public Actor hero;
 	private static short[] savedStats;
 
@@ -834,8 +834,8 @@ public class Level {
 	}
 
 	public void saveState() {
-		lastStateA = GameScreen.getInstance().chapter;
-		lastStateB = GameScreen.getInstance().section;
+		savedChapter = GameScreen.getInstance().chapter;
+		savedSection = GameScreen.getInstance().section;
 		for (int i = 0; i < this.blasts.size(); ++i) {
 			game.actor.Chaser enemy = (game.actor.Chaser) this.blasts.elementAt(i);
 			enemy.saveState();
@@ -865,10 +865,10 @@ public class Level {
 	public void restoreState() {
 		// Restores only when both the map index and the level index match those captured by
 		// saveState; otherwise nothing is restored.
-		if (lastStateA != GameScreen.getInstance().chapter) {
+		if (savedChapter != GameScreen.getInstance().chapter) {
 			return;
 		}
-		if (lastStateB != GameScreen.getInstance().section) {
+		if (savedSection != GameScreen.getInstance().section) {
 			return;
 		}
 		for (int i = 0; i < this.blasts.size(); ++i) {
