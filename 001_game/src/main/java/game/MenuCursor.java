@@ -20,7 +20,7 @@ public class MenuCursor {
    private byte state;
    private PositionTracker menuView;
    private PathLayer bounds;
-   private Oscillator input;
+   private Oscillator shake;
    private Actor target;
    public boolean alignBottom = false;
    private AxisMover path = new AxisMover();
@@ -41,14 +41,14 @@ public class MenuCursor {
       maxW = (short)(ScreenConfig.screenHeight - minW);
    }
 
-   public MenuCursor(PositionTracker track, PathLayer shape, Oscillator input) {
+   public MenuCursor(PositionTracker track, PathLayer shape, Oscillator shake) {
       this.menuView = track;
       this.bounds = shape;
-      this.input = input;
+      this.shake = shake;
    }
 
    /**
-    * State 0 moves nothing, but the view and input still refresh every frame.
+    * State 0 moves nothing, but the view and shake still refresh every frame.
     */
    public void update() {
       if (this.state == 1) {
@@ -209,8 +209,8 @@ public class MenuCursor {
 
    private void refreshView() {
       this.bounds.refresh();
-      if (this.input.isRunning()) {
-         this.input.step();
+      if (this.shake.isRunning()) {
+         this.shake.step();
       }
    }
 }
