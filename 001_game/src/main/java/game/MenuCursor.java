@@ -36,7 +36,7 @@ public class MenuCursor {
       // maxX is 230. The results are cast back to short.
       maxX = (short)(ScreenConfig.screenWidth - minX);
       maxY = (short)(ScreenConfig.screenHeight - minY);
-      // This offset is taken from screen height, not width, and is used by leftOf when the target
+      // This offset is taken from screen height, not width, and is used by topOf when the target
       // can move.
       maxW = (short)(ScreenConfig.screenHeight - minW);
    }
@@ -95,7 +95,7 @@ public class MenuCursor {
    }
 
    private void applyPosition() {
-      int top = this.leftOf(this.target);
+      int top = this.topOf(this.target);
       if (this.alignBottom) {
          this.menuView.setY(top);
       } else {
@@ -109,10 +109,10 @@ public class MenuCursor {
    }
 
    /**
-    * With bottom alignment, this gives the top that centres the view on the actor's left value.
+    * With bottom alignment, this gives the top that centres the view on the actor's y.
     * Otherwise the top is lifted by maxY, or by maxW when the actor can move.
     */
-   private final int leftOf(Actor actor) {
+   private final int topOf(Actor actor) {
       if (this.alignBottom) {
          return actor.getY() - this.menuView.getHeight() / 2;
       } else {
@@ -126,7 +126,7 @@ public class MenuCursor {
    }
 
    public final int centerOf(Actor actor) {
-      return this.leftOf(actor) + this.menuView.getHeight() / 2;
+      return this.topOf(actor) + this.menuView.getHeight() / 2;
    }
 
    public final int xOf(Movable actor) {
