@@ -27,7 +27,7 @@ public class Unit {
    private MenuModel menuModel;
    private IntMap cache;
    private AnimatedSprite portrait;
-   private int pendingDelay;
+   private int portraitX;
    private UnitData currentData;
    private byte mode;
    private boolean showFirst;
@@ -194,15 +194,15 @@ public class Unit {
          }
 
          // Sides 1 and 2 place the portrait 50 pixels from the left edge; 3 and 4 place it 50
-         // pixels from the right. Any other side keeps the previous pendingDelay.
+         // pixels from the right. Any other side keeps the previous portraitX.
          switch(this.currentData.sides[index]) {
             case 1:
             case 2:
-               this.pendingDelay = 50;
+               this.portraitX = 50;
                break;
             case 3:
             case 4:
-               this.pendingDelay = ScreenConfig.screenWidth - 50;
+               this.portraitX = ScreenConfig.screenWidth - 50;
          }
       }
 
@@ -397,7 +397,7 @@ public class Unit {
       // The portrait is drawn and animated only while the panel is fully in, in phases 2 and 3,
       // not while sliding.
       if ((this.phase == 2 || this.phase == 3) && this.portrait != null) {
-         this.portrait.draw(g, this.pendingDelay, this.scene.getCursorY() + 2);
+         this.portrait.draw(g, this.portraitX, this.scene.getCursorY() + 2);
          this.portrait.nextFrame();
       }
 
