@@ -120,7 +120,7 @@ public class Unit {
    }
 
    /**
-    * Only ids in SPRITE_IDS load a portrait; any other id leaves the portrait null, and commitHit
+    * Only ids in SPRITE_IDS load a portrait; any other id leaves the portrait null, and showLine
     * then skips drawing setup. currentSprite is never assigned here, so the early return fires
     * only when id equals its current value.
     */
@@ -184,7 +184,7 @@ public class Unit {
       return this.menuModel;
    }
 
-   private void commitHit() {
+   private void showLine() {
       int index = this.menuModel.getSelected();
       this.loadSprite(this.currentData.ids[index]);
       if (this.portrait != null) {
@@ -279,7 +279,7 @@ public class Unit {
       if (this.timer <= 0) {
          if (this.menuModel.isReady()) {
             this.menuModel.advance();
-            this.commitHit();
+            this.showLine();
             this.phase = 2;
          } else {
             this.startPhaseFour();
@@ -290,7 +290,7 @@ public class Unit {
 
    private void waitAndCommit() {
       if (this.timeline.advance()) {
-         this.commitHit();
+         this.showLine();
          this.phase = 2;
       }
    }
@@ -382,7 +382,7 @@ public class Unit {
       if (this.effects.isReady()) {
          if (this.menuModel.isReady()) {
             this.menuModel.advance();
-            this.commitHit();
+            this.showLine();
          } else {
             this.tick();
          }
