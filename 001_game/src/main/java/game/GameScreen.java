@@ -1356,7 +1356,7 @@ public class GameScreen {
    }
 
    public static void vibrate(int duration) {
-      if (SaveManager.soundEnabled) {
+      if (SaveManager.vibrationEnabled) {
          GameMidlet.getInstance().vibrate(duration);
       }
    }

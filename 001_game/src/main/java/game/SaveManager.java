@@ -35,8 +35,8 @@ public class SaveManager {
     // ---- 全局选项 ----
     /** 音量 */
     public static byte volume;
-    /** 音效开关 */
-    public static boolean soundEnabled;
+    /** 振动开关 */
+    public static boolean vibrationEnabled;
 
     // ---- 标志 ----
     private static boolean hasRecord;
@@ -48,7 +48,7 @@ public class SaveManager {
     }
 
     /**
-     * Reads the "option" record. If it does not exist, volume defaults to 60 and sound is enabled.
+     * Reads the "option" record. If it does not exist, volume defaults to 60 and vibration is enabled.
      * The read order must match saveOptions: one byte, then one boolean. If reading fails partway,
      * the fields keep whatever values were assigned before the exception.
      */
@@ -57,13 +57,13 @@ public class SaveManager {
             byte[] data = RenderUtil.loadRecord("option");
             if (data == null) {
                 volume = 60;
-                soundEnabled = true;
+                vibrationEnabled = true;
                 return;
             }
             ByteArrayInputStream bais = new ByteArrayInputStream(data);
             DataInputStream dis = new DataInputStream(bais);
             volume = dis.readByte();
-            soundEnabled = dis.readBoolean();
+            vibrationEnabled = dis.readBoolean();
             dis.close();
         } catch (Exception e) {
             e.printStackTrace();
@@ -75,7 +75,7 @@ public class SaveManager {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
             dos.writeByte(volume);
-            dos.writeBoolean(soundEnabled);
+            dos.writeBoolean(vibrationEnabled);
             // A DataOutputStream over a ByteArrayOutputStream does not buffer, so toByteArray
             // already holds every written byte even though close runs afterwards.
             RenderUtil.saveRecord("option", baos.toByteArray());

@@ -88,11 +88,11 @@ public class TitleMenuTest {
     Player.press(Player.RIGHT);
     Player.press(Player.SOFT_RIGHT);
     assertEquals(5, canvas.getState());
-    assertFalse(SaveManager.soundEnabled);
+    assertFalse(SaveManager.vibrationEnabled);
     assertEquals(64, SaveManager.volume);
     choose(5);
     Player.press(Player.SOFT_RIGHT);
-    assertFalse(SaveManager.soundEnabled);
+    assertFalse(SaveManager.vibrationEnabled);
     assertEquals(64, SaveManager.volume);
   }
 

@@ -288,7 +288,7 @@ public class MenuScreen {
         this.setBounds(bounds);
         // Runs before setLevel and before actions exist, so it must only touch toggleItem and
         // enabled; it also vibrates when the saved value is true.
-        this.applyEnabled(SaveManager.soundEnabled);
+        this.applyEnabled(SaveManager.vibrationEnabled);
 
         this.setLevel(this.levelToIndex(SaveManager.volume));
 
@@ -344,7 +344,7 @@ public class MenuScreen {
     }
 
     private void saveSettings() {
-        SaveManager.soundEnabled = this.enabled;
+        SaveManager.vibrationEnabled = this.enabled;
 
         // Stores the 0..80 value, the same scale levelToIndex reads back in init.
         SaveManager.volume = (byte) indexToLevel(level);
