@@ -83,7 +83,7 @@ public final class SpriteCache {
     }
 
     /** Removes back bank entries for a specific sprite */
-    public static void resetLevel(int spriteId, int paletteId) {
+    public static void releaseSprite(int spriteId, int paletteId) {
         // Only the back bank is touched; category 1 is keyed by frameKey, while categories 2 and 3
         // are keyed by the raw id.
         backBank1.remove(frameKey(spriteId, paletteId));

@@ -235,7 +235,7 @@ public class Companion extends BaseActor {
     // update the body sprite for slot 1
     ChangeArmData change = DataManager.getChangeArmData(scene.get(1).definition.id);
     if (mapX != change.armId || mapY != change.changeType) {
-      SpriteCache.resetLevel(mapX, mapY);
+      SpriteCache.releaseSprite(mapX, mapY);
       view = null;
 
       mapX = change.armId;
@@ -252,7 +252,7 @@ public class Companion extends BaseActor {
     // update the alternate sprite for slot 0
     ChangeArmData altChange = DataManager.getChangeArmData(scene.get(0).definition.id);
     if (altMapX != altChange.armId || altMapY != altChange.changeType) {
-      SpriteCache.resetLevel(altMapX, altMapY);
+      SpriteCache.releaseSprite(altMapX, altMapY);
       altMapSprite = null;
 
       altMapX = altChange.armId;

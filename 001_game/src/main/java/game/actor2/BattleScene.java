@@ -272,7 +272,7 @@ public class BattleScene extends Actor {
 
 			changed = true;
 
-			SpriteCache.resetLevel(mapWidth, mapHeight);
+			SpriteCache.releaseSprite(mapWidth, mapHeight);
 
 			view = null;
 
@@ -296,7 +296,7 @@ public class BattleScene extends Actor {
 
 		if (cachedMapWidth != actorData.changeValue || cachedMapHeight != actorData.changeCount) {
 
-			SpriteCache.resetLevel(cachedMapWidth, cachedMapHeight);
+			SpriteCache.releaseSprite(cachedMapWidth, cachedMapHeight);
 
 			overlayDrawable = null;
 

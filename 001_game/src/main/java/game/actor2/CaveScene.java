@@ -133,7 +133,7 @@ public class CaveScene extends Battle {
     private void handleResponse(ActionData packet) {
         // The animation is cleared before the packs load so no drawing uses the old tileset while
         // it is rebuilt.
-        SpriteCache.resetLevel(data.getX(), 0);
+        SpriteCache.releaseSprite(data.getX(), 0);
         view = null;
         SpriteCache.loadSingle("/r8", info.exp, new int[]{801}, (byte) 1, false);
         SpriteCache.loadSingle("/r8", info.exp, null, (byte) 2, false);
