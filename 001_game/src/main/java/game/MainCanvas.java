@@ -153,7 +153,7 @@ public final class MainCanvas extends GameCanvas {
     * Returns -1 for non-positive ids or a missing .sse entry, and otherwise returns the id.
     * scriptEngine must already exist, which is true only after loading step 30.
     */
-   public static int loadSoundEffect(int scriptId) {
+   public static int runTalkScript(int scriptId) {
       if (scriptId <= 0) {
          return -1;
       } else {

@@ -23,7 +23,7 @@ public class StoryPlayer {
    }
 
    public void play(int script) {
-      MainCanvas.loadSoundEffect(script);
+      MainCanvas.runTalkScript(script);
    }
 
    public void update() {

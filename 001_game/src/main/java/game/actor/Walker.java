@@ -200,7 +200,7 @@ public class Walker extends BaseActor {
 
   /** Called when the player talks to this walker. */
   public void interact() {
-    MainCanvas.loadSoundEffect(rewardId);
+    MainCanvas.runTalkScript(rewardId);
     QuestManager.getInstance().onTalk(this);
     QuestPanel.getInstance().open();
   }

@@ -24,6 +24,6 @@ public class Trigger {
 	 * True when the script was found and started.
 	 */
 	public boolean fireAll() {
-		return MainCanvas.loadSoundEffect(scriptId) >= 0;
+		return MainCanvas.runTalkScript(scriptId) >= 0;
 	}
 }
