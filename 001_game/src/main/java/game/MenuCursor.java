@@ -87,7 +87,7 @@ public class MenuCursor {
    }
 
    private void alignToTarget() {
-      if (this.bounds.isVisible()) {
+      if (this.bounds.isWiderThanView()) {
          int tx = this.target.getX() - this.menuView.getWidth() / 2;
          // Kept on the map, as clampToBounds keeps a moveTo.
          this.menuView.setX(Math.max(this.bounds.getLeft(), Math.min(tx, this.bounds.getRight() - this.menuView.getWidth())));

@@ -103,7 +103,7 @@ public class PathLayer extends TileLayer {
     }
 
     // the X alignment of the camera only runs when the map is wider than the view
-    public boolean isVisible() {
+    public boolean isWiderThanView() {
         return pixelWidth > viewport.getWidth();
     }
 
