@@ -690,7 +690,7 @@ public class GameScreen {
       if (ButtonBank.primary.isFinished()) {
          this.setState((byte)16);
       }
-      this.updateMarkers();
+      this.useSlotItems();
       if (!this.battleStage) {
          this.mapButton.update();
          if (this.mapButton.isFinished()) {
@@ -703,7 +703,7 @@ public class GameScreen {
       }
    }
 
-   private void updateMarkers() {
+   private void useSlotItems() {
       // Uses the slot item on a key press or a tap on skill frame 3; if the inventory refuses the
       // use, the slot is emptied.
       if ((MainCanvas.inputHandler.isPressed(ActionIds.ITEM_A) || this.isSlotTouched(3)) && slotItemA != null && !InventoryMenu.getInstance().tryUse(slotItemA)) {
