@@ -232,7 +232,7 @@ public class GameScreen {
    public void setState(byte state) {
       switch (state) {
          case 1:
-            this.initIntro();
+            this.initLoadingTip();
             break;
          case 3: {
             // resetForNewGame zeroes chapter and section, so they are saved and put back to keep
@@ -913,7 +913,7 @@ public class GameScreen {
       return this.subState;
    }
 
-   public void initIntro() {
+   public void initLoadingTip() {
       ScriptQueue.getInstance().clear();
       this.loadStep = 0;
       progressRect = new Rect(5, 3, ScreenConfig.screenWidth - 10, 90);
