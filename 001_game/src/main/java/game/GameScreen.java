@@ -1209,7 +1209,7 @@ public class GameScreen {
       this.pathLayer.setTiles(this.mapTiles, this.mapLayout);
       // Buffering is off when both layer bounds are negative or on screen model 18.
       if (this.startLayer < 0 && this.endLayer < 0 || ScreenConfig.stage == 18) {
-         this.pathLayer.setListener((TileBuffer)null);
+         this.pathLayer.setListener(null);
       } else {
          int bufferW;
          int bufferH;
@@ -1232,7 +1232,7 @@ public class GameScreen {
    private void unloadMap(boolean freeAll) {
       if (freeAll) {
          this.mapTiles = null;
-         this.mapLayout = (short[][])null;
+         this.mapLayout = null;
          this.pathLayer.reset();
          this.tileBuffer = null;
       }
@@ -2197,7 +2197,7 @@ public class GameScreen {
          return;
       }
       spritesLoaded = true;
-      SpriteCache.loadAll("/r21", new int[]{5007001, 5007002, 5007003, 5007004, 5007010}, (int[][])null, true);
+      SpriteCache.loadAll("/r21", new int[]{5007001, 5007002, 5007003, 5007004, 5007010}, null, true);
    }
 
    public void setQuest(Chaser chaser) {
@@ -2399,7 +2399,7 @@ public class GameScreen {
       if (this.battleStage) {
          return;
       }
-      SpriteCache.loadAll("/r19", new int[]{5005001, 5005002, 5005003, 5005004, 5005005}, (int[][])null, false);
+      SpriteCache.loadAll("/r19", new int[]{5005001, 5005002, 5005003, 5005004, 5005005}, null, false);
       iconA = SpriteCache.getTile(5005001);
       iconB = SpriteCache.getTile(5005002);
       iconC = SpriteCache.getTile(5005003);
@@ -2639,7 +2639,7 @@ public class GameScreen {
    public void hideEmote(int kind, int id, int group) {
       Overlay overlay = this.findOverlay(kind, id, group);
       if (overlay != null) {
-         overlay.setView((AnimatedSprite)null);
+         overlay.setView(null);
       }
    }
 

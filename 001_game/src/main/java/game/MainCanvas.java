@@ -736,14 +736,14 @@ public final class MainCanvas extends GameCanvas {
                5004013, 5004014, 5004015, 5004017, 5004018, 310001, 310002, 310013, 310015, 310004, 310005, 5004019,
                5004020, 5004021, 5004022
             },
-            (int[][])null,
+            null,
             (byte)1,
             true
          );
          SpriteCache.loadKind(
             "/r16",
             new int[]{5004001, 5004002, 5004003, 5004004, 5004010, 5004011, 5004013, 5004014, 310002, 310015, 310004, 310005, 5004015, 5004017, 310001, 5004018, 5004020, 5004021},
-            (int[][])null,
+            null,
             (byte)2,
             true
          );
@@ -757,12 +757,12 @@ public final class MainCanvas extends GameCanvas {
 
    private void loadGameAssets() {
       if (!this.gameAssetsLoaded) {
-         SpriteCache.loadAll("/r1", new int[]{5003008, 5003003, 5003004, 5003007, 5010001, 5010002, 5010003, 5010004, 5010005, 5010006, 5010007, 5010008, 5010009}, (int[][])null, true);
+         SpriteCache.loadAll("/r1", new int[]{5003008, 5003003, 5003004, 5003007, 5010001, 5010002, 5010003, 5010004, 5010005, 5010006, 5010007, 5010008, 5010009}, null, true);
          QuestManager.arrowSprite = SpriteCache.getTile(5010007);
          GameScreen.focusBar = SpriteCache.getTile(5010003);
          GameScreen.focusIcon = SpriteCache.getFirstFrame(5004006);
          ButtonBank.initNav(SpriteCache.getTile(5003004));
-         SpriteCache.loadAll("/r11", new int[]{701001}, (int[][])null, true);
+         SpriteCache.loadAll("/r11", new int[]{701001}, null, true);
          BattleView.setMapView(SpriteCache.getTile(5010008));
          GameScreen.confirmButton = new ButtonWidget(SpriteCache.getTile(5010009), 0, 1, false);
          GameScreen.confirmButton.setColorValue(ActionIds.ENTER);

@@ -67,7 +67,7 @@ public class MenuCursor {
    public void follow(Actor track, boolean instant) {
       this.target = track;
       if (instant) {
-         this.moveTo(this.xOf((Movable)track), this.centerOf(track), 0, true);
+         this.moveTo(this.xOf(track), this.centerOf(track), 0, true);
       }
 
       this.state = 1;
