@@ -38,7 +38,7 @@ public class Level {
 	private int[] frameIds;
 	private int[] tileIds;
 
-	private IntMap flags;
+	private IntMap triggers;
 	private IntMap points;
 	private IntMap lines;
 
@@ -68,7 +68,7 @@ public class Level {
 		effects = new Vector();
 		topEffects = new Vector();
 		effectPool = new Vector();
-		flags = new IntMap();
+		triggers = new IntMap();
 		points = new IntMap();
 		lines = new IntMap();
 		bombers = new Vector();
@@ -443,7 +443,7 @@ public class Level {
 			PackFile pack = new PackFile("/r3");
 			PackEntry entry = pack.getEntry(path);
 			DataInputStream reader = new DataInputStream(new ByteArrayInputStream(entry.getData()));
-			this.readFlags(reader);
+			this.readTriggers(reader);
 			this.readZones(reader);
 			this.readLines(reader);
 			this.readIds(reader);
@@ -455,14 +455,14 @@ public class Level {
 		}
 	}
 
-	private void readFlags(DataInputStream input) throws Exception {
+	private void readTriggers(DataInputStream input) throws Exception {
 		int count = input.readShort();
 		for (int i = 0; i < count; ++i) {
 			game.hitbox.Trigger trigger = new game.hitbox.Trigger();
 			trigger.load(input);
 			// Keyed by trigger.kind, so a later trigger with the same kind replaces an earlier
 			// one.
-			this.flags.put(trigger.kind, trigger);
+			this.triggers.put(trigger.kind, trigger);
 		}
 	}
 
@@ -678,7 +678,7 @@ public class Level {
 	 * An unknown trigger id fires nothing.
 	 */
 	public boolean fireTrigger(int id) {
-		Trigger flag = (Trigger) this.flags.get(id);
+		Trigger flag = (Trigger) this.triggers.get(id);
 		if (flag != null) {
 			return flag.fireAll();
 		}
