@@ -37,7 +37,7 @@ public class Unit {
    private byte secondSlot;
    private short exitCode;
    /**
-    * tick and a failed countdown both lead to phase 4. Phase 4 ends with stop, which returns to 0.
+    * slideOut and a failed countdown both lead to phase 4. Phase 4 ends with stop, which returns to 0.
     */
    private byte phase = 0; // 0 = idle, 1 = sliding in, 2 = running mode, 3 = counting down, 4 = sliding out
    private byte timer;
@@ -229,7 +229,7 @@ public class Unit {
    /**
     * Starts the slide out once, so repeated calls during phase 4 do not restart the timeline.
     */
-   public void tick() {
+   public void slideOut() {
       if (this.isRunning()) {
          if (this.phase != 4) {
             this.startPhaseFour();
@@ -384,7 +384,7 @@ public class Unit {
             this.menuModel.advance();
             this.showLine();
          } else {
-            this.tick();
+            this.slideOut();
          }
       } else {
          this.effects.stop();
