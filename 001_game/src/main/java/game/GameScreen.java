@@ -97,8 +97,8 @@ public class GameScreen {
    public AnimatedSprite skillKey;
    final int slotWidth = 41;
    final int slotHeight = 53;
-   private ButtonWidget okButton;
-   private ButtonWidget cancelButton;
+   private ButtonWidget mapButton;
+   private ButtonWidget questArrowButton;
    private boolean hasExtraData;
    private short extraA;
    private short extraB;
@@ -120,9 +120,9 @@ public class GameScreen {
    private MenuCursor cursor;
    public byte chapter;
    public byte section;
-   public boolean tutorialMode;
-   private int pendingCombatId;
-   public static int pendingEnemyId;
+   public boolean battleStage;
+   private int pendingPortalId;
+   public static int pendingEntryId;
    private byte fadeAmount;
    private int overlayX;
    private byte overlayProgress;
@@ -146,22 +146,22 @@ public class GameScreen {
    private byte savedSection;
    public Chaser chaser;
    private static int patrolRange;
-   private static int scoreA;
-   private static int scoreB;
+   private static int rewardGold;
+   private static int rewardExp;
    private static int chaseVariant;
-   public static boolean loadingDone;
+   public static boolean encounterPending;
    private boolean chaserActive;
    private int dropItem;
    private boolean pendingEnd;
    private int rewardCountdown;
    private ChoiceList choiceList;
    public AnimatedSprite arrowFrame;
-   private byte battleMode;
+   private byte rewardMode;
    private GridBoard mainGrid;
    private GridBoard subGrid;
    public static ButtonWidget confirmButton;
-   public static int savedHp;
-   public static int savedEnergy;
+   public static int hitsTaken;
+   public static int eliteKills;
    private static AnimatedSprite iconC;
    private static AnimatedSprite barFrames;
    private static AnimatedSprite iconA;
@@ -177,7 +177,7 @@ public class GameScreen {
    public static AnimatedSprite focusBar;
    public static SpriteImage focusIcon;
    public static TileSheet focusNumbers;
-   private static int focusHp;
+   private static int focusFrame;
    private static int focusTimer;
    private static int focusX;
    private byte menuMode;
@@ -232,7 +232,7 @@ public class GameScreen {
    public void setState(byte state) {
       switch (state) {
          case 1:
-            this.initIntro();
+            this.initLoadingTip();
             break;
          case 3: {
             // resetForNewGame zeroes chapter and section, so they are saved and put back to keep
@@ -295,7 +295,7 @@ public class GameScreen {
             this.updateBlink();
             break;
          case 6:
-            this.handleBuyItem();
+            this.handleUseItemPrompt();
             break;
          case 7:
             StoryPlayer.getInstance().update();
@@ -321,7 +321,7 @@ public class GameScreen {
          case 21:
             level.hero.update();
             EffectManager.getInstance().update();
-            level.releaseAll();
+            level.updateObjects();
             level.updateEffects();
             break;
          case 22:
@@ -338,7 +338,7 @@ public class GameScreen {
             level.hero.view.nextFrame();
             this.bagFrame.nextFrame();
             if (this.bagFrame.isLastFrame()) {
-               this.gotoBattle();
+               this.resumePlay();
             }
             break;
          case 33:
@@ -349,10 +349,10 @@ public class GameScreen {
             // patrolRange so it is not shown twice.
             if (this.bagFrame.isLastFrame()) {
                if (patrolRange > 0) {
-                  this.showReward(45, patrolRange, scoreA, scoreB, chaseVariant);
+                  this.showReward(45, patrolRange, rewardGold, rewardExp, chaseVariant);
                   this.clearBattleCache();
                }
-               this.gotoBattle();
+               this.resumePlay();
             }
             this.bagFrame.nextFrame();
             break;
@@ -631,7 +631,7 @@ public class GameScreen {
    public void showLoadingScreen() {
       PackFile loadResources = new PackFile("/r12");
       String names[];
-      if (this.tutorialMode) {
+      if (this.battleStage) {
          names = new String[]{"loading.png", "loading.sprite"};
       } else {
          names = new String[]{"loading2.png", "loading2.sprite"};
@@ -672,7 +672,7 @@ public class GameScreen {
          this.updateQuestFlow();
       }
       QuestManager.getInstance().refreshAll();
-      if (this.tutorialMode) {
+      if (this.battleStage) {
          this.updateTimers();
       } else {
          this.resetChaser();
@@ -690,26 +690,26 @@ public class GameScreen {
       if (ButtonBank.primary.isFinished()) {
          this.setState((byte)16);
       }
-      this.updateMarkers();
-      if (!this.tutorialMode) {
-         this.okButton.update();
-         if (this.okButton.isFinished()) {
+      this.useSlotItems();
+      if (!this.battleStage) {
+         this.mapButton.update();
+         if (this.mapButton.isFinished()) {
             this.setState((byte)31);
          }
-         this.cancelButton.update();
-         if (this.cancelButton.isFinished()) {
+         this.questArrowButton.update();
+         if (this.questArrowButton.isFinished()) {
             QuestManager.enabled = !QuestManager.enabled;
          }
       }
    }
 
-   private void updateMarkers() {
+   private void useSlotItems() {
       // Uses the slot item on a key press or a tap on skill frame 3; if the inventory refuses the
       // use, the slot is emptied.
-      if ((MainCanvas.inputHandler.isPressed(ActionIds.ITEM_A) || this.hasSlotItem(3)) && slotItemA != null && !InventoryMenu.getInstance().tryUse(slotItemA)) {
+      if ((MainCanvas.inputHandler.isPressed(ActionIds.ITEM_A) || this.isSlotTouched(3)) && slotItemA != null && !InventoryMenu.getInstance().tryUse(slotItemA)) {
          slotItemA = null;
       }
-      if ((MainCanvas.inputHandler.isPressed(ActionIds.ITEM_B) || this.hasSlotItem(4)) && slotItemB != null && !InventoryMenu.getInstance().tryUse(slotItemB)) {
+      if ((MainCanvas.inputHandler.isPressed(ActionIds.ITEM_B) || this.isSlotTouched(4)) && slotItemB != null && !InventoryMenu.getInstance().tryUse(slotItemB)) {
          slotItemB = null;
       }
    }
@@ -723,7 +723,7 @@ public class GameScreen {
       this.updateEvents();
       level.updateTriggers();
       EffectManager.getInstance().update();
-      if (this.hasPendingCombat()) {
+      if (this.hasPendingPortal()) {
          return;
       }
       boolean combatOk = true;
@@ -734,7 +734,7 @@ public class GameScreen {
          }
       }
       if (combatOk) {
-         level.releaseAll();
+         level.updateObjects();
          level.updateEffects();
       }
       this.tickSystems();
@@ -744,7 +744,7 @@ public class GameScreen {
 
    private void updateWorldLight() {
       EffectManager.getInstance().update();
-      level.releaseAll();
+      level.updateObjects();
       level.updateEffects();
       this.tickSystems();
    }
@@ -799,11 +799,11 @@ public class GameScreen {
    private void onEmptyState() {
    }
 
-   private void handleBuyItem() {
+   private void handleUseItemPrompt() {
       if (ButtonBank.first.isFinished()) {
          EventObject item = Level.createEvent(510);
          InventoryMenu.getInstance().tryUse(item);
-         this.gotoBattle();
+         this.resumePlay();
       } else if (ButtonBank.tertiary.isFinished()) {
          this.giveUp();
       }
@@ -832,7 +832,7 @@ public class GameScreen {
          GraphicsUtil.drawStringOutline(g, countdownSeconds + "\u79d2\u540e\u83b7\u5f97\u9053\u5177", ScreenConfig.halfScreenWidth, ScreenConfig.halfScreenHeight - 50, 16776960, 0, 17);
          GraphicsUtil.drawStringOutline(g, "\u8bf7\u6e05\u7406\u80cc\u5305\uff01", ScreenConfig.halfScreenWidth, ScreenConfig.halfScreenHeight + GraphicsUtil.fontHeight - 48, 16776960, 0, 17);
       }
-      if (!this.tutorialMode) {
+      if (!this.battleStage) {
          QuestManager.getInstance().draw(g);
       }
       drawFocusBar(g);
@@ -842,16 +842,16 @@ public class GameScreen {
       this.unit.render(g);
       this.drawWave(g);
       QuestPanel.getInstance().draw(g);
-      if (!this.tutorialMode) {
-         this.okButton.draw(g);
-         this.cancelButton.draw(g);
+      if (!this.battleStage) {
+         this.mapButton.draw(g);
+         this.questArrowButton.draw(g);
       }
       this.drawCombo(g);
       this.drawBlink(g);
    }
 
    private void drawBattleHud(Graphics g) {
-      if (!this.tutorialMode) {
+      if (!this.battleStage) {
          return;
       }
       GraphicsUtil.drawSprite(g, this.headIcon, 0, 0, 20);
@@ -897,7 +897,7 @@ public class GameScreen {
       }
    }
 
-   public boolean hasSlotItem(int slot) {
+   public boolean isSlotTouched(int slot) {
       // Slot numbers are frame indices into skillBg, so 3 and 4 are the item slots next to the
       // three skill slots.
       Rect slotRect = this.skillBg.getFrameRect(slot);
@@ -913,7 +913,7 @@ public class GameScreen {
       return this.subState;
    }
 
-   public void initIntro() {
+   public void initLoadingTip() {
       ScriptQueue.getInstance().clear();
       this.loadStep = 0;
       progressRect = new Rect(5, 3, ScreenConfig.screenWidth - 10, 90);
@@ -1040,12 +1040,12 @@ public class GameScreen {
       this.expFrame = new AnimatedSprite(effects[9].getImage().getImage(), new SpriteData(effects[10].getData()));
       this.expFrame.setPosition(67, 42);
       this.expRect = this.expFrame.buildRect(0, 0);
-      this.okButton = new ButtonWidget(SpriteCache.getTile(5010006), 2, 3, false);
-      this.okButton.setKey(ActionIds.MAP);
-      this.okButton.setPosition(ScreenConfig.screenWidth - 42, 22);
-      this.cancelButton = new ButtonWidget(SpriteCache.getTile(5010006), 0, 1, false);
-      this.cancelButton.setKey(ActionIds.TOGGLE);
-      this.cancelButton.setPosition(ScreenConfig.screenWidth - 20, 22);
+      this.mapButton = new ButtonWidget(SpriteCache.getTile(5010006), 2, 3, false);
+      this.mapButton.setKey(ActionIds.MAP);
+      this.mapButton.setPosition(ScreenConfig.screenWidth - 42, 22);
+      this.questArrowButton = new ButtonWidget(SpriteCache.getTile(5010006), 0, 1, false);
+      this.questArrowButton.setKey(ActionIds.TOGGLE);
+      this.questArrowButton.setPosition(ScreenConfig.screenWidth - 20, 22);
    }
 
    public void releaseHudResources() {
@@ -1209,7 +1209,7 @@ public class GameScreen {
       this.pathLayer.setTiles(this.mapTiles, this.mapLayout);
       // Buffering is off when both layer bounds are negative or on screen model 18.
       if (this.startLayer < 0 && this.endLayer < 0 || ScreenConfig.deviceType == 18) {
-         this.pathLayer.setListener((TileBuffer)null);
+         this.pathLayer.setListener(null);
       } else {
          int bufferW;
          int bufferH;
@@ -1232,7 +1232,7 @@ public class GameScreen {
    private void unloadMap(boolean freeAll) {
       if (freeAll) {
          this.mapTiles = null;
-         this.mapLayout = (short[][])null;
+         this.mapLayout = null;
          this.pathLayer.reset();
          this.tileBuffer = null;
       }
@@ -1264,7 +1264,7 @@ public class GameScreen {
    }
 
    private void startGame() {
-      loadingDone = false;
+      encounterPending = false;
       MainCanvas.inputHandler.clear();
       this.resetFade();
       this.stopOverlay();
@@ -1273,14 +1273,14 @@ public class GameScreen {
       this.blinking = false;
       resetCounters();
       this.pendingEnd = false;
-      this.pendingCombatId = 0;
+      this.pendingPortalId = 0;
       this.subState = 1;
       this.prevSubState = 1;
       // The camera is rebuilt each stage because resetForNewGame and restartStage set cursor to
       // null.
       this.cursor = new MenuCursor(this.viewTracker, this.pathLayer, this.shakeOsc);
-      this.tutorialMode = !level.hasSecondHero;
-      this.cursor.alignBottom = !this.tutorialMode;
+      this.battleStage = !level.hasSecondHero;
+      this.cursor.alignBottom = !this.battleStage;
       level.hero.onEnd();
       BattleScene.getInstance().enter();
       this.applyChaserState();
@@ -1289,7 +1289,7 @@ public class GameScreen {
       // positions things through applyChaserState above.
       if (this.chaser == null) {
          level.restoreState();
-         level.isFlagSet(this.dropItem);
+         level.fireTrigger(this.dropItem);
          this.dropItem = 0;
       }
       this.centerView();
@@ -1302,7 +1302,7 @@ public class GameScreen {
       QuestManager.getInstance().rebuildMarkers();
       this.startFadeCmd();
       // Cleared last, after applyChaserState and the spawn setup have used the portal entry.
-      pendingEnemyId = 0;
+      pendingEntryId = 0;
    }
 
    private void notifyStageLoaded() {
@@ -1312,8 +1312,8 @@ public class GameScreen {
    private void clearBattleCache() {
       this.chaser = null;
       patrolRange = 0;
-      scoreA = 0;
-      scoreB = 0;
+      rewardGold = 0;
+      rewardExp = 0;
       chaseVariant = -1;
    }
 
@@ -1356,51 +1356,51 @@ public class GameScreen {
    }
 
    public static void vibrate(int duration) {
-      if (SaveManager.soundEnabled) {
+      if (SaveManager.vibrationEnabled) {
          GameMidlet.getInstance().vibrate(duration);
       }
    }
 
-   public boolean hasPendingCombat() {
-      if (this.pendingCombatId > 0) {
+   public boolean hasPendingPortal() {
+      if (this.pendingPortalId > 0) {
          return true;
       }
       return false;
    }
 
    public NamedEntity getPendingPortal() {
-      return (NamedEntity)level.findObjectByType(14, this.pendingCombatId);
+      return (NamedEntity)level.findObjectByType(14, this.pendingPortalId);
    }
 
-   public void startCombat(int combatId) {
+   public void usePortal(int portalId) {
       this.clearBattleCache();
       level.saveState();
       // Must be set before getPendingPortal, which looks the portal up by this id.
-      this.pendingCombatId = combatId;
+      this.pendingPortalId = portalId;
       NamedEntity portal = this.getPendingPortal();
       int targetChapter = portal.getChapter();
       int targetSection = portal.getSection();
-      pendingEnemyId = portal.getEntry();
+      pendingEntryId = portal.getEntry();
       // A portal into the current stage only moves the spawn point; otherwise progress is saved
-      // and the saved banner runs before the fade to retryStage.
+      // and the saved banner runs before the fade to loadPortalStage.
       if (this.isStage(targetChapter, targetSection)) {
-         level.hero.playEvent(pendingEnemyId);
-         pendingEnemyId = 0;
-         this.pendingCombatId = 0;
+         level.hero.playEvent(pendingEntryId);
+         pendingEntryId = 0;
+         this.pendingPortalId = 0;
       } else {
-         // Saves progress before showSavedBanner, whose later fade mode 3 calls retryStage to load
+         // Saves progress before showSavedBanner, whose later fade mode 3 calls loadPortalStage to load
          // the portal's stage.
          this.prepareSave();
          this.showSavedBanner();
       }
    }
 
-   public void gotoBattle() {
+   public void resumePlay() {
       MainCanvas.getInstance().setState((byte)8);
       this.setState((byte)2);
    }
 
-   public void returnToMap() {
+   public void quitToMainMenu() {
       this.clearBattleCache();
       this.prepareSave();
       level.clearCaches();
@@ -1419,31 +1419,31 @@ public class GameScreen {
       this.changeStageFlag(chapter, section, false);
    }
 
-   public void changeStageFlag(int chapter, int section, boolean tutorialMode) {
-      this.tutorialMode = tutorialMode;
+   public void changeStageFlag(int chapter, int section, boolean battleStage) {
+      this.battleStage = battleStage;
       MainCanvas.getInstance().enterGame();
       SaveManager.playerData.flagA = -1;
       SaveManager.playerData.flagB = 0;
       this.changeStage(chapter, section);
    }
 
-   public void retryStage() {
-      // Needs pendingCombatId to still match a portal of kind 14; it is called from the fade,
-      // after startCombat.
+   public void loadPortalStage() {
+      // Needs pendingPortalId to still match a portal of kind 14; it is called from the fade,
+      // after usePortal.
       NamedEntity curPe = this.getPendingPortal();
       int chapter = curPe.getChapter();
       int section = curPe.getSection();
-      int enemyId = curPe.getEntry();
+      int entryId = curPe.getEntry();
       this.prepareSave();
       SaveManager.playerData.flagA = -1;
       SaveManager.playerData.flagB = 0;
       // The portal entry becomes the saved entry point for the stage about to load.
-      SaveManager.playerData.flagA = (short)enemyId;
+      SaveManager.playerData.flagA = (short)entryId;
       this.changeStage(chapter, section);
    }
 
    public void prepareSave() {
-      SaveManager.playerData.putSpawn(this.chapter, this.section, BattleScene.getInstance().gold, savedHp, savedEnergy);
+      SaveManager.playerData.putSpawn(this.chapter, this.section, BattleScene.getInstance().gold, hitsTaken, eliteKills);
       SaveManager.setHasRecord(true);
       SaveManager.saveHasRecord();
       SaveManager.saveOptions();
@@ -1501,7 +1501,7 @@ public class GameScreen {
             this.startOverlayFlag(cmd);
             break;
          case 28:
-            this.startCombat((short)cmd.args[0]);
+            this.usePortal((short)cmd.args[0]);
             break;
          case 30:
             level.addShot(cmd.args[0], cmd.args[1], cmd.args[2], cmd.args[3]);
@@ -1786,7 +1786,7 @@ public class GameScreen {
 
    private void setLevelFlag(ActionData cmd) {
       int bit = cmd.args[0];
-      level.isFlagSet(bit);
+      level.fireTrigger(bit);
    }
 
    private boolean runAlwaysDone(ActionData cmd) {
@@ -2104,11 +2104,11 @@ public class GameScreen {
 
    private void updateBattleCheck() {
       if (this.transition.isDone()) {
-         // Mode decides what follows the fade: 2 starts play, 3 retries, 4 asks to use an item, 5
+         // Mode decides what follows the fade: 2 starts play, 3 loads a portal's stage, 4 asks to use an item, 5
          // restarts, 6 enters a quest stage, 7 returns to the saved one.
          switch (this.transitionMode) {
             case 2:
-               if (!this.tutorialMode) {
+               if (!this.battleStage) {
                   this.startScrollTimer();
                   this.setState((byte)2);
                } else if (isReady()) {
@@ -2119,7 +2119,7 @@ public class GameScreen {
                }
                break;
             case 3:
-               this.retryStage();
+               this.loadPortalStage();
                break;
             case 4:
                this.setState((byte)6);
@@ -2128,7 +2128,7 @@ public class GameScreen {
                this.setState((byte)3);
                break;
             case 6:
-               // Quest order: begin, prepare level, save, change stage as tutorial, then finish.
+               // Quest order: begin, prepare level, save, change stage as a battle stage, then finish.
                this.chaser.triggerCooldown();
                level.saveState();
                this.prepareSave();
@@ -2197,7 +2197,7 @@ public class GameScreen {
          return;
       }
       spritesLoaded = true;
-      SpriteCache.loadAll("/r21", new int[]{5007001, 5007002, 5007003, 5007004, 5007010}, (int[][])null, true);
+      SpriteCache.loadAll("/r21", new int[]{5007001, 5007002, 5007003, 5007004, 5007010}, null, true);
    }
 
    public void setQuest(Chaser chaser) {
@@ -2244,7 +2244,7 @@ public class GameScreen {
          level.hero.setState((byte)121);
          this.setState((byte)33);
       } else if (patrolRange > 0) {
-         this.showReward(45, patrolRange, scoreA, scoreB, chaseVariant);
+         this.showReward(45, patrolRange, rewardGold, rewardExp, chaseVariant);
          this.clearBattleCache();
       }
    }
@@ -2258,12 +2258,12 @@ public class GameScreen {
       }
    }
 
-   public static void addScoreB(int value) {
-      scoreB += value;
+   public static void addRewardExp(int value) {
+      rewardExp += value;
    }
 
-   public static void addScoreA(int value) {
-      scoreA += value;
+   public static void addRewardGold(int value) {
+      rewardGold += value;
    }
 
    public void showReward(int countdown, int groupId, int bonus, int experience, int variant) {
@@ -2282,7 +2282,7 @@ public class GameScreen {
          experience = Progression.scaleByLevelGap(experience, variant, BattleScene.getInstance().world.level);
       }
       this.choiceList.setCounts(bonus, experience);
-      this.setBattleMode((byte)1);
+      this.setRewardMode((byte)1);
       this.subGrid = GridBoard.createSized(SpriteCache.getTile(5004010), 170, 60, 2, 2, 2, 2);
       SpriteData frames = SpriteCache.getSpriteData(5004002);
       SpriteImage gridImg = SpriteCache.getFirstFrame(5004001);
@@ -2336,16 +2336,16 @@ public class GameScreen {
       }
    }
 
-   private void setBattleMode(byte mode) {
-      this.battleMode = mode;
-      switch (this.battleMode) {
+   private void setRewardMode(byte mode) {
+      this.rewardMode = mode;
+      switch (this.rewardMode) {
          case 2:
             ItemInfoPanel.getInstance().setItem(this.choiceList.getSelected(), false);
       }
    }
 
    private void updateReward() {
-      switch (this.battleMode) {
+      switch (this.rewardMode) {
          case 1:
             if (MainCanvas.isConfirmPressed() || MainCanvas.getInstance().isTouchIn(ButtonBank.first.getFrame(), 0)) {
                this.pendingEnd = true;
@@ -2354,7 +2354,7 @@ public class GameScreen {
                BattleScene.getInstance().gold += this.choiceList.gold;
                BattleScene.getInstance().damageMeter.addExperience(this.choiceList.experience, -1);
                InventoryMenu.getInstance().tryPlaceAll(this.choiceList.getItems());
-               this.gotoBattle();
+               this.resumePlay();
                ButtonBank.resetAll();
                MainCanvas.inputHandler.clear();
                MainCanvas.touchHandler.clear();
@@ -2362,7 +2362,7 @@ public class GameScreen {
             confirmButton.update();
             if (confirmButton.isFinished()) {
                if (this.choiceList.getSelected() != null) {
-                  this.setBattleMode((byte)2);
+                  this.setRewardMode((byte)2);
                }
             } else {
                this.choiceList.moveCursor();
@@ -2370,7 +2370,7 @@ public class GameScreen {
             break;
          case 2:
             if (MainCanvas.isConfirmPressed() || MainCanvas.isCancelPressed() || MainCanvas.inputHandler.isPressed(ActionIds.BACK)) {
-               this.setBattleMode((byte)1);
+               this.setRewardMode((byte)1);
                ItemInfoPanel.getInstance().hideTip();
             }
       }
@@ -2391,15 +2391,15 @@ public class GameScreen {
    }
 
    public static void resetCounters() {
-      savedHp = 0;
-      savedEnergy = 0;
+      hitsTaken = 0;
+      eliteKills = 0;
    }
 
    public void loadResultResources() {
-      if (this.tutorialMode) {
+      if (this.battleStage) {
          return;
       }
-      SpriteCache.loadAll("/r19", new int[]{5005001, 5005002, 5005003, 5005004, 5005005}, (int[][])null, false);
+      SpriteCache.loadAll("/r19", new int[]{5005001, 5005002, 5005003, 5005004, 5005005}, null, false);
       iconA = SpriteCache.getTile(5005001);
       iconB = SpriteCache.getTile(5005002);
       iconC = SpriteCache.getTile(5005003);
@@ -2517,9 +2517,9 @@ public class GameScreen {
          }
          if (MainCanvas.isConfirmPressed()) {
             InventoryMenu.getInstance().tryPlaceAll(this.choiceList.getItems());
-            this.gotoBattle();
-            // Combat id 2 must match a portal in the level.
-            this.startCombat(2);
+            this.resumePlay();
+            // Portal id 2 must match a portal in the level.
+            this.usePortal(2);
             ButtonBank.resetAll();
          }
       }
@@ -2576,7 +2576,7 @@ public class GameScreen {
       focusX = ScreenConfig.screenWidth - 70;
       focusActor = newFocus;
       // The actor's portrait frame picks which frame of focusBar is drawn as the background.
-      focusHp = newFocus.getPortraitFrame();
+      focusFrame = newFocus.getPortraitFrame();
       focusBar.setPosition(focusX, 20);
       // Focus shows for 50 frames unless the actor dies first, in which case updateFocus drops it
       // at once.
@@ -2597,7 +2597,7 @@ public class GameScreen {
 
    private static void drawFocusBar(Graphics g) {
       if (focusActor != null) {
-         focusBar.drawFrame(g, focusHp, 0, focusX, 20);
+         focusBar.drawFrame(g, focusFrame, 0, focusX, 20);
          GraphicsUtil.pushClip(g);
          // The 61-pixel bar shrinks in proportion to hp. Example: 25 of 100 hp gives a 15-pixel
          // clip.
@@ -2639,7 +2639,7 @@ public class GameScreen {
    public void hideEmote(int kind, int id, int group) {
       Overlay overlay = this.findOverlay(kind, id, group);
       if (overlay != null) {
-         overlay.setView((AnimatedSprite)null);
+         overlay.setView(null);
       }
    }
 
@@ -2882,7 +2882,7 @@ public class GameScreen {
             BattleScene.getInstance().target.update();
             this.drawWorld(g);
             if (BattleScene.getInstance().view.isLastFrame()) {
-               this.gotoBattle();
+               this.resumePlay();
                BattleScene.getInstance().setState((byte)1);
                // back on its feet: the phase 4 of mode 7 held the hero still for the cinematic only
                BattleScene.getInstance().setActionState((byte)1);
@@ -2967,7 +2967,7 @@ public class GameScreen {
          this.scrollTracker.moveX(10);
       } else if (ButtonBank.primary.isFinished()) {
          ButtonBank.resetAll();
-         this.gotoBattle();
+         this.resumePlay();
       }
    }
 
@@ -3009,7 +3009,7 @@ public class GameScreen {
    }
 
    public void checkItemsOwned() {
-      // Item 510 is the one handleBuyItem uses when the player accepts.
+      // Item 510 is the one handleUseItemPrompt uses when the player accepts.
       if (InventoryMenu.getInstance().findCells(510).size() > 0) {
          this.setState((byte)6);
       } else {
@@ -3020,8 +3020,8 @@ public class GameScreen {
    private void giveUp() {
       this.clearBattleCache();
       this.dropItem = 0;
-      // Id 1001 blocks updateWorld through hasPendingCombat until the fade retries the stage.
-      this.pendingCombatId = 1001;
+      // Id 1001 blocks updateWorld through hasPendingPortal until the fade calls loadPortalStage.
+      this.pendingPortalId = 1001;
       this.finishFadeCmd();
    }
 

@@ -38,7 +38,7 @@ public class Level {
 	private int[] frameIds;
 	private int[] tileIds;
 
-	private IntMap flags;
+	private IntMap triggers;
 	private IntMap points;
 	private IntMap lines;
 
@@ -58,8 +58,8 @@ public class Level {
 	public boolean hasHero;
 	public boolean hasSecondHero;
 	private Vector drawables;
-	private static byte lastStateA;
-	private static byte lastStateB;
+	private static byte savedChapter;
+	private static byte savedSection;
 	public Actor hero;
 	private static short[] savedStats;
 
@@ -68,7 +68,7 @@ public class Level {
 		effects = new Vector();
 		topEffects = new Vector();
 		effectPool = new Vector();
-		flags = new IntMap();
+		triggers = new IntMap();
 		points = new IntMap();
 		lines = new IntMap();
 		bombers = new Vector();
@@ -443,7 +443,7 @@ public class Level {
 			PackFile pack = new PackFile("/r3");
 			PackEntry entry = pack.getEntry(path);
 			DataInputStream reader = new DataInputStream(new ByteArrayInputStream(entry.getData()));
-			this.readFlags(reader);
+			this.readTriggers(reader);
 			this.readZones(reader);
 			this.readLines(reader);
 			this.readIds(reader);
@@ -455,14 +455,14 @@ public class Level {
 		}
 	}
 
-	private void readFlags(DataInputStream input) throws Exception {
+	private void readTriggers(DataInputStream input) throws Exception {
 		int count = input.readShort();
 		for (int i = 0; i < count; ++i) {
 			game.hitbox.Trigger trigger = new game.hitbox.Trigger();
 			trigger.load(input);
 			// Keyed by trigger.kind, so a later trigger with the same kind replaces an earlier
 			// one.
-			this.flags.put(trigger.kind, trigger);
+			this.triggers.put(trigger.kind, trigger);
 		}
 	}
 
@@ -661,7 +661,7 @@ public class Level {
 		return result;
 	}
 
-	public void releaseAll() {
+	public void updateObjects() {
 		game.actor2.Actor.updateAllAndCull(this.pickups);
 		game.actor2.Actor.updateAllAndCull(this.doors);
 		game.actor2.Actor.updateAllAndCull(this.cores);
@@ -675,10 +675,10 @@ public class Level {
 	}
 
 	/**
-	 * An unknown flag id counts as not set.
+	 * An unknown trigger id fires nothing.
 	 */
-	public boolean isFlagSet(int id) {
-		Trigger flag = (Trigger) this.flags.get(id);
+	public boolean fireTrigger(int id) {
+		Trigger flag = (Trigger) this.triggers.get(id);
 		if (flag != null) {
 			return flag.fireAll();
 		}
@@ -834,8 +834,8 @@ public class Level {
 	}
 
 	public void saveState() {
-		lastStateA = GameScreen.getInstance().chapter;
-		lastStateB = GameScreen.getInstance().section;
+		savedChapter = GameScreen.getInstance().chapter;
+		savedSection = GameScreen.getInstance().section;
 		for (int i = 0; i < this.blasts.size(); ++i) {
 			game.actor.Chaser enemy = (game.actor.Chaser) this.blasts.elementAt(i);
 			enemy.saveState();
@@ -865,10 +865,10 @@ public class Level {
 	public void restoreState() {
 		// Restores only when both the map index and the level index match those captured by
 		// saveState; otherwise nothing is restored.
-		if (lastStateA != GameScreen.getInstance().chapter) {
+		if (savedChapter != GameScreen.getInstance().chapter) {
 			return;
 		}
-		if (lastStateB != GameScreen.getInstance().section) {
+		if (savedSection != GameScreen.getInstance().section) {
 			return;
 		}
 		for (int i = 0; i < this.blasts.size(); ++i) {
@@ -903,7 +903,7 @@ public class Level {
 			HitZone zone = (HitZone) zones.nextElement();
 			if (zone.overlaps(this.hero)) {
 				zone.suspend();
-				this.isFlagSet(zone.level);
+				this.fireTrigger(zone.level);
 			} else if (zone.missesWhileSuspended(this.hero)) {
 				zone.resume();
 			}

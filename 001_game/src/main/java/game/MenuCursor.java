@@ -20,7 +20,7 @@ public class MenuCursor {
    private byte state;
    private PositionTracker menuView;
    private PathLayer bounds;
-   private Oscillator input;
+   private Oscillator shake;
    private Actor target;
    public boolean alignBottom = false;
    private AxisMover path = new AxisMover();
@@ -36,19 +36,19 @@ public class MenuCursor {
       // maxX is 230. The results are cast back to short.
       maxX = (short)(ScreenConfig.screenWidth - minX);
       maxY = (short)(ScreenConfig.screenHeight - minY);
-      // This offset is taken from screen height, not width, and is used by leftOf when the target
+      // This offset is taken from screen height, not width, and is used by topOf when the target
       // can move.
       maxW = (short)(ScreenConfig.screenHeight - minW);
    }
 
-   public MenuCursor(PositionTracker track, PathLayer shape, Oscillator input) {
+   public MenuCursor(PositionTracker track, PathLayer shape, Oscillator shake) {
       this.menuView = track;
       this.bounds = shape;
-      this.input = input;
+      this.shake = shake;
    }
 
    /**
-    * State 0 moves nothing, but the view and input still refresh every frame.
+    * State 0 moves nothing, but the view and shake still refresh every frame.
     */
    public void update() {
       if (this.state == 1) {
@@ -67,7 +67,7 @@ public class MenuCursor {
    public void follow(Actor track, boolean instant) {
       this.target = track;
       if (instant) {
-         this.moveTo(this.xOf((Movable)track), this.centerOf(track), 0, true);
+         this.moveTo(this.xOf(track), this.centerOf(track), 0, true);
       }
 
       this.state = 1;
@@ -87,7 +87,7 @@ public class MenuCursor {
    }
 
    private void alignToTarget() {
-      if (this.bounds.isVisible()) {
+      if (this.bounds.isWiderThanView()) {
          int tx = this.target.getX() - this.menuView.getWidth() / 2;
          // Kept on the map, as clampToBounds keeps a moveTo.
          this.menuView.setX(Math.max(this.bounds.getLeft(), Math.min(tx, this.bounds.getRight() - this.menuView.getWidth())));
@@ -95,7 +95,7 @@ public class MenuCursor {
    }
 
    private void applyPosition() {
-      int top = this.leftOf(this.target);
+      int top = this.topOf(this.target);
       if (this.alignBottom) {
          this.menuView.setY(top);
       } else {
@@ -109,10 +109,10 @@ public class MenuCursor {
    }
 
    /**
-    * With bottom alignment, this gives the top that centres the view on the actor's left value.
+    * With bottom alignment, this gives the top that centres the view on the actor's y.
     * Otherwise the top is lifted by maxY, or by maxW when the actor can move.
     */
-   private final int leftOf(Actor actor) {
+   private final int topOf(Actor actor) {
       if (this.alignBottom) {
          return actor.getY() - this.menuView.getHeight() / 2;
       } else {
@@ -126,7 +126,7 @@ public class MenuCursor {
    }
 
    public final int centerOf(Actor actor) {
-      return this.leftOf(actor) + this.menuView.getHeight() / 2;
+      return this.topOf(actor) + this.menuView.getHeight() / 2;
    }
 
    public final int xOf(Movable actor) {
@@ -209,8 +209,8 @@ public class MenuCursor {
 
    private void refreshView() {
       this.bounds.refresh();
-      if (this.input.isRunning()) {
-         this.input.step();
+      if (this.shake.isRunning()) {
+         this.shake.step();
       }
    }
 }

@@ -27,7 +27,7 @@ public class Unit {
    private MenuModel menuModel;
    private IntMap cache;
    private AnimatedSprite portrait;
-   private int pendingDelay;
+   private int portraitX;
    private UnitData currentData;
    private byte mode;
    private boolean showFirst;
@@ -37,7 +37,7 @@ public class Unit {
    private byte secondSlot;
    private short exitCode;
    /**
-    * tick and a failed countdown both lead to phase 4. Phase 4 ends with stop, which returns to 0.
+    * slideOut and a failed countdown both lead to phase 4. Phase 4 ends with stop, which returns to 0.
     */
    private byte phase = 0; // 0 = idle, 1 = sliding in, 2 = running mode, 3 = counting down, 4 = sliding out
    private byte timer;
@@ -120,7 +120,7 @@ public class Unit {
    }
 
    /**
-    * Only ids in SPRITE_IDS load a portrait; any other id leaves the portrait null, and commitHit
+    * Only ids in SPRITE_IDS load a portrait; any other id leaves the portrait null, and showLine
     * then skips drawing setup. currentSprite is never assigned here, so the early return fires
     * only when id equals its current value.
     */
@@ -184,7 +184,7 @@ public class Unit {
       return this.menuModel;
    }
 
-   private void commitHit() {
+   private void showLine() {
       int index = this.menuModel.getSelected();
       this.loadSprite(this.currentData.ids[index]);
       if (this.portrait != null) {
@@ -194,15 +194,15 @@ public class Unit {
          }
 
          // Sides 1 and 2 place the portrait 50 pixels from the left edge; 3 and 4 place it 50
-         // pixels from the right. Any other side keeps the previous pendingDelay.
+         // pixels from the right. Any other side keeps the previous portraitX.
          switch(this.currentData.sides[index]) {
             case 1:
             case 2:
-               this.pendingDelay = 50;
+               this.portraitX = 50;
                break;
             case 3:
             case 4:
-               this.pendingDelay = ScreenConfig.screenWidth - 50;
+               this.portraitX = ScreenConfig.screenWidth - 50;
          }
       }
 
@@ -229,7 +229,7 @@ public class Unit {
    /**
     * Starts the slide out once, so repeated calls during phase 4 do not restart the timeline.
     */
-   public void tick() {
+   public void slideOut() {
       if (this.isRunning()) {
          if (this.phase != 4) {
             this.startPhaseFour();
@@ -279,7 +279,7 @@ public class Unit {
       if (this.timer <= 0) {
          if (this.menuModel.hasNextLine()) {
             this.menuModel.advance();
-            this.commitHit();
+            this.showLine();
             this.phase = 2;
          } else {
             this.startPhaseFour();
@@ -290,7 +290,7 @@ public class Unit {
 
    private void waitAndCommit() {
       if (this.timeline.advance()) {
-         this.commitHit();
+         this.showLine();
          this.phase = 2;
       }
    }
@@ -345,12 +345,12 @@ public class Unit {
 
     public void exitToMenu() {
         this.stop();
-        GameScreen.getInstance().startCombat(exitFirst);
+        GameScreen.getInstance().usePortal(exitFirst);
     }
 
     public void returnToMap() {
         this.stop();
-        GameScreen.getInstance().startCombat(exitCode);
+        GameScreen.getInstance().usePortal(exitCode);
     }
 
     private void startCountdown() {
@@ -382,9 +382,9 @@ public class Unit {
       if (this.effects.isReady()) {
          if (this.menuModel.hasNextLine()) {
             this.menuModel.advance();
-            this.commitHit();
+            this.showLine();
          } else {
-            this.tick();
+            this.slideOut();
          }
       } else {
          this.effects.stop();
@@ -397,7 +397,7 @@ public class Unit {
       // The portrait is drawn and animated only while the panel is fully in, in phases 2 and 3,
       // not while sliding.
       if ((this.phase == 2 || this.phase == 3) && this.portrait != null) {
-         this.portrait.draw(g, this.pendingDelay, this.scene.getCursorY() + 2);
+         this.portrait.draw(g, this.portraitX, this.scene.getCursorY() + 2);
          this.portrait.nextFrame();
       }
 

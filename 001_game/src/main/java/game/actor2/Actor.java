@@ -1300,7 +1300,7 @@ public abstract class Actor
     setGridPosition(region.tileX, region.tileY);
     setFacing(region.facing);
     setActionState((byte)1);
-    GameScreen.level.isFlagSet(region.flagId);
+    GameScreen.level.fireTrigger(region.flagId);
   }
   
   public void runCommand(ActionData action)

@@ -446,8 +446,8 @@ public abstract class Battle extends Actor {
 			if (this.view.isLastFrame()) {
 				this.setActive(true);
 				this.onCompleted();
-				GameScreen.addScoreB(Actor.expReward(this.world.level, DataManager.systemParamF));
-				GameScreen.addScoreA(Actor.goldReward(this.world.level, 20));
+				GameScreen.addRewardExp(Actor.expReward(this.world.level, DataManager.systemParamF));
+				GameScreen.addRewardGold(Actor.goldReward(this.world.level, 20));
 				return true;
 			}
 			return false;

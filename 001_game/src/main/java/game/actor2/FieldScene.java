@@ -210,15 +210,15 @@ public class FieldScene extends Actor {
                 // systemParamE as the reward range instead of 1.
                 if (view.isLastFrame()) {
                     setActive(true);
-                    GameScreen.level.isFlagSet(deathFlagId);
+                    GameScreen.level.fireTrigger(deathFlagId);
                     int randomRange = 1;
                     if (enemyData.elite)
                         randomRange = DataManager.systemParamE;
-                    GameScreen.addScoreB(Actor.expReward(world.level, randomRange));
-                    GameScreen.addScoreA(Actor.goldReward(world.level, randomRange));
+                    GameScreen.addRewardExp(Actor.expReward(world.level, randomRange));
+                    GameScreen.addRewardGold(Actor.goldReward(world.level, randomRange));
                     QuestManager.getInstance().onEvent(this);
                     if (enemyData.elite)
-                        GameScreen.savedEnergy++;
+                        GameScreen.eliteKills++;
                 }
                 // Returns early so no further frame advance or cooldown tick happens while dying.
                 advanceFrame();
