@@ -403,14 +403,14 @@ public final class GameMain {
       if (this.player.canInterrupt()) {
          if (GameCanvas.isPressed(GameCanvas.softLeftBits)) {
             // Which soft key opens the menu and which returns to the map swaps on resizable or
-            // flipped screens.
-            if (!GameCanvas.resizable && !GameCanvas.flipped) {
+            // soft-key-swapped screens.
+            if (!GameCanvas.resizable && !GameCanvas.softKeysSwapped) {
                GameScreen.getInstance().pauseGame();
             } else {
                GameMenu.getInstance().open();
             }
          } else if (GameCanvas.isPressed(GameCanvas.softRightBits)) {
-            if (!GameCanvas.resizable && !GameCanvas.flipped) {
+            if (!GameCanvas.resizable && !GameCanvas.softKeysSwapped) {
                GameMenu.getInstance().open();
             } else {
                GameScreen.getInstance().pauseGame();

@@ -904,7 +904,7 @@ public final class GameScreen extends GameCanvas {
     }
 
     /**
-     * Side 1 is the left soft key and side 2 the right. When the screen is flipped the two sides
+     * Side 1 is the left soft key and side 2 the right. When softKeysSwapped is set the two sides
      * swap. Anchors 36 and 40 are BOTTOM|LEFT and BOTTOM|RIGHT. An unknown side or label draws
      * nothing.
      */
@@ -913,7 +913,7 @@ public final class GameScreen extends GameCanvas {
         int anchor;
         switch (side) {
             case 1:
-                if (GameCanvas.flipped) {
+                if (GameCanvas.softKeysSwapped) {
                     x = GameCanvas.screenWidth - 2;
                     anchor = 40;
                 } else {
@@ -922,7 +922,7 @@ public final class GameScreen extends GameCanvas {
                 }
                 break;
             case 2:
-                if (GameCanvas.flipped) {
+                if (GameCanvas.softKeysSwapped) {
                     x = 2;
                     anchor = 36;
                 } else {
@@ -1039,7 +1039,7 @@ public final class GameScreen extends GameCanvas {
             rect.y = 0;
             rect.height = GameCanvas.screenHeight - RenderUtil.fontHeight;
             webView = new WebView(rect, url);
-            webView.init(GameCanvas.screenWidth, GameCanvas.screenHeight, z1, GameCanvas.flipped);
+            webView.init(GameCanvas.screenWidth, GameCanvas.screenHeight, z1, GameCanvas.softKeysSwapped);
         }
     }
 

@@ -17,7 +17,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
   public static boolean lifecycleManaged = true;
   public static boolean vibrationSupported = true;
   public static boolean debugOverlay = false;
-  public static boolean flipped = false;
+  public static boolean softKeysSwapped = false;
   public static boolean resizable = true;
   public static int screenWidth;
   public static int screenHeight;
@@ -82,10 +82,10 @@ public abstract class GameCanvas extends Canvas implements Runnable {
   }
 
   private void initKeyMapping() {
-    // device soft-key codes; the first two are swapped when flipped
+    // device soft-key codes; the first two are swapped when softKeysSwapped is set
     int first = -6;
     int second = -7;
-    if (flipped) {
+    if (softKeysSwapped) {
       int tmp = first;
       first = second;
       second = tmp;
