@@ -636,35 +636,35 @@ public class ActionScript extends Actor {
 	public void onAction(byte value, byte source) {
 		switch (value) {
 		case 1: 
-			this.input.playSound(0);
+			this.input.playSequence(0);
 			break;
 		case 2: 
-			this.input.playSound(7);
+			this.input.playSequence(7);
 			break;
 		case 3: 
-			this.input.playSound(1);
+			this.input.playSequence(1);
 			break;
 		case 24: 
-			this.input.playSound(6);
+			this.input.playSequence(6);
 			break;
 		case 25: 
-			this.input.playSound(7);
+			this.input.playSequence(7);
 			break;
 		case 27: 
 			// Action 27 takes its value from stage data instead of a fixed number.
-			this.input.playSound(stage.params[8]);
+			this.input.playSequence(stage.params[8]);
 			break;
 		case 72: 
-			this.input.playSound(2);
+			this.input.playSequence(2);
 			break;
 		case 73: 
-			this.input.playSound(3);
+			this.input.playSequence(3);
 			break;
 		case 81: 
-			this.input.playSound(4);
+			this.input.playSequence(4);
 			break;
 		case 82: 
-			this.input.playSound(5);
+			this.input.playSequence(5);
 		}
 		// Applied after the value is set, for every action code, including ones with no case.
 		applyFlag(source);

@@ -20,7 +20,7 @@ public final class AnimPlayer {
 		sprite = new AnimatedSprite(image, data);
 	}
 
-	public void playSound(int sequence) {
+	public void playSequence(int sequence) {
 		sprite.setSequence(sequence);
 	}
 

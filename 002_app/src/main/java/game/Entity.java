@@ -79,7 +79,7 @@ public class Entity extends Actor {
 	public void refresh() {
 		if (input != null) {
 			startAction((byte) 1, facing);
-			input.playSound(0);
+			input.playSequence(0);
 		}
 	}
 

@@ -98,26 +98,26 @@ public final class Fighter extends Actor {
 	public void onAction(byte id, byte arg) {
 		switch (id) {
 		case 1:
-			input.playSound(0);
+			input.playSequence(0);
 			break;
 		case 2:
-			input.playSound(1);
+			input.playSequence(1);
 			break;
 		case 14:
-			input.playSound(2);
+			input.playSequence(2);
 			break;
 		case 24:
-			input.playSound(3);
+			input.playSequence(3);
 			break;
 		case 25:
-			input.playSound(4);
+			input.playSequence(4);
 			aggressive = false;
 			break;
 		case 27:
-			input.playSound(5);
+			input.playSequence(5);
 			break;
 		case 78:
-			input.playSound(0);
+			input.playSequence(0);
 			break;
 		}
 		applyFlag(arg);

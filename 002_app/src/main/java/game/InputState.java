@@ -44,7 +44,7 @@ public final class InputState extends Actor {
 		InputState effect = new InputState(EFFECT);
 		int slot = type - 1;
 		effect.setSprites(GameMain.enemyImages[slot], GameMain.enemySprites[slot]);
-		effect.input.playSound(variant);
+		effect.input.playSequence(variant);
 		effect.setPosition(x, y);
 		return effect;
 	}
@@ -83,7 +83,7 @@ public final class InputState extends Actor {
 	public void refresh() {
 		if (input != null) {
 			applyFlag(facing);
-			input.playSound(0);
+			input.playSequence(0);
 		}
 	}
 

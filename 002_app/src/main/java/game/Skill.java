@@ -100,41 +100,41 @@ public final class Skill extends Actor {
 		blocking = action == 3;
 		switch (action) {
 		case 1:
-			input.playSound(0);
+			input.playSequence(0);
 			break;
 		case 2:
-			input.playSound(1);
+			input.playSequence(1);
 			break;
 		case 3:
-			input.playSound(10);
+			input.playSequence(10);
 			break;
 		case 8:
-			input.playSound(8);
+			input.playSequence(8);
 			break;
 		case 7:
-			input.playSound(9);
+			input.playSequence(9);
 			break;
 		case 27:
-			input.playSound(4);
+			input.playSequence(4);
 			break;
 		case 14:
 			clearFlags();
-			input.playSound(5);
+			input.playSequence(5);
 			break;
 		case 15:
 			clearFlags();
-			input.playSound(6);
+			input.playSequence(6);
 			break;
 		case 16:
 			clearFlags();
-			input.playSound(7);
+			input.playSequence(7);
 			break;
 		case 24:
-			   input.playSound(2);
+			   input.playSequence(2);
                setTimer(jumpTimer);
 			break;
 		case 25:
-			input.playSound(3);
+			input.playSequence(3);
 			resetAnim();
             break;
 		}
