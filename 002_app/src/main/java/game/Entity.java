@@ -96,7 +96,7 @@ public class Entity extends Actor {
 		if (player != null && player.isAlive() && Math.abs(player.posX - posX) <= 8) {
 			switch (kind) {
 			case 14:
-				game.selectStage((short) subType);
+				game.enterDoor((short) subType);
 				break;
 			case 23:
 				player.spawn(targetId);

@@ -42,7 +42,7 @@ public final class GameMain {
    public TileMap tileMap;
    public int mapGroup;
    public int mapIndex;
-   private short pendingLevel;
+   private short pendingDoor;
    private byte transitionPos;
    private static int loadDoneTicks = 0;
    public Image statusIcon;
@@ -441,7 +441,7 @@ public final class GameMain {
       Actor.removeDead(this.items);
       Actor.tickAll(this.portals);
       // a pending level switch freezes the rest of the world
-      if (this.pendingLevel <= 0) {
+      if (this.pendingDoor <= 0) {
          this.updateText();
          Actor.tickAll(this.objects);
          Actor.removeDead(effects);
@@ -756,7 +756,7 @@ public final class GameMain {
       GameCanvas.resetKeys();
       this.clearTransition();
       this.actionTree = null;
-      this.pendingLevel = 0;
+      this.pendingDoor = 0;
       this.phase = 1;
       this.player.reset();
       this.setFocus(this.player);
@@ -777,8 +777,8 @@ public final class GameMain {
 
    }
 
-   public boolean selectStage(short level) {
-      Entity door = this.findEntity(14, level);
+   public boolean enterDoor(short doorId) {
+      Entity door = this.findEntity(14, doorId);
       byte group = door.targetGroup;
       byte index = door.targetIndex;
       // A door in the current map only moves the player; otherwise the game is saved and the level
@@ -787,7 +787,7 @@ public final class GameMain {
          short target = door.targetId;
          this.player.spawn(target);
       } else {
-         this.pendingLevel = level;
+         this.pendingDoor = doorId;
          this.loadStage(group, index);
       }
 
@@ -830,7 +830,7 @@ public final class GameMain {
    public void continueGame() {
       // The door for the pending level gives the map to load and the spawn point handed on as the
       // event id.
-      Entity door = this.findEntity(14, this.pendingLevel);
+      Entity door = this.findEntity(14, this.pendingDoor);
       byte group = door.targetGroup;
       byte index = door.targetIndex;
       short target = door.targetId;
