@@ -804,14 +804,14 @@ public final class GameMain {
    }
 
    public void returnToMap() {
-      GameScreen.getInstance().pendingAction = false;
+      GameScreen.getInstance().fromPauseMenu = false;
       GameScreen.getInstance().setState((byte)8);
       this.setState((byte)2);
    }
 
    public void quitToMainMenu() {
       this.saveCurrentMap();
-      GameScreen.getInstance().pendingAction = false;
+      GameScreen.getInstance().fromPauseMenu = false;
       this.resetGame(true);
       GameScreen.getInstance().confirmMainMenu = false;
       GameScreen.getInstance().pendingRestart = false;

@@ -46,7 +46,7 @@ public final class GameScreen extends GameCanvas {
     public static AnimatedSprite menuFrameSprite, backgroundSprite;
     public static AnimatedSprite menuTextSprite;
     public boolean pendingRestart;
-    public boolean pendingAction;
+    public boolean fromPauseMenu;
     private byte splashState;
     private short splashY;
     private Image logoImage;
@@ -439,11 +439,11 @@ public final class GameScreen extends GameCanvas {
     }
 
     /**
-     * pendingAction is true when the page was opened from the pause menu, so closing returns to
+     * fromPauseMenu is true when the page was opened from the pause menu, so closing returns to
      * play (state 8) and not to the main menu.
      */
     private void handleSelect() {
-        if (pendingAction) {
+        if (fromPauseMenu) {
             setState((byte) 8);
         } else {
             returnToMain();
@@ -820,13 +820,13 @@ public final class GameScreen extends GameCanvas {
         menu.restartAt(1, 1);
     }
 
-    public void openSettings(boolean on) {
-        pendingAction = on;
+    public void openSettings(boolean fromPauseMenu) {
+        this.fromPauseMenu = fromPauseMenu;
         setState((byte) 9);
     }
 
-    public void openHelp(boolean on) {
-        pendingAction = on;
+    public void openHelp(boolean fromPauseMenu) {
+        this.fromPauseMenu = fromPauseMenu;
         setState((byte) 10);
     }
 
