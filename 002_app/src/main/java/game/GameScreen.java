@@ -28,7 +28,7 @@ public final class GameScreen extends GameCanvas {
     private int stageIndex = 1;
 
     private static byte dialogType;
-    private boolean sceneFlag;
+    private boolean tablesLoaded;
     private static short scrollLimit;
     private byte toggleIndex;
     private boolean vibrationOn;
@@ -671,10 +671,10 @@ public final class GameScreen extends GameCanvas {
         // its load would be skipped.
         if (loadStep != 100) {
             if (loadStep <= 60) {
-                // Once step 60 sets sceneFlag, the loads for steps 25 to 55 are skipped on any
+                // Once step 60 sets tablesLoaded, the loads for steps 25 to 55 are skipped on any
                 // later pass through state 4, because setState(4) resets only loadStep and not
-                // sceneFlag.
-                if (!sceneFlag) {
+                // tablesLoaded.
+                if (!tablesLoaded) {
                     switch (loadStep) {
                         case 25:
                             Skill.loadKeys();
@@ -702,7 +702,7 @@ public final class GameScreen extends GameCanvas {
                             menuTextSprite = new AnimatedSprite(image, spriteData);
                             break;
                         case 60:
-                            sceneFlag = true;
+                            tablesLoaded = true;
                             break;
                     }
                 }
