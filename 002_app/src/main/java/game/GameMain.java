@@ -898,7 +898,7 @@ public final class GameMain {
       return done;
    }
 
-   public TreeNode makeActionA(int limit, int step) {
+   public TreeNode makeCloseBarsAction(int limit, int step) {
       TreeNode action = new TreeNode();
       action.type = 1;
       action.values = new int[2];
@@ -921,7 +921,7 @@ public final class GameMain {
       }
    }
 
-   public TreeNode makeActionB(int limit, int step) {
+   public TreeNode makeOpenBarsAction(int limit, int step) {
       TreeNode action = new TreeNode();
       action.type = 2;
       action.values = new int[2];
@@ -1240,10 +1240,10 @@ public final class GameMain {
          break;
       case 23:
          // Type 23 opens the bars by stepping back to 0 by 4; type 24 closes them to 16 by 4.
-         action = this.makeActionB(0, 4);
+         action = this.makeOpenBarsAction(0, 4);
          break;
       case 24:
-         action = this.makeActionA(16, 4);
+         action = this.makeCloseBarsAction(16, 4);
          break;
       case 29:
          action = new TreeNode(10);
