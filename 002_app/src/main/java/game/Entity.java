@@ -19,7 +19,7 @@ public class Entity extends Actor {
 		this.kind = kind;
 	}
 
-	public static Entity createTypeB() {
+	public static Entity createType55() {
 		return new Entity(55);
 	}
 

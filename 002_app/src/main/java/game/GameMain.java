@@ -1091,7 +1091,7 @@ public final class GameMain {
       return spawned;
    }
 
-   public int findIndexA(int id) {
+   public int findEntryIndex(int id) {
       return indexOf(id, this.entryIds);
    }
 
@@ -1340,7 +1340,7 @@ public final class GameMain {
       short count = in.readShort();
 
       for(int i = 0; i < count; ++i) {
-         Entity entity = Entity.createTypeB();
+         Entity entity = Entity.createType55();
          entity.readFrom(in);
          this.entities.addElement(entity);
       }

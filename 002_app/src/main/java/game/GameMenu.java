@@ -52,7 +52,7 @@ public final class GameMenu {
 
 	private void use() {
 		GameMain game = GameMain.getInstance();
-		int index = game.findIndexA(((Integer) items.elementAt(cursor)).intValue());
+		int index = game.findEntryIndex(((Integer) items.elementAt(cursor)).intValue());
 		if (index >= 0) {
 			game.player.addStamina(game.getFirstValue(index));
 		}
@@ -70,7 +70,7 @@ public final class GameMenu {
 		g.drawString("背包", GameCanvas.centerX, 2, Graphics.HCENTER | Graphics.TOP);
 		int y = RenderUtil.fontHeight + 6;
 		for (int i = 0; i < items.size(); i++) {
-			int index = game.findIndexA(((Integer) items.elementAt(i)).intValue());
+			int index = game.findEntryIndex(((Integer) items.elementAt(i)).intValue());
 			if (index >= 0) {
 				// the chosen item stands out
 				g.setColor(i == cursor ? 15100779 : 14259797);

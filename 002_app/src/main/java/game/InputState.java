@@ -35,7 +35,7 @@ public final class InputState extends Actor {
 	public static InputState createById(int id) {
 		InputState object = create();
 		object.id = id;
-		object.imageIndex = GameMain.getInstance().findIndexA(id);
+		object.imageIndex = GameMain.getInstance().findEntryIndex(id);
 		return object;
 	}
 
@@ -66,7 +66,7 @@ public final class InputState extends Actor {
 	/** Map object record: int id (enemyFactory), short x, short y, byte facing, boolean pickup. */
 	public void readFrom(DataInputStream in) throws Exception {
 		id = in.readInt();
-		imageIndex = GameMain.getInstance().findIndexA(id);
+		imageIndex = GameMain.getInstance().findEntryIndex(id);
 		posX = in.readShort();
 		posY = in.readShort();
 		facing = in.readByte();

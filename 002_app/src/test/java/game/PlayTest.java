@@ -131,7 +131,7 @@ public class PlayTest {
     Player.press(Player.FIRE);
     assertEquals(size - 1, bag.size());
     assertEquals(first, bag.elementAt(0));
-    assertEquals(stamina + game.getFirstValue(game.findIndexA(id)), game.player.stamina);
+    assertEquals(stamina + game.getFirstValue(game.findEntryIndex(id)), game.player.stamina);
     Player.press(Player.SOFT_RIGHT);
     assertEquals(2, game.getState());
   }
