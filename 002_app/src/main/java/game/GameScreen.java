@@ -355,22 +355,22 @@ public final class GameScreen extends GameCanvas {
      * A failed package read or section parse is printed and then ignored, so loading carries on
      * and the target data stays as it was.
      */
-    public void loadResource(String s1, String s2, byte b1) {
+    public void loadResource(String pack, String entry, byte section) {
         try {
-            byte[] bs = RenderUtil.openPackage(s1, false).readEntry(s2);
+            byte[] bs = RenderUtil.openPackage(pack, false).readEntry(entry);
             DataInputStream stream = new DataInputStream(new ByteArrayInputStream(bs));
-            readSection(b1, stream);
+            readSection(section, stream);
             stream.close();
-        } catch (Exception e1) {
-            e1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
     /**
      * The section code picks the reader. Codes with no case here read nothing.
      */
-    private void readSection(byte b1, DataInputStream stream) throws Exception {
-        switch (b1) {
+    private void readSection(byte section, DataInputStream stream) throws Exception {
+        switch (section) {
             case 4:
                 menu.readSpriteRefs(stream);
                 break;
