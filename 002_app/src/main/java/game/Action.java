@@ -8,7 +8,7 @@ public class Action {
 	public boolean checkedHit;
 	public boolean uncheckedHit;
 	public int hitDelay;
-	public int hitCount;
+	public int hitDamage;
 	public boolean vulnerable;
 	/**
 	 * -1 marks an action with no code set; vulnerable is true for every new instance.

@@ -91,11 +91,11 @@ public class ActionScript extends Actor {
 		state.root = node;
 	}
 
-	protected void setStateOptions(Action state, boolean checkedHit, boolean uncheckedHit, int hitDelay, int hitCount) {
+	protected void setStateOptions(Action state, boolean checkedHit, boolean uncheckedHit, int hitDelay, int hitDamage) {
 		state.checkedHit = checkedHit;
 		state.uncheckedHit = uncheckedHit;
 		state.hitDelay = hitDelay;
-		state.hitCount = hitCount;
+		state.hitDamage = hitDamage;
 	}
 
 	protected void setVulnerable(Action state, boolean vulnerable) {
@@ -410,19 +410,19 @@ public class ActionScript extends Actor {
         }
 		
 		// Hit targets are applied on every evaluation, whether or not the node passes.
-		int[] targetIndices = Actor.makeTargets(this.current.hitDelay, this.current.hitCount);
+		int[] contactHit = Actor.makeContactHit(this.current.hitDelay, this.current.hitDamage);
 		if (this.current.checkedHit) {
-			broadcastTargets(targetIndices);
+			broadcastTargets(contactHit);
 		} else if (this.current.uncheckedHit) {
-			Actor.applyTargets(this, GameMain.getInstance().player, this.input.getRect(0), targetIndices);
+			Actor.applyContactHit(this, GameMain.getInstance().player, this.input.getRect(0), contactHit);
 		}
 		setResult(result);
 		return result;
 	}
-	private void broadcastTargets(int[] targetIndices) {
+	private void broadcastTargets(int[] contactHit) {
 		Rect activeRect = this.input.getRect(0);
 		if (activeRect != null) {
-			Actor.applyTargets(this, GameMain.getInstance().player, activeRect, targetIndices);
+			Actor.applyContactHit(this, GameMain.getInstance().player, activeRect, contactHit);
 		}
 	}
 	private void triggerEvent(TreeNode node) {

@@ -68,12 +68,12 @@ public abstract class Actor {
 
 	private static final Vector hitThisFrame = new Vector();
 
-	/** A contact attack: hitCount damage every hitDelay ticks. */
-	public static int[] makeTargets(int delay, int count) {
+	/** A contact attack: hitDamage is dealt every hitDelay ticks. */
+	public static int[] makeContactHit(int delay, int count) {
 		return new int[] {delay, count};
 	}
 
-	public static void applyTargets(Actor attacker, Actor target, Rect hitRect, int[] targets) {
+	public static void applyContactHit(Actor attacker, Actor target, Rect hitRect, int[] targets) {
 		if (hitRect != null && targets[0] > 0 && attacker.tick % targets[0] == 0) {
 			attacker.hit(target, hitRect, targets[1], false);
 		}
