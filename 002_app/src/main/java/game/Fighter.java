@@ -28,7 +28,7 @@ public final class Fighter extends Actor {
 	
 	public int maxHp;
 	
-	private short energy = 4;
+	private short walkStep = 4;
 	private int attackDamage;
 	private int attackFrames;
 	
@@ -203,7 +203,7 @@ public final class Fighter extends Actor {
 						return;
 					}
 				}
-				if (!inRange && energy > 0) {
+				if (!inRange && walkStep > 0) {
 					fleeOrHold((byte) 2);
 				} else {
 					setNextState((byte) 1);
@@ -227,14 +227,14 @@ public final class Fighter extends Actor {
 		case 1:
 			// An idle fighter starts walking only after three animation cycles, so it pauses at
 			// each patrol end.
-			if (energy > 0 && tick >= input.getCycleLength() * 3) {
+			if (walkStep > 0 && tick >= input.getCycleLength() * 3) {
 				startAction((byte) 2, oppositeFacing(currentFacing));
-				tryMove(rangeFor(energy, facing));
+				tryMove(rangeFor(walkStep, facing));
 			}
 			break;
 		case 2:
-			if (energy > 0) {
-				int range = rangeFor(energy, currentFacing);
+			if (walkStep > 0) {
+				int range = rangeFor(walkStep, currentFacing);
 				// Reaching the bound it faces ends the walk; a retreat instead re-centres the
 				// patrol range on the current position.
 				if ((currentFacing == 4 && posX >= maxX)
@@ -317,7 +317,7 @@ public final class Fighter extends Actor {
 
 	public void fleeOrHold(byte fallback) {
 		byte currentFacing = facing;
-		if (tryMove(rangeFor(energy, currentFacing))) {
+		if (tryMove(rangeFor(walkStep, currentFacing))) {
 			setNextState((byte) 1);
 		} else {
 			setNextState(fallback);
