@@ -69,8 +69,8 @@ public abstract class Actor {
 	private static final Vector hitThisFrame = new Vector();
 
 	/** A contact attack: hitDamage is dealt every hitDelay ticks. */
-	public static int[] makeContactHit(int delay, int count) {
-		return new int[] {delay, count};
+	public static int[] makeContactHit(int delay, int damage) {
+		return new int[] {delay, damage};
 	}
 
 	public static void applyContactHit(Actor attacker, Actor target, Rect hitRect, int[] targets) {
