@@ -1104,9 +1104,9 @@ public final class MainCanvas extends GameCanvas {
       // 33 is half of the 67-pixel item width, so the current item is centred; the draw calls add
       // 33 back to get each item's centre.
       this.currentItemX = ScreenConfig.halfScreenWidth - 33;
-      this.menuClipRect = new Rect(this.currentItemX, 0, 67, ScreenConfig.screenHeight);
-      this.prevItemX = this.currentItemX - 67 - 10;
-      this.nextItemX = this.currentItemX + 67 + 10;
+      this.menuClipRect = new Rect(this.currentItemX, 0, this.itemWidth, ScreenConfig.screenHeight);
+      this.prevItemX = this.currentItemX - this.itemWidth - 10;
+      this.nextItemX = this.currentItemX + this.itemWidth + 10;
       // While menuScrollState is 2 or 3, input is ignored until the scroll finishes and the state
       // returns to 1.
       this.menuItemY = ScreenConfig.screenHeight - 5;
