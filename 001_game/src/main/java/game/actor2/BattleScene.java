@@ -1091,7 +1091,7 @@ public class BattleScene extends Actor {
 
 			}
 
-			tryMove(-passThrough(roleData.attackBase), 1);
+			tryMove(-passThrough(roleData.walkSpeed), 1);
 
 		} else if (GameCanvas.inputHandler.isHeld(keyDown)) {
 
@@ -1101,7 +1101,7 @@ public class BattleScene extends Actor {
 
 			}
 
-			tryMove(passThrough(roleData.attackBase), 1);
+			tryMove(passThrough(roleData.walkSpeed), 1);
 
 		} else {
 
@@ -1115,7 +1115,7 @@ public class BattleScene extends Actor {
 
 		byte facing = getFacing();
 
-		tryMove(Actor.scaleByDirection(passThrough(roleData.defenseBase), facing), 1);
+		tryMove(Actor.scaleByDirection(passThrough(roleData.dashSpeed), facing), 1);
 
 		if (tryStartAttackStep()) {
 
@@ -1142,7 +1142,7 @@ public class BattleScene extends Actor {
 
 				setState((byte) 16);
 
-				pushAway(roleData.defenseBase, Actor.defaultSpeed);
+				pushAway(roleData.dashSpeed, Actor.defaultSpeed);
 
 			}
 
@@ -1164,17 +1164,17 @@ public class BattleScene extends Actor {
 		// drops into state 17.
 		if (GameCanvas.inputHandler.isHeld(keyUp) && facing == 3) {
 
-			tryMove(-passThrough(roleData.speedBase), 1);
+			tryMove(-passThrough(roleData.runSpeed), 1);
 
 		} else if (GameCanvas.inputHandler.isHeld(keyDown) && facing == 4) {
 
-			tryMove(passThrough(roleData.speedBase), 1);
+			tryMove(passThrough(roleData.runSpeed), 1);
 
 		} else {
 
 			setState((byte) 17);
 
-			pushAway(roleData.speedBase, Actor.defaultSpeed);
+			pushAway(roleData.runSpeed, Actor.defaultSpeed);
 
 		}
 
@@ -1347,7 +1347,7 @@ public class BattleScene extends Actor {
 
 			setState((byte) 18);
 
-			pushAway(roleData.costBase, Actor.defaultSpeed);
+			pushAway(roleData.dashAttackSlide, Actor.defaultSpeed);
 
 		} else {
 
@@ -2013,12 +2013,12 @@ public class BattleScene extends Actor {
 			int y = command.args[1];
 			byte state = getState();
 			if (state == 14) {
-				flag = checkReachedTarget(x, y, roleData.defenseBase);
+				flag = checkReachedTarget(x, y, roleData.dashSpeed);
 				if (view.isLastFrame()) {
 					setState((byte) 15);
 				}
 			} else if (state == 15) {
-				flag = checkReachedTarget(x, y, roleData.speedBase);
+				flag = checkReachedTarget(x, y, roleData.runSpeed);
 			}
 			if (flag) {
 				setState((byte) 1);
@@ -2058,7 +2058,7 @@ public class BattleScene extends Actor {
 
 		setState((byte) 18);
 
-		pushAway(roleData.costBase, Actor.defaultSpeed);
+		pushAway(roleData.dashAttackSlide, Actor.defaultSpeed);
 
 	}
 

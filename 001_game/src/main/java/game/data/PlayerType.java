@@ -8,10 +8,10 @@ public class PlayerType extends DataRecord
     public short unitWidth;
     public short unitHeight;
     public short hpBase;
-    public short attackBase;
-    public short defenseBase;
-    public short speedBase;
-    public short costBase;
+    public short walkSpeed;
+    public short dashSpeed;
+    public short runSpeed;
+    public short dashAttackSlide;
     public int frameCount;
     public short[] frameX;
     public short[] frameY;
@@ -32,10 +32,10 @@ public class PlayerType extends DataRecord
         this.unitWidth = dis.readShort();
         this.unitHeight = dis.readShort();
         this.hpBase = dis.readShort();
-        this.attackBase = dis.readShort();
-        this.defenseBase = dis.readShort();
-        this.speedBase = dis.readShort();
-        this.costBase = dis.readShort();
+        this.walkSpeed = dis.readShort();
+        this.dashSpeed = dis.readShort();
+        this.runSpeed = dis.readShort();
+        this.dashAttackSlide = dis.readShort();
         // The frame count is read as a short and sizes three parallel arrays holding x, y and size
         // per frame.
         this.frameCount = dis.readShort();
