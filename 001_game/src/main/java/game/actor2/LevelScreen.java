@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Graphics;
 
 public class LevelScreen
         extends Battle {
-    private boolean introShown;
+    private boolean waveShown;
     private boolean bonusShown;
 
     /**
@@ -29,9 +29,9 @@ public class LevelScreen
             case 3:
             case 6:
             case 12:
-                // The intro branch has run, so after 100 frames the counter is cleared and the
+                // The wave has started, so after 100 frames the counter is cleared and the
                 // flow moves on to entry 11; until then it stays on entry 6.
-                if (introShown) {
+                if (waveShown) {
                     if (frameCount >= 100) {
                         frameCount = 0;
                         selectEntry(11);
@@ -47,9 +47,9 @@ public class LevelScreen
             // The wave script is built only once. The flag is set right after it, so re-entering
             // entry 11 goes straight to entry 12.
             case 11:
-                if (!introShown) {
+                if (!waveShown) {
                     buildWaveScript();
-                    introShown = true;
+                    waveShown = true;
                 }
                 selectEntry(12);
                 return;
@@ -155,9 +155,9 @@ public class LevelScreen
     protected void onEntryChanged() {
         super.onEntryChanged();
         int i = pool.getValue() * 100 / pool.getMax();
-        // The bonus branch is reached only after introShown is true, so the bonus can never come
+        // The bonus branch is reached only after waveShown is true, so the bonus can never come
         // before the wave.
-        if ((i < 80) && (!introShown)) {
+        if ((i < 80) && (!waveShown)) {
             selectEntry(11);
         } else if ((i < 50) && (!bonusShown)) {
             bonusShown = true;
