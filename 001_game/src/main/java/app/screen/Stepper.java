@@ -9,7 +9,7 @@ import game.MainCanvas;
 import game.SpriteCache;
 
 public class Stepper {
-    private int max;
+    private int unitPrice;
     private int value;
     private int steps;
     private int current;
@@ -26,13 +26,13 @@ public class Stepper {
     }
 
     /**
-     * steps = total / max with integer division, e.g. 25 and 10 give 2 steps. Returns null when
-     * total < max. A max of 0 throws ArithmeticException.
+     * steps = total / unitPrice with integer division, e.g. 25 and 10 give 2 steps. Returns null
+     * when total < unitPrice. A unitPrice of 0 throws ArithmeticException.
      */
-    public static Stepper createBounded(int total, int max) {
+    public static Stepper createBounded(int total, int unitPrice) {
         Stepper stepper = new Stepper();
-        stepper.max = max;
-        stepper.steps = total / max;
+        stepper.unitPrice = unitPrice;
+        stepper.steps = total / unitPrice;
         if (stepper.steps < 1) {
             return null;
         }
@@ -40,9 +40,9 @@ public class Stepper {
         return stepper;
     }
 
-    public static Stepper create(int steps, int max) {
+    public static Stepper create(int steps, int unitPrice) {
         Stepper stepper = new Stepper();
-        stepper.max = max;
+        stepper.unitPrice = unitPrice;
         stepper.steps = steps;
         stepper.recompute();
         return stepper;
@@ -68,8 +68,8 @@ public class Stepper {
     }
 
     private void recompute() {
-        // Example: max 10, current 3 gives value 30.
-        value = max * (current);
+        // Example: unitPrice 10, current 3 gives value 30.
+        value = unitPrice * (current);
     }
 
     public void paint(Graphics g, int x, int y) {
