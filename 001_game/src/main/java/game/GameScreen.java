@@ -1306,7 +1306,7 @@ public class GameScreen {
    }
 
    private void notifyStageLoaded() {
-      level.hero.onStop();
+      level.hero.reloadGearSprites();
    }
 
    private void clearBattleCache() {

@@ -131,7 +131,7 @@ public class GameScreen {
 		game.GameScreen.getInstance().resumePlay();
 		ButtonBank.resetAll();
 		game.GameScreen.stopSe();
-		game.GameScreen.level.hero.onStop();
+		game.GameScreen.level.hero.reloadGearSprites();
 	}
 
 	public void reset() {

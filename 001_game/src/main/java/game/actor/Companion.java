@@ -59,7 +59,7 @@ public class Companion extends BaseActor {
       playEvent(GameScreen.pendingEntryId == 0 ? level : GameScreen.pendingEntryId);
     }
 
-    setPosition2(8, 8);
+    setVelocity(8, 8);
 
     selectSprite(0);
     // For 20 updates after start, isSolid returns false and no encounter can begin.
@@ -229,7 +229,7 @@ public class Companion extends BaseActor {
    * Sprites are reloaded only when the arm id or change type of a slot differs from the loaded
    * one, and the old entry is reset first.
    */
-  public void onStop() {
+  public void reloadGearSprites() {
     scene = BattleScene.getInstance().scene;
 
     // update the body sprite for slot 1

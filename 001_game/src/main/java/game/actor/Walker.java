@@ -108,7 +108,7 @@ public class Walker extends BaseActor {
     selectSprite(0);
     // snap to home tile
     moveTo(tileMap.toPixelX(homeX), tileMap.toPixelY(homeY));
-    setPosition2(5, 5);
+    setVelocity(5, 5);
     setState2(STATE_IDLE);
 
     // set up the map marker sprite

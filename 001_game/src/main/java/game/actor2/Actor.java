@@ -130,7 +130,7 @@ public abstract class Actor
     return this.stateChanged;
   }
   
-  public void setPosition2(int x, int y)
+  public void setVelocity(int x, int y)
   {
     setTargetX(x);
     setTargetY(y);
@@ -190,7 +190,7 @@ public abstract class Actor
     switch (action)
     {
     case 1: 
-      setPosition2(0, 0);
+      setVelocity(0, 0);
       this.speedX = 0;
       this.speedY = 0;
       break;
@@ -312,7 +312,7 @@ public abstract class Actor
   protected void setActionAndPosition(int x, int y)
   {
     setActionState((byte)2);
-    setPosition2(x, y);
+    setVelocity(x, y);
   }
   
   /**
@@ -1408,9 +1408,9 @@ public abstract class Actor
     return true;
   }
   
-  protected void onDirectionKey(byte walkState, byte idleState)
+  protected void recoverFromHit(byte walkState, byte idleState)
   {
-    if (checkKeyMoving())
+    if (isHitRecovered())
     {
       byte action = getActionState();
       if ((action == 1) || (action == 13)) {
@@ -1427,7 +1427,7 @@ public abstract class Actor
    * Reports that the actor may take a new direction: the slide has run out and the animation has
    * finished. A finished view is finalized whatever the result.
    */
-  protected boolean checkKeyMoving()
+  protected boolean isHitRecovered()
   {
     boolean moving = false;
     byte action = getActionState();
@@ -1581,7 +1581,7 @@ public abstract class Actor
   
   public void onStart() {}
   
-  public void onStop() {}
+  public void reloadGearSprites() {}
   
   public int getPortraitFrame()
   {

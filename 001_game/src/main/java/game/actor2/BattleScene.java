@@ -260,7 +260,7 @@ public class BattleScene extends Actor {
 
 	}
 
-	public void onStop() {
+	public void reloadGearSprites() {
 
 		ChangeArmData changeData = DataManager.getChangeArmData(scene.get(1).definition.id);
 
@@ -681,7 +681,7 @@ public class BattleScene extends Actor {
 			break;
 		case 24:
 
-			onDirectionKey((byte) 1, (byte) 25);
+			recoverFromHit((byte) 1, (byte) 25);
 			break;
 		case 25:
 

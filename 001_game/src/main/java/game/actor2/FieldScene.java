@@ -202,7 +202,7 @@ public class FieldScene extends Actor {
                 break;
 
             case 24:
-                onDirectionKey((byte) 1, (byte) 25);
+                recoverFromHit((byte) 1, (byte) 25);
                 break;
 
             case 25:
