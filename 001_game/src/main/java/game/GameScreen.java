@@ -2132,7 +2132,7 @@ public class GameScreen {
                this.chaser.triggerCooldown();
                level.saveState();
                this.prepareSave();
-               this.changeStageFlag(this.chaser.facing2, this.chaser.group, true);
+               this.changeStageFlag(this.chaser.stageChapter, this.chaser.stageSection, true);
                this.chaser.clearView();
                break;
             case 7:
@@ -2206,7 +2206,7 @@ public class GameScreen {
       // The stage the quest started from is kept for the return in mode 7.
       this.savedChapter = this.chapter;
       this.savedSection = this.section;
-      chaseVariant = chaser.variant;
+      chaseVariant = chaser.enemyLevel;
    }
 
    private void resetChaser() {
@@ -2218,7 +2218,7 @@ public class GameScreen {
 
    private void applyChaserState() {
       if (this.chaser != null) {
-         patrolRange = this.chaser.patrolRange;
+         patrolRange = this.chaser.rewardPackageId;
          PlaceData layout = DataManager.getPlaceData(this.chaser.placeDataId);
          level.hero.playEvent(layout.heroLineId);
          EnemyGroup formDef = DataManager.getEnemyGroup(this.chaser.enemyGroupId);
@@ -2226,11 +2226,11 @@ public class GameScreen {
             for (int i = 0; i < formDef.groupIds.length; ++i) {
                // Member i of the formation spawns at layout point i, so both tables must have
                // matching lengths.
-               level.spawnActor(formDef.groupIds[i], this.chaser.variant).playEvent(layout.memberLineIds[i]);
+               level.spawnActor(formDef.groupIds[i], this.chaser.enemyLevel).playEvent(layout.memberLineIds[i]);
             }
          }
          if (this.chaser.bossTypeId > 0) {
-            level.createWidget(this.chaser.bossTypeId, this.chaser.variant).playEvent(layout.bossLineId);
+            level.createWidget(this.chaser.bossTypeId, this.chaser.enemyLevel).playEvent(layout.bossLineId);
          }
          this.dropItem = this.chaser.dropItem;
       }

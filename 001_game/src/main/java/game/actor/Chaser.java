@@ -20,14 +20,14 @@ public class Chaser extends Walker {
   public short bossTypeId;
   public short enemyGroupId;
   public short placeDataId;
-  public short patrolRange;
+  public short rewardPackageId;
   private boolean aggressive;
   private short cooldownTime;
   /** How far (in tiles) the chaser can see the companion. */
   private byte sightTiles;
-  public byte facing2;
-  public byte group;
-  public byte variant;
+  public byte stageChapter;
+  public byte stageSection;
+  public byte enemyLevel;
   public short dropItem;
   /** Sprite drawn under the chaser. */
   public AnimatedSprite bodySprite;
@@ -50,13 +50,13 @@ public class Chaser extends Walker {
     bossTypeId = stream.readShort();
     enemyGroupId = stream.readShort();
     placeDataId = stream.readShort();
-    patrolRange = stream.readShort();
+    rewardPackageId = stream.readShort();
     aggressive = stream.readBoolean();
     cooldownTime = stream.readShort();
     sightTiles = stream.readByte();
-    facing2 = stream.readByte();
-    group = stream.readByte();
-    variant = stream.readByte();
+    stageChapter = stream.readByte();
+    stageSection = stream.readByte();
+    enemyLevel = stream.readByte();
     dropItem = stream.readShort();
     spriteId = stream.readInt();
   }
