@@ -568,7 +568,7 @@ public final class Skill extends Actor {
 	}
 
     /**
-     * 将当前对象的 HP 和 stamina 值保存到全局变量 savedHp 与 savedStamina 中。
+     * 将当前对象的 HP 和 stamina 值保存到全局变量 saveHp 与 saveStamina 中。
      */
 	public void storeValues() {
 		GameMain.saveHp = hp;
