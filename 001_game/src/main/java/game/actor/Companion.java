@@ -55,7 +55,7 @@ public class Companion extends BaseActor {
   public void onEnd() {
     setState((byte) 1);
     if (GameScreen.getInstance().chaser == null) {
-      // A savedLevel of 0 means there is no saved level, so the level from readExtra is used.
+      // A pendingEntryId of 0 means no portal entry is pending, so the level from readExtra is used.
       playEvent(GameScreen.pendingEntryId == 0 ? level : GameScreen.pendingEntryId);
     }
 
